@@ -1,0 +1,536 @@
+import javax.microedition.lcdui.Image;
+
+public class Enemy extends Unit{
+    
+     public static boolean[] activeEnemy = new boolean[250];
+     public static boolean[] activeEnemySprite = new boolean[0];
+     public static short[] enemyCount = new short[250];
+     public static short[] enemyCount1 = new short[0];
+     /** 接触玩家时交给遭遇处理的数据 */
+     public static short[][] encounterData = new short[250][3];
+     /**
+      * Row of encounterData passed to startEncounter when a chasing enemy reaches the player.
+      */
+     public short encounterIndex;
+     /** 怪物动画 */
+     public static Animation2[] animations = new Animation2[250];
+     /** 怪物位图 */
+     public static Image[] images = new Image[0];
+     /** 待机时轮流显示的四帧 */
+     public static Image[] idleFrames = new Image[4];
+     /** 这个怪物所在的格子编号 */
+    public short cell;
+    public byte imageNo;
+    /** 活动区域宽度（格） */
+    public byte areaWidth;
+    /** 活动区域高度（格） */
+    public byte areaHeight;
+    /** 为 1 时追击进入活动区域的玩家 */
+    public byte chasePlayer;
+     public boolean active = true;
+     /** 出生格子编号，活动区域以它为中心 */
+     public short homeCell;
+     public short areaLeft;
+     public short areaTop;
+     public short areaRight;
+     public short areaBottom;
+     /** 0 待机, 1 游走, 2 追击, 3 放弃追击 */
+     public byte behavior;
+     public short wanderSteps;
+     public short wanderCount;
+     public short idleTime;
+     public short idleCount;
+     public byte drawMode;
+     public boolean continuousMove;
+     /** 各方向是否被阻挡 */
+     public byte[] blocked = new byte[4];
+     public byte walkFrame;
+     public byte stepCount;
+     public byte[] battleAnimation = null;
+     public static ItemStats[] items = null;
+     static short baseIndex = 0;
+     static boolean globalFlag;
+     public static byte itemOffset;
+     public static boolean dirty;
+     static DialogLine[] dialogLines;
+     public byte[] attributes = null;
+          
+       
+        
+    public Enemy(){
+        super();
+        setScale((byte)2, true);
+    }
+     
+    
+    /**
+     * drawMode 0 cycles idleFrames, 1 plays the per-type animation, 2 draws a still image; the
+     * overlay is drawn in every mode.
+     */
+    public void draw(){
+        
+        if(drawMode == 0) {
+          draw0();
+        }else if(drawMode == 2){
+            draw2();
+
+        }else if(drawMode == 1) {
+           drawWalk();
+        }
+        drawOverlay(overlay);
+    }
+ 
+     public void draw0() {
+        // Frame advances every 4 ticks over 4 frames: ticks 0-3 show frame 0, 4-7 frame 1, and
+        // tick 16 is back to frame 0.
+        GameScreen.drawImageFrame(idleFrames[GameScreen.instance.tick / 4 % 4], this.x - Tank.cameraX, this.y - Tank.cameraY, 26, 20, 0, 0);
+    }
+     
+     public void draw2() {
+         // The image is bottom-centred on (x+12, y+16) relative to the camera, and the clip
+         // matches its bounds.
+         GameScreen.graphics.setClip(this.x - Tank.cameraX + 12 - images[this.typeId].getWidth() / 2, this.y - Tank.cameraY + 16 - images[this.typeId].getHeight(), images[this.typeId].getWidth(), images[this.typeId].getHeight());
+        if (facing == 1) {
+            GameScreen.graphics.drawImage(images[this.typeId], this.x - Tank.cameraX + 12 - images[this.typeId].getWidth() / 2, this.y - Tank.cameraY + 16 - images[this.typeId].getHeight(), 0);
+        } else {
+            // Transform 2 is Sprite.TRANS_MIRROR, so every facing other than 1 is drawn mirrored.
+            GameScreen.graphics.drawRegion(images[this.typeId], 0, 0, images[this.typeId].getWidth(), images[this.typeId].getHeight(), 2, this.x - Tank.cameraX + 12 - images[this.typeId].getWidth() / 2, this.y - Tank.cameraY + 16 - images[this.typeId].getHeight(), 0);
+        }
+     }
+
+    public void drawWalk() {
+        animations[this.typeId].setAction(this.action);
+        // Restart from frame 0 whenever the action changes, so a new action never begins
+        // mid-sequence.
+        if (this.prevAction != this.action) {
+            this.prevAction = this.action; 
+            this.frame = 0;                
+            }
+        animations[this.typeId].setFrameIndex(this.frame); 
+        int dx = facing == 3? 1:(facing == 1? -1:0);
+        int dy = facing == 0? 1:(facing == 2? -1:0);
+        
+       if(this.flipped==1){
+           GameScreen.drawAnimation(animations[this.typeId], this.x - Tank.cameraX + 12, this.y - Tank.cameraY + 12, -1, true);
+       }else{
+           GameScreen.drawAnimation(animations[this.typeId], this.x - Tank.cameraX + 12, this.y - Tank.cameraY + 12, -1, false);         
+       }
+        
+         if (this.loopCount > 0) {
+             // loopCount drops once per full pass, when the last frame has just been drawn.
+             if (this.frame == (animations[this.typeId].frameCount() - 1)) {
+                 this.loopCount--;
+                }
+             }
+         this.frame = (this.frame + 1) % animations[this.typeId].frameCount();
+     }
+    
+    
+     /**
+      * With continuousMove set, onSpawn keeps moveFlag at 1, so the unit keeps stepping each call
+      * until update clears it.
+      */
+     public void die(){
+         this.continuousMove = true;
+         this.moveFlag = 1;
+     }
+
+    public void update(){
+        this.continuousMove = false;
+    }
+    
+    public void setState(byte dir){
+        this.facing = dir; 
+        
+    }
+    
+    /** 按朝向移动一步 */
+    public void onSpawn(){
+        // Moves one step of speed pixels only when moveFlag is 1 and the facing side is not
+        // flagged in blocked; without continuousMove the flag is consumed after one step.
+        if(this.moveFlag == 1){
+            switch(this.facing){
+                case 0:
+                    if(this.blocked[0] == 0){
+                        this.walkFrame ++;
+                        if(this.walkFrame>5){
+                            this.walkFrame = 0;
+                        }
+                        this.y += GameConfigData.DIR_DELKTA_Y[this.facing] * speed;
+                        // Tile index of the unit's centre on the 24-pixel grid: x=40, y=50, 20
+                        // columns gives 52/24 + (62/24)*20 = 42.
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.current.map.columns);
+                        if(GameScreen.instance.scene.stepMode == 1){
+                                this.stepCount ++;
+                            // 24/speed steps make one tile; speed 2 means every 12 steps. Requires
+                            // speed above 0, and items must be set with baseIndex+itemOffset-1 in
+                            // range.
+                            if(this.stepCount >= 24 / speed){
+                                this.stepCount = 0;
+                                items[baseIndex + itemOffset - 1].remaining--;
+                                    
+                                }
+                            }
+                        if(!this.continuousMove){
+                            this.moveFlag = 0;
+                            }
+                        }
+                    break;
+                case 1:   
+                    if(this.blocked[1] == 0){
+                        this.walkFrame ++;
+                        if(this.walkFrame>5){
+                            this.walkFrame = 0;
+                        }
+                        this.x += GameConfigData.DIR_DELKTA_X[this.facing] * speed;
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.current.map.columns);
+                        if(GameScreen.instance.scene.stepMode == 1){
+                            this.stepCount ++;
+                            if(this.stepCount >= 24 / speed){
+                                this.stepCount = 0;
+                                items[baseIndex + itemOffset - 1].remaining--;
+
+                                }
+                            }
+                        if(!this.continuousMove){
+                            this.moveFlag = 0;
+                            }
+                        }
+                    break;
+                case 2:
+                    if(this.blocked[2] == 0){
+                        this.walkFrame ++;
+                        if(this.walkFrame>5){
+                            this.walkFrame = 0;
+                        }
+                        this.y += GameConfigData.DIR_DELKTA_Y[this.facing] * speed;
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.current.map.columns);
+                        if(GameScreen.instance.scene.stepMode == 1){
+                            this.stepCount ++;
+                            if(this.stepCount >= 24 / speed){
+                                this.stepCount = 0;
+                                items[baseIndex + itemOffset - 1].remaining--;
+
+                                }
+                            }
+                        if(!this.continuousMove){
+                            this.moveFlag = 0;
+                            }
+                        }
+                    break;
+                case 3:
+                    if(this.blocked[3] == 0){
+                        this.walkFrame++;
+                        if(this.walkFrame> 5){
+                            this.walkFrame = 0;
+                        }
+                        this.x += GameConfigData.DIR_DELKTA_X[this.facing] * speed;
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.current.map.columns);
+                        if(GameScreen.instance.scene.stepMode == 1){
+                            this.stepCount ++;
+                            if(this.stepCount >= 24 / speed){
+                                this.stepCount = 0;
+                                items[baseIndex + itemOffset - 1].remaining--;
+                                }
+                            }
+                        if(!this.continuousMove){
+                            this.moveFlag = 0;
+                            }
+                        }
+                    break;
+                }
+            }
+        }
+    
+    
+     public void attackOther(Unit obj){
+    }
+    
+    public void defendFrom(Unit obj){
+    }
+    
+   public void onIdle(){
+    
+   }
+   
+   private boolean touchesPlayer(){
+       if (GameScreen.units[0].visible) {
+           if (isNear(GameScreen.units[0])) {
+               return true;
+            }
+        }
+       return false;
+    }
+   
+    /**
+     * 初始化怪物随机移动模式
+     * @param columns 地图列数
+     */
+    public void setArea(byte columns) {
+        int col = homeCell % columns;
+        int row = homeCell / columns;
+        // The area is centred on homeCell: columns 20, homeCell 45, width 5 gives col 5, areaLeft
+        // (5-2)*24 = 72 and areaRight 192. Edges can go negative near the map border.
+        areaLeft = (short)((col - areaWidth / 2) * 24);
+        areaTop = (short)((row - areaHeight/ 2) * 24);
+        areaRight = (short)(areaLeft + areaWidth * 24);
+        areaBottom = (short)(areaTop + areaHeight * 24);
+        // Wander length is capped at one crossing of the area's shorter side; speed must be above
+        // 0.
+        wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / speed); 
+        idleTime = (short)Random.between(10, 40);
+        behavior = 1;
+    }
+    
+    
+    public void updateBehavior() {
+        if (chasePlayer == 1) {
+            int[] playerPos = { GameScreen.units[0].x + 12, GameScreen.units[0].y + 12 };
+            int[] monsterCenter = { areaLeft + areaWidth * 24 / 2, areaTop + areaHeight * 24 / 2 };
+            
+            // Chase starts when the player's centre is inside the area grown by half a tile per
+            // side: width 5 gives a limit of (24+120)/2 = 72 px from the centre.
+            if (Math.abs(playerPos[0] - monsterCenter[0]) < (24 + areaWidth * 24) / 2 &&
+                    Math.abs(playerPos[1] - monsterCenter[1]) < (24 + areaHeight * 24) / 2) {
+                 
+                behavior = 2; 
+            } else if (behavior == 2) {
+                behavior = 3; 
+            }
+        }
+ 
+        switch (behavior) {
+            case 0:
+                doIdle();
+                break;
+            case 1:
+                doWander();
+                break;
+            case 2:
+                doChase();
+                break;
+            case 3:
+                doReturn();
+                break;
+        }
+    }
+ 
+    private void doIdle() {
+        moveFlag = 0;
+        this.setFrame((short)-1, (short)-1); 
+        idleCount++;
+        if (idleCount >= idleTime) {
+            idleCount = 0;
+            idleTime = (short)Random.between(10, 40);
+            
+            // The roll maps 2 to 0 and 3 to 1, so the next behavior is always idle or wander,
+            // never chase or return.
+            int Key = Random.between(0, 100) % 4;
+            Key = Key==2?0:Key; 
+            
+            behavior = (byte)(Key == 3 ? 1 : Key);
+        }
+    }
+ 
+    private void doWander() {
+        clearBlocked();
+        // Stand still while touching the player and the two face each other.
+        if (touchesPlayer() && (GameScreen.units[0].facing + 2) % 4 == facing) {
+            return;
+        }
+        // Any of these conditions makes the current facing unusable, so up to three turned facings
+        // are tried in turn.
+        if ((touchesPlayer() || EventScene.canMove(this) || isBlockedAt(x, y) || isBlockedAhead())) {
+            int[] directions = Random.permutation(3);
+            int tries;
+            for (tries = 0; tries < 3; tries++) {
+                 int newDirection = (facing + directions[tries]) % 4;
+                 this.setState((byte)newDirection);
+                if (touchesPlayer() && (GameScreen.units[0].facing + 2) % 4 == facing) {
+                    return;
+                }
+                if (!(touchesPlayer() || EventScene.canMove(this) || isBlockedAt(x, y) || isBlockedAhead())){
+                   break;
+                }
+            }
+            // All tries failed: skip moving this tick and keep the last facing that was tried.
+            if(tries==3) return; 
+            
+        }      
+        moveFlag = 1;
+        this.setFrame((short)-1, (short)-1);
+        onSpawn();
+        wanderCount++;
+        // At the end of a wander run, pick a new length, a random facing and the next behavior,
+        // which is again only idle or wander.
+        if (wanderCount >= wanderSteps) { 
+            wanderCount = 0;
+            wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / speed);
+            this.setState((byte)(Random.between(0, 100) % 4));
+            
+            int newState = Random.between(0, 100) % 4;
+            newState = newState==2?0:newState;  
+            behavior = (byte)(newState == 3 ? 1 : newState);
+        }
+    }
+ 
+    private void doChase() {
+        // Chasing uses scale 4; contact and doReturn both restore defaultScale.
+        setScale((byte)4, false);
+        int[] motorCore = { x + 12 - (GameScreen.units[0].x + 12),
+                             y + 12 - (GameScreen.units[0].y + 12) };
+        
+        // Coinciding centres return here, which also keeps the squared-distance divisor in the
+        // step formula above 0.
+        if ((motorCore[0] == 0 && motorCore[1] == 0) || touchesPlayer()) {
+            if(touchesPlayer()){
+                setScale(defaultScale, false);
+                // Deactivate before starting the encounter so this enemy does not trigger it
+                // again.
+                active = false; 
+                GameScreen.instance.scene.startEncounter(false, -1, encounterData[encounterIndex]);
+            }
+            return;
+         }
+        
+        int dx = motorCore[0] < 0 ? 1 : -1;
+        int dy = motorCore[1] < 0 ? 1 : -1;
+        
+        // Each axis moves 2*speed*d_axis^2/(dx^2+dy^2) in integer math: offsets -30, -40 at speed
+        // 2 give x 0 and y 2.
+        if(Math.abs(dx*(-dx*motorCore[0]*-dx*motorCore[0]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) >= 
+            Math.abs(dy*(-dy*motorCore[1]*-dy*motorCore[1]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2)){
+         
+            // The step's sign always equals dx, and a zero step also counts as non-negative.
+            if(dx*(-dx*motorCore[0]*-dx*motorCore[0]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2 >= 0){
+                setFrame((short)3, (short)0); 
+            } else {
+                setFrame((short)3, (short)1); 
+            }
+        } else {
+            if((dy*(-dy*motorCore[1]*-dy*motorCore[1]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) >= 0){
+                setFrame((short)5, (short)0); 
+            } else {
+                setFrame((short)4, (short)0); 
+            }
+        }
+ 
+        if (isBlockedAhead()) {
+            if (motorCore[0] != 0 && motorCore[1] != 0) {
+ 
+            if (Math.abs(motorCore[0]) >= Math.abs(motorCore[1])) {
+                 if(!isBlockedAhead())
+                {
+                    y += (Math.abs(dy*(-dy*motorCore[1]*-dy*motorCore[1]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dy:dy*(-dy*motorCore[1]*-dy*motorCore[1]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2; 
+                }
+                 
+            } else {
+                if(!isBlockedAhead())
+                {
+                    x += (Math.abs(dx*(-dx*motorCore[0]*-dx*motorCore[0]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dx:dx*(-dx*motorCore[0]*-dx*motorCore[0]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2;
+                }
+            }
+            }
+        } else {
+            x += dx*(-dx*motorCore[0]*-dx*motorCore[0]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2; 
+            y += dy*(-dy*motorCore[1]*-dy*motorCore[1]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2;
+        }
+ 
+        int maxX = EventScene.current.map.pixelWidth - 24;
+        int maxY = EventScene.current.map.pixelHeight - 24;
+        // Clamp to the map first and to the area second, so the area limits win where the two
+        // disagree.
+        x = (short)(x < 0 ? 0 : x > maxX ? maxX : x);
+        y = (short)(y < 0 ? 0 : y > maxY ? maxY : y);
+ 
+        int maxXLimit = areaRight - 24;
+        int maxYLimit = areaBottom - 24;
+        x = (short)(x < areaLeft ? areaLeft : x > maxXLimit ? maxXLimit : x);
+        y = (short)(y < areaTop ? areaTop : y > maxYLimit ? maxYLimit : y);
+        cell = (short)((x + 12)/24 + (y + 12)/24 * EventScene.current.map.columns);
+ 
+    }
+ 
+    /**
+     * Ends the chase at once: resets both counters, picks a random facing and moves on to idle or
+     * wander.
+     */
+    private void doReturn() {
+        setScale(defaultScale, false);
+     
+        idleCount = 0;
+        idleTime = (short)Random.between(10, 40);
+        wanderCount = 0;
+        wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / speed);
+        
+        this.setState((byte)(Random.between(0, 100) % 4));
+        int Key = Random.between(0, 100) % 4;
+        Key = Key==2?0:Key;  
+            
+        behavior = (byte)(Key == 3 ? 1 : Key);
+        
+    }
+ 
+    /** 下一步是否会离开活动区域 */
+    private boolean isBlockedAt(int x, int y) {
+        // Positions are the top-left of a 24-pixel box, so the last allowed x is areaRight - 24
+        // and the last allowed y is areaBottom - 24.
+        return((x + GameConfigData.DIR_DELKTA_X[this.facing]*speed) > (areaRight - 24) ||  
+                (x + GameConfigData.DIR_DELKTA_X[this.facing]*speed) < (areaLeft) || 
+                (y + GameConfigData.DIR_DELKTA_Y[this.facing]*speed) > (areaBottom - 24) || 
+                (y + GameConfigData.DIR_DELKTA_Y[this.facing]*speed) < (areaTop)) ;                   
+             
+        
+    }
+ 
+    /**
+     * Flags blocked[facing] when the neighbouring tile is off the map or not walkable. Each case
+     * checks the map edge first so the walkable index stays in range.
+     */
+    private boolean isBlockedAhead() {
+        switch (this.facing) {
+            case 0:
+                if (!(((x + 12)/24 + (y + 24)/24 * EventScene.current.map.columns) >= EventScene.current.map.columns && 
+                        EventScene.current.map.walkable[(x + 12)/24 + (y + 24)/24 * EventScene.current.map.columns - EventScene.current.map.columns]))
+                {
+                    blocked[0] = 1; 
+                    return true;
+                }
+                break;
+ 
+            case 1:
+                if (!((x/24 + (y + 12)/24 * EventScene.current.map.columns) 
+                        % EventScene.current.map.columns != EventScene.current.map.columns - 1 && EventScene.current.map.walkable[x/24 + (y + 12)/24 * EventScene.current.map.columns + 1]))
+                {
+                    blocked[1] = 1; 
+                    return true;
+                }
+                break;
+ 
+            case 2: 
+                if (!((x/24 + y/24 * EventScene.current.map.columns) 
+                        < (EventScene.current.map.rows - 1) * EventScene.current.map.columns && EventScene.current.map.walkable[(x + 12)/24 + y/24 * EventScene.current.map.columns + EventScene.current.map.columns]))
+                {
+                    blocked[2] = 1; 
+                    return true;
+                }
+                break;
+ 
+            case 3: 
+                if (!(((x + 24 - 4)/24 + (y + 12)/24 * EventScene.current.map.columns) 
+                        % EventScene.current.map.columns != 0 && EventScene.current.map.walkable[(x + 24 - 4)/24 + (y + 12)/24 * EventScene.current.map.columns - 1]))
+                {
+                    blocked[3] = 1; 
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+ 
+    private void clearBlocked() {
+        for (int k = 0; k < blocked.length; k++) {  
+            blocked[k] = 0;
+        }
+    }
+}

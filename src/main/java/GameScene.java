@@ -1,0 +1,2997 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Battle scene driven by state. onSelect handles keys per state, draw advances timing once per
+ * tick, and update renders. Most battle data is static and lives here until state 32 or resetLevel
+ * clears it.
+ */
+public class GameScene extends GameScreen {
+  /**
+   * Enemies of this battle. needsReset true means still in play; defeated ones stay in the array
+   * with needsReset false.
+   */
+  public static Monster[] missiles;
+  static public int missileIndex = 0;
+  static public int targetIndex = 0;
+  /**
+   * Party member targeted by a heal or an item.
+   */
+  static public Unit selectedUnit;
+  static public Monster bossUnit;
+  /**
+   * Every unit taking part, in turn order; defeated missiles are removed from it.
+   */
+  static public Vector drawables = new Vector();
+  /**
+   * Unit whose turn it is, chosen in state 3.
+   */
+  static public Unit currentUnit;
+  public byte menuIndex = 0;
+  /**
+   * When false, every escape attempt fails.
+   */
+  static public boolean canEscape;
+
+  static Animation2[] sprites = new Animation2[GameConfigData.defaultSlotCount];
+  static Animation2[] stageSprites = null;
+  static Animation2[] effectSprites = null;
+  public byte attackMode; //0:普通攻击,1:全体技能,2:单体技能
+  /**
+   * Countdown for death poses in the party action states; it must be 4 between actions.
+   */
+  public byte ammo = 4;
+  /**
+   * False during the wind-up column of an action, true once the strike has been applied.
+   */
+  public boolean phaseFlag;
+  public static byte timer;
+  /**
+   * Kind of action for the current unit: 0 attack, 1 skill, 2 escape, 3 heal or buff on the party,
+   * 15 item.
+   */
+  public byte phase;
+  Image background = null;
+  int shakeOffset = 0;
+  boolean paused = false;
+  int rowSpacing = 27;
+  public static Vector dropItems = null;
+  public static Enumeration enumerator2;
+  public static MonsterRecord tempItem2;
+  public static MonsterRecord[] items;
+
+  public GameScene() {
+    sceneType = 2;
+  }
+
+  public void onSelect(int keyCode) {
+    switch (state) {
+      case 2:
+        handleActionKey(keyCode);
+        break;
+      case 4:
+        onTargetKey(keyCode);
+        break;
+      case 5:
+        handleSettleKey(keyCode);
+        break;
+      case 6:
+        handleSelectKey(keyCode);
+        break;
+      case 7:
+        handleConfirmKey(keyCode);
+        break;
+      case 12:
+        // In skill selection, the acting member's baseSpeed picks the handler: 0 and 1 have their
+        // own, and any other value uses the third.
+        if (currentUnit.baseSpeed == 0) {
+          handleMapKey(keyCode);
+          break;
+        }
+        if (currentUnit.baseSpeed == 1) {
+          handleMapKeySecond(keyCode);
+          break;
+        }
+        handleMapKeyThird(keyCode);
+        break;
+      case 13:
+        handleItemKey(keyCode);
+        break;
+      case 14:
+        handleGameOverKey(keyCode);
+        break;
+      case 17:
+        onSettleKey(keyCode);
+        break;
+      case 18:
+        handleSecondLevelUpKey(keyCode);
+        break;
+      case 19:
+        handleThirdLevelUpKey(keyCode);
+        break;
+      case 20:
+        handleNoManaKey(keyCode);
+        break;
+      case 21:
+        handleFullStatusKey(keyCode);
+        break;
+      case 22:
+      case 23:
+        handleFullItemKey(keyCode);
+        break;
+      case 24:
+        handleInvalidTargetKey(keyCode);
+        break;
+      case 25:
+        handleInvalidItemTargetKey(keyCode);
+        break;
+      case 26:
+        handleRetryKey(keyCode);
+        break;
+      case 27:
+        handleSkillKey(keyCode);
+        break;
+      case 28:
+        handleBuyKey(keyCode);
+        break;
+      case 29:
+        handleStoryKeyAlt(keyCode);
+        break;
+      case 30:
+        handleStoryKeyAltSecond(keyCode);
+        break;
+      case 31:
+        handleStoryKeyAltThird(keyCode);
+        break;
+      case 33:
+        if (currentUnit.baseSpeed == 0) {
+          handleMapKeyAlt(keyCode);
+          break;
+        }
+        if (currentUnit.baseSpeed == 1) {
+          handleMapKeySecondAlt(keyCode);
+          break;
+        }
+        handleMapKeyAltSecond(keyCode);
+        break;
+      case 34:
+        handleItemKeyAlt(keyCode);
+        break;
+      case 40:
+        onUnlockConfirm(keyCode);
+        break;
+      default:
+        // A key in a state without a handler also cancels any pending redraw.
+        needsRedraw = false;
+        break;
+    }
+  }
+
+  public void update() {
+    if (needsRedraw) {
+      // Scene sprites are redrawn only when draw() has asked for it since the last frame; the
+      // per-state overlays below are drawn on every call.
+      drawSortedSprites();
+      needsRedraw = false;
+    }
+    switch (state) {
+      case 0:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawFade();
+        break;
+      case 1:
+        clearScreen();
+        break;
+      case 2:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawUnitInfo(currentUnit);
+        drawMenuCursor();
+        break;
+      case 3:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        break;
+      case 4:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawBattleResult();
+        break;
+      case 5:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        // The cursor sits 10 px right of and 35 px above the targeted missile's sprite offset.
+        drawMonsterInfo(missiles[missileIndex]);
+        drawUnit(engine, Monster.spriteOffsets[missiles[missileIndex].spriteIndex][0] + 10,
+                 Monster.spriteOffsets[missiles[missileIndex].spriteIndex][1] - 35, false);
+        break;
+      case 6:
+      case 7:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawUnitInfo(selectedUnit);
+        // Party units are drawn mirrored from the right edge at x = 240 - table x - 25. The row is
+        // stage - layerIndex - 1, so layerIndex must stay below stage.
+        drawUnit(engine, 240 - Unit.stageTable[stage - 1][stage - selectedUnit.layerIndex - 1][0] - 25,
+                 Unit.stageTable[stage - 1][stage - selectedUnit.layerIndex - 1][1] - 35, true);
+        break;
+      case 8:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawMonsterInfo( (Monster) currentUnit);
+        break;
+      case 9:
+      case 10:
+      case 11:
+      case 15:
+      case 16:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        break;
+      case 12:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawUnitInfo(currentUnit);
+        drawUnitDetails(currentUnit, 32, 56);
+        break;
+      case 13:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawUnitInfo(currentUnit);
+        drawUnitStats(32, 56);
+        break;
+      case 14:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawMessage("游戏结束...");
+        break;
+      case 17:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawLevelUp(party[0]);
+        break;
+      case 18:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawLevelUp(party[1]);
+        break;
+      case 19:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawLevelUp(party[2]);
+        break;
+      case 20:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawMessage("法力不足");
+        break;
+      case 21:
+      case 22:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawMessage("属性已满");
+        break;
+      case 23:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawMessage("属性已满");
+        break;
+      case 24:
+      case 25:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawMessage("无效目标");
+        break;
+      case 26:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawMessage("逃跑失败");
+        break;
+      case 27:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        for (int i = 0; i < missiles.length; i++) {
+          if (missiles[i].needsReset) {
+            drawUnit(engine, Monster.spriteOffsets[missiles[i].spriteIndex][0] + 10,
+                     Monster.spriteOffsets[missiles[i].spriteIndex][1] - 35, false);
+          }
+        }
+        break;
+      case 28:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        for (int i = 0; i < partySize; i++) {
+          if (party[i].needsReset && ( (Tank) party[i]).visible) {
+            drawUnit(engine, 240 - Unit.stageTable[stage - 1][stage - party[i].layerIndex - 1][0] - 25,
+                     Unit.stageTable[stage - 1][stage - party[i].layerIndex - 1][1] - 35, true);
+          }
+        }
+        break;
+      case 29:
+      case 30:
+      case 31:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawMessage("等级提升");
+        break;
+      case 32:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawMessage("游戏结束...");
+        clearScreen();
+        break;
+      case 33:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawUnitInfo(currentUnit);
+        drawUnitDetails(currentUnit, 32, 56);
+        break;
+      case 34:
+        buildSpecialList();
+        drawUnits();
+        drawFrame(0, -5, 240, 32);
+        drawUnitInfo(currentUnit);
+        drawUnitStats(32, 56);
+        break;
+      case 40:
+        drawBackground();
+        break;
+      default:
+        break;
+    }
+  }
+
+  public void draw() {
+    switch (state) {
+      case 0:
+        // Because of the pre-increment, the fade lasts five calls before the scheduler starts in
+        // state 3.
+        if (++frameTick > 4) {
+          frameTick = 0;
+          menuIndex = 0;
+          changeState(state, (byte) 3);
+        }
+        break;
+      case 1:
+        if (++frameTick > 4) {
+          frameTick = 0;
+          menuIndex = 0;
+          resetLevel();
+        }
+        break;
+      case 2:
+      case 5:
+      case 6:
+      case 7:
+      case 27:
+      case 28:
+        needsRedraw = true;
+        break;
+      // Turn scheduler. A round ends when every drawable has paused set; all are then unpaused.
+      // The first unit in drawables order that is unpaused and still in play becomes currentUnit.
+      // If no such unit is found, currentUnit keeps its last value.
+      case 3: {
+        needsRedraw = true;
+        boolean finishedTurnBatch = true;
+        for (int l = 0; l < drawables.size(); l++) {
+          // An empty drawables vector counts as a finished round.
+          finishedTurnBatch &= ( (Unit) drawables.elementAt(l)).paused;
+        }
+        if (finishedTurnBatch) {
+          for (int l = 0; l < drawables.size(); l++) {
+            ( (Unit) drawables.elementAt(l)).paused = false;
+          }
+        }
+        for (int l = 0; l < drawables.size(); l++) {
+          if (!( (Unit) drawables.elementAt(l)).paused &&
+              ( (Unit) drawables.elementAt(l)).needsReset) {
+            currentUnit = (Unit) drawables.elementAt(l);
+            break;
+          }
+        }
+        try {
+          // Cleared before every decision so that a plain attack, which never sets it, is not read
+          // as the last skill by the effect checks in drawSortedSprites.
+          Unit.defaultItem = null;
+          // Victory is tested before defeat, so if both sides are emptied in the same turn the
+          // victory result is shown.
+          if (isAllMissilesDone()) {
+            if (Monster.dropRecords != null) {
+              for (int i = 0; i < Monster.dropRecords.length; i++) {
+                GameScreen.collectDrop(Monster.dropRecords[i]);
+                addDrop(Monster.dropRecords[i]);
+                // Rebuilt after every record; the array left at the end holds every merged drop.
+                buildDropArray();
+              }
+            }
+            GameScene.musicId = 6;
+            if (currentMusic != GameScene.musicId) {
+              currentMusic = GameScene.musicId;
+              playSound(GameScene.musicId, -1);
+            }
+            drawTextBox(156, 75, 140, GameConfigData.paddedLineHeight);
+            selectIndex = 0;
+            scrollTick = 0;
+            changeState(state, (byte) 4);
+            break;
+          }
+          if (noActiveUnits()) {
+            GameScene.musicId = 8;
+            if (currentMusic != GameScene.musicId) {
+              currentMusic = GameScene.musicId;
+              playSound(GameScene.musicId, -1);
+            }
+            changeState(state, (byte) 14);
+            break;
+          }
+          switch (currentUnit.baseSpeed) {
+            case 0:
+            case 1:
+            case 2:
+              menuIndex = 0;
+              changeState(state, (byte) 2);
+              break;
+            case 3: {
+              // Every unit still in play is put in mode 9 while the monster decides.
+              for (int a00 = 0; a00 < drawables.size(); a00++) {
+                if ( ( (Unit) drawables.elementAt(a00)).needsReset) {
+                  ( (Unit) drawables.elementAt(a00)).mode = 9;
+                }
+              }
+              bossUnit = (Monster) currentUnit;
+              bossUnit.mode = 8;
+              // One roll picks the monster's action. Below chanceThreshold it uses items[0]; from
+              // chanceThreshold + missRange upward it attacks normally; anything between uses
+              // items[1]. With chanceThreshold 30 and missRange 20, rolls 0-29 give the first
+              // skill, 30-49 the second skill and 50 and up a plain attack.
+              int myRandom = Random.nextInt(0, 99);
+              if (myRandom < bossUnit.chanceThreshold) {
+                Unit.defaultItem = bossUnit.items[0];
+                switch (Unit.defaultItem.target) {
+                  case 0:
+                    bossUnit.frameCol = 0;
+                    break;
+                  case 1:
+                    bossUnit.frameCol = 1;
+                    break;
+                  default:
+                    break;
+                }
+                if (!Unit.defaultItem.isAttack) {
+                  // Every living member goes to mode 5 first; the single target found below is set
+                  // again and recorded in targetIndex.
+                  for (int a2 = 0; a2 < partySize; a2++) {
+                    if (party[a2].needsReset && ( (Tank) party[a2]).visible) {
+                      party[a2].mode = 5;
+                    }
+                  }
+                  // Starts at a roll-derived slot and walks once round the party, wrapping with %,
+                  // to the first member still in play and visible. With partySize 3 and a roll of
+                  // 47 it tries slots 2, 0, 1. If none qualifies, targetIndex keeps its previous
+                  // value.
+                  for (int a3 = myRandom % partySize; a3 < myRandom % partySize + partySize; a3++) {
+                    if (party[a3 % partySize].needsReset && ( (Tank) party[a3 % partySize]).visible) {
+                      party[a3 % partySize].mode = 5;
+                      targetIndex = a3 % partySize;
+                      break;
+                    }
+                  }
+                  attackMode = 2;
+                }
+                else {
+                  for (int b1 = 0; b1 < partySize; b1++) {
+                    if (party[b1].needsReset && ( (Tank) party[b1]).visible) {
+                      party[b1].mode = 5;
+                    }
+                  }
+                  attackMode = 1;
+                }
+                // Effects are cached by slot. range picks both the slot and the image, and element
+                // picks the sprite file. Plain attacks always use slot 14, so effectSprites needs
+                // at least 15 slots.
+                loadEffect( (int) bossUnit.items[0].range, (int) bossUnit.items[0].element,
+                           (int) bossUnit.items[0].range);
+              }
+              else if (myRandom >= bossUnit.chanceThreshold + bossUnit.missRange ||
+                       myRandom < bossUnit.chanceThreshold) {
+                if (bossUnit.active) {
+                  bossUnit.frameCol = 0;
+                }
+                else {
+                  bossUnit.frameCol = 1;
+                }
+                for (int c2 = 0; c2 < partySize; c2++) {
+                  if (party[c2].needsReset && ( (Tank) party[c2]).visible) {
+                    party[c2].mode = 5;
+                  }
+                }
+                for (int c3 = myRandom % partySize; c3 < myRandom % partySize + partySize; c3++) {
+                  if (party[c3 % partySize].needsReset && ( (Tank) party[c3 % partySize]).visible) {
+                    party[c3 % partySize].mode = 5;
+                    targetIndex = c3 % partySize;
+                    break;
+                  }
+                }
+                attackMode = 0;
+                loadEffect(14, 14, 14);
+              }
+              else {
+                Unit.defaultItem = bossUnit.items[1];
+                switch (Unit.defaultItem.target) {
+                  case 0:
+                    bossUnit.frameCol = 0;
+                    break;
+                  case 1:
+                    bossUnit.frameCol = 1;
+                    break;
+                  default:
+                    break;
+                }
+                if (!Unit.defaultItem.isAttack) {
+                  for (int d2 = 0; d2 < partySize; d2++) {
+                    if (party[d2].needsReset && ( (Tank) party[d2]).visible) {
+                      party[d2].mode = 5;
+                    }
+                  }
+                  for (int d3 = myRandom % partySize; d3 < myRandom % partySize + partySize; d3++) {
+                    if (party[d3 % partySize].needsReset && ( (Tank) party[d3 % partySize]).visible) {
+                      party[d3 % partySize].mode = 5;
+                      targetIndex = d3 % partySize;
+                      break;
+                    }
+                  }
+                  attackMode = 2;
+                }
+                else {
+                  for (int e1 = 0; e1 < partySize; e1++) {
+                    if (GameScreen.party[e1].needsReset && ( (Tank) party[e1]).visible) {
+                      GameScreen.party[e1].mode = 5;
+                    }
+                  }
+                  attackMode = 1;
+                }
+                loadEffect( (int) bossUnit.items[1].range, (int) bossUnit.items[1].element,
+                           (int) bossUnit.items[1].range);
+              }
+              changeState(state, (byte) 15);
+              break;
+            }
+            default:
+              break;
+          }
+          break;
+        }
+        catch (Exception ex) {
+          ex.printStackTrace();
+          break;
+        }
+      }
+      case 8:
+        needsRedraw = true;
+        switch (phase) {
+          case 0:
+            // The monster animation runs in two halves, split by phaseFlag. The first half waits
+            // until phase reaches the second duration entry of the current frame column, then
+            // steps to the next column and applies the hit. The second half waits out that column
+            // and returns everyone to idle before state 16.
+            bossUnit.phase++;
+            if (!phaseFlag) {
+              if (bossUnit.phase >=
+                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
+                bossUnit.mode = 2;
+                bossUnit.frameCol++;
+                bossUnit.startAttack(party[targetIndex]);
+                party[targetIndex].counter = 0;
+                party[targetIndex].mode = 4;
+                party[targetIndex].frameCol = 2;
+                bossUnit.phase = 0;
+                phaseFlag = true;
+              }
+              break;
+            }
+            if (bossUnit.phase >=
+                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
+              if (bossUnit.active) {
+                bossUnit.frameCol = 0;
+              }
+              else {
+                bossUnit.frameCol = 1;
+              }
+              bossUnit.mode = 8;
+              party[targetIndex].mode = 5;
+              party[targetIndex].frameCol = 0;
+              bossUnit.phase = 0;
+              phaseFlag = false;
+              changeState(state, (byte) 16);
+            }
+            break;
+          case 1:
+            bossUnit.phase++;
+            if (Unit.defaultItem.isAttack) {
+              if (!phaseFlag) {
+                if (bossUnit.phase >=
+                    stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
+                  bossUnit.mode = 3;
+                  bossUnit.frameCol++;
+                  for (int f3 = 0; f3 < partySize; f3++) {
+                    if (party[f3].needsReset && ( (Tank) party[f3]).visible) {
+                      bossUnit.defendFrom(party[f3]);
+                      party[f3].mode = 10;
+                      party[f3].frameCol = 2;
+                      party[f3].counter = 0;
+                    }
+                  }
+                  bossUnit.phase = 0;
+                  phaseFlag = true;
+                }
+                break;
+              }
+              // Exactly 15 ticks before the strike column ends, the targets' counter is reset. The
+              // test uses ==, so it fires once per column.
+              if (bossUnit.phase ==
+                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1] - 15) {
+                for (int f4 = 0; f4 < partySize; f4++) {
+                  if (party[f4].needsReset && ( (Tank) party[f4]).visible) {
+                    party[f4].counter = 0;
+                  }
+                }
+              }
+              if (bossUnit.phase >=
+                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
+                switch (Unit.defaultItem.target) {
+                  case 0:
+                    bossUnit.frameCol = 0;
+                    break;
+                  case 1:
+                    bossUnit.frameCol = 1;
+                    break;
+                  default:
+                    break;
+                }
+                bossUnit.mode = 8;
+                for (int f6 = 0; f6 < partySize; f6++) {
+                  if (party[f6].needsReset && ( (Tank) party[f6]).visible) {
+                    party[f6].mode = 5;
+                    party[f6].frameCol = 0;
+                  }
+                }
+                bossUnit.phase = 0;
+                phaseFlag = false;
+                changeState(state, (byte) 16);
+              }
+              break;
+            }
+            if (!phaseFlag) {
+              if (bossUnit.phase >=
+                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
+                bossUnit.mode = 3;
+                bossUnit.frameCol++;
+                bossUnit.defendFrom(party[targetIndex]);
+                party[targetIndex].counter = 0;
+                party[targetIndex].mode = 4;
+                party[targetIndex].frameCol = 2;
+                bossUnit.phase = 0;
+                phaseFlag = true;
+              }
+              break;
+            }
+            if (bossUnit.phase ==
+                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1] - 15) {
+              party[targetIndex].counter = 0;
+            }
+            if (bossUnit.phase >=
+                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
+              switch (Unit.defaultItem.target) {
+                case 0:
+                  bossUnit.frameCol = 0;
+                  break;
+                case 1:
+                  bossUnit.frameCol = 1;
+                  break;
+                default:
+                  break;
+              }
+              bossUnit.mode = 8;
+              party[targetIndex].mode = 5;
+              party[targetIndex].frameCol = 0;
+              bossUnit.phase = 0;
+              phaseFlag = false;
+              changeState(state, (byte) 16);
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 9:
+      case 10:
+      case 11:
+        needsRedraw = true;
+        switch (phase) {
+          case 0:
+            // States 9, 10 and 11 act for party slots 0, 1 and 2; state - 9 indexes both party and
+            // sprites.
+            party[state - 9].phase++;
+            if (!phaseFlag) {
+              if (party[state - 9].phase >=
+                  sprites[state - 9].durations[party[state - 9].frameCol][1]) {
+                party[state - 9].mode = 2;
+                party[state - 9].frameCol++;
+                missiles[missileIndex].mode = 4;
+                missiles[missileIndex].counter = 0;
+                missiles[missileIndex].frameCol = 2;
+                phaseFlag = true;
+                party[state - 9].phase = 0;
+              }
+              break;
+            }
+            if (party[state - 9].phase >=
+                sprites[state - 9].durations[party[state - 9].frameCol][1]) {
+              party[state - 9].mode = 8;
+              if ( ( (Tank) party[state - 9]).active) {
+                party[state - 9].frameCol = 0;
+              }
+              else {
+                party[state - 9].frameCol = 1;
+              }
+              // When the target's energy is gone, ammo works as a countdown. At 4 the death pose
+              // (mode 6, column 3) is set. Each later tick takes one off while phase stays past
+              // the duration, and at 0 the missile is dropped from drawables and ammo goes back to
+              // 4. Starting from 4, that is five ticks of death pose before removal, so ammo must
+              // be 4 when an action begins.
+              if (missiles[missileIndex].energy <= 0) {
+                if (ammo == 4) {
+                  missiles[missileIndex].mode = 6;
+                  missiles[missileIndex].frameCol = 3;
+                }
+                if (ammo > 0) {
+                  ammo--;
+                }
+                else {
+                  missiles[missileIndex].needsReset = false;
+                  party[state - 9].mode = 8;
+                  drawables.removeElement(missiles[missileIndex]);
+                  party[state - 9].phase = 0;
+                  ammo = 4;
+                  phaseFlag = false;
+                  changeState(state, (byte) 16);
+                }
+              }
+              else {
+                missiles[missileIndex].frameCol = 0;
+                missiles[missileIndex].mode = 5;
+                party[state - 9].mode = 8;
+                party[state - 9].phase = 0;
+                phaseFlag = false;
+                changeState(state, (byte) 16);
+              }
+            }
+            break;
+          case 1:
+            party[state - 9].phase++;
+            if (Unit.defaultItem.isAttack) {
+              if (!phaseFlag) {
+                if (party[state - 9].phase >=
+                    sprites[state - 9].durations[party[state - 9].frameCol][1]) {
+                  party[state - 9].mode = 3;
+                  party[state - 9].frameCol++;
+                  for (int i = 0; i < missiles.length; i++) {
+                    if (missiles[i].needsReset) {
+                      missiles[i].mode = 10;
+                      missiles[i].counter = 0;
+                      missiles[i].frameCol = 2;
+                    }
+                  }
+                  phaseFlag = true;
+                  party[state - 9].phase = 0;
+                  ammo = 4;
+                }
+                break;
+              }
+              // At 15 ticks before the column ends, each missile still in play gets counter 99 or
+              // 0. For slot 2, every column except 12, 13, 16 and 17 gives 99. For slot 0, only
+              // columns 10 to 13, 16 and 17 give 99. For slot 1, only 16 and 17 give 99.
+              if (party[state - 9].phase ==
+                  sprites[state - 9].durations[party[state - 9].frameCol][1] - 15) {
+                for (int i = 0; i < missiles.length; i++) {
+                  if (missiles[i].needsReset) {
+                    if (state - 9 == 2) {
+                      if (party[state - 9].frameCol != 16 &&
+                          party[state - 9].frameCol != 17 &&
+                          party[state - 9].frameCol != 12 &&
+                          party[state - 9].frameCol != 13) {
+                        missiles[i].counter = 99;
+                      }
+                      else {
+                        missiles[i].counter = 0;
+                      }
+                    }
+                    else if (state - 9 == 0 &&
+                             (party[state - 9].frameCol == 12 ||
+                              party[state - 9].frameCol == 13 ||
+                              party[state - 9].frameCol == 16 ||
+                              party[state - 9].frameCol == 17 ||
+                              party[state - 9].frameCol == 10 ||
+                              party[state - 9].frameCol == 11) ||
+                             state - 9 == 1 &&
+                             (party[state - 9].frameCol == 16 ||
+                              party[state - 9].frameCol == 17)) {
+                      missiles[i].counter = 99;
+                    }
+                    else {
+                      missiles[i].counter = 0;
+                    }
+                  }
+                }
+              }
+              if (party[state - 9].phase >=
+                  sprites[state - 9].durations[party[state - 9].frameCol][1]) {
+                int deadCount = 0;
+                switch (Unit.defaultItem.target) {
+                  case 0:
+                    party[state - 9].frameCol = 0;
+                    break;
+                  case 1:
+                    party[state - 9].frameCol = 1;
+                    break;
+                  default:
+                    break;
+                }
+                // Every missile with no energy left is counted, and the ammo countdown below then
+                // applies to the whole group at once.
+                for (int i = 0; i < missiles.length; i++) {
+                  if (missiles[i].energy <= 0) {
+                    if (ammo == 4) {
+                      missiles[i].mode = 7;
+                      missiles[i].frameCol = 3;
+                    }
+                    deadCount++;
+                  }
+                  else {
+                    missiles[i].mode = 5;
+                    missiles[i].frameCol = 0;
+                  }
+                }
+                if (deadCount > 0) {
+                  if (ammo > 0) {
+                    ammo--;
+                  }
+                  else {
+                    for (int i = 0; i < missiles.length; i++) {
+                      if (missiles[i].energy <= 0) {
+                        missiles[i].needsReset = false;
+                        drawables.removeElement(missiles[i]);
+                      }
+                      else {
+                        missiles[i].frameCol = 0;
+                        missiles[i].mode = 5;
+                      }
+                    }
+                    party[state - 9].mode = 8;
+                    party[state - 9].phase = 0;
+                    ammo = 4;
+                    phaseFlag = false;
+                    changeState(state, (byte) 16);
+                  }
+                }
+                else {
+                  for (int i = 0; i < missiles.length; i++) {
+                    missiles[i].frameCol = 0;
+                    missiles[i].mode = 5;
+                  }
+                  party[state - 9].mode = 8;
+                  party[state - 9].phase = 0;
+                  phaseFlag = false;
+                  changeState(state, (byte) 16);
+                }
+              }
+              break;
+            }
+            if (!phaseFlag) {
+              if (party[state - 9].phase >=
+                  sprites[state - 9].durations[party[state - 9].frameCol][1]) {
+                party[state - 9].mode = 3;
+                party[state - 9].frameCol++;
+                missiles[missileIndex].mode = 4;
+                missiles[missileIndex].counter = 0;
+                missiles[missileIndex].frameCol = 2;
+                phaseFlag = true;
+                party[state - 9].phase = 0;
+              }
+              break;
+            }
+            // Same rule for a single target, except that slot 0 here gives 99 only for columns 12,
+            // 13, 16 and 17.
+            if (party[state - 9].phase ==
+                sprites[state - 9].durations[party[state - 9].frameCol][1] - 15) {
+              if (state - 9 == 2) {
+                if (party[state - 9].frameCol != 16 &&
+                    party[state - 9].frameCol != 17 &&
+                    party[state - 9].frameCol != 12 &&
+                    party[state - 9].frameCol != 13) {
+                  missiles[missileIndex].counter = 99;
+                }
+                else {
+                  missiles[missileIndex].counter = 0;
+                }
+              }
+              else if (state - 9 == 0 &&
+                       (party[state - 9].frameCol == 12 ||
+                        party[state - 9].frameCol == 13 ||
+                        party[state - 9].frameCol == 16 ||
+                        party[state - 9].frameCol == 17) ||
+                       state - 9 == 1 &&
+                       (party[state - 9].frameCol == 16 ||
+                        party[state - 9].frameCol == 17)) {
+                missiles[missileIndex].counter = 99;
+              }
+              else {
+                missiles[missileIndex].counter = 0;
+              }
+            }
+            if (party[state - 9].phase >=
+                sprites[state - 9].durations[party[state - 9].frameCol][1]) {
+              switch (Unit.defaultItem.target) {
+                case 0:
+                  party[state - 9].frameCol = 0;
+                  break;
+                case 1:
+                  party[state - 9].frameCol = 1;
+                  break;
+                default:
+                  break;
+              }
+              if (missiles[missileIndex].energy <= 0) {
+                if (ammo == 4) {
+                  missiles[missileIndex].mode = 6;
+                  missiles[missileIndex].frameCol = 3;
+                }
+                if (ammo > 0) {
+                  ammo--;
+                }
+                else {
+                  missiles[missileIndex].needsReset = false;
+                  drawables.removeElement(missiles[missileIndex]);
+                  party[state - 9].mode = 8;
+                  party[state - 9].phase = 0;
+                  ammo = 4;
+                  phaseFlag = false;
+                  changeState(state, (byte) 16);
+                }
+              }
+              else {
+                missiles[missileIndex].frameCol = 0;
+                missiles[missileIndex].mode = 5;
+                party[state - 9].mode = 8;
+                party[state - 9].phase = 0;
+                phaseFlag = false;
+                changeState(state, (byte) 16);
+              }
+            }
+            break;
+          // Party-target spells return straight to state 3 without state 16. The end test uses ==,
+          // so it fires only on the exact tick.
+          case 3:
+            party[state - 9].phase++;
+            if (party[state - 9].phase == sprites[state - 9].
+                durations[party[state - 9].frameCol][1] - 15) {
+              for (int i = 0; i < partySize; i++) {
+                if (party[i].needsReset && ( (Tank) party[i]).visible) {
+                  party[i].counter = 0;
+                }
+              }
+            }
+            if (party[state - 9].phase == sprites[state - 9].
+                durations[party[state - 9].frameCol][1]) {
+              party[state - 9].mode = 5;
+              for (int i = 0; i < partySize; i++) {
+                if (party[i].needsReset && ( (Tank) party[i]).visible) {
+                  party[i].frameCol = 0;
+                  party[i].phase = 0;
+                }
+              }
+              for (int j = 0; j < effectSprites.length; j++) {
+                if (effectSprites[j] != null) {
+                  effectSprites[j].setFrame(0);
+                }
+              }
+              // paused marks that this unit has acted in the current round.
+              currentUnit.paused = true;
+              changeState(state, (byte) 3);
+            }
+            break;
+          // Item use has fixed timing that does not depend on sprite durations: counters reset at
+          // tick 9 and the turn ends at tick 24. The using member's phase is zeroed before this
+          // state is entered.
+          case 15:
+            party[state - 9].phase++;
+            if (party[state - 9].phase == 9) {
+              for (int i = 0; i < partySize; i++) {
+                if (party[i].needsReset && ( (Tank) party[i]).visible) {
+                  party[i].counter = 0;
+                }
+              }
+            }
+            if (party[state - 9].phase == 24) {
+              for (int i = 0; i < partySize; i++) {
+                if (party[i].needsReset && ( (Tank) party[i]).visible) {
+                  party[i].mode = 5;
+                  party[i].frameCol = 0;
+                  party[i].phase = 0;
+                }
+              }
+              for (int j = 0; j < effectSprites.length; j++) {
+                if (effectSprites[j] != null) {
+                  effectSprites[j].setFrame(0);
+                }
+              }
+              currentUnit.paused = true;
+              changeState(state, (byte) 3);
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 15:
+        needsRedraw = true;
+        timer++;
+        // Wind-up delay of four ticks before the chosen action starts. State 16 counts the same
+        // static timer back down to 0, so when it starts at 0 each wind-up and wind-down lasts
+        // four ticks. The monster path does not reset timer and relies on the value state 16 left.
+        if (timer >= 4) {
+          if (currentUnit.baseSpeed == 0) {
+            if (menuIndex == 0) {
+              party[0].frameCol = 4;
+              party[0].mode = 11;
+              missiles[missileIndex].mode = 12;
+              party[0].startAttack(missiles[missileIndex]);
+            }
+            else if (menuIndex == 1) {
+              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selectIndex];
+              party[0].mode = 11;
+              // Stamina is charged here, when the skill actually starts; the key handlers only
+              // check that enough is left.
+              party[0].stamina -= Unit.defaultItem.extraPower;
+              if (Unit.defaultItem.isAttack) {
+                for (int a5 = 0; a5 < missiles.length; a5++) {
+                  if (missiles[a5].needsReset) {
+                    party[0].defendFrom(missiles[a5]);
+                    missiles[a5].mode = 13;
+                  }
+                }
+              }
+              else {
+                party[0].defendFrom(missiles[missileIndex]);
+                missiles[missileIndex].mode = 12;
+              }
+            }
+            changeState(state, (byte) 9);
+            break;
+          }
+          if (currentUnit.baseSpeed == 1) {
+            if (menuIndex == 0) {
+              party[1].frameCol = 4;
+              missiles[missileIndex].mode = 12;
+              party[1].mode = 11;
+              party[1].startAttack(missiles[missileIndex]);
+            }
+            else if (menuIndex == 1) {
+              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selectIndex];
+              party[1].mode = 11;
+              party[1].stamina -= Unit.defaultItem.extraPower;
+              if (Unit.defaultItem.isAttack) {
+                for (int a8 = 0; a8 < missiles.length; a8++) {
+                  if (missiles[a8].needsReset) {
+                    party[1].defendFrom(missiles[a8]);
+                    missiles[a8].mode = 13;
+                  }
+                }
+              }
+              else {
+                party[1].defendFrom(missiles[missileIndex]);
+                missiles[missileIndex].mode = 12;
+              }
+            }
+            changeState(state, (byte) 10);
+            break;
+          }
+          if (currentUnit.baseSpeed == 2) {
+            if (menuIndex == 0) {
+              party[2].frameCol = 4;
+              missiles[missileIndex].mode = 12;
+              party[2].mode = 11;
+              party[2].startAttack(missiles[missileIndex]);
+            }
+            else if (menuIndex == 1) {
+              party[2].frameCol = (short) GameConfigData.levelThresholdsC[selectIndex];
+              party[2].mode = 11;
+              party[2].stamina -= Unit.defaultItem.extraPower;
+              if (Unit.defaultItem.isAttack) {
+                for (int b1 = 0; b1 < missiles.length; b1++) {
+                  if (missiles[b1].needsReset) {
+                    party[2].defendFrom(missiles[b1]);
+                    missiles[b1].mode = 13;
+                  }
+                }
+              }
+              else {
+                party[2].defendFrom(missiles[missileIndex]);
+                missiles[missileIndex].mode = 12;
+              }
+            }
+            changeState(state, (byte) 11);
+            break;
+          }
+          // baseSpeed is none of 0, 1 or 2 here, so the acting unit is the monster picked in state
+          // 3. phase tells state 8 whether it attacks (0) or uses a skill (1).
+          if (attackMode == 0) {
+            phase = 0;
+            bossUnit.frameCol = 4;
+            bossUnit.mode = 11;
+            party[targetIndex].mode = 12;
+            party[targetIndex].frameCol = 0;
+          }
+          else {
+            phase = 1;
+            if (Unit.defaultItem == bossUnit.items[0]) {
+              bossUnit.frameCol = 6;
+            }
+            else {
+              bossUnit.frameCol = 8;
+            }
+            if (attackMode == 2) {
+              bossUnit.mode = 11;
+              GameScreen.party[targetIndex].mode = 12;
+              party[targetIndex].frameCol = 0;
+            }
+            else {
+              bossUnit.mode = 11;
+              for (int a6 = 0; a6 < partySize; a6++) {
+                if (GameScreen.party[a6].needsReset && ( (Tank) GameScreen.party[a6]).visible) {
+                  GameScreen.party[a6].mode = 13;
+                }
+              }
+            }
+          }
+          changeState(state, (byte) 8);
+        }
+        break;
+      case 16:
+        needsRedraw = true;
+        timer--;
+        if (timer <= 0) {
+          for (int i = 0; i < partySize; i++) {
+            // A downed member is taken out of turn order (needsReset false, paused true) and its
+            // energy is clamped at 0. While saveSlotFlags[9] is still 0, this also queues the
+            // prompt of state 40.
+            if (party[i].energy <= 0) {
+              party[i].mode = 6;
+              party[i].needsReset = false;
+              party[i].paused = true;
+              party[i].energy = 0;
+              party[i].frameCol = 3;
+              if (GameConfigData.saveSlotFlags[9] == 0) {
+                pendingTarget = 9;
+              }
+            }
+            else {
+              party[i].mode = 5;
+              party[i].frameCol = 0;
+            }
+          }
+          for (int i = 0; i < missiles.length; i++) {
+            if (missiles[i].energy <= 0) {
+              missiles[i].mode = -128;
+              missiles[i].needsReset = false;
+              drawables.removeElement(missiles[i]);
+            }
+            if (missiles[i].mode != 6 && missiles[i].mode != 7) {
+              missiles[i].mode = 5;
+            }
+          }
+          currentUnit.paused = true;
+          for (int j = 0; j < missiles.length; j++) {
+            missiles[j].frameCol = 0;
+          }
+          for (int j = 0; j < effectSprites.length; j++) {
+            if (effectSprites[j] != null) {
+              effectSprites[j].setFrame(0);
+            }
+          }
+          clearEffects();
+          // The first party loss diverts to the prompt in state 40 before scheduling resumes.
+          if (GameConfigData.saveSlotFlags[9] == 0 && pendingTarget == 9) {
+            pendingTarget = 9;
+            changeState(state, (byte) 40);
+            return;
+          }
+          changeState(state, (byte) 3);
+        }
+        break;
+      case 32:
+        // After five ticks the next scene is loaded in mode 13, and the static battle data is
+        // cleared so the next battle starts empty.
+        if (++frameTick > 4) {
+          frameTick = 0;
+          engine.currentScene.releaseResources();
+          engine.currentScene.clearEffects();
+          engine.loader.loadSceneWithMode(this, engine.nextScene, (byte) 13);
+          missileIndex = 0;
+          targetIndex = 0;
+          missiles = null;
+          selectedUnit = null;
+          bossUnit = null;
+          drawables.removeAllElements();
+        }
+        break;
+      case 33:
+      case 34:
+        needsRedraw = true;
+        // Counts 0 to 100 and wraps: at 100 the increment gives 101, and 101 % 101 is 0.
+        menuTimer = ++menuTimer % 101;
+        break;
+      default:
+        break;
+    }
+  }
+
+  public void onCancel(int keyCode) {}
+
+  public void init(Random engine) {
+    GameScene.engine = engine;
+    // Needs missiles already set and drawables empty; see sortDrawables.
+    sortDrawables();
+    for (int i = 0; i < drawables.size(); i++) {
+      if (!( (Unit) drawables.elementAt(i)).paused && ( (Unit) drawables.elementAt(i)).needsReset) {
+        currentUnit = (Unit) drawables.elementAt(i);
+        break;
+      }
+    }
+    for (int i = 0; i < partySize; i++) {
+      if ( ( (Tank) party[i]).visible) {
+        party[i].elapsedTime = 0;
+      }
+    }
+    for (int i = 0; i < drawables.size(); i++) {
+      // Monsters take their draw depth from the second entry of their sprite offset row.
+      if ( ( (Unit) drawables.elementAt(i)).baseSpeed == 3) {
+        ( (Monster) drawables.elementAt(i)).turnCount =
+            Unit.spriteOffsets[ ( (Monster) drawables.elementAt(i)).spriteIndex][1];
+      }
+    }
+    // 为可见的队员依次分配站位
+    int layer = 0;
+    // Layers are handed out in party order to visible members only. turnCount, used as draw depth,
+    // comes from row stage - layer after layer has been incremented. That is the same row as stage
+    // - layerIndex - 1, which is used when drawing. With stage 2, the first visible member gets
+    // layer 0 and row 1, and the second gets layer 1 and row 0.
+    for (int i = 0; i < party.length; i++) {
+      if ( ( (Tank) party[i]).visible) {
+        party[i].layerIndex = (byte) layer;
+        layer++;
+        party[i].turnCount = Unit.stageTable[GameScreen.stage - 1][GameScreen.stage - layer][1];
+      }
+    }
+    // -128 stands in as the previous state for the first change.
+    changeState( (byte) -128, (byte) 0);
+  }
+
+  /**
+   * Expects stageSprites to be non-null and leaves it null, so the next battle must load it again.
+   */
+  public void releaseResources() {
+    for (int i = 0; i < sprites.length; i++) {
+      sprites[i] = null;
+    }
+    for (int i = 0; i < stageSprites.length; i++) {
+      stageSprites[i] = null;
+    }
+    stageSprites = null;
+    for (int i = 0; i < Monster.items2.length; i++) {
+      Monster.items2[i] = null;
+    }
+  }
+
+  public void unload() {
+    background = null;
+    int[] imageIds = {0, 1, 2, 3, 4, 5, 6, 7};
+    clearImages(spriteImages, imageIds);
+    int[] iconIds = {0, 1, 5, 7, 11, 19};
+    clearImages(iconImages, iconIds);
+    releaseResources();
+  }
+
+  /**
+   * Icons for the layout are dropped only for the listed keys; icons for key are then always
+   * loaded.
+   */
+  public void onKeyPress(byte layout, byte key) {
+    switch (key) {
+      case 0:
+      case 1:
+      case 2:
+      case 5:
+      case 6:
+      case 7:
+      case 17:
+      case 18:
+      case 19:
+      case 27:
+      case 28:
+        loadLayout(layout);
+        break;
+      default:
+        break;
+    }
+    loadLayoutUI(key);
+  }
+
+  public void loadLayout(byte layout) {
+    switch (layout) {
+      case 4: {
+        int[] newImages = {12, 16};
+        clearImages(iconImages, newImages);
+        break;
+      }
+      case 12: {
+        int[] newImages = {6, 8, 10, 14, 15, 16};
+        clearImages(iconImages, newImages);
+        break;
+      }
+      case 13: {
+        int[] newImages = {4, 6, 9, 14, 16, 17, 18};
+        clearImages(iconImages, newImages);
+        break;
+      }
+      case 17:
+      case 18:
+      case 19: {
+        int[] newImages = {4, 6, 8, 12, 16};
+        clearImages(iconImages, newImages);
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  public void loadLayoutUI(byte layout) {
+    switch (layout) {
+      case 4: {
+        int[] newImages = {12, 16};
+        loadImages(iconImages, newImages, "normalUI");
+        break;
+      }
+      case 12: {
+        int[] newImages = {6, 8, 10, 14, 15, 16};
+        loadImages(iconImages, newImages, "normalUI");
+        break;
+      }
+      case 13: {
+        int[] newImages = {4, 6, 9, 14, 16, 17, 18};
+        loadImages(iconImages, newImages, "normalUI");
+        break;
+      }
+      case 17:
+      case 18:
+      case 19: {
+        int[] newImages = {4, 6, 8, 12, 16};
+        loadImages(iconImages, newImages, "normalUI");
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  public void onStateChanged(byte oldState, byte newState) {
+    switch (newState) {
+      default:
+        needsRedraw = true;
+        return;
+    }
+  }
+
+  public void clearEffects() {
+    for (int j = 0; j < effectSprites.length; j++) {
+      effectSprites[j] = null;
+    }
+  }
+
+  public void loadEffect(int index, int spriteID, int imageId) {
+    // Loads only into an empty slot. A later call with the same index but other ids keeps the old
+    // effect until clearEffects runs.
+    if (effectSprites[index] == null) {
+      effectSprites[index] = new Animation2("/effect/" + spriteID + ".sprite",
+                                            loadImage("/effect/" + imageId + ".png"));
+    }
+  }
+
+  /**
+   * Ends the encounter without the victory screen. It restores visible members, clears battle data
+   * and reloads the current scene in mode 51.
+   */
+  private void resetLevel() {
+    party[0].mode = 0;
+    Unit.controlState = 3;
+    for (int i = 0; i < partySize; i++) {
+      party[i].paused = false;
+      party[i].targetSlot = -1;
+      if ( ( (Tank) party[i]).visible) {
+        party[i].regenerate();
+        party[i].elapsedTime = 0;
+      }
+    }
+    EventScene.pageIndex = 0;
+    EventScene.prevSelection = (byte) Random.nextInt(EventScene.gameState.minValue,
+                                    EventScene.gameState.maxValue);
+    drawables.removeAllElements();
+    missileIndex = 0;
+    targetIndex = 0;
+    missiles = null;
+    bossUnit = null;
+    selectedUnit = null;
+    party[0].resetPosition(party[0].facing);
+    engine.loader.loadSceneWithMode(this, engine.currentScene, (byte) 51);
+  }
+
+  private void drawBackground2() {
+    drawImageRegion(background, 0, 27,
+                    background.getWidth(), background.getHeight(),
+                    0, 0);
+  }
+
+  /**
+   * Four entries spaced rowSpacing + 26 apart, starting at x 27 (27, 80, 133, 186). The selected
+   * entry is drawn 12 px higher, at y 221 instead of 233.
+   */
+  private void drawMenuCursor() {
+    // 选中的菜单项抬高显示并画出箭头
+    for (int i = 0; i < 4; i++) {
+      if (i == menuIndex) {
+        drawImageRegion(spriteImages[1], 27 + (rowSpacing + 26) * i, 221, 26, 26,
+                        26 * i, 0);
+        drawImageRegion(iconImages[11], 19 + (rowSpacing + 26) * i, 228,
+                        iconImages[11].getWidth(),
+                        iconImages[11].getHeight(), 0, 0);
+      }
+      else {
+        drawImageRegion(spriteImages[1], 27 + (rowSpacing + 26) * i, 233, 26, 26,
+                        26 * i, 0);
+      }
+    }
+  }
+
+  private void drawUnits() {
+    for (int i = 0; i < partySize; i++) {
+      if ( ( (Tank) party[i]).visible) {
+        drawTankAt(party[i], party[i].layerIndex);
+      }
+    }
+  }
+
+  /**
+   * Renders the scene: background, units back to front, turn markers, effect shake, dimming and
+   * the red flash.
+   */
+  private void drawSortedSprites() {
+    Unit[] localA = new Unit[drawables.size()];
+    for (int i = 0; i < localA.length; i++) {
+      localA[i] = (Unit) drawables.elementAt(i);
+    }
+    // 按纵坐标排序，远处的单位先画
+    int i = localA.length;
+    while (--i >= 0) {
+      for (int j = 0; j < i; j++) {
+        if (localA[j].turnCount > localA[j + 1].turnCount) {
+          Unit tmp = localA[j];
+          localA[j] = localA[j + 1];
+          localA[j + 1] = tmp;
+        }
+        else if (localA[j].turnCount == localA[j + 1].turnCount) {
+          // Units on the same turnCount row are drawn in order of lower frameDelay first.
+          if (localA[j].frameDelay > localA[j + 1].frameDelay) {
+            Unit tmp = localA[j];
+            localA[j] = localA[j + 1];
+            localA[j + 1] = tmp;
+          }
+        }
+      }
+    }
+    // idx 记录在哪个单位之后补画 mlIdx 中单位的提示
+    int[] idx = new int[3];
+    // At most three units per frame can be marked; a fourth would run past these arrays.
+    int[] mlIdx = new int[3];
+    for (int k = 0; k < idx.length; k++) {
+      idx[k] = -1;
+      mlIdx[k] = -1;
+    }
+    short prevTurn = -1;
+    int back = 0;
+    for (int m = 0; m < localA.length; m++) {
+      if (localA[m].mode == 4 ||
+          localA[m].mode == 10 ||
+          localA[m].mode == 15) {
+        mlIdx[back] = m;
+        idx[back] = m;
+        back += 1;
+        prevTurn = localA[m].turnCount;
+      }
+      else if (localA[m].mode == 5 && currentUnit.mode == 14 &&
+               localA[m].baseSpeed != 3) {
+        if (Unit.defaultItem.isBuff || selectedUnit == localA[m]) {
+          mlIdx[back] = m;
+          idx[back] = m;
+          back += 1;
+          prevTurn = localA[m].turnCount;
+        }
+      }
+      else if (currentUnit.mode == 14 &&
+               localA[m] == currentUnit) {
+        mlIdx[back] = m;
+        idx[back] = m;
+        back += 1;
+        prevTurn = localA[m].turnCount;
+      }
+      // idx slides forward to the last unit that shares the marked unit's turnCount. The marker is
+      // therefore drawn after every unit on that row and stays on top.
+      if (back > 0 && mlIdx[back - 1] != -1 &&
+          localA[m].turnCount == prevTurn) {
+        idx[back - 1] = m;
+      }
+    }
+    // 震屏效果：先偏移画背景，再复位
+    for (int n = 0; n < localA.length; n++) {
+      // Frames 0, 4, 8 and 12 of the effect shift the view by -2, and frames 2, 6, 10 and 14 by
+      // +2; from frame 16 on there is no shake. Only one shift is applied, however many units are
+      // hit. The effect in slot range must be loaded while a flag 1 item is hitting.
+      if ( (localA[n].mode == 4 ||
+            localA[n].mode == 10)
+          && Unit.defaultItem != null && Unit.defaultItem.flag == 1) {
+        if (effectSprites[Unit.defaultItem.range].currentFrame() % 4 == 0 &&
+            effectSprites[Unit.defaultItem.range].currentFrame() < 16) {
+          graphics.translate( -2, -2);
+          break;
+        }
+        else if (effectSprites[Unit.defaultItem.range].currentFrame() % 4 == 2 &&
+                 effectSprites[Unit.defaultItem.range].currentFrame() < 16) {
+          graphics.translate(2, 2);
+          break;
+        }
+      }
+    }
+    drawBackground2();
+    // Undoes the shift taken above, so only the background moves.
+    for (int n = 0; n < localA.length; n++) {
+      if ( (localA[n].mode == 4 ||
+            localA[n].mode == 10)
+          && Unit.defaultItem != null && Unit.defaultItem.flag == 1) {
+        if (effectSprites[Unit.defaultItem.range].currentFrame() % 4 == 0 &&
+            effectSprites[Unit.defaultItem.range].currentFrame() < 16) {
+          graphics.translate(2, 2);
+          break;
+        }
+        else if (effectSprites[Unit.defaultItem.range].currentFrame() % 4 == 2 &&
+                 effectSprites[Unit.defaultItem.range].currentFrame() < 16) {
+          graphics.translate( -2, -2);
+          break;
+        }
+      }
+    }
+
+    // Flag 3 items draw units normally until the first one that is casting or being hit (mode 3, 4
+    // or 10). The screen is then filled with colour 0, and only acting units are drawn again on
+    // top.
+    if (Unit.defaultItem != null && Unit.defaultItem.flag == 3) {
+      int k = 0;
+      while (k < localA.length) {
+        if (localA[k].mode != 3 && localA[k].mode != 4 && localA[k].mode != 10) {
+          if (localA[k].baseSpeed == 3) {
+            ( (Monster) localA[k]).render();
+          }
+          else if (localA[k].baseSpeed == 2) {
+            party[2].drawEntity();
+          }
+          else if (localA[k].baseSpeed == 1) {
+            party[1].drawEntity();
+          }
+          else {
+            party[0].drawEntity();
+          }
+          for (int k2 = 0; k2 < idx.length; k2++) {
+            if (k == idx[k2]) {
+              localA[mlIdx[k2]].onIdle();
+              break;
+            }
+          }
+          k++;
+          continue;
+        }
+        // 压暗画面，只画出参与施法和受击的单位
+        fillRect(0, 0, 0, 240, 320, 0);
+        for (int n = 0; n < localA.length; n++) {
+          if (localA[n].baseSpeed == 3 &&
+              (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
+            ( (Monster) localA[n]).render();
+          }
+          else if (localA[n].baseSpeed == 2 &&
+                   (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
+            party[2].drawEntity();
+          }
+          else if (localA[n].baseSpeed == 1 &&
+                   (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
+            party[1].drawEntity();
+          }
+          else if (localA[n].baseSpeed == 0 &&
+                   (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
+            party[0].drawEntity();
+          }
+          for (int k2 = 0; k2 < idx.length; k2++) {
+            if (n == idx[k2]) {
+              localA[mlIdx[k2]].onIdle();
+              break;
+            }
+          }
+        }
+        // The dimmed pass has already gone over every unit, so the outer loop stops here.
+        break;
+      }
+    }
+    else {
+      for (int m = 0; m < localA.length; m++) {
+        if (localA[m].baseSpeed == 3) {
+          ( (Monster) localA[m]).render();
+        }
+        else if (localA[m].baseSpeed == 2) {
+          party[2].drawEntity();
+        }
+        else if (localA[m].baseSpeed == 1) {
+          party[1].drawEntity();
+        }
+        else {
+          party[0].drawEntity();
+        }
+        for (int k2 = 0; k2 < idx.length; k2++) {
+          if (m == idx[k2]) {
+            localA[mlIdx[k2]].onIdle();
+            break;
+          }
+        }
+      }
+    }
+
+    // 暴击时画面闪红
+    for (int m = 0; m < localA.length; m++) {
+      if (localA[m].mode == 4 || localA[m].mode == 10) {
+        // A plain attack (mode 2) flashes on frames 1, 3 and 5 of effect slot 14; skills use the
+        // item's own slot.
+        if (currentUnit.mode == 2) {
+          if (localA[m].chanceHit && (effectSprites[14].currentFrame() == 1 ||
+                                      effectSprites[14].currentFrame() == 3 ||
+                                      effectSprites[14].currentFrame() == 5)) {
+            fillRect(0x00ff0000, 0, 0,
+                     240, 320, 0);
+            break;
+          }
+        }
+        else if (localA[m].chanceHit &&
+                 (effectSprites[Unit.defaultItem.range].currentFrame() == 1 ||
+                  effectSprites[Unit.defaultItem.range].currentFrame() == 3 ||
+                  effectSprites[Unit.defaultItem.range].currentFrame() == 5)) {
+          fillRect(0x00ff0000, 0, 0, 240, 320, 0);
+          break;
+        }
+      }
+    }
+    for (int itemIdx = 0; itemIdx < localA.length; itemIdx++) {
+      localA[itemIdx] = null;
+    }
+    localA = null;
+    idx = null;
+  }
+
+  public void handleActionKey(int keyCode) {
+    switch (keyCode) {
+      case -6:
+      case -5:
+        switch (menuIndex) {
+          case 0:
+            // The first use of each command goes through the prompt in state 40. onUnlockConfirm
+            // then sets the flag and does what the command would have done here.
+            if (GameConfigData.saveSlotFlags[6] == 0) {
+              pendingTarget = 6;
+              changeState(state, (byte) 40);
+              return;
+            }
+            phase = 0;
+            for (int i = 0; i < missiles.length; i++) {
+              if (missiles[i].needsReset) {
+                missileIndex = i;
+                break;
+              }
+            }
+            changeState(state, (byte) 5);
+            break;
+          case 1:
+            if (GameConfigData.saveSlotFlags[7] == 0) {
+              pendingTarget = 7;
+              changeState(state, (byte) 40);
+              return;
+            }
+            phase = 1;
+            selectIndex = 0;
+            scrollTick = 0;
+            drawTextBox(156, 114, 140, GameConfigData.paddedLineHeight);
+            changeState(state, (byte) 12);
+            break;
+          case 2:
+            if (GameConfigData.saveSlotFlags[8] == 0) {
+              pendingTarget = 8;
+              changeState(state, (byte) 40);
+              return;
+            }
+            phase = 15;
+            selectIndex = 0;
+            scrollTick = 0;
+            slotLimit = 4;
+            drawTextBox(156, 90, 140, GameConfigData.paddedLineHeight);
+            buildItemList();
+            if (!displayList.isEmpty()) {
+              selectedRecord = (MonsterRecord) displayList.elementAt(0);
+            }
+            else {
+              selectedRecord = null;
+            }
+            changeState(state, (byte) 13);
+            break;
+          case 3: {
+            phase = 2;
+            byte maxLevel = 0;
+            for (int i = 0; i < drawables.size(); i++) {
+              if ( ( (Unit) drawables.elementAt(i)).baseSpeed == 3 &&
+                  maxLevel < ( (Unit) drawables.elementAt(i)).level) {
+                maxLevel = ( (Unit) drawables.elementAt(i)).level;
+              }
+            }
+            // 逃跑成功率随与最高等级怪物的等级差变化
+            if (canEscape && Random.nextInt(0, 99) <= 20 + 2 * (currentUnit.level - maxLevel)) {
+              if (Monster.dropRecords != null) {
+                for (int i = 0; i < Monster.dropRecords.length; i++) {
+                  Monster.dropRecords[i] = null;
+                }
+                Monster.dropRecords = null;
+              }
+              Monster.maxTicks = 0;
+              Monster.absoluteIndex = 0;
+              resetLevel();
+              break;
+            }
+            changeState(state, (byte) 26);
+            break;
+          }
+          default:
+            break;
+        }
+        break;
+      case -4:
+        menuIndex++;
+        menuIndex %= 4;
+        break;
+      case -3:
+        // Adding 3 modulo 4 steps back one place without going negative: 0 becomes 3.
+        menuIndex += 3;
+        menuIndex %= 4;
+        break;
+      default:
+        break;
+    }
+  }
+
+  public void handleSettleKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        Unit.defaultItem = null;
+        changeState(state, (byte) 2);
+        break;
+      case -6:
+      case -5:
+        for (int j = 0; j < partySize; j++) {
+          if (party[j].needsReset && ( (Tank) party[j]).visible) {
+            party[j].mode = 9;
+          }
+        }
+        if (currentUnit.baseSpeed == 0) {
+          switch (phase) {
+            case 0:
+              if ( ( (Tank) party[0]).active) {
+                party[0].frameCol = 0;
+              }
+              else {
+                party[0].frameCol = 1;
+              }
+              loadEffect(14, 14, 14);
+              break;
+            case 1:
+              switch (Unit.defaultItem.target) {
+                case 0:
+                  party[0].frameCol = 0;
+                  break;
+                case 1:
+                  party[0].frameCol = 1;
+                  break;
+                default:
+                  break;
+              }
+              loadEffect( (int) Unit.defaultItem.range,
+                         (int) Unit.defaultItem.element, (int) Unit.defaultItem.range);
+              break;
+            default:
+              break;
+          }
+          party[0].mode = 8;
+        }
+        else if (currentUnit.baseSpeed == 1) {
+          switch (phase) {
+            case 0:
+              if ( ( (Tank) party[1]).active) {
+                party[1].frameCol = 0;
+              }
+              else {
+                party[1].frameCol = 1;
+              }
+              loadEffect(14, 14, 14);
+              break;
+            case 1:
+              switch (Unit.defaultItem.target) {
+                case 0:
+                  party[1].frameCol = 0;
+                  break;
+                case 1:
+                  party[1].frameCol = 1;
+                  break;
+                default:
+                  break;
+              }
+              loadEffect( (int) Unit.defaultItem.range,
+                         (int) Unit.defaultItem.element, (int) Unit.defaultItem.range);
+              break;
+            default:
+              break;
+          }
+          party[1].mode = 8;
+        }
+        else {
+          switch (phase) {
+            case 0:
+              if ( ( (Tank) party[2]).active) {
+                party[2].frameCol = 0;
+              }
+              else {
+                party[2].frameCol = 1;
+              }
+              loadEffect(14, 14, 14);
+              break;
+            case 1:
+              switch (Unit.defaultItem.target) {
+                case 0:
+                  party[2].frameCol = 0;
+                  break;
+                case 1:
+                  party[2].frameCol = 1;
+                  break;
+                default:
+                  break;
+              }
+              loadEffect( (int) Unit.defaultItem.range,
+                         (int) Unit.defaultItem.element, (int) Unit.defaultItem.range);
+              break;
+            default:
+              break;
+          }
+          party[2].mode = 8;
+        }
+        timer = 0;
+        changeState(state, (byte) 15);
+        break;
+      case -2:
+        missileIndex++;
+        // Wraps, then recurses until it finds a missile still in play. At least one must have
+        // needsReset, or the recursion never ends.
+        if (missileIndex > missiles.length - 1) {
+          missileIndex = 0;
+        }
+        if (!missiles[missileIndex].needsReset) {
+          handleSettleKey(-2);
+        }
+        break;
+      case -1:
+        missileIndex--;
+        if (missileIndex < 0) {
+          missileIndex = missiles.length - 1;
+        }
+        if (!missiles[missileIndex].needsReset) {
+          handleSettleKey(-1);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleSelectKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        Unit.defaultItem = null;
+        changeState(state, (byte) 2);
+        break;
+      case -6:
+      case -5:
+        if (!selectedUnit.needsReset) {
+          changeState(state, (byte) 24);
+          return;
+        }
+        if (selectedUnit.energy == selectedUnit.maxEnergy) {
+          changeState(state, (byte) 21);
+          return;
+        }
+        // The caster is set against the chosen member and marked mode 14, which drawSortedSprites
+        // uses to mark the target.
+        currentUnit.defendFrom(selectedUnit);
+        currentUnit.mode = 14;
+        for (int i = 0; i < partySize; i++) {
+          if (party[i].needsReset && ( (Tank) party[i]).visible) {
+            party[i].counter = 99;
+          }
+        }
+        phase = 3;
+        currentUnit.stamina -= Unit.defaultItem.extraPower;
+        loadEffect( (int) Unit.defaultItem.range, (int) Unit.defaultItem.element,
+                   (int) Unit.defaultItem.range);
+        // Only level 1 with slot 0, and levels 6, 9 and 11 with slot 1, lead to an animation
+        // state; other combinations leave the state at 6.
+        switch (Unit.defaultItem.level) {
+          case 1:
+            if (currentUnit.baseSpeed == 0) {
+              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selectIndex];
+              changeState(state, (byte) 9);
+            }
+            break;
+          case 6:
+          case 9:
+          case 11:
+            if (currentUnit.baseSpeed == 1) {
+              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selectIndex];
+              changeState(state, (byte) 10);
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case -2:
+        for (int i = 0; i < partySize; i++) {
+          if ( ( (Tank) party[i]).visible) {
+            if (selectedUnit == party[i]) {
+              ( (Tank) party[i]).dead = false;
+              // Steps backward round the party to the previous visible member; adding partySize -
+              // 1 keeps the index non-negative. The loop stops at the latest on the current
+              // member.
+              int i2 = (i + (partySize - 1)) % partySize;
+              while (!( (Tank) party[i2]).visible) {
+                i2 = (i2 + (partySize - 1)) % partySize;
+              }
+              ( (Tank) party[i2]).dead = true;
+              // The dead flag moves with the selection.
+              selectedUnit = party[i2];
+              break;
+            }
+          }
+        }
+        break;
+      case -1:
+        for (int i2 = 0; i2 < partySize; i2++) {
+          if ( ( (Tank) party[i2]).visible) {
+            if (selectedUnit == party[i2]) {
+              ( (Tank) party[i2]).dead = false;
+              int i0 = (i2 + 1) % partySize;
+              while (!( (Tank) party[i0]).visible) {
+                i0 = (i0 + 1) % partySize;
+              }
+              ( (Tank) party[i0]).dead = true;
+              selectedUnit = party[i0];
+              break;
+            }
+          }
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleConfirmKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        changeState(state, (byte) 2);
+        break;
+      case -6:
+      case -5:
+        if (displayList.size() > 0) {
+          // Items of typeA 10 may target a member out of play and put it back in play (needsReset
+          // true below). typeA 9 skips the fullness checks.
+          if (!selectedUnit.needsReset && selectedRecord.typeA != 10) {
+            changeState(state, (byte) 25);
+            return;
+          }
+          // A full member refuses items that would only restore what is already full. Both full
+          // blocks any hp or attack item; energy full blocks hp-only items; stamina full blocks
+          // attack-only items.
+          if (selectedUnit.energy == selectedUnit.maxEnergy &&
+              selectedUnit.stamina == selectedUnit.maxStamina) {
+            if ( (selectedRecord.hp != 0) && (selectedRecord.typeA != 9)) {
+              changeState(state, (byte) 22);
+              return;
+            }
+            if ( (selectedRecord.attack != 0) && (selectedRecord.typeA != 9)) {
+              changeState(state, (byte) 23);
+              return;
+            }
+          }
+          else if (selectedUnit.energy == selectedUnit.maxEnergy) {
+            if ( (selectedRecord.hp != 0) &&
+                (selectedRecord.attack == 0) && (selectedRecord.typeA != 9)) {
+              changeState(state, (byte) 22);
+              return;
+            }
+          }
+          else if (selectedUnit.stamina == selectedUnit.maxStamina &&
+                   (selectedRecord.attack != 0) && (selectedRecord.hp == 0) &&
+                   (selectedRecord.typeA != 9)) {
+            changeState(state, (byte) 23);
+            return;
+          }
+          phase = 15;
+          GameScreen.applyItem(selectedUnit, selectedRecord);
+          if (selectedRecord.typeA == 10) {
+            selectedUnit.needsReset = true;
+          }
+          for (int i = 0; i < partySize; i++) {
+            if (party[i].needsReset && ( (Tank) party[i]).visible) {
+              party[i].counter = 99;
+            }
+          }
+          selectedUnit.mode = 15;
+          if ( (selectedRecord.hp == 0) && (selectedRecord.attack != 0)) {
+            loadEffect(1, 1, 1);
+          }
+          else {
+            loadEffect(1, 1, 1);
+          }
+          if (currentUnit.baseSpeed == 0) {
+            party[0].phase = 0;
+            changeState(state, (byte) 9);
+            break;
+          }
+          if (currentUnit.baseSpeed == 1) {
+            party[1].phase = 0;
+            changeState(state, (byte) 10);
+            break;
+          }
+          party[2].phase = 0;
+          changeState(state, (byte) 11);
+          break;
+        }
+        // With an empty list, confirming returns to the scheduler.
+        changeState(state, (byte) 3);
+        break;
+      case -2:
+        for (int j = 0; j < partySize; j++) {
+          if ( ( (Tank) party[j]).visible) {
+            if (selectedUnit == party[j]) {
+              ( (Tank) party[j]).dead = false;
+              int i = (j + (partySize - 1)) % partySize;
+              while (!( (Tank) party[i]).visible) {
+                i = (i + (partySize - 1)) % partySize;
+              }
+              ( (Tank) party[i]).dead = true;
+              selectedUnit = party[i];
+              return;
+            }
+          }
+        }
+        return;
+      case -1:
+        for (int j = 0; j < partySize; j++) {
+          if ( ( (Tank) party[j]).visible) {
+            if (selectedUnit == party[j]) {
+              ( (Tank) party[j]).dead = false;
+              int i = (j + 1) % partySize;
+              while (!( (Tank) party[i]).visible) {
+                i = (i + 1) % partySize;
+              }
+              ( (Tank) party[i]).dead = true;
+              selectedUnit = party[i];
+              return;
+            }
+          }
+        }
+        return;
+      default:
+        break;
+    }
+  }
+
+  private void sortDrawables() {
+    // Sized for every missile plus exactly stage party members. If fewer than stage members are
+    // visible, the trailing slots stay null and the sort below reaches them.
+    Unit[] arrayA = new Unit[missiles.length + stage];
+    System.arraycopy(missiles, 0, arrayA, 0, missiles.length);
+    int indexB = 0;
+    for (int i = 0; i < partySize; i++) {
+      if ( ( (Tank) party[i]).visible) {
+        arrayA[missiles.length + indexB] = party[i];
+        indexB += 1;
+      }
+    }
+    // Bubble sort into turn order: higher armor acts first, and ties go to the higher frameDelay.
+    int i = arrayA.length;
+    while (--i >= 0) {
+      for (int j = 0; j < i; j++) {
+        if (arrayA[j].armor < arrayA[j + 1].armor) {
+          Unit tmp = arrayA[j];
+          arrayA[j] = arrayA[j + 1];
+          arrayA[j + 1] = tmp;
+        }
+        else if (arrayA[j].armor == arrayA[j + 1].armor) {
+          if (arrayA[j].frameDelay < arrayA[j + 1].frameDelay) {
+            Unit tmp = arrayA[j];
+            arrayA[j] = arrayA[j + 1];
+            arrayA[j + 1] = tmp;
+          }
+        }
+      }
+    }
+    // Appends without clearing, so drawables must already be empty when init runs (resetLevel and
+    // state 32 empty it); otherwise units appear twice.
+    for (int k = 0; k < arrayA.length; k++) {
+      drawables.addElement(arrayA[k]);
+    }
+  }
+
+  private void handleMapKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        changeState(state, (byte) 2);
+        break;
+      case -6:
+      case -5:
+        // Only checks the cost; it is charged when the animation starts.
+        if (party[0].stamina < party[0].items[selectIndex].extraPower) {
+          changeState(state, (byte) 20);
+          break;
+        }
+        Unit.defaultItem = party[0].items[selectIndex];
+        // Checked in this order, so an item with several flags goes to the first match: isAttack
+        // (all enemies, state 27), isHeal (pick a member, state 6), isBuff (all members, state
+        // 28), otherwise a single enemy (state 5).
+        if (Unit.defaultItem.isAttack) {
+          changeState(state, (byte) 27);
+          break;
+        }
+        if (Unit.defaultItem.isHeal) {
+          for (int i = 0; i < partySize; i++) {
+            if (party[i].needsReset && ( (Tank) party[i]).visible) {
+              ( (Tank) party[i]).dead = false;
+            }
+          }
+          ( (Tank) party[0]).dead = true;
+          // The member choosing the heal starts as the target and is the only one carrying the
+          // dead flag.
+          selectedUnit = party[0];
+          changeState(state, (byte) 6);
+          break;
+        }
+        if (Unit.defaultItem.isBuff) {
+          changeState(state, (byte) 28);
+          break;
+        }
+        for (int i = 0; i < missiles.length; i++) {
+          if (missiles[i].needsReset) {
+            missileIndex = i;
+            break;
+          }
+        }
+        changeState(state, (byte) 5);
+        break;
+      case -2:
+        selectIndex = cycleIndex(-2, party[0].phase2, pageSize, selectIndex);
+        break;
+      case -1:
+        selectIndex = cycleIndex(-1, party[0].phase2, pageSize, selectIndex);
+        break;
+      // Key 51 opens the detail view (state 33). Its handler passes keys back here and resets
+      // menuTimer when scrolling.
+      case 51:
+        menuTimer = 0;
+        changeState(state, (byte) 33);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleMapKeyAlt(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        changeState(state, (byte) 12);
+        break;
+      case -6:
+      case -5:
+        handleMapKey(-6);
+        break;
+      case -2:
+        menuTimer = 0;
+        handleMapKey(-2);
+        break;
+      case -1:
+        menuTimer = 0;
+        handleMapKey(-1);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleMapKeySecond(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        changeState(state, (byte) 2);
+        break;
+      case -6:
+      case -5:
+        if (party[1].stamina < party[1].items[selectIndex].extraPower) {
+          changeState(state, (byte) 20);
+          break;
+        }
+        Unit.defaultItem = party[1].items[selectIndex];
+        if (Unit.defaultItem.isAttack) {
+          changeState(state, (byte) 27);
+          break;
+        }
+        if (Unit.defaultItem.isHeal) {
+          for (int i = 0; i < partySize; i++) {
+            if (party[i].needsReset && ( (Tank) party[i]).visible) {
+              ( (Tank) party[i]).dead = false;
+            }
+          }
+          ( (Tank) party[1]).dead = true;
+          selectedUnit = party[1];
+          changeState(state, (byte) 6);
+          break;
+        }
+        if (Unit.defaultItem.isBuff) {
+          changeState(state, (byte) 28);
+          break;
+        }
+        for (int i = 0; i < missiles.length; i++) {
+          if (missiles[i].needsReset) {
+            missileIndex = i;
+            break;
+          }
+        }
+        changeState(state, (byte) 5);
+        break;
+      case -2:
+        selectIndex = cycleIndex(-2, party[1].phase2, pageSize, selectIndex);
+        break;
+      case -1:
+        selectIndex = cycleIndex(-1, party[1].phase2, pageSize, selectIndex);
+        break;
+      case 51:
+        menuTimer = 0;
+        changeState(state, (byte) 33);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleMapKeySecondAlt(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        changeState(state, (byte) 12);
+        break;
+      case -6:
+      case -5:
+        handleMapKeySecond(-6);
+        break;
+      case -2:
+        menuTimer = 0;
+        handleMapKeySecond(-2);
+        break;
+      case -1:
+        menuTimer = 0;
+        handleMapKeySecond(-1);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleMapKeyThird(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        changeState(state, (byte) 2);
+        break;
+      case -6:
+      case -5:
+        if (party[2].stamina < party[2].items[selectIndex].extraPower) {
+          changeState(state, (byte) 20);
+          break;
+        }
+        Unit.defaultItem = party[2].items[selectIndex];
+        if (Unit.defaultItem.isAttack) {
+          changeState(state, (byte) 27);
+          break;
+        }
+        if (Unit.defaultItem.isHeal) {
+          for (int i = 0; i < partySize; i++) {
+            if (party[i].needsReset && ( (Tank) party[i]).visible) {
+              ( (Tank) party[i]).dead = false;
+            }
+          }
+          ( (Tank) party[2]).dead = true;
+          selectedUnit = party[2];
+          changeState(state, (byte) 6);
+          break;
+        }
+        if (Unit.defaultItem.isBuff) {
+          changeState(state, (byte) 28);
+          break;
+        }
+        for (int i = 0; i < missiles.length; i++) {
+          if (missiles[i].needsReset) {
+            missileIndex = i;
+            break;
+          }
+        }
+        changeState(state, (byte) 5);
+        break;
+      case -2:
+        selectIndex = cycleIndex(-2, party[2].phase2, pageSize, selectIndex);
+        break;
+      case -1:
+        selectIndex = cycleIndex(-1, party[2].phase2, pageSize, selectIndex);
+        break;
+      case 51:
+        menuTimer = 0;
+        changeState(state, (byte) 33);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleMapKeyAltSecond(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        changeState(state, (byte) 12);
+        break;
+      case -6:
+      case -5:
+        handleMapKeyThird(-6);
+        break;
+      case -2:
+        menuTimer = 0;
+        handleMapKeyThird(-2);
+        break;
+      case -1:
+        menuTimer = 0;
+        handleMapKeyThird(-1);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleItemKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        changeState(state, (byte) 2);
+        break;
+      case -6:
+      case -5:
+        if (selectedRecord != null) {
+          // The last visible member ends up selected as the first target.
+          for (int i = 0; i < partySize; i++) {
+            if ( ( (Tank) party[i]).visible) {
+              selectedUnit = party[i];
+            }
+          }
+          changeState(state, (byte) 7);
+          break;
+        }
+        changeState(state, (byte) 2);
+        break;
+      case -2:
+        // selectedRecord is null only when the list was empty, so scrolling is skipped then.
+        if (selectedRecord != null) {
+          selectIndex = cycleIndex(-2, displayList.size(), pageSize, selectIndex);
+          selectedRecord = (MonsterRecord) displayList.elementAt(selectIndex);
+        }
+        break;
+      case -1:
+        if (selectedRecord != null) {
+          selectIndex = cycleIndex(-1, displayList.size(), pageSize, selectIndex);
+          selectedRecord = (MonsterRecord) displayList.elementAt(selectIndex);
+        }
+        break;
+      case 51:
+        menuTimer = 0;
+        changeState(state, (byte) 34);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleItemKeyAlt(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        changeState(state, (byte) 13);
+        break;
+      case -6:
+      case -5:
+        handleItemKey(-6);
+        break;
+      case -2:
+        menuTimer = 0;
+        handleItemKey(-2);
+        break;
+      case -1:
+        menuTimer = 0;
+        handleItemKey(-1);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void onUnlockConfirm(int keyCode) {
+    switch (keyCode) {
+      // 48 is the only key that answers the prompt.
+      case 48:
+        if (pendingTarget == 6) {
+          GameConfigData.saveSlotFlags[6] = 1;
+          phase = 0;
+          for (int i = 0; i < missiles.length; i++) {
+            if (missiles[i].needsReset) {
+              missileIndex = i;
+              break;
+            }
+          }
+          changeState(state, (byte) 5);
+          break;
+        }
+        if (pendingTarget == 7) {
+          GameConfigData.saveSlotFlags[7] = 1;
+          phase = 1;
+          selectIndex = 0;
+          scrollTick = 0;
+          drawTextBox(156, 114, 140, GameConfigData.paddedLineHeight);
+          changeState(state, (byte) 12);
+          break;
+        }
+        if (pendingTarget == 8) {
+          GameConfigData.saveSlotFlags[8] = 1;
+          phase = 15;
+          selectIndex = 0;
+          scrollTick = 0;
+          slotLimit = 4;
+          drawTextBox(156, 90, 140, GameConfigData.paddedLineHeight);
+          buildItemList();
+          if (!displayList.isEmpty()) {
+            selectedRecord = (MonsterRecord) displayList.elementAt(0);
+          }
+          else {
+            selectedRecord = null;
+          }
+          changeState(state, (byte) 13);
+          break;
+        }
+        // The death prompt needs two confirmations before the flag is set and the battle resumes;
+        // the first press is only counted.
+        if (pendingTarget == 9) {
+          retryCount++;
+          if (retryCount > 1) {
+            GameConfigData.saveSlotFlags[9] = 1;
+            retryCount = 0;
+            changeState(state, (byte) 3);
+            break;
+          }
+          return;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleNoManaKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+      case -5:
+        changeState(state, (byte) 12);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleInvalidTargetKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+      case -5:
+        changeState(state, (byte) 6);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleInvalidItemTargetKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+      case -5:
+        changeState(state, (byte) 7);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleRetryKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+      case -5:
+        currentUnit.paused = true;
+        changeState(state, (byte) 3);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleFullStatusKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+      case -5:
+        changeState(state, (byte) 12);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleFullItemKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+      case -5:
+        changeState(state, (byte) 13);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleSkillKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        Unit.defaultItem = null;
+        changeState(state, (byte) 12);
+        break;
+      case -6:
+      case -5:
+        for (int j = 0; j < partySize; j++) {
+          if (party[j].needsReset && ( (Tank) party[j]).visible) {
+            party[j].mode = 9;
+          }
+        }
+        if (currentUnit.baseSpeed == 0) {
+          switch (Unit.defaultItem.target) {
+            case 0:
+              party[0].frameCol = 0;
+              break;
+            case 1:
+              party[0].frameCol = 1;
+              break;
+            default:
+              break;
+          }
+          party[0].mode = 8;
+        }
+        else if (currentUnit.baseSpeed == 1) {
+          switch (Unit.defaultItem.target) {
+            case 0:
+              party[1].frameCol = 0;
+              break;
+            case 1:
+              party[1].frameCol = 1;
+              break;
+            default:
+              break;
+          }
+          party[1].mode = 8;
+        }
+        else {
+          switch (Unit.defaultItem.target) {
+            case 0:
+              party[2].frameCol = 0;
+              break;
+            case 1:
+              party[2].frameCol = 1;
+              break;
+            default:
+              break;
+          }
+          party[2].mode = 8;
+        }
+        loadEffect( (int) Unit.defaultItem.range,
+                   (int) Unit.defaultItem.element, (int) Unit.defaultItem.range);
+        timer = 0;
+        changeState(state, (byte) 15);
+        break;
+      default:
+        break;
+    }
+  }
+
+  public void handleBuyKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+        Unit.defaultItem = null;
+        changeState(state, (byte) 12);
+        break;
+      case -6:
+      case -5: {
+        byte j = 0;
+        byte k = 0;
+        for (int i = 0; i < partySize; i++) {
+          if (party[i].needsReset && ( (Tank) party[i]).visible) {
+            j++;
+            if (party[i].energy == party[i].maxEnergy) {
+              k++;
+            }
+          }
+        }
+        // j counts members still in play and k those already at full energy. Equal counts,
+        // including none in play, mean there is nothing to heal.
+        if (j == k) {
+          changeState(state, (byte) 21);
+          return;
+        }
+        for (int i = 0; i < partySize; i++) {
+          if (party[i].needsReset && ( (Tank) party[i]).visible) {
+            currentUnit.defendFrom(party[i]);
+            party[i].counter = 0;
+          }
+        }
+        currentUnit.mode = 14;
+        phase = 3;
+        currentUnit.stamina -= Unit.defaultItem.extraPower;
+        loadEffect( (int) Unit.defaultItem.range, (int) Unit.defaultItem.element,
+                   (int) Unit.defaultItem.range);
+        // Level 1 with slot 0 leads to state 9, and level 8 with slot 1 to state 10; other
+        // combinations leave the state unchanged.
+        switch (Unit.defaultItem.level) {
+          case 1:
+            if (currentUnit.baseSpeed == 0) {
+              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selectIndex];
+              changeState(state, (byte) 9);
+            }
+            return;
+          case 8:
+            if (currentUnit.baseSpeed == 1) {
+              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selectIndex];
+              changeState(state, (byte) 10);
+            }
+            return;
+          default:
+            return;
+        }
+      }
+      default:
+        break;
+    }
+  }
+
+  private void onTargetKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+      case -5:
+        for (int i = 0; i < partySize; i++) {
+          // Rewards go only to members that are visible and still in play. Score and gold come
+          // from the totals Monster kept during the battle, which are reset below.
+          if ( ( (Tank) party[i]).visible && party[i].needsReset) {
+            party[i].score += Monster.maxTicks;
+          }
+        }
+        Unit.gold += Monster.absoluteIndex;
+        if (Monster.dropRecords != null) {
+          for (int i = 0; i < Monster.dropRecords.length; i++) {
+            Monster.dropRecords[i] = null;
+          }
+          Monster.dropRecords = null;
+        }
+        if (items != null) {
+          for (int i = 0; i < items.length; i++) {
+            items[i] = null;
+          }
+          items = null;
+        }
+        dropItems = null;
+        Monster.maxTicks = 0;
+        Monster.absoluteIndex = 0;
+        // Each member gets at most one levelUp per victory, capped at level 99. The level-up
+        // screens chain: 29 leads to 17, whose handler checks slots 1 and 2, then 18 and 19, and
+        // finally state 1.
+        if (party[0].score >= party[0].kills && ( (Tank) party[0]).level < 99) {
+          party[0].levelUp();
+          changeState(state, (byte) 29);
+          return;
+        }
+        if (party[1].score >= party[1].kills && ( (Tank) party[1]).level < 99) {
+          party[1].levelUp();
+          changeState(state, (byte) 30);
+          return;
+        }
+        if (party[2].score >= party[2].kills && ( (Tank) party[2]).level < 99) {
+          party[2].levelUp();
+          changeState(state, (byte) 31);
+          return;
+        }
+        changeState(state, (byte) 1);
+        break;
+      case -2:
+        if (items != null) {
+          selectIndex = cycleIndex(-2, items.length, pageSize, selectIndex);
+        }
+        break;
+      case -1:
+        if (items != null) {
+          selectIndex = cycleIndex(-1, items.length, pageSize, selectIndex);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void onSettleKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+      case -5:
+        if (party[1].score >= party[1].kills && ( (Tank) party[1]).level < 99) {
+          party[1].levelUp();
+          changeState(state, (byte) 30);
+          break;
+        }
+        if (party[2].score >= party[2].kills && ( (Tank) party[2]).level < 99) {
+          party[2].levelUp();
+          changeState(state, (byte) 31);
+          break;
+        }
+        changeState(state, (byte) 1);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleSecondLevelUpKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+      case -5:
+        if (party[2].score >= party[2].kills && ( (Tank) party[2]).level < 99) {
+          party[2].levelUp();
+          changeState(state, (byte) 31);
+          break;
+        }
+        changeState(state, (byte) 1);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleThirdLevelUpKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+      case -5:
+        changeState(state, (byte) 1);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleGameOverKey(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case -6:
+      case -5:
+        changeState(state, (byte) 32);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void handleStoryKeyAltThird(int keyCode) {
+    switch (keyCode) {
+      case -2:
+        break;
+      default:
+        changeState(state, (byte) 19);
+        break;
+    }
+  }
+
+  private void handleStoryKeyAltSecond(int keyCode) {
+    switch (keyCode) {
+      case -2:
+        break;
+      default:
+        changeState(state, (byte) 18);
+        break;
+    }
+  }
+
+  /**
+   * Any key except -2 moves on to the matching level-up screen.
+   */
+  private void handleStoryKeyAlt(int keyCode) {
+    switch (keyCode) {
+      case -2:
+        break;
+      default:
+        changeState(state, (byte) 17);
+        break;
+    }
+  }
+
+  private void drawUnit(Random context, int x, int y, boolean flip) {
+    int col;
+    // Bobbing: every 4 ticks the drawing shifts 3 px left and back again.
+    if ( (context.tick % 8) < 4) {
+      col = 0;
+    }
+    else {
+      col = 1;
+    }
+    if (!flip) {
+      // The 28 by 28 clip shows only one frame of the sheet.
+      graphics.setClip(x - col * 3, y,
+                       28, 28);
+      graphics.drawImage(spriteImages[2], x - col * 3, y, 0);
+    }
+    else {
+      graphics.setClip(x - col * 3, y,
+                       28, 28);
+      // Transform 2 is the MIDP mirror, used for party units that face the other way.
+      graphics.drawRegion(spriteImages[2], 0, 0, 28, 28, 2, x - col * 3,
+                          y, 0);
+    }
+  }
+
+  /**
+   * Also true for an empty array.
+   */
+  private boolean isAllMissilesDone() {
+    for (int i = 0; i < missiles.length; i++) {
+      if (missiles[i].needsReset) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Members that are invisible or out of play do not count.
+   */
+  private boolean noActiveUnits() {
+    byte aliveCount = 0;
+    for (int i = 0; i < partySize; i++) {
+      if (party[i].needsReset && ( (Tank) party[i]).visible) {
+        aliveCount++;
+      }
+    }
+    if (aliveCount == 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private void addDrop(MonsterRecord record) {
+    boolean in = true;
+
+    if (dropItems != null) {
+      enumerator2 = dropItems.elements();
+      while (enumerator2.hasMoreElements()) {
+        tempItem2 = (MonsterRecord) enumerator2.nextElement();
+        // Drops merge by recordIndex: a repeat raises the quantity of the stored record. A new
+        // drop is stored as the record object itself with quantity 1, so the caller's record is
+        // changed.
+        if (record.recordIndex == tempItem2.recordIndex) {
+          in = false;
+          tempItem2.quantity++;
+          break;
+        }
+      }
+
+      if (in) {
+        record.quantity = 1;
+        dropItems.addElement(record);
+      }
+
+    }
+    else {
+      dropItems = new Vector();
+      record.quantity = 1;
+      dropItems.addElement(record);
+    }
+
+    tempItem2 = null;
+  }
+
+  private void buildDropArray() {
+    if (dropItems != null) {
+      // Snapshot in the order the drops were first seen.
+      items = new MonsterRecord[dropItems.size()];
+      enumerator2 = dropItems.elements();
+      int i = 0;
+      while (enumerator2.hasMoreElements()) {
+        items[i] = (MonsterRecord) enumerator2.nextElement();
+        i++;
+      }
+    }
+  }
+}

@@ -1,0 +1,430 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scene of type 3 that shows a progress bar while loadStep does one loading step per frame, then
+ * hands control to toScene.
+ */
+public class LoadingScene extends GameScreen{
+	GameScreen fromScene;
+	GameScreen toScene;
+	public int stepCount;
+	public LoadingScene() {
+		type = 3;
+	}
+	public void setMain(Random playMid){
+		renderer=playMid;
+	}
+	/**
+	 * Same as loadSceneQuiet. It does not set toScene.state and does no map image work.
+	 */
+	public boolean loadScene(GameScreen from,GameScreen to){
+		return loadSceneQuiet(from, to, true);
+	}
+	/**
+	 * Returns false and keeps the current scene when to is null. Otherwise this becomes the
+	 * current scene with progress reset, so draw starts stepping on the next frame.
+	 */
+	public boolean loadSceneWithMode(GameScreen from,GameScreen to,byte state){
+		if (to==null) {
+			return false;
+		}else{
+			fromScene=from;
+			toScene=to;
+		}
+		toScene.state=state;
+		if (fromScene!=null) {
+			fromScene.onRender();
+			if (fromScene.type==0&&toScene.type==1) {
+				for (int i = 0; i < Animation.mapImages.length; i++) {
+					Animation.mapImages[i]=null;
+				}
+			}
+			// Leaving type 2 for anything but type 1 rebuilds the map tiles from the map file of
+			// the current mapId.
+			if (fromScene.type==2&&toScene.type!=1) {
+				DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/map/"+EventScene.gameState.mapId+".ff"));
+				try {
+					// Skip the header: two bytes and a short.
+					dis.readByte();
+					dis.readByte();
+					dis.readShort();
+					short imgSize=dis.readShort();
+					Animation.mapImages=null;
+					Animation.mapImages=new Image[imgSize];
+					for (int i = 0; i < imgSize; i++) {
+						short imageID=dis.readShort();
+						Animation.mapImages[i]=loadImage("/mapImg/"+imageID+".png");
+					}
+					short regionSize=dis.readShort();
+					Animation.images=null;
+					Animation.images=new Image[regionSize];
+					for (int i = 0; i < regionSize; i++) {
+						// paintOrder shorts follow and are skipped. A transform is taken from
+						// regions[i][5] only when there are at least six.
+						byte paintOrder=dis.readByte();
+						for (int j = 0; j < paintOrder; j++) {
+							dis.readShort();
+						}
+						// Only regions cut from the current tileset get a prebuilt image; the
+						// other entries stay null.
+						if (Animation.regions[i][0]==MapData.tilesetIndex) {
+							Animation.images[i]=Image.createImage(Animation.regions[i][3], Animation.regions[i][4]);
+							Graphics g=Animation.images[i].getGraphics();
+							g.drawRegion(Animation.mapImages[Animation.regions[i][0]], Animation.regions[i][1],  Animation.regions[i][2], Animation.regions[i][3], Animation.regions[i][4], paintOrder<6?0:(int)Animation.regions[i][5], 0, 0, 0);
+						}
+					}
+					// Once its regions are copied, the tileset image itself is dropped.
+					Animation.mapImages[MapData.tilesetIndex]=null;
+					dis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		int[] temp={0,1};
+		loadImages(loadingImages, temp, "loading");
+		Random.currentScene=this;
+		progress=0;
+		return true;
+	}
+	public boolean loadSceneQuiet(GameScreen from,GameScreen to,boolean state){
+		if (to==null) {
+			return false;
+		}else{
+			fromScene=from;
+			toScene=to;
+		}
+		if (fromScene!=null) {
+			fromScene.onRender();
+		}
+		int[] temp={0,1};
+		loadImages(loadingImages, temp, "loading");
+		Random.currentScene=this;
+		progress=0;
+		return true;
+	}
+	/**
+	 * Runs one step per call and returns false when none is left, which ends loading. Type 0 takes
+	 * steps 1 to 6, type 2 steps 1 to 5 (step 5 only if the background is missing), and type 1
+	 * steps 1 and 2.
+	 */
+	private boolean loadStep(){
+		stepCount++;
+		if (toScene.type==0) {
+			if (stepCount==1) {
+				for (int i = 0; i < party.length; i++) {
+					if (party[i].active3||i==0) {
+						// Slot 2 takes sprite 18 instead of its own and ends the step. Otherwise
+						// only the first eligible member's sprite is loaded, since Tank.animation
+						// is set after that.
+						if (i==2&&Tank.animation==null) {
+							Tank.animation=new Animation2("/npcSpx/18.sprite", loadImage("/npcSpx/18.png"));
+							return true;
+						}
+						if (Tank.animation==null) {
+							Tank.animation=new Animation2("/npcSpx/"+party[i].spriteId+".sprite", loadImage("/npcSpx/"+party[i].spriteId+".png"));
+							
+						}
+					}
+				}
+				return true;
+			}
+			if (stepCount==2) {
+				EventScene.gameState.reset();
+				Unit.sprite=new Animation2("/effect/140.sprite", loadImage("/effect/140.png"));
+				return true;
+			}
+			// With mapData null this step matches nothing and loading ends here, so step 5 never
+			// runs without mapData.
+			if (stepCount==3&&EventScene.gameState.mapData!=null) {
+				if (EventScene.gameState.mapData.enemies!=null) {
+					// The last two enemy entries are left for step 5.
+					for (int i = 0; i < EventScene.gameState.mapData.enemies.length-2; i++) {
+						if (Enemy.animations[EventScene.gameState.mapData.enemies[i].layer]==null) {
+							Enemy.animations[EventScene.gameState.mapData.enemies[i].layer]=new Animation2("/npcSpx/"+EventScene.gameState.mapData.enemies[i].spriteId+".sprite", loadImage("/npcSpx/"+EventScene.gameState.mapData.enemies[i].imageId+".png"));
+						}
+					}
+				}
+				return true;
+			}
+			if (stepCount==4&&EventScene.gameState.mapData!=null) {
+				if (EventScene.gameState.mapData.neutrals!=null) {
+					for (int i = 0; i < EventScene.gameState.mapData.neutrals.length; i++) {
+						if (Enemy.stopImages[EventScene.gameState.mapData.neutrals[i].layer]==null) {
+							Enemy.stopImages[EventScene.gameState.mapData.neutrals[i].layer]=loadImage("/stopNpc/"+EventScene.gameState.mapData.neutrals[i].layer+".png");
+						}
+					}
+				}
+				return true;
+			}
+			if (stepCount==5) {
+				int[] temp={0};
+				loadImages(fontImages, temp, "out");
+				if (EventScene.gameState.mapData.enemies!=null) {
+					// Two slots counted back from the end by GameConfigData.defaultSlotCount. Each
+					// fills one fixed animation slot when present.
+					if (EventScene.gameState.mapData.enemies[EventScene.gameState.mapData.enemies.length-(GameConfigData.defaultSlotCount-1)]!=null) {
+						if (Enemy.animations[1]==null) {
+							Enemy.animations[1]=new Animation2("/npcSpx/1.sprite", EventScene.loadImage("/npcSpx/1.png"));
+						}
+					}
+					if (EventScene.gameState.mapData.enemies[EventScene.gameState.mapData.enemies.length-(GameConfigData.defaultSlotCount-2)]!=null) {
+						if (Enemy.animations[2]==null) {
+							Enemy.animations[2]=new Animation2("/npcSpx/18.sprite", EventScene.loadImage("/npcSpx/18.png"));
+						}
+					}
+				}
+				return true;
+			}
+			if (stepCount==6&&EventScene.gameState.mapData!=null) {
+				for (int i = 0; i < Enemy.dirFrames.length; i++) {
+					if (Enemy.dirFrames[i]==null) {
+						Enemy.dirFrames[i]=loadImage("/doorNpc/"+i+".png");
+					}
+				}
+				return true;
+			}
+		}else if (toScene.type==2) {
+			if (stepCount==1) {
+				if (Animation.mapImages!=null) {
+					for (int i = 0; i < Animation.mapImages.length; i++) {
+						Animation.mapImages[i]=null;
+					}
+				}
+				return true;
+			}
+			if (stepCount==2) {
+				loadBattleSprites();
+				return true;
+			}
+			if (stepCount==3) {
+				int [] buffer={0,1,2,3,4,5,6,7};
+				for (int i = 0; i < buffer.length; i++) {
+					if (battleImages[buffer[i]]==null) {
+						battleImages[buffer[i]]=loadImage("/battel/"+buffer[i]+".png");
+					}
+				}
+				return true;
+			}
+			if (stepCount==4) {
+				int [] buffer={0,1,5,7,11,19};
+				for (int i = 0; i < buffer.length; i++) {
+					if (normalUiImages[buffer[i]]==null) {
+						normalUiImages[buffer[i]]=loadImage("/normalUI/"+buffer[i]+".png");
+					}
+				}
+				return true;
+			}
+			// Reached from step 5 on. Returns true only when a background was just loaded, so the
+			// next step falls through to false.
+			switch (EventScene.gameState.mapId) {
+			case 1:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+				if (renderer.scene.background==null) {
+					renderer.scene.background=loadImage("/battelBg/0.png");
+					return true;
+				}
+				break;
+			case 9:
+			case 10:
+			case 11:
+				if (renderer.scene.background==null) {
+					renderer.scene.background=loadImage("/battelBg/1.png");
+					return true;
+				}
+				break;
+			case 13:
+			case 14:
+			case 15:
+				if (renderer.scene.background==null) {
+					renderer.scene.background=loadImage("/battelBg/2.png");
+					return true;
+				}
+				break;
+			case 16:
+			case 17:
+				if (renderer.scene.background==null) {
+					renderer.scene.background=loadImage("/battelBg/3.png");
+					return true;
+				}
+				break;
+			case 18:
+			case 19:
+			case 20:
+				if (renderer.scene.background==null) {
+					renderer.scene.background=loadImage("/battelBg/4.png");
+					return true;
+				}
+				break;
+			default:
+				if (renderer.scene.background==null) {
+					renderer.scene.background=loadImage("/battelBg/4.png");
+					return true;
+				}
+				break;
+			}
+		}else if (toScene.type==1) {
+			if (stepCount==1) {
+				if (renderer.menu.titleImage==null) {
+					renderer.menu.titleImage=loadImage("/startMenu/7.png");
+				}
+				return true;
+			}
+			if (stepCount==2) {
+				int [] buffer={1,5};
+				for (int i = 0; i < buffer.length; i++) {
+					if (startMenuImages[buffer[i]]==null) {
+						startMenuImages[buffer[i]]=loadImage("/startMenu/"+buffer[i]+".png");
+					}
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * 加载战斗精灵
+	 */
+	public boolean loadBattleSprites() {
+		for (int i = 0; i < partySize; i++) {
+			if (party[i]!=null) {
+				if (((Tank)party[i]).visible) {
+					if (GameScene.sprites[i]==null) {
+						GameScene.sprites[i]=new Animation2("/npcSpx/"+party[i].spriteNo+".sprite", loadImage("/npcSpx/"+party[i].imageNo+".png"));
+					}
+				}
+			}
+		}
+		for (int i = 0; i < partySize; i++) {
+			if (((Tank)party[i]).visible) {
+				party[i].frameCol=0;
+			}
+		}
+		// Allocated only once, so missiles must not outnumber stageCount.
+		if (GameScene.stageSprites==null) {
+			GameScene.stageSprites=new Animation2[EventScene.gameState.stageCount];
+		}
+		if (GameScene.missiles!=null) {
+			for (int i = 0; i < GameScene.missiles.length; i++) {
+				// items2 is keyed by image number, so missiles with the same image share one
+				// animation.
+				if (Monster.items2[GameScene.missiles[i].imageNo]==null) {
+					Monster.items2[GameScene.missiles[i].imageNo]=new Animation2("/npcSpx/"+GameScene.missiles[i].spriteNo+".sprite", loadImage("/npcSpx/"+GameScene.missiles[i].imageNo+".png"));
+				}
+				GameScene.stageSprites[i]=Monster.items2[GameScene.missiles[i].imageNo];
+			}
+			for (int i = 0; i < GameScene.missiles.length; i++) {
+				// Restart every missile animation at its first column.
+				GameScene.missiles[i].frameCol=0;
+			}
+		}
+		return true;
+		
+	}
+	@Override
+	public void update() {
+		drawHud();
+	}
+	
+	/**
+	 * When loading is done, the counter is reset for the next load before the target scene is
+	 * entered.
+	 */
+	public void draw() {
+
+		if (!loadStep()) {
+			stepCount=0;
+			syncScene();
+			int []temp={0,1};
+			clearImages(loadingImages, temp);
+		}
+	}
+	@Override
+	public void onRender() {
+	}
+	@Override
+	public void onKeyPress(byte keyCode, byte amount) {
+	}
+	@Override
+	public void onKeyRelease(byte releasedKey, byte prevKey) {
+	}
+	@Override
+	public void onSelect(int commandID) {
+	}
+	@Override
+	public void onCancel(int commandID) {
+	}
+	private void drawHud(){
+		fillRect(0, 0, 0, 240, 320, 0);
+		drawDarkFrame(0, 144, 240, 32);
+		// The clip width cycles over six ticks: 36, 41, 47, 52, 58, 64.
+		drawClippedImage(loadingImages[0], 67, 125, 36+28*((renderer.tick)%6)/5, 13, 0, 0);
+		fillRect(0x807056, 30, 158, 180, 5, 0);
+		fillRect(0, 31, 159, 178, 3, 0);
+		// The step count scales the bar over the 178 px track. Type 0 at step 6 shows 84% and 150
+		// px, type 2 at step 5 shows 80% and 145 px, and type 1 at step 2 shows 50% and 88 px.
+		if (toScene.type==0) {
+			drawText((14*stepCount)+"%", 0xE9C200, GameConfigData.smallFont, 140, 142-GameConfigData.fontHeight, 0);
+			fillRect(0xE9C200, 31, 159, 25*stepCount, 3, 0);
+		}else if (toScene.type==2) {
+			drawText((16*stepCount)+"%", 0xE9C200, GameConfigData.smallFont, 140, 142-GameConfigData.fontHeight, 0);
+			fillRect(0xE9C200, 31, 159, 29*stepCount, 3, 0);
+		}else if (toScene.type==1) {
+			drawText((25*stepCount)+"%", 0xE9C200, GameConfigData.smallFont, 140, 142-GameConfigData.fontHeight, 0);
+			fillRect(0xE9C200, 31, 159, 44*stepCount, 3, 0);
+		}
+	}
+	/**
+	 * A track plays only when selection differs from lastSelection, so the same track is not
+	 * restarted across scenes.
+	 */
+	private void syncScene(){
+		if (toScene!=null) {
+			toScene.enter(renderer);
+			Random.currentScene=toScene;
+		}
+		
+		if (soundEnabled) {
+			// Type 3 replays the last track, if there is one.
+			if (Random.currentScene.type==3) {
+				
+				if (lastSelection!=-1) {
+					selection=lastSelection;
+					playSound(selection, -1);
+				}	
+			
+			
+			
+			} else if (Random.currentScene.type==2) {
+				selection=5;
+				if (lastSelection!=selection) {
+					lastSelection=selection;
+					playSound(selection, -1);
+				}
+			}else if (Random.currentScene.type==0) {
+				setIndicator((int) EventScene.gameState.mapId);
+				if (lastSelection!=selection) {
+						lastSelection=selection;
+						playSound(selection, -1);
+					}
+				
+			}else if (Random.currentScene.type==1) {
+				
+				selection=0;
+				if (lastSelection!=selection) {
+					lastSelection=selection;
+					playSound(selection, -1);
+				}
+			}
+		}
+	}
+}

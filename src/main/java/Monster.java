@@ -1,0 +1,570 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+public class Monster extends Unit {
+
+	public byte typeId;
+	public static Animation2[] items2 = new Animation2[250];
+	public static MonsterRecord[] statusEffects = null;
+	public static short totalExperience = 0;
+	public static short totalGold = 0;
+
+	public byte spriteIndex, itemKindA, spareByte, itemKindB, spareFlag;
+	public static short baseHp, expGain;
+	public short dropChanceA;
+	public byte dropRateA;
+	public short dropChanceB;
+	public byte dropRateB;
+	public short dropChanceC;
+	public byte dropRateC;
+
+	byte[] bData = null;
+
+	public void update() {
+
+	}
+
+	public void setState(byte state) {
+	}
+
+	public void render() {
+		int parX = 0;
+		int parY = 0;
+		int subX = 0;
+		int subY = 0;
+		// Mirrors the target's layer index so the last layer maps to row 0 of frameTable.
+		int party = GameScreen.partySize
+				- GameScreen.party[GameScene.targetIndex].layerIndex - 1;
+		switch (mode) {
+		case 8:
+			if (defaultItem != null && GameScreen.engine.host.widthTiles == 1) {
+				if (defaultItem.target == 1) {
+					// Moves linearly toward the target over four timer steps; for example a
+					// distance of 92 gives 46 at timer 2, with integer division.
+					parX = (192 - spawnOffsets[spriteIndex][0] - frameTable[0][0][0])
+							* GameScene.timer / 4;
+					parY = (frameTable[0][0][1] - spawnOffsets[spriteIndex][1])
+							* GameScene.timer / 4;
+
+				}
+
+			} else if (defaultItem != null
+					&& GameScreen.engine.host.widthTiles == 2) {
+				if (defaultItem.target == 1) {
+					parX = (192 - spawnOffsets[spriteIndex][0] - frameTable[GameScreen.partySize - 1][party][0])
+							* GameScene.timer / 4;
+					parY = (frameTable[GameScreen.partySize - 1][party][1] - spawnOffsets[spriteIndex][1])
+							* GameScene.timer / 4;
+
+				}
+
+			} else {
+
+				if (!((Monster) GameScene.bossUnit).active) {
+					parX = (192 - spawnOffsets[spriteIndex][0] - frameTable[GameScreen.partySize - 1][party][0])
+							* GameScene.timer / 4;
+					parY = (frameTable[GameScreen.partySize - 1][party][1] - spawnOffsets[spriteIndex][1])
+							* GameScene.timer / 4;
+				}
+			}
+			break;
+
+		}
+		turnCount = (short) (spawnOffsets[spriteIndex][1] + parY);
+		switch (mode) {
+		case 2:
+			if (!((Monster) GameScene.bossUnit).active) {
+				turnCount = GameScreen.party[GameScene.targetIndex].turnCount;
+			}
+			break;
+		case 3:
+			if (defaultItem.target == 1) {
+				if (GameScreen.engine.host.widthTiles == 1)
+					turnCount = frameTable[0][0][1];
+				else
+					turnCount = GameScreen.party[GameScene.targetIndex].turnCount;
+			}
+
+			break;
+		}
+		GameScene.stageSprites[spriteIndex % GameScene.stageSprites.length]
+				.setAction(frameCol);
+		// Restart the animation at frame 0 whenever the action changes.
+		if (targetX != frameCol) {
+			targetX = frameCol;
+			elapsedTime = 0;
+		}
+		GameScene.stageSprites[spriteIndex % GameScene.stageSprites.length]
+				.setFrame(elapsedTime);
+
+		switch (mode) {
+		case 2:
+		case 3:
+		case 11:
+			if (defaultItem != null && GameScreen.engine.host.widthTiles == 1) {
+				if (defaultItem.target == 0) {
+					subX = spawnOffsets[spriteIndex][0];
+					subY = spawnOffsets[spriteIndex][1];
+
+				} else {
+					// Places the sprite at the target's x mirrored across the 240-pixel width,
+					// less 48.
+					subX = 240 - frameTable[0][0][0] - 48;
+					subY = frameTable[0][0][1];
+				}
+
+			} else if (defaultItem != null
+					&& GameScreen.engine.host.widthTiles == 2) {
+				if (defaultItem.target == 0) {
+					subX = spawnOffsets[spriteIndex][0];
+					subY = spawnOffsets[spriteIndex][1];
+
+				} else {
+					subX = 240
+							- frameTable[GameScreen.partySize - 1][party][0]
+							- 48;
+					subY = frameTable[GameScreen.partySize - 1][party][1];
+				}
+
+			} else {
+				if (((Monster) GameScene.bossUnit).active) {
+					subX = spawnOffsets[spriteIndex][0];
+					subY = spawnOffsets[spriteIndex][1];
+				} else {
+					subX = 240
+							- frameTable[GameScreen.partySize - 1][party][0]
+							- 48;
+					subY = frameTable[GameScreen.partySize - 1][party][1];
+
+				}
+			}
+			break;
+
+		case 4:
+		case 10:
+
+			subX = spawnOffsets[spriteIndex][0] - 10;
+			subY = spawnOffsets[spriteIndex][1];
+			break;
+		case 5:
+		case 6:
+		case 7:
+		case 9:
+		case 12:
+		case 13:
+			subX = spawnOffsets[spriteIndex][0];
+			subY = spawnOffsets[spriteIndex][1];
+			break;
+		case 8:
+
+			subX = spawnOffsets[spriteIndex][0] + parX;
+			subY = spawnOffsets[spriteIndex][1] + parY;
+			break;
+		}
+		for (int i = 0; i < GameScene.missiles.length; i++) {
+			if (GameScene.missiles[i].offsetX == 102) {
+				GameScreen.drawSprite(
+						GameScene.stageSprites[spriteIndex
+								% GameScene.stageSprites.length], subX, subY,
+						-1, false);
+			} else {
+				GameScreen.drawSprite(
+						GameScene.stageSprites[spriteIndex
+								% GameScene.stageSprites.length], subX, subY,
+						-1, true);
+			}
+		}
+		// Wraps so the frame index always stays within the current sprite's frame count.
+		elapsedTime = (elapsedTime + 1)
+				% GameScene.stageSprites[spriteIndex
+						% GameScene.stageSprites.length].getFrameCount();
+	}
+
+	public void onIdle() {
+		drawHitEffect(spawnOffsets[spriteIndex][0], spawnOffsets[spriteIndex][1]);
+		switch (mode) {
+		case 4:
+			// Font choice: 3 for a miss, 7 or 5 for a hit once counter reaches 8, 6 or 4
+			// otherwise; a negative value is drawn as its magnitude with the other font.
+			if (chanceMiss) {
+				drawHitEffect(
+						spawnOffsets[spriteIndex][0] + 20,
+						spawnOffsets[spriteIndex][1],
+						GameScreen.fontImages[3], counter);
+			} else if (chanceHit && counter >= 8) {
+				if (lifetime < 0) {
+					drawHitEffect(-lifetime,
+							spawnOffsets[spriteIndex][0] + 20,
+							spawnOffsets[spriteIndex][1],
+							GameScreen.fontImages[7], counter);
+				} else {
+					drawHitEffect(lifetime,
+							spawnOffsets[spriteIndex][0] + 20,
+							spawnOffsets[spriteIndex][1],
+							GameScreen.fontImages[5], counter);
+				}
+
+			} else {
+				if (lifetime < 0) {
+					drawHitEffect(-lifetime,
+							spawnOffsets[spriteIndex][0] + 20,
+							spawnOffsets[spriteIndex][1],
+							GameScreen.fontImages[6], counter);
+				} else {
+					drawHitEffect(lifetime,
+							spawnOffsets[spriteIndex][0] + 20,
+							spawnOffsets[spriteIndex][1],
+							GameScreen.fontImages[4], counter);
+				}
+
+			}
+			counter++;
+			break;
+		case 10:
+			if (chanceHit && counter >= 8) {
+				if (chanceMiss) {
+					drawHitEffect(
+							spawnOffsets[spriteIndex][0] + 20,
+							spawnOffsets[spriteIndex][1],
+							GameScreen.fontImages[3], counter);
+				} else if (lifetime < 0) {
+					drawHitEffect(-lifetime,
+							spawnOffsets[spriteIndex][0] + 20,
+							spawnOffsets[spriteIndex][1],
+							GameScreen.fontImages[7], counter);
+				} else {
+					drawHitEffect(lifetime,
+							spawnOffsets[spriteIndex][0] + 20,
+							spawnOffsets[spriteIndex][1],
+							GameScreen.fontImages[5], counter);
+				}
+
+			} else {
+				if (chanceMiss) {
+					drawHitEffect(
+							spawnOffsets[spriteIndex][0] + 20,
+							spawnOffsets[spriteIndex][1],
+							GameScreen.fontImages[3], counter);
+				} else if (lifetime < 0) {
+					drawHitEffect(-lifetime,
+							spawnOffsets[spriteIndex][0] + 20,
+							spawnOffsets[spriteIndex][1],
+							GameScreen.fontImages[6], counter);
+				} else {
+					drawHitEffect(lifetime,
+							spawnOffsets[spriteIndex][0] + 20,
+							spawnOffsets[spriteIndex][1],
+							GameScreen.fontImages[4], counter);
+				}
+			}
+			counter++;
+			break;
+		}
+
+	}
+
+	public void drawHitEffect(int x, int y) {
+		switch (mode) {
+		case 4:
+			if (GameScene.currentUnit.mode == 3) {
+				// Draws only while phase is below the effect's frame count, so the effect
+				// disappears after its last frame.
+				if (GameScene.currentUnit.phase < GameScene.effectSprites[defaultItem.range]
+						.getFrameCount())
+					GameScreen.drawSprite(
+							GameScene.effectSprites[defaultItem.range], x, y,
+							GameScene.currentUnit.phase, false);
+
+			} else if (GameScene.currentUnit.mode == 2) {
+				if (GameScene.currentUnit.phase < GameScene.effectSprites[14]
+						.getFrameCount())
+					GameScreen.drawSprite(GameScene.effectSprites[14], x, y,
+							GameScene.currentUnit.phase, false);
+			}
+
+			break;
+		case 10:
+			if (GameScene.currentUnit.phase < GameScene.effectSprites[defaultItem.range]
+					.getFrameCount())
+				GameScreen.drawSprite(
+						GameScene.effectSprites[defaultItem.range], x, y,
+						GameScene.currentUnit.phase, false);
+			break;
+		}
+	}
+
+	public void startTurn(Unit unit) {
+
+		// Resets phase and restores currentAttack before each attack.
+		phase = 0;
+		currentAttack = attackPower;
+		attackTarget(unit);
+	}
+
+	public void die() {
+
+	}
+
+	public void onSpawn() {
+
+	}
+
+	// Reads the fixed-size record of the given monster from /monster.bin into bData.
+	private void digitCount(int id) {
+		DataInputStream dis = new DataInputStream(getClass()
+				.getResourceAsStream("/monster.bin"));
+		try {
+			short Size = dis.readShort();
+			short blockSize = dis.readShort();
+			dis.skipBytes(blockSize * id);
+			bData = new byte[blockSize];
+			dis.read(bData, 0, bData.length);
+			dis.close();
+			dis = null;
+
+		} catch (Exception e) {
+
+		} finally {
+			dis = null;
+		}
+
+	}
+
+	public void loadMonster(short monsterId) {
+		team = 3;
+
+		digitCount(monsterId);
+
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
+				bData));
+
+		try {
+			unitType = typeId = (byte) (monsterId);
+
+			// Only these ids set active; render and drawing use bossUnit.active to pick between
+			// fixed and moving positions.
+			switch (typeId) {
+			case 3:
+			case 5:
+			case 7:
+			case 46:
+			case 58:
+			case 61:
+			case 64:
+			case 67:
+
+				active = true;
+				break;
+			default:
+				active = false;
+				break;
+			}
+			this.mode = 5;
+
+			// Field order must match the record layout: these reads take 38 bytes, so blockSize
+			// must be at least 38.
+			this.offsetX = dis.readShort();
+			this.offsetY = dis.readShort();
+			this.level = dis.readByte();
+			this.energy = this.maxEnergy = dis.readShort();
+			this.stamina = this.maxStamina = dis.readShort();
+			this.attackPower = dis.readShort();
+			this.defense = dis.readShort();
+			this.speedBonus = dis.readShort();
+			this.reach = dis.readShort();
+			this.armor = dis.readShort();
+
+			this.visionRange = dis.readShort();
+			// baseHp and expGain are static, so each load overwrites them with the latest
+			// monster's values.
+			baseHp = dis.readShort();
+			expGain = dis.readShort();
+			this.items = new Skill[2];
+			itemKindA = dis.readByte();
+			items[0] = new Skill(itemKindA);
+			spareByte = dis.readByte();
+			itemKindB = dis.readByte();
+			items[1] = new Skill(itemKindB);
+			spareFlag = dis.readByte();
+
+			dropChanceA = dis.readShort();
+			dropRateA = dis.readByte();
+			dropChanceB = dis.readShort();
+			dropRateB = dis.readByte();
+			dropChanceC = dis.readShort();
+			dropRateC = dis.readByte();
+			frameDelay = 0;
+
+			dis.close();
+			int randIndex = Random.nextInt(0, 100), randIndex2 = Random.nextInt(
+					0, 100), randIndex3 = Random.nextInt(0, 100);
+
+			// Drop chance scales with the leader's vision and the level gap, never below 10
+			short itemIdx = -1, itemIdx2 = -1, itemIdx3 = -1;
+			// Example: with rate 20, leader vision 30 and the leader 2 levels above this monster,
+			// the chance is 20 + 600/150 - 20*2/10 = 20.
+			if (randIndex < ((dropRateA + ((dropRateA * GameScreen.party[0].visionRange) / 150) - ((dropRateA * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
+					: (dropRateA + ((dropRateA * GameScreen.party[0].visionRange) / 150) - ((dropRateA * (((Tank) GameScreen.party[0]).level - level)) / 10)))) {
+				itemIdx = dropChanceA;
+			}
+
+			if (randIndex2 < ((dropRateB + ((dropRateB * GameScreen.party[0].visionRange) / 150) - ((dropRateB * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
+					: (dropRateB + ((dropRateB * GameScreen.party[0].visionRange) / 150) - ((dropRateB * (((Tank) GameScreen.party[0]).level - level)) / 10)))) {
+				itemIdx2 = dropChanceB;
+			}
+
+			if (randIndex3 < ((dropRateC + ((dropRateC * GameScreen.party[0].visionRange) / 150) - ((dropRateC * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
+					: (dropRateC + ((dropRateC * GameScreen.party[0].visionRange) / 150) - ((dropRateC * (((Tank) GameScreen.party[0]).level - level)) / 10)))) {
+				itemIdx3 = dropChanceC;
+			}
+
+			// Each successful roll appends one record to the static list, so drops from every
+			// monster loaded are kept in A, B, C order.
+			if (itemIdx >= 0) {
+				if (statusEffects == null) {
+					statusEffects = new MonsterRecord[1];
+					statusEffects[0] = new MonsterRecord();
+					statusEffects[0].loadRecord(itemIdx);
+
+				} else {
+					MonsterRecord[] retRecord = new MonsterRecord[statusEffects.length + 1];
+					System.arraycopy(statusEffects, 0, retRecord, 0,
+							statusEffects.length);
+
+					retRecord[retRecord.length - 1] = new MonsterRecord();
+					retRecord[retRecord.length - 1].loadRecord(itemIdx);
+					statusEffects = null;
+					statusEffects = retRecord;
+				}
+
+			}
+
+			if (itemIdx2 >= 0) {
+				if (statusEffects == null) {
+					statusEffects = new MonsterRecord[1];
+					statusEffects[0] = new MonsterRecord();
+					statusEffects[0].loadRecord(itemIdx2);
+
+				} else {
+					MonsterRecord[] retRecord = new MonsterRecord[statusEffects.length + 1];
+					System.arraycopy(statusEffects, 0, retRecord, 0,
+							statusEffects.length);
+
+					retRecord[retRecord.length - 1] = new MonsterRecord();
+					retRecord[retRecord.length - 1].loadRecord(itemIdx2);
+					statusEffects = null;
+					statusEffects = retRecord;
+				}
+
+			}
+			
+			if (itemIdx3 >= 0) {
+				if (statusEffects == null) {
+					statusEffects = new MonsterRecord[1];
+					statusEffects[0] = new MonsterRecord();
+					statusEffects[0].loadRecord(itemIdx3);
+
+				} else {
+					MonsterRecord[] retRecord = new MonsterRecord[statusEffects.length + 1];
+					System.arraycopy(statusEffects, 0, retRecord, 0,
+							statusEffects.length);
+
+					retRecord[retRecord.length - 1] = new MonsterRecord();
+					retRecord[retRecord.length - 1].loadRecord(itemIdx3);
+					statusEffects = null;
+					statusEffects = retRecord;
+				}
+
+			}
+			
+			// Only visible party members with needsReset count; if none do, maxLevel stays 0 and
+			// gold rises with this monster's level.
+			byte maxLevel=0;
+			for (int i = 0; i < GameScreen.partySize; i++) {
+				if(GameScreen.party[i].needsReset&&((Tank)GameScreen.party[i]).visible)
+				if(maxLevel<((Tank) GameScreen.party[i]).level)
+					maxLevel=((Tank) GameScreen.party[i]).level;
+			}
+			// Example: baseHp 50, maxLevel 12, level 10, stage 3 gives 60 - 20 - 10 = 30 gold,
+			// floored at 1.
+			short goldToGain = (short) ((baseHp * 12 / 10)
+					- ((baseHp * 2 * (maxLevel - level)) / 10) - ((baseHp * 2 * (GameMain.gameState.stage - 2)) / 10));
+			if(goldToGain<1)
+				goldToGain=1;
+			Monster.totalGold += goldToGain;
+			Monster.totalExperience += expGain;
+			
+			dis = null;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			bData = null;
+			dis = null;
+		}
+
+	}
+
+	public void attackTarget(Unit unit) {
+		unit.variant = 1;
+		unit.attackOther(this);
+	}
+
+	public void defendFrom(Unit unit) {
+		phase = 0;
+		defaultItem.defendFrom(this, unit);
+
+		unit.variant = 2;
+		unit.attackOther(this);
+	}
+
+	public void attackOther(Unit unit) {
+		// variant is set by the caller first: 1 from attackTarget, 2 from defendFrom.
+		switch (variant) {
+		case 1:
+			chanceHit = chanceMiss = false;
+			int random = 10;
+			int modifier = 10;
+			if (rollHit(unit)) {
+
+				// Example: reach 200 gives 20 + 15 = 35, so the hit multiplier is 35/10 = 3.5
+				// against 1.0 otherwise.
+				random = 20 + (30 * unit.reach / 400);
+
+			}
+			lifetime = ((unit.level * 2) + (((21 * unit.attackPower / 10) - (3 * attackPower / 10)) - defense)
+					* random * (450 - defense)
+					/ 450 / modifier);
+			// The floor of 8 applies before the escape roll, which can still set the damage to 0.
+			if (lifetime < 8)
+				lifetime = 8;
+			if (rollEscape(unit, this)) {
+				lifetime = 0;
+			}
+			energy -= lifetime;
+
+			break;
+		case 2:
+			// The floor of 5 is written back into the item, so it persists for later uses.
+			if (defaultItem.damage < 5)
+				defaultItem.damage = 5;
+
+			modifier = 10;
+			chanceMiss = chanceHit = false;
+			if (rollHit(unit)) {
+				// unit.reach/400 is divided first, so any reach under 400 leaves the multiplier at
+				// exactly 2.0.
+				modifier = 20 + (30 * (unit.reach / 400));
+			}
+			lifetime = (unit.level * 3) + (int) defaultItem.damage * modifier
+					/ 10;
+
+			if (rollEscape(unit, this)) {
+				lifetime = 0;
+			}
+			energy -= lifetime;
+
+			break;
+		}
+	}
+}

@@ -1,0 +1,1350 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public class Progress extends GameScreen {
+    private byte menuIndex = 0;
+    public Image backgroundImage;
+    static byte[] saveFlags = new byte[3];
+    static long[] saveTimes = new long[3];
+    int introTimer = 0;
+    int fadeColor = -16777216;
+    int fadeX = 141;
+    int fadeY = 139;
+    public final int fieldS = 52;
+    public final int fieldT = 83;
+    public final int fieldU = 73;
+    long lastSaveTime = 0L;
+    public static int speedLimit = 40;
+    public static int currentLevel = 0;
+    int[] redPalette = new int[]{35, 88, 140};
+    int[] greenPalette = new int[]{48, 119, 191};
+    int[] bluePalette = new int[]{51, 103, 156};
+    int[] yellowPalette = new int[]{89, 160, 229};
+    int[] whitePalette = new int[]{74, 181, 286};
+    int[] offsetsA = new int[]{16, 14, 5, 1, -3, -2, 2};
+    int[] offsetsB = new int[]{16, 12, 2, -8, -12};
+    int[] offsetsC = new int[]{18, 15, -2, 0};
+    int baseY = 72;
+    // Intro board frames: image index and vertical offset for each of the three columns
+    public int[][] levelLayout = new int[][]{
+            {5, offsetsA[6], 3, offsetsA[6], 4, offsetsA[6], 500},
+            {5, offsetsA[2], 3, offsetsA[2], 4, offsetsA[2], speedLimit},
+            {5, offsetsA[1], 3, offsetsA[1], 4, offsetsA[1], speedLimit},
+            {5, offsetsA[0], 3, offsetsA[0], 4, offsetsA[0], speedLimit, 5},
+            {-1, offsetsC[0], -1, offsetsC[0], -1, offsetsC[0], speedLimit},
+            {-1, offsetsC[0], 8, offsetsC[0], -1, offsetsC[0], speedLimit},
+            {-1, offsetsC[0], 8, offsetsC[1], -1, offsetsC[0], speedLimit},
+            {-1, offsetsC[0], 8, offsetsC[2], -1, offsetsC[0], speedLimit},
+            {-1, offsetsC[0], 8, offsetsC[3], -1, offsetsC[0], speedLimit},
+            {-1, offsetsC[0], 8, offsetsC[0], -1, offsetsC[0], speedLimit},
+            {-1, offsetsC[0], 8, offsetsC[1], 8, offsetsC[0], speedLimit, 4},
+            {-1, offsetsC[0], 8, offsetsC[2], 8, offsetsC[1], speedLimit},
+            {8, offsetsC[0], 8, offsetsC[3], 8, offsetsC[2], speedLimit},
+            {8, offsetsC[1], 8, offsetsC[0], 8, offsetsC[3], speedLimit},
+            {8, offsetsC[2], 8, offsetsC[1], 8, offsetsC[0], speedLimit},
+            {8, offsetsC[3], 8, offsetsC[2], 8, offsetsC[1], speedLimit},
+            {8, offsetsC[0], 8, offsetsC[3], 8, offsetsC[2], speedLimit},
+            {8, offsetsC[1], 8, offsetsC[0], 8, offsetsC[3], speedLimit},
+            {8, offsetsC[2], 5, offsetsA[0], 8, offsetsC[0], speedLimit},
+            {8, offsetsC[3], 5, offsetsA[1], 8, offsetsC[1], speedLimit},
+            {8, offsetsC[0], 5, offsetsA[2], 8, offsetsC[2], speedLimit},
+            {8, offsetsC[1], 5, offsetsA[3], 8, offsetsC[3], speedLimit},
+            {8, offsetsC[2], 5, offsetsA[4], 8, offsetsC[0], speedLimit},
+            {8, offsetsC[3], 5, offsetsA[5], 8, offsetsC[1], speedLimit},
+            {6, offsetsA[0], 5, offsetsA[6], 8, offsetsC[2], speedLimit},
+            {6, offsetsA[1], 5, offsetsA[6], 8, offsetsC[3], speedLimit},
+            {6, offsetsA[2], 5, offsetsA[6], 8, offsetsC[0], speedLimit},
+            {6, offsetsA[3], 5, offsetsA[6], 8, offsetsC[1], speedLimit},
+            {6, offsetsA[4], 5, offsetsA[6], 8, offsetsC[2], speedLimit},
+            {6, offsetsA[5], 5, offsetsA[6], 8, offsetsC[3], speedLimit},
+            {7, offsetsA[0], 5, offsetsA[6], 6, offsetsA[6], speedLimit},
+            {7, offsetsA[1], 5, offsetsA[6], 6, offsetsA[6], speedLimit},
+            {7, offsetsA[2], 5, offsetsA[6], 6, offsetsA[6], speedLimit},
+            {7, offsetsA[6], 5, offsetsA[6], 6, offsetsA[6], 1000}};
+    int buttonWidth = 49;
+    int buttonHeight = 22;
+
+    public Progress() {
+        screenType = 1;
+    }
+
+    @Override
+    public void onSelect(int i) {
+        switch (state) {
+            case -8:
+                handleStartKeys(i);
+                return;
+            case -7:
+            case -6:
+                return;
+            case -5:
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            case 0:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            default:
+                return;
+            case 1:
+                loadSound(i);
+                return;
+            case 2:
+                this.timer = 0;
+                handleCreditsKeys(i);
+                return;
+            case 3:
+                handleMenuKeys(i);
+                return;
+            case 4:
+                handleHelpKeys(i);
+                return;
+            case 5:
+                handleOptionKeys(i);
+                return;
+            case 6:
+                handleConfirmKeys(i);
+                return;
+            case 7:
+                handleBackKeys(i);
+                return;
+            case 15:
+                handleLevelKeys(i);
+                return;
+            case 16:
+                handleExitKeys(i);
+                return;
+        }
+    }
+
+    @Override
+    public void update() {
+        switch (state) {
+            case -8:
+                fillRect(0, 0, 0, 240, 320, 0);
+                drawClippedImage(logoImages[2], (120 - (logoImages[2].getWidth() / 2)), ((320 - logoImages[2].getHeight()) / 2), logoImages[2].getWidth(), logoImages[2].getHeight(), 0, 0);
+                drawClippedImage(logoImages[15], 0, (320 - this.buttonHeight), this.buttonWidth, this.buttonHeight, 0, 0);
+                drawClippedImage(logoImages[16], (240 - this.buttonWidth), (320 - this.buttonHeight), this.buttonWidth, this.buttonHeight, 0, 0);
+                return;
+            case -7:
+                drawLevelBoard();
+                return;
+            case -6:
+                drawQuitBackground();
+                return;
+            case -5:
+                return;
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+            case -1:
+            case 0:
+                drawLogo((240 - startMenuImages[0].getWidth()) / 2, (320 - startMenuImages[0].getHeight()) / 2);
+                return;
+            case 1:
+                drawStartMenu();
+                return;
+            case 2:
+                drawIntro();
+                drawHelp2();
+                return;
+            case 3:
+                drawLevelSelect();
+                return;
+            case 4:
+                drawCredits();
+                return;
+            case 5:
+                drawOptions();
+                return;
+            case 6:
+                drawGameOver();
+                return;
+            case 7:
+                drawStartAnimation();
+                return;
+            case 8:
+                drawLogo((240 - startMenuImages[0].getWidth()) / 2, (320 - startMenuImages[0].getHeight()) / 2);
+                clearScreen();
+                return;
+            case 9:
+                fadeScreen();
+                return;
+            case 10:
+                drawPause();
+                clearScreen();
+                return;
+            case 11:
+                drawStartMenu();
+                fadeScreen();
+                return;
+            case 12:
+                drawLevelSelect();
+                fadeScreen();
+                return;
+            case 13:
+                drawStartMenu();
+                clearScreen();
+                return;
+            case 14:
+                drawIntro();
+                this.introTimer++;
+                // The intro runs about 105 ticks before the start prompt, long enough for
+                // drawIntro's fade to finish at 101.
+                if (this.introTimer > 105) {
+                    changeState(this.state, (byte) 7);
+                    return;
+                }
+                return;
+            case 15:
+                drawExitDialog();
+                return;
+            case 16:
+                fillRect(0, 0, 0, 240, 320, 0);
+                // The x position centres four characters of the small font on the 240-px screen.
+                drawText("是否退出", 16777215, GameConfigData.smallFont, (240 - (GameConfigData.charWidth * 4)) / 2, 160, 0);
+                drawSoftKey(0, 308, (byte) 0);
+                drawSoftKey(228, 308, (byte) 1);
+                return;
+        }
+    }
+
+    @Override
+    public void draw() {
+        switch (state) {
+            case -7:
+                // frameCount is not reset during the run. So after the first 20 ticks the board
+                // advances one row every tick until it reaches the last row.
+                int i = this.frameCount + 1;
+                this.frameCount = i;
+                if (i > 20) {
+                    currentLevel++;
+                }
+                // currentLevel is static and is not reset here, so re-entering this state starts
+                // on the last row. The hold then lasts 50 ticks, then music starts and state 14
+                // begins.
+                if (currentLevel >= this.levelLayout.length - 1) {
+                    this.frameCount = 0;
+                    int i2 = this.pauseCount + 1;
+                    this.pauseCount = i2;
+                    if (i2 > 50) {
+                        this.pauseCount = 0;
+                        if (soundEnabled) {
+                            playSound(0, -1);
+                        }
+                        changeState(this.state, (byte) 14);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case -6:
+                int i3 = this.frameCount + 1;
+                this.frameCount = i3;
+                if (i3 > 20) {
+                    this.frameCount = 0;
+                    changeState(this.state, (byte) 6);
+                    return;
+                }
+                return;
+            case -5:
+            case -4:
+            case -3:
+                return;
+            case -2:
+                int i4 = this.timer + 1;
+                this.timer = i4;
+                if (i4 > 50) {
+                    this.timer = 0;
+                    if (soundEnabled) {
+                        playSound(0, -1);
+                    }
+                    changeState(this.state, (byte) 1);
+                    return;
+                }
+                return;
+            case -1:
+                int i5 = this.timer + 1;
+                this.timer = i5;
+                if (i5 > 50) {
+                    this.timer = 0;
+                    changeState(this.state, (byte) -2);
+                    return;
+                }
+                return;
+            // Logo sequence: every 50 ticks the next /logo/N.png is loaded. The code treats a null
+            // result as the end of the sequence and moves to state -1.
+            case 0:
+                int i6 = this.timer + 1;
+                this.timer = i6;
+                if (i6 > 50) {
+                    this.timer = 0;
+                    logoImages[0] = null;
+                    this.logoIndex++;
+                    logoImages[0] = loadImage(new StringBuffer().append("/logo/").append(this.logoIndex).append(".png").toString());
+                    if (logoImages[0] != null) {
+                        return;
+                    }
+                    changeState(this.state, (byte) -1);
+                    return;
+                }
+                return;
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            default:
+                return;
+            case 3:
+                // loopTick cycles through 0..100 while the slot screen is shown.
+                this.loopTick++;
+                this.loopTick %= 101;
+                return;
+            case 8:
+                int i9 = this.frameCount + 1;
+                this.frameCount = i9;
+                if (i9 > 4) {
+                    this.frameCount = 0;
+                    engine.loading = false;
+                    changeState(this.state, (byte) 9);
+                    return;
+                }
+                return;
+            case 9:
+                int i10 = this.frameCount + 1;
+                this.frameCount = i10;
+                if (i10 > 4) {
+                    this.frameCount = 0;
+                    changeState(this.state, (byte) -6);
+                    engine.sceneManager.switchTo(this, engine.gameScene);
+                    return;
+                }
+                return;
+            case 10:
+                int i11 = this.frameCount + 1;
+                this.frameCount = i11;
+                if (i11 > 4) {
+                    this.frameCount = 0;
+                    this.menuIndex = (byte) 0;
+                    this.timer = 0;
+                    changeState(this.state, (byte) 6);
+                    return;
+                }
+                return;
+            // New game: after 4 ticks the party is built, save slot flags and play time are
+            // cleared, and the event scene starts on map 5.
+            case 11:
+                int i12 = this.frameCount + 1;
+                this.frameCount = i12;
+                if (i12 > 4) {
+                    this.frameCount = 0;
+                    loadSprites();
+                    for (int slot = 0; slot < GameConfigData.saveSlotFlags.length; slot++) {
+                        GameConfigData.saveSlotFlags[slot] = 0;
+                    }
+                    playTime = 0L;
+                    engine.eventScene.newGame = true;
+                    engine.eventScene.resetGame((short) 5);
+                    engine.sceneManager.switchScene(this, engine.eventScene, (byte) 53);
+                    return;
+                }
+                return;
+            // Continue: restores the slot under the cursor before switching. The result of the
+            // load is ignored.
+            case 12:
+                int i7 = this.frameCount + 1;
+                this.frameCount = i7;
+                if (i7 > 4) {
+                    this.frameCount = 0;
+                    this.menuIndex = (byte) 0;
+                    digitCount(engine.eventScene.cursor);
+                    engine.sceneManager.switchScene(this, engine.eventScene, (byte) 54);
+                    return;
+                }
+                return;
+            case 13:
+                int i8 = this.frameCount + 1;
+                this.frameCount = i8;
+                if (i8 > 4) {
+                    this.frameCount = 0;
+                    changeState(this.state, (byte) 1);
+                    return;
+                }
+                return;
+        }
+    }
+
+    @Override
+    public void onCancel(int i) {
+    }
+
+    @Override
+    public void setMidlet(Random midlet) {
+        engine = midlet;
+    }
+
+    /**
+     * Releases the menu images and drops the background reference.
+     */
+    @Override
+    public void onRender() {
+        this.backgroundImage = null;
+        clearImages(startMenuImages, new int[]{1, 2, 5, 6, 7});
+        clearImages(outImages, new int[]{1});
+        clearImages(normalUiImages, new int[]{1, 7, 11, 19, 20, 21, 22});
+    }
+
+    /**
+     * i is the state being left and key the state being entered. The old state's images are
+     * released only when the new state is one of the listed ones. The new state's images are
+     * always loaded.
+     */
+    @Override
+    public void onKeyPress(byte i, byte key) {
+        switch (key) {
+            case -8:
+            case -7:
+            case -6:
+            case -2:
+            case -1:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                loadImagesForState(i);
+                break;
+        }
+        loadImagesForStateNamed(key);
+    }
+
+    @Override
+    public void loadImagesForState(byte i) {
+        switch (i) {
+            case -8:
+                clearImages(logoImages, new int[]{2, 13, 14, 15, 16});
+                return;
+            case -7:
+            case -5:
+            case -4:
+            case -3:
+            default:
+                return;
+            case -6:
+            case -2:
+            case -1:
+                clearImages(logoImages, new int[]{0});
+                return;
+            case 0:
+                logoImages[0] = null;
+                return;
+            case 1:
+                clearImages(startMenuImages, new int[]{1});
+                return;
+            case 2:
+            case 4:
+                clearImages(startMenuImages, new int[]{6});
+                return;
+            case 3:
+                clearImages(startMenuImages, new int[]{2, 6});
+                clearImages(outImages, new int[]{1});
+                clearImages(normalUiImages, new int[]{1, 7, 11, 19, 20, 21, 22});
+                return;
+            case 5:
+                clearImages(startMenuImages, new int[]{3});
+                logoImages[0] = null;
+                return;
+            case 6:
+                clearImages(startMenuImages, new int[]{3});
+                clearImages(logoImages, new int[]{11, 12});
+                return;
+            case 7:
+                clearImages(startMenuImages, new int[]{4});
+                clearImages(startMenuImages, new int[]{8, 9, 10, 11});
+                clearImages(logoImages, new int[]{0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
+                return;
+        }
+    }
+
+    @Override
+    public void loadImagesForStateNamed(byte i) {
+        switch (i) {
+            case -8:
+                loadImages(logoImages, new int[]{2, 15, 16}, "logo");
+                return;
+            case -7:
+                loadImages(startMenuImages, new int[]{0, 1, 2}, "startMenu");
+                loadImages(logoImages, new int[]{1, 3, 4, 5, 6, 7, 8, 9, 10}, "logo");
+                return;
+            case -6:
+                loadImages(logoImages, new int[]{0, 11, 12}, "logo");
+                return;
+            case -5:
+            case -4:
+            case -3:
+            case 6:
+            default:
+                return;
+            case -2:
+                logoImages[0] = loadImage("/logo/7.png");
+                return;
+            case -1:
+                logoImages[0] = loadImage("/logo/6.png");
+                return;
+            case 0:
+                logoImages[0] = loadImage("/logo/5.png");
+                return;
+            case 1:
+                loadImages(startMenuImages, new int[]{1}, "startMenu");
+                return;
+            case 2:
+            case 4:
+                loadImages(startMenuImages, new int[]{6}, "startMenu");
+                return;
+            case 3:
+                loadImages(startMenuImages, new int[]{2, 6}, "startMenu");
+                loadImages(outImages, new int[]{1}, "out");
+                loadImages(normalUiImages, new int[]{1, 7, 11, 19, 20, 21, 22}, "normalUI");
+                return;
+            case 5:
+            case 10:
+                loadImages(startMenuImages, new int[]{3}, "startMenu");
+                return;
+            case 7:
+                loadImages(startMenuImages, new int[]{4}, "startMenu");
+                return;
+            case 8:
+            case 9:
+                // Entering play reallocates every image array, dropping all menu images at once,
+                // before loading the few needed for the transition.
+                normalUiImages = new Image[25];
+                outImages = new Image[3];
+                extraImages = new Image[2];
+                startMenuImages = new Image[12];
+                miscImages = new Image[8];
+                logoImages = new Image[17];
+                effectSprites = new Animation2[25];
+                loadImages(normalUiImages, new int[]{3, 24}, "normalUI");
+                loadImages(startMenuImages, new int[]{8, 9, 10, 11}, "startMenu");
+                return;
+            case 15:
+                loadImages(logoImages, new int[]{13, 14}, "logo");
+                return;
+        }
+    }
+
+    @Override
+    public void onKeyRelease(byte i, byte i1) {
+    }
+
+    /**
+     * Main menu has seven items. Confirm runs the highlighted item; the up and down keys wrap.
+     */
+    private void loadSound(int keyCode) {
+        switch (keyCode) {
+            case -6:
+            case -5:
+                switch (this.menuIndex) {
+                    case 0:
+                        loadSaveRecords();
+                        changeState(this.state, (byte) 11);
+                        return;
+                    case 1:
+                        loadSaveRecords();
+                        engine.eventScene.cursor = 0;
+                        selectSaveLevel((int) saveLevels[engine.eventScene.cursor]);
+                        this.loopTick = 0;
+                        changeState(this.state, (byte) 3);
+                        return;
+                    case 2:
+                        engine.exitRequested = true;
+                        openUrl();
+                        return;
+                    case 3:
+                        // The options screen opens with the current sound setting highlighted: 0
+                        // means on, 1 means off.
+                        if (!soundEnabled) {
+                            this.menuIndex = (byte) 1;
+                        } else {
+                            this.menuIndex = (byte) 0;
+                        }
+                        changeState(this.state, (byte) 5);
+                        return;
+                    case 4:
+                        changeState(this.state, (byte) 2);
+                        return;
+                    case 5:
+                        changeState(this.state, (byte) 4);
+                        return;
+                    case 6:
+                        changeState(this.state, (byte) 15);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+                // Adding 6 instead of subtracting 1 keeps the value non-negative before %. For
+                // example, (0 + 6) % 7 = 6.
+                this.menuIndex = (byte) ((this.menuIndex + 1) % 7);
+                return;
+            case -3:
+                this.menuIndex = (byte) ((this.menuIndex + 6) % 7);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void handleMenuKeys(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                this.menuIndex = (byte) 1;
+                changeState(this.state, (byte) 1);
+                return;
+            case -6:
+            case -5:
+                // A slot can be entered only when its flag is not -1, that is, when it holds a
+                // save.
+                if (saveFlags[engine.eventScene.cursor] > -1) {
+                    changeState(this.state, (byte) 12);
+                    return;
+                }
+                return;
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+                // The cursor wraps over the three slots, 0..2. Each move loads that slot's level
+                // and restarts loopTick.
+                engine.eventScene.cursor++;
+                if (engine.eventScene.cursor > 2) {
+                    engine.eventScene.cursor = 0;
+                }
+                selectSaveLevel((int) saveLevels[engine.eventScene.cursor]);
+                this.loopTick = 0;
+                return;
+            case -1:
+                engine.eventScene.cursor--;
+                if (engine.eventScene.cursor < 0) {
+                    engine.eventScene.cursor = 2;
+                }
+                selectSaveLevel((int) saveLevels[engine.eventScene.cursor]);
+                this.loopTick = 0;
+                return;
+        }
+    }
+
+    private void handleOptionKeys(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                this.menuIndex = (byte) 3;
+                changeState(this.state, (byte) 1);
+                return;
+            case -4:
+            case -3:
+                // Either direction key toggles menuIndex between 0 and 1. Choosing 0 turns sound
+                // on and starts it only if it was off. Choosing 1 turns it off.
+                this.menuIndex = (byte) (this.menuIndex + 1);
+                this.menuIndex = (byte) (this.menuIndex % 2);
+                byte b = this.menuIndex;
+                if (b != 0) {
+                    if (b == 1) {
+                        soundEnabled = false;
+                        stopSounds();
+                        return;
+                    }
+                    return;
+                } else if (!soundEnabled) {
+                    soundEnabled = true;
+                    playSound(0, -1);
+                    return;
+                } else {
+                    return;
+                }
+            case -2:
+            default:
+                return;
+        }
+    }
+
+    private void handleCreditsKeys(int keyCode) {
+        if (keyCode == -7) {
+            changeState(this.state, (byte) 1);
+        }
+    }
+
+    private void handleHelpKeys(int keyCode) {
+        if (keyCode == -7) {
+            changeState(this.state, (byte) 1);
+        }
+    }
+
+    /**
+     * Sound prompt: -7 goes on muted, -6 goes on with sound. Both lead to state -7.
+     */
+    private void handleConfirmKeys(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                soundEnabled = false;
+                stopSounds();
+                changeState(this.state, (byte) -7);
+                return;
+            // Sound 14 is started only when sound was off before.
+            case -6:
+                if (!soundEnabled) {
+                    soundEnabled = true;
+                    playSound(14, 1);
+                }
+                changeState(this.state, (byte) -7);
+                return;
+            case -5:
+            default:
+                return;
+            case -4:
+            case -3:
+                this.menuIndex = (byte) (this.menuIndex + 1);
+                this.menuIndex = (byte) (this.menuIndex % 2);
+                return;
+        }
+    }
+
+    private void handleBackKeys(int keyCode) {
+        changeState(this.state, (byte) 1);
+    }
+
+    /**
+     * In state 16, -7 returns to the menu and confirm goes to state 15.
+     */
+    private void handleExitKeys(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                changeState(this.state, (byte) 1);
+                return;
+            case -6:
+            case -5:
+                changeState(this.state, (byte) 15);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Fills saveFlags, saveTimes and saveLevels for the three slots from the record store. Each
+     * flag is first set to -1, so a slot that is never read counts as empty. If the store cannot
+     * be opened, or is brand new, every flag stays -1. A failure partway through keeps the slots
+     * already read.
+     */
+    public static void loadSaveRecords() {
+        for (int i = 0; i < saveFlags.length; i++) {
+            saveFlags[i] = -1;
+        }
+        RecordStore r;
+        try {
+            r = RecordStore.openRecordStore("HaoTian3_RMS", true);
+            // Record ids start at 1, so slot n is record n + 1. A new store is seeded in id order,
+            // so ids 1..3 line up with slots 0..2.
+            if (r.getNumRecords() == 0) {
+                // a new store gets three empty slots
+                for (int i3 = 0; i3 < 3; i3++) {
+                    byte[] data = {-1};
+                    r.addRecord(data, 0, data.length);
+                }
+                r.closeRecordStore();
+                return;
+            }
+        } catch (Exception e4) {
+            e4.printStackTrace();
+            return;
+        }
+        try {
+            for (int i2 = 0; i2 < 3; i2++) {
+                byte[] p = r.getRecord(i2 + 1);
+                saveFlags[i2] = p[0];
+                // A one-byte record holds only the flag. A longer one continues with an 8-byte
+                // time and a 1-byte level, so 10 bytes in all.
+                if (p.length != 1) {
+                    ByteArrayInputStream bais = new ByteArrayInputStream(p);
+                    DataInputStream in = new DataInputStream(bais);
+                    in.skipBytes(1);
+                    saveTimes[i2] = in.readLong();
+                    saveLevels[i2] = in.readByte();
+                }
+            }
+            r.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Restores the whole game from save slot `data` (0..2 maps to record 1..3). Returns false only
+     * when the store cannot be opened or has no records. After that it returns true even if
+     * reading the record stops early; anything read before the failure stays applied.
+     */
+    public boolean digitCount(int data) {
+        RecordStore r = null;
+        byte[] p;
+        try {
+            r = RecordStore.openRecordStore("HaoTian3_RMS", false);
+            if (r.getNumRecords() == 0) {
+                return false;
+            }
+            p = r.getRecord(data + 1);
+        } catch (RecordStoreException e6) {
+            return false;
+        } finally {
+            try {
+                r.closeRecordStore();
+            } catch (RecordStoreNotOpenException e9) {
+                e9.printStackTrace();
+            } catch (RecordStoreException e10) {
+                e10.printStackTrace();
+            }
+        }
+        // The read order below is the record layout. Any change to it must match the writer byte
+        // for byte, or every later field shifts.
+        ByteArrayInputStream bais = new ByteArrayInputStream(p);
+        DataInputStream in = new DataInputStream(bais);
+        // The party is rebuilt from scratch before reading, so no unit carries state over from the
+        // previous game.
+        for (int i = 0; i < party.length; i++) {
+            party[i] = new Tank((byte) i);
+        }
+        try {
+            // Skips the slot flag byte that loadSaveRecords keeps in saveFlags.
+            in.readByte();
+            playTime = in.readLong();
+            Unit.globalMode = in.readByte();
+            for (int i2 = 0; i2 < GameConfigData.saveSlotFlags.length; i2++) {
+                GameConfigData.saveSlotFlags[i2] = in.readByte();
+            }
+            Unit.globalCounter = in.readShort();
+            party[0].facing = in.readByte();
+            Unit.maxTicks = in.readInt();
+            byte mapID = in.readByte();
+            for (int i3 = 0; i3 < Enemy.routes.length; i3++) {
+                for (int j = 0; j < Enemy.routes[i3].length; j++) {
+                    Enemy.routes[i3][j] = in.readShort();
+                }
+            }
+            // The map is reset with the saved id only after the routes are restored. party[0] is
+            // placed afterwards, using the saved globalCounter and facing.
+            engine.eventScene.resetGame((short) mapID);
+            party[0].active3 = true;
+            party[0].spawnAt(Unit.globalCounter, party[0].facing);
+            loadCount = in.readByte();
+            partySize = in.readByte();
+            // Only the first defaultSlotCount units are stored. This assumes defaultSlotCount is
+            // no larger than party.length.
+            for (int i4 = 0; i4 < GameConfigData.defaultSlotCount; i4++) {
+                ((Tank) party[i4]).team = in.readByte();
+                party[i4].scale = in.readByte();
+                party[i4].offsetX = in.readShort();
+                party[i4].offsetY = in.readShort();
+                ((Tank) party[i4]).level = in.readByte();
+                party[i4].timerE = in.readByte();
+                party[i4].timerF = in.readByte();
+                party[i4].timerG = in.readByte();
+                party[i4].timerH = in.readByte();
+                party[i4].timerI = in.readByte();
+                party[i4].timerJ = in.readByte();
+                party[i4].timerK = in.readByte();
+                party[i4].timerL = in.readByte();
+                party[i4].timerM = in.readByte();
+                party[i4].timerN = in.readByte();
+                party[i4].timerO = in.readByte();
+                party[i4].timerP = in.readByte();
+                party[i4].timerQ = in.readByte();
+                party[i4].depth = in.readShort();
+                // primaryStat and bonusStat load their base record and then take their saved stat
+                // values. secondaryStat and tertiaryStat are restored from their record index
+                // alone.
+                party[i4].primaryStat = new MonsterRecord();
+                party[i4].primaryStat.loadRecord(party[i4].depth);
+                party[i4].primaryStat.hp = in.readShort();
+                party[i4].primaryStat.attack = in.readShort();
+                party[i4].primaryStat.defense = in.readShort();
+                party[i4].primaryStat.speed = in.readShort();
+                party[i4].primaryStat.exp = in.readShort();
+                party[i4].primaryStat.gold = in.readShort();
+                party[i4].primaryStat.spriteId = in.readShort();
+                party[i4].primaryStat.maxHp = in.readShort();
+                party[i4].primaryStat.sizeA = in.readByte();
+                party[i4].spawnX = in.readShort();
+                party[i4].secondaryStat = new MonsterRecord();
+                party[i4].secondaryStat.loadRecord(party[i4].spawnX);
+                party[i4].spawnY = in.readShort();
+                ((Tank) party[i4]).tertiaryStat = new MonsterRecord();
+                ((Tank) party[i4]).tertiaryStat.loadRecord(party[i4].spawnY);
+                party[i4].targetIndex = in.readShort();
+                party[i4].bonusStat = new MonsterRecord();
+                party[i4].bonusStat.loadRecord(party[i4].targetIndex);
+                party[i4].bonusStat.hp = in.readShort();
+                party[i4].bonusStat.attack = in.readShort();
+                party[i4].bonusStat.defense = in.readShort();
+                party[i4].bonusStat.speed = in.readShort();
+                party[i4].bonusStat.exp = in.readShort();
+                party[i4].bonusStat.gold = in.readShort();
+                party[i4].bonusStat.spriteId = in.readShort();
+                party[i4].bonusStat.maxHp = in.readShort();
+                party[i4].bonusStat.sizeA = in.readByte();
+                party[i4].timerA = in.readByte();
+                party[i4].timerB = in.readByte();
+                party[i4].timerC = in.readByte();
+                party[i4].timerD = in.readByte();
+                party[i4].applyModifiers(party[i4].primaryStat, party[i4].secondaryStat, ((Tank) party[i4]).tertiaryStat, party[i4].bonusStat);
+                // These fields are read after applyModifiers, so the saved values replace whatever
+                // it left in them.
+                party[i4].energy = in.readShort();
+                party[i4].stamina = in.readShort();
+                party[i4].maxEnergy = in.readShort();
+                party[i4].maxStamina = in.readShort();
+                party[i4].attackPower = in.readShort();
+                party[i4].defense = in.readShort();
+                party[i4].speedBonus = in.readShort();
+                party[i4].reach = in.readShort();
+                party[i4].armor = in.readShort();
+                party[i4].visionRange = in.readShort();
+                party[i4].score = in.readInt();
+                party[i4].kills = in.readInt();
+                ((Tank) party[i4]).visible = in.readBoolean();
+            }
+            // The inventory list is reused if it exists and emptied first, so loading never
+            // appends to an old list.
+            short itemCount = in.readShort();
+            if (inventory == null) {
+                inventory = new Vector();
+            }
+            inventory.removeAllElements();
+            for (int i5 = 0; i5 < itemCount; i5++) {
+                MonsterRecord item = new MonsterRecord();
+                item.recordIndex = in.readShort();
+                item.loadRecord(item.recordIndex);
+                // Only item types 0, 1, 2 and 7 carry a stat block in the record. Every other type
+                // stores just its index and the ready byte.
+                switch (item.typeA) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 7:
+                        item.hp = in.readShort();
+                        item.attack = in.readShort();
+                        item.defense = in.readShort();
+                        item.speed = in.readShort();
+                        item.exp = in.readShort();
+                        item.gold = in.readShort();
+                        item.spriteId = in.readShort();
+                        item.maxHp = in.readShort();
+                        item.sizeA = in.readByte();
+                        break;
+                }
+                item.ready = in.readByte();
+                inventory.addElement(item);
+            }
+        } catch (Exception e3) {
+            e3.printStackTrace();
+        }
+        // This runs even when the block above failed, so it reads on from wherever the stream
+        // stopped.
+        try {
+            for (int i6 = 0; i6 < party.length; i6++) {
+                party[i6].snapToGrid();
+            }
+            // The Enemy arrays come last in the record, after the inventory.
+            for (int i7 = 0; i7 < Enemy.used.length; i7++) {
+                Enemy.used[i7] = in.readBoolean();
+            }
+            for (int i8 = 0; i8 < Enemy.unusedFlags.length; i8++) {
+                Enemy.unusedFlags[i8] = in.readBoolean();
+            }
+            for (int i9 = 0; i9 < Enemy.counts.length; i9++) {
+                Enemy.counts[i9] = in.readShort();
+            }
+            for (int i10 = 0; i10 < Enemy.spareCounts.length; i10++) {
+                Enemy.spareCounts[i10] = in.readShort();
+            }
+        } catch (Exception e4) {
+            e4.printStackTrace();
+        }
+        return true;
+    }
+
+    private void drawLogo(int i, int i2) {
+        fillRect(0, 0, 0, 240, 320, 0);
+        drawClippedImage(logoImages[0], i, i2, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 0);
+    }
+
+    /**
+     * The cursor sheets hold one 13-px row per entry, so row n starts at y = 13·n.
+     */
+    private void drawMenuCursor(int i, int i2) {
+        drawClippedImage(startMenuImages[1], i, i2, startMenuImages[1].getWidth(), 13, 0, 13 * this.menuIndex);
+    }
+
+    private void drawLevelCursor(int i, int i2) {
+        drawClippedImage(startMenuImages[2], i, i2, 37, 13, 0, 13 * engine.eventScene.cursor);
+    }
+
+    private void drawOptionCursor(int i, int i2) {
+        drawClippedImage(startMenuImages[3], i, i2, 36, 13, 0, 13 * this.menuIndex);
+    }
+
+    /**
+     * Two 10×9 cells: soundOn 0 uses the left cell, any other value the right.
+     */
+    private void drawSoundIcon(int i, int i2, int soundOn) {
+        if (soundOn == 0) {
+            drawClippedImage(startMenuImages[5], i, i2, 10, 9, 0, 0);
+        } else {
+            drawClippedImage(startMenuImages[5], i, i2, 10, 9, 10, 0);
+        }
+    }
+
+    /**
+     * Intro timeline, driven by introTimer. Image 8 slides in from tick 1, image 9 from tick 11
+     * and image 10 from tick 21. Each moves a quarter of its width every 2 ticks, up to 4 steps.
+     * For example, image 9 at tick 14 is at x = -w + 2·(w/4) = -w/2.
+     */
+    private void drawIntro() {
+        fillRect(0, 0, 0, 240, 320, 0);
+        if (this.introTimer <= 80) {
+            if (this.introTimer > 10) {
+                drawClippedImage(startMenuImages[9], (-startMenuImages[9].getWidth()) + ((startMenuImages[9].getWidth() / 4) * ((this.introTimer - 10) / 2 < 5 ? (this.introTimer - 10) / 2 : 4)), (320 - (160 - (startMenuImages[8].getHeight() / 2))) - startMenuImages[9].getHeight(), startMenuImages[9].getWidth(), startMenuImages[9].getHeight(), 0, 0);
+            }
+            if (this.introTimer > 20) {
+                drawClippedImage(startMenuImages[10], 240 - ((startMenuImages[10].getWidth() / 4) * ((this.introTimer - 20) / 2 < 5 ? (this.introTimer - 20) / 2 : 4)), (320 - (160 - (startMenuImages[8].getHeight() / 2))) - startMenuImages[10].getHeight(), startMenuImages[10].getWidth(), startMenuImages[10].getHeight(), 0, 0);
+            }
+            if (this.introTimer > 0) {
+                drawClippedImage(startMenuImages[8], 240 - ((((startMenuImages[8].getWidth() / 2) + 120) - 5) / 4) * (this.introTimer / 2 < 5 ? this.introTimer / 2 : 4), (320 - (160 - (startMenuImages[8].getHeight() / 2))) - startMenuImages[8].getHeight(), startMenuImages[8].getWidth(), startMenuImages[8].getHeight(), 0, 0);
+            }
+            // Between ticks 36 and 64, image 11 switches between its left and right halves every 5
+            // ticks.
+            if (this.introTimer > 35 && this.introTimer < 65) {
+                drawClippedImage(startMenuImages[11], this.fadeX, this.fadeY, startMenuImages[11].getWidth() / 2, startMenuImages[11].getHeight(), (startMenuImages[11].getWidth() / 2) * (((this.introTimer - 36) / 5) % 2), 0);
+            }
+            // Black bands close from the top and bottom at 40 px per 2 ticks. At tick 80 each band
+            // is 200 px, so the 320-px screen is covered.
+            if (this.introTimer > 70 && this.introTimer <= 80) {
+                fillRect(0, 0, 0, 240, 40 * ((this.introTimer - 70) / 2), 0);
+                fillRect(0, 0, 320 - (40 * ((this.introTimer - 70) / 2)), 240, 40 * ((this.introTimer - 70) / 2), 0);
+            }
+        }
+        if (this.introTimer > 80) {
+            drawClippedImage(this.backgroundImage, (240 - this.backgroundImage.getWidth()) / 2, (320 - this.backgroundImage.getHeight()) / 2, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0);
+        }
+        // After tick 80 the background shows under an overlay whose top byte drops from 0xDD to
+        // 0x11 in steps of 0x22 every 3 ticks. From tick 102 the overlay is 0.
+        if (this.introTimer > 80) {
+            if (this.introTimer > 98) {
+                this.fadeColor = 285212672;
+            } else if (this.introTimer > 95) {
+                this.fadeColor = 855638016;
+            } else if (this.introTimer > 92) {
+                this.fadeColor = 1426063360;
+            } else if (this.introTimer > 89) {
+                this.fadeColor = 1996488704;
+            } else if (this.introTimer > 86) {
+                this.fadeColor = -1728053248;
+            } else if (this.introTimer > 83) {
+                this.fadeColor = -1157627904;
+            } else if (this.introTimer > 80) {
+                this.fadeColor = -587202560;
+            }
+            if (this.introTimer > 101) {
+                this.fadeColor = 0;
+            }
+            fillAlphaRect(0, 0, 240, 320, this.fadeColor);
+        }
+    }
+
+    private void drawFrame(int i, int i2) {
+        drawClippedImage(startMenuImages[4], i, i2, startMenuImages[4].getWidth(), startMenuImages[4].getHeight(), 0, 0);
+    }
+
+    private void clearScreen2() {
+        fillRect(0, 0, 0, 240, 320, 0);
+    }
+
+    private void drawStartAnimation() {
+        drawIntro();
+        // Blink cycle: the frame is shown for ticks 0..12 of every 25 and hidden for ticks 13..24.
+        if ((engine.tickCount % 25) / 13 == 0) {
+            drawFrame(90, 268);
+        }
+    }
+
+    private void drawStartMenu() {
+        drawIntro();
+        drawMenuCursor(120 - (startMenuImages[1].getWidth() / 2), 268);
+        // cursorOffsets is indexed 0..3, changing every 3 ticks. The left arrow adds the offset
+        // and the right one subtracts it, so the two move in mirror.
+        drawSoundIcon(37 + cursorOffsets[(engine.tickCount / 3) % 4], 271, 0);
+        drawSoundIcon(193 - cursorOffsets[(engine.tickCount / 3) % 4], 271, 1);
+    }
+
+    private void drawLevelSelect() {
+        drawIntro();
+        drawLevelCursor(101, 268);
+        drawSoundIcon(37 + cursorOffsets[(engine.tickCount / 3) % 4], 271, 0);
+        drawSoundIcon(193 - cursorOffsets[(engine.tickCount / 3) % 4], 271, 1);
+        clearScreen2();
+        drawHelpIcon(32, 56);
+    }
+
+    private void drawOptions() {
+        drawIntro();
+        drawOptionCursor(102, 268);
+        drawSoundIcon(37 + cursorOffsets[(engine.tickCount / 3) % 4], 271, 0);
+        drawSoundIcon(193 - cursorOffsets[(engine.tickCount / 3) % 4], 271, 1);
+    }
+
+    private void drawPause() {
+        fillRect(0, 0, 0, 240, 320, 0);
+        drawOptionCursor(102, 153);
+        drawSoundIcon(37 + cursorOffsets[(engine.tickCount / 3) % 4], 155, 0);
+        drawSoundIcon(193 - cursorOffsets[(engine.tickCount / 3) % 4], 155, 1);
+    }
+
+    public void drawHelp2() {
+        clearScreen2();
+        drawWrappedText(GameConfigData.storyTextLines, 16777215, 0, 6, 6, 228, 308);
+        drawSoftKey(228, 308, (byte) 1);
+    }
+
+    private void drawCredits() {
+        drawIntro();
+        clearScreen2();
+        drawWrappedText(GameConfigData.aboutTextLines, 16777215, 0, 6, 6, 228, 308);
+        drawSoftKey(228, 308, (byte) 1);
+    }
+
+    /**
+     * Sets up a new game's party from /general.bin. The file starts with a unit count and a second
+     * short that is skipped, followed by one fixed-size block per unit.
+     */
+    private void loadSprites() {
+        for (int i = 0; i < party.length; i++) {
+            party[i] = new Tank((byte) i);
+        }
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/general.bin"));
+        try {
+            short a = in.readShort();
+            in.readShort();
+            for (int i2 = 0; i2 < a; i2++) {
+                ((Tank) party[i2]).team = ((Tank) party[i2]).baseSpeed;
+                party[i2].scale = in.readByte();
+                party[i2].offsetX = in.readShort();
+                party[i2].offsetY = in.readShort();
+                ((Tank) party[i2]).level = in.readByte();
+                // A new unit starts full: current and max energy get the same value, and so do
+                // current and max stamina.
+                party[i2].maxEnergy = party[i2].energy = in.readShort();
+                party[i2].maxStamina = party[i2].stamina = in.readShort();
+                party[i2].attackPower = in.readShort();
+                party[i2].defense = in.readShort();
+                party[i2].speedBonus = in.readShort();
+                party[i2].reach = in.readShort();
+                party[i2].armor = in.readShort();
+                party[i2].visionRange = in.readShort();
+                party[i2].timerA = in.readByte();
+                party[i2].timerB = in.readByte();
+                party[i2].timerC = in.readByte();
+                party[i2].timerD = in.readByte();
+                party[i2].depth = in.readShort();
+                party[i2].spawnX = in.readShort();
+                party[i2].spawnY = in.readShort();
+                party[i2].targetIndex = in.readShort();
+                // A negative index means the unit has no record in that slot, so the stat object
+                // is left unset.
+                if (party[i2].depth >= 0) {
+                    party[i2].primaryStat = new MonsterRecord();
+                    party[i2].primaryStat.loadRecord(party[i2].depth);
+                }
+                if (party[i2].spawnX >= 0) {
+                    party[i2].secondaryStat = new MonsterRecord();
+                    party[i2].secondaryStat.loadRecord(party[i2].spawnX);
+                }
+                if (party[i2].spawnY >= 0) {
+                    ((Tank) party[i2]).tertiaryStat = new MonsterRecord();
+                    ((Tank) party[i2]).tertiaryStat.loadRecord(party[i2].spawnY);
+                }
+                if (party[i2].targetIndex >= 0) {
+                    party[i2].bonusStat = new MonsterRecord();
+                    party[i2].bonusStat.loadRecord(party[i2].targetIndex);
+                }
+                party[i2].timerE = in.readByte();
+                party[i2].timerF = in.readByte();
+                party[i2].timerG = in.readByte();
+                party[i2].timerH = in.readByte();
+                party[i2].timerI = in.readByte();
+                party[i2].timerJ = in.readByte();
+                party[i2].timerK = in.readByte();
+                party[i2].timerL = in.readByte();
+                party[i2].timerM = in.readByte();
+                party[i2].timerN = in.readByte();
+                party[i2].timerO = in.readByte();
+                party[i2].timerP = in.readByte();
+                party[i2].timerQ = in.readByte();
+            }
+            in.close();
+        } catch (Exception e) {
+            // a missing or short file leaves the units as far as they were read
+        }
+        // applyModifiers runs for units 0..2 even if the file was short. This assumes party holds
+        // at least three units.
+        party[0].applyModifiers(party[0].primaryStat, party[0].secondaryStat, ((Tank) party[0]).tertiaryStat, party[0].bonusStat);
+        party[1].applyModifiers(party[1].primaryStat, party[1].secondaryStat, ((Tank) party[1]).tertiaryStat, party[1].bonusStat);
+        party[2].applyModifiers(party[2].primaryStat, party[2].secondaryStat, ((Tank) party[2]).tertiaryStat, party[2].bonusStat);
+        // Starting values for the three units: score 0, kills 100 for unit 0 and 120 for units 1
+        // and 2.
+        party[0].score = 0;
+        party[0].kills = 100;
+        party[1].score = 0;
+        party[1].kills = 120;
+        party[2].score = 0;
+        party[2].kills = 120;
+        party[0].active3 = true;
+        ((Tank) party[0]).visible = true;
+        loadCount++;
+        // A new game marks every enemy as used with count -1, every spare flag as set with count
+        // -1, and every route cell as -2.
+        resetProgress();
+    }
+
+    private void resetProgress() {
+        // counts is indexed with used's length, and spareCounts with unusedFlags's length, so each
+        // pair must be at least as long.
+        for (int i = 0; i < Enemy.used.length; i++) {
+            Enemy.used[i] = true;
+            Enemy.counts[i] = -1;
+        }
+        for (int i2 = 0; i2 < Enemy.unusedFlags.length; i2++) {
+            Enemy.unusedFlags[i2] = true;
+            Enemy.spareCounts[i2] = -1;
+        }
+        for (int i3 = 0; i3 < Enemy.routes.length; i3++) {
+            for (int j = 0; j < Enemy.routes[i3].length; j++) {
+                Enemy.routes[i3][j] = -2;
+            }
+        }
+    }
+
+    /**
+     * -7 only requests exit. -6 and -5 open the URL first and then request exit.
+     */
+    private void handleStartKeys(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                engine.exitRequested = true;
+                return;
+            case -6:
+            case -5:
+                openUrl();
+                engine.exitRequested = true;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * In state 15, -7 goes to state -8 and -6 returns to the main menu.
+     */
+    private void handleLevelKeys(int i) {
+        switch (i) {
+            case -7:
+                changeState(this.state, (byte) -8);
+                return;
+            case -6:
+                changeState(this.state, (byte) 1);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Image 11 is centred in the top half. Image 0 is drawn at y 160, 5 px left of centre.
+     */
+    private void drawQuitBackground() {
+        int offsetX = 5;
+        fillRect(0, 0, 0, 240, 320, 0);
+        drawClippedImage(logoImages[11], 120 - (logoImages[11].getWidth() / 2), (160 - logoImages[11].getHeight()) / 2, logoImages[11].getWidth(), logoImages[11].getHeight(), 0, 0);
+        int drawX = 120 - (logoImages[0].getWidth() / 2) - offsetX;
+        drawClippedImage(logoImages[0], drawX, 160, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 0);
+    }
+
+    /**
+     * Draws the current row of levelLayout as three columns. Even entries are image indices and
+     * odd entries are vertical offsets. The entries after the sixth are not read here.
+     */
+    private void drawLevelBoard() {
+        int yShift = 34;
+        fillRect(0, 0, 0, 240, 320, 0);
+        drawClippedImage(logoImages[1], (240 - logoImages[1].getWidth()) / 2, 0, logoImages[1].getWidth(), logoImages[1].getHeight(), 0, 0);
+        for (int row = 0; row < 3; row++) {
+            if (this.levelLayout[currentLevel][row * 2] != -1) {
+                // Each column's x comes from greenPalette. Images 6 and 7 always sit in the first
+                // and third column.
+                int drawX = this.greenPalette[row];
+                if (this.levelLayout[currentLevel][row * 2] == 6) {
+                    drawX = this.greenPalette[0];
+                } else if (this.levelLayout[currentLevel][row * 2] == 7) {
+                    drawX = this.greenPalette[2];
+                }
+                // Image 8 is drawn by frame, chosen by its offset. offsetsC[0] shows image 9
+                // top-anchored at fieldU + 34, offsetsC[1] shows image 8 centred at y 134, and
+                // offsetsC[2] shows image 10 top-anchored at y 106. offsetsC[3] draws nothing.
+                if (this.levelLayout[currentLevel][row * 2] == 8) {
+                    // Columns 1 and 2 shift left by 1 px for images 9 and 10 only.
+                    int[] xOffsets = {0, -1, -1};
+                    if (this.levelLayout[currentLevel][(row * 2) + 1] == this.offsetsC[0]) {
+                        graphics.drawImage(logoImages[9], drawX + xOffsets[row], this.fieldU + yShift, 1 | 16);
+                    } else if (this.levelLayout[currentLevel][(row * 2) + 1] == this.offsetsC[1]) {
+                        graphics.drawImage(logoImages[this.levelLayout[currentLevel][row * 2]], drawX, 100 + yShift, 3);
+                    } else if (this.levelLayout[currentLevel][(row * 2) + 1] == this.offsetsC[2]) {
+                        graphics.drawImage(logoImages[10], drawX + xOffsets[row], 72 + yShift, 1 | 16);
+                    }
+                } else {
+                    // Anchor 3 centres the image on the point. For example, offset 16 gives y = 16
+                    // + 100 + 34 = 150.
+                    graphics.drawImage(logoImages[this.levelLayout[currentLevel][row * 2]], drawX, this.levelLayout[currentLevel][(row * 2) + 1] + 100 + yShift, 3);
+                }
+            }
+        }
+    }
+
+    public void drawExitDialog() {
+        fillRect(0, 0, 0, 240, 320, 0);
+        engine.drawWrappedText(new String[]{"确认退出"}, 0, 16777215, 13, 0, 214, 320, 17);
+        drawClippedImage(logoImages[13], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+        drawClippedImage(logoImages[14], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+    }
+
+    public void drawGameOver() {
+        drawQuitBackground();
+        drawClippedImage(logoImages[12], 0, 320 - logoImages[12].getHeight(), logoImages[12].getWidth(), logoImages[12].getHeight(), 0, 0);
+    }
+}
