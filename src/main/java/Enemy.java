@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 public class Enemy extends Unit{
     
      public static boolean[] activeEnemy = new boolean[250];
-     public static boolean[] activeEnemySprite = new boolean[0];
+     public static boolean[] activeEnemySprite = new boolean[250];
      public static short[] enemyCount = new short[250];
-     public static short[] enemyCount1 = new short[0];
+     public static short[] enemyCount1 = new short[250];
      /** 接触玩家时交给遭遇处理的数据 */
      public static short[][] encounterData = new short[250][3];
      /**
@@ -15,7 +15,7 @@ public class Enemy extends Unit{
      /** 怪物动画 */
      public static Animation2[] animations = new Animation2[250];
      /** 怪物位图 */
-     public static Image[] images = new Image[0];
+     public static Image[] images = new Image[250];
      /** 待机时轮流显示的四帧 */
      public static Image[] idleFrames = new Image[4];
      /** 这个怪物所在的格子编号 */
@@ -77,62 +77,62 @@ public class Enemy extends Unit{
         }else if(drawMode == 1) {
            drawWalk();
         }
-        drawOverlay(overlay);
+        render(lastAction);
     }
  
      public void draw0() {
         // Frame advances every 4 ticks over 4 frames: ticks 0-3 show frame 0, 4-7 frame 1, and
         // tick 16 is back to frame 0.
-        GameScreen.drawImageFrame(idleFrames[GameScreen.instance.tick / 4 % 4], this.x - Tank.cameraX, this.y - Tank.cameraY, 26, 20, 0, 0);
+        GameScreen.drawImageRegion(idleFrames[GameScreen.engine.tick / 4 % 4], this.x - Tank.scrollX, this.y - Tank.scrollY, 26, 20, 0, 0);
     }
      
      public void draw2() {
          // The image is bottom-centred on (x+12, y+16) relative to the camera, and the clip
          // matches its bounds.
-         GameScreen.graphics.setClip(this.x - Tank.cameraX + 12 - images[this.typeId].getWidth() / 2, this.y - Tank.cameraY + 16 - images[this.typeId].getHeight(), images[this.typeId].getWidth(), images[this.typeId].getHeight());
+         GameScreen.graphics.setClip(this.x - Tank.scrollX + 12 - images[this.layer].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.layer].getHeight(), images[this.layer].getWidth(), images[this.layer].getHeight());
         if (facing == 1) {
-            GameScreen.graphics.drawImage(images[this.typeId], this.x - Tank.cameraX + 12 - images[this.typeId].getWidth() / 2, this.y - Tank.cameraY + 16 - images[this.typeId].getHeight(), 0);
+            GameScreen.graphics.drawImage(images[this.layer], this.x - Tank.scrollX + 12 - images[this.layer].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.layer].getHeight(), 0);
         } else {
             // Transform 2 is Sprite.TRANS_MIRROR, so every facing other than 1 is drawn mirrored.
-            GameScreen.graphics.drawRegion(images[this.typeId], 0, 0, images[this.typeId].getWidth(), images[this.typeId].getHeight(), 2, this.x - Tank.cameraX + 12 - images[this.typeId].getWidth() / 2, this.y - Tank.cameraY + 16 - images[this.typeId].getHeight(), 0);
+            GameScreen.graphics.drawRegion(images[this.layer], 0, 0, images[this.layer].getWidth(), images[this.layer].getHeight(), 2, this.x - Tank.scrollX + 12 - images[this.layer].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.layer].getHeight(), 0);
         }
      }
 
     public void drawWalk() {
-        animations[this.typeId].setAction(this.action);
+        animations[this.layer].setAction(this.frameCol);
         // Restart from frame 0 whenever the action changes, so a new action never begins
         // mid-sequence.
-        if (this.prevAction != this.action) {
-            this.prevAction = this.action; 
-            this.frame = 0;                
+        if (this.currentFrame != this.frameCol) {
+            this.currentFrame = this.frameCol; 
+            this.elapsedTime = 0;                
             }
-        animations[this.typeId].setFrameIndex(this.frame); 
+        animations[this.layer].setFrame(this.elapsedTime); 
         int dx = facing == 3? 1:(facing == 1? -1:0);
         int dy = facing == 0? 1:(facing == 2? -1:0);
         
-       if(this.flipped==1){
-           GameScreen.drawAnimation(animations[this.typeId], this.x - Tank.cameraX + 12, this.y - Tank.cameraY + 12, -1, true);
+       if(this.frameRow==1){
+           GameScreen.drawAnimation(animations[this.layer], this.x - Tank.scrollX + 12, this.y - Tank.scrollY + 12, -1, true);
        }else{
-           GameScreen.drawAnimation(animations[this.typeId], this.x - Tank.cameraX + 12, this.y - Tank.cameraY + 12, -1, false);         
+           GameScreen.drawAnimation(animations[this.layer], this.x - Tank.scrollX + 12, this.y - Tank.scrollY + 12, -1, false);         
        }
         
-         if (this.loopCount > 0) {
-             // loopCount drops once per full pass, when the last frame has just been drawn.
-             if (this.frame == (animations[this.typeId].frameCount() - 1)) {
-                 this.loopCount--;
+         if (this.targetY > 0) {
+             // targetY drops once per full pass, when the last frame has just been drawn.
+             if (this.elapsedTime == (animations[this.layer].frameCount() - 1)) {
+                 this.targetY--;
                 }
              }
-         this.frame = (this.frame + 1) % animations[this.typeId].frameCount();
+         this.elapsedTime = (this.elapsedTime + 1) % animations[this.layer].frameCount();
      }
     
     
      /**
-      * With continuousMove set, onSpawn keeps moveFlag at 1, so the unit keeps stepping each call
+      * With continuousMove set, onSpawn keeps mode at 1, so the unit keeps stepping each call
       * until update clears it.
       */
      public void die(){
          this.continuousMove = true;
-         this.moveFlag = 1;
+         this.mode = 1;
      }
 
     public void update(){
@@ -146,9 +146,9 @@ public class Enemy extends Unit{
     
     /** 按朝向移动一步 */
     public void onSpawn(){
-        // Moves one step of speed pixels only when moveFlag is 1 and the facing side is not
+        // Moves one step of moveScale pixels only when mode is 1 and the facing side is not
         // flagged in blocked; without continuousMove the flag is consumed after one step.
-        if(this.moveFlag == 1){
+        if(this.mode == 1){
             switch(this.facing){
                 case 0:
                     if(this.blocked[0] == 0){
@@ -156,23 +156,23 @@ public class Enemy extends Unit{
                         if(this.walkFrame>5){
                             this.walkFrame = 0;
                         }
-                        this.y += GameConfigData.DIR_DELKTA_Y[this.facing] * speed;
+                        this.y += GameConfigData.dirDeltaY[this.facing] * moveScale;
                         // Tile index of the unit's centre on the 24-pixel grid: x=40, y=50, 20
                         // columns gives 52/24 + (62/24)*20 = 42.
-                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.current.map.columns);
-                        if(GameScreen.instance.scene.stepMode == 1){
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.gameState.mapData.cols);
+                        if(GameScreen.engine.eventScene.state == 1){
                                 this.stepCount ++;
-                            // 24/speed steps make one tile; speed 2 means every 12 steps. Requires
-                            // speed above 0, and items must be set with baseIndex+itemOffset-1 in
+                            // 24/moveScale steps make one tile; moveScale 2 means every 12 steps. Requires
+                            // moveScale above 0, and items must be set with baseIndex+itemOffset-1 in
                             // range.
-                            if(this.stepCount >= 24 / speed){
+                            if(this.stepCount >= 24 / moveScale){
                                 this.stepCount = 0;
-                                items[baseIndex + itemOffset - 1].remaining--;
+                                items[baseIndex + itemOffset - 1].lineIndex--;
                                     
                                 }
                             }
                         if(!this.continuousMove){
-                            this.moveFlag = 0;
+                            this.mode = 0;
                             }
                         }
                     break;
@@ -182,18 +182,18 @@ public class Enemy extends Unit{
                         if(this.walkFrame>5){
                             this.walkFrame = 0;
                         }
-                        this.x += GameConfigData.DIR_DELKTA_X[this.facing] * speed;
-                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.current.map.columns);
-                        if(GameScreen.instance.scene.stepMode == 1){
+                        this.x += GameConfigData.dirDeltaX[this.facing] * moveScale;
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.gameState.mapData.cols);
+                        if(GameScreen.engine.eventScene.state == 1){
                             this.stepCount ++;
-                            if(this.stepCount >= 24 / speed){
+                            if(this.stepCount >= 24 / moveScale){
                                 this.stepCount = 0;
-                                items[baseIndex + itemOffset - 1].remaining--;
+                                items[baseIndex + itemOffset - 1].lineIndex--;
 
                                 }
                             }
                         if(!this.continuousMove){
-                            this.moveFlag = 0;
+                            this.mode = 0;
                             }
                         }
                     break;
@@ -203,18 +203,18 @@ public class Enemy extends Unit{
                         if(this.walkFrame>5){
                             this.walkFrame = 0;
                         }
-                        this.y += GameConfigData.DIR_DELKTA_Y[this.facing] * speed;
-                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.current.map.columns);
-                        if(GameScreen.instance.scene.stepMode == 1){
+                        this.y += GameConfigData.dirDeltaY[this.facing] * moveScale;
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.gameState.mapData.cols);
+                        if(GameScreen.engine.eventScene.state == 1){
                             this.stepCount ++;
-                            if(this.stepCount >= 24 / speed){
+                            if(this.stepCount >= 24 / moveScale){
                                 this.stepCount = 0;
-                                items[baseIndex + itemOffset - 1].remaining--;
+                                items[baseIndex + itemOffset - 1].lineIndex--;
 
                                 }
                             }
                         if(!this.continuousMove){
-                            this.moveFlag = 0;
+                            this.mode = 0;
                             }
                         }
                     break;
@@ -224,17 +224,17 @@ public class Enemy extends Unit{
                         if(this.walkFrame> 5){
                             this.walkFrame = 0;
                         }
-                        this.x += GameConfigData.DIR_DELKTA_X[this.facing] * speed;
-                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.current.map.columns);
-                        if(GameScreen.instance.scene.stepMode == 1){
+                        this.x += GameConfigData.dirDeltaX[this.facing] * moveScale;
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.gameState.mapData.cols);
+                        if(GameScreen.engine.eventScene.state == 1){
                             this.stepCount ++;
-                            if(this.stepCount >= 24 / speed){
+                            if(this.stepCount >= 24 / moveScale){
                                 this.stepCount = 0;
-                                items[baseIndex + itemOffset - 1].remaining--;
+                                items[baseIndex + itemOffset - 1].lineIndex--;
                                 }
                             }
                         if(!this.continuousMove){
-                            this.moveFlag = 0;
+                            this.mode = 0;
                             }
                         }
                     break;
@@ -254,8 +254,8 @@ public class Enemy extends Unit{
    }
    
    private boolean touchesPlayer(){
-       if (GameScreen.units[0].visible) {
-           if (isNear(GameScreen.units[0])) {
+       if (GameScreen.party[0].visible) {
+           if (isNear(GameScreen.party[0])) {
                return true;
             }
         }
@@ -275,9 +275,9 @@ public class Enemy extends Unit{
         areaTop = (short)((row - areaHeight/ 2) * 24);
         areaRight = (short)(areaLeft + areaWidth * 24);
         areaBottom = (short)(areaTop + areaHeight * 24);
-        // Wander length is capped at one crossing of the area's shorter side; speed must be above
+        // Wander length is capped at one crossing of the area's shorter side; moveScale must be above
         // 0.
-        wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / speed); 
+        wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / moveScale); 
         idleTime = (short)Random.between(10, 40);
         behavior = 1;
     }
@@ -285,7 +285,7 @@ public class Enemy extends Unit{
     
     public void updateBehavior() {
         if (chasePlayer == 1) {
-            int[] playerPos = { GameScreen.units[0].x + 12, GameScreen.units[0].y + 12 };
+            int[] playerPos = { GameScreen.party[0].x + 12, GameScreen.party[0].y + 12 };
             int[] monsterCenter = { areaLeft + areaWidth * 24 / 2, areaTop + areaHeight * 24 / 2 };
             
             // Chase starts when the player's centre is inside the area grown by half a tile per
@@ -316,7 +316,7 @@ public class Enemy extends Unit{
     }
  
     private void doIdle() {
-        moveFlag = 0;
+        mode = 0;
         this.setFrame((short)-1, (short)-1); 
         idleCount++;
         if (idleCount >= idleTime) {
@@ -335,21 +335,21 @@ public class Enemy extends Unit{
     private void doWander() {
         clearBlocked();
         // Stand still while touching the player and the two face each other.
-        if (touchesPlayer() && (GameScreen.units[0].facing + 2) % 4 == facing) {
+        if (touchesPlayer() && (GameScreen.party[0].facing + 2) % 4 == facing) {
             return;
         }
         // Any of these conditions makes the current facing unusable, so up to three turned facings
         // are tried in turn.
-        if ((touchesPlayer() || EventScene.canMove(this) || isBlockedAt(x, y) || isBlockedAhead())) {
+        if ((touchesPlayer() || EventScene.isBlocked(this) || isBlockedAt(x, y) || isBlockedAhead())) {
             int[] directions = Random.permutation(3);
             int tries;
             for (tries = 0; tries < 3; tries++) {
                  int newDirection = (facing + directions[tries]) % 4;
                  this.setState((byte)newDirection);
-                if (touchesPlayer() && (GameScreen.units[0].facing + 2) % 4 == facing) {
+                if (touchesPlayer() && (GameScreen.party[0].facing + 2) % 4 == facing) {
                     return;
                 }
-                if (!(touchesPlayer() || EventScene.canMove(this) || isBlockedAt(x, y) || isBlockedAhead())){
+                if (!(touchesPlayer() || EventScene.isBlocked(this) || isBlockedAt(x, y) || isBlockedAhead())){
                    break;
                 }
             }
@@ -357,7 +357,7 @@ public class Enemy extends Unit{
             if(tries==3) return; 
             
         }      
-        moveFlag = 1;
+        mode = 1;
         this.setFrame((short)-1, (short)-1);
         onSpawn();
         wanderCount++;
@@ -365,7 +365,7 @@ public class Enemy extends Unit{
         // which is again only idle or wander.
         if (wanderCount >= wanderSteps) { 
             wanderCount = 0;
-            wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / speed);
+            wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / moveScale);
             this.setState((byte)(Random.between(0, 100) % 4));
             
             int newState = Random.between(0, 100) % 4;
@@ -375,20 +375,20 @@ public class Enemy extends Unit{
     }
  
     private void doChase() {
-        // Chasing uses scale 4; contact and doReturn both restore defaultScale.
+        // Chasing uses scale 4; contact and doReturn both restore savedScale.
         setScale((byte)4, false);
-        int[] motorCore = { x + 12 - (GameScreen.units[0].x + 12),
-                             y + 12 - (GameScreen.units[0].y + 12) };
+        int[] motorCore = { x + 12 - (GameScreen.party[0].x + 12),
+                             y + 12 - (GameScreen.party[0].y + 12) };
         
         // Coinciding centres return here, which also keeps the squared-distance divisor in the
         // step formula above 0.
         if ((motorCore[0] == 0 && motorCore[1] == 0) || touchesPlayer()) {
             if(touchesPlayer()){
-                setScale(defaultScale, false);
+                setScale(savedScale, false);
                 // Deactivate before starting the encounter so this enemy does not trigger it
                 // again.
                 active = false; 
-                GameScreen.instance.scene.startEncounter(false, -1, encounterData[encounterIndex]);
+                GameScreen.engine.eventScene.dealCards(false, -1, encounterData[encounterIndex]);
             }
             return;
          }
@@ -396,19 +396,19 @@ public class Enemy extends Unit{
         int dx = motorCore[0] < 0 ? 1 : -1;
         int dy = motorCore[1] < 0 ? 1 : -1;
         
-        // Each axis moves 2*speed*d_axis^2/(dx^2+dy^2) in integer math: offsets -30, -40 at speed
+        // Each axis moves 2*moveScale*d_axis^2/(dx^2+dy^2) in integer math: offsets -30, -40 at moveScale
         // 2 give x 0 and y 2.
-        if(Math.abs(dx*(-dx*motorCore[0]*-dx*motorCore[0]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) >= 
-            Math.abs(dy*(-dy*motorCore[1]*-dy*motorCore[1]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2)){
+        if(Math.abs(dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) >= 
+            Math.abs(dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2)){
          
             // The step's sign always equals dx, and a zero step also counts as non-negative.
-            if(dx*(-dx*motorCore[0]*-dx*motorCore[0]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2 >= 0){
+            if(dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2 >= 0){
                 setFrame((short)3, (short)0); 
             } else {
                 setFrame((short)3, (short)1); 
             }
         } else {
-            if((dy*(-dy*motorCore[1]*-dy*motorCore[1]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) >= 0){
+            if((dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) >= 0){
                 setFrame((short)5, (short)0); 
             } else {
                 setFrame((short)4, (short)0); 
@@ -421,23 +421,23 @@ public class Enemy extends Unit{
             if (Math.abs(motorCore[0]) >= Math.abs(motorCore[1])) {
                  if(!isBlockedAhead())
                 {
-                    y += (Math.abs(dy*(-dy*motorCore[1]*-dy*motorCore[1]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dy:dy*(-dy*motorCore[1]*-dy*motorCore[1]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2; 
+                    y += (Math.abs(dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dy:dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2; 
                 }
                  
             } else {
                 if(!isBlockedAhead())
                 {
-                    x += (Math.abs(dx*(-dx*motorCore[0]*-dx*motorCore[0]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dx:dx*(-dx*motorCore[0]*-dx*motorCore[0]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2;
+                    x += (Math.abs(dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dx:dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2;
                 }
             }
             }
         } else {
-            x += dx*(-dx*motorCore[0]*-dx*motorCore[0]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2; 
-            y += dy*(-dy*motorCore[1]*-dy*motorCore[1]*speed/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2;
+            x += dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2; 
+            y += dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2;
         }
  
-        int maxX = EventScene.current.map.pixelWidth - 24;
-        int maxY = EventScene.current.map.pixelHeight - 24;
+        int maxX = EventScene.gameState.mapData.pixelWidth - 24;
+        int maxY = EventScene.gameState.mapData.pixelHeight - 24;
         // Clamp to the map first and to the area second, so the area limits win where the two
         // disagree.
         x = (short)(x < 0 ? 0 : x > maxX ? maxX : x);
@@ -447,7 +447,7 @@ public class Enemy extends Unit{
         int maxYLimit = areaBottom - 24;
         x = (short)(x < areaLeft ? areaLeft : x > maxXLimit ? maxXLimit : x);
         y = (short)(y < areaTop ? areaTop : y > maxYLimit ? maxYLimit : y);
-        cell = (short)((x + 12)/24 + (y + 12)/24 * EventScene.current.map.columns);
+        cell = (short)((x + 12)/24 + (y + 12)/24 * EventScene.gameState.mapData.cols);
  
     }
  
@@ -456,12 +456,12 @@ public class Enemy extends Unit{
      * wander.
      */
     private void doReturn() {
-        setScale(defaultScale, false);
+        setScale(savedScale, false);
      
         idleCount = 0;
         idleTime = (short)Random.between(10, 40);
         wanderCount = 0;
-        wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / speed);
+        wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / moveScale);
         
         this.setState((byte)(Random.between(0, 100) % 4));
         int Key = Random.between(0, 100) % 4;
@@ -475,10 +475,10 @@ public class Enemy extends Unit{
     private boolean isBlockedAt(int x, int y) {
         // Positions are the top-left of a 24-pixel box, so the last allowed x is areaRight - 24
         // and the last allowed y is areaBottom - 24.
-        return((x + GameConfigData.DIR_DELKTA_X[this.facing]*speed) > (areaRight - 24) ||  
-                (x + GameConfigData.DIR_DELKTA_X[this.facing]*speed) < (areaLeft) || 
-                (y + GameConfigData.DIR_DELKTA_Y[this.facing]*speed) > (areaBottom - 24) || 
-                (y + GameConfigData.DIR_DELKTA_Y[this.facing]*speed) < (areaTop)) ;                   
+        return((x + GameConfigData.dirDeltaX[this.facing]*moveScale) > (areaRight - 24) ||  
+                (x + GameConfigData.dirDeltaX[this.facing]*moveScale) < (areaLeft) || 
+                (y + GameConfigData.dirDeltaY[this.facing]*moveScale) > (areaBottom - 24) || 
+                (y + GameConfigData.dirDeltaY[this.facing]*moveScale) < (areaTop)) ;                   
              
         
     }
@@ -490,8 +490,8 @@ public class Enemy extends Unit{
     private boolean isBlockedAhead() {
         switch (this.facing) {
             case 0:
-                if (!(((x + 12)/24 + (y + 24)/24 * EventScene.current.map.columns) >= EventScene.current.map.columns && 
-                        EventScene.current.map.walkable[(x + 12)/24 + (y + 24)/24 * EventScene.current.map.columns - EventScene.current.map.columns]))
+                if (!(((x + 12)/24 + (y + 24)/24 * EventScene.gameState.mapData.cols) >= EventScene.gameState.mapData.cols && 
+                        EventScene.gameState.mapData.passable[(x + 12)/24 + (y + 24)/24 * EventScene.gameState.mapData.cols - EventScene.gameState.mapData.cols]))
                 {
                     blocked[0] = 1; 
                     return true;
@@ -499,8 +499,8 @@ public class Enemy extends Unit{
                 break;
  
             case 1:
-                if (!((x/24 + (y + 12)/24 * EventScene.current.map.columns) 
-                        % EventScene.current.map.columns != EventScene.current.map.columns - 1 && EventScene.current.map.walkable[x/24 + (y + 12)/24 * EventScene.current.map.columns + 1]))
+                if (!((x/24 + (y + 12)/24 * EventScene.gameState.mapData.cols) 
+                        % EventScene.gameState.mapData.cols != EventScene.gameState.mapData.cols - 1 && EventScene.gameState.mapData.passable[x/24 + (y + 12)/24 * EventScene.gameState.mapData.cols + 1]))
                 {
                     blocked[1] = 1; 
                     return true;
@@ -508,8 +508,8 @@ public class Enemy extends Unit{
                 break;
  
             case 2: 
-                if (!((x/24 + y/24 * EventScene.current.map.columns) 
-                        < (EventScene.current.map.rows - 1) * EventScene.current.map.columns && EventScene.current.map.walkable[(x + 12)/24 + y/24 * EventScene.current.map.columns + EventScene.current.map.columns]))
+                if (!((x/24 + y/24 * EventScene.gameState.mapData.cols) 
+                        < (EventScene.gameState.mapData.rows - 1) * EventScene.gameState.mapData.cols && EventScene.gameState.mapData.passable[(x + 12)/24 + y/24 * EventScene.gameState.mapData.cols + EventScene.gameState.mapData.cols]))
                 {
                     blocked[2] = 1; 
                     return true;
@@ -517,8 +517,8 @@ public class Enemy extends Unit{
                 break;
  
             case 3: 
-                if (!(((x + 24 - 4)/24 + (y + 12)/24 * EventScene.current.map.columns) 
-                        % EventScene.current.map.columns != 0 && EventScene.current.map.walkable[(x + 24 - 4)/24 + (y + 12)/24 * EventScene.current.map.columns - 1]))
+                if (!(((x + 24 - 4)/24 + (y + 12)/24 * EventScene.gameState.mapData.cols) 
+                        % EventScene.gameState.mapData.cols != 0 && EventScene.gameState.mapData.passable[(x + 24 - 4)/24 + (y + 12)/24 * EventScene.gameState.mapData.cols - 1]))
                 {
                     blocked[3] = 1; 
                     return true;

@@ -1,6 +1,13 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Screen state machine for map, menus, shops, crafting, inlay, dialogue and credits. keyPressed
@@ -10,7 +17,7 @@ import javax.microedition.lcdui.Image;
  */
 public class EventScene extends GameScreen {
     public static byte menuLevel = 0;
-    public static byte lastSlot = -1;
+    public static byte prevSelection = -1;
     public byte saveTick;
     static byte pageIndex2 = 0;
     /**
@@ -26,33 +33,60 @@ public class EventScene extends GameScreen {
     static String[][] currentStrings = null;
     static Enemy currentStage;
     static byte stageIndex;
-    public static byte cursorX = 0;
-    public static byte secondaryCursor = 0;
-    public static byte subPage = 0;
+    public static byte cursorIndex = 0;
+    public static byte equipTab = 0;
+    public static byte selectedMember = 0;
     private boolean postInputRedraw = false;
     public boolean isInputDisabled;
-    public Image image;
-    public int value;
-    public static Enemy pendingEnemy = null;
+    public Image screenBg;
+    public int screenIndex;
+    public static Enemy currentPlayer = null;
     /**
      * Static but assigned in the constructor, so the most recently built EventScene is the one the
      * renderer is bound to.
      */
-    public static MapRenderer map_renderer;
-    public static boolean eventPending = false;
-    public static byte hoverIndex = 0;
-    public byte cursorY = 0;
-    static int[] valueTable = null;
+    public static MapRenderer gameState;
+    public static boolean battleMode = false;
+    public static byte menuIndex = 0;
+    public byte cursor = 0;
+    static int[] drawOrder = null;
     int fadeColor;
     boolean fadingOut;
     int fadeCount;
-    static Image[] cgImages;
+    static Image[] cgImages = new Image[5];
     int levelWarningTick = 0;
-    public Vector activeNotes = new Vector<>();
-    public Vector overlayEffects = new Vector<>();
+    public Vector activeNotes = new Vector();
+    public Vector overlayEffects = new Vector();
+
+    private static final byte STATE_SAVE_SUCCESS = (byte) 29;
+    private static final byte STATE_ADD_PROMPT = (byte) 28;
+    private static final byte STATE_ADD_FAILED = (byte) 27;
+    private static final byte STATE_HELP = 69;
+    private static final byte STATE_ABOUT = 71;
+    private static final byte STATE_NEW_GAME = (byte) -29;
+    private static final byte STATE_CONTINUE = (byte) -33;
+    private static final byte STATE_MONSTER_LEVEL_UP = 25;
+    private static final byte STATE_MONSTER_INFO = 26;
+    private static final byte STATE_MONSTER_GET_SKILL = 63;
+    private static final byte STATE_MONSTER_SKILL = 64;
+    private static final byte STATE_CARD_AMOUNT = (byte) 2;
+    /**
+     * Negative codes are device key codes for arrows, fire and soft keys.
+     */
+    private static final int KEY_UP = -1;
+    private static final int KEY_DOWN = -2;
+    private static final int KEY_LEFT = -3;
+    private static final int KEY_RIGHT = -4;
+    private static final int KEY_SOFT_LEFT = -6;
+    private static final int KEY_SOFT_RIGHT = -7;
+    private static final int KEY_FIRE = -5;
+    /**
+     * 51 is the character code of '3', the same value as MIDP's Canvas.KEY_NUM3.
+     */
+    private static final int KEY_NUM3 = 51;
 
     public EventScene() {
-        map_renderer = new MapRenderer(this);
+        gameState = new MapRenderer(this);
         this.state = 0;
         this.counter = 0;
     }
@@ -237,7 +271,7 @@ public class EventScene extends GameScreen {
             // Transition and message states have no handler, so a key is dropped and the pending
             // redraw flag is cleared with it.
             default:
-                this.needsRedraw = false;
+                this.initialized = false;
                 break;
         }
     }
@@ -248,17 +282,17 @@ public class EventScene extends GameScreen {
      * the order of calls within a case matters.
      */
     public void update() {
-        if (this.needsRedraw) {
+        if (this.initialized) {
             renderFrame();
-            this.needsRedraw = false;
+            this.initialized = false;
         }
         switch (this.state) {
             // Timed warning that is driven from here, not from draw(), because draw() has no case
             // for this state. Its length therefore depends on how often update() runs.
             case -38:
-                drawScrollBar(320, 58, 1);
-                drawPrompt(32, 56);
-                drawBox(0, 144, 240, 32);
+                drawMainMenu(320, 58, 1);
+                drawItemPanel(32, 56);
+                drawFrame(0, 144, 240, 32);
                 drawText("\u89d2\u8272\u7b49\u7ea7\u4e0d\u591f", 0, GameConfigData.smallFont, 120, (320 - GameConfigData.fontHeight) / 2, 1);
                 // The counter is tested before it is incremented, so the warning stays up for 32
                 // calls (0..31) before returning to state 11. The counter is reset so the next
@@ -281,7 +315,7 @@ public class EventScene extends GameScreen {
             case -17:
             case -15:
             case -13:
-                drawPanelOpening();
+                drawPanelSlideIn();
                 return;
             // Panel closing frames. In draw(), each of these counts 10 ticks and then either
             // starts the matching opening frame or drops back to the main menu.
@@ -295,7 +329,7 @@ public class EventScene extends GameScreen {
             case -18:
             case -16:
             case -14:
-                drawPanelClosing();
+                drawPanelSlideOut();
                 return;
             // Same as the closing and opening groups below, but drawn over the side bar because
             // they belong to menus opened from state 2.
@@ -306,8 +340,8 @@ public class EventScene extends GameScreen {
             case -7:
             case -6:
             case -4:
-                drawScrollBar(320, 58, 1);
-                drawPanelClosing();
+                drawMainMenu(320, 58, 1);
+                drawPanelSlideOut();
                 return;
             case -21:
             case -19:
@@ -316,20 +350,20 @@ public class EventScene extends GameScreen {
             case -8:
             case -5:
             case -3:
-                drawScrollBar(320, 58, 1);
-                drawPanelOpening();
+                drawMainMenu(320, 58, 1);
+                drawPanelSlideIn();
                 return;
             // tick runs 0..4 here, so the bar argument goes 5,4,3,2,1 and ends at the width 1 that
             // state 2 draws. State -1 runs the same range the other way (1..5) before returning to
             // the map.
             case -2:
-                drawScrollBar(320, 58, 5 - this.tick);
+                drawMainMenu(320, 58, 5 - this.slideStep);
                 return;
             case -1:
-                drawScrollBar(320, 58, 1 + this.tick);
+                drawMainMenu(320, 58, 1 + this.slideStep);
                 return;
             case 0:
-                drawBackground();
+                drawLastMenuIcon();
                 // Blanks the map for the single frame before draw() clears isInputDisabled and
                 // starts the queued entity event.
                 if (this.isInputDisabled) {
@@ -338,7 +372,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 2:
-                drawScrollBar(320, 58, 1);
+                drawMainMenu(320, 58, 1);
                 return;
             case 3:
                 drawDialogue();
@@ -348,48 +382,48 @@ public class EventScene extends GameScreen {
                 return;
             case 5:
             case 6:
-                drawSaveSlots(32, 56);
+                drawSavePanel(32, 56);
                 return;
             case 7:
-                drawSaveSlots(32, 56);
-                drawFooter("\u4fdd\u5b58\u4e2d");
+                drawSavePanel(32, 56);
+                drawMessage("\u4fdd\u5b58\u4e2d");
                 return;
             case 8:
-                drawSaveSlots(32, 56);
-                drawFooter("\u4fdd\u5b58\u6210\u529f");
+                drawSavePanel(32, 56);
+                drawMessage("\u4fdd\u5b58\u6210\u529f");
                 return;
             case 9:
-                drawScrollBar(320, 58, 1);
-                drawMenu(32, 56);
+                drawMainMenu(320, 58, 1);
+                drawStatusPanel(32, 56);
                 return;
             case 10:
             case 59:
-                drawScrollBar(320, 58, 1);
-                drawInfo(32, 56);
+                drawMainMenu(320, 58, 1);
+                drawEquipPanel(32, 56);
                 return;
             case 11:
             case 12:
             case 14:
             case 58:
             case 60:
-                drawScrollBar(320, 58, 1);
-                drawPrompt(32, 56);
+                drawMainMenu(320, 58, 1);
+                drawItemPanel(32, 56);
                 return;
             case 13:
-                drawScrollBar(320, 58, 1);
-                drawPrompt(32, 56);
-                drawFooter("\u8bf7\u9009\u62e9\u76ee\u6807\u4eba\u7269");
+                drawMainMenu(320, 58, 1);
+                drawItemPanel(32, 56);
+                drawMessage("\u8bf7\u9009\u62e9\u76ee\u6807\u4eba\u7269");
                 return;
             case 15:
             case 16:
-                drawScrollBar(320, 58, 1);
-                drawPrompt(32, 56);
-                drawFooter("\u5c5e\u6027\u5df2\u6ee1");
+                drawMainMenu(320, 58, 1);
+                drawItemPanel(32, 56);
+                drawMessage("\u5c5e\u6027\u5df2\u6ee1");
                 return;
             case 17:
-                drawScrollBar(320, 58, 1);
-                drawPrompt(32, 56);
-                drawFooter("\u8be5\u7269\u54c1\u5df2\u7528\u5b8c");
+                drawMainMenu(320, 58, 1);
+                drawItemPanel(32, 56);
+                drawMessage("\u8be5\u7269\u54c1\u5df2\u7528\u5b8c");
                 return;
             case 18:
                 drawOptions(32, 56);
@@ -398,108 +432,108 @@ public class EventScene extends GameScreen {
             case 20:
             case 61:
             case 62:
-                drawPrompt(32, 56);
+                drawItemPanel(32, 56);
                 return;
             case 21:
-                drawPrompt(32, 56);
-                drawFooter("\u662f\u5426\u4e70\u5165");
+                drawItemPanel(32, 56);
+                drawMessage("\u662f\u5426\u4e70\u5165");
                 return;
             case 22:
-                drawPrompt(32, 56);
-                drawFooter("\u662f\u5426\u5356\u51fa");
+                drawItemPanel(32, 56);
+                drawMessage("\u662f\u5426\u5356\u51fa");
                 return;
             case 23:
-                drawPrompt(32, 56);
-                drawFooter("\u91d1\u94b1\u4e0d\u8db3");
+                drawItemPanel(32, 56);
+                drawMessage("\u91d1\u94b1\u4e0d\u8db3");
                 return;
             case 24:
-                drawStatus(32, 56);
-                drawFooter("\u9009\u62e9\u9700\u8981\u5408\u6210\u7684\u9053\u5177");
+                drawCraftPanel(32, 56);
+                drawMessage("\u9009\u62e9\u9700\u8981\u5408\u6210\u7684\u9053\u5177");
                 return;
             case 25:
             case 26:
             case 63:
             case 64:
-                drawStatus(32, 56);
+                drawCraftPanel(32, 56);
                 return;
             case 27:
-                drawStatus(32, 56);
-                drawFooter("\u91d1\u94b1\u4e0d\u8db3");
+                drawCraftPanel(32, 56);
+                drawMessage("\u91d1\u94b1\u4e0d\u8db3");
                 return;
             case 28:
-                drawStatus(32, 56);
-                drawFooter("\u6750\u6599\u4e0d\u8db3");
+                drawCraftPanel(32, 56);
+                drawMessage("\u6750\u6599\u4e0d\u8db3");
                 return;
             case 29:
-                drawStatus(32, 56);
-                drawFooter("\u5408\u6210\u6210\u529f");
+                drawCraftPanel(32, 56);
+                drawMessage("\u5408\u6210\u6210\u529f");
                 return;
             case 30:
             case 32:
             case 57:
-                drawScrollBar(320, 58, 1);
-                drawUnitInfo(party[cursorX], 32, 56);
+                drawMainMenu(320, 58, 1);
+                drawSkillPanel(party[cursorIndex], 32, 56);
                 return;
             case 31:
-                drawScrollBar(320, 58, 1);
-                drawUnitInfo(party[cursorX], 32, 56);
-                drawFooter("\u8bf7\u9009\u62e9\u76ee\u6807\u4eba\u7269");
+                drawMainMenu(320, 58, 1);
+                drawSkillPanel(party[cursorIndex], 32, 56);
+                drawMessage("\u8bf7\u9009\u62e9\u76ee\u6807\u4eba\u7269");
                 return;
             case 33:
-                drawScrollBar(320, 58, 1);
-                drawUnitInfo(party[cursorX], 32, 56);
-                drawFooter("\u5c5e\u6027\u5df2\u6ee1");
+                drawMainMenu(320, 58, 1);
+                drawSkillPanel(party[cursorIndex], 32, 56);
+                drawMessage("\u5c5e\u6027\u5df2\u6ee1");
                 return;
             case 34:
-                drawScrollBar(320, 58, 1);
-                drawUnitInfo(party[cursorX], 32, 56);
-                drawFooter("\u6cd5\u529b\u4e0d\u8db3");
+                drawMainMenu(320, 58, 1);
+                drawSkillPanel(party[cursorIndex], 32, 56);
+                drawMessage("\u6cd5\u529b\u4e0d\u8db3");
                 return;
             case 35:
-                drawScrollBar(320, 58, 1);
-                drawUnitInfo(party[cursorX], 32, 56);
-                drawFooter("\u6cd5\u529b\u4e0d\u8db3");
+                drawMainMenu(320, 58, 1);
+                drawSkillPanel(party[cursorIndex], 32, 56);
+                drawMessage("\u6cd5\u529b\u4e0d\u8db3");
                 return;
             case 36:
-                drawScrollBar(320, 58, 1);
-                drawStatus(32, 56);
-                drawFooter("\u9009\u62e9\u9700\u8981\u9576\u5d4c\u7684\u9053\u5177");
+                drawMainMenu(320, 58, 1);
+                drawCraftPanel(32, 56);
+                drawMessage("\u9009\u62e9\u9700\u8981\u9576\u5d4c\u7684\u9053\u5177");
                 return;
             case 37:
             case 39:
             case 65:
             case 66:
-                drawScrollBar(320, 58, 1);
-                drawStatus(32, 56);
+                drawMainMenu(320, 58, 1);
+                drawCraftPanel(32, 56);
                 return;
             case 38:
-                drawScrollBar(320, 58, 1);
-                drawStatus(32, 56);
-                drawFooter("\u9009\u62e9\u9700\u8981\u9576\u5d4c\u7684\u7075\u77f3");
+                drawMainMenu(320, 58, 1);
+                drawCraftPanel(32, 56);
+                drawMessage("\u9009\u62e9\u9700\u8981\u9576\u5d4c\u7684\u7075\u77f3");
                 return;
             case 40:
-                drawScrollBar(320, 58, 1);
-                drawStatus(32, 56);
-                drawFooter("\u786e\u8ba4\u9576\u5d4c\uff1f");
+                drawMainMenu(320, 58, 1);
+                drawCraftPanel(32, 56);
+                drawMessage("\u786e\u8ba4\u9576\u5d4c\uff1f");
                 return;
             case 41:
-                drawScrollBar(320, 58, 1);
-                drawStatus(32, 56);
-                drawFooter("\u9576\u5d4c\u6210\u529f");
+                drawMainMenu(320, 58, 1);
+                drawCraftPanel(32, 56);
+                drawMessage("\u9576\u5d4c\u6210\u529f");
                 return;
             case 42:
-                drawScrollBar(320, 58, 1);
-                drawStatus(32, 56);
-                drawFooter("\u5bb9\u91cf\u5df2\u6ee1\u5b58\u5165\u80cc\u5305");
+                drawMainMenu(320, 58, 1);
+                drawCraftPanel(32, 56);
+                drawMessage("\u5bb9\u91cf\u5df2\u6ee1\u5b58\u5165\u80cc\u5305");
                 return;
             case 43:
-                drawFooter(this.tooltipText);
+                drawMessage(this.hintText);
                 return;
             case 44:
-                drawSubPanel(32, 56);
+                drawOptionsPanel(32, 56);
                 return;
             case 45:
-                drawDetail(32, 56);
+                drawConfirmPanel(32, 56);
                 return;
             // The ending text scrolls until draw() sets postInputRedraw. After that the screen is
             // cleared and only the prompt is shown.
@@ -510,7 +544,7 @@ public class EventScene extends GameScreen {
                 }
                 fillRect(0, 0, 0, 240, 320, 0);
                 // Drawn on even ticks only, so the prompt blinks at half the frame rate.
-                if (this.tick % 2 == 0) {
+                if (this.slideStep % 2 == 0) {
                     drawText("\u6309\u4efb\u610f\u952e\u8fd4\u56de...", 16777215, GameConfigData.smallFont, 120, 160, 1);
                     return;
                 }
@@ -522,29 +556,29 @@ public class EventScene extends GameScreen {
                 drawCredits();
                 return;
             case 49:
-                drawFade();
+                clearBlack();
                 return;
             case 50:
                 clearScreen();
                 return;
             case 51:
-                drawFade();
+                clearBlack();
                 return;
             case 52:
                 clearScreen();
                 return;
             case 53:
-                drawFade();
+                clearBlack();
                 return;
             case 54:
-                drawFade();
+                clearBlack();
                 return;
             case 55:
-                drawSaveSlots(32, 56);
+                drawSavePanel(32, 56);
                 clearScreen();
                 return;
             case 56:
-                drawSubPanel(32, 56);
+                drawOptionsPanel(32, 56);
                 clearScreen();
                 return;
             case 69:
@@ -563,7 +597,7 @@ public class EventScene extends GameScreen {
                 drawHelp();
                 return;
             case 71:
-                engine.titleScene.shutdown();
+                engine.titleScene.drawHelp2();
                 return;
             default:
                 return;
@@ -572,461 +606,461 @@ public class EventScene extends GameScreen {
 
 
     /**
-     * Per-frame logic. It sets needsRedraw for update(), counts ticks, and moves to the next state
-     * when a timer runs out. tick and frameTick are always reset to 0 before changeState so the
+     * Per-frame logic. It sets initialized for update(), counts ticks, and moves to the next state
+     * when a timer runs out. tick and viewX are always reset to 0 before changeState so the
      * next timed state starts counting from zero.
      */
     public void draw() {
         switch (this.state) {
-            // Closing/opening pairs: a closing state such as -35 sets hoverIndex and enters its
+            // Closing/opening pairs: a closing state such as -35 sets menuIndex and enters its
             // opening state (-36), which then enters the target panel. tick > 9 means each phase
             // lasts 10 frames.
             case -36:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 44);
                     return;
                 }
                 return;
             case -35:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
-                    hoverIndex = (byte) 1;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
+                    menuIndex = (byte) 1;
                     changeState(this.state, (byte) -36);
                     return;
                 }
                 return;
             case -34:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 6);
                     return;
                 }
                 return;
             case -33:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) -34);
                     return;
                 }
                 return;
             case -32:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 44);
                     return;
                 }
                 return;
             case -31:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
-                    hoverIndex = (byte) 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
+                    menuIndex = (byte) 0;
                     changeState(this.state, (byte) -32);
                     return;
                 }
                 return;
             case -30:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 5);
                     return;
                 }
                 return;
             case -29:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) -30);
                     return;
                 }
                 return;
             case -28:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 44);
                     return;
                 }
                 return;
             case -27:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
-                    hoverIndex = (byte) 2;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
+                    menuIndex = (byte) 2;
                     changeState(this.state, (byte) -28);
                     return;
                 }
                 return;
             case -26:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
-                    // The highlighted row of state 45 follows isSoundEnabled: 0 when sound is on,
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
+                    // The highlighted row of state 45 follows soundEnabled: 0 when sound is on,
                     // 1 when it is off.
-                    if (!this.isSoundEnabled) {
-                        hoverIndex = (byte) 1;
+                    if (!this.soundEnabled) {
+                        menuIndex = (byte) 1;
                     } else {
-                        hoverIndex = (byte) 0;
+                        menuIndex = (byte) 0;
                     }
                     changeState(this.state, (byte) 45);
                     return;
                 }
                 return;
             case -25:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
-                    hoverIndex = (byte) 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
+                    menuIndex = (byte) 0;
                     changeState(this.state, (byte) -26);
                     return;
                 }
                 return;
             case -24:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
-                    hoverIndex = (byte) 6;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
+                    menuIndex = (byte) 6;
                     changeState(this.state, (byte) 2);
                     return;
                 }
                 return;
             case -23:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 44);
                     return;
                 }
                 return;
             case -22:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
-                    this.selectedRecord = null;
-                    this.listOffset = 0;
-                    this.itemIndex = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
+                    this.shopItem = null;
+                    this.tab = 0;
+                    this.selection = 0;
                     changeState(this.state, (byte) 2);
                     return;
                 }
                 return;
             case -21:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 36);
                     return;
                 }
                 return;
             case -20:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    cursorX = (byte) 0;
-                    this.itemIndex = 0;
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    cursorIndex = (byte) 0;
+                    this.selection = 0;
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 2);
                     return;
                 }
                 return;
             case -19:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 30);
                     return;
                 }
                 return;
             case -18:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
-                    // Before entering state 18, listMode (2, 1 or 0 in the three exit paths) is
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
+                    // Before entering state 18, subSelection (2, 1 or 0 in the three exit paths) is
                     // set and the list is replaced with an empty Vector, so no records from the
                     // previous list remain.
-                    this.listMode = 2;
-                    this.itemIndex = 0;
-                    this.listOffset = 0;
-                    this.selectedRecord = null;
+                    this.subSelection = 2;
+                    this.selection = 0;
+                    this.tab = 0;
+                    this.shopItem = null;
                     this.displayList = null;
-                    this.displayList = new Vector<>();
+                    this.displayList = new Vector();
                     changeState(this.state, (byte) 18);
                     return;
                 }
                 return;
             case -17:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 24);
                     return;
                 }
                 return;
             case -16:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
-                    this.listMode = 1;
-                    this.itemIndex = 0;
-                    this.listOffset = 0;
-                    this.selectedRecord = null;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
+                    this.subSelection = 1;
+                    this.selection = 0;
+                    this.tab = 0;
+                    this.shopItem = null;
                     this.displayList = null;
-                    this.displayList = new Vector<>();
+                    this.displayList = new Vector();
                     changeState(this.state, (byte) 18);
                     return;
                 }
                 return;
             case -15:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 20);
                     return;
                 }
                 return;
             case -14:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
-                    this.listMode = 0;
-                    this.itemIndex = 0;
-                    this.listOffset = 0;
-                    this.selectedRecord = null;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
+                    this.subSelection = 0;
+                    this.selection = 0;
+                    this.tab = 0;
+                    this.shopItem = null;
                     this.displayList = null;
-                    this.displayList = new Vector<>();
+                    this.displayList = new Vector();
                     changeState(this.state, (byte) 18);
                     return;
                 }
                 return;
             case -13:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 19);
                     return;
                 }
                 return;
             case -12:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.selectedRecord = null;
-                    this.listOffset = 0;
-                    this.itemIndex = 0;
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.shopItem = null;
+                    this.tab = 0;
+                    this.selection = 0;
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 2);
                     return;
                 }
                 return;
             case -11:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 12);
                     return;
                 }
                 return;
             case -10:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 10);
                     return;
                 }
                 return;
             case -9:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
-                    this.itemIndex = 0;
-                    this.subIndex = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
+                    this.selection = 0;
+                    this.scrollTop = 0;
                     changeState(this.state, (byte) -10);
                     return;
                 }
                 return;
             case -8:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 11);
                     return;
                 }
                 return;
             case -7:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) -8);
                     return;
                 }
                 return;
             case -6:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    cursorX = (byte) 0;
-                    this.subIndex = 0;
-                    this.itemIndex = 0;
-                    secondaryCursor = (byte) 0;
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    cursorIndex = (byte) 0;
+                    this.scrollTop = 0;
+                    this.selection = 0;
+                    equipTab = (byte) 0;
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 2);
                     return;
                 }
                 return;
             case -5:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 10);
                     return;
                 }
                 return;
             case -4:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    cursorX = (byte) 0;
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    cursorIndex = (byte) 0;
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 2);
                     return;
                 }
                 return;
             case -3:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 9) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 9) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 9);
                     return;
                 }
                 return;
             case -2:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
+                this.slideStep++;
                 // The bar transitions last 5 frames (tick 1..5), half as long as the panel
                 // transitions.
-                if (this.tick > 4) {
-                    this.tick = 0;
+                if (this.slideStep > 4) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 2);
                     return;
                 }
                 return;
             case -1:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.tick++;
-                if (this.tick > 4) {
-                    this.tick = 0;
+                this.slideStep++;
+                if (this.slideStep > 4) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 0);
                     return;
                 }
                 return;
             case 0:
-                this.needsRedraw = true;
+                this.initialized = true;
                 updateSprites();
-                party[0].refresh();
-                canMove(party[0]);
+                party[0].clearFireFlags();
+                isBlocked(party[0]);
                 party[0].onSpawn();
-                // Cleared after one frame. Only the first entity with routeIndex 0 gets setState
-                // because of the break, and eventPending is cleared even when no entity matches.
+                // Cleared after one frame. Only the first entity with encounterIndex 0 gets setState
+                // because of the break, and battleMode is cleared even when no entity matches.
                 if (this.isInputDisabled) {
                     this.isInputDisabled = false;
-                    for (int i = 0; i < map_renderer.mapData.entities.length; i++) {
-                        if (map_renderer.mapData.entities[i].routeIndex == 0) {
-                            setState(map_renderer.mapData.entities[i]);
+                    for (int i = 0; i < gameState.mapData.entities.length; i++) {
+                        if (gameState.mapData.entities[i].encounterIndex == 0) {
+                            setState(gameState.mapData.entities[i]);
                             break;
                         }
                     }
-                    eventPending = false;
+                    battleMode = false;
                 }
                 // A stage event can fire on the same frame as the entity event above. Both paths
-                // clear eventPending.
+                // clear battleMode.
                 if (Unit.soundOn && party[0].mode == 1 && currentStage != null) {
                     setState(currentStage);
-                    eventPending = false;
+                    battleMode = false;
                 }
                 party[0].setFrame((short) -1, (short) -1);
                 return;
             case 1:
-                this.needsRedraw = true;
+                this.initialized = true;
                 tick();
                 return;
             case 2:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
                 return;
             case 3:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
                 // Typewriter start: two frames of delay while scrollPos climbs from -2 to 0.
                 if (scrollPos < -1) {
@@ -1050,11 +1084,11 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 4:
-                this.needsRedraw = true;
-                this.frameTick++;
-                if (this.frameTick > 4) {
-                    this.frameTick = 0;
-                    engine.sceneManager.loadScene(this, engine.loadingScene);
+                this.initialized = true;
+                this.viewX++;
+                if (this.viewX > 4) {
+                    this.viewX = 0;
+                    engine.sceneManager.loadScene(this, engine.gameScene);
                     return;
                 }
                 return;
@@ -1070,34 +1104,34 @@ public class EventScene extends GameScreen {
             case 64:
             case 65:
             case 66:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
                 // Animation counter that wraps inside 0..100.
-                this.cycle = ++this.cycle % 101;
+                this.scrollTick = ++this.scrollTick % 101;
                 return;
             case 7:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.cycle = ++this.cycle % 101;
-                // The "saving" footer stays for 21 frames. Then the call for slot cursorY is made
+                this.scrollTick = ++this.scrollTick % 101;
+                // The "saving" footer stays for 21 frames. Then slot cursor is written by saveGame
                 // and the screen switches to the success footer. saveTick is a byte and is reset
                 // at 21, so it never overflows.
                 if (++saveTick > 20) {
                     saveTick = 0;
-                    loadSound((int) cursorY);
+                    saveGame((int) cursor);
                     changeState(this.state, (byte) 8);
                     return;
                 }
                 return;
             case 8:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.cycle = ++this.cycle % 101;
+                this.scrollTick = ++this.scrollTick % 101;
                 if (++saveTick > 20) {
                     saveTick = 0;
-                    // After another 21 frames the slot's id from slotIds is passed on and the save
+                    // After another 21 frames the slot's quest index from slotTypes is shown and the save
                     // slot list is shown again.
-                    showMenuItem((int) this.slotIds[cursorY]);
+                    setHint((int) this.slotTypes[cursor]);
                     changeState(this.state, (byte) 5);
                     return;
                 }
@@ -1123,47 +1157,47 @@ public class EventScene extends GameScreen {
             case 44:
             case 45:
             case 47:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
                 return;
             case 23:
-                this.needsRedraw = true;
-                this.tick++;
+                this.initialized = true;
+                this.slideStep++;
                 // Message states like this stay for 40 frames and then return to the list they
                 // came from.
-                if (this.tick >= 40) {
-                    this.tick = 0;
+                if (this.slideStep >= 40) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 19);
                     return;
                 }
                 return;
             case 24:
-                this.needsRedraw = true;
-                this.tick++;
-                if (this.tick >= 40) {
-                    this.tick = 0;
+                this.initialized = true;
+                this.slideStep++;
+                if (this.slideStep >= 40) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 25);
                     return;
                 }
                 return;
             case 27:
             case 28:
-                this.needsRedraw = true;
-                this.tick++;
-                if (this.tick >= 40) {
-                    this.tick = 0;
+                this.initialized = true;
+                this.slideStep++;
+                if (this.slideStep >= 40) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 26);
                     return;
                 }
                 return;
             case 29:
-                this.needsRedraw = true;
-                this.tick++;
-                if (this.tick >= 40) {
-                    this.tick = 0;
-                    this.listOffset = 0;
-                    this.itemIndex = 0;
-                    this.subIndex = 0;
+                this.initialized = true;
+                this.slideStep++;
+                if (this.slideStep >= 40) {
+                    this.slideStep = 0;
+                    this.tab = 0;
+                    this.selection = 0;
+                    this.scrollTop = 0;
                     // The list is emptied and then refilled from the stage's monster group
                     // entries, so after crafting it is rebuilt from the table instead of being
                     // edited in place.
@@ -1171,62 +1205,62 @@ public class EventScene extends GameScreen {
                         this.displayList.removeAllElements();
                     }
                     for (int i2 = 0; i2 < GameConfigData.monsterGroupIdsB[stageIndex].length; i2++) {
-                        loadSound(GameConfigData.monsterGroupIdsB[stageIndex][i2]);
+                        addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i2]);
                     }
                     // elementAt(0) on an empty Vector throws, so an empty result leaves no
                     // selection instead.
                     if (!this.displayList.isEmpty()) {
-                        this.selectedRecord = (MonsterRecord) this.displayList.elementAt(0);
+                        this.shopItem = (MonsterRecord) this.displayList.elementAt(0);
                     } else {
-                        this.selectedRecord = null;
+                        this.shopItem = null;
                     }
                     changeState(this.state, (byte) 25);
                     return;
                 }
                 return;
             case 31:
-                this.needsRedraw = true;
-                this.tick++;
-                if (this.tick >= 40) {
-                    this.tick = 0;
+                this.initialized = true;
+                this.slideStep++;
+                if (this.slideStep >= 40) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 32);
                     return;
                 }
                 return;
             case 36:
             case 42:
-                this.needsRedraw = true;
-                this.tick++;
-                if (this.tick >= 40) {
-                    this.tick = 0;
+                this.initialized = true;
+                this.slideStep++;
+                if (this.slideStep >= 40) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 37);
                     return;
                 }
                 return;
             case 38:
             case 41:
-                this.needsRedraw = true;
-                this.tick++;
-                if (this.tick >= 40) {
-                    this.tick = 0;
+                this.initialized = true;
+                this.slideStep++;
+                if (this.slideStep >= 40) {
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 39);
                     return;
                 }
                 return;
             case 46:
-                this.needsRedraw = true;
+                this.initialized = true;
                 if (!this.postInputRedraw) {
                     // The ending is finished once the last line has scrolled above the top at 2
                     // pixels per frame. For example, 10 lines of 16-pixel font give -160, which is
                     // passed when 320 - 2*tick < -160, at tick 241. postInputRedraw is never set
                     // back to false here.
-                    if (320 - (this.tick * 2) < (-GameConfigData.endingLines.length * GameConfigData.fontHeight)) {
+                    if (320 - (this.slideStep * 2) < (-GameConfigData.endingTextLines.length * GameConfigData.fontHeight)) {
                         this.postInputRedraw = true;
                     } else {
                         this.postInputRedraw = false;
                     }
                 }
-                this.tick++;
+                this.slideStep++;
                 return;
             case 48:
                 // The credit fade in steps scrollPos up to 14. Fading out steps it back to 0, and
@@ -1276,16 +1310,16 @@ public class EventScene extends GameScreen {
             case 51:
                 refreshOverlays();
                 scrollPos = -2;
-                this.frameTick++;
-                if (this.frameTick > 4) {
-                    this.frameTick = 0;
-                    if (Enemy.sprites != null) {
-                        // While baseIndex is still inside Enemy.sprites, the screen goes back to
+                this.viewX++;
+                if (this.viewX > 4) {
+                    this.viewX = 0;
+                    if (Enemy.items != null) {
+                        // While baseIndex is still inside Enemy.items, the screen goes back to
                         // state 1, which calls tick(), and returns here again. Only once baseIndex
                         // passes the end is Enemy.loaded set and the state reset before the map is
                         // shown. With no sprites at all, it goes straight to the map.
-                        if (Enemy.baseIndex >= Enemy.sprites.length) {
-                            Enemy.loaded = true;
+                        if (Enemy.baseIndex >= Enemy.items.length) {
+                            Enemy.dirty = true;
                             resetState();
                             changeState(this.state, (byte) 0);
                             return;
@@ -1298,59 +1332,4964 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 52:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
                 return;
             case 53:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.frameTick++;
-                if (this.frameTick > 4) {
-                    this.frameTick = 0;
+                this.viewX++;
+                if (this.viewX > 4) {
+                    this.viewX = 0;
                     changeState(this.state, (byte) 0);
                     return;
                 }
                 return;
             case 54:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.frameTick++;
-                if (this.frameTick > 4) {
-                    this.frameTick = 0;
+                this.viewX++;
+                if (this.viewX > 4) {
+                    this.viewX = 0;
                     changeState(this.state, (byte) 0);
                     return;
                 }
                 return;
             case 55:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.cycle = ++this.cycle % 101;
-                this.frameTick++;
-                if (this.frameTick > 4) {
-                    this.frameTick = 0;
-                    // The slot is loaded before the scene is handed to saveManager, so the new
+                this.scrollTick = ++this.scrollTick % 101;
+                this.viewX++;
+                if (this.viewX > 4) {
+                    this.viewX = 0;
+                    // The slot is loaded before the scene is handed to eventScene, so the new
                     // scene starts from the loaded data.
-                    loadGame(cursorY);
-                    engine.sceneManager.loadSceneWithMode(this, engine.saveManager, (byte) 54);
+                    loadGame(cursor);
+                    engine.sceneManager.loadSceneWithMode(this, engine.eventScene, (byte) 54);
                     return;
                 }
                 return;
             case 56:
-                this.needsRedraw = true;
+                this.initialized = true;
                 refreshOverlays();
-                this.frameTick++;
-                if (this.frameTick > 4) {
-                    this.frameTick = 0;
-                    // The save data is flushed before close, and both happen before the title
-                    // scene takes over.
-                    engine.saveManager.flush();
-                    engine.saveManager.close();
+                this.viewX++;
+                if (this.viewX > 4) {
+                    this.viewX = 0;
+                    // The script state and then the session are reset, and both happen before the
+                    // title scene takes over.
+                    engine.eventScene.resetState();
+                    engine.eventScene.resetSession();
                     engine.sceneManager.loadSceneWithMode(this, engine.titleScene, (byte) 13);
                     return;
                 }
                 return;
             default:
                 return;
+        }
+    }
+
+    private void drawOptions(int x, int y) {
+        drawPanelBase(x, y, true);
+
+        // Three options, 17 pixels apart, starting 78 pixels below the window top.
+        for(int i = 0; i < 3; ++i) {
+            if(subSelection == i) {
+                drawClippedImage(4730117, x + 18, y + 78 + i * 17 * 1, 140, 17, 8, 8);
+                // engine.tick / 3 % 2 switches between 0 and 1 every 3 ticks, so the pointer bobs
+                // one pixel left and back.
+                drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 78 + i * 17 * 1, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+                // The label strip holds 13-pixel frames. Rows 1 to 3 are the plain labels and rows
+                // 4 to 6 the highlighted labels for the same options.
+                drawImageRegion(sprites[13], x + 88 - 15, y + 80 + i * 17 * 1, 29, 13, 0, (i + 4) * 13 * 1);
+            } else {
+                drawImageRegion(sprites[13], x + 88 - 15, y + 80 + i * 17 * 1, 29, 13, 0, (i + 1) * 13 * 1);
+            }
+        }
+
+    }
+
+    private void drawCredits() {
+        fillRect(0, 0, 0, 240, 320, 0);
+
+        int j;
+        // Some stages show a picture at the top with the text centred below it
+        if(Unit.globalMode == 0 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 1) {
+            drawImageRegion(cgImages[0], 120 - cgImages[0].getWidth() / 2, 0, cgImages[0].getWidth(), cgImages[0].getHeight(), 0, 0);
+            // Until handleCreditsKey sets fadingOut the text is drawn at once. After that it is drawn
+            // only while scrollPos is above 0.
+            if(!fadingOut) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    // Centres the text block in the space below the picture; 320 - (320 - h) / 2
+                    // is the midpoint between h and the bottom. With h 200, fontHeight 12 and 3
+                    // lines, the block starts at 260 - 18 = 242, giving lines at 242, 254 and 266.
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[0].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                }
+            } else if(scrollPos > 0) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[0].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                }
+            }
+        } else if(Unit.globalMode == 0 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 13) {
+            drawImageRegion(cgImages[1], 120 - cgImages[1].getWidth() / 2, 0, cgImages[1].getWidth(), cgImages[1].getHeight(), 0, 0);
+            if(!fadingOut) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[1].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                }
+            } else if(scrollPos > 0) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[1].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                }
+            }
+        } else if(Unit.globalMode == 16 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 10) {
+            drawImageRegion(cgImages[2], 120 - cgImages[2].getWidth() / 2, 0, cgImages[2].getWidth(), cgImages[2].getHeight(), 0, 0);
+            if(!fadingOut) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[2].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                }
+            } else if(scrollPos > 0) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[2].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                }
+            }
+        } else if(Unit.globalMode == 23 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 5) {
+            drawImageRegion(cgImages[3], 120 - cgImages[3].getWidth() / 2, 0, cgImages[3].getWidth(), cgImages[3].getHeight(), 0, 0);
+            if(!fadingOut) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[3].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                }
+            } else if(scrollPos > 0) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[3].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                }
+            }
+        } else if(Unit.globalMode != 44 || Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue != 22) {
+            if(!fadingOut) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    // Without a picture the block is centred on the screen middle, 160, with 2
+                    // pixels between lines. With fontHeight 12 and 3 lines the first line is at
+                    // 160 - 6 - 7 * 2 = 140, then 154 and 168.
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 160 - GameConfigData.fontHeight / 2 - (GameConfigData.fontHeight + 2) / 2 * (currentStrings[fadeCount].length - 1) + j * (GameConfigData.fontHeight + 2), 1);
+                }
+            } else if(scrollPos > 0) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 160 - GameConfigData.fontHeight / 2 - (GameConfigData.fontHeight + 2) / 2 * (currentStrings[fadeCount].length - 1) + j * (GameConfigData.fontHeight + 2), 1);
+                }
+            }
+
+        } else {
+            drawImageRegion(cgImages[4], 120 - cgImages[4].getWidth() / 2, 0, cgImages[4].getWidth(), cgImages[4].getHeight(), 0, 0);
+            if(!fadingOut) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[4].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                }
+            } else if(scrollPos > 0) {
+                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[4].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                }
+            }
+
+        }
+    }
+
+    private void drawBackground2() {
+        fillRect(0, 0, 0, 240, 320, 0);
+
+        // Lines move up as the offset grows
+        for(int i = 0; i < GameConfigData.endingTextLines.length; ++i) {
+            // Each offset step raises the text by 2 pixels. At offset 0 the first line sits at
+            // 324, just below the 320-pixel screen, so the scroll starts from an empty screen.
+            drawText(GameConfigData.endingTextLines[i], 16777215, GameConfigData.smallFont, 120, 320 - slideStep * 2 + i * GameConfigData.fontHeight + 4, 1);
+        }
+
+    }
+
+    private void handleDialogKey(int key) {
+        // Key -2 leaves the dialog unchanged.
+        if(key != -2) {
+            // Entry 0 of each dialog row is the head name and entry 1 is the text. The row is
+            // finished once the cursor reaches the text length.
+            if(scrollPos < currentStrings[pageIndex2][1].length()) {
+                // A cursor on a page boundary (0, 20, 40 with a 20-character page) moves one step,
+                // which starts the next page instead of skipping over it.
+                if(scrollPos % (2 * GameConfigData.charsPerRow) == 0) {
+                    scrollPos = (short)(scrollPos + 1);
+                } else {
+                    // Jump to the end of the current page
+                    scrollPos = (short)(scrollPos + 2 * GameConfigData.charsPerRow - scrollPos % (2 * GameConfigData.charsPerRow) - 1);
+                    // Clamps to the last character, so a short final page of 15 characters stops
+                    // at 14 instead of running past the text.
+                    if(scrollPos >= currentStrings[pageIndex2][1].length()) {
+                        scrollPos = (short)(currentStrings[pageIndex2][1].length() - 1);
+                    }
+                }
+            } else {
+                ++pageIndex2;
+                if(pageIndex2 >= currentStrings.length) {
+                    scrollPos = -2;
+                    pageIndex2 = 0;
+                    // After the last row the dialog fields go back to their starting values, so
+                    // the next dialog begins at row 0 with no text revealed.
+                    changeState(state, (byte)1);
+                } else {
+                    loadPortrait(currentStrings[pageIndex2][0]);
+                    // -2 is the not-started value. The next key press then fills the first page,
+                    // as worked above.
+                    scrollPos = -2;
+                }
+            }
+        }
+
+    }
+
+    private void handleOptionsKey(int key) {
+        switch(key) {
+        case -7:
+            subSelection = 0;
+            changeState(state, (byte)0);
+            break;
+        case -6:
+        case -5:
+            if(subSelection == 0) {
+                // The list is emptied before the ids are processed, so entries from an earlier
+                // visit don't remain.
+                displayList = null;
+                displayList = new Vector();
+                int j;
+                // Group 6 opens on tab 5 and passes each id to addRangeItemF. Every other group
+                // opens on tab 0 and passes each id to addRangeItemA.
+                if(stageIndex == 6) {
+                    tab = 5;
+
+                    for(j = 0; j < GameConfigData.monsterGroupIdsA[stageIndex].length; ++j) {
+                        addRangeItemF(GameConfigData.monsterGroupIdsA[stageIndex][j]);
+                    }
+                } else {
+                    tab = 0;
+
+                    for(j = 0; j < GameConfigData.monsterGroupIdsA[stageIndex].length; ++j) {
+                        addRangeItemA(GameConfigData.monsterGroupIdsA[stageIndex][j]);
+                    }
+                }
+
+                selection = 0;
+                scrollTop = 0;
+                if(!displayList.isEmpty()) {
+                    shopItem = (MonsterRecord)displayList.elementAt(0);
+                } else {
+                    shopItem = null;
+                }
+
+                layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
+                slideStep = 0;
+                changeState(state, (byte)-13);
+            } else if(subSelection == 1) {
+                tab = 0;
+                selection = 0;
+                scrollTop = 0;
+                buildPartyList((byte)4);
+                if(!displayList.isEmpty()) {
+                    shopItem = (MonsterRecord)displayList.elementAt(0);
+                } else {
+                    shopItem = null;
+                }
+
+                layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
+                slideStep = 0;
+                changeState(state, (byte)-15);
+            } else {
+                displayList = null;
+                displayList = new Vector();
+                tab = 0;
+
+                for(int j = 0; j < GameConfigData.monsterGroupIdsB[stageIndex].length; ++j) {
+                    addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][j]);
+                }
+
+                selection = 0;
+                scrollTop = 0;
+                if(!displayList.isEmpty()) {
+                    shopItem = (MonsterRecord)displayList.elementAt(0);
+                } else {
+                    shopItem = null;
+                }
+
+                layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
+                slideStep = 0;
+                changeState(state, (byte)-17);
+            }
+            break;
+        case -2:
+            subSelection = (short)((subSelection + 1) % 3);
+            break;
+        case -1:
+            // Adding 2 modulo 3 steps back one place without going negative, so 0 becomes 2.
+            subSelection = (short)((subSelection + 2) % 3);
+            break;
+        default:
+            break;
+        }
+
+    }
+
+    private void handleCreditsKey(int key) {
+        if(key != -2) {
+            // Any key other than -2 sets fadingOut. From then on drawCredits shows the text only while
+            // scrollPos is above 0.
+            fadingOut = true;
+        }
+
+    }
+
+    public void dealCards(boolean random, int boss, short[] requestedIds) {
+        int j;
+        int k;
+        if(!random) {
+            int count = requestedIds.length;
+            slideStep = 0;
+            GameScene.missiles = new Monster[Random.between(1, 3)];
+            gameState.deathFrames = (byte)GameScene.missiles.length;
+            int[] order = Random.permutation(GameScene.missiles.length);
+
+            // Sort the ids in descending order so unused (negative) ids end up last
+            for(j = 0; j < requestedIds.length - 1; ++j) {
+                for(k = 0; k < requestedIds.length - 1 - j; ++k) {
+                    if(requestedIds[k] < requestedIds[k + 1]) {
+                        short tmp = requestedIds[k];
+                        requestedIds[k] = requestedIds[k + 1];
+                        requestedIds[k + 1] = tmp;
+                    }
+                }
+            }
+
+            for(j = 0; j < requestedIds.length; ++j) {
+                if(requestedIds[j] < 0) {
+                    --count;
+                }
+            }
+
+            for(j = 0; j < GameScene.missiles.length; ++j) {
+                GameScene.missiles[j] = new Monster();
+                // Picks among the non-negative ids, so the same id can fill several slots.
+                // requestedIds needs at least one non-negative id.
+                GameScene.missiles[j].loadMonster(requestedIds[Random.between(0, count - 1)]);
+                // order is a shuffle over the slot count, so each monster gets a different sprite
+                // position. A single monster always takes position 1.
+                GameScene.missiles[j].spriteIndex = (byte)(order[j] - 1);
+                if(GameScene.missiles.length == 1) {
+                    GameScene.missiles[j].spriteIndex = 1;
+                }
+            }
+
+            // Reorders the monsters by sprite position, so array order matches the position order.
+            for(j = 0; j < GameScene.missiles.length - 1; ++j) {
+                for(k = 0; k < GameScene.missiles.length - 1 - j; ++k) {
+                    if(GameScene.missiles[k].spriteIndex > GameScene.missiles[k + 1].spriteIndex) {
+                        Monster tmp = GameScene.missiles[k];
+                        GameScene.missiles[k] = GameScene.missiles[k + 1];
+                        GameScene.missiles[k + 1] = tmp;
+                    }
+                }
+            }
+
+            // Only visible tanks are switched to mode 5 before the state change.
+            for(j = 0; j < partySize; ++j) {
+                if(((Tank)party[j]).visible) {
+                    party[j].mode = 5;
+                }
+            }
+
+            GameScene.canEscape = true;
+            changeState(state, (byte)4);
+        } else {
+            // In this branch the ids are used in the given order, not drawn at random. Every entry
+            // other than -1 takes one slot, so requestedIds must hold at most boss such entries;
+            // fewer leave null slots at the end. Other negative ids are not skipped here.
+            GameScene.missiles = new Monster[boss];
+            gameState.deathFrames = (byte)boss;
+            int filled = 0;
+
+            for(k = 0; k < requestedIds.length; ++k) {
+                if(requestedIds[k] != -1) {
+                    GameScene.missiles[filled] = new Monster();
+                    GameScene.missiles[filled].loadMonster(requestedIds[k]);
+                    GameScene.missiles[filled].spriteIndex = (byte)filled;
+                    // When the base sprite's team is 1, every monster shares position 1.
+                    if(Enemy.items[Enemy.baseIndex].cooldownType == 1) {
+                        GameScene.missiles[filled].spriteIndex = 1;
+                    }
+
+                    ++filled;
+                }
+            }
+
+            // Escape is allowed only when the monsters were drawn at random.
+            GameScene.canEscape = false;
+
+            for(j = 0; j < partySize; ++j) {
+                if(((Tank)party[j]).visible) {
+                    party[j].mode = 5;
+                }
+            }
+
+            changeState(state, (byte)4);
+        }
+    }
+
+    private void handleMainMenuKey(int key) {
+        switch(key) {
+        case -7:
+            setShopType((int)gameState.mapId);
+            playSound(shopType, -1);
+            slideStep = 0;
+            changeState(state, (byte)-1);
+            break;
+        case -6:
+        case -5:
+            this.runMenuAction();
+            break;
+        case -4:
+            ++menuIndex;
+            menuIndex = (byte)(menuIndex % 7);
+            break;
+        case -3:
+            // Adding 6 modulo 7 steps back one entry without going negative.
+            menuIndex = (byte)(menuIndex + 6);
+            menuIndex = (byte)(menuIndex % 7);
+        // -3 falls through into these empty cases, which do nothing.
+        case -2:
+        case -1:
+        }
+
+    }
+
+    private void runMenuAction() {
+        switch(menuIndex) {
+        case 0:
+            // Each of entries 0 to 4 is gated by the save slot flag at index entry + 1. A zero
+            // flag stores that index in helpChapter and opens state 70 instead of the screen.
+            if(GameConfigData.saveSlotFlags[1] == 0) {
+                helpChapter = 1;
+                changeState(state, (byte)70);
+                break;
+            }
+
+            cursorIndex = 0;
+            slideStep = 0;
+            changeState(state, (byte)-3);
+            break;
+        case 1:
+            if(GameConfigData.saveSlotFlags[2] == 0) {
+                helpChapter = 2;
+                changeState(state, (byte)70);
+                break;
+            }
+
+            cursorIndex = 0;
+            scrollTop = 0;
+            selection = 0;
+            equipTab = 0;
+            hero = party[cursorIndex];
+            slideStep = 0;
+            changeState(state, (byte)-5);
+            break;
+        case 2:
+            if(GameConfigData.saveSlotFlags[3] == 0) {
+                helpChapter = 3;
+                changeState(state, (byte)70);
+                break;
+            }
+
+            tab = 0;
+            selection = 0;
+            scrollTop = 0;
+            layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
+            buildPartyList((byte)3);
+            if(!displayList.isEmpty()) {
+                shopItem = (MonsterRecord)displayList.elementAt(0);
+            } else {
+                shopItem = null;
+            }
+
+            slideStep = 0;
+            changeState(state, (byte)-11);
+            break;
+        case 3:
+            if(GameConfigData.saveSlotFlags[4] == 0) {
+                helpChapter = 4;
+                changeState(state, (byte)70);
+                break;
+            }
+
+            cursorIndex = 0;
+            selection = 0;
+            scrollTop = 0;
+            layoutList(156, 114, 140, GameConfigData.paddedLineHeight);
+            slideStep = 0;
+            changeState(state, (byte)-19);
+            break;
+        case 4:
+            if(GameConfigData.saveSlotFlags[5] == 0) {
+                helpChapter = 5;
+                changeState(state, (byte)70);
+                break;
+            }
+
+            tab = 0;
+            selection = 0;
+            scrollTop = 0;
+            layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
+            buildPartyList((byte)5);
+            if(!displayList.isEmpty()) {
+                shopItem = (MonsterRecord)displayList.elementAt(0);
+            } else {
+                shopItem = null;
+            }
+
+            slideStep = 0;
+            changeState(state, (byte)-21);
+            break;
+        case 5:
+            setHint((int)Unit.globalMode);
+            changeState(state, (byte)43);
+            break;
+        case 6:
+            menuIndex = 0;
+            slideStep = 0;
+            changeState(state, (byte)-23);
+        }
+
+    }
+
+    private void handleSaveSlotKey(int key) {
+        switch(key) {
+        case -7:
+            slideStep = 0;
+            changeState(state, (byte)-31);
+            break;
+        case -6:
+        case -5:
+            changeState(state, (byte)7);
+            break;
+        case -4:
+        case -3:
+        default:
+            break;
+        case -2:
+            ++cursor;
+            if(cursor > 2) {
+                cursor = 0;
+            }
+
+            // Moving the cursor cycles over the three entries 0 to 2. It calls setHint for the
+            // new target straight away and clears scrollTick.
+            setHint((int)slotTypes[cursor]);
+            scrollTick = 0;
+            break;
+        case -1:
+            --cursor;
+            if(cursor < 0) {
+                cursor = 2;
+            }
+
+            setHint((int)slotTypes[cursor]);
+            scrollTick = 0;
+        }
+
+    }
+
+    private void handleLoadSlotKey(int key) {
+        switch(key) {
+        case -7:
+            slideStep = 0;
+            changeState(state, (byte)-35);
+            break;
+        case -6:
+        case -5:
+            // Confirm only works when the slot flag under the cursor is not negative.
+            if(Progress.saveFlags[cursor] > -1) {
+                changeState(state, (byte)55);
+            }
+            break;
+        case -4:
+        case -3:
+        default:
+            break;
+        case -2:
+            ++cursor;
+            if(cursor > 2) {
+                cursor = 0;
+            }
+
+            setHint((int)slotTypes[cursor]);
+            scrollTick = 0;
+            break;
+        case -1:
+            --cursor;
+            if(cursor < 0) {
+                cursor = 2;
+            }
+
+            setHint((int)slotTypes[cursor]);
+            scrollTick = 0;
+        }
+
+    }
+
+    private void handleItemListKey(int key) {
+        switch(key) {
+        case -7:
+            slideStep = 0;
+            changeState(state, (byte)-12);
+            break;
+        case -6:
+        case -5:
+            // Only items of typeA 8, 9 or 10 can be used from this list. The item is kept in
+            // selectedItem, and the choice of party member starts at member 0.
+            if(shopItem != null && (shopItem.typeA == 8 || shopItem.typeA == 9 || shopItem.typeA == 10)) {
+                selectedItem = shopItem;
+                cursorIndex = 0;
+                changeState(state, (byte)13);
+            }
+            break;
+        case -4:
+            ++tab;
+            tab %= 6;
+            if(tab == 0) {
+                buildPartyList((byte)3);
+            } else if(tab == 1) {
+                buildWeaponList((byte)3);
+            } else if(tab == 2) {
+                buildArmorList((byte)3);
+            } else if(tab == 3) {
+                buildAccessoryList((byte)3);
+            } else if(tab == 4) {
+                buildSpecialList();
+            } else {
+                buildKeyItemList((byte)0);
+            }
+
+            scrollTop = 0;
+            selection = 0;
+            if(!displayList.isEmpty()) {
+                shopItem = (MonsterRecord)displayList.elementAt(0);
+            } else {
+                shopItem = null;
+            }
+            break;
+        case -3:
+            // Adding 5 modulo 6 steps back one tab, so 0 becomes 5.
+            tab += 5;
+            tab %= 6;
+            if(tab == 0) {
+                buildPartyList((byte)3);
+            } else if(tab == 1) {
+                buildWeaponList((byte)3);
+            } else if(tab == 2) {
+                buildArmorList((byte)3);
+            } else if(tab == 3) {
+                buildAccessoryList((byte)3);
+            } else if(tab == 4) {
+                buildSpecialList();
+            } else {
+                buildKeyItemList((byte)0);
+            }
+
+            scrollTop = 0;
+            selection = 0;
+            if(!displayList.isEmpty()) {
+                shopItem = (MonsterRecord)displayList.elementAt(0);
+            } else {
+                shopItem = null;
+            }
+            break;
+        case -2:
+            // A null selection means the list is empty, so moving through it is skipped.
+            if(shopItem != null) {
+                selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+                shopItem = (MonsterRecord)displayList.elementAt(selection);
+            }
+            break;
+        case -1:
+            if(shopItem != null) {
+                selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+                shopItem = (MonsterRecord)displayList.elementAt(selection);
+            }
+            break;
+        // In MIDP, 51 is the key code of the 3 key.
+        case 51:
+            scrollTick = 0;
+            changeState(state, (byte)58);
+        }
+
+    }
+
+    private void handleItemInfoKey(int key) {
+        switch(key) {
+        case -7:
+            changeState(state, (byte)12);
+            break;
+        case -6:
+        case -5:
+            // Confirm is passed on as -6, which handleItemListKey handles the same way as -5. Unlike
+            // there, -7 here leads to state 12.
+            this.handleItemListKey(-6);
+            break;
+        case -4:
+            scrollTick = 0;
+            this.handleItemListKey(-4);
+            break;
+        case -3:
+            scrollTick = 0;
+            this.handleItemListKey(-3);
+            break;
+        case -2:
+            scrollTick = 0;
+            this.handleItemListKey(-2);
+            break;
+        case -1:
+            scrollTick = 0;
+            this.handleItemListKey(-1);
+        }
+
+    }
+
+    private void handleItemTargetKey(int key) {
+        switch(key) {
+        case -7:
+        case -6:
+        case -5:
+            slideStep = 0;
+            changeState(state, (byte)14);
+        }
+
+    }
+
+    private void handleItemDetailKey(int key) {
+        switch(key) {
+        case -7:
+            cursorIndex = 0;
+            changeState(state, (byte)12);
+            break;
+        case -6:
+        case -5:
+            if(selectedItem != null) {
+                // Refuse items that would restore only values that are already full
+                if(party[cursorIndex].stamina == party[cursorIndex].maxStamina && party[cursorIndex].energy == party[cursorIndex].maxEnergy) {
+                    if(shopItem.hp != 0 && shopItem.typeA != 9) {
+                        changeState(state, (byte)15);
+                        return;
+                    }
+
+                    if(shopItem.attack != 0 && shopItem.typeA != 9) {
+                        changeState(state, (byte)16);
+                        return;
+                    }
+                } else if(party[cursorIndex].energy == party[cursorIndex].maxEnergy) {
+                    if(shopItem.hp != 0 && shopItem.attack == 0 && shopItem.typeA != 9) {
+                        changeState(state, (byte)15);
+                        return;
+                    }
+                } else if(party[cursorIndex].stamina == party[cursorIndex].maxStamina && shopItem.attack != 0 && shopItem.hp == 0 && shopItem.typeA != 9) {
+                    changeState(state, (byte)16);
+                    return;
+                }
+
+                playSound(10, 1);
+                useItem(party[cursorIndex], shopItem);
+                buildSpecialList();
+                // Once the item is used up it is missing from the rebuilt list. The selection then
+                // moves to the first remaining entry, or to null if the list is empty.
+                if(!containsItem(selectedItem)) {
+                    selectedItem = null;
+                    if(!displayList.isEmpty()) {
+                        selection = 0;
+                        scrollTop = 0;
+                        shopItem = (MonsterRecord)displayList.elementAt(selection);
+                    } else {
+                        shopItem = null;
+                    }
+                }
+                break;
+            }
+
+            changeState(state, (byte)17);
+            break;
+        case -4:
+            // Needs partySize above 0, because the remainder divides by it.
+            cursorIndex = (byte)((cursorIndex + 1) % partySize);
+            break;
+        case -3:
+            // Adding partySize - 1 steps back one member without going negative.
+            cursorIndex = (byte)((cursorIndex + partySize - 1) % partySize);
+        case -2:
+        case -1:
+        }
+
+    }
+
+    private void handleNoManaKey(int key) {
+        switch(key) {
+        case -7:
+        case -6:
+        case -5:
+            changeState(state, (byte)30);
+        }
+
+    }
+
+    private void handleSkillStatFullKey(int key) {
+        switch(key) {
+        case -7:
+        case -6:
+        case -5:
+            changeState(state, (byte)32);
+        }
+
+    }
+
+    private void handleTargetNoManaKey(int key) {
+        switch(key) {
+        case -7:
+        case -6:
+        case -5:
+            changeState(state, (byte)32);
+        }
+
+    }
+
+    private void handleStatFullKey(int key) {
+        switch(key) {
+        case -7:
+        case -6:
+        case -5:
+            changeState(state, (byte)14);
+        }
+
+    }
+
+    private void handleTargetStatFullKey(int key) {
+        switch(key) {
+        case -7:
+        case -6:
+        case -5:
+            changeState(state, (byte)14);
+        }
+
+    }
+
+    private void handleItemUsedUpKey(int key) {
+        switch(key) {
+        case -7:
+        case -6:
+        case -5:
+            changeState(state, (byte)14);
+        }
+
+    }
+
+    private void handleSkillDetailKey(int key) {
+        switch(key) {
+        case -7:
+            selectedMember = 0;
+            changeState(state, (byte)30);
+            break;
+        case -6:
+        case -5:
+            // The casting member's stamina must cover the skill's extraPower, otherwise state 35
+            // follows. A target already at full energy is refused with state 33. A successful use stays in
+            // this state.
+            if(party[cursorIndex].stamina >= party[cursorIndex].items[selection].extraPower) {
+                if(party[selectedMember].energy == party[selectedMember].maxEnergy) {
+                    changeState(state, (byte)33);
+                    return;
+                }
+
+                playSound(10, 1);
+                useActiveItem((Unit)party[selectedMember], (int)party[cursorIndex].items[selection].level);
+            } else {
+                changeState(state, (byte)35);
+            }
+
+            return;
+        case -4:
+            selectedMember = (byte)((selectedMember + 1) % partySize);
+            break;
+        case -3:
+            selectedMember = (byte)((selectedMember + partySize - 1) % partySize);
+        case -2:
+        case -1:
+        }
+
+    }
+
+   private void handleSkillListKey(int key) {
+      switch (key) {
+         case -7:
+            slideStep = 0;
+            changeState(state, (byte) -20);
+            break;
+         case -6:
+         case -5:
+            // Only heal entries react to confirm, and other entries ignore it.
+            if (party[cursorIndex].items[selection].isHeal) {
+               // A member whose stamina is below the skill's extraPower goes to state 34. Otherwise
+               // selectedMember and slideStep are cleared before moving to state 31.
+               if (party[cursorIndex].stamina < party[cursorIndex].items[selection].extraPower) {
+                  changeState(state, (byte) 34);
+               } else {
+                  selectedMember = 0;
+                  slideStep = 0;
+                  changeState(state, (byte) 31);
+               }
+            }
+            break;
+         case -4:
+            selection = 0;
+            scrollTop = 0;
+            cursorIndex += 1;
+            cursorIndex %= partySize;
+            break;
+         case -3:
+            selection = 0;
+            scrollTop = 0;
+            // Adding partySize - 1 and taking the remainder steps back one member without a
+            // negative result: with partySize 4, member 0 becomes 3. The sum is narrowed to byte,
+            // so it has to stay within byte range.
+            cursorIndex += partySize - 1;
+            cursorIndex %= partySize;
+            break;
+         case -2:
+            selection = moveCursor(-2, party[cursorIndex].phase2, visibleRows, selection);
+            break;
+         case -1:
+            selection = moveCursor(-1, party[cursorIndex].phase2, visibleRows, selection);
+            break;
+         case 51:
+            scrollTick = 0;
+            changeState(state, (byte) 57);
+            break;
+      }
+   }
+
+   /**
+    * This is the menu variant of handleSkillListKey. Here -7 goes to state 30 instead of -20,
+    * navigation keys clear scrollTick before delegating, -5 is forwarded as -6, and key 51 is
+    * ignored.
+    */
+   private void handleSkillInfoKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 30);
+            break;
+         case -6:
+         case -5:
+            handleSkillListKey(-6);
+            break;
+         case -4:
+            scrollTick = 0;
+            handleSkillListKey(-4);
+            break;
+         case -3:
+            scrollTick = 0;
+            handleSkillListKey(-3);
+            break;
+         case -2:
+            scrollTick = 0;
+            handleSkillListKey(-2);
+            break;
+         case -1:
+            scrollTick = 0;
+            handleSkillListKey(-1);
+            break;
+      }
+   }
+
+   private void handleSkillTargetKey(int key) {
+      switch (key) {
+         case -7:
+         case -6:
+         case -5:
+            slideStep = 0;
+            changeState(state, (byte) 32);
+            break;
+      }
+   }
+
+   private void handleInlaySelectKey(int key) {
+      switch (key) {
+         case -7:
+         case -6:
+         case -5:
+            slideStep = 0;
+            changeState(state, (byte) 37);
+            break;
+      }
+   }
+
+   private void handleInlayListKey(int key) {
+      switch (key) {
+         case -7:
+            slideStep = 0;
+            changeState(state, (byte) -22);
+            break;
+         case -6:
+         case -5:
+            if (shopItem != null) {
+               // craftItem holds the chosen entry because rebuilding displayList below
+               // reassigns shopItem.
+               craftItem = shopItem;
+               tab = 5;
+               selection = 0;
+               scrollTop = 0;
+               if (craftItem.typeA != 3 && craftItem.typeA != 4) {
+                  buildKeyItemList((byte) 3);
+               } else {
+                  buildKeyItemList((byte) 4);
+               }
+               if (!displayList.isEmpty()) {
+                  shopItem = (MonsterRecord) displayList.elementAt(0);
+               } else {
+                  shopItem = null;
+               }
+               changeState(state, (byte) 38);
+            }
+            break;
+         case -4:
+         case -3:
+            // There are only two tabs here, so both directions toggle between tab 0 (party list)
+            // and tab 1 (weapon list).
+            if (tab == 0) {
+               tab = 1;
+            } else {
+               tab = 0;
+            }
+            if (tab == 0) {
+               buildPartyList((byte) 5);
+            } else {
+               buildWeaponList((byte) 5);
+            }
+            selection = 0;
+            scrollTop = 0;
+            if (!displayList.isEmpty()) {
+               shopItem = (MonsterRecord) displayList.elementAt(0);
+            } else {
+               shopItem = null;
+            }
+            break;
+         case -2:
+            // Every rebuild in this screen sets shopItem to null only when the list is empty,
+            // so this guard keeps elementAt away from an empty displayList.
+            if (shopItem != null) {
+               selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+               shopItem = (MonsterRecord) displayList.elementAt(selection);
+            }
+            break;
+         case -1:
+            if (shopItem != null) {
+               selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+               shopItem = (MonsterRecord) displayList.elementAt(selection);
+            }
+            break;
+         case 51:
+            scrollTick = 0;
+            changeState(state, (byte) 65);
+            break;
+      }
+   }
+
+   /**
+    * This is the menu variant of handleInlayListKey. Here -7 goes to state 37, navigation keys
+    * clear scrollTick before delegating, -5 is forwarded as -6, and key 51 is ignored.
+    */
+   private void handleInlayPromptKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 37);
+            break;
+         case -6:
+         case -5:
+            handleInlayListKey(-6);
+            break;
+         case -4:
+            scrollTick = 0;
+            handleInlayListKey(-4);
+            break;
+         case -3:
+            scrollTick = 0;
+            handleInlayListKey(-3);
+            break;
+         case -2:
+            scrollTick = 0;
+            handleInlayListKey(-2);
+            break;
+         case -1:
+            scrollTick = 0;
+            handleInlayListKey(-1);
+            break;
+      }
+   }
+
+   private void handleGemSelectKey(int key) {
+      switch (key) {
+         case -7:
+         case -6:
+         case -5:
+            slideStep = 0;
+            changeState(state, (byte) 39);
+            break;
+      }
+   }
+
+   private void handleGemListKey(int key) {
+      switch (key) {
+         case -7:
+            // Leaving the detail screen restores tab 0 and rebuilds the party list with argument 5
+            // before returning to state 37.
+            tab = 0;
+            selection = 0;
+            scrollTop = 0;
+            buildPartyList((byte) 5);
+            if (!displayList.isEmpty()) {
+               shopItem = (MonsterRecord) displayList.elementAt(0);
+            } else {
+               shopItem = null;
+            }
+            changeState(state, (byte) 37);
+            break;
+         case -6:
+         case -5:
+            if (shopItem != null) {
+               // selectedItem records the entry to transfer, and handleInlayConfirmKey acts only while
+               // it is non-null.
+               selectedItem = shopItem;
+               changeState(state, (byte) 40);
+            }
+            break;
+         case -2:
+            if (shopItem != null) {
+               selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+               shopItem = (MonsterRecord) displayList.elementAt(selection);
+            }
+            break;
+         case -1:
+            if (shopItem != null) {
+               selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+               shopItem = (MonsterRecord) displayList.elementAt(selection);
+            }
+            break;
+         case 51:
+            scrollTick = 0;
+            changeState(state, (byte) 66);
+            break;
+      }
+   }
+
+   /**
+    * This is the menu variant of handleGemListKey. Here -7 goes to state 39 without rebuilding the
+    * party list, and -4 and -3 are ignored.
+    */
+   private void handleInlayOptionKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 39);
+            break;
+         case -6:
+         case -5:
+            handleGemListKey(-6);
+            break;
+         case -2:
+            scrollTick = 0;
+            handleGemListKey(-2);
+            break;
+         case -1:
+            scrollTick = 0;
+            handleGemListKey(-1);
+            break;
+      }
+   }
+
+   // The '0' key sets a save slot flag, depending on the current event, after enough presses
+   private void handleHelpKey(int key) {
+      switch (key) {
+         case '0':
+            // Events 1 and 2 need three presses: helpPage goes 1, 2, then 3, which passes the >
+            // 2 test. Event 5 needs two presses, and events 3 and 4 fire on the first. helpPage
+            // is reset only when an event fires.
+            if (helpChapter == 1) {
+               helpPage += 1;
+               if (helpPage > 2) {
+                  GameConfigData.saveSlotFlags[1] = 1;
+                  helpPage = 0;
+                  cursorIndex = 0;
+                  slideStep = 0;
+                  changeState(state, (byte) -3);
+               }
+            } else if (helpChapter == 2) {
+               helpPage += 1;
+               if (helpPage > 2) {
+                  GameConfigData.saveSlotFlags[2] = 1;
+                  helpPage = 0;
+                  cursorIndex = 0;
+                  scrollTop = 0;
+                  selection = 0;
+                  equipTab = 0;
+                  // cursorIndex was zeroed just above, so hero is always party[0] here.
+                  hero = party[cursorIndex];
+                  slideStep = 0;
+                  changeState(state, (byte) -5);
+               }
+            } else if (helpChapter == 3) {
+               GameConfigData.saveSlotFlags[3] = 1;
+               tab = 0;
+               selection = 0;
+               scrollTop = 0;
+               // The panel is drawn before the list is rebuilt and the state changes.
+               layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
+               buildPartyList((byte) 3);
+               if (!displayList.isEmpty()) {
+                  shopItem = (MonsterRecord) displayList.elementAt(0);
+               } else {
+                  shopItem = null;
+               }
+               slideStep = 0;
+               changeState(state, (byte) -11);
+            } else if (helpChapter == 4) {
+               GameConfigData.saveSlotFlags[4] = 1;
+               cursorIndex = 0;
+               selection = 0;
+               scrollTop = 0;
+               layoutList(156, 114, 140, GameConfigData.paddedLineHeight);
+               slideStep = 0;
+               changeState(state, (byte) -19);
+            } else if (helpChapter == 5) {
+               helpPage += 1;
+               if (helpPage > 1) {
+                  GameConfigData.saveSlotFlags[5] = 1;
+                  helpPage = 0;
+                  tab = 0;
+                  selection = 0;
+                  scrollTop = 0;
+                  layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
+                  buildPartyList((byte) 5);
+                  if (!displayList.isEmpty()) {
+                     shopItem = (MonsterRecord) displayList.elementAt(0);
+                  } else {
+                     shopItem = null;
+                  }
+                  slideStep = 0;
+                  changeState(state, (byte) -21);
+               }
+            }
+            break;
+      }
+   }
+
+   private void handleExitKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 44);
+            break;
+      }
+   }
+
+   private void handleReturnToMenuKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 44);
+            break;
+         case -6:
+            // Only -6 opens state 56, and -5 is ignored here.
+            changeState(state, (byte) 56);
+            break;
+      }
+   }
+
+   private void handleInlayConfirmKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 39);
+            break;
+         case -6:
+         case -5:
+            if (selectedItem != null) {
+               // This case acts only while a transfer is pending, and the selected record and
+               // entry are passed to enhanceItem.
+               enhanceItem(craftItem, shopItem);
+               // typeA 3 or 4 builds the key-item list with argument 4, and every other typeA uses
+               // 3. This is the same rule handleInlayListKey uses.
+               if (craftItem.typeA != 3 && craftItem.typeA != 4) {
+                  buildKeyItemList((byte) 3);
+               } else {
+                  buildKeyItemList((byte) 4);
+               }
+               // If the pending entry is no longer found, selection and selectedItem move together
+               // to the first entry. On an empty list both become null.
+               if (!containsItem(selectedItem)) {
+                  if (!displayList.isEmpty()) {
+                     selection = 0;
+                     scrollTop = 0;
+                     shopItem = (MonsterRecord) displayList.elementAt(selection);
+                     selectedItem = shopItem;
+                  } else {
+                     shopItem = null;
+                     selectedItem = null;
+                  }
+               }
+               // If sizeA is still below flagC, the equip flow stays open. Otherwise the list for the
+               // next screen is rebuilt from typeA: 0 to 2 give the party list and 3 or 4 the
+               // weapon list. Any other typeA keeps the key-item list built above.
+               if (craftItem.sizeA < craftItem.flagC) {
+                  changeState(state, (byte) 41);
+               } else {
+                  if (craftItem.typeA == 0 || craftItem.typeA == 1 || craftItem.typeA == 2) {
+                     buildPartyList((byte) 5);
+                  } else if (craftItem.typeA == 3 || craftItem.typeA == 4) {
+                     buildWeaponList((byte) 5);
+                  }
+                  changeState(state, (byte) 42);
+               }
+            }
+            break;
+      }
+   }
+
+   private void handleInlayDoneKey(int key) {
+      switch (key) {
+         case -7:
+         case -6:
+         case -5:
+            slideStep = 0;
+            changeState(state, (byte) 39);
+            break;
+      }
+   }
+
+   private void handleBagFullKey(int key) {
+      switch (key) {
+         case -7:
+         case -6:
+         case -5:
+            slideStep = 0;
+            changeState(state, (byte) 37);
+            break;
+      }
+   }
+
+   private void handleStatusKey(int key) {
+      switch (key) {
+         case -7:
+            slideStep = 0;
+            changeState(state, (byte) -4);
+            break;
+         case -4:
+            // With partySize 3, stepping forward from 2 gives 0, and stepping back from 0 gives (0
+            // + 2) % 3 = 2. partySize must be nonzero.
+            cursorIndex = (byte) ((cursorIndex + 1) % partySize);
+            break;
+         case -3:
+            cursorIndex = (byte) ((cursorIndex + partySize - 1) % partySize);
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void handleInfoKey(int key) {
+      switch (key) {
+         case -7:
+            slideStep = 0;
+            scrollTop = 0;
+            changeState(state, (byte) -6);
+            break;
+         case -6:
+         case -5:
+            // Read this before selection is reset below. Rows 0 to 3 pick the party, weapon,
+            // armor or accessory list for member cursorIndex and set the matching tab. Any
+            // other value leaves displayList and tab unchanged.
+            switch (selection) {
+               case 0:
+                  GameScreen.buildPartyList(cursorIndex);
+                  tab = 0;
+                  break;
+               case 1:
+                  GameScreen.buildWeaponList(cursorIndex);
+                  tab = 1;
+                  break;
+               case 2:
+                  GameScreen.buildArmorList(cursorIndex);
+                  tab = 2;
+                  break;
+               case 3:
+                  GameScreen.buildAccessoryList(cursorIndex);
+                  tab = 3;
+                  break;
+            }
+            selection = 0;
+            scrollTop = 0;
+            if (!displayList.isEmpty()) {
+               shopItem = (MonsterRecord) displayList.elementAt(0);
+            } else {
+               shopItem = null;
+            }
+            layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
+            slideStep = 0;
+            changeState(state, (byte) -7);
+            break;
+         case -4:
+            cursorIndex = (byte) ((cursorIndex + 1) % partySize);
+            // Changing member resets hero, the scroll position and the row cursor, so no row
+            // position carries over from another member.
+            hero = party[cursorIndex];
+            scrollTop = 0;
+            selection = 0;
+            equipTab = 0;
+            break;
+         case -3:
+            cursorIndex = (byte) ((cursorIndex + partySize - 1) % partySize);
+            hero = party[cursorIndex];
+            scrollTop = 0;
+            selection = 0;
+            equipTab = 0;
+            break;
+         case -2:
+         case -1:
+            // The row is a fixed list of four entries, paged at 110 / (charWidth + 4) rows; with
+            // charWidth 6 that is 11 rows per page. equipTab and selection are kept equal,
+            // so the confirm case reads the chosen row from selection.
+            equipTab = (byte) moveCursor(key, 4, 110 / (GameConfigData.charWidth + 4), selection);
+            selection = (short) equipTab;
+            break;
+         case 51:
+            changeState(state, (byte) 59);
+            scrollTick = 0;
+            break;
+      }
+   }
+
+   /**
+    * This is the menu variant of handleInfoKey. Here -7 goes to state 10 instead of -6,
+    * navigation keys clear scrollTick first, and key 51 is ignored.
+    */
+   private void handleStatusInfoKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 10);
+            break;
+         case -6:
+         case -5:
+            handleInfoKey(-6);
+            break;
+         case -4:
+            scrollTick = 0;
+            handleInfoKey(-4);
+            break;
+         case -3:
+            scrollTick = 0;
+            handleInfoKey(-3);
+            break;
+         case -2:
+            scrollTick = 0;
+            handleInfoKey(-2);
+            break;
+         case -1:
+            scrollTick = 0;
+            handleInfoKey(-1);
+            break;
+      }
+   }
+
+   private void handleItemMenuKey(int key) {
+      switch (key) {
+         case -7:
+            slideStep = 0;
+            changeState(state, (byte) -9);
+            break;
+         case -6:
+         case -5:
+            // shopItem is used here without a null check, so this confirm path expects a
+            // selected entry. hero must also be a Unit for the casts to succeed.
+            if (shopItem.typeB > ((Unit) hero).level) {
+               // An entry whose typeB is above the hero's level goes to state -38 and
+               // restarts levelWarningTick.
+               levelWarningTick = 0;
+               changeState(state, (byte) -38);
+            } else {
+               playSound(9, 1);
+               // These are reference comparisons. The entry is equipped only when it is none of the
+               // hero's four stat slots.
+               if (shopItem != hero.primaryStat
+                  && shopItem != hero.secondaryStat
+                  && shopItem != ((Unit) hero).tertiaryStat
+                  && shopItem != hero.bonusStat) {
+                  equipItem(shopItem);
+               }
+               slideStep = 0;
+               changeState(state, (byte) -9);
+            }
+            break;
+         case -2:
+            if (shopItem != null) {
+               selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+               shopItem = (MonsterRecord) displayList.elementAt(selection);
+            }
+            break;
+         case -1:
+            if (shopItem != null) {
+               selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+               shopItem = (MonsterRecord) displayList.elementAt(selection);
+            }
+            break;
+         case 51:
+            scrollTick = 0;
+            changeState(state, (byte) 60);
+            break;
+      }
+   }
+
+   /**
+    * This is the menu variant of handleItemMenuKey. Here -7 goes to state 11, and -5 is
+    * forwarded as -6, so the same null expectation on shopItem applies.
+    */
+   private void handleItemPromptKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 11);
+            break;
+         case -6:
+         case -5:
+            handleItemMenuKey(-6);
+            break;
+         case -2:
+            scrollTick = 0;
+            handleItemMenuKey(-2);
+            break;
+         case -1:
+            scrollTick = 0;
+            handleItemMenuKey(-1);
+            break;
+      }
+   }
+
+   /**
+    * Confirming spends maxTicks and adds the entry by recordIndex. Both confirm and -7 end in
+    * state 19.
+    */
+   private void handleBuyConfirmKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 19);
+            break;
+         case -6:
+         case -5:
+            // The full maxMp is subtracted with no check here. The confirm case of handleShopListKey
+            // compares maxTicks with maxMp before choosing between states 21 and 23.
+            Unit.maxTicks -= shopItem.maxMp;
+            addItem(shopItem.recordIndex);
+            changeState(state, (byte) 19);
+            break;
+      }
+   }
+
+   private void handleSellConfirmKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 20);
+            break;
+         case -6:
+         case -5:
+            // This is integer division: maxMp 10 adds 2, and maxMp 3 adds 0.
+            Unit.maxTicks += shopItem.maxMp / 4;
+            removeItemObject(shopItem);
+            // While copies remain, the list and selection stay as they are. Once the last copy is
+            // removed, the current tab's list is rebuilt the same way handleShopDetailKey builds it, and
+            // selection falls to the first entry or to null.
+            if (!containsItem(shopItem)) {
+               switch (tab) {
+                  case 0:
+                     buildPartyList((byte) 4);
+                     break;
+                  case 1:
+                     buildWeaponList((byte) 4);
+                     break;
+                  case 2:
+                     buildArmorList((byte) 4);
+                     break;
+                  case 3:
+                     buildAccessoryList((byte) 4);
+                     break;
+                  case 4:
+                     buildSpecialList();
+                     break;
+                  case 5:
+                     buildKeyItemList((byte) 0);
+                     break;
+               }
+               if (!displayList.isEmpty()) {
+                  selection = 0;
+                  scrollTop = 0;
+                  shopItem = (MonsterRecord) displayList.elementAt(selection);
+               } else {
+                  shopItem = null;
+               }
+            }
+            changeState(state, (byte) 20);
+            break;
+      }
+   }
+
+   private void handleNoMoneyKey(int key) {
+      switch (key) {
+         case -7:
+         case -6:
+         case -5:
+            slideStep = 0;
+            changeState(state, (byte) 19);
+      }
+   }
+
+   private void handleShopListKey(int key) {
+      switch (key) {
+         case -7:
+            slideStep = 0;
+            changeState(state, (byte) -14);
+            break;
+         case -6:
+         case -5:
+            if (shopItem != null) {
+               // With enough maxTicks the screen moves to state 21. Otherwise it clears slideStep
+               // and goes to state 23.
+               if (Unit.maxTicks >= shopItem.maxMp) {
+                  changeState(state, (byte) 21);
+               } else {
+                  slideStep = 0;
+                  changeState(state, (byte) 23);
+               }
+            }
+            break;
+         case -4:
+            // Tab switching is disabled when stageIndex is 6. Otherwise stageIndex must be a valid
+            // row of GameConfigData.monsterGroupIdsA.
+            if (stageIndex != 6) {
+               tab += 1;
+               // There are five tabs, cycling forward, so tab 4 wraps to 0.
+               tab %= 5;
+               switch (tab) {
+                  case 0:
+                     if (!displayList.isEmpty()) {
+                        displayList.removeAllElements();
+                     }
+                     // Tab 0 calls addRangeItemA for each group id, where the other tabs call an add
+                     // method for each id.
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
+                        addRangeItemA(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     }
+                     break;
+                  case 1:
+                     if (!displayList.isEmpty()) {
+                        displayList.removeAllElements();
+                     }
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
+                        addRangeItemB(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     }
+                     break;
+                  case 2:
+                     if (!displayList.isEmpty()) {
+                        displayList.removeAllElements();
+                     }
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
+                        addRangeItemC(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     }
+                     break;
+                  case 3:
+                     if (!displayList.isEmpty()) {
+                        displayList.removeAllElements();
+                     }
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
+                        addRangeItemD(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     }
+                     break;
+                  case 4:
+                     if (!displayList.isEmpty()) {
+                        displayList.removeAllElements();
+                     }
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
+                        addRangeItemE(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     }
+                     break;
+               }
+               selection = 0;
+               scrollTop = 0;
+               if (!displayList.isEmpty()) {
+                  shopItem = (MonsterRecord) displayList.elementAt(0);
+               } else {
+                  shopItem = null;
+               }
+            }
+            break;
+         case -3:
+            if (stageIndex != 6) {
+               // Adding 4 and taking modulo 5 steps back one tab without going negative, so tab 0
+               // becomes 4.
+               tab += 4;
+               tab %= 5;
+               switch (tab) {
+                  case 0:
+                     if (!displayList.isEmpty()) {
+                        displayList.removeAllElements();
+                     }
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
+                        addRangeItemA(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     }
+                     break;
+                  case 1:
+                     if (!displayList.isEmpty()) {
+                        displayList.removeAllElements();
+                     }
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
+                        addRangeItemB(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     }
+                     break;
+                  case 2:
+                     if (!displayList.isEmpty()) {
+                        displayList.removeAllElements();
+                     }
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
+                        addRangeItemC(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     }
+                     break;
+                  case 3:
+                     if (!displayList.isEmpty()) {
+                        displayList.removeAllElements();
+                     }
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
+                        addRangeItemD(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     }
+                     break;
+                  case 4:
+                     if (!displayList.isEmpty()) {
+                        displayList.removeAllElements();
+                     }
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
+                        addRangeItemE(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     }
+                     break;
+               }
+               selection = 0;
+               scrollTop = 0;
+               if (!displayList.isEmpty()) {
+                  shopItem = (MonsterRecord) displayList.elementAt(0);
+               } else {
+                  shopItem = null;
+               }
+            }
+            break;
+         case -2:
+            if (shopItem != null) {
+               selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+               shopItem = (MonsterRecord) displayList.elementAt(selection);
+            }
+            break;
+         case -1:
+            if (shopItem != null) {
+               selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+               shopItem = (MonsterRecord) displayList.elementAt(selection);
+            }
+            break;
+         case 51:
+            scrollTick = 0;
+            changeState(state, (byte) 61);
+            break;
+      }
+   }
+
+   /**
+    * This is the menu variant of handleShopListKey. Here -7 goes to state 19 instead of -14, and
+    * navigation keys clear scrollTick before delegating.
+    */
+   private void handleShopPromptKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 19);
+            break;
+         case -6:
+         case -5:
+            handleShopListKey(-6);
+            break;
+         case -4:
+            scrollTick = 0;
+            handleShopListKey(-4);
+            break;
+         case -3:
+            scrollTick = 0;
+            handleShopListKey(-3);
+            break;
+         case -2:
+            scrollTick = 0;
+            handleShopListKey(-2);
+            break;
+         case -1:
+            scrollTick = 0;
+            handleShopListKey(-1);
+            break;
+      }
+   }
+
+   private void handleShopDetailKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) -16);
+            slideStep = 0;
+            break;
+         case -6:
+         case -5:
+            if (shopItem != null) {
+               changeState(state, (byte) 22);
+            }
+            break;
+         case -4:
+            tab += 1;
+            // There are six tabs here, one more than in handleShopListKey, so tab 5 wraps to 0.
+            tab %= 6;
+            switch (tab) {
+               case 0:
+                  buildPartyList((byte) 4);
+                  break;
+               case 1:
+                  buildWeaponList((byte) 4);
+                  break;
+               case 2:
+                  buildArmorList((byte) 4);
+                  break;
+               case 3:
+                  buildAccessoryList((byte) 4);
+                  break;
+               case 4:
+                  buildSpecialList();
+                  break;
+               case 5:
+                  buildKeyItemList((byte) 0);
+                  break;
+            }
+            selection = 0;
+            scrollTop = 0;
+            if (!displayList.isEmpty()) {
+               shopItem = (MonsterRecord) displayList.elementAt(0);
+            } else {
+               shopItem = null;
+            }
+            break;
+         case -3:
+            // Adding 5 and taking modulo 6 steps back one tab without going negative, so tab 0
+            // becomes 5.
+            tab += 5;
+            tab %= 6;
+            switch (tab) {
+               case 0:
+                  buildPartyList((byte) 4);
+                  break;
+               case 1:
+                  buildWeaponList((byte) 4);
+                  break;
+               case 2:
+                  buildArmorList((byte) 4);
+                  break;
+               case 3:
+                  buildAccessoryList((byte) 4);
+                  break;
+               case 4:
+                  buildSpecialList();
+                  break;
+               case 5:
+                  buildKeyItemList((byte) 0);
+                  break;
+            }
+            selection = 0;
+            scrollTop = 0;
+            if (!displayList.isEmpty()) {
+               shopItem = (MonsterRecord) displayList.elementAt(0);
+            } else {
+               shopItem = null;
+            }
+            break;
+         case -2:
+            if (shopItem != null) {
+               selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+               shopItem = (MonsterRecord) displayList.elementAt(selection);
+            }
+            break;
+         case -1:
+            if (shopItem != null) {
+               selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+               shopItem = (MonsterRecord) displayList.elementAt(selection);
+            }
+            break;
+         case 51:
+            scrollTick = 0;
+            changeState(state, (byte) 62);
+            break;
+      }
+   }
+
+   /**
+    * This is the menu variant of handleShopDetailKey. Here -7 goes to state 20 instead of -16, and
+    * navigation keys clear scrollTick before delegating.
+    */
+   private void handleShopOptionKey(int key) {
+      switch (key) {
+         case -7:
+            changeState(state, (byte) 20);
+            break;
+         case -6:
+         case -5:
+            handleShopDetailKey(-6);
+            break;
+         case -4:
+            scrollTick = 0;
+            handleShopDetailKey(-4);
+            break;
+         case -3:
+            scrollTick = 0;
+            handleShopDetailKey(-3);
+            break;
+         case -2:
+            scrollTick = 0;
+            handleShopDetailKey(-2);
+            break;
+         case -1:
+            scrollTick = 0;
+            handleShopDetailKey(-1);
+            break;
+      }
+   }
+
+   private void handleCraftSelectKey(int key) {
+      switch (key) {
+         case -7:
+         case -6:
+         case -5:
+            slideStep = 0;
+            changeState(state, (byte) 25);
+      }
+   }
+
+    /**
+     * Monster list screen: up and down move the selection, left and right switch among six tabs,
+     * and fire opens the selected entry.
+     */
+    private void handleCraftListKey(int key) {
+        switch (key) {
+            case KEY_UP:
+
+                // shopItem is null only when the list is empty, so this test keeps elementAt
+                // from running on an empty list; moveCursor's result is used as an index and must
+                // stay inside displayList.
+                if (shopItem != null) {
+                    selection = moveCursor(KEY_UP, displayList.size(), visibleRows, selection);
+                    shopItem = (MonsterRecord) displayList.elementAt(selection);
+
+                }
+
+                break;
+
+            case KEY_DOWN:
+
+                if (shopItem != null) {
+                    selection = moveCursor(KEY_DOWN, displayList.size(), visibleRows, selection);
+                    shopItem = (MonsterRecord) displayList.elementAt(selection);
+
+                }
+
+                break;
+
+            // Steps forward through tabs 0 to 5 and wraps 5 back to 0.
+            case KEY_RIGHT:
+                tab++;
+                tab %= 6;
+                switch (tab) {
+                    case 0:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        }
+
+                        break;
+                    case 1:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemB(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        }
+
+                        break;
+                    case 2:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemC(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        }
+
+                        break;
+                    case 3:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemD(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        }
+
+                        break;
+                    case 4:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemE(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        }
+
+                        break;
+                    case 5:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemF(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        }
+
+                        break;
+                }
+
+                // After any tab change the list position and scroll return to the top, and
+                // shopItem is null when the new tab has no entries.
+                selection = 0;
+                scrollTop = 0;
+                if (!displayList.isEmpty()) {
+                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                } else {
+                    shopItem = null;
+                }
+
+                break;
+
+            case KEY_LEFT:
+                // Adding 5 before the modulo steps back one without going negative, e.g. 0 becomes
+                // 5 and 3 becomes 2.
+                tab += 5;
+                tab %= 6;
+                switch (tab) {
+                    case 0:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        }
+
+                        break;
+                    case 1:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemB(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        }
+
+                        break;
+                    case 2:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemC(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        }
+
+                        break;
+                    case 3:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemD(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+
+                        }
+
+                        break;
+                    case 4:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemE(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+
+                        }
+
+                        break;
+                    case 5:
+
+                        if (!displayList.isEmpty()) {
+                            displayList.removeAllElements();
+                        }
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                            addRangeItemF(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+
+                        }
+
+                        break;
+
+                }
+
+                selection = 0;
+                scrollTop = 0;
+                if (!displayList.isEmpty()) {
+                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                } else {
+                    shopItem = null;
+                }
+
+                break;
+
+            case KEY_SOFT_RIGHT:
+
+                // slideStep is cleared before every state change that leaves these screens.
+                slideStep = 0;
+                changeState(state, (byte) -18);
+                break;
+
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+
+                // Opens the selected entry and lists what it requires.
+                if (shopItem != null) {
+                    craftItem = shopItem;
+                    tab = 5;
+                    selection = 0;
+                    scrollTop = 0;
+                    if (!displayList.isEmpty()) {
+                        displayList.removeAllElements();
+                    }
+                    addUpgradeItems(craftItem);
+                    if (!displayList.isEmpty()) {
+                        shopItem = (MonsterRecord) displayList.elementAt(0);
+                    } else {
+                        shopItem = null;
+                    }
+
+                    changeState(state, STATE_MONSTER_INFO);
+                }
+
+                break;
+
+            case KEY_NUM3:
+
+                scrollTick = 0;
+                changeState(state, STATE_MONSTER_GET_SKILL);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Clears scrollTick before delegating navigation to handleCraftListKey; fire and the left soft key
+     * both act as handleCraftListKey's open key.
+     */
+    private void handleCraftPromptKey(int key) {
+        switch (key) {
+            case KEY_UP:
+
+                scrollTick = 0;
+
+                handleCraftListKey(KEY_UP);
+                break;
+
+            case KEY_DOWN:
+
+                scrollTick = 0;
+
+                handleCraftListKey(KEY_DOWN);
+                break;
+
+            case KEY_LEFT:
+
+                scrollTick = 0;
+
+                handleCraftListKey(KEY_LEFT);
+                break;
+
+            case KEY_RIGHT:
+
+                scrollTick = 0;
+
+                handleCraftListKey(KEY_RIGHT);
+                break;
+
+            case KEY_SOFT_RIGHT:
+
+                changeState(state, STATE_MONSTER_LEVEL_UP);
+                break;
+
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+
+                handleCraftListKey(KEY_SOFT_LEFT);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Material screen for craftItem: up and down move through the listed materials, the right
+     * soft key returns to tab 0 of the list, and fire buys.
+     */
+    private void handleCraftDetailKey(int key) {
+
+        switch (key) {
+            case KEY_UP:
+
+                if (shopItem != null) {
+                    selection = moveCursor(KEY_UP, displayList.size(), visibleRows, selection);
+                    shopItem = (MonsterRecord) displayList.elementAt(selection);
+                }
+                break;
+
+            case KEY_DOWN:
+
+                if (shopItem != null) {
+                    selection = moveCursor(KEY_DOWN, displayList.size(), visibleRows, selection);
+                    shopItem = (MonsterRecord) displayList.elementAt(selection);
+                }
+                break;
+
+            case KEY_SOFT_RIGHT:
+
+                tab = 0;
+                selection = 0;
+                scrollTop = 0;
+                if (!displayList.isEmpty()) {
+                    displayList.removeAllElements();
+                }
+                for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                    addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+
+                }
+
+                if (!displayList.isEmpty()) {
+                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                } else {
+                    shopItem = null;
+                }
+                changeState(state, STATE_MONSTER_LEVEL_UP);
+                break;
+
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+
+                // The cost check comes first and leads to its own state; equal values pass, e.g.
+                // maxTicks 100 with cost 100 leaves 0.
+                if (Unit.maxTicks < craftItem.lifetime) {
+
+                    slideStep = 0;
+                    changeState(state, STATE_ADD_FAILED);
+
+                } else {
+
+                    // Checks every required material before anything is spent.
+                    for (int i = 0; i < displayList.size(); i++) {
+                        MonsterRecord item = (MonsterRecord) displayList.elementAt(i);
+                        // Each listed item is compared against all three material ids; a shortfall
+                        // in any one returns before maxTicks or any material is touched.
+                        if (item.recordIndex == craftItem.skillId && countItem(item) < craftItem.rank) {
+                            slideStep = 0;
+                            changeState(state, STATE_ADD_PROMPT); // Not enough of the first material
+                            return;
+                        }
+                        if (item.recordIndex == craftItem.dropRate && countItem(item) < craftItem.classType) {
+                            slideStep = 0;
+                            changeState(state, STATE_ADD_PROMPT); // Not enough of the second material
+                            return;
+                        }
+                        if (item.recordIndex == craftItem.price && countItem(item) < craftItem.element) {
+                            slideStep = 0;
+                            changeState(state, STATE_ADD_PROMPT); // Not enough of the third material
+                            return;
+                        }
+                    }
+
+                    // Pay the cost and consume the materials.
+                    Unit.maxTicks -= craftItem.lifetime;
+                    // Each removeItem call consumes one unit, using the same counts checked above:
+                    // rank for skillId, classType for dropRate, element for price.
+                    for (int j = 0; j < craftItem.rank; j++) {
+                        removeItem(craftItem.skillId);
+                    }
+                    for (int j = 0; j < craftItem.classType; j++) {
+                        removeItem(craftItem.dropRate);
+                    }
+
+                    for (int j = 0; j < craftItem.element; j++) {
+                        removeItem(craftItem.price);
+                    }
+                    // Runs only after the cost and every material have been taken.
+                    addItemObject(craftItem);
+
+                    slideStep = 0;
+                    changeState(state, STATE_SAVE_SUCCESS);
+                }
+                break;
+
+            case KEY_NUM3:
+
+                scrollTick = 0;
+                changeState(state, STATE_MONSTER_SKILL);
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Fire and the left soft key both go through handleCraftDetailKey's buy path.
+     */
+    private void handleCraftOptionKey(int key) {
+        switch (key) {
+            case KEY_SOFT_RIGHT:
+
+                changeState(state, STATE_MONSTER_INFO);
+                break;
+
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+
+                handleCraftDetailKey(KEY_SOFT_LEFT);
+                break;
+
+            case KEY_DOWN:
+
+                scrollTick = 0;
+
+                handleCraftDetailKey(KEY_DOWN);
+                break;
+
+            case KEY_UP:
+
+                scrollTick = 0;
+
+                handleCraftDetailKey(KEY_UP);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * All three keys lead back to STATE_MONSTER_INFO.
+     */
+    private void handleCraftNoMoneyKey(int key) {
+        switch (key) {
+            case KEY_SOFT_RIGHT:
+
+                slideStep = 0;
+                changeState(state, STATE_MONSTER_INFO);
+                break;
+
+            case KEY_SOFT_LEFT:
+
+                slideStep = 0;
+                changeState(state, STATE_MONSTER_INFO);
+                break;
+
+            case KEY_FIRE:
+
+                slideStep = 0;
+                changeState(state, STATE_MONSTER_INFO);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Same behaviour as handleCraftNoMoneyKey.
+     */
+    private void handleCraftNoMaterialKey(int key) {
+        switch (key) {
+            case KEY_SOFT_RIGHT:
+
+                slideStep = 0;
+                changeState(state, STATE_MONSTER_INFO);
+                break;
+
+            case KEY_SOFT_LEFT:
+
+                slideStep = 0;
+                changeState(state, STATE_MONSTER_INFO);
+                break;
+
+            case KEY_FIRE:
+
+                slideStep = 0;
+                changeState(state, STATE_MONSTER_INFO);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * All three keys rebuild tab 0 from the top and return to STATE_MONSTER_LEVEL_UP.
+     */
+    private void handleCraftDoneKey(int key) {
+        switch (key) {
+            case KEY_SOFT_RIGHT:
+
+                slideStep = 0;
+                tab = 0;
+                selection = 0;
+                scrollTop = 0;
+                if (!displayList.isEmpty()) {
+                    displayList.removeAllElements();
+                }
+                for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                    addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+
+                }
+
+                if (!displayList.isEmpty()) {
+                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                } else {
+                    shopItem = null;
+                }
+                changeState(state, STATE_MONSTER_LEVEL_UP);
+                break;
+
+            case KEY_SOFT_LEFT:
+
+                slideStep = 0;
+                tab = 0;
+                selection = 0;
+                scrollTop = 0;
+                if (!displayList.isEmpty()) {
+                    displayList.removeAllElements();
+                }
+                for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                    addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+
+                }
+
+                if (!displayList.isEmpty()) {
+                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                } else {
+                    shopItem = null;
+                }
+                changeState(state, STATE_MONSTER_LEVEL_UP);
+                break;
+
+            case KEY_FIRE:
+
+                slideStep = 0;
+                tab = 0;
+                selection = 0;
+                scrollTop = 0;
+                if (!displayList.isEmpty()) {
+                    displayList.removeAllElements();
+                }
+                for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
+                    addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+
+                }
+
+                if (!displayList.isEmpty()) {
+                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                } else {
+                    shopItem = null;
+                }
+                changeState(state, STATE_MONSTER_LEVEL_UP);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Every handled key goes to STATE_CARD_AMOUNT.
+     */
+    private void handleTooltipKey(int key) {
+        switch (key) {
+            case KEY_SOFT_RIGHT:
+
+                changeState(state, STATE_CARD_AMOUNT);
+                break;
+
+            case KEY_SOFT_LEFT:
+
+                changeState(state, STATE_CARD_AMOUNT);
+                break;
+
+            case KEY_FIRE:
+
+                changeState(state, STATE_CARD_AMOUNT);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void handleSubPanelKey(int key) {
+        switch (key) {
+            case KEY_DOWN:
+
+                // marqueeOffset restarts on each handled key.
+                marqueeOffset = 0;
+                menuIndex++;
+                menuIndex %= 5;
+                break;
+
+            case KEY_UP:
+
+                marqueeOffset = 0;
+                // Adding 4 before the modulo steps back one within the five entries, e.g. 0
+                // becomes 4.
+                menuIndex += 4;
+                menuIndex %= 5;
+                break;
+
+            case KEY_SOFT_RIGHT:
+
+                marqueeOffset = 0;
+                slideStep = 0;
+                changeState(state, (byte) -24);
+                break;
+
+            case KEY_SOFT_LEFT:
+
+                marqueeOffset = 0;
+                applyMenuSelection();
+                break;
+
+            case KEY_FIRE:
+
+                marqueeOffset = 0;
+                applyMenuSelection();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Acts on the currently selected main menu entry.
+     */
+    private void applyMenuSelection() {
+        // Entries 0 and 1 do the same setup and differ only in the target state; progress is reset
+        // before the list is filtered with slot 0's stored mode.
+        if (menuIndex == 0) {
+            Progress.loadSaveRecords();
+            cursor = 0;
+            setHint((int) slotTypes[cursor]);
+
+            slideStep = 0;
+            scrollTick = 0;
+            changeState(state, STATE_NEW_GAME);
+        } else if (menuIndex == 1) {
+            Progress.loadSaveRecords();
+            cursor = 0;
+            setHint((int) slotTypes[cursor]);
+            slideStep = 0;
+            scrollTick = 0;
+            changeState(state, STATE_CONTINUE);
+
+        } else if (menuIndex == 2) {
+            slideStep = 0;
+            changeState(state, (byte) -25);
+        } else if (menuIndex == 3) {
+            changeState(state, STATE_ABOUT);
+        } else if (menuIndex == 4) {
+            changeState(state, STATE_HELP);
+        }
+    }
+
+    private void handleDetailKey(int key) {
+        switch (key) {
+            case KEY_SOFT_RIGHT:
+
+                slideStep = 0;
+                changeState(state, (byte) -27);
+                break;
+
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+
+                // Entry 0 turns the music on, entry 1 turns it off.
+                if (menuIndex == 0) {
+                    // Turns music on only when it is off, so pressing again does not restart the
+                    // track; any menuIndex other than 0 takes the off branch below.
+                    if (!soundEnabled) {
+                        soundEnabled = true;
+                        setShopType((int) gameState.mapId);
+                        playSound(shopType, -1);
+                    }
+                    break;
+                }
+                soundEnabled = false;
+                stopSounds();
+                break;
+
+            case KEY_DOWN:
+            case KEY_UP:
+
+                // With two entries, up and down both toggle, e.g. 1 becomes 0; a leftover main
+                // menu value such as 3 becomes 0.
+                menuIndex++;
+                menuIndex %= 2;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs on any key except down, and only while postInputRedraw is set.
+     */
+    private void handleCreditsScrollKey(int key) {
+
+        if (key != KEY_DOWN && postInputRedraw) {
+            // Cleared first so that a later key press does not start the transition a second time.
+            postInputRedraw = false;
+
+            // The sound is stopped before the transition begins.
+            stopSounds();
+
+            engine.sceneManager.loadSceneWithMode(this, engine.titleScene, (byte) 1);
+        }
+
+    }
+
+    /**
+     * Writes slot key as one record: the fields below are written in a fixed order, so the code
+     * that reads the record back must use the same order and widths, and any field added here
+     * changes every offset after it.
+     */
+    public void saveGame(int key) {
+
+        byte[] data = null;
+
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(byteStream);
+
+        try {
+
+            // These in-memory copies are updated before the bytes are stored, so they change even
+            // when the store step fails.
+            Progress.saveFlags[key] = ((Tank) this.party[0]).level;
+            Progress.saveTimes[key] = this.lastTime;
+
+            out.writeByte(((Tank) this.party[0]).level);
+            out.writeLong(this.lastTime);
+            out.writeByte(Unit.globalMode);
+
+            for (int i = 0; i < GameConfigData.saveSlotFlags.length; i++) {
+                out.writeByte(GameConfigData.saveSlotFlags[i]);
+            }
+
+            // Keeps slotTypes[key] equal to the globalMode byte written into this slot, which
+            // applyMenuSelection later reads back through slotTypes.
+            slotTypes[key] = Unit.globalMode;
+
+            out.writeShort(Unit.globalCounter);
+            out.writeByte(this.party[0].facing);
+            out.writeInt(Unit.maxTicks);
+            out.writeByte(gameState.mapId);
+
+            for (int i = 0; i < Enemy.encounterData.length; i++) {
+                for (int j = 0; j < Enemy.encounterData[i].length; j++) {
+                    out.writeShort(Enemy.encounterData[i][j]);
+                }
+            }
+
+            out.writeByte(this.menuDepth);
+            out.writeByte(this.partySize);
+
+            // Always writes defaultSlotCount members regardless of partySize, so party must hold
+            // at least that many entries, each a Tank with at least six items.
+            for (int i = 0; i < GameConfigData.defaultSlotCount; i++) {
+
+                out.writeByte(((Tank) this.party[i]).team);
+                out.writeByte(this.party[i].scale);
+                out.writeShort(this.party[i].offsetX);
+                out.writeShort(this.party[i].offsetY);
+                out.writeByte(((Tank) this.party[i]).level);
+                out.writeByte(this.party[i].items[0].level);
+                out.writeByte(this.party[i].timerF);
+                out.writeByte(this.party[i].items[1].level);
+                out.writeByte(this.party[i].timerH);
+                out.writeByte(this.party[i].items[2].level);
+                out.writeByte(this.party[i].timerJ);
+                out.writeByte(this.party[i].items[3].level);
+                out.writeByte(this.party[i].timerL);
+                out.writeByte(this.party[i].items[4].level);
+                out.writeByte(this.party[i].timerN);
+                out.writeByte(this.party[i].items[5].level);
+                out.writeByte(this.party[i].timerP);
+                out.writeByte(this.party[i].phase2);
+                out.writeShort(this.party[i].depth);
+                out.writeShort(this.party[i].primaryStat.hp);
+                out.writeShort(this.party[i].primaryStat.attack);
+                out.writeShort(this.party[i].primaryStat.defense);
+                out.writeShort(this.party[i].primaryStat.speed);
+                out.writeShort(this.party[i].primaryStat.exp);
+                out.writeShort(this.party[i].primaryStat.gold);
+                out.writeShort(this.party[i].primaryStat.spriteId);
+                out.writeShort(this.party[i].primaryStat.maxHp);
+                out.writeByte(this.party[i].primaryStat.sizeA);
+                out.writeShort(this.party[i].spawnX);
+                out.writeShort(this.party[i].spawnY);
+                out.writeShort(this.party[i].targetIndex);
+                out.writeShort(this.party[i].bonusStat.hp);
+                out.writeShort(this.party[i].bonusStat.attack);
+                out.writeShort(this.party[i].bonusStat.defense);
+                out.writeShort(this.party[i].bonusStat.speed);
+                out.writeShort(this.party[i].bonusStat.exp);
+                out.writeShort(this.party[i].bonusStat.gold);
+                out.writeShort(this.party[i].bonusStat.spriteId);
+                out.writeShort(this.party[i].bonusStat.maxHp);
+                out.writeByte(this.party[i].bonusStat.sizeA);
+                out.writeByte(this.party[i].timerA);
+                out.writeByte(this.party[i].timerB);
+                out.writeByte(this.party[i].timerC);
+                out.writeByte(this.party[i].timerD);
+                out.writeShort(this.party[i].energy);
+                out.writeShort(this.party[i].stamina);
+                out.writeShort(this.party[i].maxEnergy);
+                out.writeShort(this.party[i].maxStamina);
+                out.writeShort(this.party[i].attackPower);
+                out.writeShort(this.party[i].defense);
+                out.writeShort(this.party[i].speedBonus);
+                out.writeShort(this.party[i].reach);
+                out.writeShort(this.party[i].armor);
+                out.writeShort(this.party[i].visionRange);
+                out.writeInt(this.party[i].score);
+                out.writeInt(this.party[i].kills);
+                out.writeBoolean(((Tank) this.party[i]).visible);
+
+            }
+
+            // The loop uses the same cast value as the stored count, so the entry count and the
+            // entries written agree as long as the size fits in a short.
+            short count = (short) this.inventory.size();
+            out.writeShort(count);
+
+            for (int i = 0; i < count; i++) {
+                MonsterRecord getRecord = (MonsterRecord) this.inventory.elementAt(i);
+                out.writeShort(getRecord.recordIndex);
+
+                // Only these kinds carry their own stats.
+                switch (getRecord.typeA) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 7:
+                        out.writeShort(getRecord.hp);
+                        out.writeShort(getRecord.attack);
+                        out.writeShort(getRecord.defense);
+                        out.writeShort(getRecord.speed);
+                        out.writeShort(getRecord.exp);
+                        out.writeShort(getRecord.gold);
+                        out.writeShort(getRecord.spriteId);
+                        out.writeShort(getRecord.maxHp);
+                        out.writeByte(getRecord.sizeA);
+                        break;
+                    default:
+                        break;
+                }
+
+                // Written for every entry, whether or not the stat block above was included.
+                out.writeByte(getRecord.ready);
+            }
+
+            // Array lengths are not written, so the reader must know each length; resizing any of
+            // these arrays changes the record layout.
+            for (int i = 0; i < Enemy.activeEnemy.length; i++) {
+                out.writeBoolean(Enemy.activeEnemy[i]);
+            }
+
+            for (int i = 0; i < Enemy.activeEnemySprite.length; i++) {
+                out.writeBoolean(Enemy.activeEnemySprite[i]);
+            }
+
+            for (int i = 0; i < Enemy.enemyCount.length; i++) {
+                out.writeShort(Enemy.enemyCount[i]);
+            }
+
+            for (int i = 0; i < Enemy.enemyCount1.length; i++) {
+                out.writeShort(Enemy.enemyCount1[i]);
+            }
+
+            // Taken before the streams are closed; if any write above throws, data stays null, the
+            // store step ends in its catch, and no record is written.
+            data = byteStream.toByteArray();
+
+            out.close();
+            byteStream.close();
+
+        } catch (Exception ignored) {
+        }
+
+        RecordStore store = null;
+
+        try {
+            // Opened with create set to true, so a missing store is created rather than failing.
+            store = RecordStore.openRecordStore("HaoTian3_RMS", true);
+            // setRecord only replaces a record that already exists, so record key + 1 must already
+            // be in the store; record ids in a RecordStore start at 1, so slot 0 is record 1.
+            store.setRecord(key + 1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception ignored) {
+            return;
+        }
+
+    }
+
+    public boolean loadGame(int slot) {
+        RecordStore store = null;
+
+        boolean loaded;
+        try {
+            // Opened with createIfNecessary false, so a missing store throws RecordStoreException
+            // and the method returns false instead of creating an empty store.
+            store = RecordStore.openRecordStore("HaoTian3_RMS", false);
+            if (store.getNumRecords() == 0) {
+                return false;
+            }
+
+            // RMS record ids start at 1, so slot 0 maps to record 1.
+            byte[] record = store.getRecord(slot + 1);
+            ByteArrayInputStream byteInput = new ByteArrayInputStream(record);
+            DataInputStream input = new DataInputStream(byteInput);
+
+            // Every party entry is created as a Tank here, which is what makes the Tank casts in
+            // the member loop below hold.
+            for (int i = 0; i < party.length; ++i) {
+                party[i] = new Tank((byte) i);
+            }
+
+            try {
+                // The leading byte is read only to keep the stream aligned and is discarded. All
+                // fields below must be read in exactly the order and widths they were written.
+                input.readByte();
+                lastTime = input.readLong();
+                Unit.globalMode = input.readByte();
+
+                for (int i = 0; i < GameConfigData.saveSlotFlags.length; ++i) {
+                    GameConfigData.saveSlotFlags[i] = input.readByte();
+                }
+
+                Unit.globalCounter = input.readShort();
+                party[0].facing = input.readByte();
+                Unit.maxTicks = input.readInt();
+                byte savedMode = input.readByte();
+
+                for (int i = 0; i < Enemy.encounterData.length; ++i) {
+                    for (int j = 0; j < Enemy.encounterData[i].length; ++j) {
+                        Enemy.encounterData[i][j] = input.readShort();
+                    }
+                }
+
+                // The reset runs after the route table has been read and before the leader is
+                // placed, and spawnAt uses the globalCounter and facing read above.
+                this.enterMap((short) savedMode);
+                party[0].alive = true;
+                party[0].spawnAt(Unit.globalCounter, party[0].facing);
+                menuDepth = input.readByte();
+                partySize = input.readByte();
+
+                // Only defaultSlotCount members are restored. Any entries beyond that keep the
+                // fresh Tank state from the loop above.
+                for (int i = 0; i < GameConfigData.defaultSlotCount; ++i) {
+                    ((Tank) party[i]).team = input.readByte();
+                    party[i].scale = input.readByte();
+                    party[i].offsetX = input.readShort();
+                    party[i].offsetY = input.readShort();
+                    ((Tank) party[i]).level = input.readByte();
+                    party[i].timerE = input.readByte();
+                    party[i].timerF = input.readByte();
+                    party[i].timerG = input.readByte();
+                    party[i].timerH = input.readByte();
+                    party[i].timerI = input.readByte();
+                    party[i].timerJ = input.readByte();
+                    party[i].timerK = input.readByte();
+                    party[i].timerL = input.readByte();
+                    party[i].timerM = input.readByte();
+                    party[i].timerN = input.readByte();
+                    party[i].timerO = input.readByte();
+                    party[i].timerP = input.readByte();
+                    party[i].timerQ = input.readByte();
+                    party[i].depth = input.readShort();
+                    party[i].primaryStat = new MonsterRecord();
+                    // loadRecord fills the record's defaults first, and the saved fields read next
+                    // then overwrite them. Reversing the two would discard the saved values.
+                    party[i].primaryStat.loadRecord(party[i].depth);
+                    party[i].primaryStat.hp = input.readShort();
+                    party[i].primaryStat.attack = input.readShort();
+                    party[i].primaryStat.defense = input.readShort();
+                    party[i].primaryStat.speed = input.readShort();
+                    party[i].primaryStat.exp = input.readShort();
+                    party[i].primaryStat.gold = input.readShort();
+                    party[i].primaryStat.spriteId = input.readShort();
+                    party[i].primaryStat.maxHp = input.readShort();
+                    party[i].primaryStat.sizeA = input.readByte();
+                    party[i].spawnX = input.readShort();
+                    party[i].secondaryStat = new MonsterRecord();
+                    party[i].secondaryStat.loadRecord(party[i].spawnX);
+                    party[i].spawnY = input.readShort();
+                    ((Tank) party[i]).tertiaryStat = new MonsterRecord();
+                    ((Tank) party[i]).tertiaryStat.loadRecord(party[i].spawnY);
+                    party[i].targetIndex = input.readShort();
+                    party[i].bonusStat = new MonsterRecord();
+                    party[i].bonusStat.loadRecord(party[i].targetIndex);
+                    party[i].bonusStat.hp = input.readShort();
+                    party[i].bonusStat.attack = input.readShort();
+                    party[i].bonusStat.defense = input.readShort();
+                    party[i].bonusStat.speed = input.readShort();
+                    party[i].bonusStat.exp = input.readShort();
+                    party[i].bonusStat.gold = input.readShort();
+                    party[i].bonusStat.spriteId = input.readShort();
+                    party[i].bonusStat.maxHp = input.readShort();
+                    party[i].bonusStat.sizeA = input.readByte();
+                    party[i].timerA = input.readByte();
+                    party[i].timerB = input.readByte();
+                    party[i].timerC = input.readByte();
+                    party[i].timerD = input.readByte();
+                    // The values read after this call are assigned last, so for those fields the
+                    // saved numbers replace anything applyModifiers set.
+                    party[i].applyModifiers(party[i].primaryStat, party[i].secondaryStat, ((Tank) party[i]).tertiaryStat, party[i].bonusStat);
+                    party[i].energy = input.readShort();
+                    party[i].stamina = input.readShort();
+                    party[i].maxEnergy = input.readShort();
+                    party[i].maxStamina = input.readShort();
+                    party[i].attackPower = input.readShort();
+                    party[i].defense = input.readShort();
+                    party[i].speedBonus = input.readShort();
+                    party[i].reach = input.readShort();
+                    party[i].armor = input.readShort();
+                    party[i].visionRange = input.readShort();
+                    party[i].score = input.readInt();
+                    party[i].kills = input.readInt();
+                    ((Tank) party[i]).visible = input.readBoolean();
+                }
+
+                short itemCount = input.readShort();
+                if (inventory == null) {
+                    inventory = new Vector();
+                }
+
+                inventory.removeAllElements();
+
+                for (int i = 0; i < itemCount; ++i) {
+                    MonsterRecord item = new MonsterRecord();
+                    item.recordIndex = input.readShort();
+                    item.loadRecord(item.recordIndex);
+                    // Types 0, 1, 2 and 7 deliberately fall through into default. They carry the
+                    // full stat block plus the ready byte, while every other type carries only the
+                    // ready byte. Every item is added either way.
+                    switch (item.typeA) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 7:
+                        item.hp = input.readShort();
+                        item.attack = input.readShort();
+                        item.defense = input.readShort();
+                        item.speed = input.readShort();
+                        item.exp = input.readShort();
+                        item.gold = input.readShort();
+                        item.spriteId = input.readShort();
+                        item.maxHp = input.readShort();
+                        item.sizeA = input.readByte();
+                    default:
+                        item.ready = input.readByte();
+                        inventory.addElement(item);
+                        item = null;
+                    }
+                }
+            } catch (Exception e) {
+                // A read failure here is only logged. Fields already read keep their new values,
+                // later ones keep whatever they held, and loading still continues and returns
+                // true.
+                e.printStackTrace();
+            }
+
+            try {
+                for (int i = 0; i < party.length; ++i) {
+                    // This runs even if the block above stopped early, so positions are always
+                    // snapped.
+                    party[i].snapToGrid();
+                }
+
+                for (int i = 0; i < Enemy.activeEnemy.length; ++i) {
+                    Enemy.activeEnemy[i] = input.readBoolean();
+                }
+
+                for (int i = 0; i < Enemy.activeEnemySprite.length; ++i) {
+                    Enemy.activeEnemySprite[i] = input.readBoolean();
+                }
+
+                for (int i = 0; i < Enemy.enemyCount.length; ++i) {
+                    Enemy.enemyCount[i] = input.readShort();
+                }
+
+                for (int i = 0; i < Enemy.enemyCount1.length; ++i) {
+                    Enemy.enemyCount1[i] = input.readShort();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // A short or truncated record still reports success. false comes only from a missing
+            // or empty store.
+            return true;
+        } catch (RecordStoreException e) {
+            loaded = false;
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreNotOpenException e) {
+                    e.printStackTrace();
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return loaded;
+    }
+
+    public void resetState() {
+        Unit.soundOn = false;
+        currentStage = null;
+        Unit.globalLevel = 3;
+        Enemy.baseIndex = 0;
+        Enemy.dirty = false;
+        Enemy.dialogLines = null;
+        Enemy.items = null;
+        currentStrings = (String[][]) null;
+        currentPlayer = null;
+    }
+
+    public void resetSession() {
+        Unit.globalMode = 0;
+        Unit.globalCounter = 0;
+
+        for (int i = 0; i < party.length; ++i) {
+            party[i].depth = -1;
+        }
+
+        for (int i = 0; i < party.length; ++i) {
+            party[i].spawnX = -1;
+        }
+
+        for (int i = 0; i < party.length; ++i) {
+            party[i].spawnY = -1;
+        }
+
+        for (int i = 0; i < party.length; ++i) {
+            party[i].targetIndex = -1;
+        }
+
+        for (int i = 0; i < party.length; ++i) {
+            party[i].paused = false;
+        }
+
+        partySize = 1;
+        menuDepth = 0;
+        Unit.maxTicks = 0;
+        displayList = null;
+        displayList = new Vector();
+        inventory = null;
+        inventory = new Vector();
+        if (Monster.statusEffects != null) {
+            for (int i = 0; i < Monster.statusEffects.length; ++i) {
+                Monster.statusEffects[i] = null;
+            }
+
+            Monster.statusEffects = null;
+        }
+
+        Monster.totalGold = 0;
+        Monster.totalExperience = 0;
+
+        // Enemy.enemyCount is indexed by activeEnemy.length, so it must be at least as long as
+        // Enemy.activeEnemy. The same holds for enemyCount1 against activeEnemySprite.
+        for (int i = 0; i < Enemy.activeEnemy.length; ++i) {
+            Enemy.activeEnemy[i] = true;
+            Enemy.enemyCount[i] = -1;
+        }
+
+        for (int i = 0; i < Enemy.activeEnemySprite.length; ++i) {
+            Enemy.activeEnemySprite[i] = true;
+            Enemy.enemyCount1[i] = -1;
+        }
+    }
+
+    private void loadDialogData(Enemy enemy) {
+        // The layout is a short holding the table size in bytes, then a table of int end offsets,
+        // then the data. Entry n starts where entry n-1 ends, and entry 0 starts at 0.
+        DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/dialog" + enemy.drawMode + ".bin"));
+
+        try {
+            int headerSize = input.readShort();
+            int start;
+            int length;
+            if (enemy.encounterIndex > 0) {
+                // For example, with encounterIndex 2 this skips entry 0's end, reads entry 1's end as
+                // start and entry 2's end, giving length = end2 - start. That consumes (2 + 1) * 4
+                // = 12 table bytes.
+                input.skipBytes((enemy.encounterIndex - 1) * 4);
+                start = input.readInt();
+                length = input.readInt() - start;
+            } else {
+                start = 0;
+                length = input.readInt();
+            }
+
+            enemy.attributes = new byte[length];
+            // skip the rest of the offset table, then up to this entry's data
+            input.skipBytes(headerSize - (enemy.encounterIndex + 1) * 4);
+            // start is counted from the beginning of the data area, not from the start of the
+            // file.
+            input.skipBytes(start);
+            input.read(enemy.attributes, 0, length);
+            input.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private void parseDialogText(Enemy enemy) {
+        if (enemy.attributes != null) {
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(enemy.attributes));
+
+            try {
+                // Counts are signed bytes, so they must stay between 0 and 127. A larger count
+                // reads as negative, throws, and leaves Enemy.layers partly built.
+                Enemy.dialogLines = new DialogLine[input.readByte()];
+
+                for (int i = 0; i < Enemy.dialogLines.length; ++i) {
+                    Enemy.dialogLines[i] = new DialogLine();
+                    Enemy.dialogLines[i].id = input.readByte();
+                    Enemy.dialogLines[i].lineTexts = new String[input.readByte()][];
+
+                    for (int j = 0; j < Enemy.dialogLines[i].lineTexts.length; ++j) {
+                        Enemy.dialogLines[i].lineTexts[j] = new String[input.readByte()];
+
+                        for (int k = 0; k < Enemy.dialogLines[i].lineTexts[j].length; ++k) {
+                            Enemy.dialogLines[i].lineTexts[j][k] = input.readUTF();
+                        }
+                    }
+                }
+
+                input.close();
+            } catch (Exception e) {
+            }
+
+            // The raw bytes are dropped whether or not parsing succeeded, so reparsing requires
+            // loadDialogData to run again.
+            enemy.attributes = null;
+        }
+    }
+
+    public void loadStage(Enemy enemy) {
+        this.parseEventData(enemy);
+        Enemy.itemOffset = 1;
+        Enemy.globalFlag = false;
+
+        this.changeState(this.state, (byte) 1);
+    }
+
+    private void parseEventData(Enemy enemy) {
+        // Order matters here: battleAnimation must be filled before it is wrapped below, and the dialog
+        // bytes must be loaded before they are parsed.
+        this.readEventResource(enemy);
+        this.loadDialogData(enemy);
+        this.parseDialogText(enemy);
+
+        DataInputStream input = new DataInputStream(new ByteArrayInputStream(enemy.battleAnimation));
+        int offset = 0;
+        Vector events = new Vector();
+
+        try {
+            while (offset < enemy.battleAnimation.length) {
+                // Each record has a 5-byte header: a short, a boolean and two bytes. A
+                // type-specific payload follows, and types 16 and 17 have no payload.
+                ItemStats event = new ItemStats();
+                event.power = input.readShort();
+                event.locked = input.readBoolean();
+                event.kindA = input.readByte();
+                event.rankB = input.readByte();
+                switch (event.power) {
+                case 0:
+                    event.tier = input.readByte();
+                    event.cost = input.readShort();
+                    event.quality = input.readByte();
+                    event.lineIndex = input.readByte();
+                    event.star = input.readByte();
+                    event.hpValue = input.readShort();
+                    event.elemA = input.readByte();
+                    event.elemB = input.readByte();
+                    break;
+                case 1:
+                    event.tier = input.readByte();
+                    event.cost = input.readShort();
+                    event.atkValue = input.readShort();
+                    event.star = input.readByte();
+                    event.hpValue = input.readShort();
+                    event.elemA = input.readByte();
+                    event.elemB = input.readByte();
+                    event.unlocked = input.readBoolean();
+                    break;
+                case 2:
+                    event.cost = input.readShort();
+                    break;
+                case 3:
+                    event.tier = input.readByte();
+                    event.cost = input.readShort();
+                    event.unlocked = input.readBoolean();
+                    break;
+                case 4:
+                    event.cost = input.readShort();
+                    break;
+                case 5:
+                    event.defValue = input.readShort();
+                    break;
+                case 6:
+                    event.defValue = input.readShort();
+                    break;
+                case 7:
+                    event.defValue = input.readShort();
+                    break;
+                case 8:
+                    event.dirA = input.readByte();
+                    event.dirB = input.readByte();
+                    event.range = input.readShort();
+                    break;
+                case 9:
+                    event.cooldownType = input.readByte();
+
+                    for (int i = 0; i < event.slotCounts.length; ++i) {
+                        event.slotCounts[i] = input.readShort();
+                    }
+                    break;
+                case 10:
+                    event.delay = input.readShort();
+                    event.atkValue = input.readShort();
+                    event.quality = input.readByte();
+                    break;
+                case 11:
+                    event.isHidden = input.readBoolean();
+                    event.kindB = input.readByte();
+                    event.hpValue = input.readShort();
+                    break;
+                case 12:
+                    event.mpCost = input.readShort();
+                    event.duration = input.readShort();
+                    event.healAmount = input.readShort();
+                    event.damageBonus = input.readShort();
+                    event.star = input.readByte();
+                    event.hpValue = input.readShort();
+                    event.elemA = input.readByte();
+                    break;
+                case 13:
+                    event.targetType = input.readByte();
+                    break;
+                case 14:
+                    event.areaType = input.readByte();
+                    event.rangeBonus = input.readShort();
+                    event.flags = input.readInt();
+                    break;
+                case 15:
+                    event.areaType = input.readByte();
+                    event.flags = input.readInt();
+                    break;
+                case 18:
+                    event.tier = input.readByte();
+                    event.cost = input.readShort();
+                    event.layer = input.readByte();
+                    event.hpValue = input.readShort();
+                    break;
+                case 19:
+                    event.areaType = input.readByte();
+                    event.cost = input.readShort();
+                    event.rangeBonus = input.readShort();
+                    event.flags = input.readInt();
+                    break;
+                case 20:
+                    event.visible = input.readBoolean();
+                    break;
+                case 21:
+                    event.mpCost = input.readShort();
+                    event.duration = input.readShort();
+                    event.healAmount = input.readShort();
+                    event.damageBonus = input.readShort();
+                    event.star = input.readByte();
+                    event.hpValue = input.readShort();
+                    event.elemA = input.readByte();
+                    break;
+                case 22:
+                    event.cost = input.readShort();
+
+                    for (int i = 0; i < event.slotCounts.length; ++i) {
+                        event.slotCounts[i] = input.readShort();
+                    }
+                    break;
+                case 23:
+                    event.slot = input.readByte();
+                }
+
+                // each event type has a fixed record size
+                offset += GameConfigData.charFrameWidths[event.power];
+                events.addElement(event);
+            }
+
+            // This is assigned only after every record has parsed. On an exception Enemy.items
+            // keeps its previous value.
+            Enemy.items = new ItemStats[events.size()];
+
+            for (int i = 0; i < Enemy.items.length; ++i) {
+                Enemy.items[i] = (ItemStats) events.elementAt(i);
+            }
+
+            events.removeAllElements();
+            return;
+        } catch (Exception e) {
+        } finally {
+            // The raw event bytes are released on every exit path, whether success or failure.
+            enemy.battleAnimation = null;
+        }
+    }
+
+    private void readEventResource(Enemy enemy) {
+        DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/event" + enemy.drawMode + ".bin"));
+
+        try {
+            // Each index entry is 10 bytes: a short id, an int size and an int offset.
+            int entryCount = input.readShort();
+
+            for (int i = 0; i < entryCount; ++i) {
+                int entryId = input.readShort();
+                if (enemy.encounterIndex == entryId) {
+                    enemy.battleAnimation = new byte[input.readInt()];
+                    // The offset is counted from the byte right after the matched entry, not from
+                    // the start of the file.
+                    input.skip((long) input.readInt());
+                    break;
+                }
+
+                // For a non-matching entry, this skips the size and offset ints that were not
+                // read.
+                input.skip(8L);
+            }
+
+            input.read(enemy.battleAnimation);
+            input.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Runs one step of a scripted event. Setting event.active marks the event as finished. Cases
+     * that leave it false, such as the countdowns and effect waits, stay pending for later calls.
+     */
+    private void applyEvent(ItemStats event) {
+        // Events whose range kindA..rankB does not include the current mode are marked done with
+        // no effect. With kindA 3, rankB 5 and globalMode 6, the event is skipped.
+        if (Unit.globalMode < event.kindA || Unit.globalMode > event.rankB) {
+            event.active = true;
+            return;
+        }
+        Enemy enemy = null;
+        Enemy temp = null;
+switch (event.power) {
+case 0: {                                                                                
+                if (event.tier == 0) {
+                    if (event.cost == 0) {
+                      
+                        Unit unit = party[event.cost];
+                        if (unit != null) {
+                            // targetY of -1 means no countdown is running. Only then is it loaded
+                            // from hpValue, so repeated calls do not restart a countdown already
+                            // in progress.
+                            if (unit.targetY == -1) {
+                                unit.targetY = event.hpValue;
+                            }
+                            unit.gridX = (short) event.elemB;
+                            unit.setScale((byte) 4, false);
+                            unit.setState(event.quality);
+                            
+                            if (event.lineIndex == 0) {
+                                unit.update();
+                                unit.mode = 0;
+                                // The step finishes when the countdown and elapsedTime both reach
+                                // zero. It also finishes at once when hpValue was -1 and targetY
+                                // therefore stayed idle.
+                                if (unit.targetY == 0 && unit.elapsedTime == 0) {
+                                    event.active = true;
+                                } else if (unit.targetY == -1) {
+                                    event.active = true;
+                                }
+                            } else {
+                                if (!battleMode) {
+                                    unit.die();
+                                } else {
+                                    unit.onSpawn();
+                                }
+                            }
+                            if (event.active) {
+                                // On completion, savedScale replaces the temporary scale 4 and the
+                                // countdown returns to idle (-1).
+                                unit.setScale(unit.savedScale, false);
+                                unit.targetY = -1;
+                                // gridX 0 clears the frame with -1,-1. Any other value keeps the
+                                // event's final frame, and elapsedTime is taken from column 1 of
+                                // that frame's data minus one.
+                                if (unit.gridX == 0) {
+                                    unit.setFrame((short) -1, (short) -1);
+                                } else {
+                                    unit.setFrame((short) event.star, (short) event.elemA);
+                                    if (Tank.animation != null) {
+                                        unit.elapsedTime = Tank.animation.durations[unit.frameCol][1] - 1;
+                                    }
+                                }
+                            } else {
+                                unit.setFrame((short) event.star, (short) event.elemA);
+                            }
+                        } else {
+                            event.active = true;
+                        }
+                        break;
+                    } else if (event.cost == 1) {                         
+                        // Costs 1 and 2 address the two reserved slots counted back from the end
+                        // of the enemy array. With 10 slots and defaultSlotCount 4, cost 1 is
+                        // index 7 and cost 2 is index 8. Case 2 fills these same indexes.
+                        enemy = gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)];
+                    } else if (event.cost == 2) {                         
+                        enemy = gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)];
+                    }
+                    if (enemy != null) {
+                        if (enemy.targetY == -1) {
+                            enemy.targetY = event.hpValue;
+                        }
+                        enemy.gridX = (short) event.elemB;
+                        enemy.setScale((byte) 4, false);
+                        enemy.setState(event.quality);
+                        
+                        if (event.lineIndex == 0) {
+                            enemy.update();
+                            enemy.mode = 0;
+
+                            // Records the enemy's cell under its cost after the update. Case 1
+                            // writes the same table.
+                            Enemy.enemyCount[event.cost] = enemy.cell;
+                            if (enemy.targetY == 0 && enemy.elapsedTime == 0) {
+                                event.active = true;
+                            } else if (enemy.targetY == -1) {
+                                event.active = true;
+                            }
+                        } else {
+                            if (!enemy.continuousMove) {
+                                enemy.die();
+                            } else {
+                                enemy.onSpawn();
+                            }
+                        }
+                        if (event.active) {
+                            enemy.setScale(enemy.savedScale, false);
+                            enemy.targetY = -1;
+                            if (enemy.gridX == 0) {
+                                enemy.setFrame((short) -1, (short) -1);
+                            } else {
+                                enemy.setFrame((short) event.star, (short) event.elemA);
+                               
+                                if (Enemy.animations[enemy.layer] != null) {
+                                	enemy.elapsedTime = Enemy.animations[enemy.layer].durations[enemy.frameCol][1] - 1;
+                                }
+                            }
+                        } else {
+                            enemy.setFrame((short) event.star, (short) event.elemA);
+                        }                       
+                    } else {
+                        event.active = true;
+                    }
+                    break;
+                } else {                                    
+                    
+                    // A nonzero tier applies the step to every enemy whose encounterIndex equals cost.
+                    // The loop bound excludes the last two array slots. An empty slot marks the
+                    // event done, but the loop still goes on to later slots.
+                    for (int i = 0; i < gameState.mapData.enemies.length - 2; i++) {
+                        if (gameState.mapData.enemies[i] != null) {
+                            if (gameState.mapData.enemies[i].encounterIndex == event.cost) {
+                                if (gameState.mapData.enemies[i].targetY == -1) {
+                                    gameState.mapData.enemies[i].targetY = event.hpValue;
+                                }
+                                gameState.mapData.enemies[i].gridX = (short) event.elemB;
+                                gameState.mapData.enemies[i].setScale((byte) 4, false);
+                                gameState.mapData.enemies[i].setState(event.quality);
+                                if (event.lineIndex == 0) {
+                                    gameState.mapData.enemies[i].update();
+                                    gameState.mapData.enemies[i].mode = 0;
+                                    Enemy.enemyCount[event.cost] = gameState.mapData.enemies[i].cell;
+                                    if (gameState.mapData.enemies[i].targetY == 0 && gameState.mapData.enemies[i].elapsedTime == 0) {
+                                        event.active = true;
+                                    } else if (gameState.mapData.enemies[i].targetY == -1) {
+                                        event.active = true;
+                                    }
+                                } else {
+                                    if (!gameState.mapData.enemies[i].continuousMove) {
+                                        gameState.mapData.enemies[i].die();
+                                    } else {
+                                        gameState.mapData.enemies[i].onSpawn();
+                                    }
+                                }
+                                if (event.active) {
+                                    gameState.mapData.enemies[i].setScale(gameState.mapData.enemies[i].savedScale, false);
+                                    gameState.mapData.enemies[i].targetY = -1;
+                                    if (gameState.mapData.enemies[i].gridX == 0) {
+                                        gameState.mapData.enemies[i].setFrame((short) -1, (short) -1);
+                                    } else {
+                                        gameState.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
+                                        if (Enemy.animations[gameState.mapData.enemies[i].layer] != null) {
+                                            gameState.mapData.enemies[i].elapsedTime = Enemy.animations[gameState.mapData.enemies[i].layer].durations[gameState.mapData.enemies[i].frameCol][1] - 1;
+                                        }
+                                    }
+                                } else {
+                                    gameState.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
+                                }
+                            }
+                        } else {
+                            event.active = true;
+                        }
+                    }
+                    break;
+                }
+            }
+case 1: {                                           
+                if (event.tier == 0) {                                 
+                    party[event.cost].alive = true;
+                    Unit unit = party[event.cost];
+                    if (unit != null) {
+                        unit.globalCounter = event.atkValue;
+                        // Cell to pixels on 24-pixel tiles, evaluated as (cell % cols) * 24. With
+                        // cell 53 and 20 columns, x = 13*24 = 312 and y = 2*24 = 48.
+                        unit.x = (short) (unit.globalCounter % gameState.mapData.cols * 24);
+                        unit.y = (short) (unit.globalCounter / gameState.mapData.cols * 24);
+                        if (unit.targetY == -1) {
+                            unit.targetY = event.hpValue;
+                        }
+                        unit.gridX = (short) event.elemB;
+                        if (unit.targetY == 0 && unit.elapsedTime == 0) {
+                            event.active = true;
+                        } else if (unit.targetY == -1) {
+                            event.active = true;
+                        }
+                        if (event.active) {
+                            unit.targetY = -1;
+                            if (unit.gridX == 0) {
+                                unit.setFrame((short) -1, (short) -1);
+                            } else {
+                                unit.setFrame((short) event.star, (short) event.elemA);
+                                unit.elapsedTime = Tank.animation.durations[unit.frameCol][1] - 1;
+                            }
+                        } else {
+                            unit.setFrame((short) event.star, (short) event.elemA);
+                        }
+                    } else {
+                        event.active = true;
+                    }
+                    break;
+                } else {                                    
+                    // Entities on this route are split by drawMode. Mode 1 goes to activeEnemy/enemyCount,
+                    // and any other mode goes to activeEnemySprite/enemyCount1. Both are keyed by cost.
+                    for (int i = 0; i < gameState.mapData.entities.length; i++) {
+                        if (gameState.mapData.entities[i].encounterIndex == event.cost &&
+                                gameState.mapData.entities[i].drawMode == 1) {
+                            Enemy.activeEnemy[event.cost] = true;
+                            Enemy.enemyCount[event.cost] = event.atkValue;
+                        } else if (gameState.mapData.entities[i].encounterIndex == event.cost &&
+                                gameState.mapData.entities[i].drawMode != 1) {
+                            Enemy.activeEnemySprite[event.cost] = true;
+                            Enemy.enemyCount1[event.cost] = event.atkValue;
+                        }
+                    }
+                    for (int i = 0; i < gameState.mapData.enemies.length - 2; i++) {
+                        if (gameState.mapData.enemies[i] != null) {
+                            if (gameState.mapData.enemies[i].encounterIndex == event.cost) {
+                                gameState.mapData.enemies[i].cell = event.atkValue;
+                                gameState.mapData.enemies[i].x = 
+                                        (short) (gameState.mapData.enemies[i].cell % gameState.mapData.cols * 24);
+                                gameState.mapData.enemies[i].y = 
+                                        (short) (gameState.mapData.enemies[i].cell / gameState.mapData.cols * 24);
+                                if (gameState.mapData.enemies[i].targetY == -1) {
+                                    gameState.mapData.enemies[i].targetY = event.hpValue;
+                                }
+                                gameState.mapData.enemies[i].gridX = (short) event.elemB;
+                                if (gameState.mapData.enemies[i].targetY == 0 && gameState.mapData.enemies[i].elapsedTime == 0) {
+                                    event.active = true;
+                                } else if (gameState.mapData.enemies[i].targetY == -1) {
+                                    event.active = true;
+                                }
+                                if (event.active) {
+                                    gameState.mapData.enemies[i].targetY = -1;
+                                    if (gameState.mapData.enemies[i].gridX == 0) {
+                                        gameState.mapData.enemies[i].setFrame((short) -1, (short) -1);
+                                    } else {
+                                        gameState.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
+                                        gameState.mapData.enemies[i].elapsedTime = 
+                                                Enemy.animations[gameState.mapData.enemies[i].layer].durations[gameState.mapData.enemies[i].frameCol][1] - 1;
+                                    }
+                                } else {
+                                    gameState.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
+                                }
+                            }
+                        } else {
+                            event.active = true;
+                        }
+                    }
+                    break;
+                }
+            }
+case 2: {                                                
+                if (event.cost == 1) {                   
+                    // The old animation is dropped first, so the following null check always loads
+                    // a fresh one.
+                    if (Enemy.animations[event.cost] != null) {                  
+                        Enemy.animations[event.cost] = null;
+                    }
+                    if (Enemy.animations[event.cost] == null) {                  
+                        Enemy.animations[event.cost] = new Animation2("/npcSpx/" + party[event.cost].scale + ".sprite", loadImage("/npcSpx/" + party[event.cost].scale + ".png"));
+                    }
+                    temp = new Enemy();                  
+                    // Route indexes 201 and 202 tag the two companions. Case 3 clears the matching
+                    // Enemy.activeEnemy flags with tier 0 and cost 1 or 2.
+                    temp.encounterIndex = 201;
+                    temp.cell = Tank.globalCounter;
+                    // The companion appears at party[0]'s pixel position.
+                    temp.x = party[0].x;
+                    temp.y = party[0].y;
+                    temp.drawMode = 1;
+                    temp.layer = 1;
+                    temp.setFrame((short) -1, (short) -1);
+                    
+                    gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)] = temp;
+                    Enemy.activeEnemy[201] = true;
+                } else if (event.cost == 2) {                    
+                    if (Enemy.animations[event.cost] != null) {                  
+                        Enemy.animations[event.cost] = null;
+                    }
+                    if (Enemy.animations[event.cost] == null) {                   
+                        Enemy.animations[event.cost] = new Animation2("/npcSpx/" + 18 + ".sprite", loadImage("/npcSpx/" + 18 + ".png"));
+                    }
+                    temp = new Enemy();                  
+                    temp.encounterIndex = 202;
+                    temp.cell = Tank.globalCounter;
+                    temp.x = party[0].x;
+                    temp.y = party[0].y;
+                    temp.drawMode = 1;
+                    temp.layer = 2;
+                    temp.setFrame((short) -1, (short) -1);
+                    gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)] = temp;
+                    Enemy.activeEnemy[202] = true;
+                }
+                event.active = true;
+                break;
+            }
+// Case 3 clears the presence flags that cases 1 and 2 set. Tier 0 uses the fixed companion flags,
+// and any other tier uses the route's entity flags.
+case 3: {                                              
+                if (event.tier == 0) {
+                    if (event.cost == 0) {
+                        party[event.cost].alive = false;
+                    } else if (event.cost == 1) {
+                        Enemy.activeEnemy[201] = false;
+                    } else if (event.cost == 2) {
+                        Enemy.activeEnemy[202] = false;
+                    }
+                } else {                                    
+                    for (int i = 0; i < gameState.mapData.entities.length; i++) {
+                        if (gameState.mapData.entities[i].encounterIndex == event.cost &&
+                                gameState.mapData.entities[i].drawMode == 1) {
+                            Enemy.activeEnemy[event.cost] = false;
+                        } else if (gameState.mapData.entities[i].encounterIndex == event.cost &&
+                                gameState.mapData.entities[i].drawMode != 1) {
+                            Enemy.activeEnemySprite[event.cost] = false;
+                        }
+                    }
+                }
+                event.active = true;
+                break;
+            }
+case 4: {                                                
+                ((Tank)party[event.cost]).visible = true;
+                // partySize and count both grow by one per call, so running this twice for the
+                // same member counts it twice.
+                partySize++;
+                menuDepth++;
+                event.active = true;
+                break;
+            }
+case 5:
+case 6:
+case 7:
+            {
+                // Reset first so that, when no layer matches defValue, no earlier text is left in
+                // place.
+                currentStrings = null;
+                for (int i = 0; i < Enemy.dialogLines.length; i++) {
+                	if (event.defValue == Enemy.dialogLines[i].id) {
+                        currentStrings = Enemy.dialogLines[i].lineTexts;
+                        break;
+                    }
+                }
+                
+                switch (event.power) {
+                case 5:
+                	changeState(state,(byte) 3);
+                	break;
+                case 6:  
+                	// Only these five mode and sprite-kind pairs load a CG image, one index each.
+                	// State 48 is entered whether or not an image was loaded.
+                	if(Unit.globalMode == 0 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 1){
+                		int[] cgindex = {0};
+                		loadImages(cgImages,cgindex,"CG");
+                	}else
+                	if(Unit.globalMode == 0 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 13){
+                		int[] cgindex = {1};
+                		loadImages(cgImages ,cgindex,"CG");
+                	} else
+                	if(Unit.globalMode == 16 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 10){
+                		int[] cgindex = {2};
+                		loadImages(cgImages ,cgindex,"CG");
+                	} else
+                	if(Unit.globalMode == 23 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 5){
+                		int[] cgindex = {3};
+                		loadImages(cgImages ,cgindex,"CG");
+                	} else
+                	if(Unit.globalMode == 44 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 22){
+                		int[] cgindex = {4};
+                		loadImages(cgImages ,cgindex,"CG");
+                	}	
+
+                	changeState(state,(byte) 48);                	
+                	break;
+                case 7:                                       
+                	changeState(state,(byte) 47);
+                	break;
+                }
+                
+                event.active = true;
+                break;
+            }
+case 8: {        
+                // Scroll the view step by step along the event's direction
+                if (Tank.spareX == 0 && Tank.spareY == 0) {
+                    Tank.spareX = Tank.scrollX;
+                    Tank.spareY = Tank.scrollY;
+                }
+                switch (event.dirA) {
+                case 0:
+                case 2:
+                    Tank.spareY += event.dirB * GameConfigData.dirDeltaY[event.dirA];
+                    // The target keeps moving even when it leaves the range, but scrollY only
+                    // follows while it stays within 0..pixelHeight-320. With pixelHeight 640,
+                    // scrollY stays between 0 and 320.
+                    if (Tank.spareY >= 0 && Tank.spareY <= gameState.mapData.pixelHeight - 320) {
+                        Tank.scrollY = Tank.spareY;
+                    }
+                    break;
+                case 1:
+                case 3:
+                    Tank.spareX += event.dirB * GameConfigData.dirDeltaX[event.dirA];
+                    // Same rule horizontally: scrollX only follows while reserve stays within
+                    // 0..pixelWidth-240.
+                    if (Tank.spareX >= 0 && Tank.spareX <= gameState.mapData.pixelWidth - 240) {
+                        Tank.scrollX = Tank.spareX;
+                    }
+                    break;
+                }
+                // range counts the remaining steps, one per call. At zero both temporaries go back
+                // to 0 so the next scroll event reseeds from the current view.
+                event.range--;
+                if (event.range <= 0) {
+                    Tank.spareX = 0;
+                    Tank.spareY = 0;
+                    event.active = true;
+                }
+                break;
+            }
+case 9: {                                                  
+                dealCards(true,event.cooldownType, event.slotCounts);
+                event.active = true;
+                break;
+            }
+case 10: {                                             
+                // The next state is read from atkValue before the text advances and the scene
+                // switches.
+                short nextState = event.atkValue;
+                enterMap(event.delay);
+                party[0].spawnAt(nextState,event.quality);
+                Unit.soundOn = false;
+                engine.sceneManager.loadSceneWithMode(this, engine.eventScene,(byte) 1);
+                event.active = true;
+                break;
+            }
+case 11: {                                          
+                // lastKey of -1 means no wait is running. The wait kind is offset by 5 for
+                // hidden events: isHidden with kindB 2 gives 7.
+                if (lastKey == -1) {
+                    previousMode = (byte) ((event.isHidden ? 5 : 0) + event.kindB);
+                    lastKey = event.hpValue;
+                    // An hpValue of -1 ends the event without starting a wait.
+                    if (lastKey == -1) {
+                        event.active = true;
+                        break;
+                    }
+                }
+                // The wait ends once lastKey reaches 0. Both fields are then reset so the
+                // next case 11 event starts fresh.
+                if (lastKey == 0) {
+                    event.active = true;
+                }
+                if (event.active) {
+                    previousMode = 0;
+                    lastKey = -1;
+                }
+                break;
+            }
+case 12: {                          
+                // enabled makes effect creation happen only once per event. The effect is tagged
+                // in left with the current index so later calls can find it again.
+                if (!event.enabled) {
+                    SpriteAnimation eff = new SpriteAnimation();
+                    eff.left = (short) (Enemy.baseIndex + Enemy.itemOffset - 1);
+                    activeNotes.addElement(eff);
+                    // Here the position is given in tiles and scaled by 24. Case 21 stores the
+                    // same fields as raw pixels.
+                    eff.posX = (short) (event.mpCost * 24);
+                    eff.posY = (short) (event.duration * 24); 
+                    eff.originX = event.healAmount;
+                    eff.originY = event.damageBonus;
+                    eff.direction = event.star;
+                    eff.loopsLeft = event.hpValue;
+                    eff.mirrored = event.elemA;
+
+                    // SpriteAnimation.sprite is static, so every new effect replaces the sprite
+                    // for all effects.
+                    SpriteAnimation.sprite = new Animation2("/effect/" + eff.originY + ".sprite", loadImage("/effect/" + eff.originX + ".png"));
+                    eff.active = true;
+
+                    event.enabled = true;
+                }
+                for (int i = 0; i < activeNotes.size(); i++) {
+                    SpriteAnimation eff = (SpriteAnimation) activeNotes.elementAt(i);
+                    if ((Enemy.baseIndex + Enemy.itemOffset - 1) == eff.left) {
+                        // The event ends when the effect has no loops left, and the effect is then
+                        // switched off. Only the first effect with a matching tag is checked.
+                        if (eff.loopsLeft == 0) {
+                            event.active = true;
+                        }
+                        if (event.active) {
+                            eff.active = false;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+case 13: {              
+                stageIndex = event.targetType;
+                // Stages 2 to 5 set subSelection 2 before state 18 is entered.
+                if (stageIndex == 2 || stageIndex == 3 ||
+                        stageIndex == 4 || stageIndex == 5) {
+                    subSelection = 2;
+                }
+                changeState(state,(byte) 18);
+                event.active = true;
+                break;
+            }
+case 14: {                       
+                if (event.areaType == 0) {                              
+                    // flags gives the repeat count. Zero or less runs nothing, and the event is
+                    // still marked done.
+                    for (int i = 0; i < event.flags; i++) {
+                        removeItem(event.rangeBonus);
+                    }
+                } else {                                    
+                    for (int i = 0; i < event.flags; i++) {
+                        addItem(event.rangeBonus);
+                    }
+                }
+                event.active = true;
+                break;
+            }
+case 15: {                                  
+                if (event.areaType == 0) {                              
+                    // Subtraction stops at 0: with maxTicks 3 and flags 5 the result is 0.
+                    Tank.maxTicks = Tank.maxTicks - event.flags < 0 ? 0 : Tank.maxTicks - event.flags;
+                } else {                                    
+                    Tank.maxTicks += event.flags;
+                }
+                event.active = true;
+                break;
+            }
+case 16: {                                            
+                for (int i = 0; i < partySize; i++) {
+                    party[i].levelUp();
+                }
+                event.active = true;
+                break;
+            }
+case 17: {                                      
+                shopType = 7;
+                pendingState = 7;
+                playSound(shopType, -1);
+                slideStep = 0;
+                changeState(state,(byte) 46);
+                event.active = true;
+                break;
+            }
+case 18: {                                               
+                Enemy temp_enemy = null;
+                if (event.tier == 0) {                                    
+                    if (event.cost == 0) {
+                        Unit unit = party[event.cost];
+                        if (unit != null) {
+                            // The stored action is one less than the event's layer.
+                            unit.lastAction = (byte) (event.layer - 1);
+                            // repeatsLeft of -1 means idle. The first call resets the frame and loads
+                            // the wait from hpValue. An hpValue of -1 ends the event at once.
+                            if (unit.repeatsLeft == -1) {
+                                unit.frameIndex = 0;
+                                unit.repeatsLeft = event.hpValue;
+                                if (unit.repeatsLeft == -1) {
+                                    event.active = true;
+                                    // This break leaves the whole switch.
+                                    break;
+                                }
+                            }
+                            // The action is finished when both the wait and the frame index are
+                            // back at 0. The actor is then returned to idle.
+                            if (unit.repeatsLeft == 0 && unit.frameIndex == 0) {
+                                event.active = true;
+                            }
+                            if (event.active) {
+                                unit.lastAction = -1;
+                                unit.frameIndex = 0;
+                                unit.repeatsLeft = -1;
+                            }
+                        } else {
+                            event.active = true;
+                        }
+
+                        break;
+                    } else if (event.cost == 1) {                         
+                        temp_enemy = gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)];
+                    } else if (event.cost == 2) {                         
+                        temp_enemy = gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)];
+                    }
+                    if (temp_enemy != null) {
+                        temp_enemy.lastAction = (byte) (event.layer - 1);
+                        if (temp_enemy.repeatsLeft == -1) {
+                            temp_enemy.frameIndex = 0;
+                            temp_enemy.repeatsLeft = event.hpValue;
+                            if (temp_enemy.repeatsLeft == -1) {
+                                event.active = true;
+                                break;
+                            }
+                        }
+                        if (temp_enemy.repeatsLeft == 0 && temp_enemy.frameIndex == 0) {
+                            event.active = true;
+                        }
+                        if (event.active) {
+                            temp_enemy.lastAction = -1;
+                            temp_enemy.frameIndex = 0;
+                            temp_enemy.repeatsLeft = -1;
+                        }
+                    } else {
+                        event.active = true;
+                    }
+                } else {                                    
+                    for (int i = 0; i < gameState.mapData.enemies.length - 2; i++){
+                        if (gameState.mapData.enemies[i] != null) {
+                            if (gameState.mapData.enemies[i].encounterIndex == event.cost) {
+                                gameState.mapData.enemies[i].lastAction = (byte) (event.layer - 1);
+                                if (gameState.mapData.enemies[i].repeatsLeft == -1) {
+                                    gameState.mapData.enemies[i].frameIndex = 0;
+                                    gameState.mapData.enemies[i].repeatsLeft = event.hpValue;
+                                    // This break leaves only the enemy loop, so later enemies on
+                                    // the route are not started. The case then ends at its own
+                                    // break.
+                                    if (gameState.mapData.enemies[i].repeatsLeft == -1) {
+                                        event.active = true;
+                                        break;
+                                    }
+                                }
+                                if (gameState.mapData.enemies[i].repeatsLeft == 0 && gameState.mapData.enemies[i].frameIndex == 0) {
+                                    event.active = true;
+                                }
+                                if (event.active) {
+                                    gameState.mapData.enemies[i].lastAction = -1;
+                                    gameState.mapData.enemies[i].frameIndex = 0;
+                                    gameState.mapData.enemies[i].repeatsLeft = -1;
+                                }
+                            }
+                        } else {
+                            event.active = true;
+                        }
+                    }
+                }
+                break;
+            }
+case 19: {                                  
+                // areaType 0 subtracts flags and any other value adds it.
+                int symbol = 0;
+                if (event.areaType == 0) {
+                    symbol = -1;
+                } else {
+                    symbol = 1;
+                }
+                Unit unit = party[event.cost];
+                switch (event.rangeBonus) {
+                    case 1:
+                        unit.level += symbol * event.flags;
+                        // The level is clamped to 0..99 before the byte cast so it cannot wrap.
+                        // For example, 95 plus 10 gives 99.
+                        unit.level = (byte) Math.max(0, Math.min(unit.level, 99));
+                        break;
+                    case 2:
+                        unit.energy += symbol * event.flags;
+                        unit.energy = (short) Math.max(0, Math.min(unit.energy, unit.maxEnergy));
+                        break;
+                    case 3:
+                        unit.stamina += symbol * event.flags;
+                        unit.stamina = (short) Math.max(0, Math.min(unit.stamina, unit.maxStamina));
+                        break;
+                    case 4:
+                        unit.attackPower += symbol * event.flags;
+                        break;
+                    case 5:
+                        unit.defense += symbol * event.flags;
+                        break;
+                    case 6:
+                        unit.speedBonus += symbol * event.flags;
+                        break;
+                    case 7:
+                        unit.reach += symbol * event.flags;
+                        break;
+                    case 8:
+                        unit.armor += symbol * event.flags;
+                        break;
+                    case 9:
+                        unit.visionRange += symbol * event.flags;
+                        break;
+                    case 10:
+                        unit.score += symbol * event.flags;
+                        // Score is floored at 0 but has no upper bound here.
+                        if (unit.score < 0) {
+                            unit.score = 0;
+                        }
+                        break;
+                }
+                ((Tank)unit).clampStats();
+                event.active = true;
+                break;
+            }
+case 20: {                                                         
+                if (event.visible) {
+                    // visible sets or clears the presence flags of every entity on the map.
+                    // drawMode picks which table each flag goes to.
+                    for (int i = 0; i < gameState.mapData.entities.length; i++) {
+                        if (gameState.mapData.entities[i].drawMode == 1) {
+                            Enemy.activeEnemy[gameState.mapData.entities[i].encounterIndex] = true;
+                        } else {
+                            Enemy.activeEnemySprite[gameState.mapData.entities[i].encounterIndex] = true;
+                        }
+                    }
+                } else {
+                    for (int i = 0; i < gameState.mapData.entities.length; i++) {
+                        if (gameState.mapData.entities[i].drawMode == 1) {
+                            Enemy.activeEnemy[gameState.mapData.entities[i].encounterIndex] = false;
+                        } else {
+                            Enemy.activeEnemySprite[gameState.mapData.entities[i].encounterIndex] = false;
+                        }
+                    }
+                }
+                event.active = true;
+                break;
+            }
+case 21: {                         
+                if (!event.enabled) {
+                    SpriteAnimation eff = new SpriteAnimation();
+                    eff.left = (short) (Enemy.baseIndex + Enemy.itemOffset - 1);
+                    overlayEffects.addElement(eff);
+                    eff.posX = event.mpCost;
+                    eff.posY = event.duration;
+                    eff.originX = event.healAmount;
+                    eff.originY = event.damageBonus;
+                    eff.direction = event.star;
+                    eff.loopsLeft = event.hpValue;
+                    eff.mirrored = event.elemA;
+                    SpriteAnimation.sprite = new Animation2("/effect/" + eff.originY + ".sprite", loadImage("/effect/" + eff.originX + ".png"));
+                    eff.active = true;
+                    event.enabled = true;
+                }
+                for (int i = 0; i < overlayEffects.size(); i++) {
+                    SpriteAnimation eff = (SpriteAnimation) overlayEffects.elementAt(i);
+                    if ((Enemy.baseIndex + Enemy.itemOffset - 1) == eff.left) {
+                        if (eff.loopsLeft == 0) {
+                            event.active = true;
+                        }
+                        if (event.active) {
+                            eff.active = false;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+case 22: {                     
+                // Copies the whole slotCounts array into route cost. The route row must be at
+                // least as long as slotCounts.
+                for (int i = 0; i < event.slotCounts.length; i++) {
+                    Enemy.encounterData[event.cost][i] = event.slotCounts[i];
+                }
+                event.active = true;
+                break;
+            }
+case 23: {                        
+                // The new mode takes effect through the range check at the top for every later
+                // event.
+                Unit.globalMode = event.slot;
+                event.active = true;
+                break;
+            }
+}
+    }
+
+    // Moves past finished stage entries and starts every entry whose time window covers the
+    // current time; entries marked as joined run together with the entry before them.
+    private void updateState() {
+        if (Enemy.items != null) {
+            if (Enemy.globalFlag) {
+                boolean z = true;
+                for (int i = 0; i < Enemy.itemOffset; i++) {
+                    // The group counts as finished only when every entry from left through
+                    // left+groupSize-1 is finished; one unfinished entry keeps the whole group.
+                    z &= Enemy.items[Enemy.baseIndex + i].active;
+                }
+                if (z) {
+                    for (int i = 0; i < activeNotes.size(); i++) {
+                        SpriteAnimation anim = (SpriteAnimation) activeNotes.elementAt(i);
+                        SpriteAnimation.sprite = null;
+                    }
+                    for (int i = 0; i < overlayEffects.size(); i++) {
+                        SpriteAnimation anim = (SpriteAnimation) overlayEffects.elementAt(i);
+                        SpriteAnimation.sprite = null;
+                    }
+                    activeNotes.removeAllElements();
+                    overlayEffects.removeAllElements();
+                    Enemy.baseIndex += Enemy.itemOffset;
+                }
+                // Reset even when the group is not finished, so the scan below rebuilds the group
+                // from left on every call.
+                Enemy.itemOffset = 1;
+                Enemy.globalFlag = false;
+            } else if (Enemy.items[Enemy.baseIndex].active) {
+                for (int i = 0; i < activeNotes.size(); i++) {
+                    SpriteAnimation anim = (SpriteAnimation) activeNotes.elementAt(i);
+                    SpriteAnimation.sprite = null;
+                }
+                for (int i = 0; i < overlayEffects.size(); i++) {
+                    SpriteAnimation anim = (SpriteAnimation) overlayEffects.elementAt(i);
+                    SpriteAnimation.sprite = null;
+                }
+                activeNotes.removeAllElements();
+                overlayEffects.removeAllElements();
+                Enemy.baseIndex++;
+            }
+            // Passing the last entry marks the stage loaded, which lets tick move on.
+            if (Enemy.baseIndex >= Enemy.items.length) {
+                Enemy.dirty = true;
+                return;
+            }
+            while (Enemy.baseIndex < Enemy.items.length) {
+                // left+groupSize-1 is the newest entry of the group: left=2, groupSize=3 checks
+                // sprites[4]. Both window ends are inclusive.
+                if (Unit.globalMode >= Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].kindA
+                        && Unit.globalMode <= Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].rankB) {
+                    if (!Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].active) {
+                        applyEvent(Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1]);
+                    }
+                    // The length test comes first so that joined is never read past the array end.
+                    if (Enemy.baseIndex + Enemy.itemOffset == Enemy.items.length
+                            || !Enemy.items[Enemy.baseIndex + Enemy.itemOffset].locked) {
+                        return;
+                    }
+                    Enemy.itemOffset++;
+                    Enemy.globalFlag = true;
+                } else {
+                    // An entry outside its window is skipped, and a grown group is skipped as a
+                    // whole.
+                    if (Enemy.globalFlag) {
+                        Enemy.baseIndex += Enemy.itemOffset;
+                        Enemy.itemOffset = 1;
+                        Enemy.globalFlag = false;
+                    } else {
+                        Enemy.baseIndex++;
+                    }
+                    if (Enemy.baseIndex >= Enemy.items.length) {
+                        Enemy.dirty = true;
+                        return;
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    public void tick() {
+        updateState();
+        if (state == 46) {
+            return;
+        }
+        if (Enemy.dirty) {
+            resetState();
+            changeState(state, (byte) 0);
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        // Key releases reach the field only on screen state 0.
+        if (state == 0) {
+            fieldKeyUp(keyCode);
+        }
+    }
+
+    public void init(Random main) {
+        this.engine = main;
+        // gameState must already be set, since its map group and id pick the selection.
+        prevSelection = (byte) Random.between(gameState.frameDelay, gameState.idleFrames);
+    }
+
+    public void release() {
+        // Animation, frame, sprite and buffer references are cleared alongside UI images 1, 7, 10,
+        // 11 and 19 to 22 and font images 0 and 1.
+        for (int i = 0; i < party.length; i++) {
+            Tank tank = party[i];
+            Tank.animation = null;
+        }
+        for (int i = 0; i < Enemy.animations.length; i++) {
+            Enemy.animations[i] = null;
+        }
+        for (int i = 0; i < Enemy.images.length; i++) {
+            Enemy.images[i] = null;
+        }
+        for (int i = 0; i < Enemy.idleFrames.length; i++) {
+            Enemy.idleFrames[i] = null;
+        }
+        gameState.buffer = null;
+        Unit.sprite = null;
+        int[] indices = {1, 7, 10, 11, 19, 20, 21, 22};
+        clearImages(sprites, indices);
+        int[] fontIndices = {0, 1};
+        clearImages(fontImages, fontIndices);
+    }
+
+    public void enterState(byte fromState, byte toState) {
+        // The previous screen's images are freed only when entering one of these states; the new
+        // screen's images always load.
+        switch (toState) {
+            case -36:
+            case -34:
+            case -32:
+            case -30:
+            case -28:
+            case -26:
+            case -10:
+            case -8:
+            case 0:
+            case 1:
+            case 2:
+            case 18:
+                unloadScreen(fromState);
+                break;
+            default:
+                break;
+        }
+        loadScreen(toState);
+    }
+
+    /**
+     * Each list here must match the load list of its paired state in loadScreen, which is the id
+     * one above; for example -22 frees what -21 loads. Otherwise images leak or stay null.
+     */
+    public void unloadScreen(byte screenId) {
+        switch (screenId) {
+            case -35:
+            case -31: {
+                int[] indices = {1, 7, 19, 20, 21, 22};
+                clearImages(sprites, indices);
+                break;
+            }
+            case -33:
+            case -29:
+            case -25: {
+                int[] indices = {10};
+                clearImages(sprites, indices);
+                break;
+            }
+            case -27: {
+                int[] indices = {2};
+                clearImages(fontImages, indices);
+                break;
+            }
+            case -24: {
+                int[] indices = {10};
+                clearImages(sprites, indices);
+                int[] fontIndices = {1};
+                clearImages(fontImages, fontIndices);
+                break;
+            }
+            case -22: {
+                int[] indices = {2, 4, 5, 6, 7, 9, 14, 16, 17, 18, 19};
+                clearImages(sprites, indices);
+                break;
+            }
+            case -20: {
+                int[] indices = {0, 1, 5, 6, 7, 8, 10, 12, 14, 15, 16, 19};
+                clearImages(sprites, indices);
+                break;
+            }
+            case -18:
+            case -16:
+            case -14: {
+                int[] indices = {2, 4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
+                clearImages(sprites, indices);
+                break;
+            }
+            case -12: {
+                int[] indices = {0, 1, 2, 4, 5, 6, 7, 9, 12, 14, 16, 17, 18, 19, 23};
+                clearImages(sprites, indices);
+                break;
+            }
+            case -9: {
+                int[] indices = {2, 6, 9, 16, 17};
+                clearImages(sprites, indices);
+                break;
+            }
+            case -7: {
+                int[] indices = {1, 10, 12};
+                clearImages(sprites, indices);
+                break;
+            }
+            case -6: {
+                int[] indices = {1, 4, 5, 7, 10, 12, 14, 18, 19, 23};
+                clearImages(sprites, indices);
+                break;
+            }
+            case -4: {
+                int[] indices = {0, 1, 4, 5, 7, 10, 12, 16, 19};
+                clearImages(sprites, indices);
+                break;
+            }
+            case -1: {
+                int[] indices = {11};
+                clearImages(sprites, indices);
+                break;
+            }
+            case 3:
+                screenBg = null;
+                break;
+            case 18: {
+                int[] indices = {11, 13};
+                clearImages(sprites, indices);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public void loadScreen(byte screenId) {
+        switch (screenId) {
+            case -36:
+            case -32:
+            case -28: {
+                int[] indices = {10};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            case -34:
+            case -30: {
+                int[] indices = {1, 7, 19, 20, 21, 22};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            case -26: {
+                int[] indices = {2};
+                loadImages(fontImages, indices, "out");
+                break;
+            }
+            case -23: {
+                int[] indices = {10};
+                loadImages(sprites, indices, "normalUI");
+                int[] fontIndices = {1};
+                loadImages(fontImages, fontIndices, "out");
+                break;
+            }
+            case -21: {
+                int[] indices = {2, 4, 5, 6, 7, 9, 14, 16, 17, 18, 19};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            case -19: {
+                int[] indices = {0, 1, 5, 6, 7, 8, 10, 12, 14, 15, 16, 19};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            case -17:
+            case -15:
+            case -13: {
+                int[] indices = {2, 4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            case -11: {
+                int[] indices = {0, 1, 2, 4, 5, 6, 7, 9, 12, 14, 16, 17, 18, 19, 23};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            case -10: {
+                int[] indices = {1, 10, 12};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            case -8: {
+                int[] indices = {2, 6, 9, 16, 17};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            case -5: {
+                int[] indices = {1, 4, 5, 7, 10, 12, 14, 18, 19, 23};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            case -3: {
+                int[] indices = {0, 1, 4, 5, 7, 10, 12, 16, 19};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            case -2: {
+                int[] indices = {11};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            // Loading the portrait needs currentStrings set and pageIndex2 within its rows.
+            case 3:
+                loadPortrait(currentStrings[pageIndex2][0]);
+                break;
+            case 18: {
+                int[] indices = {11, 13};
+                loadImages(sprites, indices, "normalUI");
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public void exitState(byte fromState, byte toState) {
+        // Only state 1 clears initialized. State 49 leaves it clear only while the base event's
+        // defValue equals 10.
+        switch (toState) {
+            case 1:
+                initialized = false;
+                break;
+            case 49:
+                initialized = Enemy.items[Enemy.baseIndex].defValue != 10;
+                break;
+            default:
+                initialized = true;
+                break;
+        }
+    }
+
+    public void loadPortrait(String name) {
+        screenBg = null;
+        // Boss 14 uses portrait 2, boss 15 uses 7 and boss 16 uses 13; any other boss index i uses
+        // /head/i.png. With no match, screenBg stays null.
+        for (int i = 0; i < GameConfigData.bossNameTexts.length; i++) {
+            if (name.equals(GameConfigData.bossNameTexts[i])) {
+                if (i == 14) {
+                    screenBg = loadImage("/head/2.png");
+                } else if (i == 15) {
+                    screenBg = loadImage("/head/7.png");
+                } else {
+                    if (i != 16) {
+                        screenBg = loadImage("/head/" + i + ".png");
+                        break;
+                    }
+                    screenBg = loadImage("/head/13.png");
+                }
+            }
+        }
+        // This leaves screenIndex at the matching boss index, or at the table length when the name
+        // is no boss.
+        for (screenIndex = 0; screenIndex < GameConfigData.bossNameTexts.length; screenIndex++) {
+            if (name.equals(GameConfigData.bossNameTexts[screenIndex])) {
+                break;
+            }
+        }
+    }
+
+    public void enterMap(short mapId) {
+        // The old map reference is dropped before loading, so it can be reclaimed before the new
+        // one is built.
+        gameState.mapData = null;
+        gameState.loadMap(mapId);
+        party[0].mode = 0;
+        // The direction keys act only while globalLevel is 3.
+        Unit.globalLevel = 3;
+    }
+
+    private void handleMapKey(int command) {
+        if (isInputDisabled) {
+            return;
+        }
+        switch (command) {
+            case -7:
+                stopSounds();
+                menuIndex = 0;
+                slideStep = 0;
+                // The menu is filled with item ids 0 to 99 before switching.
+                for (int i = 0; i < 100; i++) {
+                    GameScreen.addItem((short) i);
+                }
+                changeState(state, (byte) -2);
+                break;
+            case -6:
+                menuIndex = 0;
+                break;
+            // Keys -1 to -4 select player states 0, 2, 3 and 1 respectively, then respawn in
+            // place.
+            case -4:
+                if (Unit.globalLevel == 3) {
+                    party[0].setState((byte) 1);
+                    party[0].die();
+                    party[0].setFrame((short) -1, (short) -1);
+                }
+                break;
+            case -3:
+                if (Unit.globalLevel == 3) {
+                    party[0].setState((byte) 3);
+                    party[0].die();
+                    party[0].setFrame((short) -1, (short) -1);
+                }
+                break;
+            case -2:
+                if (Unit.globalLevel == 3) {
+                    party[0].setState((byte) 2);
+                    party[0].die();
+                    party[0].setFrame((short) -1, (short) -1);
+                }
+                break;
+            case -1:
+                if (Unit.globalLevel == 3) {
+                    party[0].setState((byte) 0);
+                    party[0].die();
+                    party[0].setFrame((short) -1, (short) -1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void fieldKeyUp(int command) {
+        switch (command) {
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+                party[0].update();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Stops the lead player and returns true when the tile ahead in the unit's direction is off the map or blocked.
+    public static boolean isBlocked(Unit unit) {
+        switch (unit.facing) {
+            // Tiles are 24 pixels and are numbered column + row * width. Here an index of at least
+            // width means the lead player is not on the top row. With x 50, y 30 and width 10, the
+            // column is (50 + 12) / 24 = 2, the row is 1 and the index is 12.
+            case 0:
+                if ((party[0].x + 12) / 24 + party[0].y / 24 * gameState.mapData.cols >= gameState.mapData.cols
+                        && gameState.mapData.passable[(party[0].x + 12) / 24 + (party[0].y + 24) / 24 * gameState.mapData.cols - gameState.mapData.cols]) {
+                    break;
+                }
+                party[0].setFireFlag((byte) 0);
+                return true;
+            case 1:
+                // A remainder of width - 1 is the rightmost column, so moving right stops there.
+                if ((party[0].x / 24 + (party[0].y + 12) / 24 * gameState.mapData.cols) % gameState.mapData.cols != gameState.mapData.cols - 1
+                        && gameState.mapData.passable[party[0].x / 24 + (party[0].y + 12) / 24 * gameState.mapData.cols + 1]) {
+                    break;
+                }
+                party[0].setFireFlag((byte) 1);
+                return true;
+            case 2:
+                // Moving down is allowed only above the last row.
+                if (party[0].x / 24 + party[0].y / 24 * gameState.mapData.cols < (gameState.mapData.rows - 1) * gameState.mapData.cols
+                        && gameState.mapData.passable[(party[0].x + 12) / 24 + party[0].y / 24 * gameState.mapData.cols + gameState.mapData.cols]) {
+                    break;
+                }
+                party[0].setFireFlag((byte) 2);
+                return true;
+            case 3:
+                // The column is taken from x + 20; a remainder of 0 is the leftmost column.
+                if (((party[0].x + 24 - 4) / 24 + (party[0].y + 12) / 24 * gameState.mapData.cols) % gameState.mapData.cols != 0
+                        && gameState.mapData.passable[(party[0].x + 24 - 4) / 24 + (party[0].y + 12) / 24 * gameState.mapData.cols - 1]) {
+                    break;
+                }
+                party[0].setFireFlag((byte) 3);
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void refreshOverlays() {
+        for (int i = 0; i < gameState.mapData.enemies.length; i++) {
+            if (gameState.mapData.enemies[i] != null && gameState.mapData.enemies[i].continuousMove) {
+                gameState.mapData.enemies[i].onSpawn();
+                gameState.mapData.enemies[i].setFrame((short) -1, (short) -1);
+            }
+        }
+    }
+
+    private void updateSprites() {
+        // The last two npc slots are skipped. Every slot before them must be non-null because it
+        // is dereferenced without a check.
+        for (int i = 0; i < gameState.mapData.enemies.length - 2; i++) {
+            if ((gameState.mapData.enemies[i].chasePlayer == 0 && Enemy.activeEnemy[gameState.mapData.enemies[i].encounterIndex]
+                    || gameState.mapData.enemies[i].chasePlayer == 1 && Enemy.activeEnemy[gameState.mapData.enemies[i].encounterIndex] && gameState.mapData.enemies[i].active)
+                    && gameState.mapData.enemies[i].areaWidth > 0 && gameState.mapData.enemies[i].areaHeight > 0) {
+                gameState.mapData.enemies[i].updateBehavior();
+            }
+        }
+    }
+
+    private void renderFrame() {
+        int drawIndex;
+        int orderValue;
+        // During the shake phase the map is offset by 2 pixels in a four-frame cycle. Each
+        // translate must be undone by the mirrored one after drawing, or the graphics origin
+        // drifts every frame.
+        if (previousMode >= 5) {
+            if (engine.tick % 4 == 0) {
+                graphics.translate(-2, -2);
+            } else if (engine.tick % 4 == 1) {
+                graphics.translate(2, 2);
+            } else if (engine.tick % 4 == 2) {
+                graphics.translate(2, -2);
+            } else {
+                graphics.translate(-2, 2);
+            }
+        }
+        Tank.scrollX = (short) Math.max(0, Tank.scrollX);
+        Tank.scrollY = (short) Math.max(0, Tank.scrollY);
+        gameState.updateView(Tank.scrollX, Tank.scrollY);
+        if (previousMode >= 5) {
+            if (engine.tick % 4 == 0) {
+                graphics.translate(2, 2);
+            } else if (engine.tick % 4 == 1) {
+                graphics.translate(-2, -2);
+            } else if (engine.tick % 4 == 2) {
+                graphics.translate(-2, 2);
+            } else {
+                graphics.translate(2, -2);
+            }
+        }
+        // Each key packs index, kind (thousands digit) and position, so sorting orders drawing by position.
+        drawOrder = new int[gameState.mapData.friendlies.length + gameState.mapData.enemies.length + gameState.mapData.neutrals.length + 1 + gameState.mapData.animations.length + activeNotes.size()];
+        drawIndex = 0;
+        for (int i = 0; i < gameState.mapData.friendlies.length; i++) {
+            if (gameState.mapData.friendlies[i] != null) {
+                // With index 3, x 48 and y 72 the key is 3 + 48 * 10000 + 72 * 1000000 = 72480003,
+                // so the y term dominates and lower sprites sort later and draw over higher ones.
+                drawOrder[drawIndex] = i + gameState.mapData.friendlies[i].x * 10000 + gameState.mapData.friendlies[i].y * 1000000;
+            }
+            drawIndex++;
+        }
+        for (int i = 0; i < gameState.mapData.enemies.length; i++) {
+            if (gameState.mapData.enemies[i] != null) {
+                drawOrder[drawIndex] = i + 1000 + gameState.mapData.enemies[i].x * 10000 + gameState.mapData.enemies[i].y * 1000000;
+            }
+            drawIndex++;
+        }
+        for (int i = 0; i < gameState.mapData.neutrals.length; i++) {
+            if (gameState.mapData.neutrals[i] != null) {
+                drawOrder[drawIndex] = i + 2000 + gameState.mapData.neutrals[i].x * 10000 + gameState.mapData.neutrals[i].y * 1000000;
+            }
+            drawIndex++;
+        }
+        for (int i = 0; i < 1; i++) {
+            drawOrder[drawIndex] = i + 3000 + party[i].x * 10000 + party[i].y * 1000000;
+            drawIndex++;
+        }
+        for (int i = 0; i < activeNotes.size(); i++) {
+            drawOrder[drawIndex] = i + 4000 + ((SpriteAnimation) activeNotes.elementAt(i)).posX * 10000 + ((SpriteAnimation) activeNotes.elementAt(i)).posY * 1000000;
+            drawIndex++;
+        }
+        for (int i = 0; i < gameState.mapData.animations.length; i++) {
+            drawOrder[drawIndex] = i + 5000 + gameState.mapData.animations[i].tileX * 24 * 10000 + gameState.mapData.animations[i].tileY * 24 * 1000000;
+            drawIndex++;
+        }
+        sortDrawOrder(drawOrder);
+        for (int i = 0; i < drawOrder.length; i++) {
+            // Entries decode as kind = key / 1000 % 10 and index = key % 1000. Npcs and objects
+            // decode with % 100, so their indices must stay below 100; any index of 1000 or more
+            // would spill into the kind digit.
+            if (drawOrder[i] / 1000 % 10 == 5) {
+                if (previousMode >= 5) {
+                    if (engine.tick % 4 == 0) {
+                        graphics.translate(-2, -2);
+                    } else if (engine.tick % 4 == 1) {
+                        graphics.translate(2, 2);
+                    } else if (engine.tick % 4 == 2) {
+                        graphics.translate(2, -2);
+                    } else {
+                        graphics.translate(-2, 2);
+                    }
+                }
+                gameState.mapData.animations[drawOrder[i] % 1000].update();
+                if (previousMode >= 5) {
+                    if (engine.tick % 4 == 0) {
+                        graphics.translate(2, 2);
+                    } else if (engine.tick % 4 == 1) {
+                        graphics.translate(-2, -2);
+                    } else if (engine.tick % 4 == 2) {
+                        graphics.translate(-2, 2);
+                    } else {
+                        graphics.translate(2, -2);
+                    }
+                }
+            } else if (drawOrder[i] / 1000 % 10 == 4) {
+                ((SpriteAnimation) activeNotes.elementAt(drawOrder[i] % 1000)).draw(false);
+            } else if (drawOrder[i] / 1000 % 10 == 3) {
+                party[drawOrder[i] % 1000].animate();
+            } else if (drawOrder[i] / 1000 % 10 == 2) {
+                // Objects are culled to the 240x320 view with a 24-pixel margin on the left and
+                // top and 48 on the right and bottom. They are also drawn only while their
+                // encounterIndex flag in activeEnemySprite is set.
+                if (gameState.mapData.neutrals[drawOrder[i] % 100].x < Tank.scrollX - 24
+                        || gameState.mapData.neutrals[drawOrder[i] % 100].x >= Tank.scrollX + 240 + 48 || gameState.mapData.neutrals[drawOrder[i] % 100].y < Tank.scrollY - 24
+                        || gameState.mapData.neutrals[drawOrder[i] % 100].y >= Tank.scrollY + 320 + 48 || !Enemy.activeEnemySprite[gameState.mapData.neutrals[drawOrder[i] % 100].encounterIndex]) {
+                    continue;
+                }
+                gameState.mapData.neutrals[drawOrder[i] % 100].draw();
+            } else if (drawOrder[i] / 1000 % 10 == 1) {
+                // Npcs get a 120-pixel left margin instead of 24.
+                if (gameState.mapData.enemies[drawOrder[i] % 100] == null || gameState.mapData.enemies[drawOrder[i] % 100].x < Tank.scrollX - 120
+                        || gameState.mapData.enemies[drawOrder[i] % 100].x >= Tank.scrollX + 240 + 48 || gameState.mapData.enemies[drawOrder[i] % 100].y < Tank.scrollY - 24
+                        || gameState.mapData.enemies[drawOrder[i] % 100].y >= Tank.scrollY + 320 + 48) {
+                    continue;
+                }
+                // This is the same visibility rule updateSprites uses before running behaviour.
+                if (gameState.mapData.enemies[drawOrder[i] % 100].chasePlayer == 0
+                        && Enemy.activeEnemy[gameState.mapData.enemies[drawOrder[i] % 100].encounterIndex]
+                        || gameState.mapData.enemies[drawOrder[i] % 100].chasePlayer == 1
+                        && Enemy.activeEnemy[gameState.mapData.enemies[drawOrder[i] % 100].encounterIndex]
+                        && gameState.mapData.enemies[drawOrder[i] % 100].active) {
+                    gameState.mapData.enemies[drawOrder[i] % 100].draw();
+                }
+            } else if (drawOrder[i] / 1000 % 10 == 0
+                    && gameState.mapData.friendlies[drawOrder[i] % 1000].x >= Tank.scrollX - 24
+                    && gameState.mapData.friendlies[drawOrder[i] % 1000].x < Tank.scrollX + 240 + 48
+                    && gameState.mapData.friendlies[drawOrder[i] % 1000].y >= Tank.scrollY - 24
+                    && gameState.mapData.friendlies[drawOrder[i] % 1000].y < Tank.scrollY + 320 + 48
+                    && gameState.mapData.friendlies[drawOrder[i] % 1000].bodyWidth != 25) {
+                gameState.mapData.friendlies[drawOrder[i] % 1000].draw();
+            }
+        }
+        for (int i = 0; i < overlayEffects.size(); i++) {
+            ((SpriteAnimation) overlayEffects.elementAt(i)).draw(true);
+        }
+        // Phases 1 to 3 flash a full-screen colour on frames 0 and 2 of every five, using colour
+        // previousMode % 5 - 1. Phase 4 flashes colours 1 and 2 on frames 0 and 1.
+        switch (previousMode % 5) {
+            case 1:
+            case 2:
+            case 3:
+                if (engine.tick % 5 == 0 || engine.tick % 5 == 2) {
+                    fillRect(GameConfigData.colorPalette[previousMode % 5 - 1], 0, 0, 240, 320, 0);
+                }
+                break;
+            case 4:
+                if (engine.tick % 5 < 2) {
+                    fillRect(GameConfigData.colorPalette[1 + engine.tick % 5], 0, 0, 240, 320, 0);
+                }
+                break;
+            default:
+                break;
+        }
+        if (lastKey > 0) {
+            // This counts down once per drawn frame and stops at 0.
+            lastKey--;
+        }
+        // drawOrder is rebuilt on every call and released here.
+        drawOrder = (int[]) null;
+    }
+
+    private void sortDrawOrder(int[] array) {
+        // This is an in-place ascending insertion sort. An empty or one-element array is left
+        // unchanged.
+        for (int step = 1; step < array.length; step++) {
+            int key = array[step];
+            int pos = step - 1;
+            while (pos >= 0) {
+                if (key < array[pos]) {
+                    array[pos + 1] = array[pos];
+                    // When the key is smaller than every earlier entry, the loop ends without
+                    // reaching the else branch, so the key is written to slot 0 here.
+                    if (pos == 0) {
+                        array[0] = key;
+                    }
+                    pos--;
+                } else {
+                    array[pos + 1] = key;
+                    pos = -1;
+                }
+            }
+        }
+    }
+
+    public void setState(Enemy target) {
+        party[0].mode = 0;
+        Unit.globalLevel = 3;
+        if (Enemy.items == null) {
+            // The events are loaded and the player recorded only when no event list is loaded yet.
+            // The switch to screen 1 always happens.
+            loadStage(target);
+            currentPlayer = target;
+        }
+        changeState(state, (byte) 1);
+    }
+
+    private void drawTitle() {
+        drawFrame(0, 144, 240, 32);
+        // The text is centred at x 120 and centred vertically on the 320-pixel screen.
+        drawText(currentStrings[pageIndex2][0], 0, GameConfigData.smallFont, 120, (320 - GameConfigData.fontHeight) / 2, 1);
+    }
+
+    private void handleTitleKey(int command) {
+        // Command -2 keeps the dialog open. Any other command resets paging and returns to screen
+        // 1.
+        if (command != -2) {
+            scrollPos = -2;
+            pageIndex2 = 0;
+            changeState(state, (byte) 1);
+        }
+    }
+
+    private void drawNameFrame(int x, int y, int width, int height) {
+        // These are five nested rectangles, each inset one pixel, with coloured bands separated by
+        // black. The width and height need to be at least 8.
+        fillRect(9004355, x, y, width, height, 0);
+        fillRect(0, x + 1, y + 1, width - 2, height - 2, 0);
+        fillRect(14198405, x + 2, y + 2, width - 4, height - 4, 0);
+        fillRect(0, x + 3, y + 3, width - 6, height - 6, 0);
+        fillRect(15252830, x + 4, y + 4, width - 8, height - 8, 0);
+    }
+
+    private void drawDialog(boolean hasBg, int baseX, boolean rightAlign, int width, int height,
+                            int borderLeft, int borderTop) {
+        if (hasBg) {
+            drawImageRegion(screenBg, 0, 320 - borderTop - (GameConfigData.fontHeight * 2 + 22),
+                    borderLeft, borderTop, 0, 0);
+        }
+        drawNameFrame(baseX + (rightAlign ? 0 : -width), 320 - height - (GameConfigData.fontHeight * 2 + 22), width, height);
+        // Trimming rewrites the stored name in currentStrings, so after one frame it no longer
+        // equals the boss text and is not trimmed again.
+        for (int i = 0; i < GameConfigData.bossNameTexts.length; i++) {
+            if (currentStrings[pageIndex2][0].equals(GameConfigData.bossNameTexts[i])) {
+                if (i == 8 || i == 9 || i == 10 || i == 13) {
+                    currentStrings[pageIndex2][0] = new StringBuffer(currentStrings[pageIndex2][0]).delete(2, 4).toString();
+                } else if (i == 11 || i == 12) {
+                    currentStrings[pageIndex2][0] = new StringBuffer(currentStrings[pageIndex2][0]).delete(3, 5).toString();
+                } else if (i == 16) {
+                    currentStrings[pageIndex2][0] = new StringBuffer(currentStrings[pageIndex2][0]).delete(4, 6).toString();
+                }
+            }
+        }
+        drawText(currentStrings[pageIndex2][0], 0, GameConfigData.smallFont, baseX + width / 2 * (rightAlign ? 1 : -1),
+                320 - height - (GameConfigData.fontHeight * 2 + 22) + (height - GameConfigData.fontHeight) / 2, 1);
+    }
+
+    private void drawDialogue() {
+        // scrollPos -2 shows only a small frame and -1 a wider one; text appears from 0 upward.
+        if (scrollPos < -1) {
+            drawDarkFrame(80, 290, 80, 30);
+            return;
+        }
+        if (scrollPos < 0) {
+            drawDarkFrame(40, 290, 160, 30);
+            return;
+        }
+        // The portrait is drawn only when loadPortrait found a boss name, since screenIndex
+        // otherwise ends equal to the table length.
+        drawDialog(screenIndex < GameConfigData.bossNameTexts.length, 240, false, GameConfigData.charWidth * 4 + 20, GameConfigData.fontHeight + 8, 86, 130);
+        drawDarkFrame(0, 320 - (GameConfigData.fontHeight * 2 + 22), 240, GameConfigData.fontHeight * 2 + 22);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        // scrollPos - 1 is the count of characters revealed. A page holds two rows of charsPerRow
+        // characters. With charsPerRow 10 and scrollPos 15, the offset is 14, so row one shows
+        // characters 0 to 9 and row two shows 10 to 14.
+        if ((scrollPos - 1) % (2 * GameConfigData.charsPerRow) < GameConfigData.charsPerRow) {
+            graphics.drawSubstring(currentStrings[pageIndex2][1], (scrollPos - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow), (scrollPos - 1) % (2 * GameConfigData.charsPerRow) + 1, GameConfigData.marginX, GameConfigData.bottomLimitY, 0);
+        } else {
+            graphics.drawSubstring(currentStrings[pageIndex2][1], (scrollPos - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow), GameConfigData.charsPerRow, GameConfigData.marginX, GameConfigData.bottomLimitY, 0);
+        }
+        // The second row is drawn only once the revealed count passes the first row. At scrollPos
+        // 0, Java's signed remainder gives -1, so nothing is drawn.
+        if ((scrollPos - 1) % (2 * GameConfigData.charsPerRow) >= GameConfigData.charsPerRow) {
+            graphics.drawSubstring(currentStrings[pageIndex2][1], (scrollPos - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow) + GameConfigData.charsPerRow, (scrollPos - 1) % (2 * GameConfigData.charsPerRow) + 1 - GameConfigData.charsPerRow, GameConfigData.marginX, GameConfigData.bottomLimitY + GameConfigData.fontHeight + 3, 0);
         }
     }
 }

@@ -20,8 +20,8 @@ public class GameAppBase extends MIDlet{
     
     protected void pauseApp() { 
         canvas.pause();
-        // Sound is static on Random, so it is paused here even though the canvas is per-instance.
-        Random.sound.pause();
+        // The sound players are static on GameScreen, so they are stopped here even though the canvas is per-instance.
+        Random.currentScene.stopSounds();
         canvas.hideNotify();
         this.notifyPaused();
     }

@@ -228,13 +228,14 @@ public class GameConfigData {
 	};
 
 	/**
-	 * These are never initialised here, so they stay null until assigned elsewhere.
+	 * MonsterRecord.loadData fills the first five from /text.bin at start-up. menuLabelsF is never
+	 * assigned and stays null.
 	 */
-	public static String[] menuLabelsA;
-	public static String[] menuLabelsB;
-	public static String[] menuLabelsC;
-	public static String[] menuLabelsD;
-	public static String[] menuLabelsE;
+	public static String[] itemNames;
+	public static String[] itemDescriptions;
+	public static String[] skillNames;
+	public static String[] skillDescriptions;
+	public static String[] iconTexts;
 	public static String[] menuLabelsF;
 
 	/**

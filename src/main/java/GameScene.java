@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Battle scene driven by state. onSelect handles keys per state, draw advances timing once per
+ * Battle scene driven by state. keyPressed handles keys per state, draw advances timing once per
  * tick, and update renders. Most battle data is static and lives here until state 32 or resetLevel
  * clears it.
  */
@@ -63,10 +63,10 @@ public class GameScene extends GameScreen {
   public static MonsterRecord[] items;
 
   public GameScene() {
-    sceneType = 2;
+    mode = 2;
   }
 
-  public void onSelect(int keyCode) {
+  public void keyPressed(int keyCode) {
     switch (state) {
       case 2:
         handleActionKey(keyCode);
@@ -164,68 +164,68 @@ public class GameScene extends GameScreen {
         break;
       default:
         // A key in a state without a handler also cancels any pending redraw.
-        needsRedraw = false;
+        initialized = false;
         break;
     }
   }
 
   public void update() {
-    if (needsRedraw) {
+    if (initialized) {
       // Scene sprites are redrawn only when draw() has asked for it since the last frame; the
       // per-state overlays below are drawn on every call.
       drawSortedSprites();
-      needsRedraw = false;
+      initialized = false;
     }
     switch (state) {
       case 0:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
-        drawFade();
+        clearBlack();
         break;
       case 1:
         clearScreen();
         break;
       case 2:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
-        drawUnitInfo(currentUnit);
+        drawUnitTitle(currentUnit);
         drawMenuCursor();
         break;
       case 3:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         break;
       case 4:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawBattleResult();
         break;
       case 5:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         // The cursor sits 10 px right of and 35 px above the targeted missile's sprite offset.
         drawMonsterInfo(missiles[missileIndex]);
-        drawUnit(engine, Monster.spriteOffsets[missiles[missileIndex].spriteIndex][0] + 10,
-                 Monster.spriteOffsets[missiles[missileIndex].spriteIndex][1] - 35, false);
+        drawUnit(engine, Monster.spawnOffsets[missiles[missileIndex].spriteIndex][0] + 10,
+                 Monster.spawnOffsets[missiles[missileIndex].spriteIndex][1] - 35, false);
         break;
       case 6:
       case 7:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
-        drawUnitInfo(selectedUnit);
+        drawUnitTitle(selectedUnit);
         // Party units are drawn mirrored from the right edge at x = 240 - table x - 25. The row is
-        // stage - layerIndex - 1, so layerIndex must stay below stage.
-        drawUnit(engine, 240 - Unit.stageTable[stage - 1][stage - selectedUnit.layerIndex - 1][0] - 25,
-                 Unit.stageTable[stage - 1][stage - selectedUnit.layerIndex - 1][1] - 35, true);
+        // partySize - layerIndex - 1, so layerIndex must stay below partySize.
+        drawUnit(engine, 240 - Unit.frameTable[partySize - 1][partySize - selectedUnit.layerIndex - 1][0] - 25,
+                 Unit.frameTable[partySize - 1][partySize - selectedUnit.layerIndex - 1][1] - 35, true);
         break;
       case 8:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawMonsterInfo( (Monster) currentUnit);
@@ -235,133 +235,133 @@ public class GameScene extends GameScreen {
       case 11:
       case 15:
       case 16:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         break;
       case 12:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
-        drawUnitInfo(currentUnit);
-        drawUnitDetails(currentUnit, 32, 56);
+        drawUnitTitle(currentUnit);
+        drawSkillPanel(currentUnit, 32, 56);
         break;
       case 13:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
-        drawUnitInfo(currentUnit);
-        drawUnitStats(32, 56);
+        drawUnitTitle(currentUnit);
+        drawItemPanel(32, 56);
         break;
       case 14:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawMessage("游戏结束...");
         break;
       case 17:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawLevelUp(party[0]);
         break;
       case 18:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawLevelUp(party[1]);
         break;
       case 19:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawLevelUp(party[2]);
         break;
       case 20:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawMessage("法力不足");
         break;
       case 21:
       case 22:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawMessage("属性已满");
         break;
       case 23:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawMessage("属性已满");
         break;
       case 24:
       case 25:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawMessage("无效目标");
         break;
       case 26:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawMessage("逃跑失败");
         break;
       case 27:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         for (int i = 0; i < missiles.length; i++) {
           if (missiles[i].needsReset) {
-            drawUnit(engine, Monster.spriteOffsets[missiles[i].spriteIndex][0] + 10,
-                     Monster.spriteOffsets[missiles[i].spriteIndex][1] - 35, false);
+            drawUnit(engine, Monster.spawnOffsets[missiles[i].spriteIndex][0] + 10,
+                     Monster.spawnOffsets[missiles[i].spriteIndex][1] - 35, false);
           }
         }
         break;
       case 28:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         for (int i = 0; i < partySize; i++) {
           if (party[i].needsReset && ( (Tank) party[i]).visible) {
-            drawUnit(engine, 240 - Unit.stageTable[stage - 1][stage - party[i].layerIndex - 1][0] - 25,
-                     Unit.stageTable[stage - 1][stage - party[i].layerIndex - 1][1] - 35, true);
+            drawUnit(engine, 240 - Unit.frameTable[partySize - 1][partySize - party[i].layerIndex - 1][0] - 25,
+                     Unit.frameTable[partySize - 1][partySize - party[i].layerIndex - 1][1] - 35, true);
           }
         }
         break;
       case 29:
       case 30:
       case 31:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawMessage("等级提升");
         break;
       case 32:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
         drawMessage("游戏结束...");
         clearScreen();
         break;
       case 33:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
-        drawUnitInfo(currentUnit);
-        drawUnitDetails(currentUnit, 32, 56);
+        drawUnitTitle(currentUnit);
+        drawSkillPanel(currentUnit, 32, 56);
         break;
       case 34:
-        buildSpecialList();
+        drawBottomPanel();
         drawUnits();
         drawFrame(0, -5, 240, 32);
-        drawUnitInfo(currentUnit);
-        drawUnitStats(32, 56);
+        drawUnitTitle(currentUnit);
+        drawItemPanel(32, 56);
         break;
       case 40:
-        drawBackground();
+        drawHelp();
         break;
       default:
         break;
@@ -373,15 +373,15 @@ public class GameScene extends GameScreen {
       case 0:
         // Because of the pre-increment, the fade lasts five calls before the scheduler starts in
         // state 3.
-        if (++frameTick > 4) {
-          frameTick = 0;
+        if (++viewX > 4) {
+          viewX = 0;
           menuIndex = 0;
           changeState(state, (byte) 3);
         }
         break;
       case 1:
-        if (++frameTick > 4) {
-          frameTick = 0;
+        if (++viewX > 4) {
+          viewX = 0;
           menuIndex = 0;
           resetLevel();
         }
@@ -392,13 +392,13 @@ public class GameScene extends GameScreen {
       case 7:
       case 27:
       case 28:
-        needsRedraw = true;
+        initialized = true;
         break;
       // Turn scheduler. A round ends when every drawable has paused set; all are then unpaused.
       // The first unit in drawables order that is unpaused and still in play becomes currentUnit.
       // If no such unit is found, currentUnit keeps its last value.
       case 3: {
-        needsRedraw = true;
+        initialized = true;
         boolean finishedTurnBatch = true;
         for (int l = 0; l < drawables.size(); l++) {
           // An empty drawables vector counts as a finished round.
@@ -423,30 +423,30 @@ public class GameScene extends GameScreen {
           // Victory is tested before defeat, so if both sides are emptied in the same turn the
           // victory result is shown.
           if (isAllMissilesDone()) {
-            if (Monster.dropRecords != null) {
-              for (int i = 0; i < Monster.dropRecords.length; i++) {
-                GameScreen.collectDrop(Monster.dropRecords[i]);
-                addDrop(Monster.dropRecords[i]);
+            if (Monster.statusEffects != null) {
+              for (int i = 0; i < Monster.statusEffects.length; i++) {
+                GameScreen.addItemObject(Monster.statusEffects[i]);
+                addDrop(Monster.statusEffects[i]);
                 // Rebuilt after every record; the array left at the end holds every merged drop.
                 buildDropArray();
               }
             }
-            GameScene.musicId = 6;
-            if (currentMusic != GameScene.musicId) {
-              currentMusic = GameScene.musicId;
-              playSound(GameScene.musicId, -1);
+            GameScene.shopType = 6;
+            if (pendingState != GameScene.shopType) {
+              pendingState = GameScene.shopType;
+              playSound(GameScene.shopType, -1);
             }
-            drawTextBox(156, 75, 140, GameConfigData.paddedLineHeight);
-            selectIndex = 0;
-            scrollTick = 0;
+            layoutList(156, 75, 140, GameConfigData.paddedLineHeight);
+            selection = 0;
+            scrollTop = 0;
             changeState(state, (byte) 4);
             break;
           }
           if (noActiveUnits()) {
-            GameScene.musicId = 8;
-            if (currentMusic != GameScene.musicId) {
-              currentMusic = GameScene.musicId;
-              playSound(GameScene.musicId, -1);
+            GameScene.shopType = 8;
+            if (pendingState != GameScene.shopType) {
+              pendingState = GameScene.shopType;
+              playSound(GameScene.shopType, -1);
             }
             changeState(state, (byte) 14);
             break;
@@ -467,12 +467,12 @@ public class GameScene extends GameScreen {
               }
               bossUnit = (Monster) currentUnit;
               bossUnit.mode = 8;
-              // One roll picks the monster's action. Below chanceThreshold it uses items[0]; from
-              // chanceThreshold + missRange upward it attacks normally; anything between uses
-              // items[1]. With chanceThreshold 30 and missRange 20, rolls 0-29 give the first
+              // One roll picks the monster's action. Below spareByte it uses items[0]; from
+              // spareByte + spareFlag upward it attacks normally; anything between uses
+              // items[1]. With spareByte 30 and spareFlag 20, rolls 0-29 give the first
               // skill, 30-49 the second skill and 50 and up a plain attack.
-              int myRandom = Random.nextInt(0, 99);
-              if (myRandom < bossUnit.chanceThreshold) {
+              int myRandom = Random.between(0, 99);
+              if (myRandom < bossUnit.spareByte) {
                 Unit.defaultItem = bossUnit.items[0];
                 switch (Unit.defaultItem.target) {
                   case 0:
@@ -519,8 +519,8 @@ public class GameScene extends GameScreen {
                 loadEffect( (int) bossUnit.items[0].range, (int) bossUnit.items[0].element,
                            (int) bossUnit.items[0].range);
               }
-              else if (myRandom >= bossUnit.chanceThreshold + bossUnit.missRange ||
-                       myRandom < bossUnit.chanceThreshold) {
+              else if (myRandom >= bossUnit.spareByte + bossUnit.spareFlag ||
+                       myRandom < bossUnit.spareByte) {
                 if (bossUnit.active) {
                   bossUnit.frameCol = 0;
                 }
@@ -594,7 +594,7 @@ public class GameScene extends GameScreen {
         }
       }
       case 8:
-        needsRedraw = true;
+        initialized = true;
         switch (phase) {
           case 0:
             // The monster animation runs in two halves, split by phaseFlag. The first half waits
@@ -607,7 +607,7 @@ public class GameScene extends GameScreen {
                   stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
                 bossUnit.mode = 2;
                 bossUnit.frameCol++;
-                bossUnit.startAttack(party[targetIndex]);
+                bossUnit.startTurn(party[targetIndex]);
                 party[targetIndex].counter = 0;
                 party[targetIndex].mode = 4;
                 party[targetIndex].frameCol = 2;
@@ -733,7 +733,7 @@ public class GameScene extends GameScreen {
       case 9:
       case 10:
       case 11:
-        needsRedraw = true;
+        initialized = true;
         switch (phase) {
           case 0:
             // States 9, 10 and 11 act for party slots 0, 1 and 2; state - 9 indexes both party and
@@ -1061,7 +1061,7 @@ public class GameScene extends GameScreen {
         }
         break;
       case 15:
-        needsRedraw = true;
+        initialized = true;
         timer++;
         // Wind-up delay of four ticks before the chosen action starts. State 16 counts the same
         // static timer back down to 0, so when it starts at 0 each wind-up and wind-down lasts
@@ -1072,10 +1072,10 @@ public class GameScene extends GameScreen {
               party[0].frameCol = 4;
               party[0].mode = 11;
               missiles[missileIndex].mode = 12;
-              party[0].startAttack(missiles[missileIndex]);
+              party[0].attack(missiles[missileIndex]);
             }
             else if (menuIndex == 1) {
-              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selectIndex];
+              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selection];
               party[0].mode = 11;
               // Stamina is charged here, when the skill actually starts; the key handlers only
               // check that enough is left.
@@ -1101,10 +1101,10 @@ public class GameScene extends GameScreen {
               party[1].frameCol = 4;
               missiles[missileIndex].mode = 12;
               party[1].mode = 11;
-              party[1].startAttack(missiles[missileIndex]);
+              party[1].attack(missiles[missileIndex]);
             }
             else if (menuIndex == 1) {
-              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selectIndex];
+              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selection];
               party[1].mode = 11;
               party[1].stamina -= Unit.defaultItem.extraPower;
               if (Unit.defaultItem.isAttack) {
@@ -1128,10 +1128,10 @@ public class GameScene extends GameScreen {
               party[2].frameCol = 4;
               missiles[missileIndex].mode = 12;
               party[2].mode = 11;
-              party[2].startAttack(missiles[missileIndex]);
+              party[2].attack(missiles[missileIndex]);
             }
             else if (menuIndex == 1) {
-              party[2].frameCol = (short) GameConfigData.levelThresholdsC[selectIndex];
+              party[2].frameCol = (short) GameConfigData.levelThresholdsC[selection];
               party[2].mode = 11;
               party[2].stamina -= Unit.defaultItem.extraPower;
               if (Unit.defaultItem.isAttack) {
@@ -1185,7 +1185,7 @@ public class GameScene extends GameScreen {
         }
         break;
       case 16:
-        needsRedraw = true;
+        initialized = true;
         timer--;
         if (timer <= 0) {
           for (int i = 0; i < partySize; i++) {
@@ -1199,7 +1199,7 @@ public class GameScene extends GameScreen {
               party[i].energy = 0;
               party[i].frameCol = 3;
               if (GameConfigData.saveSlotFlags[9] == 0) {
-                pendingTarget = 9;
+                helpChapter = 9;
               }
             }
             else {
@@ -1228,8 +1228,8 @@ public class GameScene extends GameScreen {
           }
           clearEffects();
           // The first party loss diverts to the prompt in state 40 before scheduling resumes.
-          if (GameConfigData.saveSlotFlags[9] == 0 && pendingTarget == 9) {
-            pendingTarget = 9;
+          if (GameConfigData.saveSlotFlags[9] == 0 && helpChapter == 9) {
+            helpChapter = 9;
             changeState(state, (byte) 40);
             return;
           }
@@ -1239,11 +1239,10 @@ public class GameScene extends GameScreen {
       case 32:
         // After five ticks the next scene is loaded in mode 13, and the static battle data is
         // cleared so the next battle starts empty.
-        if (++frameTick > 4) {
-          frameTick = 0;
-          engine.currentScene.releaseResources();
-          engine.currentScene.clearEffects();
-          engine.loader.loadSceneWithMode(this, engine.nextScene, (byte) 13);
+        if (++viewX > 4) {
+          viewX = 0;
+          clearEffects();
+          engine.sceneManager.loadSceneWithMode(this, engine.titleScene, (byte) 13);
           missileIndex = 0;
           targetIndex = 0;
           missiles = null;
@@ -1254,16 +1253,16 @@ public class GameScene extends GameScreen {
         break;
       case 33:
       case 34:
-        needsRedraw = true;
+        initialized = true;
         // Counts 0 to 100 and wraps: at 100 the increment gives 101, and 101 % 101 is 0.
-        menuTimer = ++menuTimer % 101;
+        scrollTick = ++scrollTick % 101;
         break;
       default:
         break;
     }
   }
 
-  public void onCancel(int keyCode) {}
+  public void keyReleased(int keyCode) {}
 
   public void init(Random engine) {
     GameScene.engine = engine;
@@ -1283,21 +1282,21 @@ public class GameScene extends GameScreen {
     for (int i = 0; i < drawables.size(); i++) {
       // Monsters take their draw depth from the second entry of their sprite offset row.
       if ( ( (Unit) drawables.elementAt(i)).baseSpeed == 3) {
-        ( (Monster) drawables.elementAt(i)).turnCount =
-            Unit.spriteOffsets[ ( (Monster) drawables.elementAt(i)).spriteIndex][1];
+        ( (Monster) drawables.elementAt(i)).turnCount2 =
+            Unit.spawnOffsets[ ( (Monster) drawables.elementAt(i)).spriteIndex][1];
       }
     }
     // 为可见的队员依次分配站位
     int layer = 0;
-    // Layers are handed out in party order to visible members only. turnCount, used as draw depth,
-    // comes from row stage - layer after layer has been incremented. That is the same row as stage
-    // - layerIndex - 1, which is used when drawing. With stage 2, the first visible member gets
+    // Layers are handed out in party order to visible members only. turnCount2, used as draw depth,
+    // comes from row partySize - layer after layer has been incremented. That is the same row as partySize
+    // - layerIndex - 1, which is used when drawing. With partySize 2, the first visible member gets
     // layer 0 and row 1, and the second gets layer 1 and row 0.
     for (int i = 0; i < party.length; i++) {
       if ( ( (Tank) party[i]).visible) {
         party[i].layerIndex = (byte) layer;
         layer++;
-        party[i].turnCount = Unit.stageTable[GameScreen.stage - 1][GameScreen.stage - layer][1];
+        party[i].turnCount2 = Unit.frameTable[GameScreen.partySize - 1][GameScreen.partySize - layer][1];
       }
     }
     // -128 stands in as the previous state for the first change.
@@ -1320,12 +1319,12 @@ public class GameScene extends GameScreen {
     }
   }
 
-  public void unload() {
+  public void release() {
     background = null;
     int[] imageIds = {0, 1, 2, 3, 4, 5, 6, 7};
-    clearImages(spriteImages, imageIds);
+    clearImages(buttonImages, imageIds);
     int[] iconIds = {0, 1, 5, 7, 11, 19};
-    clearImages(iconImages, iconIds);
+    clearImages(GameScreen.sprites, iconIds);
     releaseResources();
   }
 
@@ -1333,7 +1332,7 @@ public class GameScene extends GameScreen {
    * Icons for the layout are dropped only for the listed keys; icons for key are then always
    * loaded.
    */
-  public void onKeyPress(byte layout, byte key) {
+  public void enterState(byte layout, byte key) {
     switch (key) {
       case 0:
       case 1:
@@ -1358,24 +1357,24 @@ public class GameScene extends GameScreen {
     switch (layout) {
       case 4: {
         int[] newImages = {12, 16};
-        clearImages(iconImages, newImages);
+        clearImages(GameScreen.sprites, newImages);
         break;
       }
       case 12: {
         int[] newImages = {6, 8, 10, 14, 15, 16};
-        clearImages(iconImages, newImages);
+        clearImages(GameScreen.sprites, newImages);
         break;
       }
       case 13: {
         int[] newImages = {4, 6, 9, 14, 16, 17, 18};
-        clearImages(iconImages, newImages);
+        clearImages(GameScreen.sprites, newImages);
         break;
       }
       case 17:
       case 18:
       case 19: {
         int[] newImages = {4, 6, 8, 12, 16};
-        clearImages(iconImages, newImages);
+        clearImages(GameScreen.sprites, newImages);
         break;
       }
       default:
@@ -1387,24 +1386,24 @@ public class GameScene extends GameScreen {
     switch (layout) {
       case 4: {
         int[] newImages = {12, 16};
-        loadImages(iconImages, newImages, "normalUI");
+        loadImages(GameScreen.sprites, newImages, "normalUI");
         break;
       }
       case 12: {
         int[] newImages = {6, 8, 10, 14, 15, 16};
-        loadImages(iconImages, newImages, "normalUI");
+        loadImages(GameScreen.sprites, newImages, "normalUI");
         break;
       }
       case 13: {
         int[] newImages = {4, 6, 9, 14, 16, 17, 18};
-        loadImages(iconImages, newImages, "normalUI");
+        loadImages(GameScreen.sprites, newImages, "normalUI");
         break;
       }
       case 17:
       case 18:
       case 19: {
         int[] newImages = {4, 6, 8, 12, 16};
-        loadImages(iconImages, newImages, "normalUI");
+        loadImages(GameScreen.sprites, newImages, "normalUI");
         break;
       }
       default:
@@ -1412,10 +1411,10 @@ public class GameScene extends GameScreen {
     }
   }
 
-  public void onStateChanged(byte oldState, byte newState) {
+  public void exitState(byte oldState, byte newState) {
     switch (newState) {
       default:
-        needsRedraw = true;
+        initialized = true;
         return;
     }
   }
@@ -1437,22 +1436,22 @@ public class GameScene extends GameScreen {
 
   /**
    * Ends the encounter without the victory screen. It restores visible members, clears battle data
-   * and reloads the current scene in mode 51.
+   * and returns to the map scene in mode 51.
    */
   private void resetLevel() {
     party[0].mode = 0;
-    Unit.controlState = 3;
+    Unit.globalLevel = 3;
     for (int i = 0; i < partySize; i++) {
       party[i].paused = false;
-      party[i].targetSlot = -1;
+      party[i].currentFrame = -1;
       if ( ( (Tank) party[i]).visible) {
         party[i].regenerate();
         party[i].elapsedTime = 0;
       }
     }
-    EventScene.pageIndex = 0;
-    EventScene.prevSelection = (byte) Random.nextInt(EventScene.gameState.minValue,
-                                    EventScene.gameState.maxValue);
+    EventScene.menuLevel = 0;
+    EventScene.prevSelection = (byte) Random.between(EventScene.gameState.frameDelay,
+                                    EventScene.gameState.idleFrames);
     drawables.removeAllElements();
     missileIndex = 0;
     targetIndex = 0;
@@ -1460,7 +1459,7 @@ public class GameScene extends GameScreen {
     bossUnit = null;
     selectedUnit = null;
     party[0].resetPosition(party[0].facing);
-    engine.loader.loadSceneWithMode(this, engine.currentScene, (byte) 51);
+    engine.sceneManager.loadSceneWithMode(this, engine.eventScene, (byte) 51);
   }
 
   private void drawBackground2() {
@@ -1477,14 +1476,14 @@ public class GameScene extends GameScreen {
     // 选中的菜单项抬高显示并画出箭头
     for (int i = 0; i < 4; i++) {
       if (i == menuIndex) {
-        drawImageRegion(spriteImages[1], 27 + (rowSpacing + 26) * i, 221, 26, 26,
+        drawImageRegion(buttonImages[1], 27 + (rowSpacing + 26) * i, 221, 26, 26,
                         26 * i, 0);
-        drawImageRegion(iconImages[11], 19 + (rowSpacing + 26) * i, 228,
-                        iconImages[11].getWidth(),
-                        iconImages[11].getHeight(), 0, 0);
+        drawImageRegion(GameScreen.sprites[11], 19 + (rowSpacing + 26) * i, 228,
+                        GameScreen.sprites[11].getWidth(),
+                        GameScreen.sprites[11].getHeight(), 0, 0);
       }
       else {
-        drawImageRegion(spriteImages[1], 27 + (rowSpacing + 26) * i, 233, 26, 26,
+        drawImageRegion(buttonImages[1], 27 + (rowSpacing + 26) * i, 233, 26, 26,
                         26 * i, 0);
       }
     }
@@ -1493,7 +1492,7 @@ public class GameScene extends GameScreen {
   private void drawUnits() {
     for (int i = 0; i < partySize; i++) {
       if ( ( (Tank) party[i]).visible) {
-        drawTankAt(party[i], party[i].layerIndex);
+        drawPartyStatus(party[i], party[i].layerIndex);
       }
     }
   }
@@ -1511,13 +1510,13 @@ public class GameScene extends GameScreen {
     int i = localA.length;
     while (--i >= 0) {
       for (int j = 0; j < i; j++) {
-        if (localA[j].turnCount > localA[j + 1].turnCount) {
+        if (localA[j].turnCount2 > localA[j + 1].turnCount2) {
           Unit tmp = localA[j];
           localA[j] = localA[j + 1];
           localA[j + 1] = tmp;
         }
-        else if (localA[j].turnCount == localA[j + 1].turnCount) {
-          // Units on the same turnCount row are drawn in order of lower frameDelay first.
+        else if (localA[j].turnCount2 == localA[j + 1].turnCount2) {
+          // Units on the same turnCount2 row are drawn in order of lower frameDelay first.
           if (localA[j].frameDelay > localA[j + 1].frameDelay) {
             Unit tmp = localA[j];
             localA[j] = localA[j + 1];
@@ -1543,7 +1542,7 @@ public class GameScene extends GameScreen {
         mlIdx[back] = m;
         idx[back] = m;
         back += 1;
-        prevTurn = localA[m].turnCount;
+        prevTurn = localA[m].turnCount2;
       }
       else if (localA[m].mode == 5 && currentUnit.mode == 14 &&
                localA[m].baseSpeed != 3) {
@@ -1551,7 +1550,7 @@ public class GameScene extends GameScreen {
           mlIdx[back] = m;
           idx[back] = m;
           back += 1;
-          prevTurn = localA[m].turnCount;
+          prevTurn = localA[m].turnCount2;
         }
       }
       else if (currentUnit.mode == 14 &&
@@ -1559,12 +1558,12 @@ public class GameScene extends GameScreen {
         mlIdx[back] = m;
         idx[back] = m;
         back += 1;
-        prevTurn = localA[m].turnCount;
+        prevTurn = localA[m].turnCount2;
       }
-      // idx slides forward to the last unit that shares the marked unit's turnCount. The marker is
+      // idx slides forward to the last unit that shares the marked unit's turnCount2. The marker is
       // therefore drawn after every unit on that row and stays on top.
       if (back > 0 && mlIdx[back - 1] != -1 &&
-          localA[m].turnCount == prevTurn) {
+          localA[m].turnCount2 == prevTurn) {
         idx[back - 1] = m;
       }
     }
@@ -1727,7 +1726,7 @@ public class GameScene extends GameScreen {
             // The first use of each command goes through the prompt in state 40. onUnlockConfirm
             // then sets the flag and does what the command would have done here.
             if (GameConfigData.saveSlotFlags[6] == 0) {
-              pendingTarget = 6;
+              helpChapter = 6;
               changeState(state, (byte) 40);
               return;
             }
@@ -1742,33 +1741,33 @@ public class GameScene extends GameScreen {
             break;
           case 1:
             if (GameConfigData.saveSlotFlags[7] == 0) {
-              pendingTarget = 7;
+              helpChapter = 7;
               changeState(state, (byte) 40);
               return;
             }
             phase = 1;
-            selectIndex = 0;
-            scrollTick = 0;
-            drawTextBox(156, 114, 140, GameConfigData.paddedLineHeight);
+            selection = 0;
+            scrollTop = 0;
+            layoutList(156, 114, 140, GameConfigData.paddedLineHeight);
             changeState(state, (byte) 12);
             break;
           case 2:
             if (GameConfigData.saveSlotFlags[8] == 0) {
-              pendingTarget = 8;
+              helpChapter = 8;
               changeState(state, (byte) 40);
               return;
             }
             phase = 15;
-            selectIndex = 0;
-            scrollTick = 0;
-            slotLimit = 4;
-            drawTextBox(156, 90, 140, GameConfigData.paddedLineHeight);
-            buildItemList();
+            selection = 0;
+            scrollTop = 0;
+            tab = 4;
+            layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
+            buildSpecialList();
             if (!displayList.isEmpty()) {
-              selectedRecord = (MonsterRecord) displayList.elementAt(0);
+              shopItem = (MonsterRecord) displayList.elementAt(0);
             }
             else {
-              selectedRecord = null;
+              shopItem = null;
             }
             changeState(state, (byte) 13);
             break;
@@ -1782,15 +1781,15 @@ public class GameScene extends GameScreen {
               }
             }
             // 逃跑成功率随与最高等级怪物的等级差变化
-            if (canEscape && Random.nextInt(0, 99) <= 20 + 2 * (currentUnit.level - maxLevel)) {
-              if (Monster.dropRecords != null) {
-                for (int i = 0; i < Monster.dropRecords.length; i++) {
-                  Monster.dropRecords[i] = null;
+            if (canEscape && Random.between(0, 99) <= 20 + 2 * (currentUnit.level - maxLevel)) {
+              if (Monster.statusEffects != null) {
+                for (int i = 0; i < Monster.statusEffects.length; i++) {
+                  Monster.statusEffects[i] = null;
                 }
-                Monster.dropRecords = null;
+                Monster.statusEffects = null;
               }
-              Monster.maxTicks = 0;
-              Monster.absoluteIndex = 0;
+              Monster.totalExperience = 0;
+              Monster.totalGold = 0;
               resetLevel();
               break;
             }
@@ -1980,7 +1979,7 @@ public class GameScene extends GameScreen {
         switch (Unit.defaultItem.level) {
           case 1:
             if (currentUnit.baseSpeed == 0) {
-              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selectIndex];
+              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selection];
               changeState(state, (byte) 9);
             }
             break;
@@ -1988,7 +1987,7 @@ public class GameScene extends GameScreen {
           case 9:
           case 11:
             if (currentUnit.baseSpeed == 1) {
-              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selectIndex];
+              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selection];
               changeState(state, (byte) 10);
             }
             break;
@@ -2047,7 +2046,7 @@ public class GameScene extends GameScreen {
         if (displayList.size() > 0) {
           // Items of typeA 10 may target a member out of play and put it back in play (needsReset
           // true below). typeA 9 skips the fullness checks.
-          if (!selectedUnit.needsReset && selectedRecord.typeA != 10) {
+          if (!selectedUnit.needsReset && shopItem.typeA != 10) {
             changeState(state, (byte) 25);
             return;
           }
@@ -2056,31 +2055,31 @@ public class GameScene extends GameScreen {
           // attack-only items.
           if (selectedUnit.energy == selectedUnit.maxEnergy &&
               selectedUnit.stamina == selectedUnit.maxStamina) {
-            if ( (selectedRecord.hp != 0) && (selectedRecord.typeA != 9)) {
+            if ( (shopItem.hp != 0) && (shopItem.typeA != 9)) {
               changeState(state, (byte) 22);
               return;
             }
-            if ( (selectedRecord.attack != 0) && (selectedRecord.typeA != 9)) {
+            if ( (shopItem.attack != 0) && (shopItem.typeA != 9)) {
               changeState(state, (byte) 23);
               return;
             }
           }
           else if (selectedUnit.energy == selectedUnit.maxEnergy) {
-            if ( (selectedRecord.hp != 0) &&
-                (selectedRecord.attack == 0) && (selectedRecord.typeA != 9)) {
+            if ( (shopItem.hp != 0) &&
+                (shopItem.attack == 0) && (shopItem.typeA != 9)) {
               changeState(state, (byte) 22);
               return;
             }
           }
           else if (selectedUnit.stamina == selectedUnit.maxStamina &&
-                   (selectedRecord.attack != 0) && (selectedRecord.hp == 0) &&
-                   (selectedRecord.typeA != 9)) {
+                   (shopItem.attack != 0) && (shopItem.hp == 0) &&
+                   (shopItem.typeA != 9)) {
             changeState(state, (byte) 23);
             return;
           }
           phase = 15;
-          GameScreen.applyItem(selectedUnit, selectedRecord);
-          if (selectedRecord.typeA == 10) {
+          GameScreen.useItem(selectedUnit, shopItem);
+          if (shopItem.typeA == 10) {
             selectedUnit.needsReset = true;
           }
           for (int i = 0; i < partySize; i++) {
@@ -2089,7 +2088,7 @@ public class GameScene extends GameScreen {
             }
           }
           selectedUnit.mode = 15;
-          if ( (selectedRecord.hp == 0) && (selectedRecord.attack != 0)) {
+          if ( (shopItem.hp == 0) && (shopItem.attack != 0)) {
             loadEffect(1, 1, 1);
           }
           else {
@@ -2150,9 +2149,9 @@ public class GameScene extends GameScreen {
   }
 
   private void sortDrawables() {
-    // Sized for every missile plus exactly stage party members. If fewer than stage members are
+    // Sized for every missile plus exactly partySize party members. If fewer than partySize members are
     // visible, the trailing slots stay null and the sort below reaches them.
-    Unit[] arrayA = new Unit[missiles.length + stage];
+    Unit[] arrayA = new Unit[missiles.length + partySize];
     System.arraycopy(missiles, 0, arrayA, 0, missiles.length);
     int indexB = 0;
     for (int i = 0; i < partySize; i++) {
@@ -2194,11 +2193,11 @@ public class GameScene extends GameScreen {
       case -6:
       case -5:
         // Only checks the cost; it is charged when the animation starts.
-        if (party[0].stamina < party[0].items[selectIndex].extraPower) {
+        if (party[0].stamina < party[0].items[selection].extraPower) {
           changeState(state, (byte) 20);
           break;
         }
-        Unit.defaultItem = party[0].items[selectIndex];
+        Unit.defaultItem = party[0].items[selection];
         // Checked in this order, so an item with several flags goes to the first match: isAttack
         // (all enemies, state 27), isHeal (pick a member, state 6), isBuff (all members, state
         // 28), otherwise a single enemy (state 5).
@@ -2232,15 +2231,15 @@ public class GameScene extends GameScreen {
         changeState(state, (byte) 5);
         break;
       case -2:
-        selectIndex = cycleIndex(-2, party[0].phase2, pageSize, selectIndex);
+        selection = moveCursor(-2, party[0].phase2, visibleRows, selection);
         break;
       case -1:
-        selectIndex = cycleIndex(-1, party[0].phase2, pageSize, selectIndex);
+        selection = moveCursor(-1, party[0].phase2, visibleRows, selection);
         break;
       // Key 51 opens the detail view (state 33). Its handler passes keys back here and resets
-      // menuTimer when scrolling.
+      // scrollTick when scrolling.
       case 51:
-        menuTimer = 0;
+        scrollTick = 0;
         changeState(state, (byte) 33);
         break;
       default:
@@ -2258,11 +2257,11 @@ public class GameScene extends GameScreen {
         handleMapKey(-6);
         break;
       case -2:
-        menuTimer = 0;
+        scrollTick = 0;
         handleMapKey(-2);
         break;
       case -1:
-        menuTimer = 0;
+        scrollTick = 0;
         handleMapKey(-1);
         break;
       default:
@@ -2277,11 +2276,11 @@ public class GameScene extends GameScreen {
         break;
       case -6:
       case -5:
-        if (party[1].stamina < party[1].items[selectIndex].extraPower) {
+        if (party[1].stamina < party[1].items[selection].extraPower) {
           changeState(state, (byte) 20);
           break;
         }
-        Unit.defaultItem = party[1].items[selectIndex];
+        Unit.defaultItem = party[1].items[selection];
         if (Unit.defaultItem.isAttack) {
           changeState(state, (byte) 27);
           break;
@@ -2310,13 +2309,13 @@ public class GameScene extends GameScreen {
         changeState(state, (byte) 5);
         break;
       case -2:
-        selectIndex = cycleIndex(-2, party[1].phase2, pageSize, selectIndex);
+        selection = moveCursor(-2, party[1].phase2, visibleRows, selection);
         break;
       case -1:
-        selectIndex = cycleIndex(-1, party[1].phase2, pageSize, selectIndex);
+        selection = moveCursor(-1, party[1].phase2, visibleRows, selection);
         break;
       case 51:
-        menuTimer = 0;
+        scrollTick = 0;
         changeState(state, (byte) 33);
         break;
       default:
@@ -2334,11 +2333,11 @@ public class GameScene extends GameScreen {
         handleMapKeySecond(-6);
         break;
       case -2:
-        menuTimer = 0;
+        scrollTick = 0;
         handleMapKeySecond(-2);
         break;
       case -1:
-        menuTimer = 0;
+        scrollTick = 0;
         handleMapKeySecond(-1);
         break;
       default:
@@ -2353,11 +2352,11 @@ public class GameScene extends GameScreen {
         break;
       case -6:
       case -5:
-        if (party[2].stamina < party[2].items[selectIndex].extraPower) {
+        if (party[2].stamina < party[2].items[selection].extraPower) {
           changeState(state, (byte) 20);
           break;
         }
-        Unit.defaultItem = party[2].items[selectIndex];
+        Unit.defaultItem = party[2].items[selection];
         if (Unit.defaultItem.isAttack) {
           changeState(state, (byte) 27);
           break;
@@ -2386,13 +2385,13 @@ public class GameScene extends GameScreen {
         changeState(state, (byte) 5);
         break;
       case -2:
-        selectIndex = cycleIndex(-2, party[2].phase2, pageSize, selectIndex);
+        selection = moveCursor(-2, party[2].phase2, visibleRows, selection);
         break;
       case -1:
-        selectIndex = cycleIndex(-1, party[2].phase2, pageSize, selectIndex);
+        selection = moveCursor(-1, party[2].phase2, visibleRows, selection);
         break;
       case 51:
-        menuTimer = 0;
+        scrollTick = 0;
         changeState(state, (byte) 33);
         break;
       default:
@@ -2410,11 +2409,11 @@ public class GameScene extends GameScreen {
         handleMapKeyThird(-6);
         break;
       case -2:
-        menuTimer = 0;
+        scrollTick = 0;
         handleMapKeyThird(-2);
         break;
       case -1:
-        menuTimer = 0;
+        scrollTick = 0;
         handleMapKeyThird(-1);
         break;
       default:
@@ -2429,7 +2428,7 @@ public class GameScene extends GameScreen {
         break;
       case -6:
       case -5:
-        if (selectedRecord != null) {
+        if (shopItem != null) {
           // The last visible member ends up selected as the first target.
           for (int i = 0; i < partySize; i++) {
             if ( ( (Tank) party[i]).visible) {
@@ -2442,20 +2441,20 @@ public class GameScene extends GameScreen {
         changeState(state, (byte) 2);
         break;
       case -2:
-        // selectedRecord is null only when the list was empty, so scrolling is skipped then.
-        if (selectedRecord != null) {
-          selectIndex = cycleIndex(-2, displayList.size(), pageSize, selectIndex);
-          selectedRecord = (MonsterRecord) displayList.elementAt(selectIndex);
+        // shopItem is null only when the list was empty, so scrolling is skipped then.
+        if (shopItem != null) {
+          selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+          shopItem = (MonsterRecord) displayList.elementAt(selection);
         }
         break;
       case -1:
-        if (selectedRecord != null) {
-          selectIndex = cycleIndex(-1, displayList.size(), pageSize, selectIndex);
-          selectedRecord = (MonsterRecord) displayList.elementAt(selectIndex);
+        if (shopItem != null) {
+          selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+          shopItem = (MonsterRecord) displayList.elementAt(selection);
         }
         break;
       case 51:
-        menuTimer = 0;
+        scrollTick = 0;
         changeState(state, (byte) 34);
         break;
       default:
@@ -2473,11 +2472,11 @@ public class GameScene extends GameScreen {
         handleItemKey(-6);
         break;
       case -2:
-        menuTimer = 0;
+        scrollTick = 0;
         handleItemKey(-2);
         break;
       case -1:
-        menuTimer = 0;
+        scrollTick = 0;
         handleItemKey(-1);
         break;
       default:
@@ -2489,7 +2488,7 @@ public class GameScene extends GameScreen {
     switch (keyCode) {
       // 48 is the only key that answers the prompt.
       case 48:
-        if (pendingTarget == 6) {
+        if (helpChapter == 6) {
           GameConfigData.saveSlotFlags[6] = 1;
           phase = 0;
           for (int i = 0; i < missiles.length; i++) {
@@ -2501,39 +2500,39 @@ public class GameScene extends GameScreen {
           changeState(state, (byte) 5);
           break;
         }
-        if (pendingTarget == 7) {
+        if (helpChapter == 7) {
           GameConfigData.saveSlotFlags[7] = 1;
           phase = 1;
-          selectIndex = 0;
-          scrollTick = 0;
-          drawTextBox(156, 114, 140, GameConfigData.paddedLineHeight);
+          selection = 0;
+          scrollTop = 0;
+          layoutList(156, 114, 140, GameConfigData.paddedLineHeight);
           changeState(state, (byte) 12);
           break;
         }
-        if (pendingTarget == 8) {
+        if (helpChapter == 8) {
           GameConfigData.saveSlotFlags[8] = 1;
           phase = 15;
-          selectIndex = 0;
-          scrollTick = 0;
-          slotLimit = 4;
-          drawTextBox(156, 90, 140, GameConfigData.paddedLineHeight);
-          buildItemList();
+          selection = 0;
+          scrollTop = 0;
+          tab = 4;
+          layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
+          buildSpecialList();
           if (!displayList.isEmpty()) {
-            selectedRecord = (MonsterRecord) displayList.elementAt(0);
+            shopItem = (MonsterRecord) displayList.elementAt(0);
           }
           else {
-            selectedRecord = null;
+            shopItem = null;
           }
           changeState(state, (byte) 13);
           break;
         }
         // The death prompt needs two confirmations before the flag is set and the battle resumes;
         // the first press is only counted.
-        if (pendingTarget == 9) {
-          retryCount++;
-          if (retryCount > 1) {
+        if (helpChapter == 9) {
+          helpPage++;
+          if (helpPage > 1) {
             GameConfigData.saveSlotFlags[9] = 1;
-            retryCount = 0;
+            helpPage = 0;
             changeState(state, (byte) 3);
             break;
           }
@@ -2720,13 +2719,13 @@ public class GameScene extends GameScreen {
         switch (Unit.defaultItem.level) {
           case 1:
             if (currentUnit.baseSpeed == 0) {
-              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selectIndex];
+              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selection];
               changeState(state, (byte) 9);
             }
             return;
           case 8:
             if (currentUnit.baseSpeed == 1) {
-              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selectIndex];
+              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selection];
               changeState(state, (byte) 10);
             }
             return;
@@ -2748,15 +2747,15 @@ public class GameScene extends GameScreen {
           // Rewards go only to members that are visible and still in play. Score and gold come
           // from the totals Monster kept during the battle, which are reset below.
           if ( ( (Tank) party[i]).visible && party[i].needsReset) {
-            party[i].score += Monster.maxTicks;
+            party[i].score += Monster.totalExperience;
           }
         }
-        Unit.gold += Monster.absoluteIndex;
-        if (Monster.dropRecords != null) {
-          for (int i = 0; i < Monster.dropRecords.length; i++) {
-            Monster.dropRecords[i] = null;
+        Unit.maxTicks += Monster.totalGold;
+        if (Monster.statusEffects != null) {
+          for (int i = 0; i < Monster.statusEffects.length; i++) {
+            Monster.statusEffects[i] = null;
           }
-          Monster.dropRecords = null;
+          Monster.statusEffects = null;
         }
         if (items != null) {
           for (int i = 0; i < items.length; i++) {
@@ -2765,8 +2764,8 @@ public class GameScene extends GameScreen {
           items = null;
         }
         dropItems = null;
-        Monster.maxTicks = 0;
-        Monster.absoluteIndex = 0;
+        Monster.totalExperience = 0;
+        Monster.totalGold = 0;
         // Each member gets at most one levelUp per victory, capped at level 99. The level-up
         // screens chain: 29 leads to 17, whose handler checks slots 1 and 2, then 18 and 19, and
         // finally state 1.
@@ -2789,12 +2788,12 @@ public class GameScene extends GameScreen {
         break;
       case -2:
         if (items != null) {
-          selectIndex = cycleIndex(-2, items.length, pageSize, selectIndex);
+          selection = moveCursor(-2, items.length, visibleRows, selection);
         }
         break;
       case -1:
         if (items != null) {
-          selectIndex = cycleIndex(-1, items.length, pageSize, selectIndex);
+          selection = moveCursor(-1, items.length, visibleRows, selection);
         }
         break;
       default:
@@ -2911,13 +2910,13 @@ public class GameScene extends GameScreen {
       // The 28 by 28 clip shows only one frame of the sheet.
       graphics.setClip(x - col * 3, y,
                        28, 28);
-      graphics.drawImage(spriteImages[2], x - col * 3, y, 0);
+      graphics.drawImage(buttonImages[2], x - col * 3, y, 0);
     }
     else {
       graphics.setClip(x - col * 3, y,
                        28, 28);
       // Transform 2 is the MIDP mirror, used for party units that face the other way.
-      graphics.drawRegion(spriteImages[2], 0, 0, 28, 28, 2, x - col * 3,
+      graphics.drawRegion(buttonImages[2], 0, 0, 28, 28, 2, x - col * 3,
                           y, 0);
     }
   }
@@ -2962,20 +2961,20 @@ public class GameScene extends GameScreen {
         // changed.
         if (record.recordIndex == tempItem2.recordIndex) {
           in = false;
-          tempItem2.quantity++;
+          tempItem2.armor++;
           break;
         }
       }
 
       if (in) {
-        record.quantity = 1;
+        record.armor = 1;
         dropItems.addElement(record);
       }
 
     }
     else {
       dropItems = new Vector();
-      record.quantity = 1;
+      record.armor = 1;
       dropItems.addElement(record);
     }
 

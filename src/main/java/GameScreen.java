@@ -180,7 +180,7 @@ abstract class GameScreen {
 		drawImageRegion(fontImages[0], gap + 6 * (gap + 26), 277, 26, 26, 156, 0);
 	}
 
-	public abstract void paint();
+	public abstract void draw();
 
 	public abstract void update();
 
@@ -274,22 +274,22 @@ abstract class GameScreen {
 			while(enumerator.hasMoreElements()) 
 			{
 				tempItem = (MonsterRecord)enumerator.nextElement();
-				if(itemId != tempItem.id)
+				if(itemId != tempItem.recordIndex)
 					continue;
 				// Stackable ids are 14, 29, 40, 41 to 79, 95 and anything above 95. A stack stops
 				// at 99, and a further piece is then dropped without creating a new entry.
 				if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 				{
 					addNew = false;
-					if(tempItem.count < 99)
-						tempItem.count++;
+					if(tempItem.ready < 99)
+						tempItem.ready++;
 				}
 				break;
 			}
 			if(addNew)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.init(itemId);
+				tempItem.loadRecord(itemId);
 				inventory.addElement(tempItem);
 			}
 		} else
@@ -298,7 +298,7 @@ abstract class GameScreen {
 			// reference does not see later additions.
 			inventory = new Vector();
 			tempItem = new MonsterRecord();
-			tempItem.init(itemId);
+			tempItem.loadRecord(itemId);
 			inventory.addElement(tempItem);
 		}
 		tempItem = null;
@@ -318,13 +318,13 @@ abstract class GameScreen {
 			while(enumerator.hasMoreElements()) 
 			{
 				tempItem = (MonsterRecord)enumerator.nextElement();
-				if(record.id != tempItem.id)
+				if(record.recordIndex != tempItem.recordIndex)
 					continue;
-				if((record.id > 40 && record.id < 80) || record.id > 95 || record.id == 14 || record.id == 29 || record.id == 40 || record.id == 95)
+				if((record.recordIndex > 40 && record.recordIndex < 80) || record.recordIndex > 95 || record.recordIndex == 14 || record.recordIndex == 29 || record.recordIndex == 40 || record.recordIndex == 95)
 				{
 					addNew = false;
-					if(tempItem.count < 99)
-						tempItem.count++;
+					if(tempItem.ready < 99)
+						tempItem.ready++;
 				}
 				break;
 			}
@@ -350,10 +350,10 @@ abstract class GameScreen {
 			if(!enumerator.hasMoreElements())
 				break;
 			tempItem = (MonsterRecord)enumerator.nextElement();
-			if(itemId == tempItem.id)
+			if(itemId == tempItem.recordIndex)
 			{
-				if(tempItem.count > 1)
-					tempItem.count--;
+				if(tempItem.ready > 1)
+					tempItem.ready--;
 				else
 					inventory.removeElement(tempItem);
 				// The break right after removeElement keeps the enumeration from advancing over
@@ -378,8 +378,8 @@ abstract class GameScreen {
 			tempItem = (MonsterRecord)enumerator.nextElement();
 			if(record == tempItem)
 			{
-				if(tempItem.count > 1)
-					tempItem.count--;
+				if(tempItem.ready > 1)
+					tempItem.ready--;
 				else
 					inventory.removeElement(tempItem);
 				break;
@@ -424,15 +424,15 @@ abstract class GameScreen {
 			if(!enumerator.hasMoreElements())
 				break;
 			tempItem = (MonsterRecord)enumerator.nextElement();
-			if(record.type == 0 || record.type == 1 || record.type == 2 || record.type == 7)
+			if(record.typeA == 0 || record.typeA == 1 || record.typeA == 2 || record.typeA == 7)
 			{
-				if(tempItem.id == record.id)
+				if(tempItem.recordIndex == record.recordIndex)
 					count++;
 				continue;
 			}
-			if(tempItem.id == record.id)
+			if(tempItem.recordIndex == record.recordIndex)
 			{
-				count = tempItem.count;
+				count = tempItem.ready;
 				break;
 			}
 		} while(true);
@@ -458,48 +458,48 @@ abstract class GameScreen {
 		enumerator = inventory.elements();
 		if(category == 0)
 		{
-			if(party[0] != null && party[0].weapon != null)
+			if(party[0] != null && party[0].primaryStat != null)
 			{
-				if(party[0].weaponId != 14)
+				if(party[0].depth != 14)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)14);
+					tempItem.loadRecord((short)14);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[0].weapon);
+				displayList.addElement(party[0].primaryStat);
 			}
 		} else
 		if(category == 1)
 		{
-			if(party[1] != null && party[1].weapon != null)
+			if(party[1] != null && party[1].primaryStat != null)
 			{
-				if(party[1].weaponId != 29)
+				if(party[1].depth != 29)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)29);
+					tempItem.loadRecord((short)29);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[1].weapon);
+				displayList.addElement(party[1].primaryStat);
 			}
 		} else
 		if(category == 2)
 		{
-			if(party[2] != null && party[2].weapon != null)
+			if(party[2] != null && party[2].primaryStat != null)
 			{
-				if(party[2].weaponId != 40)
+				if(party[2].depth != 40)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)40);
+					tempItem.loadRecord((short)40);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[2].weapon);
+				displayList.addElement(party[2].primaryStat);
 			}
 		} else
 		if(category == 3)
 		{
 			for(int idx = 0; idx < partySize; idx++)
-				if(party[idx] != null && party[idx].weaponId != 14 && party[idx].weaponId != 29 && party[idx].weaponId != 40)
-					displayList.addElement(party[idx].weapon);
+				if(party[idx] != null && party[idx].depth != 14 && party[idx].depth != 29 && party[idx].depth != 40)
+					displayList.addElement(party[idx].primaryStat);
 
 		}
 		do
@@ -511,28 +511,28 @@ abstract class GameScreen {
 			{
 			case 5:
 				// Only pieces that have an upgrade limit not yet reached are listed.
-				if((tempItem.type == 0 || tempItem.type == 1 || tempItem.type == 2) && tempItem.maxUpgrades > 0 && tempItem.upgrades < tempItem.maxUpgrades)
+				if((tempItem.typeA == 0 || tempItem.typeA == 1 || tempItem.typeA == 2) && tempItem.flagC > 0 && tempItem.sizeA < tempItem.flagC)
 					displayList.addElement(tempItem);
 				break;
 
 			case 0:
-				if((tempItem.id >= 0 && tempItem.id <= 13) || tempItem.id == 146)
+				if((tempItem.recordIndex >= 0 && tempItem.recordIndex <= 13) || tempItem.recordIndex == 146)
 					displayList.addElement(tempItem);
 				break;
 
 			case 1:
-				if((tempItem.id >= 15 && tempItem.id <= 28) || tempItem.id == 147)
+				if((tempItem.recordIndex >= 15 && tempItem.recordIndex <= 28) || tempItem.recordIndex == 147)
 					displayList.addElement(tempItem);
 				break;
 
 			case 2:
-				if((tempItem.id >= 30 && tempItem.id <= 39) || tempItem.id == 148)
+				if((tempItem.recordIndex >= 30 && tempItem.recordIndex <= 39) || tempItem.recordIndex == 148)
 					displayList.addElement(tempItem);
 				break;
 
 			case 3:
 			case 4:
-				if((tempItem.id >= 0 && tempItem.id <= 13) || (tempItem.id >= 15 && tempItem.id <= 28) || (tempItem.id >= 30 && tempItem.id <= 39) || tempItem.id >= 146)
+				if((tempItem.recordIndex >= 0 && tempItem.recordIndex <= 13) || (tempItem.recordIndex >= 15 && tempItem.recordIndex <= 28) || (tempItem.recordIndex >= 30 && tempItem.recordIndex <= 39) || tempItem.recordIndex >= 146)
 					displayList.addElement(tempItem);
 				break;
 			}
@@ -554,48 +554,48 @@ abstract class GameScreen {
 		enumerator = inventory.elements();
 		if(category == 0)
 		{
-			if(party[0] != null && party[0].armor != null)
+			if(party[0] != null && party[0].secondaryStat != null)
 			{
-				if(party[0].armorId != 51)
+				if(party[0].spawnX != 51)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)51);
+					tempItem.loadRecord((short)51);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[0].armor);
+				displayList.addElement(party[0].secondaryStat);
 			}
 		} else
 		if(category == 1)
 		{
-			if(party[1] != null && party[1].armor != null)
+			if(party[1] != null && party[1].secondaryStat != null)
 			{
-				if(party[1].armorId != 62)
+				if(party[1].spawnX != 62)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)62);
+					tempItem.loadRecord((short)62);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[1].armor);
+				displayList.addElement(party[1].secondaryStat);
 			}
 		} else
 		if(category == 2)
 		{
-			if(party[2] != null && party[2].armor != null)
+			if(party[2] != null && party[2].secondaryStat != null)
 			{
-				if(party[2].armorId != 51)
+				if(party[2].spawnX != 51)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)51);
+					tempItem.loadRecord((short)51);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[2].armor);
+				displayList.addElement(party[2].secondaryStat);
 			}
 		} else
 		if(category == 3)
 		{
 			for(int idx = 0; idx < partySize; idx++)
-				if(party[idx] != null && party[idx].armorId != 51 && party[idx].armorId != 62)
-					displayList.addElement(party[idx].armor);
+				if(party[idx] != null && party[idx].spawnX != 51 && party[idx].spawnX != 62)
+					displayList.addElement(party[idx].secondaryStat);
 
 		}
 		do
@@ -606,28 +606,28 @@ abstract class GameScreen {
 			switch(category)
 			{
 			case 5:
-				if((tempItem.type == 3 || tempItem.type == 4) && tempItem.maxUpgrades > 0 && tempItem.upgrades < tempItem.maxUpgrades)
+				if((tempItem.typeA == 3 || tempItem.typeA == 4) && tempItem.flagC > 0 && tempItem.sizeA < tempItem.flagC)
 					displayList.addElement(tempItem);
 				break;
 
 			case 0:
-				if(tempItem.id >= 41 && tempItem.id <= 50)
+				if(tempItem.recordIndex >= 41 && tempItem.recordIndex <= 50)
 					displayList.addElement(tempItem);
 				break;
 
 			case 1:
-				if(tempItem.id >= 52 && tempItem.id <= 61)
+				if(tempItem.recordIndex >= 52 && tempItem.recordIndex <= 61)
 					displayList.addElement(tempItem);
 				break;
 
 			case 2:
-				if(tempItem.id >= 41 && tempItem.id <= 50)
+				if(tempItem.recordIndex >= 41 && tempItem.recordIndex <= 50)
 					displayList.addElement(tempItem);
 				break;
 
 			case 3:
 			case 4:
-				if((tempItem.id >= 41 && tempItem.id <= 50) || (tempItem.id >= 52 && tempItem.id <= 61))
+				if((tempItem.recordIndex >= 41 && tempItem.recordIndex <= 50) || (tempItem.recordIndex >= 52 && tempItem.recordIndex <= 61))
 					displayList.addElement(tempItem);
 				break;
 			}
@@ -649,48 +649,48 @@ abstract class GameScreen {
 		enumerator = inventory.elements();
 		if(category == 0)
 		{
-			if(party[0] != null && party[0].helmet != null)
+			if(party[0] != null && party[0].tertiaryStat != null)
 			{
-				if(party[0].helmetId != 71)
+				if(party[0].spawnY != 71)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)71);
+					tempItem.loadRecord((short)71);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[0].helmet);
+				displayList.addElement(party[0].tertiaryStat);
 			}
 		} else
 		if(category == 1)
 		{
-			if(party[1] != null && party[1].helmet != null)
+			if(party[1] != null && party[1].tertiaryStat != null)
 			{
-				if(party[1].helmetId != 79)
+				if(party[1].spawnY != 79)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)79);
+					tempItem.loadRecord((short)79);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[1].helmet);
+				displayList.addElement(party[1].tertiaryStat);
 			}
 		} else
 		if(category == 2)
 		{
-			if(party[2] != null && party[2].helmet != null)
+			if(party[2] != null && party[2].tertiaryStat != null)
 			{
-				if(party[2].helmetId != 71)
+				if(party[2].spawnY != 71)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)71);
+					tempItem.loadRecord((short)71);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[2].helmet);
+				displayList.addElement(party[2].tertiaryStat);
 			}
 		} else
 		if(category == 3)
 		{
 			for(int idx = 0; idx < partySize; idx++)
-				if(party[idx] != null && party[idx].helmetId != 71 && party[idx].helmetId != 79)
-					displayList.addElement(party[idx].helmet);
+				if(party[idx] != null && party[idx].spawnY != 71 && party[idx].spawnY != 79)
+					displayList.addElement(party[idx].tertiaryStat);
 
 		}
 		do
@@ -701,28 +701,28 @@ abstract class GameScreen {
 			switch(category)
 			{
 			case 5:
-				if((tempItem.type == 5 || tempItem.type == 6) && tempItem.maxUpgrades > 0 && tempItem.upgrades < tempItem.maxUpgrades)
+				if((tempItem.typeA == 5 || tempItem.typeA == 6) && tempItem.flagC > 0 && tempItem.sizeA < tempItem.flagC)
 					displayList.addElement(tempItem);
 				break;
 
 			case 0:
-				if(tempItem.id >= 63 && tempItem.id <= 70)
+				if(tempItem.recordIndex >= 63 && tempItem.recordIndex <= 70)
 					displayList.addElement(tempItem);
 				break;
 
 			case 1:
-				if(tempItem.id >= 72 && tempItem.id <= 78)
+				if(tempItem.recordIndex >= 72 && tempItem.recordIndex <= 78)
 					displayList.addElement(tempItem);
 				break;
 
 			case 2:
-				if(tempItem.id >= 63 && tempItem.id <= 70)
+				if(tempItem.recordIndex >= 63 && tempItem.recordIndex <= 70)
 					displayList.addElement(tempItem);
 				break;
 
 			case 3:
 			case 4:
-				if((tempItem.id >= 63 && tempItem.id <= 70) || (tempItem.id >= 72 && tempItem.id <= 78))
+				if((tempItem.recordIndex >= 63 && tempItem.recordIndex <= 70) || (tempItem.recordIndex >= 72 && tempItem.recordIndex <= 78))
 					displayList.addElement(tempItem);
 				break;
 			}
@@ -744,48 +744,48 @@ abstract class GameScreen {
 		enumerator = inventory.elements();
 		if(category == 0)
 		{
-			if(party[0] != null && party[0].accessory != null)
+			if(party[0] != null && party[0].bonusStat != null)
 			{
-				if(party[0].accessoryId != 95)
+				if(party[0].targetIndex != 95)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)95);
+					tempItem.loadRecord((short)95);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[0].accessory);
+				displayList.addElement(party[0].bonusStat);
 			}
 		} else
 		if(category == 1)
 		{
-			if(party[1] != null && party[1].accessory != null)
+			if(party[1] != null && party[1].bonusStat != null)
 			{
-				if(party[1].accessoryId != 95)
+				if(party[1].targetIndex != 95)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)95);
+					tempItem.loadRecord((short)95);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[1].accessory);
+				displayList.addElement(party[1].bonusStat);
 			}
 		} else
 		if(category == 2)
 		{
-			if(party[2] != null && party[2].accessory != null)
+			if(party[2] != null && party[2].bonusStat != null)
 			{
-				if(party[2].accessoryId != 95)
+				if(party[2].targetIndex != 95)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init((short)95);
+					tempItem.loadRecord((short)95);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[2].accessory);
+				displayList.addElement(party[2].bonusStat);
 			}
 		} else
 		if(category == 3)
 		{
 			for(int idx = 0; idx < partySize; idx++)
-				if(party[idx] != null && party[idx].accessoryId != 95)
-					displayList.addElement(party[idx].accessory);
+				if(party[idx] != null && party[idx].targetIndex != 95)
+					displayList.addElement(party[idx].bonusStat);
 
 		}
 		do
@@ -796,28 +796,28 @@ abstract class GameScreen {
 			switch(category)
 			{
 			case 5:
-				if(tempItem.type == 7 && tempItem.maxUpgrades > 0 && tempItem.upgrades < tempItem.maxUpgrades)
+				if(tempItem.typeA == 7 && tempItem.flagC > 0 && tempItem.sizeA < tempItem.flagC)
 					displayList.addElement(tempItem);
 				break;
 
 			case 0:
-				if(tempItem.id >= 80 && tempItem.id <= 94)
+				if(tempItem.recordIndex >= 80 && tempItem.recordIndex <= 94)
 					displayList.addElement(tempItem);
 				break;
 
 			case 1:
-				if(tempItem.id >= 80 && tempItem.id <= 94)
+				if(tempItem.recordIndex >= 80 && tempItem.recordIndex <= 94)
 					displayList.addElement(tempItem);
 				break;
 
 			case 2:
-				if(tempItem.id >= 80 && tempItem.id <= 94)
+				if(tempItem.recordIndex >= 80 && tempItem.recordIndex <= 94)
 					displayList.addElement(tempItem);
 				break;
 
 			case 3:
 			case 4:
-				if(tempItem.id >= 80 && tempItem.id <= 94)
+				if(tempItem.recordIndex >= 80 && tempItem.recordIndex <= 94)
 					displayList.addElement(tempItem);
 				break;
 			}
@@ -845,27 +845,27 @@ abstract class GameScreen {
 				break;
 
 			case 0:
-				if(tempItem.type == 11 || tempItem.type == 12 || tempItem.type == 13)
+				if(tempItem.typeA == 11 || tempItem.typeA == 12 || tempItem.typeA == 13)
 					displayList.addElement(tempItem);
 				break;
 
 			case 1:
-				if(tempItem.type == 12 || tempItem.type == 13)
+				if(tempItem.typeA == 12 || tempItem.typeA == 13)
 					displayList.addElement(tempItem);
 				break;
 
 			case 2:
-				if(tempItem.type == 11)
+				if(tempItem.typeA == 11)
 					displayList.addElement(tempItem);
 				break;
 
 			case 3:
-				if(tempItem.type == 12)
+				if(tempItem.typeA == 12)
 					displayList.addElement(tempItem);
 				break;
 
 			case 4:
-				if(tempItem.type == 13)
+				if(tempItem.typeA == 13)
 					displayList.addElement(tempItem);
 				break;
 			}
@@ -887,7 +887,7 @@ abstract class GameScreen {
 		for(int idx = 0; idx < inventory.size(); idx++)
 		{
 			tempItem = (MonsterRecord)inventory.elementAt(idx);
-			switch(tempItem.type)
+			switch(tempItem.typeA)
 			{
 			default:
 				break;
@@ -922,27 +922,27 @@ abstract class GameScreen {
 				while(enumerator.hasMoreElements()) 
 				{
 					tempItem = (MonsterRecord)enumerator.nextElement();
-					if(itemId != tempItem.id)
+					if(itemId != tempItem.recordIndex)
 						continue;
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.count < 99)
-							tempItem.count++;
+						if(tempItem.ready < 99)
+							tempItem.ready++;
 					}
 					break;
 				}
 				if(addNew && itemId >= 0 && itemId <= 40 && itemId != 14 && itemId != 29 && itemId != 40)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init(itemId);
+					tempItem.loadRecord(itemId);
 					displayList.addElement(tempItem);
 				}
 			} else
 			if(itemId >= 0 && itemId <= 40 && itemId != 14 && itemId != 29 && itemId != 40)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.init(itemId);
+				tempItem.loadRecord(itemId);
 				displayList.addElement(tempItem);
 			}
 		}
@@ -966,27 +966,27 @@ abstract class GameScreen {
 				while(enumerator.hasMoreElements()) 
 				{
 					tempItem = (MonsterRecord)enumerator.nextElement();
-					if(itemId != tempItem.id)
+					if(itemId != tempItem.recordIndex)
 						continue;
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.count < 99)
-							tempItem.count++;
+						if(tempItem.ready < 99)
+							tempItem.ready++;
 					}
 					break;
 				}
 				if(addNew && itemId >= 41 && itemId <= 62 && itemId != 51 && itemId != 62)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init(itemId);
+					tempItem.loadRecord(itemId);
 					displayList.addElement(tempItem);
 				}
 			} else
 			if(itemId >= 41 && itemId <= 62 && itemId != 51 && itemId != 62)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.init(itemId);
+				tempItem.loadRecord(itemId);
 				displayList.addElement(tempItem);
 			}
 		}
@@ -1009,27 +1009,27 @@ abstract class GameScreen {
 				while(enumerator.hasMoreElements()) 
 				{
 					tempItem = (MonsterRecord)enumerator.nextElement();
-					if(itemId != tempItem.id)
+					if(itemId != tempItem.recordIndex)
 						continue;
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.count < 99)
-							tempItem.count++;
+						if(tempItem.ready < 99)
+							tempItem.ready++;
 					}
 					break;
 				}
 				if(addNew && itemId >= 63 && itemId <= 79 && itemId != 71 && itemId != 79)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init(itemId);
+					tempItem.loadRecord(itemId);
 					displayList.addElement(tempItem);
 				}
 			} else
 			if(itemId >= 63 && itemId <= 79 && itemId != 71 && itemId != 79)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.init(itemId);
+				tempItem.loadRecord(itemId);
 				displayList.addElement(tempItem);
 			}
 		}
@@ -1052,27 +1052,27 @@ abstract class GameScreen {
 				while(enumerator.hasMoreElements()) 
 				{
 					tempItem = (MonsterRecord)enumerator.nextElement();
-					if(itemId != tempItem.id)
+					if(itemId != tempItem.recordIndex)
 						continue;
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.count < 99)
-							tempItem.count++;
+						if(tempItem.ready < 99)
+							tempItem.ready++;
 					}
 					break;
 				}
 				if(addNew && itemId >= 80 && itemId <= 95 && itemId != 95)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init(itemId);
+					tempItem.loadRecord(itemId);
 					displayList.addElement(tempItem);
 				}
 			} else
 			if(itemId >= 80 && itemId <= 95 && itemId != 95)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.init(itemId);
+				tempItem.loadRecord(itemId);
 				displayList.addElement(tempItem);
 			}
 		}
@@ -1095,27 +1095,27 @@ abstract class GameScreen {
 				while(enumerator.hasMoreElements()) 
 				{
 					tempItem = (MonsterRecord)enumerator.nextElement();
-					if(itemId != tempItem.id)
+					if(itemId != tempItem.recordIndex)
 						continue;
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.count < 99)
-							tempItem.count++;
+						if(tempItem.ready < 99)
+							tempItem.ready++;
 					}
 					break;
 				}
 				if(addNew && itemId >= 96 && itemId <= 117)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init(itemId);
+					tempItem.loadRecord(itemId);
 					displayList.addElement(tempItem);
 				}
 			} else
 			if(itemId >= 96 && itemId <= 117)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.init(itemId);
+				tempItem.loadRecord(itemId);
 				displayList.addElement(tempItem);
 			}
 		}
@@ -1138,27 +1138,27 @@ abstract class GameScreen {
 				while(enumerator.hasMoreElements()) 
 				{
 					tempItem = (MonsterRecord)enumerator.nextElement();
-					if(itemId != tempItem.id)
+					if(itemId != tempItem.recordIndex)
 						continue;
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.count < 99)
-							tempItem.count++;
+						if(tempItem.ready < 99)
+							tempItem.ready++;
 					}
 					break;
 				}
 				if(addNew && itemId >= 118 && itemId <= 145)
 				{
 					tempItem = new MonsterRecord();
-					tempItem.init(itemId);
+					tempItem.loadRecord(itemId);
 					displayList.addElement(tempItem);
 				}
 			} else
 			if(itemId >= 118 && itemId <= 145)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.init(itemId);
+				tempItem.loadRecord(itemId);
 				displayList.addElement(tempItem);
 			}
 		}
@@ -1176,31 +1176,31 @@ abstract class GameScreen {
 			displayList = new Vector();
 		if(record != null)
 		{
-			if(record.materialAmount1 != 0)
+			if(record.rank != 0)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.init(record.material1);
+				tempItem.loadRecord(record.skillId);
 				displayList.addElement(tempItem);
 				// Each material adds a fifth of its total price, truncated: price 50 times 3 gives
 				// 30, and price 3 times 1 gives 0.
-				record.craftCost += (short)(tempItem.price * record.materialAmount1 / 5);
-				record.materialKinds++;
+				record.lifetime += (short)(tempItem.maxMp * record.rank / 5);
+				record.category++;
 			}
-			if(record.materialAmount2 != 0)
+			if(record.classType != 0)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.init(record.material2);
+				tempItem.loadRecord(record.dropRate);
 				displayList.addElement(tempItem);
-				record.craftCost += (short)(tempItem.price * record.materialAmount2 / 5);
-				record.materialKinds++;
+				record.lifetime += (short)(tempItem.maxMp * record.classType / 5);
+				record.category++;
 			}
-			if(record.materialAmount3 != 0)
+			if(record.element != 0)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.init(record.material3);
+				tempItem.loadRecord(record.price);
 				displayList.addElement(tempItem);
-				record.craftCost += (short)(tempItem.price * record.materialAmount3 / 5);
-				record.materialKinds++;
+				record.lifetime += (short)(tempItem.maxMp * record.element / 5);
+				record.category++;
 			}
 		}
 		tempItem = null;
@@ -1216,83 +1216,83 @@ abstract class GameScreen {
 		switch(EventScene.cursorIndex)
 		{
 		case 0:
-			if(record.type == 0)
+			if(record.typeA == 0)
 			{
-				previous = hero.weapon;
-				hero.weapon = record;
-				hero.weaponId = record.id;
+				previous = hero.primaryStat;
+				hero.primaryStat = record;
+				hero.depth = record.recordIndex;
 			} else
-			if(record.type == 3)
+			if(record.typeA == 3)
 			{
-				previous = hero.armor;
-				hero.armor = record;
-				hero.armorId = record.id;
+				previous = hero.secondaryStat;
+				hero.secondaryStat = record;
+				hero.spawnX = record.recordIndex;
 			} else
-			if(record.type == 5)
+			if(record.typeA == 5)
 			{
-				previous = hero.helmet;
-				hero.helmet = record;
-				hero.helmetId = record.id;
+				previous = hero.tertiaryStat;
+				hero.tertiaryStat = record;
+				hero.spawnY = record.recordIndex;
 			} else
-			if(record.type == 7)
+			if(record.typeA == 7)
 			{
-				previous = hero.accessory;
-				hero.accessory = record;
-				hero.accessoryId = record.id;
+				previous = hero.bonusStat;
+				hero.bonusStat = record;
+				hero.targetIndex = record.recordIndex;
 			}
 			break;
 
 		case 1:
-			if(record.type == 1)
+			if(record.typeA == 1)
 			{
-				previous = hero.weapon;
-				hero.weapon = record;
-				hero.weaponId = record.id;
+				previous = hero.primaryStat;
+				hero.primaryStat = record;
+				hero.depth = record.recordIndex;
 			} else
-			if(record.type == 4)
+			if(record.typeA == 4)
 			{
-				previous = hero.armor;
-				hero.armor = record;
-				hero.armorId = record.id;
+				previous = hero.secondaryStat;
+				hero.secondaryStat = record;
+				hero.spawnX = record.recordIndex;
 			} else
-			if(record.type == 6)
+			if(record.typeA == 6)
 			{
-				previous = hero.helmet;
-				hero.helmet = record;
-				hero.helmetId = record.id;
+				previous = hero.tertiaryStat;
+				hero.tertiaryStat = record;
+				hero.spawnY = record.recordIndex;
 			} else
-			if(record.type == 7)
+			if(record.typeA == 7)
 			{
-				previous = hero.accessory;
-				hero.accessory = record;
-				hero.accessoryId = record.id;
+				previous = hero.bonusStat;
+				hero.bonusStat = record;
+				hero.targetIndex = record.recordIndex;
 			}
 			break;
 
 		case 2:
-			if(record.type == 2)
+			if(record.typeA == 2)
 			{
-				previous = hero.weapon;
-				hero.weapon = record;
-				hero.weaponId = record.id;
+				previous = hero.primaryStat;
+				hero.primaryStat = record;
+				hero.depth = record.recordIndex;
 			} else
-			if(record.type == 3)
+			if(record.typeA == 3)
 			{
-				previous = hero.armor;
-				hero.armor = record;
-				hero.armorId = record.id;
+				previous = hero.secondaryStat;
+				hero.secondaryStat = record;
+				hero.spawnX = record.recordIndex;
 			} else
-			if(record.type == 5)
+			if(record.typeA == 5)
 			{
-				previous = hero.helmet;
-				hero.helmet = record;
-				hero.helmetId = record.id;
+				previous = hero.tertiaryStat;
+				hero.tertiaryStat = record;
+				hero.spawnY = record.recordIndex;
 			} else
-			if(record.type == 7)
+			if(record.typeA == 7)
 			{
-				previous = hero.accessory;
-				hero.accessory = record;
-				hero.accessoryId = record.id;
+				previous = hero.bonusStat;
+				hero.bonusStat = record;
+				hero.targetIndex = record.recordIndex;
 			}
 			break;
 
@@ -1303,32 +1303,32 @@ abstract class GameScreen {
 		if(previous != null)
 		{
 			addItemObject(previous);
-			hero.maxHp -= previous.hpBonus;
-			hero.maxMp -= previous.mpBonus;
-			hero.attack -= previous.attackBonus;
-			hero.defense -= previous.defenseBonus;
-			hero.magic -= previous.magicBonus;
-			hero.speed -= previous.speedBonus;
-			hero.luck -= previous.luckBonus;
-			hero.dodge -= previous.dodgeBonus;
+			hero.maxEnergy -= previous.hp;
+			hero.maxStamina -= previous.attack;
+			hero.attackPower -= previous.defense;
+			hero.defense -= previous.speed;
+			hero.speedBonus -= previous.exp;
+			hero.reach -= previous.gold;
+			hero.armor -= previous.spriteId;
+			hero.visionRange -= previous.maxHp;
 		}
 		// Removal is by identity. A record whose count is above 1 has its count lowered instead
 		// and stays listed.
 		removeItemObject(record);
-		hero.maxHp += record.hpBonus;
-		hero.maxMp += record.mpBonus;
+		hero.maxEnergy += record.hp;
+		hero.maxStamina += record.attack;
 		// hp and mp are clamped only after both changes, so they fall only by the net drop in
 		// maxHp and maxMp.
-		if(hero.hp > hero.maxHp)
-			hero.hp = hero.maxHp;
-		if(hero.mp > hero.maxMp)
-			hero.mp = hero.maxMp;
-		hero.attack += record.attackBonus;
-		hero.defense += record.defenseBonus;
-		hero.magic += record.magicBonus;
-		hero.speed += record.speedBonus;
-		hero.luck += record.luckBonus;
-		hero.dodge += record.dodgeBonus;
+		if(hero.energy > hero.maxEnergy)
+			hero.energy = hero.maxEnergy;
+		if(hero.stamina > hero.maxStamina)
+			hero.stamina = hero.maxStamina;
+		hero.attackPower += record.defense;
+		hero.defense += record.speed;
+		hero.speedBonus += record.exp;
+		hero.reach += record.gold;
+		hero.armor += record.spriteId;
+		hero.visionRange += record.maxHp;
 	}
 
 	/**
@@ -1337,38 +1337,38 @@ abstract class GameScreen {
 	 */
 	public static void useItem(Unit unit, MonsterRecord record)
 	{
-		if(record.type == 9)
+		if(record.typeA == 9)
 		{
-			if(record.hpBonus != 0)
-				unit.maxHp += record.hpBonus;
-			if(record.mpBonus != 0)
-				unit.maxMp += record.mpBonus;
-			if(record.attackBonus != 0)
-				unit.attack += record.attackBonus;
-			if(record.defenseBonus != 0)
-				unit.defense += record.defenseBonus;
-			if(record.magicBonus != 0)
-				unit.magic += record.magicBonus;
-			if(record.speedBonus != 0)
-				unit.speed += record.speedBonus;
-			if(record.luckBonus != 0)
-				unit.luck += record.luckBonus;
-			if(record.dodgeBonus != 0)
-				unit.dodge += record.dodgeBonus;
+			if(record.hp != 0)
+				unit.maxEnergy += record.hp;
+			if(record.attack != 0)
+				unit.maxStamina += record.attack;
+			if(record.defense != 0)
+				unit.attackPower += record.defense;
+			if(record.speed != 0)
+				unit.defense += record.speed;
+			if(record.exp != 0)
+				unit.speedBonus += record.exp;
+			if(record.gold != 0)
+				unit.reach += record.gold;
+			if(record.spriteId != 0)
+				unit.armor += record.spriteId;
+			if(record.maxHp != 0)
+				unit.visionRange += record.maxHp;
 		}
 		// The restored amount is bonus + bonus * magic / 400, so hpBonus 100 with magic 40 gives
 		// 110. lastHpGain and lastMpGain keep the value from before clamping.
-		unit.lastHpGain = (short)(record.hpBonus * 1 + (record.hpBonus * unit.magic) / 400);
-		unit.lastMpGain = (short)(record.mpBonus * 1 + (record.mpBonus * unit.magic) / 400);
-		unit.hp += (short)(record.hpBonus * 1 + (record.hpBonus * unit.magic) / 400);
-		unit.mp += (short)(record.mpBonus * 1 + (record.mpBonus * unit.magic) / 400);
-		if(unit.hp > unit.maxHp)
-			unit.hp = unit.maxHp;
-		if(unit.mp > unit.maxMp)
-			unit.mp = unit.maxMp;
+		unit.lastX = (short)(record.hp * 1 + (record.hp * unit.speedBonus) / 400);
+		unit.lastY = (short)(record.attack * 1 + (record.attack * unit.speedBonus) / 400);
+		unit.energy += (short)(record.hp * 1 + (record.hp * unit.speedBonus) / 400);
+		unit.stamina += (short)(record.attack * 1 + (record.attack * unit.speedBonus) / 400);
+		if(unit.energy > unit.maxEnergy)
+			unit.energy = unit.maxEnergy;
+		if(unit.stamina > unit.maxStamina)
+			unit.stamina = unit.maxStamina;
 		// Removal is by id and takes one piece from the first entry with that id, which need not
 		// be record itself.
-		removeItem(record.id);
+		removeItem(record.recordIndex);
 	}
 
 	/**
@@ -1376,83 +1376,83 @@ abstract class GameScreen {
 	 */
 	public static void enhanceItem(MonsterRecord target, MonsterRecord material)
 	{
-		if(target.upgrades < target.maxUpgrades)
+		if(target.sizeA < target.flagC)
 		{
-			target.upgrades++;
+			target.sizeA++;
 			// Materials 122 to 129, 130 to 137 and 138 to 145 form three tiers, each in the order
 			// hp, mp, attack, defense, magic, speed, luck, dodge. Any other material id still
 			// takes an upgrade step and is consumed.
-			if(material.id == 122)
-				target.hpBonus += 10;
+			if(material.recordIndex == 122)
+				target.hp += 10;
 			else
-			if(material.id == 123)
-				target.mpBonus += 12;
+			if(material.recordIndex == 123)
+				target.attack += 12;
 			else
-			if(material.id == 124)
-				target.attackBonus += 3;
+			if(material.recordIndex == 124)
+				target.defense += 3;
 			else
-			if(material.id == 125)
-				target.defenseBonus += 2;
+			if(material.recordIndex == 125)
+				target.speed += 2;
 			else
-			if(material.id == 126)
-				target.magicBonus += 3;
+			if(material.recordIndex == 126)
+				target.exp += 3;
 			else
-			if(material.id == 127)
-				target.speedBonus += 2;
+			if(material.recordIndex == 127)
+				target.gold += 2;
 			else
-			if(material.id == 128)
-				target.luckBonus += 2;
+			if(material.recordIndex == 128)
+				target.spriteId += 2;
 			else
-			if(material.id == 129)
-				target.dodgeBonus += 2;
+			if(material.recordIndex == 129)
+				target.maxHp += 2;
 			else
-			if(material.id == 130)
-				target.hpBonus += 16;
+			if(material.recordIndex == 130)
+				target.hp += 16;
 			else
-			if(material.id == 131)
-				target.mpBonus += 20;
+			if(material.recordIndex == 131)
+				target.attack += 20;
 			else
-			if(material.id == 132)
-				target.attackBonus += 5;
+			if(material.recordIndex == 132)
+				target.defense += 5;
 			else
-			if(material.id == 133)
-				target.defenseBonus += 3;
+			if(material.recordIndex == 133)
+				target.speed += 3;
 			else
-			if(material.id == 134)
-				target.magicBonus += 5;
+			if(material.recordIndex == 134)
+				target.exp += 5;
 			else
-			if(material.id == 135)
-				target.speedBonus += 3;
+			if(material.recordIndex == 135)
+				target.gold += 3;
 			else
-			if(material.id == 136)
-				target.luckBonus += 3;
+			if(material.recordIndex == 136)
+				target.spriteId += 3;
 			else
-			if(material.id == 137)
-				target.dodgeBonus += 3;
+			if(material.recordIndex == 137)
+				target.maxHp += 3;
 			else
-			if(material.id == 138)
-				target.hpBonus += 22;
+			if(material.recordIndex == 138)
+				target.hp += 22;
 			else
-			if(material.id == 139)
-				target.mpBonus += 30;
+			if(material.recordIndex == 139)
+				target.attack += 30;
 			else
-			if(material.id == 140)
-				target.attackBonus += 7;
+			if(material.recordIndex == 140)
+				target.defense += 7;
 			else
-			if(material.id == 141)
-				target.defenseBonus += 4;
+			if(material.recordIndex == 141)
+				target.speed += 4;
 			else
-			if(material.id == 142)
-				target.magicBonus += 7;
+			if(material.recordIndex == 142)
+				target.exp += 7;
 			else
-			if(material.id == 143)
-				target.speedBonus += 4;
+			if(material.recordIndex == 143)
+				target.gold += 4;
 			else
-			if(material.id == 144)
-				target.luckBonus += 4;
+			if(material.recordIndex == 144)
+				target.spriteId += 4;
 			else
-			if(material.id == 145)
-				target.dodgeBonus += 4;
+			if(material.recordIndex == 145)
+				target.maxHp += 4;
 			removeItemObject(material);
 		}
 	}
@@ -1460,17 +1460,17 @@ abstract class GameScreen {
 	public void useActiveItem(Unit unit, int skillType)
 	{
 		// Only skill types 1, 6 and 9 do anything. The caster is party[EventScene.cursorIndex]
-		// using skills[selection]. The heal is power plus 2 * magic scaled by the nextRange(9, 11)
+		// using skills[selection]. The heal is power plus 2 * magic scaled by the between(9, 11)
 		// roll over 10, so magic 20 with a roll of 10 adds power + 40. The caster's mp floors at
 		// 0.
 		if(skillType == 1 || skillType == 6 || skillType == 9)
 		{
-			unit.hp += party[EventScene.cursorIndex].skills[selection].power + (((2 * party[EventScene.cursorIndex].magic) * Random.nextRange(9, 11)) / 10);
-			if(unit.hp > unit.maxHp)
-				unit.hp = unit.maxHp;
-			party[EventScene.cursorIndex].mp -= party[EventScene.cursorIndex].skills[selection].mpCost;
-			if(party[EventScene.cursorIndex].mp < 0)
-				party[EventScene.cursorIndex].mp = 0;
+			unit.energy += party[EventScene.cursorIndex].items[selection].basePower + (((2 * party[EventScene.cursorIndex].speedBonus) * Random.between(9, 11)) / 10);
+			if(unit.energy > unit.maxEnergy)
+				unit.energy = unit.maxEnergy;
+			party[EventScene.cursorIndex].stamina -= party[EventScene.cursorIndex].items[selection].extraPower;
+			if(party[EventScene.cursorIndex].stamina < 0)
+				party[EventScene.cursorIndex].stamina = 0;
 		}
 	}
 
@@ -1480,7 +1480,7 @@ abstract class GameScreen {
 		if(index < 0)
 			hintText = null;
 		else
-			hintText = GameConfigData.hintTexts[index];
+			hintText = GameConfigData.questLogTexts[index];
 	}
 
 	public static void drawImageRegion(Image image, int x, int y, int width, int height, int srcX, int srcY)
@@ -1533,21 +1533,21 @@ abstract class GameScreen {
 			graphics.fillRect(x - width / 2, y, width, height);
 	}
 
-	public static void drawAnimation(Animation2 animation, int x, int y, int frame, boolean reset)
+	public static void drawAnimation(Animation2 animation, int x, int y, int frame, boolean mirror)
 	{
 		// The animation paints relative to (x, y), so the translate must be undone at the end. The
 		// wide clip lets frames reach up to a screen away from the origin in any direction.
 		graphics.translate(x, y);
-		// With reset, the animation is rewound before and after, so this draw leaves no frame
-		// state behind.
-		if(reset)
-			animation.reset();
+		// With mirror, the animation is mirrored before and flipped back after, so this draw
+		// leaves no mirror state behind.
+		if(mirror)
+			animation.toggleMirror();
 		graphics.setClip(-240, -320, 480, 640);
 		if(frame != -1)
 			animation.setFrame(frame);
 		animation.paint(graphics);
-		if(reset)
-			animation.reset();
+		if(mirror)
+			animation.toggleMirror();
 		graphics.translate(-x, -y);
 	}
 
@@ -1560,15 +1560,15 @@ abstract class GameScreen {
 		switch(kind)
 		{
 		case 0:
-			drawImageRegion(sprites[0], x, y, (58 * unit.hp) / unit.maxHp, 3, 0, 3 * kind);
+			drawImageRegion(sprites[0], x, y, (58 * unit.energy) / unit.maxEnergy, 3, 0, 3 * kind);
 			break;
 
 		case 1:
-			drawImageRegion(sprites[0], x, y, (58 * unit.mp) / unit.maxMp, 3, 0, 3 * kind);
+			drawImageRegion(sprites[0], x, y, (58 * unit.stamina) / unit.maxStamina, 3, 0, 3 * kind);
 			break;
 
 		case 2:
-			drawImageRegion(sprites[0], x, y, (58 * unit.exp) / unit.nextExp, 3, 0, 3 * kind);
+			drawImageRegion(sprites[0], x, y, (58 * unit.score) / unit.kills, 3, 0, 3 * kind);
 			break;
 
 		default:
@@ -1584,18 +1584,18 @@ abstract class GameScreen {
 		switch(kind)
 		{
 		case 0:
-			drawNumberRight(unit.hp, x, y, 0, sprites[19]);
-			drawNumberCentered(unit.maxHp, x + 7, y, 0, sprites[19]);
+			drawNumberRight(unit.energy, x, y, 0, sprites[19]);
+			drawNumberCentered(unit.maxEnergy, x + 7, y, 0, sprites[19]);
 			break;
 
 		case 1:
-			drawNumberRight(unit.mp, x, y, 0, sprites[19]);
-			drawNumberCentered(unit.maxMp, x + 7, y, 0, sprites[19]);
+			drawNumberRight(unit.stamina, x, y, 0, sprites[19]);
+			drawNumberCentered(unit.maxStamina, x + 7, y, 0, sprites[19]);
 			break;
 
 		case 2:
-			drawNumberRight(unit.exp, x, y, 0, sprites[19]);
-			drawNumberCentered(unit.nextExp, x + 7, y, 0, sprites[19]);
+			drawNumberRight(unit.score, x, y, 0, sprites[19]);
+			drawNumberCentered(unit.kills, x + 7, y, 0, sprites[19]);
 			break;
 
 		default:
@@ -1609,8 +1609,8 @@ abstract class GameScreen {
 		switch(kind)
 		{
 		case 0:
-			drawNumberRight(record.upgrades, x, y, 0, sprites[19]);
-			drawNumberCentered(record.maxUpgrades, x + 7, y, 0, sprites[19]);
+			drawNumberRight(record.sizeA, x, y, 0, sprites[19]);
+			drawNumberCentered(record.flagC, x + 7, y, 0, sprites[19]);
 			break;
 
 		default:
@@ -1671,11 +1671,11 @@ abstract class GameScreen {
 
 	public void drawMonsterInfo(Monster monster)
 	{
-		drawText(GameConfigData.iconTexts[monster.nameIndex], 0, GameConfigData.smallFont, 20, (23 - GameConfigData.fontHeight) / 2, 0);
+		drawText(GameConfigData.iconTexts[monster.team], 0, GameConfigData.smallFont, 20, (23 - GameConfigData.fontHeight) / 2, 0);
 		// The bar and level badge start after the name, measured as characters times charWidth,
 		// which holds only for a fixed-width font.
-		drawBar(25 + GameConfigData.iconTexts[monster.nameIndex].length() * GameConfigData.charWidth, 13, monster, 0);
-		drawCountBadge(monster.level, 27 + GameConfigData.iconTexts[monster.nameIndex].length() * GameConfigData.charWidth, 6);
+		drawBar(25 + GameConfigData.iconTexts[monster.team].length() * GameConfigData.charWidth, 13, monster, 0);
+		drawCountBadge(monster.level, 27 + GameConfigData.iconTexts[monster.team].length() * GameConfigData.charWidth, 6);
 	}
 
 	public void drawMoney(int x, int y)
@@ -1686,7 +1686,7 @@ abstract class GameScreen {
 
 	public void drawUnitName(int x, int y, Unit unit)
 	{
-		drawText(GameConfigData.nameTexts[unit.nameIndex], 0, GameConfigData.smallFont, x, y, 0);
+		drawText(GameConfigData.bossNameTexts[unit.team], 0, GameConfigData.smallFont, x, y, 0);
 	}
 
 	public void drawPortrait(int x, int y, Unit unit)
@@ -1694,9 +1694,9 @@ abstract class GameScreen {
 		// sprites[1] holds two 20-pixel rows per portrait, active then inactive. Portrait 2 uses y
 		// 80 when active and y 100 otherwise.
 		if(unit.active)
-			drawImageRegion(sprites[1], x, y, 58, 20, 0, 20 * unit.portrait * 2);
+			drawImageRegion(sprites[1], x, y, 58, 20, 0, 20 * unit.team * 2);
 		else
-			drawImageRegion(sprites[1], x, y, 58, 20, 0, 20 * (unit.portrait * 2 + 1));
+			drawImageRegion(sprites[1], x, y, 58, 20, 0, 20 * (unit.team * 2 + 1));
 	}
 
 	public void drawIconEntry(int x, int y, Image frame, int frameWidth, int frameHeight, int frameSrcX, int frameSrcY, Image icon, int iconWidth, int iconHeight, int iconSrcX,
@@ -1728,9 +1728,9 @@ abstract class GameScreen {
 		{
 			if(row == selected - top)
 				drawClippedImage(11691560, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-			drawScrollingLine(GameConfigData.itemNames[records[row + top].nameIndex], 16179968, x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + 1, 60);
+			drawScrollingLine(GameConfigData.itemNames[records[row + top].recordKey], 16179968, x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + 1, 60);
 			drawImageRegion(sprites[5], x + listOffsetX + 176 - 36 - 30, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 7) / 2, 7, 7, 7, 0);
-			drawNumberCentered(records[row + top].listPrice, x + listOffsetX + 176 - 36 - 22, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 7) / 2, 0, sprites[19]);
+			drawNumberCentered(records[row + top].armor, x + listOffsetX + 176 - 36 - 22, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 7) / 2, 0, sprites[19]);
 			if(row == visibleRows - 1)
 				break;
 		}
@@ -1744,16 +1744,16 @@ abstract class GameScreen {
 			{
 				drawClippedImage(4730117, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 17, 0, sprites[8], 11, 10,
-						skills[row + top].iconIndex * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].nameIndex], GameConfigData.fontHeight, 2);
+						skills[row + top].cost * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].skillId], GameConfigData.fontHeight, 2);
 				// The cursor arrow shifts one pixel left and back every third tick.
 				drawImageRegion(sprites[11], x - 7 - engine.tick / 3 % 2, y + listOffsetY + row * GameConfigData.paddedLineHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
 			}
 			else
 			{
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 0, 0, sprites[8], 11, 10,
-						skills[row + top].iconIndex * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].nameIndex], GameConfigData.fontHeight, 2);
+						skills[row + top].cost * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].skillId], GameConfigData.fontHeight, 2);
 			}
-			drawNumberRight(skills[row + top].mpCost, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+			drawNumberRight(skills[row + top].extraPower, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
 			if(row == visibleRows - 1)
 				break;
 		}
@@ -1769,21 +1769,21 @@ abstract class GameScreen {
 			{
 				drawClippedImage(4730117, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 17, 0, sprites[9], 11, 10,
-						item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
+						item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
 				drawImageRegion(sprites[11], x - 7 - engine.tick / 3 % 2, y + listOffsetY + row * GameConfigData.paddedLineHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
 			}
 			else
 			{
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 0, 0, sprites[9], 11, 10,
-						item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
+						item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
 			}
-			if(item.level > 0)
-				drawCountBadge(item.level, x + listOffsetX + 176 - 36 - 45, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 6) / 2);
+			if(item.typeB > 0)
+				drawCountBadge(item.typeB, x + listOffsetX + 176 - 36 - 45, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 6) / 2);
 			// markUp takes precedence over markDown. The arrow is the right or left 5-pixel half
 			// of sprites[2].
-			if(item.markUp)
+			if(item.isBoss)
 				drawImageRegion(sprites[2], x + listOffsetX + 11, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2 + 6, 5, 7, 5, 0);
-			else if(item.markDown)
+			else if(item.isShop)
 				drawImageRegion(sprites[2], x + listOffsetX + 11, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2 + 6, 5, 7, 0, 0);
 			// In these states the column marks the piece the current member wears, chosen by
 			// EventScene.equipTab; see drawEquipRow.
@@ -1792,39 +1792,39 @@ abstract class GameScreen {
 				switch(EventScene.equipTab)
 				{
 				case 0:
-					if(hero.weaponId != 14 && hero.weaponId != 29 && hero.weaponId != 40)
+					if(hero.depth != 14 && hero.depth != 29 && hero.depth != 40)
 					{
-						drawEquipRow(row, top, x, y, item.count, 1);
+						drawEquipRow(row, top, x, y, item.ready, 1);
 						break;
 					}
-					drawEquipRow(row, top, x, y, item.count, 0);
+					drawEquipRow(row, top, x, y, item.ready, 0);
 					break;
 
 				case 1:
-					if(hero.armorId != 51 && hero.armorId != 62)
+					if(hero.spawnX != 51 && hero.spawnX != 62)
 					{
-						drawEquipRow(row, top, x, y, item.count, 1);
+						drawEquipRow(row, top, x, y, item.ready, 1);
 						break;
 					}
-					drawEquipRow(row, top, x, y, item.count, 0);
+					drawEquipRow(row, top, x, y, item.ready, 0);
 					break;
 
 				case 2:
-					if(hero.helmetId != 71 && hero.helmetId != 79)
+					if(hero.spawnY != 71 && hero.spawnY != 79)
 					{
-						drawEquipRow(row, top, x, y, item.count, 1);
+						drawEquipRow(row, top, x, y, item.ready, 1);
 						break;
 					}
-					drawEquipRow(row, top, x, y, item.count, 0);
+					drawEquipRow(row, top, x, y, item.ready, 0);
 					break;
 
 				case 3:
-					if(hero.accessoryId == 95)
+					if(hero.targetIndex == 95)
 					{
-						drawEquipRow(row, top, x, y, item.count, 0);
+						drawEquipRow(row, top, x, y, item.ready, 0);
 						break;
 					}
-					drawEquipRow(row, top, x, y, item.count, 1);
+					drawEquipRow(row, top, x, y, item.ready, 1);
 					break;
 
 				default:
@@ -1849,18 +1849,18 @@ abstract class GameScreen {
 						int equipped = 0;
 						// party[1] and party[2] are read before partySize is tested, so all three
 						// slots must be set even for a smaller party.
-						if(party[0].weaponId != 14 && partySize > 0)
+						if(party[0].depth != 14 && partySize > 0)
 							equipped++;
-						if(party[1].weaponId != 29 && partySize > 1)
+						if(party[1].depth != 29 && partySize > 1)
 							equipped++;
-						if(party[2].weaponId != 40 && partySize > 2)
+						if(party[2].depth != 40 && partySize > 2)
 							equipped++;
-						drawPartyRow(row, top, x, y, item.count, equipped);
+						drawPartyRow(row, top, x, y, item.ready, equipped);
 						break;
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
 					break;
 
 				case 1:
@@ -1869,18 +1869,18 @@ abstract class GameScreen {
 							&& state != -18 && state != 25 && state != 63)
 					{
 						int equipped = 0;
-						if(party[0].armorId != 51 && partySize > 0)
+						if(party[0].spawnX != 51 && partySize > 0)
 							equipped++;
-						if(party[1].armorId != 62 && partySize > 1)
+						if(party[1].spawnX != 62 && partySize > 1)
 							equipped++;
-						if(party[2].armorId != 51 && partySize > 2)
+						if(party[2].spawnX != 51 && partySize > 2)
 							equipped++;
-						drawPartyRow(row, top, x, y, item.count, equipped);
+						drawPartyRow(row, top, x, y, item.ready, equipped);
 						break;
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
 					break;
 
 				case 2:
@@ -1889,18 +1889,18 @@ abstract class GameScreen {
 							&& state != -18 && state != 25 && state != 63)
 					{
 						int equipped = 0;
-						if(party[0].helmetId != 71 && partySize > 0)
+						if(party[0].spawnY != 71 && partySize > 0)
 							equipped++;
-						if(party[1].helmetId != 79 && partySize > 1)
+						if(party[1].spawnY != 79 && partySize > 1)
 							equipped++;
-						if(party[2].helmetId != 71 && partySize > 2)
+						if(party[2].spawnY != 71 && partySize > 2)
 							equipped++;
-						drawPartyRow(row, top, x, y, item.count, equipped);
+						drawPartyRow(row, top, x, y, item.ready, equipped);
 						break;
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
 					break;
 
 				case 3:
@@ -1909,25 +1909,25 @@ abstract class GameScreen {
 							&& state != -18 && state != 25 && state != 63)
 					{
 						int equipped = 0;
-						if(party[0].accessoryId != 95 && partySize > 0)
+						if(party[0].targetIndex != 95 && partySize > 0)
 							equipped++;
-						if(party[1].accessoryId != 95 && partySize > 1)
+						if(party[1].targetIndex != 95 && partySize > 1)
 							equipped++;
-						if(party[2].accessoryId != 95 && partySize > 2)
+						if(party[2].targetIndex != 95 && partySize > 2)
 							equipped++;
-						drawPartyRow(row, top, x, y, item.count, equipped);
+						drawPartyRow(row, top, x, y, item.ready, equipped);
 						break;
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
 					break;
 
 				case 4:
 				case 5:
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
 					break;
 
 				default:
@@ -1936,7 +1936,7 @@ abstract class GameScreen {
 			}
 			else
 			{
-				drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+				drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
 			}
 			if(row == visibleRows - 1)
 				break;
@@ -1974,10 +1974,10 @@ abstract class GameScreen {
 			// The text slides in from the right edge and leaves past the left over 101 steps of
 			// scrollTick. With width 156 and text 240 pixels wide the span is 406, so at step 50
 			// the text starts 47 pixels left of x.
-			drawTextClipped(GameConfigData.skillDescriptions[skill.descIndex], 16777215, GameConfigData.smallFont, x + width - (width + GameConfigData.skillDescriptions[skill.descIndex].length() * GameConfigData.charWidth + 10) * (scrollTick % 101) / 100,
+			drawTextClipped(GameConfigData.skillDescriptions[skill.rank], 16777215, GameConfigData.smallFont, x + width - (width + GameConfigData.skillDescriptions[skill.rank].length() * GameConfigData.charWidth + 10) * (scrollTick % 101) / 100,
 					y + (height - GameConfigData.fontHeight) / 2, x, y, width, height);
 		}
-		else if(!skill.usableInField && !skill.usableInBattle)
+		else if(!skill.isHeal && !skill.isBuff)
 			drawImageRegion(sprites[15], x + width / 2 - 13, y + height / 2 - 6, 25, 13, 0, 0);
 		else
 			drawImageRegion(sprites[15], x + width / 2 - 13, y + height / 2 - 6, 25, 13, 0, 13);
@@ -1989,7 +1989,7 @@ abstract class GameScreen {
 		if(mode == 2 && state == 34 || mode == 0 && (state == 58 || state == 59 || state == 60 || state == 61 || state == 62 || state == 63
 				|| state == 64 || state == 65 || state == 66))
 		{
-			drawTextClipped(GameConfigData.itemDescriptions[record.descIndex], 16777215, GameConfigData.smallFont, x + width - (width + GameConfigData.itemDescriptions[record.descIndex].length() * GameConfigData.charWidth + 10) * (scrollTick % 101) / 100,
+			drawTextClipped(GameConfigData.itemDescriptions[record.mp], 16777215, GameConfigData.smallFont, x + width - (width + GameConfigData.itemDescriptions[record.mp].length() * GameConfigData.charWidth + 10) * (scrollTick % 101) / 100,
 					y + (height - GameConfigData.fontHeight) / 2, x, y, width, height);
 		}
 		else
@@ -2002,60 +2002,60 @@ abstract class GameScreen {
 		if(record != null)
 		{
 			int slot = 0;
-			if(record.hpBonus > 0)
+			if(record.hp > 0)
 			{
 				// slot % 2 picks a column, 70 pixels apart, and slot / 2 a row, 15 pixels down.
 				// Each label is the next 13-pixel row of sprites[4]. Only positive bonuses are
 				// shown.
 				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 0);
-				drawNumberCentered(record.hpBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawNumberCentered(record.hp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
 				slot++;
 			}
-			if(record.mpBonus > 0)
+			if(record.attack > 0)
 			{
 				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 13);
-				drawNumberCentered(record.mpBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawNumberCentered(record.attack, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
 				slot++;
 			}
-			if(record.attackBonus > 0)
+			if(record.defense > 0)
 			{
 				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 26);
-				drawNumberCentered(record.attackBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawNumberCentered(record.defense, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
 				slot++;
 			}
-			if(record.defenseBonus > 0)
+			if(record.speed > 0)
 			{
 				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 39);
-				drawNumberCentered(record.defenseBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawNumberCentered(record.speed, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
 				slot++;
 			}
-			if(record.magicBonus > 0)
+			if(record.exp > 0)
 			{
 				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 52);
-				drawNumberCentered(record.magicBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawNumberCentered(record.exp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
 				slot++;
 			}
-			if(record.speedBonus > 0)
+			if(record.gold > 0)
 			{
 				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 65);
-				drawNumberCentered(record.speedBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawNumberCentered(record.gold, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
 				slot++;
 			}
-			if(record.luckBonus > 0)
+			if(record.spriteId > 0)
 			{
 				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 78);
-				drawNumberCentered(record.luckBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawNumberCentered(record.spriteId, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
 				slot++;
 			}
-			if(record.dodgeBonus > 0)
+			if(record.maxHp > 0)
 			{
 				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 91);
-				drawNumberCentered(record.dodgeBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawNumberCentered(record.maxHp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
 				slot++;
 			}
 			// The upgrade count appears only for items with an upgrade limit, shown as upgrades
 			// over maxUpgrades.
-			if(record.maxUpgrades > 0)
+			if(record.flagC > 0)
 			{
 				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 104);
 				drawUpgradeValue(x + 47 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), record, 0);
@@ -2100,7 +2100,7 @@ abstract class GameScreen {
 				// When divisor is 1, the selected icon sits 7 pixels higher than the others, and
 				// its title is centered in the top bar.
 				drawImageRegion(fontImages[0], gap + item * (gap + 26), y - (offset - 8) / divisor, 26, 26, item * 26 * 1, 0);
-				drawText(GameConfigData.menuTitles[item], 16777215, GameConfigData.smallFont, 120, 7 + (26 - GameConfigData.fontHeight) / 2, 1);
+				drawText(GameConfigData.partyMenuLabels[item], 16777215, GameConfigData.smallFont, 120, 7 + (26 - GameConfigData.fontHeight) / 2, 1);
 			}
 			else
 			{
@@ -2115,8 +2115,8 @@ abstract class GameScreen {
 		drawDarkFrame(0, 0, 240, 320);
 		// helpChapter and helpPage index both helpTitles and helpPages, so the two tables need the
 		// same shape.
-		drawText(GameConfigData.helpTitles[helpChapter][helpPage], 16777215, GameConfigData.smallFont, 120, 15, 1);
-		drawTextArea(GameConfigData.helpPages[helpChapter][helpPage], 16777215, 0, 10, 20 + GameConfigData.fontHeight, 220, 280 - 2 * GameConfigData.fontHeight);
+		drawText(GameConfigData.helpTitleTexts[helpChapter][helpPage], 16777215, GameConfigData.smallFont, 120, 15, 1);
+		drawTextArea(GameConfigData.helpBodyTexts[helpChapter][helpPage], 16777215, 0, 10, 20 + GameConfigData.fontHeight, 220, 280 - 2 * GameConfigData.fontHeight);
 		drawText("\u6309\u201c0\u201d\u7ee7\u7eed", 16777215, GameConfigData.smallFont, 120, 320 - GameConfigData.fontHeight - 15, 1);
 	}
 
@@ -2215,7 +2215,7 @@ abstract class GameScreen {
 			drawConfirmIcon(x + 88 - 36, y + 208 - 13);
 			drawImageRegion(sprites[10], x + 176 - 50, y + 20, 48, 13, 0, 13);
 			drawPortrait(x + 25, y + 16, unit);
-			drawSkillInfo(x + 10, y + 208 - 56, 156, 38, unit.skills[selection]);
+			drawSkillInfo(x + 10, y + 208 - 56, 156, 38, unit.items[selection]);
 		}
 		if(mode != 2)
 		{
@@ -2224,7 +2224,7 @@ abstract class GameScreen {
 			drawSmallArrow(x + 15 + cursorOffsets[engine.tick / 4 % 4], y + 23, 0);
 			drawSmallArrow(x + 88 - cursorOffsets[engine.tick / 4 % 4], y + 23, 1);
 		}
-		drawList(x + 10, y + 38, unit.skillCount, selection, scrollTop, unit.skills);
+		drawList(x + 10, y + 38, unit.phase2, selection, scrollTop, unit.items);
 	}
 
 	public void drawEquipPanel(int x, int y)
@@ -2247,12 +2247,12 @@ abstract class GameScreen {
 				if(row == selection - scrollTop)
 				{
 					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
-					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.weapon);
+					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.primaryStat);
 				}
 				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.weapon.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.weapon.level > 0)
-					drawCountBadge(hero.weapon.level, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.primaryStat.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.primaryStat.typeB > 0)
+					drawCountBadge(hero.primaryStat.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
@@ -2262,12 +2262,12 @@ abstract class GameScreen {
 				if(row == selection - scrollTop)
 				{
 					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
-					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.armor);
+					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.secondaryStat);
 				}
 				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.armor.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.armor.level > 0)
-					drawCountBadge(hero.armor.level, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.secondaryStat.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.secondaryStat.typeB > 0)
+					drawCountBadge(hero.secondaryStat.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
@@ -2277,12 +2277,12 @@ abstract class GameScreen {
 				if(row == selection - scrollTop)
 				{
 					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
-					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.helmet);
+					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.tertiaryStat);
 				}
 				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.helmet.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.helmet.level > 0)
-					drawCountBadge(hero.helmet.level, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.tertiaryStat.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.tertiaryStat.typeB > 0)
+					drawCountBadge(hero.tertiaryStat.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
@@ -2292,12 +2292,12 @@ abstract class GameScreen {
 				if(row == selection - scrollTop)
 				{
 					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
-					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.accessory);
+					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.bonusStat);
 				}
 				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.accessory.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.accessory.level > 0)
-					drawCountBadge(hero.accessory.level, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.bonusStat.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.bonusStat.typeB > 0)
+					drawCountBadge(hero.bonusStat.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
@@ -2338,12 +2338,12 @@ abstract class GameScreen {
 					{
 						// Buying states show the full price.
 						if(state == 19 || state == 61 || state == 23 || state == 21 || state == -13 || state == -14)
-							drawNumberCentered(shopItem.price, x + 51, y + 25, 0, sprites[19]);
+							drawNumberCentered(shopItem.maxMp, x + 51, y + 25, 0, sprites[19]);
 					}
 					else
 					{
 						// Selling pays a quarter of the price.
-						drawNumberCentered(shopItem.price / 4, x + 51, y + 25, 0, sprites[19]);
+						drawNumberCentered(shopItem.maxMp / 4, x + 51, y + 25, 0, sprites[19]);
 					}
 				}
 			}
@@ -2367,7 +2367,7 @@ abstract class GameScreen {
 		{
 			drawImageRegion(sprites[13], x + 20, y + 20, 29, 13, 0, 0);
 			if(craftItem != null)
-				drawNumberCentered(craftItem.craftCost, x + 51, y + 25, 0, sprites[19]);
+				drawNumberCentered(craftItem.lifetime, x + 51, y + 25, 0, sprites[19]);
 		}
 		drawMoney(x + 176 - 73, y + 22);
 		drawClippedImage(4730117, x + 18, y + 42, 140, 17, 8, 8);
@@ -2378,40 +2378,40 @@ abstract class GameScreen {
 			// This reads materialKinds rows from displayList starting at scrollTop. displayList
 			// must therefore hold the entries addUpgradeItems added for craftItem, and craftItem
 			// must be set in these states.
-			for(int row = 0; row < craftItem.materialKinds; row++)
+			for(int row = 0; row < craftItem.category; row++)
 			{
 				MonsterRecord item = (MonsterRecord)displayList.elementAt(scrollTop + row);
 				// Green when enough of the material is owned, red otherwise.
-				if(item.id == craftItem.material1 && countItem(item) >= craftItem.materialAmount1)
+				if(item.recordIndex == craftItem.skillId && countItem(item) >= craftItem.rank)
 					drawClippedImage(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				else if(item.id == craftItem.material1 && countItem(item) < craftItem.materialAmount1)
+				else if(item.recordIndex == craftItem.skillId && countItem(item) < craftItem.rank)
 					drawClippedImage(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				else if(item.id == craftItem.material2 && countItem(item) >= craftItem.materialAmount2)
+				else if(item.recordIndex == craftItem.dropRate && countItem(item) >= craftItem.classType)
 					drawClippedImage(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				else if(item.id == craftItem.material2 && countItem(item) < craftItem.materialAmount2)
+				else if(item.recordIndex == craftItem.dropRate && countItem(item) < craftItem.classType)
 					drawClippedImage(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				else if(item.id == craftItem.material3 && countItem(item) >= craftItem.materialAmount3)
+				else if(item.recordIndex == craftItem.price && countItem(item) >= craftItem.element)
 					drawClippedImage(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				else if(item.id == craftItem.material3 && countItem(item) < craftItem.materialAmount3)
+				else if(item.recordIndex == craftItem.price && countItem(item) < craftItem.element)
 					drawClippedImage(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				if(shopItem != null && row == selection - scrollTop)
 				{
 					drawIconEntry(x + 20, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 17, 0, sprites[9], 11, 10,
-							item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
+							item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
 					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 62 + row * GameConfigData.paddedLineHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
 				}
 				else
 				{
 					drawIconEntry(x + 20, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 0, 0, sprites[9], 11, 10,
-							item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
+							item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
 				}
 				// A row matching neither material 1 nor material 2 shows materialAmount3.
-				if(item.id == craftItem.material1)
-					drawNumberRight(craftItem.materialAmount1, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
-				else if(item.id == craftItem.material2)
-					drawNumberRight(craftItem.materialAmount2, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+				if(item.recordIndex == craftItem.skillId)
+					drawNumberRight(craftItem.rank, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+				else if(item.recordIndex == craftItem.dropRate)
+					drawNumberRight(craftItem.classType, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
 				else
-					drawNumberRight(craftItem.materialAmount3, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+					drawNumberRight(craftItem.element, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
 			}
 		}
 		else
@@ -2429,20 +2429,20 @@ abstract class GameScreen {
 		{
 			// Only living members get a portrait, placed 49 pixels apart by battleSlot.
 			if(party[i].alive)
-				drawPortrait(42 + 49 * party[i].battleSlot, 72, party[i]);
+				drawPortrait(42 + 49 * party[i].layerIndex, 72, party[i]);
 		}
 		drawImageRegion(buttonImages[0], 48, 99, 54, 13, 0, 0);
-		drawNumberCentered(Monster.battleExp, 107, 102, 0, sprites[16]);
+		drawNumberCentered(Monster.totalExperience, 107, 102, 0, sprites[16]);
 		drawImageRegion(buttonImages[0], 48, 114, 54, 13, 0, 13);
 		graphics.setClip(0, 0, 240, 320);
 		// Transform 5 is Sprite.TRANS_ROT90, which gives the small arrows of sprites[12] a quarter
 		// turn above and below the list.
 		graphics.drawRegion(sprites[12], 5, 0, 5, 7, 5, 116, 123 + cursorOffsets[engine.tick / 4 % 4], 0);
 		graphics.drawRegion(sprites[12], 0, 0, 5, 7, 5, 116, 203 - cursorOffsets[engine.tick / 4 % 4], 0);
-		if(BattleScene.resultList != null)
-			drawList(42, 128, BattleScene.resultList.length, selection, scrollTop, BattleScene.resultList);
+		if(GameScene.items != null)
+			drawList(42, 128, GameScene.items.length, selection, scrollTop, GameScene.items);
 		drawImageRegion(buttonImages[0], 48, 223, 54, 13, 0, 26);
-		drawNumberCentered(Monster.battleGold, 107, 226, 0, sprites[16]);
+		drawNumberCentered(Monster.totalGold, 107, 226, 0, sprites[16]);
 		drawImageRegion(buttonImages[0], 148, 223, 54, 13, 0, 39);
 	}
 
@@ -2461,7 +2461,7 @@ abstract class GameScreen {
 		drawStatGains(unit, 118, 103);
 		// At a skill level the newest skill is shown, so it must already be the last entry of
 		// skills.
-		if(unit.level == unit.skillLevel1 || unit.level == unit.skillLevel2 || unit.level == unit.skillLevel3 || unit.level == unit.skillLevel4 || unit.level == unit.skillLevel5)
+		if(unit.level == unit.timerH || unit.level == unit.timerJ || unit.level == unit.timerL || unit.level == unit.timerN || unit.level == unit.timerP)
 			drawNewSkill(unit, 48, 220);
 	}
 
@@ -2470,58 +2470,58 @@ abstract class GameScreen {
 	{
 		// The old value is the current one minus a fixed step per job, so it is right only if a
 		// level always adds exactly these amounts. hp here is the current hp, not maxHp.
-		if(unit.job == 0)
+		if(unit.baseSpeed == 0)
 		{
-			drawNumberRight(unit.hp - 16, x, y + 0, 0, sprites[16]);
-			drawNumberRight(unit.mp - 10, x, y + 13, 0, sprites[16]);
-			drawNumberRight(unit.attack - 4, x, y + 26, 0, sprites[16]);
+			drawNumberRight(unit.energy - 16, x, y + 0, 0, sprites[16]);
+			drawNumberRight(unit.stamina - 10, x, y + 13, 0, sprites[16]);
+			drawNumberRight(unit.attackPower - 4, x, y + 26, 0, sprites[16]);
 			drawNumberRight(unit.defense - 3, x, y + 39, 0, sprites[16]);
-			drawNumberRight(unit.magic - 3, x, y + 52, 0, sprites[16]);
-			drawNumberRight(unit.speed - 2, x, y + 65, 0, sprites[16]);
-			drawNumberRight(unit.luck - 2, x, y + 78, 0, sprites[16]);
-			drawNumberRight(unit.dodge - 3, x, y + 91, 0, sprites[16]);
+			drawNumberRight(unit.speedBonus - 3, x, y + 52, 0, sprites[16]);
+			drawNumberRight(unit.reach - 2, x, y + 65, 0, sprites[16]);
+			drawNumberRight(unit.armor - 2, x, y + 78, 0, sprites[16]);
+			drawNumberRight(unit.visionRange - 3, x, y + 91, 0, sprites[16]);
 		}
-		else if(unit.job == 1)
+		else if(unit.baseSpeed == 1)
 		{
-			drawNumberRight(unit.hp - 15, x, y + 0, 0, sprites[16]);
-			drawNumberRight(unit.mp - 12, x, y + 13, 0, sprites[16]);
-			drawNumberRight(unit.attack - 3, x, y + 26, 0, sprites[16]);
+			drawNumberRight(unit.energy - 15, x, y + 0, 0, sprites[16]);
+			drawNumberRight(unit.stamina - 12, x, y + 13, 0, sprites[16]);
+			drawNumberRight(unit.attackPower - 3, x, y + 26, 0, sprites[16]);
 			drawNumberRight(unit.defense - 2, x, y + 39, 0, sprites[16]);
-			drawNumberRight(unit.magic - 4, x, y + 52, 0, sprites[16]);
-			drawNumberRight(unit.speed - 2, x, y + 65, 0, sprites[16]);
-			drawNumberRight(unit.luck - 4, x, y + 78, 0, sprites[16]);
-			drawNumberRight(unit.dodge - 2, x, y + 91, 0, sprites[16]);
+			drawNumberRight(unit.speedBonus - 4, x, y + 52, 0, sprites[16]);
+			drawNumberRight(unit.reach - 2, x, y + 65, 0, sprites[16]);
+			drawNumberRight(unit.armor - 4, x, y + 78, 0, sprites[16]);
+			drawNumberRight(unit.visionRange - 2, x, y + 91, 0, sprites[16]);
 		}
 		else
 		{
-			drawNumberRight(unit.hp - 18, x, y + 0, 0, sprites[16]);
-			drawNumberRight(unit.mp - 8, x, y + 13, 0, sprites[16]);
-			drawNumberRight(unit.attack - 5, x, y + 26, 0, sprites[16]);
+			drawNumberRight(unit.energy - 18, x, y + 0, 0, sprites[16]);
+			drawNumberRight(unit.stamina - 8, x, y + 13, 0, sprites[16]);
+			drawNumberRight(unit.attackPower - 5, x, y + 26, 0, sprites[16]);
 			drawNumberRight(unit.defense - 3, x, y + 39, 0, sprites[16]);
-			drawNumberRight(unit.magic - 2, x, y + 52, 0, sprites[16]);
-			drawNumberRight(unit.speed - 4, x, y + 65, 0, sprites[16]);
-			drawNumberRight(unit.luck - 2, x, y + 78, 0, sprites[16]);
-			drawNumberRight(unit.dodge - 1, x, y + 91, 0, sprites[16]);
+			drawNumberRight(unit.speedBonus - 2, x, y + 52, 0, sprites[16]);
+			drawNumberRight(unit.reach - 4, x, y + 65, 0, sprites[16]);
+			drawNumberRight(unit.armor - 2, x, y + 78, 0, sprites[16]);
+			drawNumberRight(unit.visionRange - 1, x, y + 91, 0, sprites[16]);
 		}
-		drawNumberCentered(unit.hp, x + 20, y + 0, 0, sprites[16]);
-		drawNumberCentered(unit.mp, x + 20, y + 13, 0, sprites[16]);
-		drawNumberCentered(unit.attack, x + 20, y + 26, 0, sprites[16]);
+		drawNumberCentered(unit.energy, x + 20, y + 0, 0, sprites[16]);
+		drawNumberCentered(unit.stamina, x + 20, y + 13, 0, sprites[16]);
+		drawNumberCentered(unit.attackPower, x + 20, y + 26, 0, sprites[16]);
 		drawNumberCentered(unit.defense, x + 20, y + 39, 0, sprites[16]);
-		drawNumberCentered(unit.magic, x + 20, y + 52, 0, sprites[16]);
-		drawNumberCentered(unit.speed, x + 20, y + 65, 0, sprites[16]);
-		drawNumberCentered(unit.luck, x + 20, y + 78, 0, sprites[16]);
-		drawNumberCentered(unit.dodge, x + 20, y + 91, 0, sprites[16]);
+		drawNumberCentered(unit.speedBonus, x + 20, y + 52, 0, sprites[16]);
+		drawNumberCentered(unit.reach, x + 20, y + 65, 0, sprites[16]);
+		drawNumberCentered(unit.armor, x + 20, y + 78, 0, sprites[16]);
+		drawNumberCentered(unit.visionRange, x + 20, y + 91, 0, sprites[16]);
 	}
 
 	public void drawNewSkill(Unit unit, int x, int y)
 	{
-		drawIconEntry(x, y, sprites[6], 17, 16, 17, 0, sprites[8], 11, 10, unit.skills[unit.skillCount - 1].iconIndex * 11 * 1, 0, GameConfigData.skillNames[unit.skills[unit.skillCount - 1].nameIndex],
+		drawIconEntry(x, y, sprites[6], 17, 16, 17, 0, sprites[8], 11, 10, unit.items[unit.phase2 - 1].cost * 11 * 1, 0, GameConfigData.skillNames[unit.items[unit.phase2 - 1].skillId],
 				GameConfigData.fontHeight, 5);
 	}
 
 	public void drawPartyStatus(Unit unit, byte slot)
 	{
-		if(unit == BattleScene.currentUnit)
+		if(unit == GameScene.currentUnit)
 		{
 			System.out.println((new StringBuffer()).append("tempWidth=").append(tempWidth).toString());
 			// The white box is 2 pixels larger than the portrait on every side and marks the
@@ -2551,12 +2551,12 @@ abstract class GameScreen {
 		drawBar(x + 88 - 41, y + 54, party[EventScene.cursorIndex], 0);
 		drawStatValue(x + 88 - 16, y + 58, party[EventScene.cursorIndex], 1);
 		drawBar(x + 88 - 41, y + 65, party[EventScene.cursorIndex], 1);
-		drawNumberCentered(party[EventScene.cursorIndex].attack, x + 88 - 28, y + 73, 0, sprites[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].attackPower, x + 88 - 28, y + 73, 0, sprites[16]);
 		drawNumberCentered(party[EventScene.cursorIndex].defense, x + 88 - 28, y + 86, 0, sprites[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].magic, x + 88 - 28, y + 99, 0, sprites[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].speed, x + 88 - 28, y + 112, 0, sprites[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].luck, x + 88 - 28, y + 125, 0, sprites[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].dodge, x + 88 - 28, y + 138, 0, sprites[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].speedBonus, x + 88 - 28, y + 99, 0, sprites[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].reach, x + 88 - 28, y + 112, 0, sprites[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].armor, x + 88 - 28, y + 125, 0, sprites[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].visionRange, x + 88 - 28, y + 138, 0, sprites[16]);
 		drawImageRegion(sprites[10], x + 28, y + 208 - 42, 48, 13, 0, 39);
 		drawStatValue(x + 176 - 68, y + 208 - 42, party[EventScene.cursorIndex], 2);
 		drawBar(x + 176 - 92, y + 208 - 35, party[EventScene.cursorIndex], 2);
@@ -2621,22 +2621,22 @@ abstract class GameScreen {
 			fillRect(0, x + 16, y + 46 + 33 * slot, 144, 30, 0);
 			fillRect(14133348, x + 17, y + 47 + 33 * slot, 142, 28, 0);
 			fillRect(15252830, x + 18, y + 48 + 33 * slot, 140, 26, 0);
-			// The slot held in engine.saveMenu gets a darker fill.
-			if(slot == engine.saveMenu.slot)
+			// The slot held in engine.eventScene.cursor gets a darker fill.
+			if(slot == engine.eventScene.cursor)
 				fillRect(2824458, x + 18, y + 48 + 33 * slot, 140, 26, 0);
 			drawImageRegion(sprites[1], x + 20, y + 51 + slot * 33 * 1, 58, 20, 0, 0);
 			drawImageRegion(sprites[20], x + 20, y + 56 + slot * 33 * 1, 11, 13, 11 * slot, 0);
-			drawCountBadge(SaveData.levels[slot], x + 88 - 6, y + 52 + slot * 33 * 1);
+			drawCountBadge(Progress.saveFlags[slot], x + 88 - 6, y + 52 + slot * 33 * 1);
 			drawImageRegion(sprites[21], x + 88 - 8, y + 60 + slot * 33 * 1, 9, 11, 0, 0);
 			drawImageRegion(sprites[22], x + 88 + 19, y + 64 + slot * 33 * 1, 3, 5, 0, 0);
 			drawImageRegion(sprites[22], x + 88 + 39, y + 64 + slot * 33 * 1, 3, 5, 0, 0);
 			// Play time is counted in frames at 25 per second.
-			drawNumberPadded((int)(SaveData.playTimes[slot] / 25L % 60L), x + 88 + 58, y + 63 + slot * 33 * 1, 1, sprites[19]);
-			drawNumberPadded((int)(SaveData.playTimes[slot] / 1500L % 60L), x + 88 + 38, y + 63 + slot * 33 * 1, 1, sprites[19]);
+			drawNumberPadded((int)(Progress.saveTimes[slot] / 25L % 60L), x + 88 + 58, y + 63 + slot * 33 * 1, 1, sprites[19]);
+			drawNumberPadded((int)(Progress.saveTimes[slot] / 1500L % 60L), x + 88 + 38, y + 63 + slot * 33 * 1, 1, sprites[19]);
 			// 1500 frames make a minute and 90000 make an hour, so 100000 frames show 1:06:40.
-			drawNumberPadded((int)(SaveData.playTimes[slot] / 90000L), x + 88 + 18, y + 63 + slot * 33 * 1, 1, sprites[19]);
+			drawNumberPadded((int)(Progress.saveTimes[slot] / 90000L), x + 88 + 18, y + 63 + slot * 33 * 1, 1, sprites[19]);
 		}
-		drawImageRegion(sprites[11], x + 9 - engine.tick / 3 % 2, y + 48 + 33 * engine.saveMenu.slot, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+		drawImageRegion(sprites[11], x + 9 - engine.tick / 3 % 2, y + 48 + 33 * engine.eventScene.cursor, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
 		if(hintText != null)
 		{
 			// The hint scrolls through the info box with the same formula as the skill

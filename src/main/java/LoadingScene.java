@@ -13,10 +13,10 @@ public class LoadingScene extends GameScreen{
 	GameScreen toScene;
 	public int stepCount;
 	public LoadingScene() {
-		type = 3;
+		mode = 3;
 	}
-	public void setMain(Random playMid){
-		renderer=playMid;
+	public void init(Random playMid){
+		engine=playMid;
 	}
 	/**
 	 * Same as loadSceneQuiet. It does not set toScene.state and does no map image work.
@@ -37,15 +37,15 @@ public class LoadingScene extends GameScreen{
 		}
 		toScene.state=state;
 		if (fromScene!=null) {
-			fromScene.onRender();
-			if (fromScene.type==0&&toScene.type==1) {
+			fromScene.release();
+			if (fromScene.mode==0&&toScene.mode==1) {
 				for (int i = 0; i < Animation.mapImages.length; i++) {
 					Animation.mapImages[i]=null;
 				}
 			}
 			// Leaving type 2 for anything but type 1 rebuilds the map tiles from the map file of
 			// the current mapId.
-			if (fromScene.type==2&&toScene.type!=1) {
+			if (fromScene.mode==2&&toScene.mode!=1) {
 				DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/map/"+EventScene.gameState.mapId+".ff"));
 				try {
 					// Skip the header: two bytes and a short.
@@ -86,9 +86,9 @@ public class LoadingScene extends GameScreen{
 			}
 		}
 		int[] temp={0,1};
-		loadImages(loadingImages, temp, "loading");
+		loadImages(extraImages, temp, "loading");
 		Random.currentScene=this;
-		progress=0;
+		stepCount=0;
 		return true;
 	}
 	public boolean loadSceneQuiet(GameScreen from,GameScreen to,boolean state){
@@ -99,12 +99,12 @@ public class LoadingScene extends GameScreen{
 			toScene=to;
 		}
 		if (fromScene!=null) {
-			fromScene.onRender();
+			fromScene.release();
 		}
 		int[] temp={0,1};
-		loadImages(loadingImages, temp, "loading");
+		loadImages(extraImages, temp, "loading");
 		Random.currentScene=this;
-		progress=0;
+		stepCount=0;
 		return true;
 	}
 	/**
@@ -114,10 +114,10 @@ public class LoadingScene extends GameScreen{
 	 */
 	private boolean loadStep(){
 		stepCount++;
-		if (toScene.type==0) {
+		if (toScene.mode==0) {
 			if (stepCount==1) {
 				for (int i = 0; i < party.length; i++) {
-					if (party[i].active3||i==0) {
+					if (party[i].alive||i==0) {
 						// Slot 2 takes sprite 18 instead of its own and ends the step. Otherwise
 						// only the first eligible member's sprite is loaded, since Tank.animation
 						// is set after that.
@@ -126,7 +126,7 @@ public class LoadingScene extends GameScreen{
 							return true;
 						}
 						if (Tank.animation==null) {
-							Tank.animation=new Animation2("/npcSpx/"+party[i].spriteId+".sprite", loadImage("/npcSpx/"+party[i].spriteId+".png"));
+							Tank.animation=new Animation2("/npcSpx/"+party[i].scale+".sprite", loadImage("/npcSpx/"+party[i].scale+".png"));
 							
 						}
 					}
@@ -134,7 +134,7 @@ public class LoadingScene extends GameScreen{
 				return true;
 			}
 			if (stepCount==2) {
-				EventScene.gameState.reset();
+				EventScene.gameState.initBuffer();
 				Unit.sprite=new Animation2("/effect/140.sprite", loadImage("/effect/140.png"));
 				return true;
 			}
@@ -145,7 +145,7 @@ public class LoadingScene extends GameScreen{
 					// The last two enemy entries are left for step 5.
 					for (int i = 0; i < EventScene.gameState.mapData.enemies.length-2; i++) {
 						if (Enemy.animations[EventScene.gameState.mapData.enemies[i].layer]==null) {
-							Enemy.animations[EventScene.gameState.mapData.enemies[i].layer]=new Animation2("/npcSpx/"+EventScene.gameState.mapData.enemies[i].spriteId+".sprite", loadImage("/npcSpx/"+EventScene.gameState.mapData.enemies[i].imageId+".png"));
+							Enemy.animations[EventScene.gameState.mapData.enemies[i].layer]=new Animation2("/npcSpx/"+EventScene.gameState.mapData.enemies[i].bodyWidth+".sprite", loadImage("/npcSpx/"+EventScene.gameState.mapData.enemies[i].bodyHeight+".png"));
 						}
 					}
 				}
@@ -154,8 +154,8 @@ public class LoadingScene extends GameScreen{
 			if (stepCount==4&&EventScene.gameState.mapData!=null) {
 				if (EventScene.gameState.mapData.neutrals!=null) {
 					for (int i = 0; i < EventScene.gameState.mapData.neutrals.length; i++) {
-						if (Enemy.stopImages[EventScene.gameState.mapData.neutrals[i].layer]==null) {
-							Enemy.stopImages[EventScene.gameState.mapData.neutrals[i].layer]=loadImage("/stopNpc/"+EventScene.gameState.mapData.neutrals[i].layer+".png");
+						if (Enemy.images[EventScene.gameState.mapData.neutrals[i].layer]==null) {
+							Enemy.images[EventScene.gameState.mapData.neutrals[i].layer]=loadImage("/stopNpc/"+EventScene.gameState.mapData.neutrals[i].layer+".png");
 						}
 					}
 				}
@@ -181,14 +181,14 @@ public class LoadingScene extends GameScreen{
 				return true;
 			}
 			if (stepCount==6&&EventScene.gameState.mapData!=null) {
-				for (int i = 0; i < Enemy.dirFrames.length; i++) {
-					if (Enemy.dirFrames[i]==null) {
-						Enemy.dirFrames[i]=loadImage("/doorNpc/"+i+".png");
+				for (int i = 0; i < Enemy.idleFrames.length; i++) {
+					if (Enemy.idleFrames[i]==null) {
+						Enemy.idleFrames[i]=loadImage("/doorNpc/"+i+".png");
 					}
 				}
 				return true;
 			}
-		}else if (toScene.type==2) {
+		}else if (toScene.mode==2) {
 			if (stepCount==1) {
 				if (Animation.mapImages!=null) {
 					for (int i = 0; i < Animation.mapImages.length; i++) {
@@ -204,8 +204,8 @@ public class LoadingScene extends GameScreen{
 			if (stepCount==3) {
 				int [] buffer={0,1,2,3,4,5,6,7};
 				for (int i = 0; i < buffer.length; i++) {
-					if (battleImages[buffer[i]]==null) {
-						battleImages[buffer[i]]=loadImage("/battel/"+buffer[i]+".png");
+					if (buttonImages[buffer[i]]==null) {
+						buttonImages[buffer[i]]=loadImage("/battel/"+buffer[i]+".png");
 					}
 				}
 				return true;
@@ -213,8 +213,8 @@ public class LoadingScene extends GameScreen{
 			if (stepCount==4) {
 				int [] buffer={0,1,5,7,11,19};
 				for (int i = 0; i < buffer.length; i++) {
-					if (normalUiImages[buffer[i]]==null) {
-						normalUiImages[buffer[i]]=loadImage("/normalUI/"+buffer[i]+".png");
+					if (sprites[buffer[i]]==null) {
+						sprites[buffer[i]]=loadImage("/normalUI/"+buffer[i]+".png");
 					}
 				}
 				return true;
@@ -228,61 +228,61 @@ public class LoadingScene extends GameScreen{
 			case 6:
 			case 7:
 			case 8:
-				if (renderer.scene.background==null) {
-					renderer.scene.background=loadImage("/battelBg/0.png");
+				if (engine.gameScene.background==null) {
+					engine.gameScene.background=loadImage("/battelBg/0.png");
 					return true;
 				}
 				break;
 			case 9:
 			case 10:
 			case 11:
-				if (renderer.scene.background==null) {
-					renderer.scene.background=loadImage("/battelBg/1.png");
+				if (engine.gameScene.background==null) {
+					engine.gameScene.background=loadImage("/battelBg/1.png");
 					return true;
 				}
 				break;
 			case 13:
 			case 14:
 			case 15:
-				if (renderer.scene.background==null) {
-					renderer.scene.background=loadImage("/battelBg/2.png");
+				if (engine.gameScene.background==null) {
+					engine.gameScene.background=loadImage("/battelBg/2.png");
 					return true;
 				}
 				break;
 			case 16:
 			case 17:
-				if (renderer.scene.background==null) {
-					renderer.scene.background=loadImage("/battelBg/3.png");
+				if (engine.gameScene.background==null) {
+					engine.gameScene.background=loadImage("/battelBg/3.png");
 					return true;
 				}
 				break;
 			case 18:
 			case 19:
 			case 20:
-				if (renderer.scene.background==null) {
-					renderer.scene.background=loadImage("/battelBg/4.png");
+				if (engine.gameScene.background==null) {
+					engine.gameScene.background=loadImage("/battelBg/4.png");
 					return true;
 				}
 				break;
 			default:
-				if (renderer.scene.background==null) {
-					renderer.scene.background=loadImage("/battelBg/4.png");
+				if (engine.gameScene.background==null) {
+					engine.gameScene.background=loadImage("/battelBg/4.png");
 					return true;
 				}
 				break;
 			}
-		}else if (toScene.type==1) {
+		}else if (toScene.mode==1) {
 			if (stepCount==1) {
-				if (renderer.menu.titleImage==null) {
-					renderer.menu.titleImage=loadImage("/startMenu/7.png");
+				if (engine.titleScene.backgroundImage==null) {
+					engine.titleScene.backgroundImage=loadImage("/startMenu/7.png");
 				}
 				return true;
 			}
 			if (stepCount==2) {
 				int [] buffer={1,5};
 				for (int i = 0; i < buffer.length; i++) {
-					if (startMenuImages[buffer[i]]==null) {
-						startMenuImages[buffer[i]]=loadImage("/startMenu/"+buffer[i]+".png");
+					if (panelImages[buffer[i]]==null) {
+						panelImages[buffer[i]]=loadImage("/startMenu/"+buffer[i]+".png");
 					}
 				}
 				return true;
@@ -299,7 +299,7 @@ public class LoadingScene extends GameScreen{
 			if (party[i]!=null) {
 				if (((Tank)party[i]).visible) {
 					if (GameScene.sprites[i]==null) {
-						GameScene.sprites[i]=new Animation2("/npcSpx/"+party[i].spriteNo+".sprite", loadImage("/npcSpx/"+party[i].imageNo+".png"));
+						GameScene.sprites[i]=new Animation2("/npcSpx/"+party[i].offsetX+".sprite", loadImage("/npcSpx/"+party[i].offsetY+".png"));
 					}
 				}
 			}
@@ -311,16 +311,16 @@ public class LoadingScene extends GameScreen{
 		}
 		// Allocated only once, so missiles must not outnumber stageCount.
 		if (GameScene.stageSprites==null) {
-			GameScene.stageSprites=new Animation2[EventScene.gameState.stageCount];
+			GameScene.stageSprites=new Animation2[EventScene.gameState.deathFrames];
 		}
 		if (GameScene.missiles!=null) {
 			for (int i = 0; i < GameScene.missiles.length; i++) {
 				// items2 is keyed by image number, so missiles with the same image share one
 				// animation.
-				if (Monster.items2[GameScene.missiles[i].imageNo]==null) {
-					Monster.items2[GameScene.missiles[i].imageNo]=new Animation2("/npcSpx/"+GameScene.missiles[i].spriteNo+".sprite", loadImage("/npcSpx/"+GameScene.missiles[i].imageNo+".png"));
+				if (Monster.items2[GameScene.missiles[i].offsetY]==null) {
+					Monster.items2[GameScene.missiles[i].offsetY]=new Animation2("/npcSpx/"+GameScene.missiles[i].offsetX+".sprite", loadImage("/npcSpx/"+GameScene.missiles[i].offsetY+".png"));
 				}
-				GameScene.stageSprites[i]=Monster.items2[GameScene.missiles[i].imageNo];
+				GameScene.stageSprites[i]=Monster.items2[GameScene.missiles[i].offsetY];
 			}
 			for (int i = 0; i < GameScene.missiles.length; i++) {
 				// Restart every missile animation at its first column.
@@ -345,84 +345,84 @@ public class LoadingScene extends GameScreen{
 			stepCount=0;
 			syncScene();
 			int []temp={0,1};
-			clearImages(loadingImages, temp);
+			clearImages(extraImages, temp);
 		}
 	}
 	@Override
-	public void onRender() {
+	public void release() {
 	}
 	@Override
-	public void onKeyPress(byte keyCode, byte amount) {
+	public void enterState(byte keyCode, byte amount) {
 	}
 	@Override
-	public void onKeyRelease(byte releasedKey, byte prevKey) {
+	public void exitState(byte releasedKey, byte prevKey) {
 	}
 	@Override
-	public void onSelect(int commandID) {
+	public void keyPressed(int commandID) {
 	}
 	@Override
-	public void onCancel(int commandID) {
+	public void keyReleased(int commandID) {
 	}
 	private void drawHud(){
 		fillRect(0, 0, 0, 240, 320, 0);
 		drawDarkFrame(0, 144, 240, 32);
 		// The clip width cycles over six ticks: 36, 41, 47, 52, 58, 64.
-		drawClippedImage(loadingImages[0], 67, 125, 36+28*((renderer.tick)%6)/5, 13, 0, 0);
+		drawImageRegion(extraImages[0], 67, 125, 36+28*((engine.tick)%6)/5, 13, 0, 0);
 		fillRect(0x807056, 30, 158, 180, 5, 0);
 		fillRect(0, 31, 159, 178, 3, 0);
 		// The step count scales the bar over the 178 px track. Type 0 at step 6 shows 84% and 150
 		// px, type 2 at step 5 shows 80% and 145 px, and type 1 at step 2 shows 50% and 88 px.
-		if (toScene.type==0) {
+		if (toScene.mode==0) {
 			drawText((14*stepCount)+"%", 0xE9C200, GameConfigData.smallFont, 140, 142-GameConfigData.fontHeight, 0);
 			fillRect(0xE9C200, 31, 159, 25*stepCount, 3, 0);
-		}else if (toScene.type==2) {
+		}else if (toScene.mode==2) {
 			drawText((16*stepCount)+"%", 0xE9C200, GameConfigData.smallFont, 140, 142-GameConfigData.fontHeight, 0);
 			fillRect(0xE9C200, 31, 159, 29*stepCount, 3, 0);
-		}else if (toScene.type==1) {
+		}else if (toScene.mode==1) {
 			drawText((25*stepCount)+"%", 0xE9C200, GameConfigData.smallFont, 140, 142-GameConfigData.fontHeight, 0);
 			fillRect(0xE9C200, 31, 159, 44*stepCount, 3, 0);
 		}
 	}
 	/**
-	 * A track plays only when selection differs from lastSelection, so the same track is not
+	 * A track plays only when shopType differs from pendingState, so the same track is not
 	 * restarted across scenes.
 	 */
 	private void syncScene(){
 		if (toScene!=null) {
-			toScene.enter(renderer);
+			toScene.init(engine);
 			Random.currentScene=toScene;
 		}
 		
 		if (soundEnabled) {
 			// Type 3 replays the last track, if there is one.
-			if (Random.currentScene.type==3) {
+			if (Random.currentScene.mode==3) {
 				
-				if (lastSelection!=-1) {
-					selection=lastSelection;
-					playSound(selection, -1);
+				if (pendingState!=-1) {
+					shopType=pendingState;
+					playSound(shopType, -1);
 				}	
 			
 			
 			
-			} else if (Random.currentScene.type==2) {
-				selection=5;
-				if (lastSelection!=selection) {
-					lastSelection=selection;
-					playSound(selection, -1);
+			} else if (Random.currentScene.mode==2) {
+				shopType=5;
+				if (pendingState!=shopType) {
+					pendingState=shopType;
+					playSound(shopType, -1);
 				}
-			}else if (Random.currentScene.type==0) {
-				setIndicator((int) EventScene.gameState.mapId);
-				if (lastSelection!=selection) {
-						lastSelection=selection;
-						playSound(selection, -1);
+			}else if (Random.currentScene.mode==0) {
+				setShopType((int) EventScene.gameState.mapId);
+				if (pendingState!=shopType) {
+						pendingState=shopType;
+						playSound(shopType, -1);
 					}
 				
-			}else if (Random.currentScene.type==1) {
+			}else if (Random.currentScene.mode==1) {
 				
-				selection=0;
-				if (lastSelection!=selection) {
-					lastSelection=selection;
-					playSound(selection, -1);
+				shopType=0;
+				if (pendingState!=shopType) {
+					pendingState=shopType;
+					playSound(shopType, -1);
 				}
 			}
 		}

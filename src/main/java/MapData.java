@@ -146,15 +146,15 @@ public class MapData {
 			for (int i = 0; i < this.entities.length; ++i) {
 				this.entities[i] = new Enemy();
 				// The route index also selects this entity's record in eventNPC.bin.
-				this.entities[i].routeIndex = npcIn.readShort();
+				this.entities[i].encounterIndex = npcIn.readShort();
 				byte row = npcIn.readByte();
 				byte col = npcIn.readByte();
 				// Example: row 2, col 5 on a 20-column map gives cell 45 and pixel position (120,
 				// 48).
-				this.entities[i].cell = this.entities[i].cellIndex = (short) (col + row * this.cols);
-				this.entities[i].pixelX = (short) (col * 24);
-				this.entities[i].pixelY = (short) (row * 24);
-				this.loadEventData(this.entities[i].routeIndex);
+				this.entities[i].cell = this.entities[i].homeCell = (short) (col + row * this.cols);
+				this.entities[i].x = (short) (col * 24);
+				this.entities[i].y = (short) (row * 24);
+				this.loadEventData(this.entities[i].encounterIndex);
 				DataInputStream eventIn = new DataInputStream(new ByteArrayInputStream(this.eventData));
 
 				try {
@@ -165,21 +165,21 @@ public class MapData {
 					this.entities[i].bodyHeight = eventIn.readShort();
 					this.entities[i].frameCol = (short) eventIn.readByte();
 					this.entities[i].frameRow = (short) eventIn.readByte();
-					this.entities[i].kind = eventIn.readByte();
-					this.entities[i].widthTiles = eventIn.readByte();
-					this.entities[i].heightTiles = eventIn.readByte();
-					this.entities[i].chaseMode = eventIn.readByte();
+					this.entities[i].imageNo = eventIn.readByte();
+					this.entities[i].areaWidth = eventIn.readByte();
+					this.entities[i].areaHeight = eventIn.readByte();
+					this.entities[i].chasePlayer = eventIn.readByte();
 
 					// route entries marked -2 are filled in from the event record
-					for (int j = 0; j < Enemy.routes[this.entities[i].routeIndex].length; ++j) {
-						if (Enemy.routes[this.entities[i].routeIndex][j] == -2) {
-							Enemy.routes[this.entities[i].routeIndex][j] = eventIn.readShort();
+					for (int j = 0; j < Enemy.encounterData[this.entities[i].encounterIndex].length; ++j) {
+						if (Enemy.encounterData[this.entities[i].encounterIndex][j] == -2) {
+							Enemy.encounterData[this.entities[i].encounterIndex][j] = eventIn.readShort();
 						} else {
 							eventIn.readShort();
 						}
 					}
 
-					if (this.entities[i].widthTiles > 0 && this.entities[i].heightTiles > 0) {
+					if (this.entities[i].areaWidth > 0 && this.entities[i].areaHeight > 0) {
 						this.entities[i].setArea(this.cols);
 					}
 				} catch (Exception e) {
@@ -207,8 +207,8 @@ public class MapData {
 			}
 
 			this.friendlies = new Enemy[friendlyCount];
-			// The enemy list has NpcPool.capacity - 1 extra slots that stay null here.
-			this.enemies = new Enemy[enemyCount + (NpcPool.capacity - 1)];
+			// The enemy list has GameConfigData.defaultSlotCount - 1 extra slots that stay null here.
+			this.enemies = new Enemy[enemyCount + (GameConfigData.defaultSlotCount - 1)];
 			this.neutrals = new Enemy[neutralCount];
 			int friendlyIdx = 0;
 			int enemyIdx = 0;
@@ -219,24 +219,24 @@ public class MapData {
 			for (int src = 0; src < this.entities.length; ++src) {
 				if (this.entities[src].drawMode == 0) {
 					this.friendlies[friendlyIdx] = new Enemy();
-					this.friendlies[friendlyIdx].routeIndex = this.entities[src].routeIndex;
-					this.friendlies[friendlyIdx].pixelX = this.entities[src].pixelX;
-					this.friendlies[friendlyIdx].pixelY = this.entities[src].pixelY;
-					this.friendlies[friendlyIdx].cell = this.friendlies[friendlyIdx].cellIndex = this.entities[src].cell;
+					this.friendlies[friendlyIdx].encounterIndex = this.entities[src].encounterIndex;
+					this.friendlies[friendlyIdx].x = this.entities[src].x;
+					this.friendlies[friendlyIdx].y = this.entities[src].y;
+					this.friendlies[friendlyIdx].cell = this.friendlies[friendlyIdx].homeCell = this.entities[src].cell;
 					this.friendlies[friendlyIdx].bodyWidth = this.entities[src].bodyWidth;
 					this.friendlies[friendlyIdx].bodyHeight = this.entities[src].bodyHeight;
 					this.friendlies[friendlyIdx].drawMode = 0;
-					if (this.friendlies[friendlyIdx].widthTiles > 0 && this.friendlies[friendlyIdx].heightTiles > 0) {
+					if (this.friendlies[friendlyIdx].areaWidth > 0 && this.friendlies[friendlyIdx].areaHeight > 0) {
 						this.friendlies[friendlyIdx].setArea(this.cols);
 					}
 
 					++friendlyIdx;
 				} else if (this.entities[src].drawMode == 1) {
 					this.enemies[enemyIdx] = new Enemy();
-					this.enemies[enemyIdx].routeIndex = this.entities[src].routeIndex;
-					this.enemies[enemyIdx].pixelX = this.entities[src].pixelX;
-					this.enemies[enemyIdx].pixelY = this.entities[src].pixelY;
-					this.enemies[enemyIdx].cell = this.enemies[enemyIdx].cellIndex = this.entities[src].cell;
+					this.enemies[enemyIdx].encounterIndex = this.entities[src].encounterIndex;
+					this.enemies[enemyIdx].x = this.entities[src].x;
+					this.enemies[enemyIdx].y = this.entities[src].y;
+					this.enemies[enemyIdx].cell = this.enemies[enemyIdx].homeCell = this.entities[src].cell;
 					this.enemies[enemyIdx].bodyWidth = this.entities[src].bodyWidth;
 					this.enemies[enemyIdx].bodyHeight = this.entities[src].bodyHeight;
 					this.enemies[enemyIdx].drawMode = 1;
@@ -244,26 +244,27 @@ public class MapData {
 					this.enemies[enemyIdx].layer = this.entities[src].bodyHeight;
 					this.enemies[enemyIdx].frameCol = this.entities[src].frameCol;
 					this.enemies[enemyIdx].frameRow = this.entities[src].frameRow;
-					this.enemies[enemyIdx].kind = this.entities[src].kind;
-					this.enemies[enemyIdx].widthTiles = this.entities[src].widthTiles;
-					this.enemies[enemyIdx].heightTiles = this.entities[src].heightTiles;
-					this.enemies[enemyIdx].chaseMode = this.entities[src].chaseMode;
-					if (this.enemies[enemyIdx].widthTiles > 0 && this.enemies[enemyIdx].heightTiles > 0) {
+					this.enemies[enemyIdx].imageNo = this.entities[src].imageNo;
+					this.enemies[enemyIdx].areaWidth = this.entities[src].areaWidth;
+					this.enemies[enemyIdx].areaHeight = this.entities[src].areaHeight;
+					this.enemies[enemyIdx].chasePlayer = this.entities[src].chasePlayer;
+					if (this.enemies[enemyIdx].areaWidth > 0 && this.enemies[enemyIdx].areaHeight > 0) {
 						this.enemies[enemyIdx].setArea(this.cols);
 					}
 
 					++enemyIdx;
 				} else if (this.entities[src].drawMode == 2) {
 					this.neutrals[neutralIdx] = new Enemy();
-					this.neutrals[neutralIdx].routeIndex = this.entities[src].routeIndex;
-					this.neutrals[neutralIdx].pixelX = this.entities[src].pixelX;
-					this.neutrals[neutralIdx].pixelY = this.entities[src].pixelY;
-					this.neutrals[neutralIdx].cell = this.neutrals[neutralIdx].cellIndex = this.entities[src].cell;
+					this.neutrals[neutralIdx].encounterIndex = this.entities[src].encounterIndex;
+					this.neutrals[neutralIdx].x = this.entities[src].x;
+					this.neutrals[neutralIdx].y = this.entities[src].y;
+					this.neutrals[neutralIdx].cell = this.neutrals[neutralIdx].homeCell = this.entities[src].cell;
 					this.neutrals[neutralIdx].bodyWidth = this.entities[src].bodyWidth;
 					this.neutrals[neutralIdx].bodyHeight = this.entities[src].bodyHeight;
 					this.neutrals[neutralIdx].drawMode = 2;
 					this.neutrals[neutralIdx].facing = this.entities[src].facing;
-					if (this.neutrals[neutralIdx].widthTiles > 0 && this.neutrals[neutralIdx].heightTiles > 0) {
+					this.neutrals[neutralIdx].layer = this.entities[src].bodyHeight;
+					if (this.neutrals[neutralIdx].areaWidth > 0 && this.neutrals[neutralIdx].areaHeight > 0) {
 						this.neutrals[neutralIdx].setArea(this.cols);
 					}
 

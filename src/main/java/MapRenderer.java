@@ -151,6 +151,6 @@ public class MapRenderer {
 	}
 
 	public void blitBuffer(int srcX, int srcY, int w, int h, int dx, int dy) {
-		GameScreen.drawClippedImage(this.buffer, dx, dy, w, h, srcX, srcY);
+		GameScreen.drawImageRegion(this.buffer, dx, dy, w, h, srcX, srcY);
 	}
 }

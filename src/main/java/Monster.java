@@ -37,7 +37,7 @@ public class Monster extends Unit {
 				- GameScreen.party[GameScene.targetIndex].layerIndex - 1;
 		switch (mode) {
 		case 8:
-			if (defaultItem != null && GameScreen.engine.host.widthTiles == 1) {
+			if (defaultItem != null && GameScreen.engine.gameScene.attackMode == 1) {
 				if (defaultItem.target == 1) {
 					// Moves linearly toward the target over four timer steps; for example a
 					// distance of 92 gives 46 at timer 2, with integer division.
@@ -49,7 +49,7 @@ public class Monster extends Unit {
 				}
 
 			} else if (defaultItem != null
-					&& GameScreen.engine.host.widthTiles == 2) {
+					&& GameScreen.engine.gameScene.attackMode == 2) {
 				if (defaultItem.target == 1) {
 					parX = (192 - spawnOffsets[spriteIndex][0] - frameTable[GameScreen.partySize - 1][party][0])
 							* GameScene.timer / 4;
@@ -70,19 +70,19 @@ public class Monster extends Unit {
 			break;
 
 		}
-		turnCount = (short) (spawnOffsets[spriteIndex][1] + parY);
+		turnCount2 = (short) (spawnOffsets[spriteIndex][1] + parY);
 		switch (mode) {
 		case 2:
 			if (!((Monster) GameScene.bossUnit).active) {
-				turnCount = GameScreen.party[GameScene.targetIndex].turnCount;
+				turnCount2 = GameScreen.party[GameScene.targetIndex].turnCount2;
 			}
 			break;
 		case 3:
 			if (defaultItem.target == 1) {
-				if (GameScreen.engine.host.widthTiles == 1)
-					turnCount = frameTable[0][0][1];
+				if (GameScreen.engine.gameScene.attackMode == 1)
+					turnCount2 = frameTable[0][0][1];
 				else
-					turnCount = GameScreen.party[GameScene.targetIndex].turnCount;
+					turnCount2 = GameScreen.party[GameScene.targetIndex].turnCount2;
 			}
 
 			break;
@@ -101,7 +101,7 @@ public class Monster extends Unit {
 		case 2:
 		case 3:
 		case 11:
-			if (defaultItem != null && GameScreen.engine.host.widthTiles == 1) {
+			if (defaultItem != null && GameScreen.engine.gameScene.attackMode == 1) {
 				if (defaultItem.target == 0) {
 					subX = spawnOffsets[spriteIndex][0];
 					subY = spawnOffsets[spriteIndex][1];
@@ -114,7 +114,7 @@ public class Monster extends Unit {
 				}
 
 			} else if (defaultItem != null
-					&& GameScreen.engine.host.widthTiles == 2) {
+					&& GameScreen.engine.gameScene.attackMode == 2) {
 				if (defaultItem.target == 0) {
 					subX = spawnOffsets[spriteIndex][0];
 					subY = spawnOffsets[spriteIndex][1];
@@ -161,23 +161,21 @@ public class Monster extends Unit {
 			subY = spawnOffsets[spriteIndex][1] + parY;
 			break;
 		}
-		for (int i = 0; i < GameScene.missiles.length; i++) {
-			if (GameScene.missiles[i].offsetX == 102) {
-				GameScreen.drawSprite(
+			if (offsetX == 102) {
+				GameScreen.drawAnimation(
 						GameScene.stageSprites[spriteIndex
 								% GameScene.stageSprites.length], subX, subY,
 						-1, false);
 			} else {
-				GameScreen.drawSprite(
+				GameScreen.drawAnimation(
 						GameScene.stageSprites[spriteIndex
 								% GameScene.stageSprites.length], subX, subY,
 						-1, true);
 			}
-		}
 		// Wraps so the frame index always stays within the current sprite's frame count.
 		elapsedTime = (elapsedTime + 1)
 				% GameScene.stageSprites[spriteIndex
-						% GameScene.stageSprites.length].getFrameCount();
+						% GameScene.stageSprites.length].frameCount();
 	}
 
 	public void onIdle() {
@@ -187,34 +185,34 @@ public class Monster extends Unit {
 			// Font choice: 3 for a miss, 7 or 5 for a hit once counter reaches 8, 6 or 4
 			// otherwise; a negative value is drawn as its magnitude with the other font.
 			if (chanceMiss) {
-				drawHitEffect(
+				drawFrameAt(
 						spawnOffsets[spriteIndex][0] + 20,
 						spawnOffsets[spriteIndex][1],
-						GameScreen.fontImages[3], counter);
+						GameScreen.buttonImages[3], counter);
 			} else if (chanceHit && counter >= 8) {
 				if (lifetime < 0) {
-					drawHitEffect(-lifetime,
+					drawNumber(-lifetime,
 							spawnOffsets[spriteIndex][0] + 20,
 							spawnOffsets[spriteIndex][1],
-							GameScreen.fontImages[7], counter);
+							GameScreen.buttonImages[7], counter);
 				} else {
-					drawHitEffect(lifetime,
+					drawNumber(lifetime,
 							spawnOffsets[spriteIndex][0] + 20,
 							spawnOffsets[spriteIndex][1],
-							GameScreen.fontImages[5], counter);
+							GameScreen.buttonImages[5], counter);
 				}
 
 			} else {
 				if (lifetime < 0) {
-					drawHitEffect(-lifetime,
+					drawNumber(-lifetime,
 							spawnOffsets[spriteIndex][0] + 20,
 							spawnOffsets[spriteIndex][1],
-							GameScreen.fontImages[6], counter);
+							GameScreen.buttonImages[6], counter);
 				} else {
-					drawHitEffect(lifetime,
+					drawNumber(lifetime,
 							spawnOffsets[spriteIndex][0] + 20,
 							spawnOffsets[spriteIndex][1],
-							GameScreen.fontImages[4], counter);
+							GameScreen.buttonImages[4], counter);
 				}
 
 			}
@@ -223,38 +221,38 @@ public class Monster extends Unit {
 		case 10:
 			if (chanceHit && counter >= 8) {
 				if (chanceMiss) {
-					drawHitEffect(
+					drawFrameAt(
 							spawnOffsets[spriteIndex][0] + 20,
 							spawnOffsets[spriteIndex][1],
-							GameScreen.fontImages[3], counter);
+							GameScreen.buttonImages[3], counter);
 				} else if (lifetime < 0) {
-					drawHitEffect(-lifetime,
+					drawNumber(-lifetime,
 							spawnOffsets[spriteIndex][0] + 20,
 							spawnOffsets[spriteIndex][1],
-							GameScreen.fontImages[7], counter);
+							GameScreen.buttonImages[7], counter);
 				} else {
-					drawHitEffect(lifetime,
+					drawNumber(lifetime,
 							spawnOffsets[spriteIndex][0] + 20,
 							spawnOffsets[spriteIndex][1],
-							GameScreen.fontImages[5], counter);
+							GameScreen.buttonImages[5], counter);
 				}
 
 			} else {
 				if (chanceMiss) {
-					drawHitEffect(
+					drawFrameAt(
 							spawnOffsets[spriteIndex][0] + 20,
 							spawnOffsets[spriteIndex][1],
-							GameScreen.fontImages[3], counter);
+							GameScreen.buttonImages[3], counter);
 				} else if (lifetime < 0) {
-					drawHitEffect(-lifetime,
+					drawNumber(-lifetime,
 							spawnOffsets[spriteIndex][0] + 20,
 							spawnOffsets[spriteIndex][1],
-							GameScreen.fontImages[6], counter);
+							GameScreen.buttonImages[6], counter);
 				} else {
-					drawHitEffect(lifetime,
+					drawNumber(lifetime,
 							spawnOffsets[spriteIndex][0] + 20,
 							spawnOffsets[spriteIndex][1],
-							GameScreen.fontImages[4], counter);
+							GameScreen.buttonImages[4], counter);
 				}
 			}
 			counter++;
@@ -270,23 +268,23 @@ public class Monster extends Unit {
 				// Draws only while phase is below the effect's frame count, so the effect
 				// disappears after its last frame.
 				if (GameScene.currentUnit.phase < GameScene.effectSprites[defaultItem.range]
-						.getFrameCount())
-					GameScreen.drawSprite(
+						.frameCount())
+					GameScreen.drawAnimation(
 							GameScene.effectSprites[defaultItem.range], x, y,
 							GameScene.currentUnit.phase, false);
 
 			} else if (GameScene.currentUnit.mode == 2) {
 				if (GameScene.currentUnit.phase < GameScene.effectSprites[14]
-						.getFrameCount())
-					GameScreen.drawSprite(GameScene.effectSprites[14], x, y,
+						.frameCount())
+					GameScreen.drawAnimation(GameScene.effectSprites[14], x, y,
 							GameScene.currentUnit.phase, false);
 			}
 
 			break;
 		case 10:
 			if (GameScene.currentUnit.phase < GameScene.effectSprites[defaultItem.range]
-					.getFrameCount())
-				GameScreen.drawSprite(
+					.frameCount())
+				GameScreen.drawAnimation(
 						GameScene.effectSprites[defaultItem.range], x, y,
 						GameScene.currentUnit.phase, false);
 			break;
@@ -295,9 +293,9 @@ public class Monster extends Unit {
 
 	public void startTurn(Unit unit) {
 
-		// Resets phase and restores currentAttack before each attack.
+		// Resets phase and restores cooldown before each attack.
 		phase = 0;
-		currentAttack = attackPower;
+		cooldown = attackPower;
 		attackTarget(unit);
 	}
 
@@ -331,7 +329,7 @@ public class Monster extends Unit {
 	}
 
 	public void loadMonster(short monsterId) {
-		team = 3;
+		baseSpeed = 3;
 
 		digitCount(monsterId);
 
@@ -339,7 +337,7 @@ public class Monster extends Unit {
 				bData));
 
 		try {
-			unitType = typeId = (byte) (monsterId);
+			team = typeId = (byte) (monsterId);
 
 			// Only these ids set active; render and drawing use bossUnit.active to pick between
 			// fixed and moving positions.
@@ -396,8 +394,8 @@ public class Monster extends Unit {
 			frameDelay = 0;
 
 			dis.close();
-			int randIndex = Random.nextInt(0, 100), randIndex2 = Random.nextInt(
-					0, 100), randIndex3 = Random.nextInt(0, 100);
+			int randIndex = Random.between(0, 100), randIndex2 = Random.between(
+					0, 100), randIndex3 = Random.between(0, 100);
 
 			// Drop chance scales with the leader's vision and the level gap, never below 10
 			short itemIdx = -1, itemIdx2 = -1, itemIdx3 = -1;
@@ -488,7 +486,7 @@ public class Monster extends Unit {
 			// Example: baseHp 50, maxLevel 12, level 10, stage 3 gives 60 - 20 - 10 = 30 gold,
 			// floored at 1.
 			short goldToGain = (short) ((baseHp * 12 / 10)
-					- ((baseHp * 2 * (maxLevel - level)) / 10) - ((baseHp * 2 * (GameMain.gameState.stage - 2)) / 10));
+					- ((baseHp * 2 * (maxLevel - level)) / 10) - ((baseHp * 2 * (EventScene.gameState.deathFrames - 2)) / 10));
 			if(goldToGain<1)
 				goldToGain=1;
 			Monster.totalGold += goldToGain;
@@ -512,7 +510,7 @@ public class Monster extends Unit {
 
 	public void defendFrom(Unit unit) {
 		phase = 0;
-		defaultItem.defendFrom(this, unit);
+		defaultItem.computeDamage(this, unit);
 
 		unit.variant = 2;
 		unit.attackOther(this);
@@ -552,9 +550,9 @@ public class Monster extends Unit {
 			modifier = 10;
 			chanceMiss = chanceHit = false;
 			if (rollHit(unit)) {
-				// unit.reach/400 is divided first, so any reach under 400 leaves the multiplier at
-				// exactly 2.0.
-				modifier = 20 + (30 * (unit.reach / 400));
+				// As in case 1, the multiplier is in tenths: reach 200 gives 20 + 15 = 35, which
+				// is 3.5x.
+				modifier = 20 + (30 * unit.reach / 400);
 			}
 			lifetime = (unit.level * 3) + (int) defaultItem.damage * modifier
 					/ 10;

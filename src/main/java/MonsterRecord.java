@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+
 public class MonsterRecord {
 	short recordIndex;
 	byte typeA;
@@ -31,6 +33,42 @@ public class MonsterRecord {
 	
 	static byte[]dataBytes=null;
 	static short recordSize;
+	/**
+	 * Reads the item table from /item.bin (short count, short recordSize, then count records)
+	 * and the five name tables from /text.bin (each a short n, then n strings). Called once at
+	 * start-up, before the first loadRecord.
+	 */
+	static void loadData(){
+		DataInputStream stream=new DataInputStream(MonsterRecord.class.getResourceAsStream("/item.bin"));
+		try {
+			short count=stream.readShort();
+			recordSize=stream.readShort();
+			dataBytes=new byte[count*recordSize];
+			stream.readFully(dataBytes);
+			stream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		stream=new DataInputStream(MonsterRecord.class.getResourceAsStream("/text.bin"));
+		try {
+			// item names, item descriptions, skill names, skill descriptions, monster names
+			String[][] tables=new String[5][];
+			for (int i=0;i<tables.length;i++) {
+				tables[i]=new String[stream.readShort()];
+				for (int j=0;j<tables[i].length;j++) {
+					tables[i][j]=stream.readUTF();
+				}
+			}
+			stream.close();
+			GameConfigData.itemNames=tables[0];
+			GameConfigData.itemDescriptions=tables[1];
+			GameConfigData.skillNames=tables[2];
+			GameConfigData.skillDescriptions=tables[3];
+			GameConfigData.iconTexts=tables[4];
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 	/**
 	 * Record id starts at id*recordSize in dataBytes and uses 31 bytes, offsets 0 to 30, so
 	 * recordSize must be at least 31.

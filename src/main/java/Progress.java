@@ -71,11 +71,11 @@ public class Progress extends GameScreen {
     int buttonHeight = 22;
 
     public Progress() {
-        screenType = 1;
+        mode = 1;
     }
 
     @Override
-    public void onSelect(int i) {
+    public void keyPressed(int i) {
         switch (state) {
             case -8:
                 handleStartKeys(i);
@@ -102,7 +102,7 @@ public class Progress extends GameScreen {
                 loadSound(i);
                 return;
             case 2:
-                this.timer = 0;
+                this.slideStep = 0;
                 handleCreditsKeys(i);
                 return;
             case 3:
@@ -134,9 +134,9 @@ public class Progress extends GameScreen {
         switch (state) {
             case -8:
                 fillRect(0, 0, 0, 240, 320, 0);
-                drawClippedImage(logoImages[2], (120 - (logoImages[2].getWidth() / 2)), ((320 - logoImages[2].getHeight()) / 2), logoImages[2].getWidth(), logoImages[2].getHeight(), 0, 0);
-                drawClippedImage(logoImages[15], 0, (320 - this.buttonHeight), this.buttonWidth, this.buttonHeight, 0, 0);
-                drawClippedImage(logoImages[16], (240 - this.buttonWidth), (320 - this.buttonHeight), this.buttonWidth, this.buttonHeight, 0, 0);
+                drawImageRegion(iconImages[2], (120 - (iconImages[2].getWidth() / 2)), ((320 - iconImages[2].getHeight()) / 2), iconImages[2].getWidth(), iconImages[2].getHeight(), 0, 0);
+                drawImageRegion(iconImages[15], 0, (320 - this.buttonHeight), this.buttonWidth, this.buttonHeight, 0, 0);
+                drawImageRegion(iconImages[16], (240 - this.buttonWidth), (320 - this.buttonHeight), this.buttonWidth, this.buttonHeight, 0, 0);
                 return;
             case -7:
                 drawLevelBoard();
@@ -153,7 +153,7 @@ public class Progress extends GameScreen {
             case -2:
             case -1:
             case 0:
-                drawLogo((240 - startMenuImages[0].getWidth()) / 2, (320 - startMenuImages[0].getHeight()) / 2);
+                drawLogo((240 - panelImages[0].getWidth()) / 2, (320 - panelImages[0].getHeight()) / 2);
                 return;
             case 1:
                 drawStartMenu();
@@ -178,11 +178,11 @@ public class Progress extends GameScreen {
                 drawStartAnimation();
                 return;
             case 8:
-                drawLogo((240 - startMenuImages[0].getWidth()) / 2, (320 - startMenuImages[0].getHeight()) / 2);
+                drawLogo((240 - panelImages[0].getWidth()) / 2, (320 - panelImages[0].getHeight()) / 2);
                 clearScreen();
                 return;
             case 9:
-                fadeScreen();
+                clearBlack();
                 return;
             case 10:
                 drawPause();
@@ -190,11 +190,11 @@ public class Progress extends GameScreen {
                 return;
             case 11:
                 drawStartMenu();
-                fadeScreen();
+                clearBlack();
                 return;
             case 12:
                 drawLevelSelect();
-                fadeScreen();
+                clearBlack();
                 return;
             case 13:
                 drawStartMenu();
@@ -217,8 +217,8 @@ public class Progress extends GameScreen {
                 fillRect(0, 0, 0, 240, 320, 0);
                 // The x position centres four characters of the small font on the 240-px screen.
                 drawText("是否退出", 16777215, GameConfigData.smallFont, (240 - (GameConfigData.charWidth * 4)) / 2, 160, 0);
-                drawSoftKey(0, 308, (byte) 0);
-                drawSoftKey(228, 308, (byte) 1);
+                drawArrow(0, 308, (byte) 0);
+                drawArrow(228, 308, (byte) 1);
                 return;
         }
     }
@@ -227,10 +227,10 @@ public class Progress extends GameScreen {
     public void draw() {
         switch (state) {
             case -7:
-                // frameCount is not reset during the run. So after the first 20 ticks the board
+                // viewX is not reset during the run. So after the first 20 ticks the board
                 // advances one row every tick until it reaches the last row.
-                int i = this.frameCount + 1;
-                this.frameCount = i;
+                int i = this.viewX + 1;
+                this.viewX = i;
                 if (i > 20) {
                     currentLevel++;
                 }
@@ -238,11 +238,11 @@ public class Progress extends GameScreen {
                 // on the last row. The hold then lasts 50 ticks, then music starts and state 14
                 // begins.
                 if (currentLevel >= this.levelLayout.length - 1) {
-                    this.frameCount = 0;
-                    int i2 = this.pauseCount + 1;
-                    this.pauseCount = i2;
+                    this.viewX = 0;
+                    int i2 = this.viewY + 1;
+                    this.viewY = i2;
                     if (i2 > 50) {
-                        this.pauseCount = 0;
+                        this.viewY = 0;
                         if (soundEnabled) {
                             playSound(0, -1);
                         }
@@ -253,10 +253,10 @@ public class Progress extends GameScreen {
                 }
                 return;
             case -6:
-                int i3 = this.frameCount + 1;
-                this.frameCount = i3;
+                int i3 = this.viewX + 1;
+                this.viewX = i3;
                 if (i3 > 20) {
-                    this.frameCount = 0;
+                    this.viewX = 0;
                     changeState(this.state, (byte) 6);
                     return;
                 }
@@ -266,10 +266,10 @@ public class Progress extends GameScreen {
             case -3:
                 return;
             case -2:
-                int i4 = this.timer + 1;
-                this.timer = i4;
+                int i4 = this.slideStep + 1;
+                this.slideStep = i4;
                 if (i4 > 50) {
-                    this.timer = 0;
+                    this.slideStep = 0;
                     if (soundEnabled) {
                         playSound(0, -1);
                     }
@@ -278,10 +278,10 @@ public class Progress extends GameScreen {
                 }
                 return;
             case -1:
-                int i5 = this.timer + 1;
-                this.timer = i5;
+                int i5 = this.slideStep + 1;
+                this.slideStep = i5;
                 if (i5 > 50) {
-                    this.timer = 0;
+                    this.slideStep = 0;
                     changeState(this.state, (byte) -2);
                     return;
                 }
@@ -289,14 +289,14 @@ public class Progress extends GameScreen {
             // Logo sequence: every 50 ticks the next /logo/N.png is loaded. The code treats a null
             // result as the end of the sequence and moves to state -1.
             case 0:
-                int i6 = this.timer + 1;
-                this.timer = i6;
+                int i6 = this.slideStep + 1;
+                this.slideStep = i6;
                 if (i6 > 50) {
-                    this.timer = 0;
-                    logoImages[0] = null;
-                    this.logoIndex++;
-                    logoImages[0] = loadImage(new StringBuffer().append("/logo/").append(this.logoIndex).append(".png").toString());
-                    if (logoImages[0] != null) {
+                    this.slideStep = 0;
+                    iconImages[0] = null;
+                    this.counter++;
+                    iconImages[0] = loadImage(new StringBuffer().append("/logo/").append(this.counter).append(".png").toString());
+                    if (iconImages[0] != null) {
                         return;
                     }
                     changeState(this.state, (byte) -1);
@@ -312,37 +312,37 @@ public class Progress extends GameScreen {
             default:
                 return;
             case 3:
-                // loopTick cycles through 0..100 while the slot screen is shown.
-                this.loopTick++;
-                this.loopTick %= 101;
+                // scrollTick cycles through 0..100 while the slot screen is shown.
+                this.scrollTick++;
+                this.scrollTick %= 101;
                 return;
             case 8:
-                int i9 = this.frameCount + 1;
-                this.frameCount = i9;
+                int i9 = this.viewX + 1;
+                this.viewX = i9;
                 if (i9 > 4) {
-                    this.frameCount = 0;
+                    this.viewX = 0;
                     engine.loading = false;
                     changeState(this.state, (byte) 9);
                     return;
                 }
                 return;
             case 9:
-                int i10 = this.frameCount + 1;
-                this.frameCount = i10;
+                int i10 = this.viewX + 1;
+                this.viewX = i10;
                 if (i10 > 4) {
-                    this.frameCount = 0;
+                    this.viewX = 0;
                     changeState(this.state, (byte) -6);
-                    engine.sceneManager.switchTo(this, engine.gameScene);
+                    engine.sceneManager.loadScene(this, engine.titleScene);
                     return;
                 }
                 return;
             case 10:
-                int i11 = this.frameCount + 1;
-                this.frameCount = i11;
+                int i11 = this.viewX + 1;
+                this.viewX = i11;
                 if (i11 > 4) {
-                    this.frameCount = 0;
+                    this.viewX = 0;
                     this.menuIndex = (byte) 0;
-                    this.timer = 0;
+                    this.slideStep = 0;
                     changeState(this.state, (byte) 6);
                     return;
                 }
@@ -350,39 +350,39 @@ public class Progress extends GameScreen {
             // New game: after 4 ticks the party is built, save slot flags and play time are
             // cleared, and the event scene starts on map 5.
             case 11:
-                int i12 = this.frameCount + 1;
-                this.frameCount = i12;
+                int i12 = this.viewX + 1;
+                this.viewX = i12;
                 if (i12 > 4) {
-                    this.frameCount = 0;
+                    this.viewX = 0;
                     loadSprites();
                     for (int slot = 0; slot < GameConfigData.saveSlotFlags.length; slot++) {
                         GameConfigData.saveSlotFlags[slot] = 0;
                     }
-                    playTime = 0L;
-                    engine.eventScene.newGame = true;
-                    engine.eventScene.resetGame((short) 5);
-                    engine.sceneManager.switchScene(this, engine.eventScene, (byte) 53);
+                    lastTime = 0L;
+                    engine.eventScene.isInputDisabled = true;
+                    engine.eventScene.enterMap((short) 5);
+                    engine.sceneManager.loadSceneWithMode(this, engine.eventScene, (byte) 53);
                     return;
                 }
                 return;
             // Continue: restores the slot under the cursor before switching. The result of the
             // load is ignored.
             case 12:
-                int i7 = this.frameCount + 1;
-                this.frameCount = i7;
+                int i7 = this.viewX + 1;
+                this.viewX = i7;
                 if (i7 > 4) {
-                    this.frameCount = 0;
+                    this.viewX = 0;
                     this.menuIndex = (byte) 0;
                     digitCount(engine.eventScene.cursor);
-                    engine.sceneManager.switchScene(this, engine.eventScene, (byte) 54);
+                    engine.sceneManager.loadSceneWithMode(this, engine.eventScene, (byte) 54);
                     return;
                 }
                 return;
             case 13:
-                int i8 = this.frameCount + 1;
-                this.frameCount = i8;
+                int i8 = this.viewX + 1;
+                this.viewX = i8;
                 if (i8 > 4) {
-                    this.frameCount = 0;
+                    this.viewX = 0;
                     changeState(this.state, (byte) 1);
                     return;
                 }
@@ -391,11 +391,11 @@ public class Progress extends GameScreen {
     }
 
     @Override
-    public void onCancel(int i) {
+    public void keyReleased(int i) {
     }
 
     @Override
-    public void setMidlet(Random midlet) {
+    public void init(Random midlet) {
         engine = midlet;
     }
 
@@ -403,11 +403,11 @@ public class Progress extends GameScreen {
      * Releases the menu images and drops the background reference.
      */
     @Override
-    public void onRender() {
+    public void release() {
         this.backgroundImage = null;
-        clearImages(startMenuImages, new int[]{1, 2, 5, 6, 7});
-        clearImages(outImages, new int[]{1});
-        clearImages(normalUiImages, new int[]{1, 7, 11, 19, 20, 21, 22});
+        clearImages(panelImages, new int[]{1, 2, 5, 6, 7});
+        clearImages(fontImages, new int[]{1});
+        clearImages(sprites, new int[]{1, 7, 11, 19, 20, 21, 22});
     }
 
     /**
@@ -416,7 +416,7 @@ public class Progress extends GameScreen {
      * always loaded.
      */
     @Override
-    public void onKeyPress(byte i, byte key) {
+    public void enterState(byte i, byte key) {
         switch (key) {
             case -8:
             case -7:
@@ -438,11 +438,10 @@ public class Progress extends GameScreen {
         loadImagesForStateNamed(key);
     }
 
-    @Override
     public void loadImagesForState(byte i) {
         switch (i) {
             case -8:
-                clearImages(logoImages, new int[]{2, 13, 14, 15, 16});
+                clearImages(iconImages, new int[]{2, 13, 14, 15, 16});
                 return;
             case -7:
             case -5:
@@ -453,51 +452,50 @@ public class Progress extends GameScreen {
             case -6:
             case -2:
             case -1:
-                clearImages(logoImages, new int[]{0});
+                clearImages(iconImages, new int[]{0});
                 return;
             case 0:
-                logoImages[0] = null;
+                iconImages[0] = null;
                 return;
             case 1:
-                clearImages(startMenuImages, new int[]{1});
+                clearImages(panelImages, new int[]{1});
                 return;
             case 2:
             case 4:
-                clearImages(startMenuImages, new int[]{6});
+                clearImages(panelImages, new int[]{6});
                 return;
             case 3:
-                clearImages(startMenuImages, new int[]{2, 6});
-                clearImages(outImages, new int[]{1});
-                clearImages(normalUiImages, new int[]{1, 7, 11, 19, 20, 21, 22});
+                clearImages(panelImages, new int[]{2, 6});
+                clearImages(fontImages, new int[]{1});
+                clearImages(sprites, new int[]{1, 7, 11, 19, 20, 21, 22});
                 return;
             case 5:
-                clearImages(startMenuImages, new int[]{3});
-                logoImages[0] = null;
+                clearImages(panelImages, new int[]{3});
+                iconImages[0] = null;
                 return;
             case 6:
-                clearImages(startMenuImages, new int[]{3});
-                clearImages(logoImages, new int[]{11, 12});
+                clearImages(panelImages, new int[]{3});
+                clearImages(iconImages, new int[]{11, 12});
                 return;
             case 7:
-                clearImages(startMenuImages, new int[]{4});
-                clearImages(startMenuImages, new int[]{8, 9, 10, 11});
-                clearImages(logoImages, new int[]{0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
+                clearImages(panelImages, new int[]{4});
+                clearImages(panelImages, new int[]{8, 9, 10, 11});
+                clearImages(iconImages, new int[]{0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
                 return;
         }
     }
 
-    @Override
     public void loadImagesForStateNamed(byte i) {
         switch (i) {
             case -8:
-                loadImages(logoImages, new int[]{2, 15, 16}, "logo");
+                loadImages(iconImages, new int[]{2, 15, 16}, "logo");
                 return;
             case -7:
-                loadImages(startMenuImages, new int[]{0, 1, 2}, "startMenu");
-                loadImages(logoImages, new int[]{1, 3, 4, 5, 6, 7, 8, 9, 10}, "logo");
+                loadImages(panelImages, new int[]{0, 1, 2}, "startMenu");
+                loadImages(iconImages, new int[]{1, 3, 4, 5, 6, 7, 8, 9, 10}, "logo");
                 return;
             case -6:
-                loadImages(logoImages, new int[]{0, 11, 12}, "logo");
+                loadImages(iconImages, new int[]{0, 11, 12}, "logo");
                 return;
             case -5:
             case -4:
@@ -506,55 +504,55 @@ public class Progress extends GameScreen {
             default:
                 return;
             case -2:
-                logoImages[0] = loadImage("/logo/7.png");
+                iconImages[0] = loadImage("/logo/7.png");
                 return;
             case -1:
-                logoImages[0] = loadImage("/logo/6.png");
+                iconImages[0] = loadImage("/logo/6.png");
                 return;
             case 0:
-                logoImages[0] = loadImage("/logo/5.png");
+                iconImages[0] = loadImage("/logo/5.png");
                 return;
             case 1:
-                loadImages(startMenuImages, new int[]{1}, "startMenu");
+                loadImages(panelImages, new int[]{1}, "startMenu");
                 return;
             case 2:
             case 4:
-                loadImages(startMenuImages, new int[]{6}, "startMenu");
+                loadImages(panelImages, new int[]{6}, "startMenu");
                 return;
             case 3:
-                loadImages(startMenuImages, new int[]{2, 6}, "startMenu");
-                loadImages(outImages, new int[]{1}, "out");
-                loadImages(normalUiImages, new int[]{1, 7, 11, 19, 20, 21, 22}, "normalUI");
+                loadImages(panelImages, new int[]{2, 6}, "startMenu");
+                loadImages(fontImages, new int[]{1}, "out");
+                loadImages(sprites, new int[]{1, 7, 11, 19, 20, 21, 22}, "normalUI");
                 return;
             case 5:
             case 10:
-                loadImages(startMenuImages, new int[]{3}, "startMenu");
+                loadImages(panelImages, new int[]{3}, "startMenu");
                 return;
             case 7:
-                loadImages(startMenuImages, new int[]{4}, "startMenu");
+                loadImages(panelImages, new int[]{4}, "startMenu");
                 return;
             case 8:
             case 9:
                 // Entering play reallocates every image array, dropping all menu images at once,
                 // before loading the few needed for the transition.
-                normalUiImages = new Image[25];
-                outImages = new Image[3];
+                sprites = new Image[25];
+                fontImages = new Image[3];
                 extraImages = new Image[2];
-                startMenuImages = new Image[12];
-                miscImages = new Image[8];
-                logoImages = new Image[17];
-                effectSprites = new Animation2[25];
-                loadImages(normalUiImages, new int[]{3, 24}, "normalUI");
-                loadImages(startMenuImages, new int[]{8, 9, 10, 11}, "startMenu");
+                panelImages = new Image[12];
+                buttonImages = new Image[8];
+                iconImages = new Image[17];
+                GameScene.effectSprites = new Animation2[25];
+                loadImages(sprites, new int[]{3, 24}, "normalUI");
+                loadImages(panelImages, new int[]{8, 9, 10, 11}, "startMenu");
                 return;
             case 15:
-                loadImages(logoImages, new int[]{13, 14}, "logo");
+                loadImages(iconImages, new int[]{13, 14}, "logo");
                 return;
         }
     }
 
     @Override
-    public void onKeyRelease(byte i, byte i1) {
+    public void exitState(byte i, byte i1) {
     }
 
     /**
@@ -572,13 +570,13 @@ public class Progress extends GameScreen {
                     case 1:
                         loadSaveRecords();
                         engine.eventScene.cursor = 0;
-                        selectSaveLevel((int) saveLevels[engine.eventScene.cursor]);
-                        this.loopTick = 0;
+                        setHint((int) slotTypes[engine.eventScene.cursor]);
+                        this.scrollTick = 0;
                         changeState(this.state, (byte) 3);
                         return;
                     case 2:
                         engine.exitRequested = true;
-                        openUrl();
+                        openLink();
                         return;
                     case 3:
                         // The options screen opens with the current sound setting highlighted: 0
@@ -636,21 +634,21 @@ public class Progress extends GameScreen {
                 return;
             case -2:
                 // The cursor wraps over the three slots, 0..2. Each move loads that slot's level
-                // and restarts loopTick.
+                // and restarts scrollTick.
                 engine.eventScene.cursor++;
                 if (engine.eventScene.cursor > 2) {
                     engine.eventScene.cursor = 0;
                 }
-                selectSaveLevel((int) saveLevels[engine.eventScene.cursor]);
-                this.loopTick = 0;
+                setHint((int) slotTypes[engine.eventScene.cursor]);
+                this.scrollTick = 0;
                 return;
             case -1:
                 engine.eventScene.cursor--;
                 if (engine.eventScene.cursor < 0) {
                     engine.eventScene.cursor = 2;
                 }
-                selectSaveLevel((int) saveLevels[engine.eventScene.cursor]);
-                this.loopTick = 0;
+                setHint((int) slotTypes[engine.eventScene.cursor]);
+                this.scrollTick = 0;
                 return;
         }
     }
@@ -751,7 +749,7 @@ public class Progress extends GameScreen {
     }
 
     /**
-     * Fills saveFlags, saveTimes and saveLevels for the three slots from the record store. Each
+     * Fills saveFlags, saveTimes and slotTypes for the three slots from the record store. Each
      * flag is first set to -1, so a slot that is never read counts as empty. If the store cannot
      * be opened, or is brand new, every flag stays -1. A failure partway through keeps the slots
      * already read.
@@ -789,7 +787,7 @@ public class Progress extends GameScreen {
                     DataInputStream in = new DataInputStream(bais);
                     in.skipBytes(1);
                     saveTimes[i2] = in.readLong();
-                    saveLevels[i2] = in.readByte();
+                    slotTypes[i2] = in.readByte();
                 }
             }
             r.closeRecordStore();
@@ -835,7 +833,7 @@ public class Progress extends GameScreen {
         try {
             // Skips the slot flag byte that loadSaveRecords keeps in saveFlags.
             in.readByte();
-            playTime = in.readLong();
+            lastTime = in.readLong();
             Unit.globalMode = in.readByte();
             for (int i2 = 0; i2 < GameConfigData.saveSlotFlags.length; i2++) {
                 GameConfigData.saveSlotFlags[i2] = in.readByte();
@@ -844,17 +842,17 @@ public class Progress extends GameScreen {
             party[0].facing = in.readByte();
             Unit.maxTicks = in.readInt();
             byte mapID = in.readByte();
-            for (int i3 = 0; i3 < Enemy.routes.length; i3++) {
-                for (int j = 0; j < Enemy.routes[i3].length; j++) {
-                    Enemy.routes[i3][j] = in.readShort();
+            for (int i3 = 0; i3 < Enemy.encounterData.length; i3++) {
+                for (int j = 0; j < Enemy.encounterData[i3].length; j++) {
+                    Enemy.encounterData[i3][j] = in.readShort();
                 }
             }
             // The map is reset with the saved id only after the routes are restored. party[0] is
             // placed afterwards, using the saved globalCounter and facing.
-            engine.eventScene.resetGame((short) mapID);
-            party[0].active3 = true;
+            engine.eventScene.enterMap((short) mapID);
+            party[0].alive = true;
             party[0].spawnAt(Unit.globalCounter, party[0].facing);
-            loadCount = in.readByte();
+            menuDepth = in.readByte();
             partySize = in.readByte();
             // Only the first defaultSlotCount units are stored. This assumes defaultSlotCount is
             // no larger than party.length.
@@ -973,17 +971,17 @@ public class Progress extends GameScreen {
                 party[i6].snapToGrid();
             }
             // The Enemy arrays come last in the record, after the inventory.
-            for (int i7 = 0; i7 < Enemy.used.length; i7++) {
-                Enemy.used[i7] = in.readBoolean();
+            for (int i7 = 0; i7 < Enemy.activeEnemy.length; i7++) {
+                Enemy.activeEnemy[i7] = in.readBoolean();
             }
-            for (int i8 = 0; i8 < Enemy.unusedFlags.length; i8++) {
-                Enemy.unusedFlags[i8] = in.readBoolean();
+            for (int i8 = 0; i8 < Enemy.activeEnemySprite.length; i8++) {
+                Enemy.activeEnemySprite[i8] = in.readBoolean();
             }
-            for (int i9 = 0; i9 < Enemy.counts.length; i9++) {
-                Enemy.counts[i9] = in.readShort();
+            for (int i9 = 0; i9 < Enemy.enemyCount.length; i9++) {
+                Enemy.enemyCount[i9] = in.readShort();
             }
-            for (int i10 = 0; i10 < Enemy.spareCounts.length; i10++) {
-                Enemy.spareCounts[i10] = in.readShort();
+            for (int i10 = 0; i10 < Enemy.enemyCount1.length; i10++) {
+                Enemy.enemyCount1[i10] = in.readShort();
             }
         } catch (Exception e4) {
             e4.printStackTrace();
@@ -993,22 +991,22 @@ public class Progress extends GameScreen {
 
     private void drawLogo(int i, int i2) {
         fillRect(0, 0, 0, 240, 320, 0);
-        drawClippedImage(logoImages[0], i, i2, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 0);
+        drawImageRegion(iconImages[0], i, i2, iconImages[0].getWidth(), iconImages[0].getHeight(), 0, 0);
     }
 
     /**
      * The cursor sheets hold one 13-px row per entry, so row n starts at y = 13·n.
      */
     private void drawMenuCursor(int i, int i2) {
-        drawClippedImage(startMenuImages[1], i, i2, startMenuImages[1].getWidth(), 13, 0, 13 * this.menuIndex);
+        drawImageRegion(panelImages[1], i, i2, panelImages[1].getWidth(), 13, 0, 13 * this.menuIndex);
     }
 
     private void drawLevelCursor(int i, int i2) {
-        drawClippedImage(startMenuImages[2], i, i2, 37, 13, 0, 13 * engine.eventScene.cursor);
+        drawImageRegion(panelImages[2], i, i2, 37, 13, 0, 13 * engine.eventScene.cursor);
     }
 
     private void drawOptionCursor(int i, int i2) {
-        drawClippedImage(startMenuImages[3], i, i2, 36, 13, 0, 13 * this.menuIndex);
+        drawImageRegion(panelImages[3], i, i2, 36, 13, 0, 13 * this.menuIndex);
     }
 
     /**
@@ -1016,9 +1014,9 @@ public class Progress extends GameScreen {
      */
     private void drawSoundIcon(int i, int i2, int soundOn) {
         if (soundOn == 0) {
-            drawClippedImage(startMenuImages[5], i, i2, 10, 9, 0, 0);
+            drawImageRegion(panelImages[5], i, i2, 10, 9, 0, 0);
         } else {
-            drawClippedImage(startMenuImages[5], i, i2, 10, 9, 10, 0);
+            drawImageRegion(panelImages[5], i, i2, 10, 9, 10, 0);
         }
     }
 
@@ -1031,18 +1029,18 @@ public class Progress extends GameScreen {
         fillRect(0, 0, 0, 240, 320, 0);
         if (this.introTimer <= 80) {
             if (this.introTimer > 10) {
-                drawClippedImage(startMenuImages[9], (-startMenuImages[9].getWidth()) + ((startMenuImages[9].getWidth() / 4) * ((this.introTimer - 10) / 2 < 5 ? (this.introTimer - 10) / 2 : 4)), (320 - (160 - (startMenuImages[8].getHeight() / 2))) - startMenuImages[9].getHeight(), startMenuImages[9].getWidth(), startMenuImages[9].getHeight(), 0, 0);
+                drawImageRegion(panelImages[9], (-panelImages[9].getWidth()) + ((panelImages[9].getWidth() / 4) * ((this.introTimer - 10) / 2 < 5 ? (this.introTimer - 10) / 2 : 4)), (320 - (160 - (panelImages[8].getHeight() / 2))) - panelImages[9].getHeight(), panelImages[9].getWidth(), panelImages[9].getHeight(), 0, 0);
             }
             if (this.introTimer > 20) {
-                drawClippedImage(startMenuImages[10], 240 - ((startMenuImages[10].getWidth() / 4) * ((this.introTimer - 20) / 2 < 5 ? (this.introTimer - 20) / 2 : 4)), (320 - (160 - (startMenuImages[8].getHeight() / 2))) - startMenuImages[10].getHeight(), startMenuImages[10].getWidth(), startMenuImages[10].getHeight(), 0, 0);
+                drawImageRegion(panelImages[10], 240 - ((panelImages[10].getWidth() / 4) * ((this.introTimer - 20) / 2 < 5 ? (this.introTimer - 20) / 2 : 4)), (320 - (160 - (panelImages[8].getHeight() / 2))) - panelImages[10].getHeight(), panelImages[10].getWidth(), panelImages[10].getHeight(), 0, 0);
             }
             if (this.introTimer > 0) {
-                drawClippedImage(startMenuImages[8], 240 - ((((startMenuImages[8].getWidth() / 2) + 120) - 5) / 4) * (this.introTimer / 2 < 5 ? this.introTimer / 2 : 4), (320 - (160 - (startMenuImages[8].getHeight() / 2))) - startMenuImages[8].getHeight(), startMenuImages[8].getWidth(), startMenuImages[8].getHeight(), 0, 0);
+                drawImageRegion(panelImages[8], 240 - ((((panelImages[8].getWidth() / 2) + 120) - 5) / 4) * (this.introTimer / 2 < 5 ? this.introTimer / 2 : 4), (320 - (160 - (panelImages[8].getHeight() / 2))) - panelImages[8].getHeight(), panelImages[8].getWidth(), panelImages[8].getHeight(), 0, 0);
             }
             // Between ticks 36 and 64, image 11 switches between its left and right halves every 5
             // ticks.
             if (this.introTimer > 35 && this.introTimer < 65) {
-                drawClippedImage(startMenuImages[11], this.fadeX, this.fadeY, startMenuImages[11].getWidth() / 2, startMenuImages[11].getHeight(), (startMenuImages[11].getWidth() / 2) * (((this.introTimer - 36) / 5) % 2), 0);
+                drawImageRegion(panelImages[11], this.fadeX, this.fadeY, panelImages[11].getWidth() / 2, panelImages[11].getHeight(), (panelImages[11].getWidth() / 2) * (((this.introTimer - 36) / 5) % 2), 0);
             }
             // Black bands close from the top and bottom at 40 px per 2 ticks. At tick 80 each band
             // is 200 px, so the 320-px screen is covered.
@@ -1052,7 +1050,7 @@ public class Progress extends GameScreen {
             }
         }
         if (this.introTimer > 80) {
-            drawClippedImage(this.backgroundImage, (240 - this.backgroundImage.getWidth()) / 2, (320 - this.backgroundImage.getHeight()) / 2, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0);
+            drawImageRegion(this.backgroundImage, (240 - this.backgroundImage.getWidth()) / 2, (320 - this.backgroundImage.getHeight()) / 2, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0);
         }
         // After tick 80 the background shows under an overlay whose top byte drops from 0xDD to
         // 0x11 in steps of 0x22 every 3 ticks. From tick 102 the overlay is 0.
@@ -1075,12 +1073,12 @@ public class Progress extends GameScreen {
             if (this.introTimer > 101) {
                 this.fadeColor = 0;
             }
-            fillAlphaRect(0, 0, 240, 320, this.fadeColor);
+            fillTranslucentRect(0, 0, 240, 320, this.fadeColor);
         }
     }
 
     private void drawFrame(int i, int i2) {
-        drawClippedImage(startMenuImages[4], i, i2, startMenuImages[4].getWidth(), startMenuImages[4].getHeight(), 0, 0);
+        drawImageRegion(panelImages[4], i, i2, panelImages[4].getWidth(), panelImages[4].getHeight(), 0, 0);
     }
 
     private void clearScreen2() {
@@ -1090,54 +1088,54 @@ public class Progress extends GameScreen {
     private void drawStartAnimation() {
         drawIntro();
         // Blink cycle: the frame is shown for ticks 0..12 of every 25 and hidden for ticks 13..24.
-        if ((engine.tickCount % 25) / 13 == 0) {
+        if ((engine.tick % 25) / 13 == 0) {
             drawFrame(90, 268);
         }
     }
 
     private void drawStartMenu() {
         drawIntro();
-        drawMenuCursor(120 - (startMenuImages[1].getWidth() / 2), 268);
+        drawMenuCursor(120 - (panelImages[1].getWidth() / 2), 268);
         // cursorOffsets is indexed 0..3, changing every 3 ticks. The left arrow adds the offset
         // and the right one subtracts it, so the two move in mirror.
-        drawSoundIcon(37 + cursorOffsets[(engine.tickCount / 3) % 4], 271, 0);
-        drawSoundIcon(193 - cursorOffsets[(engine.tickCount / 3) % 4], 271, 1);
+        drawSoundIcon(37 + cursorOffsets[(engine.tick / 3) % 4], 271, 0);
+        drawSoundIcon(193 - cursorOffsets[(engine.tick / 3) % 4], 271, 1);
     }
 
     private void drawLevelSelect() {
         drawIntro();
         drawLevelCursor(101, 268);
-        drawSoundIcon(37 + cursorOffsets[(engine.tickCount / 3) % 4], 271, 0);
-        drawSoundIcon(193 - cursorOffsets[(engine.tickCount / 3) % 4], 271, 1);
+        drawSoundIcon(37 + cursorOffsets[(engine.tick / 3) % 4], 271, 0);
+        drawSoundIcon(193 - cursorOffsets[(engine.tick / 3) % 4], 271, 1);
         clearScreen2();
-        drawHelpIcon(32, 56);
+        drawSavePanel(32, 56);
     }
 
     private void drawOptions() {
         drawIntro();
         drawOptionCursor(102, 268);
-        drawSoundIcon(37 + cursorOffsets[(engine.tickCount / 3) % 4], 271, 0);
-        drawSoundIcon(193 - cursorOffsets[(engine.tickCount / 3) % 4], 271, 1);
+        drawSoundIcon(37 + cursorOffsets[(engine.tick / 3) % 4], 271, 0);
+        drawSoundIcon(193 - cursorOffsets[(engine.tick / 3) % 4], 271, 1);
     }
 
     private void drawPause() {
         fillRect(0, 0, 0, 240, 320, 0);
         drawOptionCursor(102, 153);
-        drawSoundIcon(37 + cursorOffsets[(engine.tickCount / 3) % 4], 155, 0);
-        drawSoundIcon(193 - cursorOffsets[(engine.tickCount / 3) % 4], 155, 1);
+        drawSoundIcon(37 + cursorOffsets[(engine.tick / 3) % 4], 155, 0);
+        drawSoundIcon(193 - cursorOffsets[(engine.tick / 3) % 4], 155, 1);
     }
 
     public void drawHelp2() {
         clearScreen2();
-        drawWrappedText(GameConfigData.storyTextLines, 16777215, 0, 6, 6, 228, 308);
-        drawSoftKey(228, 308, (byte) 1);
+        drawTextArea(GameConfigData.storyTextLines, 16777215, 0, 6, 6, 228, 308);
+        drawArrow(228, 308, (byte) 1);
     }
 
     private void drawCredits() {
         drawIntro();
         clearScreen2();
-        drawWrappedText(GameConfigData.aboutTextLines, 16777215, 0, 6, 6, 228, 308);
-        drawSoftKey(228, 308, (byte) 1);
+        drawTextArea(GameConfigData.aboutTextLines, 16777215, 0, 6, 6, 228, 308);
+        drawArrow(228, 308, (byte) 1);
     }
 
     /**
@@ -1225,28 +1223,28 @@ public class Progress extends GameScreen {
         party[1].kills = 120;
         party[2].score = 0;
         party[2].kills = 120;
-        party[0].active3 = true;
+        party[0].alive = true;
         ((Tank) party[0]).visible = true;
-        loadCount++;
+        menuDepth++;
         // A new game marks every enemy as used with count -1, every spare flag as set with count
         // -1, and every route cell as -2.
         resetProgress();
     }
 
     private void resetProgress() {
-        // counts is indexed with used's length, and spareCounts with unusedFlags's length, so each
-        // pair must be at least as long.
-        for (int i = 0; i < Enemy.used.length; i++) {
-            Enemy.used[i] = true;
-            Enemy.counts[i] = -1;
+        // enemyCount is indexed with activeEnemy's length, and enemyCount1 with
+        // activeEnemySprite's length, so each pair must be at least as long.
+        for (int i = 0; i < Enemy.activeEnemy.length; i++) {
+            Enemy.activeEnemy[i] = true;
+            Enemy.enemyCount[i] = -1;
         }
-        for (int i2 = 0; i2 < Enemy.unusedFlags.length; i2++) {
-            Enemy.unusedFlags[i2] = true;
-            Enemy.spareCounts[i2] = -1;
+        for (int i2 = 0; i2 < Enemy.activeEnemySprite.length; i2++) {
+            Enemy.activeEnemySprite[i2] = true;
+            Enemy.enemyCount1[i2] = -1;
         }
-        for (int i3 = 0; i3 < Enemy.routes.length; i3++) {
-            for (int j = 0; j < Enemy.routes[i3].length; j++) {
-                Enemy.routes[i3][j] = -2;
+        for (int i3 = 0; i3 < Enemy.encounterData.length; i3++) {
+            for (int j = 0; j < Enemy.encounterData[i3].length; j++) {
+                Enemy.encounterData[i3][j] = -2;
             }
         }
     }
@@ -1261,7 +1259,7 @@ public class Progress extends GameScreen {
                 return;
             case -6:
             case -5:
-                openUrl();
+                openLink();
                 engine.exitRequested = true;
                 return;
             default:
@@ -1291,9 +1289,9 @@ public class Progress extends GameScreen {
     private void drawQuitBackground() {
         int offsetX = 5;
         fillRect(0, 0, 0, 240, 320, 0);
-        drawClippedImage(logoImages[11], 120 - (logoImages[11].getWidth() / 2), (160 - logoImages[11].getHeight()) / 2, logoImages[11].getWidth(), logoImages[11].getHeight(), 0, 0);
-        int drawX = 120 - (logoImages[0].getWidth() / 2) - offsetX;
-        drawClippedImage(logoImages[0], drawX, 160, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 0);
+        drawImageRegion(iconImages[11], 120 - (iconImages[11].getWidth() / 2), (160 - iconImages[11].getHeight()) / 2, iconImages[11].getWidth(), iconImages[11].getHeight(), 0, 0);
+        int drawX = 120 - (iconImages[0].getWidth() / 2) - offsetX;
+        drawImageRegion(iconImages[0], drawX, 160, iconImages[0].getWidth(), iconImages[0].getHeight(), 0, 0);
     }
 
     /**
@@ -1303,7 +1301,7 @@ public class Progress extends GameScreen {
     private void drawLevelBoard() {
         int yShift = 34;
         fillRect(0, 0, 0, 240, 320, 0);
-        drawClippedImage(logoImages[1], (240 - logoImages[1].getWidth()) / 2, 0, logoImages[1].getWidth(), logoImages[1].getHeight(), 0, 0);
+        drawImageRegion(iconImages[1], (240 - iconImages[1].getWidth()) / 2, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 0, 0);
         for (int row = 0; row < 3; row++) {
             if (this.levelLayout[currentLevel][row * 2] != -1) {
                 // Each column's x comes from greenPalette. Images 6 and 7 always sit in the first
@@ -1321,16 +1319,16 @@ public class Progress extends GameScreen {
                     // Columns 1 and 2 shift left by 1 px for images 9 and 10 only.
                     int[] xOffsets = {0, -1, -1};
                     if (this.levelLayout[currentLevel][(row * 2) + 1] == this.offsetsC[0]) {
-                        graphics.drawImage(logoImages[9], drawX + xOffsets[row], this.fieldU + yShift, 1 | 16);
+                        graphics.drawImage(iconImages[9], drawX + xOffsets[row], this.fieldU + yShift, 1 | 16);
                     } else if (this.levelLayout[currentLevel][(row * 2) + 1] == this.offsetsC[1]) {
-                        graphics.drawImage(logoImages[this.levelLayout[currentLevel][row * 2]], drawX, 100 + yShift, 3);
+                        graphics.drawImage(iconImages[this.levelLayout[currentLevel][row * 2]], drawX, 100 + yShift, 3);
                     } else if (this.levelLayout[currentLevel][(row * 2) + 1] == this.offsetsC[2]) {
-                        graphics.drawImage(logoImages[10], drawX + xOffsets[row], 72 + yShift, 1 | 16);
+                        graphics.drawImage(iconImages[10], drawX + xOffsets[row], 72 + yShift, 1 | 16);
                     }
                 } else {
                     // Anchor 3 centres the image on the point. For example, offset 16 gives y = 16
                     // + 100 + 34 = 150.
-                    graphics.drawImage(logoImages[this.levelLayout[currentLevel][row * 2]], drawX, this.levelLayout[currentLevel][(row * 2) + 1] + 100 + yShift, 3);
+                    graphics.drawImage(iconImages[this.levelLayout[currentLevel][row * 2]], drawX, this.levelLayout[currentLevel][(row * 2) + 1] + 100 + yShift, 3);
                 }
             }
         }
@@ -1338,13 +1336,13 @@ public class Progress extends GameScreen {
 
     public void drawExitDialog() {
         fillRect(0, 0, 0, 240, 320, 0);
-        engine.drawWrappedText(new String[]{"确认退出"}, 0, 16777215, 13, 0, 214, 320, 17);
-        drawClippedImage(logoImages[13], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
-        drawClippedImage(logoImages[14], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+        drawText("确认退出", 16777215, GameConfigData.smallFont, 120, 160, 1);
+        drawImageRegion(iconImages[13], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+        drawImageRegion(iconImages[14], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
     }
 
     public void drawGameOver() {
         drawQuitBackground();
-        drawClippedImage(logoImages[12], 0, 320 - logoImages[12].getHeight(), logoImages[12].getWidth(), logoImages[12].getHeight(), 0, 0);
+        drawImageRegion(iconImages[12], 0, 320 - iconImages[12].getHeight(), iconImages[12].getWidth(), iconImages[12].getHeight(), 0, 0);
     }
 }

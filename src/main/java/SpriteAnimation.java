@@ -17,7 +17,7 @@ public class SpriteAnimation {
 	
 	public void draw(boolean screenSpace){
 		if (active) {
-			sprite.setDirection(direction);
+			sprite.setAction(direction);
 			// A direction change restarts the animation at frame 0.
 			if (lastDirection!=direction) {
 				lastDirection=direction;
@@ -25,23 +25,23 @@ public class SpriteAnimation {
 			}
 			if (!screenSpace) {
 				if (mirrored==1) {
-					GameScreen.drawSpriteFrame(sprite, (posX-Tank.scrollX)+12, (posY-Tank.scrollY)+12, frameIndex,true);
+					GameScreen.drawAnimation(sprite, (posX-Tank.scrollX)+12, (posY-Tank.scrollY)+12, frameIndex,true);
 				}else{
-					GameScreen.drawSpriteFrame(sprite, (posX-Tank.scrollX)+12, (posY-Tank.scrollY)+12, frameIndex,false);
+					GameScreen.drawAnimation(sprite, (posX-Tank.scrollX)+12, (posY-Tank.scrollY)+12, frameIndex,false);
 				}
 			}else {
 				if (mirrored==1) {
-					GameScreen.drawSpriteFrame(sprite, posX, posY, frameIndex,true);
+					GameScreen.drawAnimation(sprite, posX, posY, frameIndex,true);
 				}else {
-					GameScreen.drawSpriteFrame(sprite, posX, posY, frameIndex,false);
+					GameScreen.drawAnimation(sprite, posX, posY, frameIndex,false);
 				}
 			}
 			// loopsLeft counts down once per completed loop while positive. The default of -1
 			// never changes.
-			if ((loopsLeft>0)&&(frameIndex==sprite.getFrameCount()-1)) {
+			if ((loopsLeft>0)&&(frameIndex==sprite.frameCount()-1)) {
 				--loopsLeft;
 			}
-			frameIndex=(frameIndex+1)%sprite.getFrameCount();
+			frameIndex=(frameIndex+1)%sprite.frameCount();
 		}
 	}
 }

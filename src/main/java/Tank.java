@@ -16,23 +16,23 @@ public class Tank
   public byte movementCounter = 0;
 
   /**
-   * baseSpeed 0, 1 and 2 set moveDelay to 3, 2 and 1. Any other value leaves moveDelay and
-   * enemySide unchanged.
+   * baseSpeed 0, 1 and 2 set frameDelay to 3, 2 and 1. Any other value leaves frameDelay and
+   * active unchanged.
    */
   public Tank(byte paramByte) {
     this.baseSpeed = paramByte;
     switch (this.baseSpeed) {
       case 0:
-        this.moveDelay = 3;
-        this.enemySide = false;
+        this.frameDelay = 3;
+        this.active = false;
         break;
       case 1:
-        this.moveDelay = 2;
-        this.enemySide = false;
+        this.frameDelay = 2;
+        this.active = false;
         break;
       case 2:
-        this.moveDelay = 1;
-        this.enemySide = false;
+        this.frameDelay = 1;
+        this.active = false;
         break;
     }
     this.alive = true;
@@ -120,9 +120,9 @@ public class Tank
             // means the two 24-pixel boxes overlap.
             if ((EventScene.gameState.mapData.friendlies[i] != null) &&
                     (Math.abs(EventScene.gameState.mapData.friendlies[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + Direction.DIR_DELTA_X[this.facing] * this.moveScale)) < 24)) {
+                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
               if (Math.abs(EventScene.gameState.mapData.friendlies[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + Direction.DIR_DELTA_Y[this.facing] * this.moveScale)) < 24) {
+                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.soundOn = true;
                 EventScene.currentStage = EventScene.gameState.mapData.friendlies[i];
                 return;
@@ -132,13 +132,13 @@ public class Tank
           for (int i = 0; i < EventScene.gameState.mapData.enemies.length; i++) {
             if ((EventScene.gameState.mapData.enemies[i] != null) &&
                     (Math.abs(EventScene.gameState.mapData.enemies[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + Direction.DIR_DELTA_X[this.facing] * this.moveScale)) < 24)) {
+                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
               if (Math.abs(EventScene.gameState.mapData.enemies[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + Direction.DIR_DELTA_Y[this.facing] * this.moveScale)) < 24) {
-                // An enemy counts only when its statusEffects entry in Enemy.used is set and it is
-                // not dormant.
-                if (Enemy.used[EventScene.gameState.mapData.enemies[i].statusEffects]) {
-                  if (EventScene.gameState.mapData.enemies[i].dormant == 0) {
+                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                // An enemy counts only when its encounterIndex entry in Enemy.activeEnemy is set and
+                // its chasePlayer is 0.
+                if (Enemy.activeEnemy[EventScene.gameState.mapData.enemies[i].encounterIndex]) {
+                  if (EventScene.gameState.mapData.enemies[i].chasePlayer == 0) {
                     this.soundOn = true;
                     EventScene.currentStage = EventScene.gameState.mapData.enemies[i];
                     return;
@@ -152,7 +152,7 @@ public class Tank
           for (int i = 0; i < EventScene.gameState.mapData.neutrals.length; i++) {
             if ((EventScene.gameState.mapData.neutrals[i] != null) &&
                     (EventScene.gameState.mapData.neutrals[i].cell == this.globalCounter - EventScene.gameState.mapData.cols)) {
-              if (Enemy.unusedFlags[EventScene.gameState.mapData.neutrals[i].routeIndex]) {
+              if (Enemy.activeEnemySprite[EventScene.gameState.mapData.neutrals[i].encounterIndex]) {
                 this.soundOn = true;
                 EventScene.currentStage = EventScene.gameState.mapData.neutrals[i];
                 return;
@@ -160,7 +160,7 @@ public class Tank
             }
           }
           if (this.canMoveTo[0] == 0) {
-            this.y += Direction.DIR_DELTA_Y[this.facing] * this.moveScale;
+            this.y += GameConfigData.dirDeltaY[this.facing] * this.moveScale;
             // The camera follows once the tank is no more than 160 pixels (half the 320-pixel view
             // height) below the view top, and it stops at 0. A step that would pass 0 snaps to 0;
             // for example, scrollY 2 with moveScale 4 becomes 0.
@@ -170,7 +170,7 @@ public class Tank
                   // lastDirection changes only on a full scroll step, not when the camera snaps to
                   // an edge.
                   this.lastDirection = 0;
-                  this.scrollY += Direction.DIR_DELTA_Y[this.facing] * this.moveScale;
+                  this.scrollY += GameConfigData.dirDeltaY[this.facing] * this.moveScale;
                 } else {
                   this.scrollY = 0;
                 }
@@ -185,20 +185,20 @@ public class Tank
             // cell index of the tile under the sprite's centre
             this.globalCounter = (short)((this.x + 12) / 24 +
                     (this.y + 12) / 24 * EventScene.gameState.mapData.cols);
-            // In fuel mode, one unit of fuel is spent per 24 pixels travelled; with moveScale 4
+            // While a script runs (state 1), lineIndex drops by one per 24 pixels; with moveScale 4
             // that is every sixth step. moveScale must be nonzero. Above 24 the quotient is 0 and
-            // every step costs fuel.
-            if (GameScreen.engine.firstFrame.fuelMode == 1) {
+            // every step costs one.
+            if (GameScreen.engine.eventScene.state == 1) {
               this.movementCounter += 1;
               if (this.movementCounter >= 24 / this.moveScale) {
-                Enemy.sprites[Enemy.TANK_VARIANTS + Enemy.slot - 1].fuel -= 1;
+                Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].lineIndex -= 1;
                 this.movementCounter = 0;
               }
             }
             if (!EventScene.battleMode) {
-              // Outside battle, the tank stops only when x is a multiple of 24. In battleMode it
+              // Outside battle, the tank stops only when y is a multiple of 24. In battleMode it
               // stays in mode 1.
-              if (this.x % 24 == 0) {
+              if (this.y % 24 == 0) {
                 this.mode = 0;
               }
             }
@@ -212,9 +212,9 @@ public class Tank
           for (int i = 0; i < EventScene.gameState.mapData.friendlies.length; i++) {
             if (EventScene.gameState.mapData.friendlies[i] != null &&
                     (Math.abs(EventScene.gameState.mapData.friendlies[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + Direction.DIR_DELTA_X[this.facing] * this.moveScale)) < 24)) {
+                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
               if (Math.abs(EventScene.gameState.mapData.friendlies[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + Direction.DIR_DELTA_Y[this.facing] * this.moveScale)) < 24) {
+                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.soundOn = true;
                 EventScene.currentStage = EventScene.gameState.mapData.friendlies[i];
                 return;
@@ -224,11 +224,11 @@ public class Tank
           for (int i = 0; i < EventScene.gameState.mapData.enemies.length; i++) {
             if (EventScene.gameState.mapData.enemies[i] != null &&
                     (Math.abs(EventScene.gameState.mapData.enemies[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + Direction.DIR_DELTA_X[this.facing] * this.moveScale)) < 24)) {
+                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
               if (Math.abs(EventScene.gameState.mapData.enemies[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + Direction.DIR_DELTA_Y[this.facing] * this.moveScale)) < 24) {
-                if (Enemy.used[EventScene.gameState.mapData.enemies[i].statusEffects]) {
-                  if (EventScene.gameState.mapData.enemies[i].dormant == 0) {
+                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                if (Enemy.activeEnemy[EventScene.gameState.mapData.enemies[i].encounterIndex]) {
+                  if (EventScene.gameState.mapData.enemies[i].chasePlayer == 0) {
                     this.soundOn = true;
                     EventScene.currentStage = EventScene.gameState.mapData.enemies[i];
                     return;
@@ -244,7 +244,7 @@ public class Tank
               // next row.
               if (this.globalCounter % EventScene.gameState.mapData.cols
                       != EventScene.gameState.mapData.cols - 1) {
-                if (Enemy.unusedFlags[EventScene.gameState.mapData.neutrals[i].routeIndex]) {
+                if (Enemy.activeEnemySprite[EventScene.gameState.mapData.neutrals[i].encounterIndex]) {
                   this.soundOn = true;
                   EventScene.currentStage = EventScene.gameState.mapData.neutrals[i];
                   return;
@@ -253,7 +253,7 @@ public class Tank
             }
           }
           if (this.canMoveTo[1] == 0) {
-            this.x += Direction.DIR_DELTA_X[this.facing] * this.moveScale;
+            this.x += GameConfigData.dirDeltaX[this.facing] * this.moveScale;
             // Horizontal follow starts at 120 pixels (half the 240-pixel width). It stops at
             // pixelWidth - 240, so the view never passes the right edge.
             if (this.x - this.scrollX >= 120) {
@@ -261,7 +261,7 @@ public class Tank
                 if (this.scrollX + this.moveScale <=
                         EventScene.gameState.mapData.pixelWidth - 240) {
                   this.lastDirection = 1;
-                  this.scrollX += Direction.DIR_DELTA_X[this.facing] * this.moveScale;
+                  this.scrollX += GameConfigData.dirDeltaX[this.facing] * this.moveScale;
                 } else {
                   this.scrollX = (short)(EventScene.gameState.mapData.pixelWidth - 240);
                 }
@@ -275,10 +275,10 @@ public class Tank
             // is cell 21.
             this.globalCounter = (short)((this.x + 12) / 24 +
                     (this.y + 12) / 24 * EventScene.gameState.mapData.cols);
-            if (GameScreen.engine.firstFrame.fuelMode == 1) {
+            if (GameScreen.engine.eventScene.state == 1) {
               this.movementCounter += 1;
               if (this.movementCounter >= 24 / this.moveScale) {
-                Enemy.sprites[Enemy.TANK_VARIANTS + Enemy.slot - 1].fuel -= 1;
+                Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].lineIndex -= 1;
                 this.movementCounter = 0;
               }
             }
@@ -296,9 +296,9 @@ public class Tank
           for (int i = 0; i < EventScene.gameState.mapData.friendlies.length; i++) {
             if ((EventScene.gameState.mapData.friendlies[i] != null) &&
                     (Math.abs(EventScene.gameState.mapData.friendlies[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + Direction.DIR_DELTA_X[this.facing] * this.moveScale)) < 24)) {
+                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
               if (Math.abs(EventScene.gameState.mapData.friendlies[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + Direction.DIR_DELTA_Y[this.facing] * this.moveScale)) < 24) {
+                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.soundOn = true;
                 EventScene.currentStage = EventScene.gameState.mapData.friendlies[i];
                 return;
@@ -308,11 +308,11 @@ public class Tank
           for (int i = 0; i < EventScene.gameState.mapData.enemies.length; i++) {
             if ((EventScene.gameState.mapData.enemies[i] != null) &&
                     (Math.abs(EventScene.gameState.mapData.enemies[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + Direction.DIR_DELTA_X[this.facing] * this.moveScale)) < 24)) {
+                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
               if (Math.abs(EventScene.gameState.mapData.enemies[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + Direction.DIR_DELTA_Y[this.facing] * this.moveScale)) < 24) {
-                if (Enemy.used[EventScene.gameState.mapData.enemies[i].statusEffects]) {
-                  if (EventScene.gameState.mapData.enemies[i].dormant == 0) {
+                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                if (Enemy.activeEnemy[EventScene.gameState.mapData.enemies[i].encounterIndex]) {
+                  if (EventScene.gameState.mapData.enemies[i].chasePlayer == 0) {
                     this.soundOn = true;
                     EventScene.currentStage = EventScene.gameState.mapData.enemies[i];
                     return;
@@ -325,7 +325,7 @@ public class Tank
             if ((EventScene.gameState.mapData.neutrals[i] != null) &&
                     (EventScene.gameState.mapData.neutrals[i].cell ==
                             this.globalCounter + EventScene.gameState.mapData.cols)) {
-              if (Enemy.unusedFlags[EventScene.gameState.mapData.neutrals[i].routeIndex]) {
+              if (Enemy.activeEnemySprite[EventScene.gameState.mapData.neutrals[i].encounterIndex]) {
                 this.soundOn = true;
                 EventScene.currentStage = EventScene.gameState.mapData.neutrals[i];
                 return;
@@ -333,14 +333,14 @@ public class Tank
             }
           }
           if (this.canMoveTo[2] == 0) {
-            this.y += Direction.DIR_DELTA_Y[this.facing] * this.moveScale;
+            this.y += GameConfigData.dirDeltaY[this.facing] * this.moveScale;
             // This is the bottom-edge counterpart, limited at pixelHeight - 320.
             if (this.y - this.scrollY >= 160) {
               if (this.scrollY + 320 < EventScene.gameState.mapData.pixelHeight) {
                 if (this.scrollY + this.moveScale <=
                         EventScene.gameState.mapData.pixelHeight - 320) {
                   this.lastDirection = 2;
-                  this.scrollY += Direction.DIR_DELTA_Y[this.facing] * this.moveScale;
+                  this.scrollY += GameConfigData.dirDeltaY[this.facing] * this.moveScale;
                 } else {
                   this.scrollY = (short)(EventScene.gameState.mapData.pixelHeight - 320);
                 }
@@ -352,15 +352,15 @@ public class Tank
             }
             this.globalCounter = (short)((this.x + 12) / 24 +
                     (this.y + 12) / 24 * EventScene.gameState.mapData.cols);
-            if (GameScreen.engine.firstFrame.fuelMode == 1) {
+            if (GameScreen.engine.eventScene.state == 1) {
               this.movementCounter += 1;
               if (this.movementCounter >= 24 / this.moveScale) {
-                Enemy.sprites[Enemy.TANK_VARIANTS + Enemy.slot - 1].fuel -= 1;
+                Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].lineIndex -= 1;
                 this.movementCounter = 0;
               }
             }
             if (!EventScene.battleMode) {
-              if (this.x % 24 == 0) {
+              if (this.y % 24 == 0) {
                 this.mode = 0;
               }
             }
@@ -373,9 +373,9 @@ public class Tank
           for (int i = 0; i < EventScene.gameState.mapData.friendlies.length; i++) {
             if ((EventScene.gameState.mapData.friendlies[i] != null) &&
                     (Math.abs(EventScene.gameState.mapData.friendlies[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + Direction.DIR_DELTA_X[this.facing] * this.moveScale)) < 24)) {
+                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
               if (Math.abs(EventScene.gameState.mapData.friendlies[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + Direction.DIR_DELTA_Y[this.facing] * this.moveScale)) < 24) {
+                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.soundOn = true;
                 EventScene.currentStage = EventScene.gameState.mapData.friendlies[i];
                 return;
@@ -385,11 +385,11 @@ public class Tank
           for (int i = 0; i < EventScene.gameState.mapData.enemies.length; i++) {
             if ((EventScene.gameState.mapData.enemies[i] != null) &&
                     (Math.abs(EventScene.gameState.mapData.enemies[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + Direction.DIR_DELTA_X[this.facing] * this.moveScale)) < 24)) {
+                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
               if (Math.abs(EventScene.gameState.mapData.enemies[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + Direction.DIR_DELTA_Y[this.facing] * this.moveScale)) < 24) {
-                if (Enemy.used[EventScene.gameState.mapData.enemies[i].statusEffects]) {
-                  if (EventScene.gameState.mapData.enemies[i].dormant == 0) {
+                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                if (Enemy.activeEnemy[EventScene.gameState.mapData.enemies[i].encounterIndex]) {
+                  if (EventScene.gameState.mapData.enemies[i].chasePlayer == 0) {
                     this.soundOn = true;
                     EventScene.currentStage = EventScene.gameState.mapData.enemies[i];
                     return;
@@ -404,7 +404,7 @@ public class Tank
               // This is the same row-wrap guard for the left edge: cell - 1 from column 0 is the
               // last cell of the previous row.
               if (this.globalCounter % EventScene.gameState.mapData.cols != 0) {
-                if (Enemy.unusedFlags[EventScene.gameState.mapData.neutrals[i].routeIndex]) {
+                if (Enemy.activeEnemySprite[EventScene.gameState.mapData.neutrals[i].encounterIndex]) {
                   this.soundOn = true;
                   EventScene.currentStage = EventScene.gameState.mapData.neutrals[i];
                   return;
@@ -413,12 +413,12 @@ public class Tank
             }
           }
           if (this.canMoveTo[3] == 0) {
-            this.x += Direction.DIR_DELTA_X[this.facing] * this.moveScale;
+            this.x += GameConfigData.dirDeltaX[this.facing] * this.moveScale;
             if (this.x - this.scrollX <= 120) {
               if (this.scrollX > 0) {
-                if (this.scrollX + Direction.DIR_DELTA_X[this.facing] * this.moveScale > 0) {
+                if (this.scrollX + GameConfigData.dirDeltaX[this.facing] * this.moveScale > 0) {
                   this.lastDirection = 3;
-                  this.scrollX += Direction.DIR_DELTA_X[this.facing] * this.moveScale;
+                  this.scrollX += GameConfigData.dirDeltaX[this.facing] * this.moveScale;
                 } else {
                   this.scrollX = 0;
                 }
@@ -430,10 +430,10 @@ public class Tank
             }
             this.globalCounter = (short)((this.x + 12) / 24 +
                     (this.y + 12) / 24 * EventScene.gameState.mapData.cols);
-            if (GameScreen.engine.firstFrame.fuelMode == 1) {
+            if (GameScreen.engine.eventScene.state == 1) {
               this.movementCounter += 1;
               if (this.movementCounter >= 24 / this.moveScale) {
-                Enemy.sprites[Enemy.TANK_VARIANTS + Enemy.slot - 1].fuel -= 1;
+                Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].lineIndex -= 1;
                 this.movementCounter = 0;
               }
             }
@@ -452,12 +452,12 @@ public class Tank
   }
 
   /**
-   * This enters battle mode. mode becomes 1 when EventScene.canMove(this) is false; otherwise the
+   * This enters battle mode. mode becomes 1 when EventScene.isBlocked(this) is false; otherwise the
    * tank stops.
    */
   public void die() {
     EventScene.battleMode = true;
-    if (!EventScene.canMove(this)) {
+    if (!EventScene.isBlocked(this)) {
       this.mode = 1;
     } else {
       this.mode = 0;
@@ -490,7 +490,7 @@ public class Tank
 
   public void defendFrom(Unit paramLD) {
     this.phase = 0;
-    defaultItem.applyDamage(this, paramLD);
+    defaultItem.computeDamage(this, paramLD);
     paramLD.variant = 2;
     paramLD.attackOther(this);
   }
@@ -565,12 +565,12 @@ public class Tank
 
   public void animate() {
     if (this.alive) {
-      this.animation.setFrame(this.frameCol);
+      this.animation.setAction(this.frameCol);
       if (this.currentFrame != this.frameCol) {
         this.currentFrame = this.frameCol;
         this.elapsedTime = 0;
       }
-      this.animation.setTime(this.elapsedTime);
+      this.animation.setFrame(this.elapsedTime);
       drawSprite();
       // targetY counts down once per completed loop, on the last frame.
       if (this.targetY > 0 &&
@@ -761,10 +761,10 @@ public class Tank
     int m = 0;
     // This is the target slot of the current missile. It picks the spawnOffsets row, except for an
     // attack aimed at side 1, which always uses row 1.
-    byte b = GameScene.missiles[GameScene.missileIndex].targetIndex;
+    byte b = GameScene.missiles[GameScene.missileIndex].spriteIndex;
     switch (this.mode) {
       case 8:
-        if (GameScreen.engine.host.mode == 1) {
+        if (GameScreen.engine.gameScene.phase == 1) {
           if (defaultItem.target == 1) {
             if (defaultItem.isAttack) {
               // i and j slide the sprite from its home point (240 - frame x, frame y) toward the
@@ -772,74 +772,74 @@ public class Tank
               // both are 0. At timer 4 the sprite stands exactly where modes 2 and 3 draw it.
               i =
                       ((240 - spawnOffsets[1][0] -
-                              frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0] - 48) *
+                              frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0] - 48) *
                               GameScene.timer / 4);
-              j = ((frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1] -
+              j = ((frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1] -
                       spawnOffsets[1][1]) * GameScene.timer / 4);
             } else {
               i =
                       ((240 - spawnOffsets[b][0] -
-                              frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0] - 48) *
+                              frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0] - 48) *
                               GameScene.timer / 4);
-              j = ((frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1] -
+              j = ((frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1] -
                       spawnOffsets[b][1]) * GameScene.timer / 4);
             }
           }
-        } else if ((GameScreen.engine.host.mode == 0) && (!this.enemySide)) {
+        } else if ((GameScreen.engine.gameScene.phase == 0) && (!this.active)) {
           i =
                   ((240 - spawnOffsets[b][0] -
-                          frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0] - 48) *
+                          frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0] - 48) *
                           GameScene.timer / 4);
-          j = ((frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1] -
+          j = ((frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1] -
                   spawnOffsets[b][1]) * GameScene.timer / 4);
         }
         break;
     }
     // The row is picked by how many layers exist, and the column counts back from the end. With
-    // layerCount 3 and layerIndex 0 this reads frameTable[2][2]. layerIndex must stay below
-    // layerCount.
-    this.turnCount = ((short)(frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1] - j));
+    // partySize 3 and layerIndex 0 this reads frameTable[2][2]. layerIndex must stay below
+    // partySize.
+    this.turnCount2 = ((short)(frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1] - j));
     switch (this.mode) {
       case 2:
-        if (!this.enemySide) {
-          this.turnCount = GameScene.missiles[GameScene.missileIndex].turnCount;
+        if (!this.active) {
+          this.turnCount2 = GameScene.missiles[GameScene.missileIndex].turnCount2;
         }
         break;
       case 3:
         if (defaultItem.target == 1) {
           if (defaultItem.isAttack) {
-            this.turnCount = spawnOffsets[1][1];
+            this.turnCount2 = spawnOffsets[1][1];
           } else {
-            this.turnCount = GameScene.missiles[GameScene.missileIndex].turnCount;
+            this.turnCount2 = GameScene.missiles[GameScene.missileIndex].turnCount2;
           }
         }
         break;
     }
-    GameScene.sprites[this.baseSpeed].setFrame(this.frameCol);
+    GameScene.sprites[this.baseSpeed].setAction(this.frameCol);
     // targetX plays the role for battle sprites that currentFrame plays on the map: a frame change
     // restarts the cycle at time 0.
     if (this.targetX != this.frameCol) {
       this.targetX = this.frameCol;
       this.elapsedTime = 0;
     }
-    GameScene.sprites[this.baseSpeed].setTime(this.elapsedTime);
+    GameScene.sprites[this.baseSpeed].setFrame(this.elapsedTime);
     // Modes not listed here leave k and m at 0, so the sprite draws at the origin. The same
-    // happens in modes 2, 3 and 11 when the host mode is neither 0 nor 1.
+    // happens in modes 2, 3 and 11 when the battle phase is neither 0 nor 1.
     switch (this.mode) {
       case 2:
       case 3:
       case 11:
-        if (GameScreen.engine.host.mode == 0) {
-          if (!this.enemySide) {
+        if (GameScreen.engine.gameScene.phase == 0) {
+          if (!this.active) {
             k = (spawnOffsets[b][0] + 48);
             m = spawnOffsets[b][1];
           } else {
             k =
                     (240 -
-                            frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0]);
-            m = frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1];
+                            frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0]);
+            m = frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1];
           }
-        } else if (GameScreen.engine.host.mode == 1) {
+        } else if (GameScreen.engine.gameScene.phase == 1) {
           if (defaultItem.target == 1) {
             if (defaultItem.isAttack) {
               k = (spawnOffsets[1][0] + 48);
@@ -850,16 +850,16 @@ public class Tank
             }
           } else if (defaultItem.target == 0) {
             k =
-                    (240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0]);
-            m = frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1];
+                    (240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0]);
+            m = frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1];
           }
         }
         break;
       case 4:
       case 10:
         // Modes 4 and 10 draw 10 pixels right of the home point.
-        k = (240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0] + 10);
-        m = frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1];
+        k = (240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0] + 10);
+        m = frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1];
         break;
       case 5:
       case 6:
@@ -868,39 +868,39 @@ public class Tank
       case 13:
       case 14:
       case 15:
-        k = (240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0]);
-        m = frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1];
+        k = (240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0]);
+        m = frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1];
         break;
       case 8:
-        k = (240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0] - i);
-        m = (frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1] - j);
+        k = (240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0] - i);
+        m = (frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1] - j);
     }
     GameScreen.drawAnimation(GameScene.sprites[this.baseSpeed], k, m, -1, false);
     this.elapsedTime = (this.elapsedTime + 1) % GameScene.sprites[this.baseSpeed].frameCount();
   }
 
   public void onIdle() {
-    drawEffect(240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0],
-            frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1]);
+    drawEffect(240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0],
+            frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1]);
     switch (this.mode) {
       case 4:
       case 10:
         if (this.chanceMiss) {
-          drawFrameAt(240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0],
-                  frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1],
-                  GameScreen.effectImages[3], this.counter);
+          drawFrameAt(240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0],
+                  frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1],
+                  GameScreen.buttonImages[3], this.counter);
         } else if ((this.chanceHit) && (this.counter >= 8)) {
           // This is reached only with chanceHit set and counter at 8 or more. Earlier frames of a
           // critical hit show the normal image below.
           drawNumber(this.lifetime,
-                  240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0],
-                  frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1],
-                  GameScreen.effectImages[5], this.counter);
+                  240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0],
+                  frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1],
+                  GameScreen.buttonImages[5], this.counter);
         } else {
           drawNumber(this.lifetime,
-                  240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0],
-                  frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1],
-                  GameScreen.effectImages[4], this.counter);
+                  240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0],
+                  frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1],
+                  GameScreen.buttonImages[4], this.counter);
         }
         // counter drives the popup and advances once per call in this mode.
         this.counter++;
@@ -912,9 +912,9 @@ public class Tank
         if ((GameScene.currentUnit.mode == 14) &&
                 ((defaultItem.isBuff) || (((Unit) GameScene.selectedUnit).baseSpeed == this.baseSpeed))) {
           drawNumber(this.lifetime,
-                  240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0],
-                  frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1],
-                  GameScreen.effectImages[6], this.counter);
+                  240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0],
+                  frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1],
+                  GameScreen.buttonImages[6], this.counter);
           this.counter++;
         }
         break;
@@ -922,9 +922,9 @@ public class Tank
         if ((defaultItem.isBuff) ||
                 (((Unit) GameScene.selectedUnit).baseSpeed == this.baseSpeed)) {
           drawNumber(this.lifetime,
-                  240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0],
-                  frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1],
-                  GameScreen.effectImages[6], this.counter);
+                  240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0],
+                  frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1],
+                  GameScreen.buttonImages[6], this.counter);
           this.counter++;
         }
         break;
@@ -933,16 +933,16 @@ public class Tank
           // Two numbers are stacked, with lastX 20 pixels above lastY. Each one advances counter,
           // so it moves twice per frame when both are shown.
           drawNumber(this.lastX,
-                  240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0],
-                  frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1] - 20,
-                  GameScreen.effectImages[6], this.counter);
+                  240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0],
+                  frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1] - 20,
+                  GameScreen.buttonImages[6], this.counter);
           this.counter++;
         }
         if (this.lastY > 0) {
           drawNumber(this.lastY,
-                  240 - frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][0],
-                  frameTable[(GameScreen.layerCount - 1)][(GameScreen.layerCount - (this.layerIndex + 1))][1],
-                  GameScreen.effectImages[6], this.counter);
+                  240 - frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][0],
+                  frameTable[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.layerIndex + 1))][1],
+                  GameScreen.buttonImages[6], this.counter);
           this.counter++;
         }
         break;
@@ -983,14 +983,14 @@ public class Tank
         break;
       case 15:
         if (GameScene.currentUnit.phase < GameScene.effectSprites[1].frameCount()) {
-          if ((GameScreen.stats.primary != 0) && (GameScreen.stats.secondary != 0)) {
+          if ((GameScreen.shopItem.hp != 0) && (GameScreen.shopItem.attack != 0)) {
             GameScreen.drawAnimation(GameScene.effectSprites[1], paramInt1, paramInt2,
                     GameScene.currentUnit.phase, false);
           } else {
-            if ((GameScreen.stats.primary != 0) && (GameScreen.stats.secondary == 0)) {
+            if ((GameScreen.shopItem.hp != 0) && (GameScreen.shopItem.attack == 0)) {
               GameScreen.drawAnimation(GameScene.effectSprites[1], paramInt1, paramInt2,
                       GameScene.currentUnit.phase, false);
-            } else if ((GameScreen.stats.primary == 0) && (GameScreen.stats.secondary != 0)) {
+            } else if ((GameScreen.shopItem.hp == 0) && (GameScreen.shopItem.attack != 0)) {
               GameScreen.drawAnimation(GameScene.effectSprites[1], paramInt1, paramInt2,
                       GameScene.currentUnit.phase, false);
             } else {

@@ -118,11 +118,11 @@ public abstract class Unit {
     /**
      * Returns true when the other unit's centre lies within 24 pixels on both axes of this unit's
      * centre moved one step of moveScale along facing. facing must be a valid index into
-     * Direction's delta tables.
+     * GameConfigData's delta tables.
      */
     public boolean isNear(Unit passed) {
-        return (Math.abs(passed.x+0+12 -(x+0+  12 + (Direction.dirDeltaX[facing] * moveScale)))  < 24 &&
-                Math.abs(passed.y+0+12 -(y+0+  12 + (Direction.dirDeltaY[facing] * moveScale))) < 24);
+        return (Math.abs(passed.x+0+12 -(x+0+  12 + (GameConfigData.dirDeltaX[facing] * moveScale)))  < 24 &&
+                Math.abs(passed.y+0+12 -(y+0+  12 + (GameConfigData.dirDeltaY[facing] * moveScale))) < 24);
     }
     public abstract void defendFrom(Unit passed);
 
@@ -195,7 +195,7 @@ public abstract class Unit {
      * being returned.
      */
     public boolean rollHit(Unit passed) {
-        int chance = RandomUtil.randomRange(1, 100);
+        int chance = Random.between(1, 100);
         if(chance >= 1 && chance <= (passed.visionRange / 3))
             chanceHit = true;
         return chanceHit;
@@ -210,7 +210,7 @@ public abstract class Unit {
         // above 85 sets chanceMiss. A chance of 100 or more leaves it unset for any roll up to
         // 100, and reach plus armor of 0 throws ArithmeticException.
         int chance = ((passed.reach * 120) + 120) / (passed.reach + passed2.armor) + 25;
-        if(RandomUtil.randomRange(1, 100) > chance)
+        if(Random.between(1, 100) > chance)
             chanceMiss = true;        
         return chanceMiss;
     }
@@ -264,28 +264,28 @@ public abstract class Unit {
         int b = spriteFilter.getWidth()/2;
          switch (a) {
                case 0:
-                    Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
+                    GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
                break;
                case 1:
-                    Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
+                    GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
                break;
                case 2:
-                    Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
+                    GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
                break;
                case 3:
-                    Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
+                    GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
                break;
                case 4:
-                    Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
+                    GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
                break;
                case 5:
-                    Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
+                    GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
                break;
                case 6:
-                    Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
+                    GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
                break;
                case 7:
-                    Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
+                    GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
                break;
                default:
          }
@@ -311,16 +311,16 @@ public abstract class Unit {
                                          case 5:
                                          case 6:
                                          case 7:
-                                                 Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),numDigit*spriteFilter.getWidth()/10,0);
+                                                 GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),numDigit*spriteFilter.getWidth()/10,0);
                                          break;
                                          case 1:
-                                                 Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),numDigit*spriteFilter.getWidth()/10,0);
+                                                 GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),numDigit*spriteFilter.getWidth()/10,0);
                                          break;
                                          case 2:
-                                                 Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10,(numY-68),spriteFilter.getWidth()/10,spriteFilter.getHeight(),numDigit*spriteFilter.getWidth()/10,0);
+                                                 GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10,(numY-68),spriteFilter.getWidth()/10,spriteFilter.getHeight(),numDigit*spriteFilter.getWidth()/10,0);
                                          break;
                                          case 4:
-                                                 Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),numDigit*spriteFilter.getWidth()/10,0);
+                                                 GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),numDigit*spriteFilter.getWidth()/10,0);
                                          break;
                                  }
                    break;
@@ -335,35 +335,35 @@ public abstract class Unit {
                                  // draw nothing.
                                  switch (numPos / 2) {
                                        case 0:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 1:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 2:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-68),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-68),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 3:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-66),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-66),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 4:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 5:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 6:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 7:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+p,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                  }
 
@@ -376,41 +376,41 @@ public abstract class Unit {
                                  // digits.
                                  switch (numPos / 2) {
                                        case 0:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 1:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 2:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-68),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-68),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 3:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-66),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-66),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 4:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-66),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-66),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 5:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 6:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 7:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+t,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100)*spriteFilter.getWidth()/10,0);
                                          break;
                                  }
                    break;
@@ -421,46 +421,46 @@ public abstract class Unit {
                                  // Cases 0, 1 and 2 draw only the last one, two and three digits.
                                  switch (numPos / 2) {
                                        case 0:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 1:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 2:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-68),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-68),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 3:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*4+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/1000)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*4+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/1000)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 4:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-66),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*4+tt,(numY-66),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/1000)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-52),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-66),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*4+tt,(numY-66),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/1000)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 5:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*4+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/1000)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*4+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/1000)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 6:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*4+tt,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/1000)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-62),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*4+tt,(numY-50),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/1000)*spriteFilter.getWidth()/10,0);
                                          break;
                                        case 7:
-                                               Renderer.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
-                                               Renderer.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*4+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/1000)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*4+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/1000)*spriteFilter.getWidth()/10,0);
                                          break;
                                  }
                    break;
@@ -475,7 +475,7 @@ public abstract class Unit {
             return;
         // sprite is static and shared by every unit, so each call must set its frame before
         // drawing.
-        Unit.sprite.setFrame(totalframe);
+        Unit.sprite.setAction(totalframe);
         // currentFrame starts at -1, so the first render and every later column change restart the
         // animation at frame 0.
         if(currentFrame != frameCol) {
@@ -484,7 +484,7 @@ public abstract class Unit {
         }
         // Draws at screen coordinates 12 pixels in from x and y, the same centre offset isNear
         // uses.
-        Renderer.drawAnimationFrame(sprite, (x - Camera.scrollX) + 12,(y - Camera.scrollY) + 12, frameIndex, false);
+        GameScreen.drawAnimation(sprite, (x - Tank.scrollX) + 12,(y - Tank.scrollY) + 12, frameIndex, false);
         // repeatsLeft counts down once per pass through the last frame and stops at 0. The initial
         // -1 is never decremented here.
         if(repeatsLeft > 0 && frameIndex == Unit.sprite.frameCount() - 1) {
