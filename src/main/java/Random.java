@@ -67,28 +67,7 @@ public class Random extends Canvas implements Runnable {
 	public void run() {
 		while (this.running) {
 			long start = System.currentTimeMillis();
-			synchronized (this) {
-				if (this.exitRequested) {
-					this.running = false;
-					currentScene.stopSounds();
-					this.midlet.destroyApp(true);
-					return;
-				}
-
-				currentScene.draw();
-				// currentScene is read again, so a scene switched to by draw() is the one painted.
-				if (!this.loading) {
-					currentScene.update();
-				}
-
-				// Play time counts frames, 25 a second, while the map or a battle runs.
-				if (currentScene == this.eventScene || currentScene == this.gameScene) {
-					++GameScreen.lastTime;
-				}
-
-				++this.tick;
-			}
-
+			this.frame();
 			this.repaint();
 			this.serviceRepaints();
 			long wait = 40 - (System.currentTimeMillis() - start);
@@ -98,6 +77,29 @@ public class Random extends Canvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
+	}
+
+	// One frame: the current scene's logic, then its painting into the buffer.
+	synchronized void frame() {
+		if (this.exitRequested) {
+			this.running = false;
+			currentScene.stopSounds();
+			this.midlet.destroyApp(true);
+			return;
+		}
+
+		currentScene.draw();
+		// currentScene is read again, so a scene switched to by draw() is the one painted.
+		if (!this.loading) {
+			currentScene.update();
+		}
+
+		// Play time counts frames, 25 a second, while the map or a battle runs.
+		if (currentScene == this.eventScene || currentScene == this.gameScene) {
+			++GameScreen.lastTime;
+		}
+
+		++this.tick;
 	}
 
 	protected void paint(Graphics g) {
