@@ -1,0 +1,68 @@
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet once in MicroEmulator's headless device, as the README's start
+ * command does, then stops the engine's own thread so that each test steps the frames and sends
+ * the keys itself.
+ */
+class Host {
+	static Random engine;
+
+	static Random start() {
+		if (engine == null) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "GameAppBase" });
+			engine = GameScreen.engine;
+			engine.pause();
+		}
+		return engine;
+	}
+
+	static void frames(int count) {
+		for (int i = 0; i < count; ++i) {
+			engine.frame();
+		}
+	}
+
+	// A key goes down and up as the canvas gets it, followed by a few frames.
+	static void key(int keyCode) {
+		engine.keyPressed(keyCode);
+		engine.keyReleased(keyCode);
+		frames(3);
+	}
+
+	// Steps frames until the scene is the current one in the given state; false after the limit.
+	static boolean reach(GameScreen scene, int state, int limit) {
+		for (int i = 0; i < limit; ++i) {
+			if (Random.currentScene == scene && scene.state == state) {
+				return true;
+			}
+			engine.frame();
+		}
+		return Random.currentScene == scene && scene.state == state;
+	}
+
+	// Back to the title's main menu the way "return to title" goes, through the loading screen.
+	static void title() {
+		start();
+		if (Random.currentScene != engine.titleScene || engine.titleScene.state != 1) {
+			engine.sceneManager.loadSceneWithMode(Random.currentScene, engine.titleScene, (byte) 13);
+			reach(engine.titleScene, 1, 500);
+		}
+	}
+
+	// New game from the title's first entry, until the map waits for the player; the opening
+	// script's pages are turned with the confirm key.
+	static void newGame() {
+		title();
+		key(-6);
+		for (int i = 0; i < 2000 && !(Random.currentScene == engine.eventScene && engine.eventScene.state == 0); ++i) {
+			int state = engine.eventScene.state;
+			if (Random.currentScene == engine.eventScene && (state == 3 || state == 47 || state == 48)) {
+				key(-5);
+			} else {
+				engine.frame();
+			}
+		}
+	}
+}
