@@ -42,10 +42,13 @@ class Host {
 		return Random.currentScene == scene && scene.state == state;
 	}
 
-	// Back to the title's main menu the way "return to title" goes, through the loading screen.
+	// Back to the title's main menu the way "return to title" (map state 56) goes: the script
+	// state and the session are reset, then the title comes through the loading screen.
 	static void title() {
 		start();
 		if (Random.currentScene != engine.titleScene || engine.titleScene.state != 1) {
+			engine.eventScene.resetState();
+			engine.eventScene.resetSession();
 			engine.sceneManager.loadSceneWithMode(Random.currentScene, engine.titleScene, (byte) 13);
 			reach(engine.titleScene, 1, 500);
 		}
