@@ -46,9 +46,11 @@ class Host {
 	// state and the session are reset, then the title comes through the loading screen.
 	static void title() {
 		start();
-		if (Random.currentScene != engine.titleScene || engine.titleScene.state != 1) {
+		if (Random.currentScene != engine.titleScene) {
 			engine.eventScene.resetState();
 			engine.eventScene.resetSession();
+		}
+		if (Random.currentScene != engine.titleScene || engine.titleScene.state != 1) {
 			engine.sceneManager.loadSceneWithMode(Random.currentScene, engine.titleScene, (byte) 13);
 			reach(engine.titleScene, 1, 500);
 		}
