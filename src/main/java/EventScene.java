@@ -3984,6 +3984,9 @@ public class EventScene extends GameScreen {
 
             // The sound is stopped before the transition begins.
             stopSounds();
+            // The finished script and the session are reset, as state 56 does before the title.
+            resetState();
+            resetSession();
 
             engine.sceneManager.loadSceneWithMode(this, engine.titleScene, (byte) 1);
         }

@@ -14,6 +14,10 @@ class Host {
 			Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "GameAppBase" });
 			engine = GameScreen.engine;
 			engine.pause();
+			// The title's first state loads its images, then painting starts.
+			for (int i = 0; i < 100 && engine.loading; ++i) {
+				engine.frame();
+			}
 		}
 		return engine;
 	}
