@@ -1241,7 +1241,8 @@ public class GameScene extends GameScreen {
         // cleared so the next battle starts empty.
         if (++viewX > 4) {
           viewX = 0;
-          clearEffects();
+          engine.eventScene.resetState();
+          engine.eventScene.resetSession();
           engine.sceneManager.loadSceneWithMode(this, engine.titleScene, (byte) 13);
           missileIndex = 0;
           targetIndex = 0;
