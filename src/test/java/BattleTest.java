@@ -28,7 +28,7 @@ public class BattleTest {
 		Host.newGame();
 		battle = Host.engine.gameScene;
 		if (companions) {
-			talk(7);
+			Host.talk(7);
 			assertEquals(3, GameScreen.partySize);
 		}
 		fight(id);
@@ -37,25 +37,6 @@ public class BattleTest {
 	private static void fight(int id) {
 		Host.engine.eventScene.dealCards(false, -1, new short[] { (short) id });
 		assertTrue(Host.reach(battle, 2, 300));
-	}
-
-	// Runs the script of the map entity with this route, as walking into it does, turning the
-	// dialogue pages, until the map waits again or a battle starts.
-	private static void talk(int route) {
-		EventScene scene = Host.engine.eventScene;
-		Enemy[] entities = EventScene.gameState.mapData.entities;
-		for (int i = 0; i < entities.length; ++i) {
-			if (entities[i].encounterIndex == route) {
-				scene.setState(entities[i]);
-			}
-		}
-		for (int i = 0; i < 500 && Random.currentScene == scene && (i < 5 || scene.state != 0); ++i) {
-			if (scene.state == 3 || scene.state == 47 || scene.state == 48) {
-				Host.key(-5);
-			} else {
-				Host.frames(1);
-			}
-		}
 	}
 
 	// Command menu entry 0 attack, 1 skill, 2 item, 3 flee; the first use's help page is answered.
@@ -91,15 +72,6 @@ public class BattleTest {
 		int n = 0;
 		for (int i = 0; i < GameScene.missiles.length; ++i) {
 			n += GameScene.missiles[i].needsReset ? 1 : 0;
-		}
-		return n;
-	}
-
-	private static int count(int id) {
-		int n = 0;
-		for (int i = 0; i < GameScreen.inventory.size(); ++i) {
-			MonsterRecord record = (MonsterRecord) GameScreen.inventory.elementAt(i);
-			n += record.recordIndex == id ? record.ready : 0;
 		}
 		return n;
 	}
@@ -232,14 +204,14 @@ public class BattleTest {
 		assertEquals(25, battle.state);
 		Host.key(-5);
 		assertEquals(7, battle.state);
-		assertEquals(2, count(96));
+		assertEquals(2, Host.count(96));
 		while (GameScene.selectedUnit != member(0)) {
 			Host.key(-1);
 		}
 		Host.key(-5);
 		settle();
 		assertEquals(Math.min(member(0).maxEnergy, 40 + 60 + 60 * member(0).speedBonus / 400), member(0).energy);
-		assertEquals(1, count(96));
+		assertEquals(1, Host.count(96));
 
 		assertSame(member(0), GameScene.currentUnit);
 		command(2);
@@ -253,7 +225,7 @@ public class BattleTest {
 		assertTrue(Host.reach(battle, 3, 100));
 		assertTrue(member(1).needsReset);
 		assertEquals(Math.min(member(1).maxEnergy, 100 + 100 * member(1).speedBonus / 400), member(1).energy);
-		assertEquals(0, count(104));
+		assertEquals(0, Host.count(104));
 	}
 
 	// At level 99 the escape roll always succeeds (20 + 2 x the level gap out of 0-99): back to the
@@ -269,7 +241,7 @@ public class BattleTest {
 		assertEquals(0, member(0).score);
 		assertNull(GameScene.missiles);
 
-		talk(8);
+		Host.talk(8);
 		assertTrue(Host.reach(battle, 2, 300));
 		assertFalse(GameScene.canEscape);
 		command(3);
@@ -323,7 +295,7 @@ public class BattleTest {
 		assertTrue(drops.length >= GameScene.missiles.length);
 		int[] owned = new int[drops.length];
 		for (int i = 0; i < drops.length; ++i) {
-			owned[i] = count(drops[i].recordIndex);
+			owned[i] = Host.count(drops[i].recordIndex);
 		}
 		leader.score = leader.kills - 1;
 		int gold = Unit.maxTicks;
@@ -343,7 +315,7 @@ public class BattleTest {
 			for (int j = 0; j < drops.length; ++j) {
 				n += drops[j].recordIndex == drops[i].recordIndex ? 1 : 0;
 			}
-			assertEquals(owned[i] + n, count(drops[i].recordIndex));
+			assertEquals(owned[i] + n, Host.count(drops[i].recordIndex));
 		}
 		Host.key(-5);
 		assertEquals(29, battle.state);

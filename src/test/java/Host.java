@@ -60,18 +60,61 @@ class Host {
 		}
 	}
 
-	// New game from the title's first entry, until the map waits for the player; the opening
-	// script's pages are turned with the confirm key.
+	// New game from the title's first entry, until the map waits for the player.
 	static void newGame() {
 		title();
 		key(-6);
-		for (int i = 0; i < 2000 && !(Random.currentScene == engine.eventScene && engine.eventScene.state == 0); ++i) {
-			int state = engine.eventScene.state;
-			if (Random.currentScene == engine.eventScene && (state == 3 || state == 47 || state == 48)) {
-				key(-5);
-			} else {
-				engine.frame();
+		for (int i = 0; i < 500 && Random.currentScene != engine.eventScene; ++i) {
+			engine.frame();
+		}
+		settle();
+	}
+
+	// One frame, or the confirm key on a dialogue, caption or CG page of the map.
+	static void page() {
+		int state = engine.eventScene.state;
+		if (Random.currentScene == engine.eventScene && (state == 3 || state == 47 || state == 48)) {
+			key(-5);
+		} else {
+			engine.frame();
+		}
+	}
+
+	// Pages and frames until the map waits for the player (ten frames in state 0) or another
+	// scene takes over.
+	static void settle() {
+		for (int i = 0, still = 0; i < 2000 && still < 10 && Random.currentScene == engine.eventScene; ++i) {
+			still = engine.eventScene.state == 0 ? still + 1 : 0;
+			page();
+		}
+	}
+
+	// Runs the script of the map entity with the route, as walking into it does, then settles.
+	static void talk(int route) {
+		Enemy[] entities = EventScene.gameState.mapData.entities;
+		for (int i = 0; i < entities.length; ++i) {
+			if (entities[i].encounterIndex == route) {
+				engine.eventScene.setState(entities[i]);
 			}
 		}
+		settle();
+	}
+
+	// An arrow held for some frames, then released.
+	static void hold(int keyCode, int frames) {
+		engine.keyPressed(keyCode);
+		frames(frames);
+		engine.keyReleased(keyCode);
+		frames(1);
+	}
+
+	// Pieces of the item id in the inventory: entries times their stack counts.
+	static int count(int id) {
+		int n = 0;
+		for (int i = 0; i < GameScreen.inventory.size(); ++i) {
+			MonsterRecord item = (MonsterRecord) GameScreen.inventory.elementAt(i);
+			n += item.recordIndex == id ? item.ready : 0;
+		}
+		return n;
 	}
 }

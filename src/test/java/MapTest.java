@@ -21,11 +21,6 @@ public class MapTest {
 	private static Tank start() {
 		Host.newGame();
 		scene = Host.engine.eventScene;
-		int still = 0;
-		for (int i = 0; i < 500 && still < 10; ++i) {
-			still = Random.currentScene == scene && scene.state == 0 ? still + 1 : 0;
-			page();
-		}
 		assertEquals(0, scene.state);
 		assertEquals(5, EventScene.gameState.mapId);
 		assertEquals(144, leader().x);
@@ -35,23 +30,6 @@ public class MapTest {
 
 	private static Tank leader() {
 		return (Tank) GameScreen.party[0];
-	}
-
-	// One frame, or the confirm key on a dialogue, caption or CG page.
-	private static void page() {
-		if (Random.currentScene == scene && (scene.state == 3 || scene.state == 47 || scene.state == 48)) {
-			Host.key(-5);
-		} else {
-			Host.frames(1);
-		}
-	}
-
-	// An arrow held for some frames (one step of 4 pixels a frame), then released.
-	private static void hold(int keyCode, int frames) {
-		Host.engine.keyPressed(keyCode);
-		Host.frames(frames);
-		Host.engine.keyReleased(keyCode);
-		Host.frames(1);
 	}
 
 	// An arrow held until the leader meets something that starts a script.
@@ -82,17 +60,6 @@ public class MapTest {
 		return rgb[0] & 0xffffff;
 	}
 
-	private static int count(int id) {
-		int n = 0;
-		for (int i = 0; i < GameScreen.inventory.size(); ++i) {
-			MonsterRecord item = (MonsterRecord) GameScreen.inventory.elementAt(i);
-			if (item.recordIndex == id) {
-				n += item.ready;
-			}
-		}
-		return n;
-	}
-
 	@Test
 	public void heldArrowWalksScrollsAndTheMapDraws() throws Exception {
 		Tank leader = start();
@@ -105,14 +72,14 @@ public class MapTest {
 		assertEquals(0xffffff, pixel(30, 20));
 
 		int scrollX = Tank.scrollX;
-		hold(-4, 8);
+		Host.hold(-4, 8);
 		assertEquals(1, leader.facing);
 		assertEquals(144 + 8 * 4, leader.x);
 		assertEquals(432, leader.y);
 		assertEquals(scrollX + 6 * 4, Tank.scrollX);
 		Host.frames(10);
 		assertEquals(176, leader.x);
-		hold(-1, 6);
+		Host.hold(-1, 6);
 		assertEquals(0, leader.facing);
 		assertEquals(408, leader.y);
 
@@ -130,7 +97,7 @@ public class MapTest {
 	public void moveIntoAWallOnlyTurnsTheLeader() {
 		Tank leader = start();
 		// Row 19 below the start cell is the map's wall row.
-		hold(-2, 12);
+		Host.hold(-2, 12);
 		assertEquals(2, leader.facing);
 		assertEquals(144, leader.x);
 		assertEquals(432, leader.y);
@@ -167,8 +134,8 @@ public class MapTest {
 	@Test
 	public void noticeBoardShowsItsCaption() {
 		start();
-		hold(-1, 6);
-		hold(-3, 12);
+		Host.hold(-1, 6);
+		Host.hold(-3, 12);
 		bump(-1);
 		Host.frames(1);
 		assertEquals(47, scene.state);
@@ -180,8 +147,8 @@ public class MapTest {
 	@Test
 	public void storyNpcShowsCgPages() {
 		start();
-		hold(-1, 6);
-		hold(-3, 24);
+		Host.hold(-1, 6);
+		Host.hold(-3, 24);
 		bump(-1);
 		Host.frames(1);
 		assertEquals(48, scene.state);
@@ -220,30 +187,30 @@ public class MapTest {
 	public void npcGivesCompanionsGoldAndItems() {
 		start();
 		int gold = Unit.maxTicks;
-		hold(-1, 6);
-		hold(-4, 60);
+		Host.hold(-1, 6);
+		Host.hold(-4, 60);
 		bump(-1);
 		for (int i = 0; i < 100 && scene.state != 0; ++i) {
-			page();
+			Host.page();
 		}
 		assertEquals(0, scene.state);
 		assertEquals(3, EventScene.partySize);
 		assertTrue(((Tank) GameScreen.party[1]).visible && ((Tank) GameScreen.party[2]).visible);
 		assertEquals(gold + 5000, Unit.maxTicks);
-		assertEquals(5, count(118));
-		assertEquals(3, count(121));
-		assertEquals(2, count(122));
+		assertEquals(5, Host.count(118));
+		assertEquals(3, Host.count(121));
+		assertEquals(2, Host.count(122));
 		assertFalse(Enemy.activeEnemy[7]);
 	}
 
 	@Test
 	public void scriptedBattleHasItsMonstersAndTheScriptGoesOn() {
 		Tank leader = start();
-		hold(-1, 6);
-		hold(-4, 72);
+		Host.hold(-1, 6);
+		Host.hold(-4, 72);
 		bump(-1);
 		for (int i = 0; i < 100 && Random.currentScene != Host.engine.gameScene; ++i) {
-			page();
+			Host.page();
 		}
 		assertTrue(Random.currentScene == Host.engine.gameScene);
 		assertEquals(2, GameScene.missiles.length);
@@ -270,7 +237,7 @@ public class MapTest {
 		bump(-1);
 		assertEquals(11 * 24, leader.y);
 		for (int i = 0; i < 50 && scene.state != 1 || i < 3; ++i) {
-			page();
+			Host.page();
 		}
 		// Event 11 waits 20 painted frames, then event 0 walks the leader two tiles right.
 		int waited = 0;
@@ -290,7 +257,7 @@ public class MapTest {
 		start();
 		bump(-4);
 		for (int i = 0; i < 100 && scene.state != 46; ++i) {
-			page();
+			Host.page();
 		}
 		assertEquals(46, scene.state);
 		// Keys do nothing while the text still scrolls.
@@ -309,7 +276,7 @@ public class MapTest {
 	@Test
 	public void chasingWolfStartsABattleAndTheMapResumes() {
 		Tank leader = start();
-		hold(-4, 30);
+		Host.hold(-4, 30);
 		// Up column 11 into the wolf's area (rows 6-10, columns 8-12); it chases until it touches.
 		Host.engine.keyPressed(-1);
 		for (int i = 0; i < 200 && scene.state == 0 && leader.y > 10 * 24; ++i) {
@@ -338,7 +305,7 @@ public class MapTest {
 		assertEquals(5, EventScene.gameState.mapId);
 		assertEquals(x, leader.x);
 		assertEquals(y, leader.y);
-		hold(-3, 6);
+		Host.hold(-3, 6);
 		assertEquals(x - 24, leader.x);
 	}
 }

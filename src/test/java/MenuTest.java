@@ -19,13 +19,6 @@ public class MenuTest {
 	private static EventScene newGame() {
 		EventScene scene = Host.start().eventScene;
 		Host.newGame();
-		for (int i = 0; i < 200; ++i) {
-			if (scene.state == 3 || scene.state == 47 || scene.state == 48) {
-				Host.key(-5);
-			} else {
-				Host.frames(1);
-			}
-		}
 		assertEquals(0, scene.state);
 		return scene;
 	}
@@ -44,24 +37,6 @@ public class MenuTest {
 		assertTrue(Host.reach(scene, screen, 60));
 	}
 
-	// Runs the script of the map-5 NPC on the route: what walking into it starts.
-	private static void runScript(EventScene scene, int route) {
-		MapData map = EventScene.gameState.mapData;
-		for (int i = 0; i < map.entities.length; ++i) {
-			if (map.entities[i].encounterIndex == route) {
-				scene.setState(map.entities[i]);
-			}
-		}
-		for (int i = 0; i < 400; ++i) {
-			if (scene.state == 3 || scene.state == 47 || scene.state == 48) {
-				Host.key(-5);
-			} else {
-				Host.frames(1);
-			}
-		}
-		assertEquals(0, scene.state);
-	}
-
 	// Moves the list cursor down to the first entry with the id.
 	private static MonsterRecord pick(int id) {
 		for (int i = 0; i < GameScreen.displayList.size() && GameScreen.shopItem.recordIndex != id; ++i) {
@@ -71,22 +46,10 @@ public class MenuTest {
 		return GameScreen.shopItem;
 	}
 
-	// Pieces of the id in the inventory: entries times their stack counts.
-	private static int count(int id) {
-		int n = 0;
-		for (int i = 0; i < GameScreen.inventory.size(); ++i) {
-			MonsterRecord item = (MonsterRecord) GameScreen.inventory.elementAt(i);
-			if (item.recordIndex == id) {
-				n += item.ready;
-			}
-		}
-		return n;
-	}
-
 	@Test
 	public void statusShowsTutorialFirstThenChangesMember() {
 		EventScene scene = newGame();
-		runScript(scene, 7);
+		Host.talk(7);
 		assertEquals(3, GameScreen.partySize);
 		Host.key(-7);
 		assertTrue(Host.reach(scene, 2, 20));
@@ -115,7 +78,7 @@ public class MenuTest {
 		EventScene scene = newGame();
 		open(scene, 1, 10);
 		Tank leader = GameScreen.party[0];
-		int maxHp = leader.maxEnergy, maxMp = leader.maxStamina, old = count(80), spare = count(81);
+		int maxHp = leader.maxEnergy, maxMp = leader.maxStamina, old = Host.count(80), spare = Host.count(81);
 		assertEquals(80, leader.targetIndex);
 		Host.key(-2);
 		Host.key(-2);
@@ -129,8 +92,8 @@ public class MenuTest {
 		assertTrue(piece == leader.bonusStat);
 		assertEquals(maxHp - 30, leader.maxEnergy);
 		assertEquals(maxMp + 20, leader.maxStamina);
-		assertEquals(old + 1, count(80));
-		assertEquals(spare - 1, count(81));
+		assertEquals(old + 1, Host.count(80));
+		assertEquals(spare - 1, Host.count(81));
 	}
 
 	@Test
@@ -151,18 +114,18 @@ public class MenuTest {
 		Host.key(-5);
 		assertEquals(14, scene.state);
 		Tank leader = GameScreen.party[0];
-		int pieces = count(96);
+		int pieces = Host.count(96);
 		// Full hp: the heal is refused and nothing is spent.
 		Host.key(-5);
 		assertEquals(15, scene.state);
-		assertEquals(pieces, count(96));
+		assertEquals(pieces, Host.count(96));
 		Host.key(-5);
 		assertEquals(14, scene.state);
 		leader.energy = 10;
 		Host.key(-5);
 		assertEquals(10 + potion.hp + potion.hp * leader.speedBonus / 400, leader.energy);
-		assertEquals(pieces - 1, count(96));
-		for (int i = 0; i < 99 && count(96) > 0; ++i) {
+		assertEquals(pieces - 1, Host.count(96));
+		for (int i = 0; i < 99 && Host.count(96) > 0; ++i) {
 			leader.energy = 10;
 			Host.key(-5);
 		}
@@ -210,7 +173,7 @@ public class MenuTest {
 	public void inlayStoneFillsThePiece() {
 		EventScene scene = newGame();
 		GameScreen.addItem((short) 124);
-		int stones = count(124);
+		int stones = Host.count(124);
 		open(scene, 4, 37);
 		MonsterRecord piece = pick(0);
 		int attack = piece.defense;
@@ -224,7 +187,7 @@ public class MenuTest {
 		Host.key(-5);
 		assertEquals(attack + 3, piece.defense);
 		assertEquals(1, piece.sizeA);
-		assertEquals(stones - 1, count(124));
+		assertEquals(stones - 1, Host.count(124));
 		// Its one slot is filled: the piece leaves the list of pieces to inlay.
 		assertEquals(42, scene.state);
 		assertTrue(Host.reach(scene, 37, 50));

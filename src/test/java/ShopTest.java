@@ -12,14 +12,6 @@ import org.junit.Test;
  */
 public class ShopTest {
 
-	// A key held down while the frames run; released with a few frames after.
-	private static void hold(int keyCode, int frames) {
-		Host.engine.keyPressed(keyCode);
-		Host.frames(frames);
-		Host.engine.keyReleased(keyCode);
-		Host.frames(3);
-	}
-
 	private static Unit leader() {
 		return GameScreen.party[0];
 	}
@@ -27,7 +19,7 @@ public class ShopTest {
 	// Walks the leader with one arrow until it stands on the pixel position (one step is 4 px).
 	private static void walk(int keyCode, int x, int y) {
 		for (int i = 0; i < 50 && (leader().x != x || leader().y != y); ++i) {
-			hold(keyCode, 1);
+			Host.hold(keyCode, 1);
 		}
 		assertEquals(x, leader().x);
 		assertEquals(y, leader().y);
@@ -37,19 +29,11 @@ public class ShopTest {
 	private static EventScene openShop(int column) {
 		EventScene scene = Host.start().eventScene;
 		Host.newGame();
-		// The opening script may still show its caption; any key turns it.
-		for (int i = 0; i < 200; ++i) {
-			if (scene.state == 3 || scene.state == 47 || scene.state == 48) {
-				Host.key(-5);
-			} else {
-				Host.frames(1);
-			}
-		}
 		assertEquals(0, scene.state);
 		walk(-4, column * 24, 18 * 24);
 		walk(-1, column * 24, 17 * 24);
 		for (int i = 0; i < 20 && scene.state == 0; ++i) {
-			hold(-1, 1);
+			Host.hold(-1, 1);
 		}
 		for (int i = 0; i < 20 && scene.state != 18; ++i) {
 			Host.key(-5);
@@ -67,18 +51,6 @@ public class ShopTest {
 		assertTrue(Host.reach(scene, listState, 100));
 	}
 
-	// Pieces of the id in the inventory: entries times their stack counts.
-	private static int count(int id) {
-		int n = 0;
-		for (int i = 0; i < GameScreen.inventory.size(); ++i) {
-			MonsterRecord item = (MonsterRecord) GameScreen.inventory.elementAt(i);
-			if (item.recordIndex == id) {
-				n += item.ready;
-			}
-		}
-		return n;
-	}
-
 	@Test
 	public void buyTakesThePriceAndAddsThePiece() {
 		EventScene scene = openShop(8);
@@ -91,14 +63,14 @@ public class ShopTest {
 		assertNotNull(item);
 		assertTrue(item.recordIndex >= 41 && item.recordIndex <= 61);
 		int price = item.maxMp;
-		int before = count(item.recordIndex);
+		int before = Host.count(item.recordIndex);
 		Host.key(-5);
 		assertEquals(21, scene.state);
 		Host.key(-5);
 		assertEquals(19, scene.state);
 		assertTrue(price > 0);
 		assertEquals(500 - price, Unit.maxTicks);
-		assertEquals(before + 1, count(item.recordIndex));
+		assertEquals(before + 1, Host.count(item.recordIndex));
 	}
 
 	@Test
@@ -109,14 +81,14 @@ public class ShopTest {
 		choose(scene, 1, 20);
 		MonsterRecord item = GameScreen.shopItem;
 		assertNotNull(item);
-		int before = count(item.recordIndex);
+		int before = Host.count(item.recordIndex);
 		Host.key(-5);
 		assertEquals(22, scene.state);
 		Host.key(-5);
 		assertEquals(20, scene.state);
 		assertTrue(item.maxMp >= 4);
 		assertEquals(500 + item.maxMp / 4, Unit.maxTicks);
-		assertEquals(before - 1, count(item.recordIndex));
+		assertEquals(before - 1, Host.count(item.recordIndex));
 	}
 
 	@Test
@@ -138,15 +110,15 @@ public class ShopTest {
 		assertEquals(2, GameScreen.displayList.size());
 		int cost = recipe.lifetime;
 		assertTrue(cost > 0);
-		int ore = count(118);
-		int herb = count(119);
-		int swords = count(2);
+		int ore = Host.count(118);
+		int herb = Host.count(119);
+		int swords = Host.count(2);
 		Host.key(-5);
 		assertEquals(29, scene.state);
 		assertEquals(500 - cost, Unit.maxTicks);
-		assertEquals(ore - recipe.rank, count(118));
-		assertEquals(herb - recipe.classType, count(119));
-		assertEquals(swords + 1, count(2));
+		assertEquals(ore - recipe.rank, Host.count(118));
+		assertEquals(herb - recipe.classType, Host.count(119));
+		assertEquals(swords + 1, Host.count(2));
 		assertTrue(Host.reach(scene, 25, 100));
 	}
 
