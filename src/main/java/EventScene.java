@@ -5962,7 +5962,7 @@ case 23: {
             // column is (50 + 12) / 24 = 2, the row is 1 and the index is 12.
             case 0:
                 if ((party[0].x + 12) / 24 + party[0].y / 24 * gameState.mapData.cols >= gameState.mapData.cols
-                        && gameState.mapData.passable[(party[0].x + 12) / 24 + (party[0].y + 24) / 24 * gameState.mapData.cols - gameState.mapData.cols]) {
+                        && gameState.mapData.passable[(party[0].x + 12) / 24 + (party[0].y + 24 - 4) / 24 * gameState.mapData.cols - gameState.mapData.cols]) {
                     break;
                 }
                 party[0].setFireFlag((byte) 0);

@@ -1243,6 +1243,7 @@ public class GameScene extends GameScreen {
           viewX = 0;
           engine.eventScene.resetState();
           engine.eventScene.resetSession();
+          clearEffects();
           engine.sceneManager.loadSceneWithMode(this, engine.titleScene, (byte) 13);
           missileIndex = 0;
           targetIndex = 0;

@@ -348,7 +348,7 @@ public class Progress extends GameScreen {
                 }
                 return;
             // New game: after 4 ticks the party is built, save slot flags and play time are
-            // cleared, and the event scene starts on map 5.
+            // cleared, the gold is the first game's 500 again, and the event scene starts on map 5.
             case 11:
                 int i12 = this.viewX + 1;
                 this.viewX = i12;
@@ -359,6 +359,7 @@ public class Progress extends GameScreen {
                         GameConfigData.saveSlotFlags[slot] = 0;
                     }
                     lastTime = 0L;
+                    Unit.maxTicks = 500;
                     engine.eventScene.isInputDisabled = true;
                     engine.eventScene.enterMap((short) 5);
                     engine.sceneManager.loadSceneWithMode(this, engine.eventScene, (byte) 53);

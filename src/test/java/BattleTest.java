@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * Battle jobs (GameScene). Each test starts a new game and enters a battle the way the map does:
  * EventScene.dealCards (1-3 monsters drawn from the ids, flee allowed), state 4 and the loading
- * screen. The keys are the player's. Monster ids from gen.py: 0 has 40 HP, which the leader's
+ * screen. The keys are the player's. Monsters in /monster.bin: 0 has 40 HP, which the leader's
  * first attack always takes; 4 has 100 HP, which no single blow of his takes. The leader acts
  * before any monster (higher luck), and between him and these monsters neither side ever dodges.
  */
@@ -282,7 +282,7 @@ public class BattleTest {
 	}
 
 	// Victory: experience and gold added, the drops in the inventory, a level-up with its gains and
-	// the new skill (skill 3 at level 2, gen.py), then back to the map. The leader's dodge (vision)
+	// the new skill (skill 3 at level 2, /general.bin), then back to the map. The leader's dodge (vision)
 	// of 300 makes each monster's potion drop certain (rate 40 + 40 x 300 / 150 out of 0-100).
 	@Test
 	public void victoryRewardsAndLevelUp() {

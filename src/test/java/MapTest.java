@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * Map jobs (EventScene state 0 and the scripts it starts). Each test starts a new game on map 5,
  * where the leader stands on row 18, column 6 (x 144, y 432) facing up, below the row of NPCs on
- * row 16 (gen.py NPC table), and walks with held arrows as a player does.
+ * row 16, and walks with held arrows as a player does.
  */
 public class MapTest {
 
@@ -102,6 +102,15 @@ public class MapTest {
 		assertEquals(144, leader.x);
 		assertEquals(432, leader.y);
 		assertEquals(0, leader.mode);
+		assertEquals(0, scene.state);
+
+		// Up column 1 to row 1 and on into the map's top wall row.
+		Host.hold(-1, 6);
+		Host.hold(-3, 30);
+		Host.hold(-1, 16 * 6 + 12);
+		assertEquals(0, leader.facing);
+		assertEquals(24, leader.x);
+		assertEquals(24, leader.y);
 		assertEquals(0, scene.state);
 	}
 

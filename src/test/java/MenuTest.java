@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -218,11 +216,11 @@ public class MenuTest {
 		assertEquals(7, scene.state);
 		assertTrue(Host.reach(scene, 5, 60));
 		long time = Progress.saveTimes[1];
-		RecordStore store = RecordStore.openRecordStore("HaoTian3_RMS", false);
-		byte[] record = store.getRecord(2);
-		store.closeRecordStore();
-		assertTrue(record.length > 10);
-		assertEquals(leader.level, record[0]);
+		// The slot as the store holds it: its flag is the level and its time the play time.
+		Progress.saveTimes[1] = 0L;
+		Progress.loadSaveRecords();
+		assertEquals(leader.level, Progress.saveFlags[1]);
+		assertEquals(time, Progress.saveTimes[1]);
 		Host.key(-7);
 		assertTrue(Host.reach(scene, 44, 30));
 		leader.energy = 1;

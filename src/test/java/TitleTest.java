@@ -86,6 +86,8 @@ public class TitleTest {
 
 		assertEquals(5, EventScene.gameState.mapId);
 		assertTrue(GameScreen.lastTime < 25);
+		// The return to the title emptied the purse; the new game has the first game's gold.
+		assertEquals(500, Unit.maxTicks);
 		for (int i = 0; i < GameConfigData.saveSlotFlags.length; ++i) {
 			assertEquals(0, GameConfigData.saveSlotFlags[i]);
 		}
@@ -158,9 +160,9 @@ public class TitleTest {
 	@Test
 	public void continueOnAnEmptySlotDoesNothing() throws Exception {
 		// A handset without saves: the store is created with three empty slots.
-		try {
-			RecordStore.deleteRecordStore("HaoTian3_RMS");
-		} catch (Exception e) {
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; ++i) {
+			RecordStore.deleteRecordStore(stores[i]);
 		}
 		Progress title = title();
 		entry(1);
