@@ -418,13 +418,17 @@ public class Enemy extends Unit{
         if (isBlockedAhead()) {
             if (motorCore[0] != 0 && motorCore[1] != 0) {
  
+            // The sidestep turns to its own axis first, so the check below tests the tile it
+            // steps to.
             if (Math.abs(motorCore[0]) >= Math.abs(motorCore[1])) {
+                 setState((byte)(dy > 0 ? 2 : 0));
                  if(!isBlockedAhead())
                 {
                     y += (Math.abs(dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dy:dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2; 
                 }
                  
             } else {
+                setState((byte)(dx > 0 ? 1 : 3));
                 if(!isBlockedAhead())
                 {
                     x += (Math.abs(dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dx:dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2;

@@ -4487,7 +4487,7 @@ public class EventScene extends GameScreen {
             // start is counted from the beginning of the data area, not from the start of the
             // file.
             input.skipBytes(start);
-            input.read(enemy.attributes, 0, length);
+            input.readFully(enemy.attributes, 0, length);
             input.close();
         } catch (Exception e) {
         }
@@ -4717,7 +4717,7 @@ public class EventScene extends GameScreen {
                 input.skip(8L);
             }
 
-            input.read(enemy.battleAnimation);
+            input.readFully(enemy.battleAnimation);
             input.close();
         } catch (Exception e) {
         }
@@ -4902,9 +4902,9 @@ case 0: {
             }
 case 1: {                                           
                 if (event.tier == 0) {                                 
-                    party[event.cost].alive = true;
                     Unit unit = party[event.cost];
                     if (unit != null) {
+                        party[event.cost].alive = true;
                         unit.globalCounter = event.atkValue;
                         // Cell to pixels on 24-pixel tiles, evaluated as (cell % cols) * 24. With
                         // cell 53 and 20 columns, x = 13*24 = 312 and y = 2*24 = 48.

@@ -305,7 +305,7 @@ public class LoadingScene extends GameScreen{
 			}
 		}
 		for (int i = 0; i < partySize; i++) {
-			if (((Tank)party[i]).visible) {
+			if (party[i]!=null && ((Tank)party[i]).visible) {
 				party[i].frameCol=0;
 			}
 		}

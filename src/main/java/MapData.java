@@ -411,7 +411,7 @@ public class MapData {
 			// 4-byte header.
 			stream.skipBytes(index * recordSize);
 			this.eventData = new byte[recordSize];
-			stream.read(this.eventData, 0, this.eventData.length);
+			stream.readFully(this.eventData, 0, this.eventData.length);
 			stream.close();
 		} catch (Exception e) {
 		}

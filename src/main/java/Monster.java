@@ -316,7 +316,7 @@ public class Monster extends Unit {
 			short blockSize = dis.readShort();
 			dis.skipBytes(blockSize * id);
 			bData = new byte[blockSize];
-			dis.read(bData, 0, bData.length);
+			dis.readFully(bData, 0, bData.length);
 			dis.close();
 			dis = null;
 

@@ -98,7 +98,8 @@ public class MonsterRecord {
 		kind=dataBytes[id*recordSize+30];
 		ready=1;
 		
-		// kind 7 to 9 marks a boss and 10 a shop. Neither flag is cleared here.
+		// kind 7 to 9 marks a boss and 10 a shop; both flags are cleared first.
+		isBoss=isShop=false;
 		if ((kind>=7)&&(kind<=9)) {
 			isBoss=true;
 		}else if (kind==10) {

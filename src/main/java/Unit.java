@@ -434,7 +434,7 @@ public abstract class Unit {
                                          break;
                                        case 3:
                                                GameScreen.drawImageRegion(spriteFilter,(numX)  - spriteFilter.getWidth()/10+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)%10)*spriteFilter.getWidth()/10,0);
-                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-60),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
+                                               GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*2+tt,(numY-66),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/10%10)*spriteFilter.getWidth()/10,0);
                                                GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*3+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/100%10)*spriteFilter.getWidth()/10,0);
                                                GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth()/10*4+tt,(numY-56),spriteFilter.getWidth()/10,spriteFilter.getHeight(),((numValue)/1000)*spriteFilter.getWidth()/10,0);
                                          break;

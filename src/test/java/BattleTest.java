@@ -147,6 +147,8 @@ public class BattleTest {
 	@Test
 	public void healSkillsRestoreAllies() {
 		encounter(true, 4);
+		// Enough HP that no lucky hit ends the battle before the second heal.
+		GameScene.missiles[0].energy = 999;
 		command(0);
 		Host.key(-5);
 		settle();

@@ -70,6 +70,10 @@ public class MapTest {
 		assertEquals(0, pixel(door.x - Tank.scrollX + 20, door.y - Tank.scrollY + 10));
 		assertEquals(0, pixel(board.x - Tank.scrollX + 12, board.y - Tank.scrollY + 4));
 		assertEquals(0xffffff, pixel(30, 20));
+		// An empty cell (255) twelve columns right of the first one drawn reuses that column's
+		// buffer slot, where the bottom wall row is black.
+		int left = Tank.scrollX / 24;
+		EventScene.gameState.mapData.tiles[19][left + 12] = 255;
 
 		int scrollX = Tank.scrollX;
 		Host.hold(-4, 8);
@@ -91,6 +95,31 @@ public class MapTest {
 			assertTrue(wolf.y >= wolf.areaTop && wolf.y <= wolf.areaBottom - 24);
 		}
 		assertEquals(0, scene.state);
+
+		Host.hold(-4, 6);
+		assertTrue((Tank.scrollX + 240) / 24 >= left + 12);
+		assertEquals(0xffffff, pixel((left + 12) * 24 - Tank.scrollX + 4, 19 * 24 - Tank.scrollY + 12));
+		assertEquals(0, pixel((left + 11) * 24 - Tank.scrollX + 4, 19 * 24 - Tank.scrollY + 12));
+	}
+
+	@Test
+	public void chasingWolfSidestepsAWall() {
+		Tank leader = start();
+		// The leader stands in the wolf's area below and right of it, and the wolf faces a wall
+		// below.
+		leader.x = 240;
+		leader.y = 240;
+		Enemy wolf = npc(11);
+		wolf.x = 216;
+		wolf.y = 144;
+		wolf.facing = 2;
+		EventScene.gameState.mapData.passable[7 * 20 + 9] = false;
+		for (int i = 0; i < 10 && wolf.x == 216 && wolf.y == 144; ++i) {
+			Host.frames(1);
+		}
+		// Its first step goes right along the wall.
+		assertEquals(217, wolf.x);
+		assertEquals(144, wolf.y);
 	}
 
 	@Test
