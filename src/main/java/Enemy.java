@@ -77,7 +77,7 @@ public class Enemy extends Unit{
         }else if(drawMode == 1) {
            drawWalk();
         }
-        render(lastAction);
+        render(overlayAction);
     }
  
      public void draw0() {
@@ -89,63 +89,63 @@ public class Enemy extends Unit{
      public void draw2() {
          // The image is bottom-centred on (x+12, y+16) relative to the camera, and the clip
          // matches its bounds.
-         GameScreen.graphics.setClip(this.x - Tank.scrollX + 12 - images[this.layer].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.layer].getHeight(), images[this.layer].getWidth(), images[this.layer].getHeight());
+         GameScreen.graphics.setClip(this.x - Tank.scrollX + 12 - images[this.spriteSlot].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.spriteSlot].getHeight(), images[this.spriteSlot].getWidth(), images[this.spriteSlot].getHeight());
         if (facing == 1) {
-            GameScreen.graphics.drawImage(images[this.layer], this.x - Tank.scrollX + 12 - images[this.layer].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.layer].getHeight(), 0);
+            GameScreen.graphics.drawImage(images[this.spriteSlot], this.x - Tank.scrollX + 12 - images[this.spriteSlot].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.spriteSlot].getHeight(), 0);
         } else {
             // Transform 2 is Sprite.TRANS_MIRROR, so every facing other than 1 is drawn mirrored.
-            GameScreen.graphics.drawRegion(images[this.layer], 0, 0, images[this.layer].getWidth(), images[this.layer].getHeight(), 2, this.x - Tank.scrollX + 12 - images[this.layer].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.layer].getHeight(), 0);
+            GameScreen.graphics.drawRegion(images[this.spriteSlot], 0, 0, images[this.spriteSlot].getWidth(), images[this.spriteSlot].getHeight(), 2, this.x - Tank.scrollX + 12 - images[this.spriteSlot].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.spriteSlot].getHeight(), 0);
         }
      }
 
     public void drawWalk() {
-        animations[this.layer].setAction(this.frameCol);
+        animations[this.spriteSlot].setAction(this.action);
         // Restart from frame 0 whenever the action changes, so a new action never begins
         // mid-sequence.
-        if (this.currentFrame != this.frameCol) {
-            this.currentFrame = this.frameCol; 
-            this.elapsedTime = 0;                
+        if (this.prevAction != this.action) {
+            this.prevAction = this.action; 
+            this.animFrame = 0;                
             }
-        animations[this.layer].setFrame(this.elapsedTime); 
+        animations[this.spriteSlot].setFrame(this.animFrame); 
         int dx = facing == 3? 1:(facing == 1? -1:0);
         int dy = facing == 0? 1:(facing == 2? -1:0);
         
-       if(this.frameRow==1){
-           GameScreen.drawAnimation(animations[this.layer], this.x - Tank.scrollX + 12, this.y - Tank.scrollY + 12, -1, true);
+       if(this.mirror==1){
+           GameScreen.drawAnimation(animations[this.spriteSlot], this.x - Tank.scrollX + 12, this.y - Tank.scrollY + 12, -1, true);
        }else{
-           GameScreen.drawAnimation(animations[this.layer], this.x - Tank.scrollX + 12, this.y - Tank.scrollY + 12, -1, false);         
+           GameScreen.drawAnimation(animations[this.spriteSlot], this.x - Tank.scrollX + 12, this.y - Tank.scrollY + 12, -1, false);         
        }
         
-         if (this.targetY > 0) {
-             // targetY drops once per full pass, when the last frame has just been drawn.
-             if (this.elapsedTime == (animations[this.layer].frameCount() - 1)) {
-                 this.targetY--;
+         if (this.actionRepeatsLeft > 0) {
+             // actionRepeatsLeft drops once per full pass, when the last frame has just been drawn.
+             if (this.animFrame == (animations[this.spriteSlot].frameCount() - 1)) {
+                 this.actionRepeatsLeft--;
                 }
              }
-         this.elapsedTime = (this.elapsedTime + 1) % animations[this.layer].frameCount();
+         this.animFrame = (this.animFrame + 1) % animations[this.spriteSlot].frameCount();
      }
     
     
      /**
-      * With continuousMove set, onSpawn keeps mode at 1, so the unit keeps stepping each call
-      * until update clears it.
+      * With continuousMove set, step keeps mode at 1, so the unit keeps stepping each call
+      * until stopMoving clears it.
       */
-     public void die(){
+     public void startMoving(){
          this.continuousMove = true;
          this.mode = 1;
      }
 
-    public void update(){
+    public void stopMoving(){
         this.continuousMove = false;
     }
     
-    public void setState(byte dir){
+    public void setFacing(byte dir){
         this.facing = dir; 
         
     }
     
     /** 按朝向移动一步 */
-    public void onSpawn(){
+    public void step(){
         // Moves one step of moveScale pixels only when mode is 1 and the facing side is not
         // flagged in blocked; without continuousMove the flag is consumed after one step.
         if(this.mode == 1){
@@ -163,7 +163,7 @@ public class Enemy extends Unit{
                         if(GameScreen.engine.eventScene.state == 1){
                                 this.stepCount ++;
                             // 24/moveScale steps make one tile; moveScale 2 means every 12 steps. Requires
-                            // moveScale above 0, and items must be set with baseIndex+itemOffset-1 in
+                            // moveScale above 0, and skills must be set with baseIndex+itemOffset-1 in
                             // range.
                             if(this.stepCount >= 24 / moveScale){
                                 this.stepCount = 0;
@@ -243,18 +243,18 @@ public class Enemy extends Unit{
         }
     
     
-     public void attackOther(Unit obj){
+     public void takeHit(Unit obj){
     }
     
-    public void defendFrom(Unit obj){
+    public void useSkillOn(Unit obj){
     }
     
-   public void onIdle(){
+   public void drawHitPopup(){
     
    }
    
    private boolean touchesPlayer(){
-       if (GameScreen.party[0].visible) {
+       if (GameScreen.party[0].inParty) {
            if (isNear(GameScreen.party[0])) {
                return true;
             }
@@ -345,7 +345,7 @@ public class Enemy extends Unit{
             int tries;
             for (tries = 0; tries < 3; tries++) {
                  int newDirection = (facing + directions[tries]) % 4;
-                 this.setState((byte)newDirection);
+                 this.setFacing((byte)newDirection);
                 if (touchesPlayer() && (GameScreen.party[0].facing + 2) % 4 == facing) {
                     return;
                 }
@@ -359,14 +359,14 @@ public class Enemy extends Unit{
         }      
         mode = 1;
         this.setFrame((short)-1, (short)-1);
-        onSpawn();
+        step();
         wanderCount++;
         // At the end of a wander run, pick a new length, a random facing and the next behavior,
         // which is again only idle or wander.
         if (wanderCount >= wanderSteps) { 
             wanderCount = 0;
             wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / moveScale);
-            this.setState((byte)(Random.between(0, 100) % 4));
+            this.setFacing((byte)(Random.between(0, 100) % 4));
             
             int newState = Random.between(0, 100) % 4;
             newState = newState==2?0:newState;  
@@ -421,14 +421,14 @@ public class Enemy extends Unit{
             // The sidestep turns to its own axis first, so the check below tests the tile it
             // steps to.
             if (Math.abs(motorCore[0]) >= Math.abs(motorCore[1])) {
-                 setState((byte)(dy > 0 ? 2 : 0));
+                 setFacing((byte)(dy > 0 ? 2 : 0));
                  if(!isBlockedAhead())
                 {
                     y += (Math.abs(dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dy:dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2; 
                 }
                  
             } else {
-                setState((byte)(dx > 0 ? 1 : 3));
+                setFacing((byte)(dx > 0 ? 1 : 3));
                 if(!isBlockedAhead())
                 {
                     x += (Math.abs(dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dx:dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2;
@@ -467,7 +467,7 @@ public class Enemy extends Unit{
         wanderCount = 0;
         wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / moveScale);
         
-        this.setState((byte)(Random.between(0, 100) % 4));
+        this.setFacing((byte)(Random.between(0, 100) % 4));
         int Key = Random.between(0, 100) % 4;
         Key = Key==2?0:Key;  
             

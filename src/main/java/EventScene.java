@@ -1028,10 +1028,10 @@ public class EventScene extends GameScreen {
             case 0:
                 this.initialized = true;
                 updateSprites();
-                party[0].clearFireFlags();
+                party[0].clearBlocked();
                 isBlocked(party[0]);
-                party[0].onSpawn();
-                // Cleared after one frame. Only the first entity with encounterIndex 0 gets setState
+                party[0].step();
+                // Cleared after one frame. Only the first entity with encounterIndex 0 gets triggerEvent
                 // because of the break, and battleMode is cleared even when no entity matches.
                 if (this.isInputDisabled) {
                     this.isInputDisabled = false;
@@ -1045,7 +1045,7 @@ public class EventScene extends GameScreen {
                 }
                 // A stage event can fire on the same frame as the entity event above. Both paths
                 // clear battleMode.
-                if (Unit.soundOn && party[0].mode == 1 && currentStage != null) {
+                if (Unit.contactPending && party[0].mode == 1 && currentStage != null) {
                     setState(currentStage);
                     battleMode = false;
                 }
@@ -1413,7 +1413,7 @@ public class EventScene extends GameScreen {
 
         int j;
         // Some stages show a picture at the top with the text centred below it
-        if(Unit.globalMode == 0 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 1) {
+        if(Unit.storyStage == 0 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 1) {
             drawImageRegion(cgImages[0], 120 - cgImages[0].getWidth() / 2, 0, cgImages[0].getWidth(), cgImages[0].getHeight(), 0, 0);
             // Until handleCreditsKey sets fadingOut the text is drawn at once. After that it is drawn
             // only while scrollPos is above 0.
@@ -1429,7 +1429,7 @@ public class EventScene extends GameScreen {
                     drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[0].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
-        } else if(Unit.globalMode == 0 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 13) {
+        } else if(Unit.storyStage == 0 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 13) {
             drawImageRegion(cgImages[1], 120 - cgImages[1].getWidth() / 2, 0, cgImages[1].getWidth(), cgImages[1].getHeight(), 0, 0);
             if(!fadingOut) {
                 for(j = 0; j < currentStrings[fadeCount].length; ++j) {
@@ -1440,7 +1440,7 @@ public class EventScene extends GameScreen {
                     drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[1].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
-        } else if(Unit.globalMode == 16 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 10) {
+        } else if(Unit.storyStage == 16 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 10) {
             drawImageRegion(cgImages[2], 120 - cgImages[2].getWidth() / 2, 0, cgImages[2].getWidth(), cgImages[2].getHeight(), 0, 0);
             if(!fadingOut) {
                 for(j = 0; j < currentStrings[fadeCount].length; ++j) {
@@ -1451,7 +1451,7 @@ public class EventScene extends GameScreen {
                     drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[2].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
-        } else if(Unit.globalMode == 23 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 5) {
+        } else if(Unit.storyStage == 23 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 5) {
             drawImageRegion(cgImages[3], 120 - cgImages[3].getWidth() / 2, 0, cgImages[3].getWidth(), cgImages[3].getHeight(), 0, 0);
             if(!fadingOut) {
                 for(j = 0; j < currentStrings[fadeCount].length; ++j) {
@@ -1462,7 +1462,7 @@ public class EventScene extends GameScreen {
                     drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[3].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
-        } else if(Unit.globalMode != 44 || Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue != 22) {
+        } else if(Unit.storyStage != 44 || Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue != 22) {
             if(!fadingOut) {
                 for(j = 0; j < currentStrings[fadeCount].length; ++j) {
                     // Without a picture the block is centred on the screen middle, 160, with 2
@@ -1693,7 +1693,7 @@ public class EventScene extends GameScreen {
 
             // Only visible tanks are switched to mode 5 before the state change.
             for(j = 0; j < partySize; ++j) {
-                if(((Tank)party[j]).visible) {
+                if(((Tank)party[j]).inParty) {
                     party[j].mode = 5;
                 }
             }
@@ -1726,7 +1726,7 @@ public class EventScene extends GameScreen {
             GameScene.canEscape = false;
 
             for(j = 0; j < partySize; ++j) {
-                if(((Tank)party[j]).visible) {
+                if(((Tank)party[j]).inParty) {
                     party[j].mode = 5;
                 }
             }
@@ -1849,7 +1849,7 @@ public class EventScene extends GameScreen {
             changeState(state, (byte)-21);
             break;
         case 5:
-            setHint((int)Unit.globalMode);
+            setHint((int)Unit.storyStage);
             changeState(state, (byte)43);
             break;
         case 6:
@@ -2074,7 +2074,7 @@ public class EventScene extends GameScreen {
         case -5:
             if(selectedItem != null) {
                 // Refuse items that would restore only values that are already full
-                if(party[cursorIndex].stamina == party[cursorIndex].maxStamina && party[cursorIndex].energy == party[cursorIndex].maxEnergy) {
+                if(party[cursorIndex].mp == party[cursorIndex].maxMp && party[cursorIndex].hp == party[cursorIndex].maxHp) {
                     if(shopItem.hp != 0 && shopItem.typeA != 9) {
                         changeState(state, (byte)15);
                         return;
@@ -2084,12 +2084,12 @@ public class EventScene extends GameScreen {
                         changeState(state, (byte)16);
                         return;
                     }
-                } else if(party[cursorIndex].energy == party[cursorIndex].maxEnergy) {
+                } else if(party[cursorIndex].hp == party[cursorIndex].maxHp) {
                     if(shopItem.hp != 0 && shopItem.attack == 0 && shopItem.typeA != 9) {
                         changeState(state, (byte)15);
                         return;
                     }
-                } else if(party[cursorIndex].stamina == party[cursorIndex].maxStamina && shopItem.attack != 0 && shopItem.hp == 0 && shopItem.typeA != 9) {
+                } else if(party[cursorIndex].mp == party[cursorIndex].maxMp && shopItem.attack != 0 && shopItem.hp == 0 && shopItem.typeA != 9) {
                     changeState(state, (byte)16);
                     return;
                 }
@@ -2195,17 +2195,17 @@ public class EventScene extends GameScreen {
             break;
         case -6:
         case -5:
-            // The casting member's stamina must cover the skill's extraPower, otherwise state 35
-            // follows. A target already at full energy is refused with state 33. A successful use stays in
+            // The casting member's mp must cover the skill's extraPower, otherwise state 35
+            // follows. A target already at full hp is refused with state 33. A successful use stays in
             // this state.
-            if(party[cursorIndex].stamina >= party[cursorIndex].items[selection].extraPower) {
-                if(party[selectedMember].energy == party[selectedMember].maxEnergy) {
+            if(party[cursorIndex].mp >= party[cursorIndex].skills[selection].extraPower) {
+                if(party[selectedMember].hp == party[selectedMember].maxHp) {
                     changeState(state, (byte)33);
                     return;
                 }
 
                 playSound(10, 1);
-                useActiveItem((Unit)party[selectedMember], (int)party[cursorIndex].items[selection].level);
+                useActiveItem((Unit)party[selectedMember], (int)party[cursorIndex].skills[selection].level);
             } else {
                 changeState(state, (byte)35);
             }
@@ -2231,10 +2231,10 @@ public class EventScene extends GameScreen {
          case -6:
          case -5:
             // Only heal entries react to confirm, and other entries ignore it.
-            if (party[cursorIndex].items[selection].isHeal) {
-               // A member whose stamina is below the skill's extraPower goes to state 34. Otherwise
+            if (party[cursorIndex].skills[selection].isHeal) {
+               // A member whose mp is below the skill's extraPower goes to state 34. Otherwise
                // selectedMember and slideStep are cleared before moving to state 31.
-               if (party[cursorIndex].stamina < party[cursorIndex].items[selection].extraPower) {
+               if (party[cursorIndex].mp < party[cursorIndex].skills[selection].extraPower) {
                   changeState(state, (byte) 34);
                } else {
                   selectedMember = 0;
@@ -2259,10 +2259,10 @@ public class EventScene extends GameScreen {
             cursorIndex %= partySize;
             break;
          case -2:
-            selection = moveCursor(-2, party[cursorIndex].phase2, visibleRows, selection);
+            selection = moveCursor(-2, party[cursorIndex].skillCount, visibleRows, selection);
             break;
          case -1:
-            selection = moveCursor(-1, party[cursorIndex].phase2, visibleRows, selection);
+            selection = moveCursor(-1, party[cursorIndex].skillCount, visibleRows, selection);
             break;
          case 51:
             scrollTick = 0;
@@ -2817,10 +2817,10 @@ public class EventScene extends GameScreen {
                playSound(9, 1);
                // These are reference comparisons. The entry is equipped only when it is none of the
                // hero's four stat slots.
-               if (shopItem != hero.primaryStat
-                  && shopItem != hero.secondaryStat
-                  && shopItem != ((Unit) hero).tertiaryStat
-                  && shopItem != hero.bonusStat) {
+               if (shopItem != hero.weapon
+                  && shopItem != hero.bodyArmor
+                  && shopItem != ((Unit) hero).helmet
+                  && shopItem != hero.accessory) {
                   equipItem(shopItem);
                }
                slideStep = 0;
@@ -2871,7 +2871,7 @@ public class EventScene extends GameScreen {
    }
 
    /**
-    * Confirming spends maxTicks and adds the entry by recordIndex. Both confirm and -7 end in
+    * Confirming spends gold and adds the entry by recordIndex. Both confirm and -7 end in
     * state 19.
     */
    private void handleBuyConfirmKey(int key) {
@@ -2882,8 +2882,8 @@ public class EventScene extends GameScreen {
          case -6:
          case -5:
             // The full maxMp is subtracted with no check here. The confirm case of handleShopListKey
-            // compares maxTicks with maxMp before choosing between states 21 and 23.
-            Unit.maxTicks -= shopItem.maxMp;
+            // compares gold with maxMp before choosing between states 21 and 23.
+            Unit.gold -= shopItem.maxMp;
             addItem(shopItem.recordIndex);
             changeState(state, (byte) 19);
             break;
@@ -2898,7 +2898,7 @@ public class EventScene extends GameScreen {
          case -6:
          case -5:
             // This is integer division: maxMp 10 adds 2, and maxMp 3 adds 0.
-            Unit.maxTicks += shopItem.maxMp / 4;
+            Unit.gold += shopItem.maxMp / 4;
             removeItemObject(shopItem);
             // While copies remain, the list and selection stay as they are. Once the last copy is
             // removed, the current tab's list is rebuilt the same way handleShopDetailKey builds it, and
@@ -2956,9 +2956,9 @@ public class EventScene extends GameScreen {
          case -6:
          case -5:
             if (shopItem != null) {
-               // With enough maxTicks the screen moves to state 21. Otherwise it clears slideStep
+               // With enough gold the screen moves to state 21. Otherwise it clears slideStep
                // and goes to state 23.
-               if (Unit.maxTicks >= shopItem.maxMp) {
+               if (Unit.gold >= shopItem.maxMp) {
                   changeState(state, (byte) 21);
                } else {
                   slideStep = 0;
@@ -3602,8 +3602,8 @@ public class EventScene extends GameScreen {
             case KEY_FIRE:
 
                 // The cost check comes first and leads to its own state; equal values pass, e.g.
-                // maxTicks 100 with cost 100 leaves 0.
-                if (Unit.maxTicks < craftItem.lifetime) {
+                // gold 100 with cost 100 leaves 0.
+                if (Unit.gold < craftItem.lifetime) {
 
                     slideStep = 0;
                     changeState(state, STATE_ADD_FAILED);
@@ -3614,7 +3614,7 @@ public class EventScene extends GameScreen {
                     for (int i = 0; i < displayList.size(); i++) {
                         MonsterRecord item = (MonsterRecord) displayList.elementAt(i);
                         // Each listed item is compared against all three material ids; a shortfall
-                        // in any one returns before maxTicks or any material is touched.
+                        // in any one returns before gold or any material is touched.
                         if (item.recordIndex == craftItem.skillId && countItem(item) < craftItem.rank) {
                             slideStep = 0;
                             changeState(state, STATE_ADD_PROMPT); // Not enough of the first material
@@ -3633,7 +3633,7 @@ public class EventScene extends GameScreen {
                     }
 
                     // Pay the cost and consume the materials.
-                    Unit.maxTicks -= craftItem.lifetime;
+                    Unit.gold -= craftItem.lifetime;
                     // Each removeItem call consumes one unit, using the same counts checked above:
                     // rank for skillId, classType for dropRate, element for price.
                     for (int j = 0; j < craftItem.rank; j++) {
@@ -4014,19 +4014,19 @@ public class EventScene extends GameScreen {
 
             out.writeByte(((Tank) this.party[0]).level);
             out.writeLong(this.lastTime);
-            out.writeByte(Unit.globalMode);
+            out.writeByte(Unit.storyStage);
 
             for (int i = 0; i < GameConfigData.saveSlotFlags.length; i++) {
                 out.writeByte(GameConfigData.saveSlotFlags[i]);
             }
 
-            // Keeps slotTypes[key] equal to the globalMode byte written into this slot, which
+            // Keeps slotTypes[key] equal to the storyStage byte written into this slot, which
             // applyMenuSelection later reads back through slotTypes.
-            slotTypes[key] = Unit.globalMode;
+            slotTypes[key] = Unit.storyStage;
 
-            out.writeShort(Unit.globalCounter);
+            out.writeShort(Unit.playerCell);
             out.writeByte(this.party[0].facing);
-            out.writeInt(Unit.maxTicks);
+            out.writeInt(Unit.gold);
             out.writeByte(gameState.mapId);
 
             for (int i = 0; i < Enemy.encounterData.length; i++) {
@@ -4042,63 +4042,63 @@ public class EventScene extends GameScreen {
             // at least that many entries, each a Tank with at least six items.
             for (int i = 0; i < GameConfigData.defaultSlotCount; i++) {
 
-                out.writeByte(((Tank) this.party[i]).team);
-                out.writeByte(this.party[i].scale);
-                out.writeShort(this.party[i].offsetX);
-                out.writeShort(this.party[i].offsetY);
+                out.writeByte(((Tank) this.party[i]).characterId);
+                out.writeByte(this.party[i].mapSpriteId);
+                out.writeShort(this.party[i].battleSpriteId);
+                out.writeShort(this.party[i].battleImageId);
                 out.writeByte(((Tank) this.party[i]).level);
-                out.writeByte(this.party[i].items[0].level);
-                out.writeByte(this.party[i].timerF);
-                out.writeByte(this.party[i].items[1].level);
-                out.writeByte(this.party[i].timerH);
-                out.writeByte(this.party[i].items[2].level);
-                out.writeByte(this.party[i].timerJ);
-                out.writeByte(this.party[i].items[3].level);
-                out.writeByte(this.party[i].timerL);
-                out.writeByte(this.party[i].items[4].level);
-                out.writeByte(this.party[i].timerN);
-                out.writeByte(this.party[i].items[5].level);
-                out.writeByte(this.party[i].timerP);
-                out.writeByte(this.party[i].phase2);
-                out.writeShort(this.party[i].depth);
-                out.writeShort(this.party[i].primaryStat.hp);
-                out.writeShort(this.party[i].primaryStat.attack);
-                out.writeShort(this.party[i].primaryStat.defense);
-                out.writeShort(this.party[i].primaryStat.speed);
-                out.writeShort(this.party[i].primaryStat.exp);
-                out.writeShort(this.party[i].primaryStat.gold);
-                out.writeShort(this.party[i].primaryStat.spriteId);
-                out.writeShort(this.party[i].primaryStat.maxHp);
-                out.writeByte(this.party[i].primaryStat.sizeA);
-                out.writeShort(this.party[i].spawnX);
-                out.writeShort(this.party[i].spawnY);
-                out.writeShort(this.party[i].targetIndex);
-                out.writeShort(this.party[i].bonusStat.hp);
-                out.writeShort(this.party[i].bonusStat.attack);
-                out.writeShort(this.party[i].bonusStat.defense);
-                out.writeShort(this.party[i].bonusStat.speed);
-                out.writeShort(this.party[i].bonusStat.exp);
-                out.writeShort(this.party[i].bonusStat.gold);
-                out.writeShort(this.party[i].bonusStat.spriteId);
-                out.writeShort(this.party[i].bonusStat.maxHp);
-                out.writeByte(this.party[i].bonusStat.sizeA);
+                out.writeByte(this.party[i].skills[0].level);
+                out.writeByte(this.party[i].skill0LearnLevel);
+                out.writeByte(this.party[i].skills[1].level);
+                out.writeByte(this.party[i].skill1LearnLevel);
+                out.writeByte(this.party[i].skills[2].level);
+                out.writeByte(this.party[i].skill2LearnLevel);
+                out.writeByte(this.party[i].skills[3].level);
+                out.writeByte(this.party[i].skill3LearnLevel);
+                out.writeByte(this.party[i].skills[4].level);
+                out.writeByte(this.party[i].skill4LearnLevel);
+                out.writeByte(this.party[i].skills[5].level);
+                out.writeByte(this.party[i].skill5LearnLevel);
+                out.writeByte(this.party[i].skillCount);
+                out.writeShort(this.party[i].weaponId);
+                out.writeShort(this.party[i].weapon.hp);
+                out.writeShort(this.party[i].weapon.attack);
+                out.writeShort(this.party[i].weapon.defense);
+                out.writeShort(this.party[i].weapon.speed);
+                out.writeShort(this.party[i].weapon.exp);
+                out.writeShort(this.party[i].weapon.gold);
+                out.writeShort(this.party[i].weapon.spriteId);
+                out.writeShort(this.party[i].weapon.maxHp);
+                out.writeByte(this.party[i].weapon.sizeA);
+                out.writeShort(this.party[i].bodyArmorId);
+                out.writeShort(this.party[i].helmetId);
+                out.writeShort(this.party[i].accessoryId);
+                out.writeShort(this.party[i].accessory.hp);
+                out.writeShort(this.party[i].accessory.attack);
+                out.writeShort(this.party[i].accessory.defense);
+                out.writeShort(this.party[i].accessory.speed);
+                out.writeShort(this.party[i].accessory.exp);
+                out.writeShort(this.party[i].accessory.gold);
+                out.writeShort(this.party[i].accessory.spriteId);
+                out.writeShort(this.party[i].accessory.maxHp);
+                out.writeByte(this.party[i].accessory.sizeA);
                 out.writeByte(this.party[i].timerA);
                 out.writeByte(this.party[i].timerB);
                 out.writeByte(this.party[i].timerC);
                 out.writeByte(this.party[i].timerD);
-                out.writeShort(this.party[i].energy);
-                out.writeShort(this.party[i].stamina);
-                out.writeShort(this.party[i].maxEnergy);
-                out.writeShort(this.party[i].maxStamina);
+                out.writeShort(this.party[i].hp);
+                out.writeShort(this.party[i].mp);
+                out.writeShort(this.party[i].maxHp);
+                out.writeShort(this.party[i].maxMp);
                 out.writeShort(this.party[i].attackPower);
                 out.writeShort(this.party[i].defense);
-                out.writeShort(this.party[i].speedBonus);
+                out.writeShort(this.party[i].magic);
                 out.writeShort(this.party[i].reach);
                 out.writeShort(this.party[i].armor);
                 out.writeShort(this.party[i].visionRange);
-                out.writeInt(this.party[i].score);
-                out.writeInt(this.party[i].kills);
-                out.writeBoolean(((Tank) this.party[i]).visible);
+                out.writeInt(this.party[i].exp);
+                out.writeInt(this.party[i].nextLevelExp);
+                out.writeBoolean(((Tank) this.party[i]).inParty);
 
             }
 
@@ -4206,15 +4206,15 @@ public class EventScene extends GameScreen {
                 // fields below must be read in exactly the order and widths they were written.
                 input.readByte();
                 lastTime = input.readLong();
-                Unit.globalMode = input.readByte();
+                Unit.storyStage = input.readByte();
 
                 for (int i = 0; i < GameConfigData.saveSlotFlags.length; ++i) {
                     GameConfigData.saveSlotFlags[i] = input.readByte();
                 }
 
-                Unit.globalCounter = input.readShort();
+                Unit.playerCell = input.readShort();
                 party[0].facing = input.readByte();
-                Unit.maxTicks = input.readInt();
+                Unit.gold = input.readInt();
                 byte savedMode = input.readByte();
 
                 for (int i = 0; i < Enemy.encounterData.length; ++i) {
@@ -4224,86 +4224,86 @@ public class EventScene extends GameScreen {
                 }
 
                 // The reset runs after the route table has been read and before the leader is
-                // placed, and spawnAt uses the globalCounter and facing read above.
+                // placed, and spawnAt uses the playerCell and facing read above.
                 this.enterMap((short) savedMode);
-                party[0].alive = true;
-                party[0].spawnAt(Unit.globalCounter, party[0].facing);
+                party[0].onMap = true;
+                party[0].spawnAt(Unit.playerCell, party[0].facing);
                 menuDepth = input.readByte();
                 partySize = input.readByte();
 
                 // Only defaultSlotCount members are restored. Any entries beyond that keep the
                 // fresh Tank state from the loop above.
                 for (int i = 0; i < GameConfigData.defaultSlotCount; ++i) {
-                    ((Tank) party[i]).team = input.readByte();
-                    party[i].scale = input.readByte();
-                    party[i].offsetX = input.readShort();
-                    party[i].offsetY = input.readShort();
+                    ((Tank) party[i]).characterId = input.readByte();
+                    party[i].mapSpriteId = input.readByte();
+                    party[i].battleSpriteId = input.readShort();
+                    party[i].battleImageId = input.readShort();
                     ((Tank) party[i]).level = input.readByte();
-                    party[i].timerE = input.readByte();
-                    party[i].timerF = input.readByte();
-                    party[i].timerG = input.readByte();
-                    party[i].timerH = input.readByte();
-                    party[i].timerI = input.readByte();
-                    party[i].timerJ = input.readByte();
-                    party[i].timerK = input.readByte();
-                    party[i].timerL = input.readByte();
-                    party[i].timerM = input.readByte();
-                    party[i].timerN = input.readByte();
-                    party[i].timerO = input.readByte();
-                    party[i].timerP = input.readByte();
-                    party[i].timerQ = input.readByte();
-                    party[i].depth = input.readShort();
-                    party[i].primaryStat = new MonsterRecord();
+                    party[i].skill0Id = input.readByte();
+                    party[i].skill0LearnLevel = input.readByte();
+                    party[i].skill1Id = input.readByte();
+                    party[i].skill1LearnLevel = input.readByte();
+                    party[i].skill2Id = input.readByte();
+                    party[i].skill2LearnLevel = input.readByte();
+                    party[i].skill3Id = input.readByte();
+                    party[i].skill3LearnLevel = input.readByte();
+                    party[i].skill4Id = input.readByte();
+                    party[i].skill4LearnLevel = input.readByte();
+                    party[i].skill5Id = input.readByte();
+                    party[i].skill5LearnLevel = input.readByte();
+                    party[i].initialSkillCount = input.readByte();
+                    party[i].weaponId = input.readShort();
+                    party[i].weapon = new MonsterRecord();
                     // loadRecord fills the record's defaults first, and the saved fields read next
                     // then overwrite them. Reversing the two would discard the saved values.
-                    party[i].primaryStat.loadRecord(party[i].depth);
-                    party[i].primaryStat.hp = input.readShort();
-                    party[i].primaryStat.attack = input.readShort();
-                    party[i].primaryStat.defense = input.readShort();
-                    party[i].primaryStat.speed = input.readShort();
-                    party[i].primaryStat.exp = input.readShort();
-                    party[i].primaryStat.gold = input.readShort();
-                    party[i].primaryStat.spriteId = input.readShort();
-                    party[i].primaryStat.maxHp = input.readShort();
-                    party[i].primaryStat.sizeA = input.readByte();
-                    party[i].spawnX = input.readShort();
-                    party[i].secondaryStat = new MonsterRecord();
-                    party[i].secondaryStat.loadRecord(party[i].spawnX);
-                    party[i].spawnY = input.readShort();
-                    ((Tank) party[i]).tertiaryStat = new MonsterRecord();
-                    ((Tank) party[i]).tertiaryStat.loadRecord(party[i].spawnY);
-                    party[i].targetIndex = input.readShort();
-                    party[i].bonusStat = new MonsterRecord();
-                    party[i].bonusStat.loadRecord(party[i].targetIndex);
-                    party[i].bonusStat.hp = input.readShort();
-                    party[i].bonusStat.attack = input.readShort();
-                    party[i].bonusStat.defense = input.readShort();
-                    party[i].bonusStat.speed = input.readShort();
-                    party[i].bonusStat.exp = input.readShort();
-                    party[i].bonusStat.gold = input.readShort();
-                    party[i].bonusStat.spriteId = input.readShort();
-                    party[i].bonusStat.maxHp = input.readShort();
-                    party[i].bonusStat.sizeA = input.readByte();
+                    party[i].weapon.loadRecord(party[i].weaponId);
+                    party[i].weapon.hp = input.readShort();
+                    party[i].weapon.attack = input.readShort();
+                    party[i].weapon.defense = input.readShort();
+                    party[i].weapon.speed = input.readShort();
+                    party[i].weapon.exp = input.readShort();
+                    party[i].weapon.gold = input.readShort();
+                    party[i].weapon.spriteId = input.readShort();
+                    party[i].weapon.maxHp = input.readShort();
+                    party[i].weapon.sizeA = input.readByte();
+                    party[i].bodyArmorId = input.readShort();
+                    party[i].bodyArmor = new MonsterRecord();
+                    party[i].bodyArmor.loadRecord(party[i].bodyArmorId);
+                    party[i].helmetId = input.readShort();
+                    ((Tank) party[i]).helmet = new MonsterRecord();
+                    ((Tank) party[i]).helmet.loadRecord(party[i].helmetId);
+                    party[i].accessoryId = input.readShort();
+                    party[i].accessory = new MonsterRecord();
+                    party[i].accessory.loadRecord(party[i].accessoryId);
+                    party[i].accessory.hp = input.readShort();
+                    party[i].accessory.attack = input.readShort();
+                    party[i].accessory.defense = input.readShort();
+                    party[i].accessory.speed = input.readShort();
+                    party[i].accessory.exp = input.readShort();
+                    party[i].accessory.gold = input.readShort();
+                    party[i].accessory.spriteId = input.readShort();
+                    party[i].accessory.maxHp = input.readShort();
+                    party[i].accessory.sizeA = input.readByte();
                     party[i].timerA = input.readByte();
                     party[i].timerB = input.readByte();
                     party[i].timerC = input.readByte();
                     party[i].timerD = input.readByte();
                     // The values read after this call are assigned last, so for those fields the
                     // saved numbers replace anything applyModifiers set.
-                    party[i].applyModifiers(party[i].primaryStat, party[i].secondaryStat, ((Tank) party[i]).tertiaryStat, party[i].bonusStat);
-                    party[i].energy = input.readShort();
-                    party[i].stamina = input.readShort();
-                    party[i].maxEnergy = input.readShort();
-                    party[i].maxStamina = input.readShort();
+                    party[i].applyModifiers(party[i].weapon, party[i].bodyArmor, ((Tank) party[i]).helmet, party[i].accessory);
+                    party[i].hp = input.readShort();
+                    party[i].mp = input.readShort();
+                    party[i].maxHp = input.readShort();
+                    party[i].maxMp = input.readShort();
                     party[i].attackPower = input.readShort();
                     party[i].defense = input.readShort();
-                    party[i].speedBonus = input.readShort();
+                    party[i].magic = input.readShort();
                     party[i].reach = input.readShort();
                     party[i].armor = input.readShort();
                     party[i].visionRange = input.readShort();
-                    party[i].score = input.readInt();
-                    party[i].kills = input.readInt();
-                    ((Tank) party[i]).visible = input.readBoolean();
+                    party[i].exp = input.readInt();
+                    party[i].nextLevelExp = input.readInt();
+                    ((Tank) party[i]).inParty = input.readBoolean();
                 }
 
                 short itemCount = input.readShort();
@@ -4394,9 +4394,9 @@ public class EventScene extends GameScreen {
     }
 
     public void resetState() {
-        Unit.soundOn = false;
+        Unit.contactPending = false;
         currentStage = null;
-        Unit.globalLevel = 3;
+        Unit.walkStep = 3;
         Enemy.baseIndex = 0;
         Enemy.dirty = false;
         Enemy.dialogLines = null;
@@ -4406,32 +4406,32 @@ public class EventScene extends GameScreen {
     }
 
     public void resetSession() {
-        Unit.globalMode = 0;
-        Unit.globalCounter = 0;
+        Unit.storyStage = 0;
+        Unit.playerCell = 0;
 
         for (int i = 0; i < party.length; ++i) {
-            party[i].depth = -1;
+            party[i].weaponId = -1;
         }
 
         for (int i = 0; i < party.length; ++i) {
-            party[i].spawnX = -1;
+            party[i].bodyArmorId = -1;
         }
 
         for (int i = 0; i < party.length; ++i) {
-            party[i].spawnY = -1;
+            party[i].helmetId = -1;
         }
 
         for (int i = 0; i < party.length; ++i) {
-            party[i].targetIndex = -1;
+            party[i].accessoryId = -1;
         }
 
         for (int i = 0; i < party.length; ++i) {
-            party[i].paused = false;
+            party[i].hasActed = false;
         }
 
         partySize = 1;
         menuDepth = 0;
-        Unit.maxTicks = 0;
+        Unit.gold = 0;
         displayList = null;
         displayList = new Vector();
         inventory = null;
@@ -4729,8 +4729,8 @@ public class EventScene extends GameScreen {
      */
     private void applyEvent(ItemStats event) {
         // Events whose range kindA..rankB does not include the current mode are marked done with
-        // no effect. With kindA 3, rankB 5 and globalMode 6, the event is skipped.
-        if (Unit.globalMode < event.kindA || Unit.globalMode > event.rankB) {
+        // no effect. With kindA 3, rankB 5 and storyStage 6, the event is skipped.
+        if (Unit.storyStage < event.kindA || Unit.storyStage > event.rankB) {
             event.active = true;
             return;
         }
@@ -4743,48 +4743,48 @@ case 0: {
                       
                         Unit unit = party[event.cost];
                         if (unit != null) {
-                            // targetY of -1 means no countdown is running. Only then is it loaded
+                            // actionRepeatsLeft of -1 means no countdown is running. Only then is it loaded
                             // from hpValue, so repeated calls do not restart a countdown already
                             // in progress.
-                            if (unit.targetY == -1) {
-                                unit.targetY = event.hpValue;
+                            if (unit.actionRepeatsLeft == -1) {
+                                unit.actionRepeatsLeft = event.hpValue;
                             }
-                            unit.gridX = (short) event.elemB;
+                            unit.holdLastFrame = (short) event.elemB;
                             unit.setScale((byte) 4, false);
-                            unit.setState(event.quality);
+                            unit.setFacing(event.quality);
                             
                             if (event.lineIndex == 0) {
-                                unit.update();
+                                unit.stopMoving();
                                 unit.mode = 0;
-                                // The step finishes when the countdown and elapsedTime both reach
-                                // zero. It also finishes at once when hpValue was -1 and targetY
+                                // The step finishes when the countdown and animFrame both reach
+                                // zero. It also finishes at once when hpValue was -1 and actionRepeatsLeft
                                 // therefore stayed idle.
-                                if (unit.targetY == 0 && unit.elapsedTime == 0) {
+                                if (unit.actionRepeatsLeft == 0 && unit.animFrame == 0) {
                                     event.active = true;
-                                } else if (unit.targetY == -1) {
+                                } else if (unit.actionRepeatsLeft == -1) {
                                     event.active = true;
                                 }
                             } else {
                                 if (!battleMode) {
-                                    unit.die();
+                                    unit.startMoving();
                                 } else {
-                                    unit.onSpawn();
+                                    unit.step();
                                 }
                             }
                             if (event.active) {
                                 // On completion, savedScale replaces the temporary scale 4 and the
                                 // countdown returns to idle (-1).
                                 unit.setScale(unit.savedScale, false);
-                                unit.targetY = -1;
-                                // gridX 0 clears the frame with -1,-1. Any other value keeps the
-                                // event's final frame, and elapsedTime is taken from column 1 of
+                                unit.actionRepeatsLeft = -1;
+                                // holdLastFrame 0 clears the frame with -1,-1. Any other value keeps the
+                                // event's final frame, and animFrame is taken from column 1 of
                                 // that frame's data minus one.
-                                if (unit.gridX == 0) {
+                                if (unit.holdLastFrame == 0) {
                                     unit.setFrame((short) -1, (short) -1);
                                 } else {
                                     unit.setFrame((short) event.star, (short) event.elemA);
                                     if (Tank.animation != null) {
-                                        unit.elapsedTime = Tank.animation.durations[unit.frameCol][1] - 1;
+                                        unit.animFrame = Tank.animation.durations[unit.action][1] - 1;
                                     }
                                 }
                             } else {
@@ -4803,42 +4803,42 @@ case 0: {
                         enemy = gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)];
                     }
                     if (enemy != null) {
-                        if (enemy.targetY == -1) {
-                            enemy.targetY = event.hpValue;
+                        if (enemy.actionRepeatsLeft == -1) {
+                            enemy.actionRepeatsLeft = event.hpValue;
                         }
-                        enemy.gridX = (short) event.elemB;
+                        enemy.holdLastFrame = (short) event.elemB;
                         enemy.setScale((byte) 4, false);
-                        enemy.setState(event.quality);
+                        enemy.setFacing(event.quality);
                         
                         if (event.lineIndex == 0) {
-                            enemy.update();
+                            enemy.stopMoving();
                             enemy.mode = 0;
 
                             // Records the enemy's cell under its cost after the update. Case 1
                             // writes the same table.
                             Enemy.enemyCount[event.cost] = enemy.cell;
-                            if (enemy.targetY == 0 && enemy.elapsedTime == 0) {
+                            if (enemy.actionRepeatsLeft == 0 && enemy.animFrame == 0) {
                                 event.active = true;
-                            } else if (enemy.targetY == -1) {
+                            } else if (enemy.actionRepeatsLeft == -1) {
                                 event.active = true;
                             }
                         } else {
                             if (!enemy.continuousMove) {
-                                enemy.die();
+                                enemy.startMoving();
                             } else {
-                                enemy.onSpawn();
+                                enemy.step();
                             }
                         }
                         if (event.active) {
                             enemy.setScale(enemy.savedScale, false);
-                            enemy.targetY = -1;
-                            if (enemy.gridX == 0) {
+                            enemy.actionRepeatsLeft = -1;
+                            if (enemy.holdLastFrame == 0) {
                                 enemy.setFrame((short) -1, (short) -1);
                             } else {
                                 enemy.setFrame((short) event.star, (short) event.elemA);
                                
-                                if (Enemy.animations[enemy.layer] != null) {
-                                	enemy.elapsedTime = Enemy.animations[enemy.layer].durations[enemy.frameCol][1] - 1;
+                                if (Enemy.animations[enemy.spriteSlot] != null) {
+                                	enemy.animFrame = Enemy.animations[enemy.spriteSlot].durations[enemy.action][1] - 1;
                                 }
                             }
                         } else {
@@ -4856,37 +4856,37 @@ case 0: {
                     for (int i = 0; i < gameState.mapData.enemies.length - 2; i++) {
                         if (gameState.mapData.enemies[i] != null) {
                             if (gameState.mapData.enemies[i].encounterIndex == event.cost) {
-                                if (gameState.mapData.enemies[i].targetY == -1) {
-                                    gameState.mapData.enemies[i].targetY = event.hpValue;
+                                if (gameState.mapData.enemies[i].actionRepeatsLeft == -1) {
+                                    gameState.mapData.enemies[i].actionRepeatsLeft = event.hpValue;
                                 }
-                                gameState.mapData.enemies[i].gridX = (short) event.elemB;
+                                gameState.mapData.enemies[i].holdLastFrame = (short) event.elemB;
                                 gameState.mapData.enemies[i].setScale((byte) 4, false);
-                                gameState.mapData.enemies[i].setState(event.quality);
+                                gameState.mapData.enemies[i].setFacing(event.quality);
                                 if (event.lineIndex == 0) {
-                                    gameState.mapData.enemies[i].update();
+                                    gameState.mapData.enemies[i].stopMoving();
                                     gameState.mapData.enemies[i].mode = 0;
                                     Enemy.enemyCount[event.cost] = gameState.mapData.enemies[i].cell;
-                                    if (gameState.mapData.enemies[i].targetY == 0 && gameState.mapData.enemies[i].elapsedTime == 0) {
+                                    if (gameState.mapData.enemies[i].actionRepeatsLeft == 0 && gameState.mapData.enemies[i].animFrame == 0) {
                                         event.active = true;
-                                    } else if (gameState.mapData.enemies[i].targetY == -1) {
+                                    } else if (gameState.mapData.enemies[i].actionRepeatsLeft == -1) {
                                         event.active = true;
                                     }
                                 } else {
                                     if (!gameState.mapData.enemies[i].continuousMove) {
-                                        gameState.mapData.enemies[i].die();
+                                        gameState.mapData.enemies[i].startMoving();
                                     } else {
-                                        gameState.mapData.enemies[i].onSpawn();
+                                        gameState.mapData.enemies[i].step();
                                     }
                                 }
                                 if (event.active) {
                                     gameState.mapData.enemies[i].setScale(gameState.mapData.enemies[i].savedScale, false);
-                                    gameState.mapData.enemies[i].targetY = -1;
-                                    if (gameState.mapData.enemies[i].gridX == 0) {
+                                    gameState.mapData.enemies[i].actionRepeatsLeft = -1;
+                                    if (gameState.mapData.enemies[i].holdLastFrame == 0) {
                                         gameState.mapData.enemies[i].setFrame((short) -1, (short) -1);
                                     } else {
                                         gameState.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
-                                        if (Enemy.animations[gameState.mapData.enemies[i].layer] != null) {
-                                            gameState.mapData.enemies[i].elapsedTime = Enemy.animations[gameState.mapData.enemies[i].layer].durations[gameState.mapData.enemies[i].frameCol][1] - 1;
+                                        if (Enemy.animations[gameState.mapData.enemies[i].spriteSlot] != null) {
+                                            gameState.mapData.enemies[i].animFrame = Enemy.animations[gameState.mapData.enemies[i].spriteSlot].durations[gameState.mapData.enemies[i].action][1] - 1;
                                         }
                                     }
                                 } else {
@@ -4904,28 +4904,28 @@ case 1: {
                 if (event.tier == 0) {                                 
                     Unit unit = party[event.cost];
                     if (unit != null) {
-                        party[event.cost].alive = true;
-                        unit.globalCounter = event.atkValue;
+                        party[event.cost].onMap = true;
+                        unit.playerCell = event.atkValue;
                         // Cell to pixels on 24-pixel tiles, evaluated as (cell % cols) * 24. With
                         // cell 53 and 20 columns, x = 13*24 = 312 and y = 2*24 = 48.
-                        unit.x = (short) (unit.globalCounter % gameState.mapData.cols * 24);
-                        unit.y = (short) (unit.globalCounter / gameState.mapData.cols * 24);
-                        if (unit.targetY == -1) {
-                            unit.targetY = event.hpValue;
+                        unit.x = (short) (unit.playerCell % gameState.mapData.cols * 24);
+                        unit.y = (short) (unit.playerCell / gameState.mapData.cols * 24);
+                        if (unit.actionRepeatsLeft == -1) {
+                            unit.actionRepeatsLeft = event.hpValue;
                         }
-                        unit.gridX = (short) event.elemB;
-                        if (unit.targetY == 0 && unit.elapsedTime == 0) {
+                        unit.holdLastFrame = (short) event.elemB;
+                        if (unit.actionRepeatsLeft == 0 && unit.animFrame == 0) {
                             event.active = true;
-                        } else if (unit.targetY == -1) {
+                        } else if (unit.actionRepeatsLeft == -1) {
                             event.active = true;
                         }
                         if (event.active) {
-                            unit.targetY = -1;
-                            if (unit.gridX == 0) {
+                            unit.actionRepeatsLeft = -1;
+                            if (unit.holdLastFrame == 0) {
                                 unit.setFrame((short) -1, (short) -1);
                             } else {
                                 unit.setFrame((short) event.star, (short) event.elemA);
-                                unit.elapsedTime = Tank.animation.durations[unit.frameCol][1] - 1;
+                                unit.animFrame = Tank.animation.durations[unit.action][1] - 1;
                             }
                         } else {
                             unit.setFrame((short) event.star, (short) event.elemA);
@@ -4956,23 +4956,23 @@ case 1: {
                                         (short) (gameState.mapData.enemies[i].cell % gameState.mapData.cols * 24);
                                 gameState.mapData.enemies[i].y = 
                                         (short) (gameState.mapData.enemies[i].cell / gameState.mapData.cols * 24);
-                                if (gameState.mapData.enemies[i].targetY == -1) {
-                                    gameState.mapData.enemies[i].targetY = event.hpValue;
+                                if (gameState.mapData.enemies[i].actionRepeatsLeft == -1) {
+                                    gameState.mapData.enemies[i].actionRepeatsLeft = event.hpValue;
                                 }
-                                gameState.mapData.enemies[i].gridX = (short) event.elemB;
-                                if (gameState.mapData.enemies[i].targetY == 0 && gameState.mapData.enemies[i].elapsedTime == 0) {
+                                gameState.mapData.enemies[i].holdLastFrame = (short) event.elemB;
+                                if (gameState.mapData.enemies[i].actionRepeatsLeft == 0 && gameState.mapData.enemies[i].animFrame == 0) {
                                     event.active = true;
-                                } else if (gameState.mapData.enemies[i].targetY == -1) {
+                                } else if (gameState.mapData.enemies[i].actionRepeatsLeft == -1) {
                                     event.active = true;
                                 }
                                 if (event.active) {
-                                    gameState.mapData.enemies[i].targetY = -1;
-                                    if (gameState.mapData.enemies[i].gridX == 0) {
+                                    gameState.mapData.enemies[i].actionRepeatsLeft = -1;
+                                    if (gameState.mapData.enemies[i].holdLastFrame == 0) {
                                         gameState.mapData.enemies[i].setFrame((short) -1, (short) -1);
                                     } else {
                                         gameState.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
-                                        gameState.mapData.enemies[i].elapsedTime = 
-                                                Enemy.animations[gameState.mapData.enemies[i].layer].durations[gameState.mapData.enemies[i].frameCol][1] - 1;
+                                        gameState.mapData.enemies[i].animFrame = 
+                                                Enemy.animations[gameState.mapData.enemies[i].spriteSlot].durations[gameState.mapData.enemies[i].action][1] - 1;
                                     }
                                 } else {
                                     gameState.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
@@ -4993,18 +4993,18 @@ case 2: {
                         Enemy.animations[event.cost] = null;
                     }
                     if (Enemy.animations[event.cost] == null) {                  
-                        Enemy.animations[event.cost] = new Animation2("/npcSpx/" + party[event.cost].scale + ".sprite", loadImage("/npcSpx/" + party[event.cost].scale + ".png"));
+                        Enemy.animations[event.cost] = new Animation2("/npcSpx/" + party[event.cost].mapSpriteId + ".sprite", loadImage("/npcSpx/" + party[event.cost].mapSpriteId + ".png"));
                     }
                     temp = new Enemy();                  
                     // Route indexes 201 and 202 tag the two companions. Case 3 clears the matching
                     // Enemy.activeEnemy flags with tier 0 and cost 1 or 2.
                     temp.encounterIndex = 201;
-                    temp.cell = Tank.globalCounter;
+                    temp.cell = Tank.playerCell;
                     // The companion appears at party[0]'s pixel position.
                     temp.x = party[0].x;
                     temp.y = party[0].y;
                     temp.drawMode = 1;
-                    temp.layer = 1;
+                    temp.spriteSlot = 1;
                     temp.setFrame((short) -1, (short) -1);
                     
                     gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)] = temp;
@@ -5018,11 +5018,11 @@ case 2: {
                     }
                     temp = new Enemy();                  
                     temp.encounterIndex = 202;
-                    temp.cell = Tank.globalCounter;
+                    temp.cell = Tank.playerCell;
                     temp.x = party[0].x;
                     temp.y = party[0].y;
                     temp.drawMode = 1;
-                    temp.layer = 2;
+                    temp.spriteSlot = 2;
                     temp.setFrame((short) -1, (short) -1);
                     gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)] = temp;
                     Enemy.activeEnemy[202] = true;
@@ -5035,7 +5035,7 @@ case 2: {
 case 3: {                                              
                 if (event.tier == 0) {
                     if (event.cost == 0) {
-                        party[event.cost].alive = false;
+                        party[event.cost].onMap = false;
                     } else if (event.cost == 1) {
                         Enemy.activeEnemy[201] = false;
                     } else if (event.cost == 2) {
@@ -5056,7 +5056,7 @@ case 3: {
                 break;
             }
 case 4: {                                                
-                ((Tank)party[event.cost]).visible = true;
+                ((Tank)party[event.cost]).inParty = true;
                 // partySize and count both grow by one per call, so running this twice for the
                 // same member counts it twice.
                 partySize++;
@@ -5085,23 +5085,23 @@ case 7:
                 case 6:  
                 	// Only these five mode and sprite-kind pairs load a CG image, one index each.
                 	// State 48 is entered whether or not an image was loaded.
-                	if(Unit.globalMode == 0 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 1){
+                	if(Unit.storyStage == 0 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 1){
                 		int[] cgindex = {0};
                 		loadImages(cgImages,cgindex,"CG");
                 	}else
-                	if(Unit.globalMode == 0 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 13){
+                	if(Unit.storyStage == 0 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 13){
                 		int[] cgindex = {1};
                 		loadImages(cgImages ,cgindex,"CG");
                 	} else
-                	if(Unit.globalMode == 16 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 10){
+                	if(Unit.storyStage == 16 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 10){
                 		int[] cgindex = {2};
                 		loadImages(cgImages ,cgindex,"CG");
                 	} else
-                	if(Unit.globalMode == 23 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 5){
+                	if(Unit.storyStage == 23 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 5){
                 		int[] cgindex = {3};
                 		loadImages(cgImages ,cgindex,"CG");
                 	} else
-                	if(Unit.globalMode == 44 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 22){
+                	if(Unit.storyStage == 44 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 22){
                 		int[] cgindex = {4};
                 		loadImages(cgImages ,cgindex,"CG");
                 	}	
@@ -5118,28 +5118,28 @@ case 7:
             }
 case 8: {        
                 // Scroll the view step by step along the event's direction
-                if (Tank.spareX == 0 && Tank.spareY == 0) {
-                    Tank.spareX = Tank.scrollX;
-                    Tank.spareY = Tank.scrollY;
+                if (Tank.panX == 0 && Tank.panY == 0) {
+                    Tank.panX = Tank.scrollX;
+                    Tank.panY = Tank.scrollY;
                 }
                 switch (event.dirA) {
                 case 0:
                 case 2:
-                    Tank.spareY += event.dirB * GameConfigData.dirDeltaY[event.dirA];
+                    Tank.panY += event.dirB * GameConfigData.dirDeltaY[event.dirA];
                     // The target keeps moving even when it leaves the range, but scrollY only
                     // follows while it stays within 0..pixelHeight-320. With pixelHeight 640,
                     // scrollY stays between 0 and 320.
-                    if (Tank.spareY >= 0 && Tank.spareY <= gameState.mapData.pixelHeight - 320) {
-                        Tank.scrollY = Tank.spareY;
+                    if (Tank.panY >= 0 && Tank.panY <= gameState.mapData.pixelHeight - 320) {
+                        Tank.scrollY = Tank.panY;
                     }
                     break;
                 case 1:
                 case 3:
-                    Tank.spareX += event.dirB * GameConfigData.dirDeltaX[event.dirA];
+                    Tank.panX += event.dirB * GameConfigData.dirDeltaX[event.dirA];
                     // Same rule horizontally: scrollX only follows while reserve stays within
                     // 0..pixelWidth-240.
-                    if (Tank.spareX >= 0 && Tank.spareX <= gameState.mapData.pixelWidth - 240) {
-                        Tank.scrollX = Tank.spareX;
+                    if (Tank.panX >= 0 && Tank.panX <= gameState.mapData.pixelWidth - 240) {
+                        Tank.scrollX = Tank.panX;
                     }
                     break;
                 }
@@ -5147,8 +5147,8 @@ case 8: {
                 // to 0 so the next scroll event reseeds from the current view.
                 event.range--;
                 if (event.range <= 0) {
-                    Tank.spareX = 0;
-                    Tank.spareY = 0;
+                    Tank.panX = 0;
+                    Tank.panY = 0;
                     event.active = true;
                 }
                 break;
@@ -5164,7 +5164,7 @@ case 10: {
                 short nextState = event.atkValue;
                 enterMap(event.delay);
                 party[0].spawnAt(nextState,event.quality);
-                Unit.soundOn = false;
+                Unit.contactPending = false;
                 engine.sceneManager.loadSceneWithMode(this, engine.eventScene,(byte) 1);
                 event.active = true;
                 break;
@@ -5260,10 +5260,10 @@ case 14: {
             }
 case 15: {                                  
                 if (event.areaType == 0) {                              
-                    // Subtraction stops at 0: with maxTicks 3 and flags 5 the result is 0.
-                    Tank.maxTicks = Tank.maxTicks - event.flags < 0 ? 0 : Tank.maxTicks - event.flags;
+                    // Subtraction stops at 0: with gold 3 and flags 5 the result is 0.
+                    Tank.gold = Tank.gold - event.flags < 0 ? 0 : Tank.gold - event.flags;
                 } else {                                    
-                    Tank.maxTicks += event.flags;
+                    Tank.gold += event.flags;
                 }
                 event.active = true;
                 break;
@@ -5291,7 +5291,7 @@ case 18: {
                         Unit unit = party[event.cost];
                         if (unit != null) {
                             // The stored action is one less than the event's layer.
-                            unit.lastAction = (byte) (event.layer - 1);
+                            unit.overlayAction = (byte) (event.layer - 1);
                             // repeatsLeft of -1 means idle. The first call resets the frame and loads
                             // the wait from hpValue. An hpValue of -1 ends the event at once.
                             if (unit.repeatsLeft == -1) {
@@ -5309,7 +5309,7 @@ case 18: {
                                 event.active = true;
                             }
                             if (event.active) {
-                                unit.lastAction = -1;
+                                unit.overlayAction = -1;
                                 unit.frameIndex = 0;
                                 unit.repeatsLeft = -1;
                             }
@@ -5324,7 +5324,7 @@ case 18: {
                         temp_enemy = gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)];
                     }
                     if (temp_enemy != null) {
-                        temp_enemy.lastAction = (byte) (event.layer - 1);
+                        temp_enemy.overlayAction = (byte) (event.layer - 1);
                         if (temp_enemy.repeatsLeft == -1) {
                             temp_enemy.frameIndex = 0;
                             temp_enemy.repeatsLeft = event.hpValue;
@@ -5337,7 +5337,7 @@ case 18: {
                             event.active = true;
                         }
                         if (event.active) {
-                            temp_enemy.lastAction = -1;
+                            temp_enemy.overlayAction = -1;
                             temp_enemy.frameIndex = 0;
                             temp_enemy.repeatsLeft = -1;
                         }
@@ -5348,7 +5348,7 @@ case 18: {
                     for (int i = 0; i < gameState.mapData.enemies.length - 2; i++){
                         if (gameState.mapData.enemies[i] != null) {
                             if (gameState.mapData.enemies[i].encounterIndex == event.cost) {
-                                gameState.mapData.enemies[i].lastAction = (byte) (event.layer - 1);
+                                gameState.mapData.enemies[i].overlayAction = (byte) (event.layer - 1);
                                 if (gameState.mapData.enemies[i].repeatsLeft == -1) {
                                     gameState.mapData.enemies[i].frameIndex = 0;
                                     gameState.mapData.enemies[i].repeatsLeft = event.hpValue;
@@ -5364,7 +5364,7 @@ case 18: {
                                     event.active = true;
                                 }
                                 if (event.active) {
-                                    gameState.mapData.enemies[i].lastAction = -1;
+                                    gameState.mapData.enemies[i].overlayAction = -1;
                                     gameState.mapData.enemies[i].frameIndex = 0;
                                     gameState.mapData.enemies[i].repeatsLeft = -1;
                                 }
@@ -5393,12 +5393,12 @@ case 19: {
                         unit.level = (byte) Math.max(0, Math.min(unit.level, 99));
                         break;
                     case 2:
-                        unit.energy += symbol * event.flags;
-                        unit.energy = (short) Math.max(0, Math.min(unit.energy, unit.maxEnergy));
+                        unit.hp += symbol * event.flags;
+                        unit.hp = (short) Math.max(0, Math.min(unit.hp, unit.maxHp));
                         break;
                     case 3:
-                        unit.stamina += symbol * event.flags;
-                        unit.stamina = (short) Math.max(0, Math.min(unit.stamina, unit.maxStamina));
+                        unit.mp += symbol * event.flags;
+                        unit.mp = (short) Math.max(0, Math.min(unit.mp, unit.maxMp));
                         break;
                     case 4:
                         unit.attackPower += symbol * event.flags;
@@ -5407,7 +5407,7 @@ case 19: {
                         unit.defense += symbol * event.flags;
                         break;
                     case 6:
-                        unit.speedBonus += symbol * event.flags;
+                        unit.magic += symbol * event.flags;
                         break;
                     case 7:
                         unit.reach += symbol * event.flags;
@@ -5419,10 +5419,10 @@ case 19: {
                         unit.visionRange += symbol * event.flags;
                         break;
                     case 10:
-                        unit.score += symbol * event.flags;
+                        unit.exp += symbol * event.flags;
                         // Score is floored at 0 but has no upper bound here.
-                        if (unit.score < 0) {
-                            unit.score = 0;
+                        if (unit.exp < 0) {
+                            unit.exp = 0;
                         }
                         break;
                 }
@@ -5495,7 +5495,7 @@ case 22: {
 case 23: {                        
                 // The new mode takes effect through the range check at the top for every later
                 // event.
-                Unit.globalMode = event.slot;
+                Unit.storyStage = event.slot;
                 event.active = true;
                 break;
             }
@@ -5551,8 +5551,8 @@ case 23: {
             while (Enemy.baseIndex < Enemy.items.length) {
                 // left+groupSize-1 is the newest entry of the group: left=2, groupSize=3 checks
                 // sprites[4]. Both window ends are inclusive.
-                if (Unit.globalMode >= Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].kindA
-                        && Unit.globalMode <= Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].rankB) {
+                if (Unit.storyStage >= Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].kindA
+                        && Unit.storyStage <= Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].rankB) {
                     if (!Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].active) {
                         applyEvent(Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1]);
                     }
@@ -5884,8 +5884,8 @@ case 23: {
         gameState.mapData = null;
         gameState.loadMap(mapId);
         party[0].mode = 0;
-        // The direction keys act only while globalLevel is 3.
-        Unit.globalLevel = 3;
+        // The direction keys act only while walkStep is 3.
+        Unit.walkStep = 3;
     }
 
     private void handleMapKey(int command) {
@@ -5909,30 +5909,30 @@ case 23: {
             // Keys -1 to -4 select player states 0, 2, 3 and 1 respectively, then respawn in
             // place.
             case -4:
-                if (Unit.globalLevel == 3) {
-                    party[0].setState((byte) 1);
-                    party[0].die();
+                if (Unit.walkStep == 3) {
+                    party[0].setFacing((byte) 1);
+                    party[0].startMoving();
                     party[0].setFrame((short) -1, (short) -1);
                 }
                 break;
             case -3:
-                if (Unit.globalLevel == 3) {
-                    party[0].setState((byte) 3);
-                    party[0].die();
+                if (Unit.walkStep == 3) {
+                    party[0].setFacing((byte) 3);
+                    party[0].startMoving();
                     party[0].setFrame((short) -1, (short) -1);
                 }
                 break;
             case -2:
-                if (Unit.globalLevel == 3) {
-                    party[0].setState((byte) 2);
-                    party[0].die();
+                if (Unit.walkStep == 3) {
+                    party[0].setFacing((byte) 2);
+                    party[0].startMoving();
                     party[0].setFrame((short) -1, (short) -1);
                 }
                 break;
             case -1:
-                if (Unit.globalLevel == 3) {
-                    party[0].setState((byte) 0);
-                    party[0].die();
+                if (Unit.walkStep == 3) {
+                    party[0].setFacing((byte) 0);
+                    party[0].startMoving();
                     party[0].setFrame((short) -1, (short) -1);
                 }
                 break;
@@ -5947,7 +5947,7 @@ case 23: {
             case -3:
             case -2:
             case -1:
-                party[0].update();
+                party[0].stopMoving();
                 break;
             default:
                 break;
@@ -5965,7 +5965,7 @@ case 23: {
                         && gameState.mapData.passable[(party[0].x + 12) / 24 + (party[0].y + 24 - 4) / 24 * gameState.mapData.cols - gameState.mapData.cols]) {
                     break;
                 }
-                party[0].setFireFlag((byte) 0);
+                party[0].setBlocked((byte) 0);
                 return true;
             case 1:
                 // A remainder of width - 1 is the rightmost column, so moving right stops there.
@@ -5973,7 +5973,7 @@ case 23: {
                         && gameState.mapData.passable[party[0].x / 24 + (party[0].y + 12) / 24 * gameState.mapData.cols + 1]) {
                     break;
                 }
-                party[0].setFireFlag((byte) 1);
+                party[0].setBlocked((byte) 1);
                 return true;
             case 2:
                 // Moving down is allowed only above the last row.
@@ -5981,7 +5981,7 @@ case 23: {
                         && gameState.mapData.passable[(party[0].x + 12) / 24 + party[0].y / 24 * gameState.mapData.cols + gameState.mapData.cols]) {
                     break;
                 }
-                party[0].setFireFlag((byte) 2);
+                party[0].setBlocked((byte) 2);
                 return true;
             case 3:
                 // The column is taken from x + 20; a remainder of 0 is the leftmost column.
@@ -5989,7 +5989,7 @@ case 23: {
                         && gameState.mapData.passable[(party[0].x + 24 - 4) / 24 + (party[0].y + 12) / 24 * gameState.mapData.cols - 1]) {
                     break;
                 }
-                party[0].setFireFlag((byte) 3);
+                party[0].setBlocked((byte) 3);
                 return true;
             default:
                 break;
@@ -6000,7 +6000,7 @@ case 23: {
     private void refreshOverlays() {
         for (int i = 0; i < gameState.mapData.enemies.length; i++) {
             if (gameState.mapData.enemies[i] != null && gameState.mapData.enemies[i].continuousMove) {
-                gameState.mapData.enemies[i].onSpawn();
+                gameState.mapData.enemies[i].step();
                 gameState.mapData.enemies[i].setFrame((short) -1, (short) -1);
             }
         }
@@ -6147,7 +6147,7 @@ case 23: {
                     && gameState.mapData.friendlies[drawOrder[i] % 1000].x < Tank.scrollX + 240 + 48
                     && gameState.mapData.friendlies[drawOrder[i] % 1000].y >= Tank.scrollY - 24
                     && gameState.mapData.friendlies[drawOrder[i] % 1000].y < Tank.scrollY + 320 + 48
-                    && gameState.mapData.friendlies[drawOrder[i] % 1000].bodyWidth != 25) {
+                    && gameState.mapData.friendlies[drawOrder[i] % 1000].npcSpriteId != 25) {
                 gameState.mapData.friendlies[drawOrder[i] % 1000].draw();
             }
         }
@@ -6205,7 +6205,7 @@ case 23: {
 
     public void setState(Enemy target) {
         party[0].mode = 0;
-        Unit.globalLevel = 3;
+        Unit.walkStep = 3;
         if (Enemy.items == null) {
             // The events are loaded and the player recorded only when no event list is loaded yet.
             // The switch to screen 1 always happens.

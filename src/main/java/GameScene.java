@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public class GameScene extends GameScreen {
   /**
-   * Enemies of this battle. needsReset true means still in play; defeated ones stay in the array
-   * with needsReset false.
+   * Enemies of this battle. inPlay true means still in play; defeated ones stay in the array
+   * with inPlay false.
    */
   public static Monster[] missiles;
   static public int missileIndex = 0;
@@ -84,13 +84,13 @@ public class GameScene extends GameScreen {
         handleConfirmKey(keyCode);
         break;
       case 12:
-        // In skill selection, the acting member's baseSpeed picks the handler: 0 and 1 have their
+        // In skill selection, the acting member's unitType picks the handler: 0 and 1 have their
         // own, and any other value uses the third.
-        if (currentUnit.baseSpeed == 0) {
+        if (currentUnit.unitType == 0) {
           handleMapKey(keyCode);
           break;
         }
-        if (currentUnit.baseSpeed == 1) {
+        if (currentUnit.unitType == 1) {
           handleMapKeySecond(keyCode);
           break;
         }
@@ -146,11 +146,11 @@ public class GameScene extends GameScreen {
         handleStoryKeyAltThird(keyCode);
         break;
       case 33:
-        if (currentUnit.baseSpeed == 0) {
+        if (currentUnit.unitType == 0) {
           handleMapKeyAlt(keyCode);
           break;
         }
-        if (currentUnit.baseSpeed == 1) {
+        if (currentUnit.unitType == 1) {
           handleMapKeySecondAlt(keyCode);
           break;
         }
@@ -210,8 +210,8 @@ public class GameScene extends GameScreen {
         drawFrame(0, -5, 240, 32);
         // The cursor sits 10 px right of and 35 px above the targeted missile's sprite offset.
         drawMonsterInfo(missiles[missileIndex]);
-        drawUnit(engine, Monster.spawnOffsets[missiles[missileIndex].spriteIndex][0] + 10,
-                 Monster.spawnOffsets[missiles[missileIndex].spriteIndex][1] - 35, false);
+        drawUnit(engine, Monster.monsterPositions[missiles[missileIndex].spriteIndex][0] + 10,
+                 Monster.monsterPositions[missiles[missileIndex].spriteIndex][1] - 35, false);
         break;
       case 6:
       case 7:
@@ -220,9 +220,9 @@ public class GameScene extends GameScreen {
         drawFrame(0, -5, 240, 32);
         drawUnitTitle(selectedUnit);
         // Party units are drawn mirrored from the right edge at x = 240 - table x - 25. The row is
-        // partySize - layerIndex - 1, so layerIndex must stay below partySize.
-        drawUnit(engine, 240 - Unit.frameTable[partySize - 1][partySize - selectedUnit.layerIndex - 1][0] - 25,
-                 Unit.frameTable[partySize - 1][partySize - selectedUnit.layerIndex - 1][1] - 35, true);
+        // partySize - battleSlot - 1, so battleSlot must stay below partySize.
+        drawUnit(engine, 240 - Unit.partyPositions[partySize - 1][partySize - selectedUnit.battleSlot - 1][0] - 25,
+                 Unit.partyPositions[partySize - 1][partySize - selectedUnit.battleSlot - 1][1] - 35, true);
         break;
       case 8:
         drawBottomPanel();
@@ -314,9 +314,9 @@ public class GameScene extends GameScreen {
         drawUnits();
         drawFrame(0, -5, 240, 32);
         for (int i = 0; i < missiles.length; i++) {
-          if (missiles[i].needsReset) {
-            drawUnit(engine, Monster.spawnOffsets[missiles[i].spriteIndex][0] + 10,
-                     Monster.spawnOffsets[missiles[i].spriteIndex][1] - 35, false);
+          if (missiles[i].inPlay) {
+            drawUnit(engine, Monster.monsterPositions[missiles[i].spriteIndex][0] + 10,
+                     Monster.monsterPositions[missiles[i].spriteIndex][1] - 35, false);
           }
         }
         break;
@@ -325,9 +325,9 @@ public class GameScene extends GameScreen {
         drawUnits();
         drawFrame(0, -5, 240, 32);
         for (int i = 0; i < partySize; i++) {
-          if (party[i].needsReset && ( (Tank) party[i]).visible) {
-            drawUnit(engine, 240 - Unit.frameTable[partySize - 1][partySize - party[i].layerIndex - 1][0] - 25,
-                     Unit.frameTable[partySize - 1][partySize - party[i].layerIndex - 1][1] - 35, true);
+          if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+            drawUnit(engine, 240 - Unit.partyPositions[partySize - 1][partySize - party[i].battleSlot - 1][0] - 25,
+                     Unit.partyPositions[partySize - 1][partySize - party[i].battleSlot - 1][1] - 35, true);
           }
         }
         break;
@@ -394,7 +394,7 @@ public class GameScene extends GameScreen {
       case 28:
         initialized = true;
         break;
-      // Turn scheduler. A round ends when every drawable has paused set; all are then unpaused.
+      // Turn scheduler. A round ends when every drawable has hasActed set; all are then unpaused.
       // The first unit in drawables order that is unpaused and still in play becomes currentUnit.
       // If no such unit is found, currentUnit keeps its last value.
       case 3: {
@@ -402,16 +402,16 @@ public class GameScene extends GameScreen {
         boolean finishedTurnBatch = true;
         for (int l = 0; l < drawables.size(); l++) {
           // An empty drawables vector counts as a finished round.
-          finishedTurnBatch &= ( (Unit) drawables.elementAt(l)).paused;
+          finishedTurnBatch &= ( (Unit) drawables.elementAt(l)).hasActed;
         }
         if (finishedTurnBatch) {
           for (int l = 0; l < drawables.size(); l++) {
-            ( (Unit) drawables.elementAt(l)).paused = false;
+            ( (Unit) drawables.elementAt(l)).hasActed = false;
           }
         }
         for (int l = 0; l < drawables.size(); l++) {
-          if (!( (Unit) drawables.elementAt(l)).paused &&
-              ( (Unit) drawables.elementAt(l)).needsReset) {
+          if (!( (Unit) drawables.elementAt(l)).hasActed &&
+              ( (Unit) drawables.elementAt(l)).inPlay) {
             currentUnit = (Unit) drawables.elementAt(l);
             break;
           }
@@ -419,7 +419,7 @@ public class GameScene extends GameScreen {
         try {
           // Cleared before every decision so that a plain attack, which never sets it, is not read
           // as the last skill by the effect checks in drawSortedSprites.
-          Unit.defaultItem = null;
+          Unit.currentSkill = null;
           // Victory is tested before defeat, so if both sides are emptied in the same turn the
           // victory result is shown.
           if (isAllMissilesDone()) {
@@ -451,7 +451,7 @@ public class GameScene extends GameScreen {
             changeState(state, (byte) 14);
             break;
           }
-          switch (currentUnit.baseSpeed) {
+          switch (currentUnit.unitType) {
             case 0:
             case 1:
             case 2:
@@ -461,34 +461,34 @@ public class GameScene extends GameScreen {
             case 3: {
               // Every unit still in play is put in mode 9 while the monster decides.
               for (int a00 = 0; a00 < drawables.size(); a00++) {
-                if ( ( (Unit) drawables.elementAt(a00)).needsReset) {
+                if ( ( (Unit) drawables.elementAt(a00)).inPlay) {
                   ( (Unit) drawables.elementAt(a00)).mode = 9;
                 }
               }
               bossUnit = (Monster) currentUnit;
               bossUnit.mode = 8;
-              // One roll picks the monster's action. Below spareByte it uses items[0]; from
+              // One roll picks the monster's action. Below spareByte it uses skills[0]; from
               // spareByte + spareFlag upward it attacks normally; anything between uses
-              // items[1]. With spareByte 30 and spareFlag 20, rolls 0-29 give the first
+              // skills[1]. With spareByte 30 and spareFlag 20, rolls 0-29 give the first
               // skill, 30-49 the second skill and 50 and up a plain attack.
               int myRandom = Random.between(0, 99);
               if (myRandom < bossUnit.spareByte) {
-                Unit.defaultItem = bossUnit.items[0];
-                switch (Unit.defaultItem.target) {
+                Unit.currentSkill = bossUnit.skills[0];
+                switch (Unit.currentSkill.target) {
                   case 0:
-                    bossUnit.frameCol = 0;
+                    bossUnit.action = 0;
                     break;
                   case 1:
-                    bossUnit.frameCol = 1;
+                    bossUnit.action = 1;
                     break;
                   default:
                     break;
                 }
-                if (!Unit.defaultItem.isAttack) {
+                if (!Unit.currentSkill.isAttack) {
                   // Every living member goes to mode 5 first; the single target found below is set
                   // again and recorded in targetIndex.
                   for (int a2 = 0; a2 < partySize; a2++) {
-                    if (party[a2].needsReset && ( (Tank) party[a2]).visible) {
+                    if (party[a2].inPlay && ( (Tank) party[a2]).inParty) {
                       party[a2].mode = 5;
                     }
                   }
@@ -497,7 +497,7 @@ public class GameScene extends GameScreen {
                   // 47 it tries slots 2, 0, 1. If none qualifies, targetIndex keeps its previous
                   // value.
                   for (int a3 = myRandom % partySize; a3 < myRandom % partySize + partySize; a3++) {
-                    if (party[a3 % partySize].needsReset && ( (Tank) party[a3 % partySize]).visible) {
+                    if (party[a3 % partySize].inPlay && ( (Tank) party[a3 % partySize]).inParty) {
                       party[a3 % partySize].mode = 5;
                       targetIndex = a3 % partySize;
                       break;
@@ -507,7 +507,7 @@ public class GameScene extends GameScreen {
                 }
                 else {
                   for (int b1 = 0; b1 < partySize; b1++) {
-                    if (party[b1].needsReset && ( (Tank) party[b1]).visible) {
+                    if (party[b1].inPlay && ( (Tank) party[b1]).inParty) {
                       party[b1].mode = 5;
                     }
                   }
@@ -516,24 +516,24 @@ public class GameScene extends GameScreen {
                 // Effects are cached by slot. range picks both the slot and the image, and element
                 // picks the sprite file. Plain attacks always use slot 14, so effectSprites needs
                 // at least 15 slots.
-                loadEffect( (int) bossUnit.items[0].range, (int) bossUnit.items[0].element,
-                           (int) bossUnit.items[0].range);
+                loadEffect( (int) bossUnit.skills[0].range, (int) bossUnit.skills[0].element,
+                           (int) bossUnit.skills[0].range);
               }
               else if (myRandom >= bossUnit.spareByte + bossUnit.spareFlag ||
                        myRandom < bossUnit.spareByte) {
                 if (bossUnit.active) {
-                  bossUnit.frameCol = 0;
+                  bossUnit.action = 0;
                 }
                 else {
-                  bossUnit.frameCol = 1;
+                  bossUnit.action = 1;
                 }
                 for (int c2 = 0; c2 < partySize; c2++) {
-                  if (party[c2].needsReset && ( (Tank) party[c2]).visible) {
+                  if (party[c2].inPlay && ( (Tank) party[c2]).inParty) {
                     party[c2].mode = 5;
                   }
                 }
                 for (int c3 = myRandom % partySize; c3 < myRandom % partySize + partySize; c3++) {
-                  if (party[c3 % partySize].needsReset && ( (Tank) party[c3 % partySize]).visible) {
+                  if (party[c3 % partySize].inPlay && ( (Tank) party[c3 % partySize]).inParty) {
                     party[c3 % partySize].mode = 5;
                     targetIndex = c3 % partySize;
                     break;
@@ -543,25 +543,25 @@ public class GameScene extends GameScreen {
                 loadEffect(14, 14, 14);
               }
               else {
-                Unit.defaultItem = bossUnit.items[1];
-                switch (Unit.defaultItem.target) {
+                Unit.currentSkill = bossUnit.skills[1];
+                switch (Unit.currentSkill.target) {
                   case 0:
-                    bossUnit.frameCol = 0;
+                    bossUnit.action = 0;
                     break;
                   case 1:
-                    bossUnit.frameCol = 1;
+                    bossUnit.action = 1;
                     break;
                   default:
                     break;
                 }
-                if (!Unit.defaultItem.isAttack) {
+                if (!Unit.currentSkill.isAttack) {
                   for (int d2 = 0; d2 < partySize; d2++) {
-                    if (party[d2].needsReset && ( (Tank) party[d2]).visible) {
+                    if (party[d2].inPlay && ( (Tank) party[d2]).inParty) {
                       party[d2].mode = 5;
                     }
                   }
                   for (int d3 = myRandom % partySize; d3 < myRandom % partySize + partySize; d3++) {
-                    if (party[d3 % partySize].needsReset && ( (Tank) party[d3 % partySize]).visible) {
+                    if (party[d3 % partySize].inPlay && ( (Tank) party[d3 % partySize]).inParty) {
                       party[d3 % partySize].mode = 5;
                       targetIndex = d3 % partySize;
                       break;
@@ -571,14 +571,14 @@ public class GameScene extends GameScreen {
                 }
                 else {
                   for (int e1 = 0; e1 < partySize; e1++) {
-                    if (GameScreen.party[e1].needsReset && ( (Tank) party[e1]).visible) {
+                    if (GameScreen.party[e1].inPlay && ( (Tank) party[e1]).inParty) {
                       GameScreen.party[e1].mode = 5;
                     }
                   }
                   attackMode = 1;
                 }
-                loadEffect( (int) bossUnit.items[1].range, (int) bossUnit.items[1].element,
-                           (int) bossUnit.items[1].range);
+                loadEffect( (int) bossUnit.skills[1].range, (int) bossUnit.skills[1].element,
+                           (int) bossUnit.skills[1].range);
               }
               changeState(state, (byte) 15);
               break;
@@ -604,29 +604,29 @@ public class GameScene extends GameScreen {
             bossUnit.phase++;
             if (!phaseFlag) {
               if (bossUnit.phase >=
-                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
+                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
                 bossUnit.mode = 2;
-                bossUnit.frameCol++;
+                bossUnit.action++;
                 bossUnit.startTurn(party[targetIndex]);
                 party[targetIndex].counter = 0;
                 party[targetIndex].mode = 4;
-                party[targetIndex].frameCol = 2;
+                party[targetIndex].action = 2;
                 bossUnit.phase = 0;
                 phaseFlag = true;
               }
               break;
             }
             if (bossUnit.phase >=
-                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
+                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
               if (bossUnit.active) {
-                bossUnit.frameCol = 0;
+                bossUnit.action = 0;
               }
               else {
-                bossUnit.frameCol = 1;
+                bossUnit.action = 1;
               }
               bossUnit.mode = 8;
               party[targetIndex].mode = 5;
-              party[targetIndex].frameCol = 0;
+              party[targetIndex].action = 0;
               bossUnit.phase = 0;
               phaseFlag = false;
               changeState(state, (byte) 16);
@@ -634,17 +634,17 @@ public class GameScene extends GameScreen {
             break;
           case 1:
             bossUnit.phase++;
-            if (Unit.defaultItem.isAttack) {
+            if (Unit.currentSkill.isAttack) {
               if (!phaseFlag) {
                 if (bossUnit.phase >=
-                    stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
+                    stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
                   bossUnit.mode = 3;
-                  bossUnit.frameCol++;
+                  bossUnit.action++;
                   for (int f3 = 0; f3 < partySize; f3++) {
-                    if (party[f3].needsReset && ( (Tank) party[f3]).visible) {
-                      bossUnit.defendFrom(party[f3]);
+                    if (party[f3].inPlay && ( (Tank) party[f3]).inParty) {
+                      bossUnit.useSkillOn(party[f3]);
                       party[f3].mode = 10;
-                      party[f3].frameCol = 2;
+                      party[f3].action = 2;
                       party[f3].counter = 0;
                     }
                   }
@@ -656,30 +656,30 @@ public class GameScene extends GameScreen {
               // Exactly 15 ticks before the strike column ends, the targets' counter is reset. The
               // test uses ==, so it fires once per column.
               if (bossUnit.phase ==
-                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1] - 15) {
+                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1] - 15) {
                 for (int f4 = 0; f4 < partySize; f4++) {
-                  if (party[f4].needsReset && ( (Tank) party[f4]).visible) {
+                  if (party[f4].inPlay && ( (Tank) party[f4]).inParty) {
                     party[f4].counter = 0;
                   }
                 }
               }
               if (bossUnit.phase >=
-                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
-                switch (Unit.defaultItem.target) {
+                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
+                switch (Unit.currentSkill.target) {
                   case 0:
-                    bossUnit.frameCol = 0;
+                    bossUnit.action = 0;
                     break;
                   case 1:
-                    bossUnit.frameCol = 1;
+                    bossUnit.action = 1;
                     break;
                   default:
                     break;
                 }
                 bossUnit.mode = 8;
                 for (int f6 = 0; f6 < partySize; f6++) {
-                  if (party[f6].needsReset && ( (Tank) party[f6]).visible) {
+                  if (party[f6].inPlay && ( (Tank) party[f6]).inParty) {
                     party[f6].mode = 5;
-                    party[f6].frameCol = 0;
+                    party[f6].action = 0;
                   }
                 }
                 bossUnit.phase = 0;
@@ -690,37 +690,37 @@ public class GameScene extends GameScreen {
             }
             if (!phaseFlag) {
               if (bossUnit.phase >=
-                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
+                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
                 bossUnit.mode = 3;
-                bossUnit.frameCol++;
-                bossUnit.defendFrom(party[targetIndex]);
+                bossUnit.action++;
+                bossUnit.useSkillOn(party[targetIndex]);
                 party[targetIndex].counter = 0;
                 party[targetIndex].mode = 4;
-                party[targetIndex].frameCol = 2;
+                party[targetIndex].action = 2;
                 bossUnit.phase = 0;
                 phaseFlag = true;
               }
               break;
             }
             if (bossUnit.phase ==
-                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1] - 15) {
+                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1] - 15) {
               party[targetIndex].counter = 0;
             }
             if (bossUnit.phase >=
-                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.frameCol][1]) {
-              switch (Unit.defaultItem.target) {
+                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
+              switch (Unit.currentSkill.target) {
                 case 0:
-                  bossUnit.frameCol = 0;
+                  bossUnit.action = 0;
                   break;
                 case 1:
-                  bossUnit.frameCol = 1;
+                  bossUnit.action = 1;
                   break;
                 default:
                   break;
               }
               bossUnit.mode = 8;
               party[targetIndex].mode = 5;
-              party[targetIndex].frameCol = 0;
+              party[targetIndex].action = 0;
               bossUnit.phase = 0;
               phaseFlag = false;
               changeState(state, (byte) 16);
@@ -741,41 +741,41 @@ public class GameScene extends GameScreen {
             party[state - 9].phase++;
             if (!phaseFlag) {
               if (party[state - 9].phase >=
-                  sprites[state - 9].durations[party[state - 9].frameCol][1]) {
+                  sprites[state - 9].durations[party[state - 9].action][1]) {
                 party[state - 9].mode = 2;
-                party[state - 9].frameCol++;
+                party[state - 9].action++;
                 missiles[missileIndex].mode = 4;
                 missiles[missileIndex].counter = 0;
-                missiles[missileIndex].frameCol = 2;
+                missiles[missileIndex].action = 2;
                 phaseFlag = true;
                 party[state - 9].phase = 0;
               }
               break;
             }
             if (party[state - 9].phase >=
-                sprites[state - 9].durations[party[state - 9].frameCol][1]) {
+                sprites[state - 9].durations[party[state - 9].action][1]) {
               party[state - 9].mode = 8;
               if ( ( (Tank) party[state - 9]).active) {
-                party[state - 9].frameCol = 0;
+                party[state - 9].action = 0;
               }
               else {
-                party[state - 9].frameCol = 1;
+                party[state - 9].action = 1;
               }
-              // When the target's energy is gone, ammo works as a countdown. At 4 the death pose
+              // When the target's hp is gone, ammo works as a countdown. At 4 the death pose
               // (mode 6, column 3) is set. Each later tick takes one off while phase stays past
               // the duration, and at 0 the missile is dropped from drawables and ammo goes back to
               // 4. Starting from 4, that is five ticks of death pose before removal, so ammo must
               // be 4 when an action begins.
-              if (missiles[missileIndex].energy <= 0) {
+              if (missiles[missileIndex].hp <= 0) {
                 if (ammo == 4) {
                   missiles[missileIndex].mode = 6;
-                  missiles[missileIndex].frameCol = 3;
+                  missiles[missileIndex].action = 3;
                 }
                 if (ammo > 0) {
                   ammo--;
                 }
                 else {
-                  missiles[missileIndex].needsReset = false;
+                  missiles[missileIndex].inPlay = false;
                   party[state - 9].mode = 8;
                   drawables.removeElement(missiles[missileIndex]);
                   party[state - 9].phase = 0;
@@ -785,7 +785,7 @@ public class GameScene extends GameScreen {
                 }
               }
               else {
-                missiles[missileIndex].frameCol = 0;
+                missiles[missileIndex].action = 0;
                 missiles[missileIndex].mode = 5;
                 party[state - 9].mode = 8;
                 party[state - 9].phase = 0;
@@ -796,17 +796,17 @@ public class GameScene extends GameScreen {
             break;
           case 1:
             party[state - 9].phase++;
-            if (Unit.defaultItem.isAttack) {
+            if (Unit.currentSkill.isAttack) {
               if (!phaseFlag) {
                 if (party[state - 9].phase >=
-                    sprites[state - 9].durations[party[state - 9].frameCol][1]) {
+                    sprites[state - 9].durations[party[state - 9].action][1]) {
                   party[state - 9].mode = 3;
-                  party[state - 9].frameCol++;
+                  party[state - 9].action++;
                   for (int i = 0; i < missiles.length; i++) {
-                    if (missiles[i].needsReset) {
+                    if (missiles[i].inPlay) {
                       missiles[i].mode = 10;
                       missiles[i].counter = 0;
-                      missiles[i].frameCol = 2;
+                      missiles[i].action = 2;
                     }
                   }
                   phaseFlag = true;
@@ -819,14 +819,14 @@ public class GameScene extends GameScreen {
               // 0. For slot 2, every column except 12, 13, 16 and 17 gives 99. For slot 0, only
               // columns 10 to 13, 16 and 17 give 99. For slot 1, only 16 and 17 give 99.
               if (party[state - 9].phase ==
-                  sprites[state - 9].durations[party[state - 9].frameCol][1] - 15) {
+                  sprites[state - 9].durations[party[state - 9].action][1] - 15) {
                 for (int i = 0; i < missiles.length; i++) {
-                  if (missiles[i].needsReset) {
+                  if (missiles[i].inPlay) {
                     if (state - 9 == 2) {
-                      if (party[state - 9].frameCol != 16 &&
-                          party[state - 9].frameCol != 17 &&
-                          party[state - 9].frameCol != 12 &&
-                          party[state - 9].frameCol != 13) {
+                      if (party[state - 9].action != 16 &&
+                          party[state - 9].action != 17 &&
+                          party[state - 9].action != 12 &&
+                          party[state - 9].action != 13) {
                         missiles[i].counter = 99;
                       }
                       else {
@@ -834,15 +834,15 @@ public class GameScene extends GameScreen {
                       }
                     }
                     else if (state - 9 == 0 &&
-                             (party[state - 9].frameCol == 12 ||
-                              party[state - 9].frameCol == 13 ||
-                              party[state - 9].frameCol == 16 ||
-                              party[state - 9].frameCol == 17 ||
-                              party[state - 9].frameCol == 10 ||
-                              party[state - 9].frameCol == 11) ||
+                             (party[state - 9].action == 12 ||
+                              party[state - 9].action == 13 ||
+                              party[state - 9].action == 16 ||
+                              party[state - 9].action == 17 ||
+                              party[state - 9].action == 10 ||
+                              party[state - 9].action == 11) ||
                              state - 9 == 1 &&
-                             (party[state - 9].frameCol == 16 ||
-                              party[state - 9].frameCol == 17)) {
+                             (party[state - 9].action == 16 ||
+                              party[state - 9].action == 17)) {
                       missiles[i].counter = 99;
                     }
                     else {
@@ -852,31 +852,31 @@ public class GameScene extends GameScreen {
                 }
               }
               if (party[state - 9].phase >=
-                  sprites[state - 9].durations[party[state - 9].frameCol][1]) {
+                  sprites[state - 9].durations[party[state - 9].action][1]) {
                 int deadCount = 0;
-                switch (Unit.defaultItem.target) {
+                switch (Unit.currentSkill.target) {
                   case 0:
-                    party[state - 9].frameCol = 0;
+                    party[state - 9].action = 0;
                     break;
                   case 1:
-                    party[state - 9].frameCol = 1;
+                    party[state - 9].action = 1;
                     break;
                   default:
                     break;
                 }
-                // Every missile with no energy left is counted, and the ammo countdown below then
+                // Every missile with no hp left is counted, and the ammo countdown below then
                 // applies to the whole group at once.
                 for (int i = 0; i < missiles.length; i++) {
-                  if (missiles[i].energy <= 0) {
+                  if (missiles[i].hp <= 0) {
                     if (ammo == 4) {
                       missiles[i].mode = 7;
-                      missiles[i].frameCol = 3;
+                      missiles[i].action = 3;
                     }
                     deadCount++;
                   }
                   else {
                     missiles[i].mode = 5;
-                    missiles[i].frameCol = 0;
+                    missiles[i].action = 0;
                   }
                 }
                 if (deadCount > 0) {
@@ -885,12 +885,12 @@ public class GameScene extends GameScreen {
                   }
                   else {
                     for (int i = 0; i < missiles.length; i++) {
-                      if (missiles[i].energy <= 0) {
-                        missiles[i].needsReset = false;
+                      if (missiles[i].hp <= 0) {
+                        missiles[i].inPlay = false;
                         drawables.removeElement(missiles[i]);
                       }
                       else {
-                        missiles[i].frameCol = 0;
+                        missiles[i].action = 0;
                         missiles[i].mode = 5;
                       }
                     }
@@ -903,7 +903,7 @@ public class GameScene extends GameScreen {
                 }
                 else {
                   for (int i = 0; i < missiles.length; i++) {
-                    missiles[i].frameCol = 0;
+                    missiles[i].action = 0;
                     missiles[i].mode = 5;
                   }
                   party[state - 9].mode = 8;
@@ -916,12 +916,12 @@ public class GameScene extends GameScreen {
             }
             if (!phaseFlag) {
               if (party[state - 9].phase >=
-                  sprites[state - 9].durations[party[state - 9].frameCol][1]) {
+                  sprites[state - 9].durations[party[state - 9].action][1]) {
                 party[state - 9].mode = 3;
-                party[state - 9].frameCol++;
+                party[state - 9].action++;
                 missiles[missileIndex].mode = 4;
                 missiles[missileIndex].counter = 0;
-                missiles[missileIndex].frameCol = 2;
+                missiles[missileIndex].action = 2;
                 phaseFlag = true;
                 party[state - 9].phase = 0;
               }
@@ -930,12 +930,12 @@ public class GameScene extends GameScreen {
             // Same rule for a single target, except that slot 0 here gives 99 only for columns 12,
             // 13, 16 and 17.
             if (party[state - 9].phase ==
-                sprites[state - 9].durations[party[state - 9].frameCol][1] - 15) {
+                sprites[state - 9].durations[party[state - 9].action][1] - 15) {
               if (state - 9 == 2) {
-                if (party[state - 9].frameCol != 16 &&
-                    party[state - 9].frameCol != 17 &&
-                    party[state - 9].frameCol != 12 &&
-                    party[state - 9].frameCol != 13) {
+                if (party[state - 9].action != 16 &&
+                    party[state - 9].action != 17 &&
+                    party[state - 9].action != 12 &&
+                    party[state - 9].action != 13) {
                   missiles[missileIndex].counter = 99;
                 }
                 else {
@@ -943,13 +943,13 @@ public class GameScene extends GameScreen {
                 }
               }
               else if (state - 9 == 0 &&
-                       (party[state - 9].frameCol == 12 ||
-                        party[state - 9].frameCol == 13 ||
-                        party[state - 9].frameCol == 16 ||
-                        party[state - 9].frameCol == 17) ||
+                       (party[state - 9].action == 12 ||
+                        party[state - 9].action == 13 ||
+                        party[state - 9].action == 16 ||
+                        party[state - 9].action == 17) ||
                        state - 9 == 1 &&
-                       (party[state - 9].frameCol == 16 ||
-                        party[state - 9].frameCol == 17)) {
+                       (party[state - 9].action == 16 ||
+                        party[state - 9].action == 17)) {
                 missiles[missileIndex].counter = 99;
               }
               else {
@@ -957,27 +957,27 @@ public class GameScene extends GameScreen {
               }
             }
             if (party[state - 9].phase >=
-                sprites[state - 9].durations[party[state - 9].frameCol][1]) {
-              switch (Unit.defaultItem.target) {
+                sprites[state - 9].durations[party[state - 9].action][1]) {
+              switch (Unit.currentSkill.target) {
                 case 0:
-                  party[state - 9].frameCol = 0;
+                  party[state - 9].action = 0;
                   break;
                 case 1:
-                  party[state - 9].frameCol = 1;
+                  party[state - 9].action = 1;
                   break;
                 default:
                   break;
               }
-              if (missiles[missileIndex].energy <= 0) {
+              if (missiles[missileIndex].hp <= 0) {
                 if (ammo == 4) {
                   missiles[missileIndex].mode = 6;
-                  missiles[missileIndex].frameCol = 3;
+                  missiles[missileIndex].action = 3;
                 }
                 if (ammo > 0) {
                   ammo--;
                 }
                 else {
-                  missiles[missileIndex].needsReset = false;
+                  missiles[missileIndex].inPlay = false;
                   drawables.removeElement(missiles[missileIndex]);
                   party[state - 9].mode = 8;
                   party[state - 9].phase = 0;
@@ -987,7 +987,7 @@ public class GameScene extends GameScreen {
                 }
               }
               else {
-                missiles[missileIndex].frameCol = 0;
+                missiles[missileIndex].action = 0;
                 missiles[missileIndex].mode = 5;
                 party[state - 9].mode = 8;
                 party[state - 9].phase = 0;
@@ -1001,19 +1001,19 @@ public class GameScene extends GameScreen {
           case 3:
             party[state - 9].phase++;
             if (party[state - 9].phase == sprites[state - 9].
-                durations[party[state - 9].frameCol][1] - 15) {
+                durations[party[state - 9].action][1] - 15) {
               for (int i = 0; i < partySize; i++) {
-                if (party[i].needsReset && ( (Tank) party[i]).visible) {
+                if (party[i].inPlay && ( (Tank) party[i]).inParty) {
                   party[i].counter = 0;
                 }
               }
             }
             if (party[state - 9].phase == sprites[state - 9].
-                durations[party[state - 9].frameCol][1]) {
+                durations[party[state - 9].action][1]) {
               party[state - 9].mode = 5;
               for (int i = 0; i < partySize; i++) {
-                if (party[i].needsReset && ( (Tank) party[i]).visible) {
-                  party[i].frameCol = 0;
+                if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                  party[i].action = 0;
                   party[i].phase = 0;
                 }
               }
@@ -1022,8 +1022,8 @@ public class GameScene extends GameScreen {
                   effectSprites[j].setFrame(0);
                 }
               }
-              // paused marks that this unit has acted in the current round.
-              currentUnit.paused = true;
+              // hasActed marks that this unit has acted in the current round.
+              currentUnit.hasActed = true;
               changeState(state, (byte) 3);
             }
             break;
@@ -1034,16 +1034,16 @@ public class GameScene extends GameScreen {
             party[state - 9].phase++;
             if (party[state - 9].phase == 9) {
               for (int i = 0; i < partySize; i++) {
-                if (party[i].needsReset && ( (Tank) party[i]).visible) {
+                if (party[i].inPlay && ( (Tank) party[i]).inParty) {
                   party[i].counter = 0;
                 }
               }
             }
             if (party[state - 9].phase == 24) {
               for (int i = 0; i < partySize; i++) {
-                if (party[i].needsReset && ( (Tank) party[i]).visible) {
+                if (party[i].inPlay && ( (Tank) party[i]).inParty) {
                   party[i].mode = 5;
-                  party[i].frameCol = 0;
+                  party[i].action = 0;
                   party[i].phase = 0;
                 }
               }
@@ -1052,7 +1052,7 @@ public class GameScene extends GameScreen {
                   effectSprites[j].setFrame(0);
                 }
               }
-              currentUnit.paused = true;
+              currentUnit.hasActed = true;
               changeState(state, (byte) 3);
             }
             break;
@@ -1067,115 +1067,115 @@ public class GameScene extends GameScreen {
         // static timer back down to 0, so when it starts at 0 each wind-up and wind-down lasts
         // four ticks. The monster path does not reset timer and relies on the value state 16 left.
         if (timer >= 4) {
-          if (currentUnit.baseSpeed == 0) {
+          if (currentUnit.unitType == 0) {
             if (menuIndex == 0) {
-              party[0].frameCol = 4;
+              party[0].action = 4;
               party[0].mode = 11;
               missiles[missileIndex].mode = 12;
               party[0].attack(missiles[missileIndex]);
             }
             else if (menuIndex == 1) {
-              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selection];
+              party[0].action = (short) GameConfigData.levelThresholdsA[selection];
               party[0].mode = 11;
               // Stamina is charged here, when the skill actually starts; the key handlers only
               // check that enough is left.
-              party[0].stamina -= Unit.defaultItem.extraPower;
-              if (Unit.defaultItem.isAttack) {
+              party[0].mp -= Unit.currentSkill.extraPower;
+              if (Unit.currentSkill.isAttack) {
                 for (int a5 = 0; a5 < missiles.length; a5++) {
-                  if (missiles[a5].needsReset) {
-                    party[0].defendFrom(missiles[a5]);
+                  if (missiles[a5].inPlay) {
+                    party[0].useSkillOn(missiles[a5]);
                     missiles[a5].mode = 13;
                   }
                 }
               }
               else {
-                party[0].defendFrom(missiles[missileIndex]);
+                party[0].useSkillOn(missiles[missileIndex]);
                 missiles[missileIndex].mode = 12;
               }
             }
             changeState(state, (byte) 9);
             break;
           }
-          if (currentUnit.baseSpeed == 1) {
+          if (currentUnit.unitType == 1) {
             if (menuIndex == 0) {
-              party[1].frameCol = 4;
+              party[1].action = 4;
               missiles[missileIndex].mode = 12;
               party[1].mode = 11;
               party[1].attack(missiles[missileIndex]);
             }
             else if (menuIndex == 1) {
-              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selection];
+              party[1].action = (short) GameConfigData.levelThresholdsB[selection];
               party[1].mode = 11;
-              party[1].stamina -= Unit.defaultItem.extraPower;
-              if (Unit.defaultItem.isAttack) {
+              party[1].mp -= Unit.currentSkill.extraPower;
+              if (Unit.currentSkill.isAttack) {
                 for (int a8 = 0; a8 < missiles.length; a8++) {
-                  if (missiles[a8].needsReset) {
-                    party[1].defendFrom(missiles[a8]);
+                  if (missiles[a8].inPlay) {
+                    party[1].useSkillOn(missiles[a8]);
                     missiles[a8].mode = 13;
                   }
                 }
               }
               else {
-                party[1].defendFrom(missiles[missileIndex]);
+                party[1].useSkillOn(missiles[missileIndex]);
                 missiles[missileIndex].mode = 12;
               }
             }
             changeState(state, (byte) 10);
             break;
           }
-          if (currentUnit.baseSpeed == 2) {
+          if (currentUnit.unitType == 2) {
             if (menuIndex == 0) {
-              party[2].frameCol = 4;
+              party[2].action = 4;
               missiles[missileIndex].mode = 12;
               party[2].mode = 11;
               party[2].attack(missiles[missileIndex]);
             }
             else if (menuIndex == 1) {
-              party[2].frameCol = (short) GameConfigData.levelThresholdsC[selection];
+              party[2].action = (short) GameConfigData.levelThresholdsC[selection];
               party[2].mode = 11;
-              party[2].stamina -= Unit.defaultItem.extraPower;
-              if (Unit.defaultItem.isAttack) {
+              party[2].mp -= Unit.currentSkill.extraPower;
+              if (Unit.currentSkill.isAttack) {
                 for (int b1 = 0; b1 < missiles.length; b1++) {
-                  if (missiles[b1].needsReset) {
-                    party[2].defendFrom(missiles[b1]);
+                  if (missiles[b1].inPlay) {
+                    party[2].useSkillOn(missiles[b1]);
                     missiles[b1].mode = 13;
                   }
                 }
               }
               else {
-                party[2].defendFrom(missiles[missileIndex]);
+                party[2].useSkillOn(missiles[missileIndex]);
                 missiles[missileIndex].mode = 12;
               }
             }
             changeState(state, (byte) 11);
             break;
           }
-          // baseSpeed is none of 0, 1 or 2 here, so the acting unit is the monster picked in state
+          // unitType is none of 0, 1 or 2 here, so the acting unit is the monster picked in state
           // 3. phase tells state 8 whether it attacks (0) or uses a skill (1).
           if (attackMode == 0) {
             phase = 0;
-            bossUnit.frameCol = 4;
+            bossUnit.action = 4;
             bossUnit.mode = 11;
             party[targetIndex].mode = 12;
-            party[targetIndex].frameCol = 0;
+            party[targetIndex].action = 0;
           }
           else {
             phase = 1;
-            if (Unit.defaultItem == bossUnit.items[0]) {
-              bossUnit.frameCol = 6;
+            if (Unit.currentSkill == bossUnit.skills[0]) {
+              bossUnit.action = 6;
             }
             else {
-              bossUnit.frameCol = 8;
+              bossUnit.action = 8;
             }
             if (attackMode == 2) {
               bossUnit.mode = 11;
               GameScreen.party[targetIndex].mode = 12;
-              party[targetIndex].frameCol = 0;
+              party[targetIndex].action = 0;
             }
             else {
               bossUnit.mode = 11;
               for (int a6 = 0; a6 < partySize; a6++) {
-                if (GameScreen.party[a6].needsReset && ( (Tank) GameScreen.party[a6]).visible) {
+                if (GameScreen.party[a6].inPlay && ( (Tank) GameScreen.party[a6]).inParty) {
                   GameScreen.party[a6].mode = 13;
                 }
               }
@@ -1189,37 +1189,37 @@ public class GameScene extends GameScreen {
         timer--;
         if (timer <= 0) {
           for (int i = 0; i < partySize; i++) {
-            // A downed member is taken out of turn order (needsReset false, paused true) and its
-            // energy is clamped at 0. While saveSlotFlags[9] is still 0, this also queues the
+            // A downed member is taken out of turn order (inPlay false, hasActed true) and its
+            // hp is clamped at 0. While saveSlotFlags[9] is still 0, this also queues the
             // prompt of state 40.
-            if (party[i].energy <= 0) {
+            if (party[i].hp <= 0) {
               party[i].mode = 6;
-              party[i].needsReset = false;
-              party[i].paused = true;
-              party[i].energy = 0;
-              party[i].frameCol = 3;
+              party[i].inPlay = false;
+              party[i].hasActed = true;
+              party[i].hp = 0;
+              party[i].action = 3;
               if (GameConfigData.saveSlotFlags[9] == 0) {
                 helpChapter = 9;
               }
             }
             else {
               party[i].mode = 5;
-              party[i].frameCol = 0;
+              party[i].action = 0;
             }
           }
           for (int i = 0; i < missiles.length; i++) {
-            if (missiles[i].energy <= 0) {
+            if (missiles[i].hp <= 0) {
               missiles[i].mode = -128;
-              missiles[i].needsReset = false;
+              missiles[i].inPlay = false;
               drawables.removeElement(missiles[i]);
             }
             if (missiles[i].mode != 6 && missiles[i].mode != 7) {
               missiles[i].mode = 5;
             }
           }
-          currentUnit.paused = true;
+          currentUnit.hasActed = true;
           for (int j = 0; j < missiles.length; j++) {
-            missiles[j].frameCol = 0;
+            missiles[j].action = 0;
           }
           for (int j = 0; j < effectSprites.length; j++) {
             if (effectSprites[j] != null) {
@@ -1271,34 +1271,34 @@ public class GameScene extends GameScreen {
     // Needs missiles already set and drawables empty; see sortDrawables.
     sortDrawables();
     for (int i = 0; i < drawables.size(); i++) {
-      if (!( (Unit) drawables.elementAt(i)).paused && ( (Unit) drawables.elementAt(i)).needsReset) {
+      if (!( (Unit) drawables.elementAt(i)).hasActed && ( (Unit) drawables.elementAt(i)).inPlay) {
         currentUnit = (Unit) drawables.elementAt(i);
         break;
       }
     }
     for (int i = 0; i < partySize; i++) {
-      if ( ( (Tank) party[i]).visible) {
-        party[i].elapsedTime = 0;
+      if ( ( (Tank) party[i]).inParty) {
+        party[i].animFrame = 0;
       }
     }
     for (int i = 0; i < drawables.size(); i++) {
       // Monsters take their draw depth from the second entry of their sprite offset row.
-      if ( ( (Unit) drawables.elementAt(i)).baseSpeed == 3) {
-        ( (Monster) drawables.elementAt(i)).turnCount2 =
-            Unit.spawnOffsets[ ( (Monster) drawables.elementAt(i)).spriteIndex][1];
+      if ( ( (Unit) drawables.elementAt(i)).unitType == 3) {
+        ( (Monster) drawables.elementAt(i)).drawDepth =
+            Unit.monsterPositions[ ( (Monster) drawables.elementAt(i)).spriteIndex][1];
       }
     }
     // 为可见的队员依次分配站位
     int layer = 0;
-    // Layers are handed out in party order to visible members only. turnCount2, used as draw depth,
+    // Layers are handed out in party order to visible members only. drawDepth, used as draw depth,
     // comes from row partySize - layer after layer has been incremented. That is the same row as partySize
-    // - layerIndex - 1, which is used when drawing. With partySize 2, the first visible member gets
+    // - battleSlot - 1, which is used when drawing. With partySize 2, the first visible member gets
     // layer 0 and row 1, and the second gets layer 1 and row 0.
     for (int i = 0; i < party.length; i++) {
-      if ( ( (Tank) party[i]).visible) {
-        party[i].layerIndex = (byte) layer;
+      if ( ( (Tank) party[i]).inParty) {
+        party[i].battleSlot = (byte) layer;
         layer++;
-        party[i].turnCount2 = Unit.frameTable[GameScreen.partySize - 1][GameScreen.partySize - layer][1];
+        party[i].drawDepth = Unit.partyPositions[GameScreen.partySize - 1][GameScreen.partySize - layer][1];
       }
     }
     // -128 stands in as the previous state for the first change.
@@ -1442,13 +1442,13 @@ public class GameScene extends GameScreen {
    */
   private void resetLevel() {
     party[0].mode = 0;
-    Unit.globalLevel = 3;
+    Unit.walkStep = 3;
     for (int i = 0; i < partySize; i++) {
-      party[i].paused = false;
-      party[i].currentFrame = -1;
-      if ( ( (Tank) party[i]).visible) {
+      party[i].hasActed = false;
+      party[i].prevAction = -1;
+      if ( ( (Tank) party[i]).inParty) {
         party[i].regenerate();
-        party[i].elapsedTime = 0;
+        party[i].animFrame = 0;
       }
     }
     EventScene.menuLevel = 0;
@@ -1460,7 +1460,7 @@ public class GameScene extends GameScreen {
     missiles = null;
     bossUnit = null;
     selectedUnit = null;
-    party[0].resetPosition(party[0].facing);
+    party[0].centerCamera(party[0].facing);
     engine.sceneManager.loadSceneWithMode(this, engine.eventScene, (byte) 51);
   }
 
@@ -1493,8 +1493,8 @@ public class GameScene extends GameScreen {
 
   private void drawUnits() {
     for (int i = 0; i < partySize; i++) {
-      if ( ( (Tank) party[i]).visible) {
-        drawPartyStatus(party[i], party[i].layerIndex);
+      if ( ( (Tank) party[i]).inParty) {
+        drawPartyStatus(party[i], party[i].battleSlot);
       }
     }
   }
@@ -1512,14 +1512,14 @@ public class GameScene extends GameScreen {
     int i = localA.length;
     while (--i >= 0) {
       for (int j = 0; j < i; j++) {
-        if (localA[j].turnCount2 > localA[j + 1].turnCount2) {
+        if (localA[j].drawDepth > localA[j + 1].drawDepth) {
           Unit tmp = localA[j];
           localA[j] = localA[j + 1];
           localA[j + 1] = tmp;
         }
-        else if (localA[j].turnCount2 == localA[j + 1].turnCount2) {
-          // Units on the same turnCount2 row are drawn in order of lower frameDelay first.
-          if (localA[j].frameDelay > localA[j + 1].frameDelay) {
+        else if (localA[j].drawDepth == localA[j + 1].drawDepth) {
+          // Units on the same drawDepth row are drawn in order of lower sortPriority first.
+          if (localA[j].sortPriority > localA[j + 1].sortPriority) {
             Unit tmp = localA[j];
             localA[j] = localA[j + 1];
             localA[j + 1] = tmp;
@@ -1544,15 +1544,15 @@ public class GameScene extends GameScreen {
         mlIdx[back] = m;
         idx[back] = m;
         back += 1;
-        prevTurn = localA[m].turnCount2;
+        prevTurn = localA[m].drawDepth;
       }
       else if (localA[m].mode == 5 && currentUnit.mode == 14 &&
-               localA[m].baseSpeed != 3) {
-        if (Unit.defaultItem.isBuff || selectedUnit == localA[m]) {
+               localA[m].unitType != 3) {
+        if (Unit.currentSkill.isBuff || selectedUnit == localA[m]) {
           mlIdx[back] = m;
           idx[back] = m;
           back += 1;
-          prevTurn = localA[m].turnCount2;
+          prevTurn = localA[m].drawDepth;
         }
       }
       else if (currentUnit.mode == 14 &&
@@ -1560,12 +1560,12 @@ public class GameScene extends GameScreen {
         mlIdx[back] = m;
         idx[back] = m;
         back += 1;
-        prevTurn = localA[m].turnCount2;
+        prevTurn = localA[m].drawDepth;
       }
-      // idx slides forward to the last unit that shares the marked unit's turnCount2. The marker is
+      // idx slides forward to the last unit that shares the marked unit's drawDepth. The marker is
       // therefore drawn after every unit on that row and stays on top.
       if (back > 0 && mlIdx[back - 1] != -1 &&
-          localA[m].turnCount2 == prevTurn) {
+          localA[m].drawDepth == prevTurn) {
         idx[back - 1] = m;
       }
     }
@@ -1576,14 +1576,14 @@ public class GameScene extends GameScreen {
       // hit. The effect in slot range must be loaded while a flag 1 item is hitting.
       if ( (localA[n].mode == 4 ||
             localA[n].mode == 10)
-          && Unit.defaultItem != null && Unit.defaultItem.flag == 1) {
-        if (effectSprites[Unit.defaultItem.range].currentFrame() % 4 == 0 &&
-            effectSprites[Unit.defaultItem.range].currentFrame() < 16) {
+          && Unit.currentSkill != null && Unit.currentSkill.flag == 1) {
+        if (effectSprites[Unit.currentSkill.range].currentFrame() % 4 == 0 &&
+            effectSprites[Unit.currentSkill.range].currentFrame() < 16) {
           graphics.translate( -2, -2);
           break;
         }
-        else if (effectSprites[Unit.defaultItem.range].currentFrame() % 4 == 2 &&
-                 effectSprites[Unit.defaultItem.range].currentFrame() < 16) {
+        else if (effectSprites[Unit.currentSkill.range].currentFrame() % 4 == 2 &&
+                 effectSprites[Unit.currentSkill.range].currentFrame() < 16) {
           graphics.translate(2, 2);
           break;
         }
@@ -1594,14 +1594,14 @@ public class GameScene extends GameScreen {
     for (int n = 0; n < localA.length; n++) {
       if ( (localA[n].mode == 4 ||
             localA[n].mode == 10)
-          && Unit.defaultItem != null && Unit.defaultItem.flag == 1) {
-        if (effectSprites[Unit.defaultItem.range].currentFrame() % 4 == 0 &&
-            effectSprites[Unit.defaultItem.range].currentFrame() < 16) {
+          && Unit.currentSkill != null && Unit.currentSkill.flag == 1) {
+        if (effectSprites[Unit.currentSkill.range].currentFrame() % 4 == 0 &&
+            effectSprites[Unit.currentSkill.range].currentFrame() < 16) {
           graphics.translate(2, 2);
           break;
         }
-        else if (effectSprites[Unit.defaultItem.range].currentFrame() % 4 == 2 &&
-                 effectSprites[Unit.defaultItem.range].currentFrame() < 16) {
+        else if (effectSprites[Unit.currentSkill.range].currentFrame() % 4 == 2 &&
+                 effectSprites[Unit.currentSkill.range].currentFrame() < 16) {
           graphics.translate( -2, -2);
           break;
         }
@@ -1611,25 +1611,25 @@ public class GameScene extends GameScreen {
     // Flag 3 items draw units normally until the first one that is casting or being hit (mode 3, 4
     // or 10). The screen is then filled with colour 0, and only acting units are drawn again on
     // top.
-    if (Unit.defaultItem != null && Unit.defaultItem.flag == 3) {
+    if (Unit.currentSkill != null && Unit.currentSkill.flag == 3) {
       int k = 0;
       while (k < localA.length) {
         if (localA[k].mode != 3 && localA[k].mode != 4 && localA[k].mode != 10) {
-          if (localA[k].baseSpeed == 3) {
+          if (localA[k].unitType == 3) {
             ( (Monster) localA[k]).render();
           }
-          else if (localA[k].baseSpeed == 2) {
-            party[2].drawEntity();
+          else if (localA[k].unitType == 2) {
+            party[2].drawBattleSprite();
           }
-          else if (localA[k].baseSpeed == 1) {
-            party[1].drawEntity();
+          else if (localA[k].unitType == 1) {
+            party[1].drawBattleSprite();
           }
           else {
-            party[0].drawEntity();
+            party[0].drawBattleSprite();
           }
           for (int k2 = 0; k2 < idx.length; k2++) {
             if (k == idx[k2]) {
-              localA[mlIdx[k2]].onIdle();
+              localA[mlIdx[k2]].drawHitPopup();
               break;
             }
           }
@@ -1639,25 +1639,25 @@ public class GameScene extends GameScreen {
         // 压暗画面，只画出参与施法和受击的单位
         fillRect(0, 0, 0, 240, 320, 0);
         for (int n = 0; n < localA.length; n++) {
-          if (localA[n].baseSpeed == 3 &&
+          if (localA[n].unitType == 3 &&
               (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
             ( (Monster) localA[n]).render();
           }
-          else if (localA[n].baseSpeed == 2 &&
+          else if (localA[n].unitType == 2 &&
                    (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
-            party[2].drawEntity();
+            party[2].drawBattleSprite();
           }
-          else if (localA[n].baseSpeed == 1 &&
+          else if (localA[n].unitType == 1 &&
                    (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
-            party[1].drawEntity();
+            party[1].drawBattleSprite();
           }
-          else if (localA[n].baseSpeed == 0 &&
+          else if (localA[n].unitType == 0 &&
                    (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
-            party[0].drawEntity();
+            party[0].drawBattleSprite();
           }
           for (int k2 = 0; k2 < idx.length; k2++) {
             if (n == idx[k2]) {
-              localA[mlIdx[k2]].onIdle();
+              localA[mlIdx[k2]].drawHitPopup();
               break;
             }
           }
@@ -1668,21 +1668,21 @@ public class GameScene extends GameScreen {
     }
     else {
       for (int m = 0; m < localA.length; m++) {
-        if (localA[m].baseSpeed == 3) {
+        if (localA[m].unitType == 3) {
           ( (Monster) localA[m]).render();
         }
-        else if (localA[m].baseSpeed == 2) {
-          party[2].drawEntity();
+        else if (localA[m].unitType == 2) {
+          party[2].drawBattleSprite();
         }
-        else if (localA[m].baseSpeed == 1) {
-          party[1].drawEntity();
+        else if (localA[m].unitType == 1) {
+          party[1].drawBattleSprite();
         }
         else {
-          party[0].drawEntity();
+          party[0].drawBattleSprite();
         }
         for (int k2 = 0; k2 < idx.length; k2++) {
           if (m == idx[k2]) {
-            localA[mlIdx[k2]].onIdle();
+            localA[mlIdx[k2]].drawHitPopup();
             break;
           }
         }
@@ -1695,7 +1695,7 @@ public class GameScene extends GameScreen {
         // A plain attack (mode 2) flashes on frames 1, 3 and 5 of effect slot 14; skills use the
         // item's own slot.
         if (currentUnit.mode == 2) {
-          if (localA[m].chanceHit && (effectSprites[14].currentFrame() == 1 ||
+          if (localA[m].critical && (effectSprites[14].currentFrame() == 1 ||
                                       effectSprites[14].currentFrame() == 3 ||
                                       effectSprites[14].currentFrame() == 5)) {
             fillRect(0x00ff0000, 0, 0,
@@ -1703,10 +1703,10 @@ public class GameScene extends GameScreen {
             break;
           }
         }
-        else if (localA[m].chanceHit &&
-                 (effectSprites[Unit.defaultItem.range].currentFrame() == 1 ||
-                  effectSprites[Unit.defaultItem.range].currentFrame() == 3 ||
-                  effectSprites[Unit.defaultItem.range].currentFrame() == 5)) {
+        else if (localA[m].critical &&
+                 (effectSprites[Unit.currentSkill.range].currentFrame() == 1 ||
+                  effectSprites[Unit.currentSkill.range].currentFrame() == 3 ||
+                  effectSprites[Unit.currentSkill.range].currentFrame() == 5)) {
           fillRect(0x00ff0000, 0, 0, 240, 320, 0);
           break;
         }
@@ -1734,7 +1734,7 @@ public class GameScene extends GameScreen {
             }
             phase = 0;
             for (int i = 0; i < missiles.length; i++) {
-              if (missiles[i].needsReset) {
+              if (missiles[i].inPlay) {
                 missileIndex = i;
                 break;
               }
@@ -1777,7 +1777,7 @@ public class GameScene extends GameScreen {
             phase = 2;
             byte maxLevel = 0;
             for (int i = 0; i < drawables.size(); i++) {
-              if ( ( (Unit) drawables.elementAt(i)).baseSpeed == 3 &&
+              if ( ( (Unit) drawables.elementAt(i)).unitType == 3 &&
                   maxLevel < ( (Unit) drawables.elementAt(i)).level) {
                 maxLevel = ( (Unit) drawables.elementAt(i)).level;
               }
@@ -1819,70 +1819,70 @@ public class GameScene extends GameScreen {
   public void handleSettleKey(int keyCode) {
     switch (keyCode) {
       case -7:
-        Unit.defaultItem = null;
+        Unit.currentSkill = null;
         changeState(state, (byte) 2);
         break;
       case -6:
       case -5:
         for (int j = 0; j < partySize; j++) {
-          if (party[j].needsReset && ( (Tank) party[j]).visible) {
+          if (party[j].inPlay && ( (Tank) party[j]).inParty) {
             party[j].mode = 9;
           }
         }
-        if (currentUnit.baseSpeed == 0) {
+        if (currentUnit.unitType == 0) {
           switch (phase) {
             case 0:
               if ( ( (Tank) party[0]).active) {
-                party[0].frameCol = 0;
+                party[0].action = 0;
               }
               else {
-                party[0].frameCol = 1;
+                party[0].action = 1;
               }
               loadEffect(14, 14, 14);
               break;
             case 1:
-              switch (Unit.defaultItem.target) {
+              switch (Unit.currentSkill.target) {
                 case 0:
-                  party[0].frameCol = 0;
+                  party[0].action = 0;
                   break;
                 case 1:
-                  party[0].frameCol = 1;
+                  party[0].action = 1;
                   break;
                 default:
                   break;
               }
-              loadEffect( (int) Unit.defaultItem.range,
-                         (int) Unit.defaultItem.element, (int) Unit.defaultItem.range);
+              loadEffect( (int) Unit.currentSkill.range,
+                         (int) Unit.currentSkill.element, (int) Unit.currentSkill.range);
               break;
             default:
               break;
           }
           party[0].mode = 8;
         }
-        else if (currentUnit.baseSpeed == 1) {
+        else if (currentUnit.unitType == 1) {
           switch (phase) {
             case 0:
               if ( ( (Tank) party[1]).active) {
-                party[1].frameCol = 0;
+                party[1].action = 0;
               }
               else {
-                party[1].frameCol = 1;
+                party[1].action = 1;
               }
               loadEffect(14, 14, 14);
               break;
             case 1:
-              switch (Unit.defaultItem.target) {
+              switch (Unit.currentSkill.target) {
                 case 0:
-                  party[1].frameCol = 0;
+                  party[1].action = 0;
                   break;
                 case 1:
-                  party[1].frameCol = 1;
+                  party[1].action = 1;
                   break;
                 default:
                   break;
               }
-              loadEffect( (int) Unit.defaultItem.range,
-                         (int) Unit.defaultItem.element, (int) Unit.defaultItem.range);
+              loadEffect( (int) Unit.currentSkill.range,
+                         (int) Unit.currentSkill.element, (int) Unit.currentSkill.range);
               break;
             default:
               break;
@@ -1893,26 +1893,26 @@ public class GameScene extends GameScreen {
           switch (phase) {
             case 0:
               if ( ( (Tank) party[2]).active) {
-                party[2].frameCol = 0;
+                party[2].action = 0;
               }
               else {
-                party[2].frameCol = 1;
+                party[2].action = 1;
               }
               loadEffect(14, 14, 14);
               break;
             case 1:
-              switch (Unit.defaultItem.target) {
+              switch (Unit.currentSkill.target) {
                 case 0:
-                  party[2].frameCol = 0;
+                  party[2].action = 0;
                   break;
                 case 1:
-                  party[2].frameCol = 1;
+                  party[2].action = 1;
                   break;
                 default:
                   break;
               }
-              loadEffect( (int) Unit.defaultItem.range,
-                         (int) Unit.defaultItem.element, (int) Unit.defaultItem.range);
+              loadEffect( (int) Unit.currentSkill.range,
+                         (int) Unit.currentSkill.element, (int) Unit.currentSkill.range);
               break;
             default:
               break;
@@ -1925,11 +1925,11 @@ public class GameScene extends GameScreen {
       case -2:
         missileIndex++;
         // Wraps, then recurses until it finds a missile still in play. At least one must have
-        // needsReset, or the recursion never ends.
+        // inPlay, or the recursion never ends.
         if (missileIndex > missiles.length - 1) {
           missileIndex = 0;
         }
-        if (!missiles[missileIndex].needsReset) {
+        if (!missiles[missileIndex].inPlay) {
           handleSettleKey(-2);
         }
         break;
@@ -1938,7 +1938,7 @@ public class GameScene extends GameScreen {
         if (missileIndex < 0) {
           missileIndex = missiles.length - 1;
         }
-        if (!missiles[missileIndex].needsReset) {
+        if (!missiles[missileIndex].inPlay) {
           handleSettleKey(-1);
         }
         break;
@@ -1950,46 +1950,46 @@ public class GameScene extends GameScreen {
   private void handleSelectKey(int keyCode) {
     switch (keyCode) {
       case -7:
-        Unit.defaultItem = null;
+        Unit.currentSkill = null;
         changeState(state, (byte) 2);
         break;
       case -6:
       case -5:
-        if (!selectedUnit.needsReset) {
+        if (!selectedUnit.inPlay) {
           changeState(state, (byte) 24);
           return;
         }
-        if (selectedUnit.energy == selectedUnit.maxEnergy) {
+        if (selectedUnit.hp == selectedUnit.maxHp) {
           changeState(state, (byte) 21);
           return;
         }
         // The caster is set against the chosen member and marked mode 14, which drawSortedSprites
         // uses to mark the target.
-        currentUnit.defendFrom(selectedUnit);
+        currentUnit.useSkillOn(selectedUnit);
         currentUnit.mode = 14;
         for (int i = 0; i < partySize; i++) {
-          if (party[i].needsReset && ( (Tank) party[i]).visible) {
+          if (party[i].inPlay && ( (Tank) party[i]).inParty) {
             party[i].counter = 99;
           }
         }
         phase = 3;
-        currentUnit.stamina -= Unit.defaultItem.extraPower;
-        loadEffect( (int) Unit.defaultItem.range, (int) Unit.defaultItem.element,
-                   (int) Unit.defaultItem.range);
+        currentUnit.mp -= Unit.currentSkill.extraPower;
+        loadEffect( (int) Unit.currentSkill.range, (int) Unit.currentSkill.element,
+                   (int) Unit.currentSkill.range);
         // Only level 1 with slot 0, and levels 6, 9 and 11 with slot 1, lead to an animation
         // state; other combinations leave the state at 6.
-        switch (Unit.defaultItem.level) {
+        switch (Unit.currentSkill.level) {
           case 1:
-            if (currentUnit.baseSpeed == 0) {
-              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selection];
+            if (currentUnit.unitType == 0) {
+              party[0].action = (short) GameConfigData.levelThresholdsA[selection];
               changeState(state, (byte) 9);
             }
             break;
           case 6:
           case 9:
           case 11:
-            if (currentUnit.baseSpeed == 1) {
-              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selection];
+            if (currentUnit.unitType == 1) {
+              party[1].action = (short) GameConfigData.levelThresholdsB[selection];
               changeState(state, (byte) 10);
             }
             break;
@@ -1999,14 +1999,14 @@ public class GameScene extends GameScreen {
         break;
       case -2:
         for (int i = 0; i < partySize; i++) {
-          if ( ( (Tank) party[i]).visible) {
+          if ( ( (Tank) party[i]).inParty) {
             if (selectedUnit == party[i]) {
               ( (Tank) party[i]).dead = false;
               // Steps backward round the party to the previous visible member; adding partySize -
               // 1 keeps the index non-negative. The loop stops at the latest on the current
               // member.
               int i2 = (i + (partySize - 1)) % partySize;
-              while (!( (Tank) party[i2]).visible) {
+              while (!( (Tank) party[i2]).inParty) {
                 i2 = (i2 + (partySize - 1)) % partySize;
               }
               ( (Tank) party[i2]).dead = true;
@@ -2019,11 +2019,11 @@ public class GameScene extends GameScreen {
         break;
       case -1:
         for (int i2 = 0; i2 < partySize; i2++) {
-          if ( ( (Tank) party[i2]).visible) {
+          if ( ( (Tank) party[i2]).inParty) {
             if (selectedUnit == party[i2]) {
               ( (Tank) party[i2]).dead = false;
               int i0 = (i2 + 1) % partySize;
-              while (!( (Tank) party[i0]).visible) {
+              while (!( (Tank) party[i0]).inParty) {
                 i0 = (i0 + 1) % partySize;
               }
               ( (Tank) party[i0]).dead = true;
@@ -2046,17 +2046,17 @@ public class GameScene extends GameScreen {
       case -6:
       case -5:
         if (displayList.size() > 0) {
-          // Items of typeA 10 may target a member out of play and put it back in play (needsReset
+          // Items of typeA 10 may target a member out of play and put it back in play (inPlay
           // true below). typeA 9 skips the fullness checks.
-          if (!selectedUnit.needsReset && shopItem.typeA != 10) {
+          if (!selectedUnit.inPlay && shopItem.typeA != 10) {
             changeState(state, (byte) 25);
             return;
           }
           // A full member refuses items that would only restore what is already full. Both full
-          // blocks any hp or attack item; energy full blocks hp-only items; stamina full blocks
+          // blocks any hp or attack item; hp full blocks hp-only items; mp full blocks
           // attack-only items.
-          if (selectedUnit.energy == selectedUnit.maxEnergy &&
-              selectedUnit.stamina == selectedUnit.maxStamina) {
+          if (selectedUnit.hp == selectedUnit.maxHp &&
+              selectedUnit.mp == selectedUnit.maxMp) {
             if ( (shopItem.hp != 0) && (shopItem.typeA != 9)) {
               changeState(state, (byte) 22);
               return;
@@ -2066,14 +2066,14 @@ public class GameScene extends GameScreen {
               return;
             }
           }
-          else if (selectedUnit.energy == selectedUnit.maxEnergy) {
+          else if (selectedUnit.hp == selectedUnit.maxHp) {
             if ( (shopItem.hp != 0) &&
                 (shopItem.attack == 0) && (shopItem.typeA != 9)) {
               changeState(state, (byte) 22);
               return;
             }
           }
-          else if (selectedUnit.stamina == selectedUnit.maxStamina &&
+          else if (selectedUnit.mp == selectedUnit.maxMp &&
                    (shopItem.attack != 0) && (shopItem.hp == 0) &&
                    (shopItem.typeA != 9)) {
             changeState(state, (byte) 23);
@@ -2082,10 +2082,10 @@ public class GameScene extends GameScreen {
           phase = 15;
           GameScreen.useItem(selectedUnit, shopItem);
           if (shopItem.typeA == 10) {
-            selectedUnit.needsReset = true;
+            selectedUnit.inPlay = true;
           }
           for (int i = 0; i < partySize; i++) {
-            if (party[i].needsReset && ( (Tank) party[i]).visible) {
+            if (party[i].inPlay && ( (Tank) party[i]).inParty) {
               party[i].counter = 99;
             }
           }
@@ -2096,12 +2096,12 @@ public class GameScene extends GameScreen {
           else {
             loadEffect(1, 1, 1);
           }
-          if (currentUnit.baseSpeed == 0) {
+          if (currentUnit.unitType == 0) {
             party[0].phase = 0;
             changeState(state, (byte) 9);
             break;
           }
-          if (currentUnit.baseSpeed == 1) {
+          if (currentUnit.unitType == 1) {
             party[1].phase = 0;
             changeState(state, (byte) 10);
             break;
@@ -2115,11 +2115,11 @@ public class GameScene extends GameScreen {
         break;
       case -2:
         for (int j = 0; j < partySize; j++) {
-          if ( ( (Tank) party[j]).visible) {
+          if ( ( (Tank) party[j]).inParty) {
             if (selectedUnit == party[j]) {
               ( (Tank) party[j]).dead = false;
               int i = (j + (partySize - 1)) % partySize;
-              while (!( (Tank) party[i]).visible) {
+              while (!( (Tank) party[i]).inParty) {
                 i = (i + (partySize - 1)) % partySize;
               }
               ( (Tank) party[i]).dead = true;
@@ -2131,11 +2131,11 @@ public class GameScene extends GameScreen {
         return;
       case -1:
         for (int j = 0; j < partySize; j++) {
-          if ( ( (Tank) party[j]).visible) {
+          if ( ( (Tank) party[j]).inParty) {
             if (selectedUnit == party[j]) {
               ( (Tank) party[j]).dead = false;
               int i = (j + 1) % partySize;
-              while (!( (Tank) party[i]).visible) {
+              while (!( (Tank) party[i]).inParty) {
                 i = (i + 1) % partySize;
               }
               ( (Tank) party[i]).dead = true;
@@ -2157,12 +2157,12 @@ public class GameScene extends GameScreen {
     System.arraycopy(missiles, 0, arrayA, 0, missiles.length);
     int indexB = 0;
     for (int i = 0; i < partySize; i++) {
-      if ( ( (Tank) party[i]).visible) {
+      if ( ( (Tank) party[i]).inParty) {
         arrayA[missiles.length + indexB] = party[i];
         indexB += 1;
       }
     }
-    // Bubble sort into turn order: higher armor acts first, and ties go to the higher frameDelay.
+    // Bubble sort into turn order: higher armor acts first, and ties go to the higher sortPriority.
     int i = arrayA.length;
     while (--i >= 0) {
       for (int j = 0; j < i; j++) {
@@ -2172,7 +2172,7 @@ public class GameScene extends GameScreen {
           arrayA[j + 1] = tmp;
         }
         else if (arrayA[j].armor == arrayA[j + 1].armor) {
-          if (arrayA[j].frameDelay < arrayA[j + 1].frameDelay) {
+          if (arrayA[j].sortPriority < arrayA[j + 1].sortPriority) {
             Unit tmp = arrayA[j];
             arrayA[j] = arrayA[j + 1];
             arrayA[j + 1] = tmp;
@@ -2195,21 +2195,21 @@ public class GameScene extends GameScreen {
       case -6:
       case -5:
         // Only checks the cost; it is charged when the animation starts.
-        if (party[0].stamina < party[0].items[selection].extraPower) {
+        if (party[0].mp < party[0].skills[selection].extraPower) {
           changeState(state, (byte) 20);
           break;
         }
-        Unit.defaultItem = party[0].items[selection];
+        Unit.currentSkill = party[0].skills[selection];
         // Checked in this order, so an item with several flags goes to the first match: isAttack
         // (all enemies, state 27), isHeal (pick a member, state 6), isBuff (all members, state
         // 28), otherwise a single enemy (state 5).
-        if (Unit.defaultItem.isAttack) {
+        if (Unit.currentSkill.isAttack) {
           changeState(state, (byte) 27);
           break;
         }
-        if (Unit.defaultItem.isHeal) {
+        if (Unit.currentSkill.isHeal) {
           for (int i = 0; i < partySize; i++) {
-            if (party[i].needsReset && ( (Tank) party[i]).visible) {
+            if (party[i].inPlay && ( (Tank) party[i]).inParty) {
               ( (Tank) party[i]).dead = false;
             }
           }
@@ -2220,12 +2220,12 @@ public class GameScene extends GameScreen {
           changeState(state, (byte) 6);
           break;
         }
-        if (Unit.defaultItem.isBuff) {
+        if (Unit.currentSkill.isBuff) {
           changeState(state, (byte) 28);
           break;
         }
         for (int i = 0; i < missiles.length; i++) {
-          if (missiles[i].needsReset) {
+          if (missiles[i].inPlay) {
             missileIndex = i;
             break;
           }
@@ -2233,10 +2233,10 @@ public class GameScene extends GameScreen {
         changeState(state, (byte) 5);
         break;
       case -2:
-        selection = moveCursor(-2, party[0].phase2, visibleRows, selection);
+        selection = moveCursor(-2, party[0].skillCount, visibleRows, selection);
         break;
       case -1:
-        selection = moveCursor(-1, party[0].phase2, visibleRows, selection);
+        selection = moveCursor(-1, party[0].skillCount, visibleRows, selection);
         break;
       // Key 51 opens the detail view (state 33). Its handler passes keys back here and resets
       // scrollTick when scrolling.
@@ -2278,18 +2278,18 @@ public class GameScene extends GameScreen {
         break;
       case -6:
       case -5:
-        if (party[1].stamina < party[1].items[selection].extraPower) {
+        if (party[1].mp < party[1].skills[selection].extraPower) {
           changeState(state, (byte) 20);
           break;
         }
-        Unit.defaultItem = party[1].items[selection];
-        if (Unit.defaultItem.isAttack) {
+        Unit.currentSkill = party[1].skills[selection];
+        if (Unit.currentSkill.isAttack) {
           changeState(state, (byte) 27);
           break;
         }
-        if (Unit.defaultItem.isHeal) {
+        if (Unit.currentSkill.isHeal) {
           for (int i = 0; i < partySize; i++) {
-            if (party[i].needsReset && ( (Tank) party[i]).visible) {
+            if (party[i].inPlay && ( (Tank) party[i]).inParty) {
               ( (Tank) party[i]).dead = false;
             }
           }
@@ -2298,12 +2298,12 @@ public class GameScene extends GameScreen {
           changeState(state, (byte) 6);
           break;
         }
-        if (Unit.defaultItem.isBuff) {
+        if (Unit.currentSkill.isBuff) {
           changeState(state, (byte) 28);
           break;
         }
         for (int i = 0; i < missiles.length; i++) {
-          if (missiles[i].needsReset) {
+          if (missiles[i].inPlay) {
             missileIndex = i;
             break;
           }
@@ -2311,10 +2311,10 @@ public class GameScene extends GameScreen {
         changeState(state, (byte) 5);
         break;
       case -2:
-        selection = moveCursor(-2, party[1].phase2, visibleRows, selection);
+        selection = moveCursor(-2, party[1].skillCount, visibleRows, selection);
         break;
       case -1:
-        selection = moveCursor(-1, party[1].phase2, visibleRows, selection);
+        selection = moveCursor(-1, party[1].skillCount, visibleRows, selection);
         break;
       case 51:
         scrollTick = 0;
@@ -2354,18 +2354,18 @@ public class GameScene extends GameScreen {
         break;
       case -6:
       case -5:
-        if (party[2].stamina < party[2].items[selection].extraPower) {
+        if (party[2].mp < party[2].skills[selection].extraPower) {
           changeState(state, (byte) 20);
           break;
         }
-        Unit.defaultItem = party[2].items[selection];
-        if (Unit.defaultItem.isAttack) {
+        Unit.currentSkill = party[2].skills[selection];
+        if (Unit.currentSkill.isAttack) {
           changeState(state, (byte) 27);
           break;
         }
-        if (Unit.defaultItem.isHeal) {
+        if (Unit.currentSkill.isHeal) {
           for (int i = 0; i < partySize; i++) {
-            if (party[i].needsReset && ( (Tank) party[i]).visible) {
+            if (party[i].inPlay && ( (Tank) party[i]).inParty) {
               ( (Tank) party[i]).dead = false;
             }
           }
@@ -2374,12 +2374,12 @@ public class GameScene extends GameScreen {
           changeState(state, (byte) 6);
           break;
         }
-        if (Unit.defaultItem.isBuff) {
+        if (Unit.currentSkill.isBuff) {
           changeState(state, (byte) 28);
           break;
         }
         for (int i = 0; i < missiles.length; i++) {
-          if (missiles[i].needsReset) {
+          if (missiles[i].inPlay) {
             missileIndex = i;
             break;
           }
@@ -2387,10 +2387,10 @@ public class GameScene extends GameScreen {
         changeState(state, (byte) 5);
         break;
       case -2:
-        selection = moveCursor(-2, party[2].phase2, visibleRows, selection);
+        selection = moveCursor(-2, party[2].skillCount, visibleRows, selection);
         break;
       case -1:
-        selection = moveCursor(-1, party[2].phase2, visibleRows, selection);
+        selection = moveCursor(-1, party[2].skillCount, visibleRows, selection);
         break;
       case 51:
         scrollTick = 0;
@@ -2433,7 +2433,7 @@ public class GameScene extends GameScreen {
         if (shopItem != null) {
           // The last visible member ends up selected as the first target.
           for (int i = 0; i < partySize; i++) {
-            if ( ( (Tank) party[i]).visible) {
+            if ( ( (Tank) party[i]).inParty) {
               selectedUnit = party[i];
             }
           }
@@ -2494,7 +2494,7 @@ public class GameScene extends GameScreen {
           GameConfigData.saveSlotFlags[6] = 1;
           phase = 0;
           for (int i = 0; i < missiles.length; i++) {
-            if (missiles[i].needsReset) {
+            if (missiles[i].inPlay) {
               missileIndex = i;
               break;
             }
@@ -2587,7 +2587,7 @@ public class GameScene extends GameScreen {
       case -7:
       case -6:
       case -5:
-        currentUnit.paused = true;
+        currentUnit.hasActed = true;
         changeState(state, (byte) 3);
         break;
       default:
@@ -2622,36 +2622,36 @@ public class GameScene extends GameScreen {
   private void handleSkillKey(int keyCode) {
     switch (keyCode) {
       case -7:
-        Unit.defaultItem = null;
+        Unit.currentSkill = null;
         changeState(state, (byte) 12);
         break;
       case -6:
       case -5:
         for (int j = 0; j < partySize; j++) {
-          if (party[j].needsReset && ( (Tank) party[j]).visible) {
+          if (party[j].inPlay && ( (Tank) party[j]).inParty) {
             party[j].mode = 9;
           }
         }
-        if (currentUnit.baseSpeed == 0) {
-          switch (Unit.defaultItem.target) {
+        if (currentUnit.unitType == 0) {
+          switch (Unit.currentSkill.target) {
             case 0:
-              party[0].frameCol = 0;
+              party[0].action = 0;
               break;
             case 1:
-              party[0].frameCol = 1;
+              party[0].action = 1;
               break;
             default:
               break;
           }
           party[0].mode = 8;
         }
-        else if (currentUnit.baseSpeed == 1) {
-          switch (Unit.defaultItem.target) {
+        else if (currentUnit.unitType == 1) {
+          switch (Unit.currentSkill.target) {
             case 0:
-              party[1].frameCol = 0;
+              party[1].action = 0;
               break;
             case 1:
-              party[1].frameCol = 1;
+              party[1].action = 1;
               break;
             default:
               break;
@@ -2659,20 +2659,20 @@ public class GameScene extends GameScreen {
           party[1].mode = 8;
         }
         else {
-          switch (Unit.defaultItem.target) {
+          switch (Unit.currentSkill.target) {
             case 0:
-              party[2].frameCol = 0;
+              party[2].action = 0;
               break;
             case 1:
-              party[2].frameCol = 1;
+              party[2].action = 1;
               break;
             default:
               break;
           }
           party[2].mode = 8;
         }
-        loadEffect( (int) Unit.defaultItem.range,
-                   (int) Unit.defaultItem.element, (int) Unit.defaultItem.range);
+        loadEffect( (int) Unit.currentSkill.range,
+                   (int) Unit.currentSkill.element, (int) Unit.currentSkill.range);
         timer = 0;
         changeState(state, (byte) 15);
         break;
@@ -2684,7 +2684,7 @@ public class GameScene extends GameScreen {
   public void handleBuyKey(int keyCode) {
     switch (keyCode) {
       case -7:
-        Unit.defaultItem = null;
+        Unit.currentSkill = null;
         changeState(state, (byte) 12);
         break;
       case -6:
@@ -2692,42 +2692,42 @@ public class GameScene extends GameScreen {
         byte j = 0;
         byte k = 0;
         for (int i = 0; i < partySize; i++) {
-          if (party[i].needsReset && ( (Tank) party[i]).visible) {
+          if (party[i].inPlay && ( (Tank) party[i]).inParty) {
             j++;
-            if (party[i].energy == party[i].maxEnergy) {
+            if (party[i].hp == party[i].maxHp) {
               k++;
             }
           }
         }
-        // j counts members still in play and k those already at full energy. Equal counts,
+        // j counts members still in play and k those already at full hp. Equal counts,
         // including none in play, mean there is nothing to heal.
         if (j == k) {
           changeState(state, (byte) 21);
           return;
         }
         for (int i = 0; i < partySize; i++) {
-          if (party[i].needsReset && ( (Tank) party[i]).visible) {
-            currentUnit.defendFrom(party[i]);
+          if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+            currentUnit.useSkillOn(party[i]);
             party[i].counter = 0;
           }
         }
         currentUnit.mode = 14;
         phase = 3;
-        currentUnit.stamina -= Unit.defaultItem.extraPower;
-        loadEffect( (int) Unit.defaultItem.range, (int) Unit.defaultItem.element,
-                   (int) Unit.defaultItem.range);
+        currentUnit.mp -= Unit.currentSkill.extraPower;
+        loadEffect( (int) Unit.currentSkill.range, (int) Unit.currentSkill.element,
+                   (int) Unit.currentSkill.range);
         // Level 1 with slot 0 leads to state 9, and level 8 with slot 1 to state 10; other
         // combinations leave the state unchanged.
-        switch (Unit.defaultItem.level) {
+        switch (Unit.currentSkill.level) {
           case 1:
-            if (currentUnit.baseSpeed == 0) {
-              party[0].frameCol = (short) GameConfigData.levelThresholdsA[selection];
+            if (currentUnit.unitType == 0) {
+              party[0].action = (short) GameConfigData.levelThresholdsA[selection];
               changeState(state, (byte) 9);
             }
             return;
           case 8:
-            if (currentUnit.baseSpeed == 1) {
-              party[1].frameCol = (short) GameConfigData.levelThresholdsB[selection];
+            if (currentUnit.unitType == 1) {
+              party[1].action = (short) GameConfigData.levelThresholdsB[selection];
               changeState(state, (byte) 10);
             }
             return;
@@ -2748,11 +2748,11 @@ public class GameScene extends GameScreen {
         for (int i = 0; i < partySize; i++) {
           // Rewards go only to members that are visible and still in play. Score and gold come
           // from the totals Monster kept during the battle, which are reset below.
-          if ( ( (Tank) party[i]).visible && party[i].needsReset) {
-            party[i].score += Monster.totalExperience;
+          if ( ( (Tank) party[i]).inParty && party[i].inPlay) {
+            party[i].exp += Monster.totalExperience;
           }
         }
-        Unit.maxTicks += Monster.totalGold;
+        Unit.gold += Monster.totalGold;
         if (Monster.statusEffects != null) {
           for (int i = 0; i < Monster.statusEffects.length; i++) {
             Monster.statusEffects[i] = null;
@@ -2771,17 +2771,17 @@ public class GameScene extends GameScreen {
         // Each member gets at most one levelUp per victory, capped at level 99. The level-up
         // screens chain: 29 leads to 17, whose handler checks slots 1 and 2, then 18 and 19, and
         // finally state 1.
-        if (party[0].score >= party[0].kills && ( (Tank) party[0]).level < 99) {
+        if (party[0].exp >= party[0].nextLevelExp && ( (Tank) party[0]).level < 99) {
           party[0].levelUp();
           changeState(state, (byte) 29);
           return;
         }
-        if (party[1].score >= party[1].kills && ( (Tank) party[1]).level < 99) {
+        if (party[1].exp >= party[1].nextLevelExp && ( (Tank) party[1]).level < 99) {
           party[1].levelUp();
           changeState(state, (byte) 30);
           return;
         }
-        if (party[2].score >= party[2].kills && ( (Tank) party[2]).level < 99) {
+        if (party[2].exp >= party[2].nextLevelExp && ( (Tank) party[2]).level < 99) {
           party[2].levelUp();
           changeState(state, (byte) 31);
           return;
@@ -2808,12 +2808,12 @@ public class GameScene extends GameScreen {
       case -7:
       case -6:
       case -5:
-        if (party[1].score >= party[1].kills && ( (Tank) party[1]).level < 99) {
+        if (party[1].exp >= party[1].nextLevelExp && ( (Tank) party[1]).level < 99) {
           party[1].levelUp();
           changeState(state, (byte) 30);
           break;
         }
-        if (party[2].score >= party[2].kills && ( (Tank) party[2]).level < 99) {
+        if (party[2].exp >= party[2].nextLevelExp && ( (Tank) party[2]).level < 99) {
           party[2].levelUp();
           changeState(state, (byte) 31);
           break;
@@ -2830,7 +2830,7 @@ public class GameScene extends GameScreen {
       case -7:
       case -6:
       case -5:
-        if (party[2].score >= party[2].kills && ( (Tank) party[2]).level < 99) {
+        if (party[2].exp >= party[2].nextLevelExp && ( (Tank) party[2]).level < 99) {
           party[2].levelUp();
           changeState(state, (byte) 31);
           break;
@@ -2928,7 +2928,7 @@ public class GameScene extends GameScreen {
    */
   private boolean isAllMissilesDone() {
     for (int i = 0; i < missiles.length; i++) {
-      if (missiles[i].needsReset) {
+      if (missiles[i].inPlay) {
         return false;
       }
     }
@@ -2941,7 +2941,7 @@ public class GameScene extends GameScreen {
   private boolean noActiveUnits() {
     byte aliveCount = 0;
     for (int i = 0; i < partySize; i++) {
-      if (party[i].needsReset && ( (Tank) party[i]).visible) {
+      if (party[i].inPlay && ( (Tank) party[i]).inParty) {
         aliveCount++;
       }
     }

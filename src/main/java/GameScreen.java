@@ -458,48 +458,48 @@ abstract class GameScreen {
 		enumerator = inventory.elements();
 		if(category == 0)
 		{
-			if(party[0] != null && party[0].primaryStat != null)
+			if(party[0] != null && party[0].weapon != null)
 			{
-				if(party[0].depth != 14)
+				if(party[0].weaponId != 14)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)14);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[0].primaryStat);
+				displayList.addElement(party[0].weapon);
 			}
 		} else
 		if(category == 1)
 		{
-			if(party[1] != null && party[1].primaryStat != null)
+			if(party[1] != null && party[1].weapon != null)
 			{
-				if(party[1].depth != 29)
+				if(party[1].weaponId != 29)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)29);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[1].primaryStat);
+				displayList.addElement(party[1].weapon);
 			}
 		} else
 		if(category == 2)
 		{
-			if(party[2] != null && party[2].primaryStat != null)
+			if(party[2] != null && party[2].weapon != null)
 			{
-				if(party[2].depth != 40)
+				if(party[2].weaponId != 40)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)40);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[2].primaryStat);
+				displayList.addElement(party[2].weapon);
 			}
 		} else
 		if(category == 3)
 		{
 			for(int idx = 0; idx < partySize; idx++)
-				if(party[idx] != null && party[idx].depth != 14 && party[idx].depth != 29 && party[idx].depth != 40)
-					displayList.addElement(party[idx].primaryStat);
+				if(party[idx] != null && party[idx].weaponId != 14 && party[idx].weaponId != 29 && party[idx].weaponId != 40)
+					displayList.addElement(party[idx].weapon);
 
 		}
 		do
@@ -554,48 +554,48 @@ abstract class GameScreen {
 		enumerator = inventory.elements();
 		if(category == 0)
 		{
-			if(party[0] != null && party[0].secondaryStat != null)
+			if(party[0] != null && party[0].bodyArmor != null)
 			{
-				if(party[0].spawnX != 51)
+				if(party[0].bodyArmorId != 51)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)51);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[0].secondaryStat);
+				displayList.addElement(party[0].bodyArmor);
 			}
 		} else
 		if(category == 1)
 		{
-			if(party[1] != null && party[1].secondaryStat != null)
+			if(party[1] != null && party[1].bodyArmor != null)
 			{
-				if(party[1].spawnX != 62)
+				if(party[1].bodyArmorId != 62)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)62);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[1].secondaryStat);
+				displayList.addElement(party[1].bodyArmor);
 			}
 		} else
 		if(category == 2)
 		{
-			if(party[2] != null && party[2].secondaryStat != null)
+			if(party[2] != null && party[2].bodyArmor != null)
 			{
-				if(party[2].spawnX != 51)
+				if(party[2].bodyArmorId != 51)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)51);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[2].secondaryStat);
+				displayList.addElement(party[2].bodyArmor);
 			}
 		} else
 		if(category == 3)
 		{
 			for(int idx = 0; idx < partySize; idx++)
-				if(party[idx] != null && party[idx].spawnX != 51 && party[idx].spawnX != 62)
-					displayList.addElement(party[idx].secondaryStat);
+				if(party[idx] != null && party[idx].bodyArmorId != 51 && party[idx].bodyArmorId != 62)
+					displayList.addElement(party[idx].bodyArmor);
 
 		}
 		do
@@ -649,48 +649,48 @@ abstract class GameScreen {
 		enumerator = inventory.elements();
 		if(category == 0)
 		{
-			if(party[0] != null && party[0].tertiaryStat != null)
+			if(party[0] != null && party[0].helmet != null)
 			{
-				if(party[0].spawnY != 71)
+				if(party[0].helmetId != 71)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)71);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[0].tertiaryStat);
+				displayList.addElement(party[0].helmet);
 			}
 		} else
 		if(category == 1)
 		{
-			if(party[1] != null && party[1].tertiaryStat != null)
+			if(party[1] != null && party[1].helmet != null)
 			{
-				if(party[1].spawnY != 79)
+				if(party[1].helmetId != 79)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)79);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[1].tertiaryStat);
+				displayList.addElement(party[1].helmet);
 			}
 		} else
 		if(category == 2)
 		{
-			if(party[2] != null && party[2].tertiaryStat != null)
+			if(party[2] != null && party[2].helmet != null)
 			{
-				if(party[2].spawnY != 71)
+				if(party[2].helmetId != 71)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)71);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[2].tertiaryStat);
+				displayList.addElement(party[2].helmet);
 			}
 		} else
 		if(category == 3)
 		{
 			for(int idx = 0; idx < partySize; idx++)
-				if(party[idx] != null && party[idx].spawnY != 71 && party[idx].spawnY != 79)
-					displayList.addElement(party[idx].tertiaryStat);
+				if(party[idx] != null && party[idx].helmetId != 71 && party[idx].helmetId != 79)
+					displayList.addElement(party[idx].helmet);
 
 		}
 		do
@@ -744,48 +744,48 @@ abstract class GameScreen {
 		enumerator = inventory.elements();
 		if(category == 0)
 		{
-			if(party[0] != null && party[0].bonusStat != null)
+			if(party[0] != null && party[0].accessory != null)
 			{
-				if(party[0].targetIndex != 95)
+				if(party[0].accessoryId != 95)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)95);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[0].bonusStat);
+				displayList.addElement(party[0].accessory);
 			}
 		} else
 		if(category == 1)
 		{
-			if(party[1] != null && party[1].bonusStat != null)
+			if(party[1] != null && party[1].accessory != null)
 			{
-				if(party[1].targetIndex != 95)
+				if(party[1].accessoryId != 95)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)95);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[1].bonusStat);
+				displayList.addElement(party[1].accessory);
 			}
 		} else
 		if(category == 2)
 		{
-			if(party[2] != null && party[2].bonusStat != null)
+			if(party[2] != null && party[2].accessory != null)
 			{
-				if(party[2].targetIndex != 95)
+				if(party[2].accessoryId != 95)
 				{
 					tempItem = new MonsterRecord();
 					tempItem.loadRecord((short)95);
 					displayList.addElement(tempItem);
 				}
-				displayList.addElement(party[2].bonusStat);
+				displayList.addElement(party[2].accessory);
 			}
 		} else
 		if(category == 3)
 		{
 			for(int idx = 0; idx < partySize; idx++)
-				if(party[idx] != null && party[idx].targetIndex != 95)
-					displayList.addElement(party[idx].bonusStat);
+				if(party[idx] != null && party[idx].accessoryId != 95)
+					displayList.addElement(party[idx].accessory);
 
 		}
 		do
@@ -1218,81 +1218,81 @@ abstract class GameScreen {
 		case 0:
 			if(record.typeA == 0)
 			{
-				previous = hero.primaryStat;
-				hero.primaryStat = record;
-				hero.depth = record.recordIndex;
+				previous = hero.weapon;
+				hero.weapon = record;
+				hero.weaponId = record.recordIndex;
 			} else
 			if(record.typeA == 3)
 			{
-				previous = hero.secondaryStat;
-				hero.secondaryStat = record;
-				hero.spawnX = record.recordIndex;
+				previous = hero.bodyArmor;
+				hero.bodyArmor = record;
+				hero.bodyArmorId = record.recordIndex;
 			} else
 			if(record.typeA == 5)
 			{
-				previous = hero.tertiaryStat;
-				hero.tertiaryStat = record;
-				hero.spawnY = record.recordIndex;
+				previous = hero.helmet;
+				hero.helmet = record;
+				hero.helmetId = record.recordIndex;
 			} else
 			if(record.typeA == 7)
 			{
-				previous = hero.bonusStat;
-				hero.bonusStat = record;
-				hero.targetIndex = record.recordIndex;
+				previous = hero.accessory;
+				hero.accessory = record;
+				hero.accessoryId = record.recordIndex;
 			}
 			break;
 
 		case 1:
 			if(record.typeA == 1)
 			{
-				previous = hero.primaryStat;
-				hero.primaryStat = record;
-				hero.depth = record.recordIndex;
+				previous = hero.weapon;
+				hero.weapon = record;
+				hero.weaponId = record.recordIndex;
 			} else
 			if(record.typeA == 4)
 			{
-				previous = hero.secondaryStat;
-				hero.secondaryStat = record;
-				hero.spawnX = record.recordIndex;
+				previous = hero.bodyArmor;
+				hero.bodyArmor = record;
+				hero.bodyArmorId = record.recordIndex;
 			} else
 			if(record.typeA == 6)
 			{
-				previous = hero.tertiaryStat;
-				hero.tertiaryStat = record;
-				hero.spawnY = record.recordIndex;
+				previous = hero.helmet;
+				hero.helmet = record;
+				hero.helmetId = record.recordIndex;
 			} else
 			if(record.typeA == 7)
 			{
-				previous = hero.bonusStat;
-				hero.bonusStat = record;
-				hero.targetIndex = record.recordIndex;
+				previous = hero.accessory;
+				hero.accessory = record;
+				hero.accessoryId = record.recordIndex;
 			}
 			break;
 
 		case 2:
 			if(record.typeA == 2)
 			{
-				previous = hero.primaryStat;
-				hero.primaryStat = record;
-				hero.depth = record.recordIndex;
+				previous = hero.weapon;
+				hero.weapon = record;
+				hero.weaponId = record.recordIndex;
 			} else
 			if(record.typeA == 3)
 			{
-				previous = hero.secondaryStat;
-				hero.secondaryStat = record;
-				hero.spawnX = record.recordIndex;
+				previous = hero.bodyArmor;
+				hero.bodyArmor = record;
+				hero.bodyArmorId = record.recordIndex;
 			} else
 			if(record.typeA == 5)
 			{
-				previous = hero.tertiaryStat;
-				hero.tertiaryStat = record;
-				hero.spawnY = record.recordIndex;
+				previous = hero.helmet;
+				hero.helmet = record;
+				hero.helmetId = record.recordIndex;
 			} else
 			if(record.typeA == 7)
 			{
-				previous = hero.bonusStat;
-				hero.bonusStat = record;
-				hero.targetIndex = record.recordIndex;
+				previous = hero.accessory;
+				hero.accessory = record;
+				hero.accessoryId = record.recordIndex;
 			}
 			break;
 
@@ -1303,11 +1303,11 @@ abstract class GameScreen {
 		if(previous != null)
 		{
 			addItemObject(previous);
-			hero.maxEnergy -= previous.hp;
-			hero.maxStamina -= previous.attack;
+			hero.maxHp -= previous.hp;
+			hero.maxMp -= previous.attack;
 			hero.attackPower -= previous.defense;
 			hero.defense -= previous.speed;
-			hero.speedBonus -= previous.exp;
+			hero.magic -= previous.exp;
 			hero.reach -= previous.gold;
 			hero.armor -= previous.spriteId;
 			hero.visionRange -= previous.maxHp;
@@ -1315,17 +1315,17 @@ abstract class GameScreen {
 		// Removal is by identity. A record whose count is above 1 has its count lowered instead
 		// and stays listed.
 		removeItemObject(record);
-		hero.maxEnergy += record.hp;
-		hero.maxStamina += record.attack;
+		hero.maxHp += record.hp;
+		hero.maxMp += record.attack;
 		// hp and mp are clamped only after both changes, so they fall only by the net drop in
 		// maxHp and maxMp.
-		if(hero.energy > hero.maxEnergy)
-			hero.energy = hero.maxEnergy;
-		if(hero.stamina > hero.maxStamina)
-			hero.stamina = hero.maxStamina;
+		if(hero.hp > hero.maxHp)
+			hero.hp = hero.maxHp;
+		if(hero.mp > hero.maxMp)
+			hero.mp = hero.maxMp;
 		hero.attackPower += record.defense;
 		hero.defense += record.speed;
-		hero.speedBonus += record.exp;
+		hero.magic += record.exp;
 		hero.reach += record.gold;
 		hero.armor += record.spriteId;
 		hero.visionRange += record.maxHp;
@@ -1340,15 +1340,15 @@ abstract class GameScreen {
 		if(record.typeA == 9)
 		{
 			if(record.hp != 0)
-				unit.maxEnergy += record.hp;
+				unit.maxHp += record.hp;
 			if(record.attack != 0)
-				unit.maxStamina += record.attack;
+				unit.maxMp += record.attack;
 			if(record.defense != 0)
 				unit.attackPower += record.defense;
 			if(record.speed != 0)
 				unit.defense += record.speed;
 			if(record.exp != 0)
-				unit.speedBonus += record.exp;
+				unit.magic += record.exp;
 			if(record.gold != 0)
 				unit.reach += record.gold;
 			if(record.spriteId != 0)
@@ -1358,14 +1358,14 @@ abstract class GameScreen {
 		}
 		// The restored amount is bonus + bonus * magic / 400, so hpBonus 100 with magic 40 gives
 		// 110. lastHpGain and lastMpGain keep the value from before clamping.
-		unit.lastX = (short)(record.hp * 1 + (record.hp * unit.speedBonus) / 400);
-		unit.lastY = (short)(record.attack * 1 + (record.attack * unit.speedBonus) / 400);
-		unit.energy += (short)(record.hp * 1 + (record.hp * unit.speedBonus) / 400);
-		unit.stamina += (short)(record.attack * 1 + (record.attack * unit.speedBonus) / 400);
-		if(unit.energy > unit.maxEnergy)
-			unit.energy = unit.maxEnergy;
-		if(unit.stamina > unit.maxStamina)
-			unit.stamina = unit.maxStamina;
+		unit.lastHpGain = (short)(record.hp * 1 + (record.hp * unit.magic) / 400);
+		unit.lastMpGain = (short)(record.attack * 1 + (record.attack * unit.magic) / 400);
+		unit.hp += (short)(record.hp * 1 + (record.hp * unit.magic) / 400);
+		unit.mp += (short)(record.attack * 1 + (record.attack * unit.magic) / 400);
+		if(unit.hp > unit.maxHp)
+			unit.hp = unit.maxHp;
+		if(unit.mp > unit.maxMp)
+			unit.mp = unit.maxMp;
 		// Removal is by id and takes one piece from the first entry with that id, which need not
 		// be record itself.
 		removeItem(record.recordIndex);
@@ -1465,12 +1465,12 @@ abstract class GameScreen {
 		// 0.
 		if(skillType == 1 || skillType == 6 || skillType == 9)
 		{
-			unit.energy += party[EventScene.cursorIndex].items[selection].basePower + (((2 * party[EventScene.cursorIndex].speedBonus) * Random.between(9, 11)) / 10);
-			if(unit.energy > unit.maxEnergy)
-				unit.energy = unit.maxEnergy;
-			party[EventScene.cursorIndex].stamina -= party[EventScene.cursorIndex].items[selection].extraPower;
-			if(party[EventScene.cursorIndex].stamina < 0)
-				party[EventScene.cursorIndex].stamina = 0;
+			unit.hp += party[EventScene.cursorIndex].skills[selection].basePower + (((2 * party[EventScene.cursorIndex].magic) * Random.between(9, 11)) / 10);
+			if(unit.hp > unit.maxHp)
+				unit.hp = unit.maxHp;
+			party[EventScene.cursorIndex].mp -= party[EventScene.cursorIndex].skills[selection].extraPower;
+			if(party[EventScene.cursorIndex].mp < 0)
+				party[EventScene.cursorIndex].mp = 0;
 		}
 	}
 
@@ -1560,15 +1560,15 @@ abstract class GameScreen {
 		switch(kind)
 		{
 		case 0:
-			drawImageRegion(sprites[0], x, y, (58 * unit.energy) / unit.maxEnergy, 3, 0, 3 * kind);
+			drawImageRegion(sprites[0], x, y, (58 * unit.hp) / unit.maxHp, 3, 0, 3 * kind);
 			break;
 
 		case 1:
-			drawImageRegion(sprites[0], x, y, (58 * unit.stamina) / unit.maxStamina, 3, 0, 3 * kind);
+			drawImageRegion(sprites[0], x, y, (58 * unit.mp) / unit.maxMp, 3, 0, 3 * kind);
 			break;
 
 		case 2:
-			drawImageRegion(sprites[0], x, y, (58 * unit.score) / unit.kills, 3, 0, 3 * kind);
+			drawImageRegion(sprites[0], x, y, (58 * unit.exp) / unit.nextLevelExp, 3, 0, 3 * kind);
 			break;
 
 		default:
@@ -1584,18 +1584,18 @@ abstract class GameScreen {
 		switch(kind)
 		{
 		case 0:
-			drawNumberRight(unit.energy, x, y, 0, sprites[19]);
-			drawNumberCentered(unit.maxEnergy, x + 7, y, 0, sprites[19]);
+			drawNumberRight(unit.hp, x, y, 0, sprites[19]);
+			drawNumberCentered(unit.maxHp, x + 7, y, 0, sprites[19]);
 			break;
 
 		case 1:
-			drawNumberRight(unit.stamina, x, y, 0, sprites[19]);
-			drawNumberCentered(unit.maxStamina, x + 7, y, 0, sprites[19]);
+			drawNumberRight(unit.mp, x, y, 0, sprites[19]);
+			drawNumberCentered(unit.maxMp, x + 7, y, 0, sprites[19]);
 			break;
 
 		case 2:
-			drawNumberRight(unit.score, x, y, 0, sprites[19]);
-			drawNumberCentered(unit.kills, x + 7, y, 0, sprites[19]);
+			drawNumberRight(unit.exp, x, y, 0, sprites[19]);
+			drawNumberCentered(unit.nextLevelExp, x + 7, y, 0, sprites[19]);
 			break;
 
 		default:
@@ -1671,22 +1671,22 @@ abstract class GameScreen {
 
 	public void drawMonsterInfo(Monster monster)
 	{
-		drawText(GameConfigData.iconTexts[monster.team], 0, GameConfigData.smallFont, 20, (23 - GameConfigData.fontHeight) / 2, 0);
+		drawText(GameConfigData.iconTexts[monster.characterId], 0, GameConfigData.smallFont, 20, (23 - GameConfigData.fontHeight) / 2, 0);
 		// The bar and level badge start after the name, measured as characters times charWidth,
 		// which holds only for a fixed-width font.
-		drawBar(25 + GameConfigData.iconTexts[monster.team].length() * GameConfigData.charWidth, 13, monster, 0);
-		drawCountBadge(monster.level, 27 + GameConfigData.iconTexts[monster.team].length() * GameConfigData.charWidth, 6);
+		drawBar(25 + GameConfigData.iconTexts[monster.characterId].length() * GameConfigData.charWidth, 13, monster, 0);
+		drawCountBadge(monster.level, 27 + GameConfigData.iconTexts[monster.characterId].length() * GameConfigData.charWidth, 6);
 	}
 
 	public void drawMoney(int x, int y)
 	{
 		drawImageRegion(sprites[17], x, y, sprites[17].getWidth(), sprites[17].getHeight(), 0, 0);
-		drawNumberCentered(Unit.maxTicks, x + 17, y + 1, 0, sprites[19]);
+		drawNumberCentered(Unit.gold, x + 17, y + 1, 0, sprites[19]);
 	}
 
 	public void drawUnitName(int x, int y, Unit unit)
 	{
-		drawText(GameConfigData.bossNameTexts[unit.team], 0, GameConfigData.smallFont, x, y, 0);
+		drawText(GameConfigData.bossNameTexts[unit.characterId], 0, GameConfigData.smallFont, x, y, 0);
 	}
 
 	public void drawPortrait(int x, int y, Unit unit)
@@ -1694,9 +1694,9 @@ abstract class GameScreen {
 		// sprites[1] holds two 20-pixel rows per portrait, active then inactive. Portrait 2 uses y
 		// 80 when active and y 100 otherwise.
 		if(unit.active)
-			drawImageRegion(sprites[1], x, y, 58, 20, 0, 20 * unit.team * 2);
+			drawImageRegion(sprites[1], x, y, 58, 20, 0, 20 * unit.characterId * 2);
 		else
-			drawImageRegion(sprites[1], x, y, 58, 20, 0, 20 * (unit.team * 2 + 1));
+			drawImageRegion(sprites[1], x, y, 58, 20, 0, 20 * (unit.characterId * 2 + 1));
 	}
 
 	public void drawIconEntry(int x, int y, Image frame, int frameWidth, int frameHeight, int frameSrcX, int frameSrcY, Image icon, int iconWidth, int iconHeight, int iconSrcX,
@@ -1792,7 +1792,7 @@ abstract class GameScreen {
 				switch(EventScene.equipTab)
 				{
 				case 0:
-					if(hero.depth != 14 && hero.depth != 29 && hero.depth != 40)
+					if(hero.weaponId != 14 && hero.weaponId != 29 && hero.weaponId != 40)
 					{
 						drawEquipRow(row, top, x, y, item.ready, 1);
 						break;
@@ -1801,7 +1801,7 @@ abstract class GameScreen {
 					break;
 
 				case 1:
-					if(hero.spawnX != 51 && hero.spawnX != 62)
+					if(hero.bodyArmorId != 51 && hero.bodyArmorId != 62)
 					{
 						drawEquipRow(row, top, x, y, item.ready, 1);
 						break;
@@ -1810,7 +1810,7 @@ abstract class GameScreen {
 					break;
 
 				case 2:
-					if(hero.spawnY != 71 && hero.spawnY != 79)
+					if(hero.helmetId != 71 && hero.helmetId != 79)
 					{
 						drawEquipRow(row, top, x, y, item.ready, 1);
 						break;
@@ -1819,7 +1819,7 @@ abstract class GameScreen {
 					break;
 
 				case 3:
-					if(hero.targetIndex == 95)
+					if(hero.accessoryId == 95)
 					{
 						drawEquipRow(row, top, x, y, item.ready, 0);
 						break;
@@ -1849,11 +1849,11 @@ abstract class GameScreen {
 						int equipped = 0;
 						// party[1] and party[2] are read before partySize is tested, so all three
 						// slots must be set even for a smaller party.
-						if(party[0].depth != 14 && partySize > 0)
+						if(party[0].weaponId != 14 && partySize > 0)
 							equipped++;
-						if(party[1].depth != 29 && partySize > 1)
+						if(party[1].weaponId != 29 && partySize > 1)
 							equipped++;
-						if(party[2].depth != 40 && partySize > 2)
+						if(party[2].weaponId != 40 && partySize > 2)
 							equipped++;
 						drawPartyRow(row, top, x, y, item.ready, equipped);
 						break;
@@ -1869,11 +1869,11 @@ abstract class GameScreen {
 							&& state != -18 && state != 25 && state != 63)
 					{
 						int equipped = 0;
-						if(party[0].spawnX != 51 && partySize > 0)
+						if(party[0].bodyArmorId != 51 && partySize > 0)
 							equipped++;
-						if(party[1].spawnX != 62 && partySize > 1)
+						if(party[1].bodyArmorId != 62 && partySize > 1)
 							equipped++;
-						if(party[2].spawnX != 51 && partySize > 2)
+						if(party[2].bodyArmorId != 51 && partySize > 2)
 							equipped++;
 						drawPartyRow(row, top, x, y, item.ready, equipped);
 						break;
@@ -1889,11 +1889,11 @@ abstract class GameScreen {
 							&& state != -18 && state != 25 && state != 63)
 					{
 						int equipped = 0;
-						if(party[0].spawnY != 71 && partySize > 0)
+						if(party[0].helmetId != 71 && partySize > 0)
 							equipped++;
-						if(party[1].spawnY != 79 && partySize > 1)
+						if(party[1].helmetId != 79 && partySize > 1)
 							equipped++;
-						if(party[2].spawnY != 71 && partySize > 2)
+						if(party[2].helmetId != 71 && partySize > 2)
 							equipped++;
 						drawPartyRow(row, top, x, y, item.ready, equipped);
 						break;
@@ -1909,11 +1909,11 @@ abstract class GameScreen {
 							&& state != -18 && state != 25 && state != 63)
 					{
 						int equipped = 0;
-						if(party[0].targetIndex != 95 && partySize > 0)
+						if(party[0].accessoryId != 95 && partySize > 0)
 							equipped++;
-						if(party[1].targetIndex != 95 && partySize > 1)
+						if(party[1].accessoryId != 95 && partySize > 1)
 							equipped++;
-						if(party[2].targetIndex != 95 && partySize > 2)
+						if(party[2].accessoryId != 95 && partySize > 2)
 							equipped++;
 						drawPartyRow(row, top, x, y, item.ready, equipped);
 						break;
@@ -2215,7 +2215,7 @@ abstract class GameScreen {
 			drawConfirmIcon(x + 88 - 36, y + 208 - 13);
 			drawImageRegion(sprites[10], x + 176 - 50, y + 20, 48, 13, 0, 13);
 			drawPortrait(x + 25, y + 16, unit);
-			drawSkillInfo(x + 10, y + 208 - 56, 156, 38, unit.items[selection]);
+			drawSkillInfo(x + 10, y + 208 - 56, 156, 38, unit.skills[selection]);
 		}
 		if(mode != 2)
 		{
@@ -2224,7 +2224,7 @@ abstract class GameScreen {
 			drawSmallArrow(x + 15 + cursorOffsets[engine.tick / 4 % 4], y + 23, 0);
 			drawSmallArrow(x + 88 - cursorOffsets[engine.tick / 4 % 4], y + 23, 1);
 		}
-		drawList(x + 10, y + 38, unit.phase2, selection, scrollTop, unit.items);
+		drawList(x + 10, y + 38, unit.skillCount, selection, scrollTop, unit.skills);
 	}
 
 	public void drawEquipPanel(int x, int y)
@@ -2247,12 +2247,12 @@ abstract class GameScreen {
 				if(row == selection - scrollTop)
 				{
 					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
-					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.primaryStat);
+					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.weapon);
 				}
 				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.primaryStat.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.primaryStat.typeB > 0)
-					drawCountBadge(hero.primaryStat.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.weapon.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.weapon.typeB > 0)
+					drawCountBadge(hero.weapon.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
@@ -2262,12 +2262,12 @@ abstract class GameScreen {
 				if(row == selection - scrollTop)
 				{
 					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
-					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.secondaryStat);
+					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.bodyArmor);
 				}
 				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.secondaryStat.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.secondaryStat.typeB > 0)
-					drawCountBadge(hero.secondaryStat.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.bodyArmor.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.bodyArmor.typeB > 0)
+					drawCountBadge(hero.bodyArmor.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
@@ -2277,12 +2277,12 @@ abstract class GameScreen {
 				if(row == selection - scrollTop)
 				{
 					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
-					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.tertiaryStat);
+					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.helmet);
 				}
 				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.tertiaryStat.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.tertiaryStat.typeB > 0)
-					drawCountBadge(hero.tertiaryStat.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.helmet.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.helmet.typeB > 0)
+					drawCountBadge(hero.helmet.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
@@ -2292,12 +2292,12 @@ abstract class GameScreen {
 				if(row == selection - scrollTop)
 				{
 					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
-					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.bonusStat);
+					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.accessory);
 				}
 				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.bonusStat.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.bonusStat.typeB > 0)
-					drawCountBadge(hero.bonusStat.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.accessory.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.accessory.typeB > 0)
+					drawCountBadge(hero.accessory.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
@@ -2428,8 +2428,8 @@ abstract class GameScreen {
 		for(int i = 0; i < partySize; i++)
 		{
 			// Only living members get a portrait, placed 49 pixels apart by battleSlot.
-			if(party[i].alive)
-				drawPortrait(42 + 49 * party[i].layerIndex, 72, party[i]);
+			if(party[i].onMap)
+				drawPortrait(42 + 49 * party[i].battleSlot, 72, party[i]);
 		}
 		drawImageRegion(buttonImages[0], 48, 99, 54, 13, 0, 0);
 		drawNumberCentered(Monster.totalExperience, 107, 102, 0, sprites[16]);
@@ -2461,7 +2461,7 @@ abstract class GameScreen {
 		drawStatGains(unit, 118, 103);
 		// At a skill level the newest skill is shown, so it must already be the last entry of
 		// skills.
-		if(unit.level == unit.timerH || unit.level == unit.timerJ || unit.level == unit.timerL || unit.level == unit.timerN || unit.level == unit.timerP)
+		if(unit.level == unit.skill1LearnLevel || unit.level == unit.skill2LearnLevel || unit.level == unit.skill3LearnLevel || unit.level == unit.skill4LearnLevel || unit.level == unit.skill5LearnLevel)
 			drawNewSkill(unit, 48, 220);
 	}
 
@@ -2470,44 +2470,44 @@ abstract class GameScreen {
 	{
 		// The old value is the current one minus a fixed step per job, so it is right only if a
 		// level always adds exactly these amounts. hp here is the current hp, not maxHp.
-		if(unit.baseSpeed == 0)
+		if(unit.unitType == 0)
 		{
-			drawNumberRight(unit.energy - 16, x, y + 0, 0, sprites[16]);
-			drawNumberRight(unit.stamina - 10, x, y + 13, 0, sprites[16]);
+			drawNumberRight(unit.hp - 16, x, y + 0, 0, sprites[16]);
+			drawNumberRight(unit.mp - 10, x, y + 13, 0, sprites[16]);
 			drawNumberRight(unit.attackPower - 4, x, y + 26, 0, sprites[16]);
 			drawNumberRight(unit.defense - 3, x, y + 39, 0, sprites[16]);
-			drawNumberRight(unit.speedBonus - 3, x, y + 52, 0, sprites[16]);
+			drawNumberRight(unit.magic - 3, x, y + 52, 0, sprites[16]);
 			drawNumberRight(unit.reach - 2, x, y + 65, 0, sprites[16]);
 			drawNumberRight(unit.armor - 2, x, y + 78, 0, sprites[16]);
 			drawNumberRight(unit.visionRange - 3, x, y + 91, 0, sprites[16]);
 		}
-		else if(unit.baseSpeed == 1)
+		else if(unit.unitType == 1)
 		{
-			drawNumberRight(unit.energy - 15, x, y + 0, 0, sprites[16]);
-			drawNumberRight(unit.stamina - 12, x, y + 13, 0, sprites[16]);
+			drawNumberRight(unit.hp - 15, x, y + 0, 0, sprites[16]);
+			drawNumberRight(unit.mp - 12, x, y + 13, 0, sprites[16]);
 			drawNumberRight(unit.attackPower - 3, x, y + 26, 0, sprites[16]);
 			drawNumberRight(unit.defense - 2, x, y + 39, 0, sprites[16]);
-			drawNumberRight(unit.speedBonus - 4, x, y + 52, 0, sprites[16]);
+			drawNumberRight(unit.magic - 4, x, y + 52, 0, sprites[16]);
 			drawNumberRight(unit.reach - 2, x, y + 65, 0, sprites[16]);
 			drawNumberRight(unit.armor - 4, x, y + 78, 0, sprites[16]);
 			drawNumberRight(unit.visionRange - 2, x, y + 91, 0, sprites[16]);
 		}
 		else
 		{
-			drawNumberRight(unit.energy - 18, x, y + 0, 0, sprites[16]);
-			drawNumberRight(unit.stamina - 8, x, y + 13, 0, sprites[16]);
+			drawNumberRight(unit.hp - 18, x, y + 0, 0, sprites[16]);
+			drawNumberRight(unit.mp - 8, x, y + 13, 0, sprites[16]);
 			drawNumberRight(unit.attackPower - 5, x, y + 26, 0, sprites[16]);
 			drawNumberRight(unit.defense - 3, x, y + 39, 0, sprites[16]);
-			drawNumberRight(unit.speedBonus - 2, x, y + 52, 0, sprites[16]);
+			drawNumberRight(unit.magic - 2, x, y + 52, 0, sprites[16]);
 			drawNumberRight(unit.reach - 4, x, y + 65, 0, sprites[16]);
 			drawNumberRight(unit.armor - 2, x, y + 78, 0, sprites[16]);
 			drawNumberRight(unit.visionRange - 1, x, y + 91, 0, sprites[16]);
 		}
-		drawNumberCentered(unit.energy, x + 20, y + 0, 0, sprites[16]);
-		drawNumberCentered(unit.stamina, x + 20, y + 13, 0, sprites[16]);
+		drawNumberCentered(unit.hp, x + 20, y + 0, 0, sprites[16]);
+		drawNumberCentered(unit.mp, x + 20, y + 13, 0, sprites[16]);
 		drawNumberCentered(unit.attackPower, x + 20, y + 26, 0, sprites[16]);
 		drawNumberCentered(unit.defense, x + 20, y + 39, 0, sprites[16]);
-		drawNumberCentered(unit.speedBonus, x + 20, y + 52, 0, sprites[16]);
+		drawNumberCentered(unit.magic, x + 20, y + 52, 0, sprites[16]);
 		drawNumberCentered(unit.reach, x + 20, y + 65, 0, sprites[16]);
 		drawNumberCentered(unit.armor, x + 20, y + 78, 0, sprites[16]);
 		drawNumberCentered(unit.visionRange, x + 20, y + 91, 0, sprites[16]);
@@ -2515,7 +2515,7 @@ abstract class GameScreen {
 
 	public void drawNewSkill(Unit unit, int x, int y)
 	{
-		drawIconEntry(x, y, sprites[6], 17, 16, 17, 0, sprites[8], 11, 10, unit.items[unit.phase2 - 1].cost * 11 * 1, 0, GameConfigData.skillNames[unit.items[unit.phase2 - 1].skillId],
+		drawIconEntry(x, y, sprites[6], 17, 16, 17, 0, sprites[8], 11, 10, unit.skills[unit.skillCount - 1].cost * 11 * 1, 0, GameConfigData.skillNames[unit.skills[unit.skillCount - 1].skillId],
 				GameConfigData.fontHeight, 5);
 	}
 
@@ -2553,7 +2553,7 @@ abstract class GameScreen {
 		drawBar(x + 88 - 41, y + 65, party[EventScene.cursorIndex], 1);
 		drawNumberCentered(party[EventScene.cursorIndex].attackPower, x + 88 - 28, y + 73, 0, sprites[16]);
 		drawNumberCentered(party[EventScene.cursorIndex].defense, x + 88 - 28, y + 86, 0, sprites[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].speedBonus, x + 88 - 28, y + 99, 0, sprites[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].magic, x + 88 - 28, y + 99, 0, sprites[16]);
 		drawNumberCentered(party[EventScene.cursorIndex].reach, x + 88 - 28, y + 112, 0, sprites[16]);
 		drawNumberCentered(party[EventScene.cursorIndex].armor, x + 88 - 28, y + 125, 0, sprites[16]);
 		drawNumberCentered(party[EventScene.cursorIndex].visionRange, x + 88 - 28, y + 138, 0, sprites[16]);

@@ -117,7 +117,7 @@ public class LoadingScene extends GameScreen{
 		if (toScene.mode==0) {
 			if (stepCount==1) {
 				for (int i = 0; i < party.length; i++) {
-					if (party[i].alive||i==0) {
+					if (party[i].onMap||i==0) {
 						// Slot 2 takes sprite 18 instead of its own and ends the step. Otherwise
 						// only the first eligible member's sprite is loaded, since Tank.animation
 						// is set after that.
@@ -126,7 +126,7 @@ public class LoadingScene extends GameScreen{
 							return true;
 						}
 						if (Tank.animation==null) {
-							Tank.animation=new Animation2("/npcSpx/"+party[i].scale+".sprite", loadImage("/npcSpx/"+party[i].scale+".png"));
+							Tank.animation=new Animation2("/npcSpx/"+party[i].mapSpriteId+".sprite", loadImage("/npcSpx/"+party[i].mapSpriteId+".png"));
 							
 						}
 					}
@@ -144,8 +144,8 @@ public class LoadingScene extends GameScreen{
 				if (EventScene.gameState.mapData.enemies!=null) {
 					// The last two enemy entries are left for step 5.
 					for (int i = 0; i < EventScene.gameState.mapData.enemies.length-2; i++) {
-						if (Enemy.animations[EventScene.gameState.mapData.enemies[i].layer]==null) {
-							Enemy.animations[EventScene.gameState.mapData.enemies[i].layer]=new Animation2("/npcSpx/"+EventScene.gameState.mapData.enemies[i].bodyWidth+".sprite", loadImage("/npcSpx/"+EventScene.gameState.mapData.enemies[i].bodyHeight+".png"));
+						if (Enemy.animations[EventScene.gameState.mapData.enemies[i].spriteSlot]==null) {
+							Enemy.animations[EventScene.gameState.mapData.enemies[i].spriteSlot]=new Animation2("/npcSpx/"+EventScene.gameState.mapData.enemies[i].npcSpriteId+".sprite", loadImage("/npcSpx/"+EventScene.gameState.mapData.enemies[i].npcImageId+".png"));
 						}
 					}
 				}
@@ -154,8 +154,8 @@ public class LoadingScene extends GameScreen{
 			if (stepCount==4&&EventScene.gameState.mapData!=null) {
 				if (EventScene.gameState.mapData.neutrals!=null) {
 					for (int i = 0; i < EventScene.gameState.mapData.neutrals.length; i++) {
-						if (Enemy.images[EventScene.gameState.mapData.neutrals[i].layer]==null) {
-							Enemy.images[EventScene.gameState.mapData.neutrals[i].layer]=loadImage("/stopNpc/"+EventScene.gameState.mapData.neutrals[i].layer+".png");
+						if (Enemy.images[EventScene.gameState.mapData.neutrals[i].spriteSlot]==null) {
+							Enemy.images[EventScene.gameState.mapData.neutrals[i].spriteSlot]=loadImage("/stopNpc/"+EventScene.gameState.mapData.neutrals[i].spriteSlot+".png");
 						}
 					}
 				}
@@ -297,16 +297,16 @@ public class LoadingScene extends GameScreen{
 	public boolean loadBattleSprites() {
 		for (int i = 0; i < partySize; i++) {
 			if (party[i]!=null) {
-				if (((Tank)party[i]).visible) {
+				if (((Tank)party[i]).inParty) {
 					if (GameScene.sprites[i]==null) {
-						GameScene.sprites[i]=new Animation2("/npcSpx/"+party[i].offsetX+".sprite", loadImage("/npcSpx/"+party[i].offsetY+".png"));
+						GameScene.sprites[i]=new Animation2("/npcSpx/"+party[i].battleSpriteId+".sprite", loadImage("/npcSpx/"+party[i].battleImageId+".png"));
 					}
 				}
 			}
 		}
 		for (int i = 0; i < partySize; i++) {
-			if (party[i]!=null && ((Tank)party[i]).visible) {
-				party[i].frameCol=0;
+			if (party[i]!=null && ((Tank)party[i]).inParty) {
+				party[i].action=0;
 			}
 		}
 		// Allocated only once, so missiles must not outnumber stageCount.
@@ -317,14 +317,14 @@ public class LoadingScene extends GameScreen{
 			for (int i = 0; i < GameScene.missiles.length; i++) {
 				// items2 is keyed by image number, so missiles with the same image share one
 				// animation.
-				if (Monster.items2[GameScene.missiles[i].offsetY]==null) {
-					Monster.items2[GameScene.missiles[i].offsetY]=new Animation2("/npcSpx/"+GameScene.missiles[i].offsetX+".sprite", loadImage("/npcSpx/"+GameScene.missiles[i].offsetY+".png"));
+				if (Monster.items2[GameScene.missiles[i].battleImageId]==null) {
+					Monster.items2[GameScene.missiles[i].battleImageId]=new Animation2("/npcSpx/"+GameScene.missiles[i].battleSpriteId+".sprite", loadImage("/npcSpx/"+GameScene.missiles[i].battleImageId+".png"));
 				}
-				GameScene.stageSprites[i]=Monster.items2[GameScene.missiles[i].offsetY];
+				GameScene.stageSprites[i]=Monster.items2[GameScene.missiles[i].battleImageId];
 			}
 			for (int i = 0; i < GameScene.missiles.length; i++) {
 				// Restart every missile animation at its first column.
-				GameScene.missiles[i].frameCol=0;
+				GameScene.missiles[i].action=0;
 			}
 		}
 		return true;

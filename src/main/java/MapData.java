@@ -161,10 +161,10 @@ public class MapData {
 					eventIn.readShort();
 					this.entities[i].facing = eventIn.readByte();
 					this.entities[i].drawMode = eventIn.readByte();
-					this.entities[i].bodyWidth = eventIn.readShort();
-					this.entities[i].bodyHeight = eventIn.readShort();
-					this.entities[i].frameCol = (short) eventIn.readByte();
-					this.entities[i].frameRow = (short) eventIn.readByte();
+					this.entities[i].npcSpriteId = eventIn.readShort();
+					this.entities[i].npcImageId = eventIn.readShort();
+					this.entities[i].action = (short) eventIn.readByte();
+					this.entities[i].mirror = (short) eventIn.readByte();
 					this.entities[i].imageNo = eventIn.readByte();
 					this.entities[i].areaWidth = eventIn.readByte();
 					this.entities[i].areaHeight = eventIn.readByte();
@@ -223,8 +223,8 @@ public class MapData {
 					this.friendlies[friendlyIdx].x = this.entities[src].x;
 					this.friendlies[friendlyIdx].y = this.entities[src].y;
 					this.friendlies[friendlyIdx].cell = this.friendlies[friendlyIdx].homeCell = this.entities[src].cell;
-					this.friendlies[friendlyIdx].bodyWidth = this.entities[src].bodyWidth;
-					this.friendlies[friendlyIdx].bodyHeight = this.entities[src].bodyHeight;
+					this.friendlies[friendlyIdx].npcSpriteId = this.entities[src].npcSpriteId;
+					this.friendlies[friendlyIdx].npcImageId = this.entities[src].npcImageId;
 					this.friendlies[friendlyIdx].drawMode = 0;
 					if (this.friendlies[friendlyIdx].areaWidth > 0 && this.friendlies[friendlyIdx].areaHeight > 0) {
 						this.friendlies[friendlyIdx].setArea(this.cols);
@@ -237,13 +237,13 @@ public class MapData {
 					this.enemies[enemyIdx].x = this.entities[src].x;
 					this.enemies[enemyIdx].y = this.entities[src].y;
 					this.enemies[enemyIdx].cell = this.enemies[enemyIdx].homeCell = this.entities[src].cell;
-					this.enemies[enemyIdx].bodyWidth = this.entities[src].bodyWidth;
-					this.enemies[enemyIdx].bodyHeight = this.entities[src].bodyHeight;
+					this.enemies[enemyIdx].npcSpriteId = this.entities[src].npcSpriteId;
+					this.enemies[enemyIdx].npcImageId = this.entities[src].npcImageId;
 					this.enemies[enemyIdx].drawMode = 1;
 					this.enemies[enemyIdx].facing = this.entities[src].facing;
-					this.enemies[enemyIdx].layer = this.entities[src].bodyHeight;
-					this.enemies[enemyIdx].frameCol = this.entities[src].frameCol;
-					this.enemies[enemyIdx].frameRow = this.entities[src].frameRow;
+					this.enemies[enemyIdx].spriteSlot = this.entities[src].npcImageId;
+					this.enemies[enemyIdx].action = this.entities[src].action;
+					this.enemies[enemyIdx].mirror = this.entities[src].mirror;
 					this.enemies[enemyIdx].imageNo = this.entities[src].imageNo;
 					this.enemies[enemyIdx].areaWidth = this.entities[src].areaWidth;
 					this.enemies[enemyIdx].areaHeight = this.entities[src].areaHeight;
@@ -259,11 +259,11 @@ public class MapData {
 					this.neutrals[neutralIdx].x = this.entities[src].x;
 					this.neutrals[neutralIdx].y = this.entities[src].y;
 					this.neutrals[neutralIdx].cell = this.neutrals[neutralIdx].homeCell = this.entities[src].cell;
-					this.neutrals[neutralIdx].bodyWidth = this.entities[src].bodyWidth;
-					this.neutrals[neutralIdx].bodyHeight = this.entities[src].bodyHeight;
+					this.neutrals[neutralIdx].npcSpriteId = this.entities[src].npcSpriteId;
+					this.neutrals[neutralIdx].npcImageId = this.entities[src].npcImageId;
 					this.neutrals[neutralIdx].drawMode = 2;
 					this.neutrals[neutralIdx].facing = this.entities[src].facing;
-					this.neutrals[neutralIdx].layer = this.entities[src].bodyHeight;
+					this.neutrals[neutralIdx].spriteSlot = this.entities[src].npcImageId;
 					if (this.neutrals[neutralIdx].areaWidth > 0 && this.neutrals[neutralIdx].areaHeight > 0) {
 						this.neutrals[neutralIdx].setArea(this.cols);
 					}
@@ -278,13 +278,13 @@ public class MapData {
 		}
 
 		// This runs even after a failed load. Each case picks three buff skill ids by
-		// Unit.globalMode; ids can repeat, and where hasBuffSkills is set false, buffSkills is not
+		// Unit.storyStage; ids can repeat, and where hasBuffSkills is set false, buffSkills is not
 		// written.
 		switch (mapId) {
 			case 4:
 			case 5:
 			case 6:
-				if (Unit.globalMode < 10) {
+				if (Unit.storyStage < 10) {
 					this.buffSkills[0] = 12;
 					this.buffSkills[1] = 13;
 					this.buffSkills[2] = 14;
@@ -299,7 +299,7 @@ public class MapData {
 			case 7:
 			case 8:
 			case 9:
-				if (Unit.globalMode < 10) {
+				if (Unit.storyStage < 10) {
 					this.hasBuffSkills = false;
 				} else {
 					this.buffSkills[0] = 24;
@@ -312,7 +312,7 @@ public class MapData {
 			case 11:
 			case 12:
 			case 13:
-				if (Unit.globalMode < 7) {
+				if (Unit.storyStage < 7) {
 					this.buffSkills[0] = 0;
 					this.buffSkills[1] = 1;
 					this.buffSkills[2] = 1;
@@ -329,7 +329,7 @@ public class MapData {
 			case 16:
 			case 17:
 			case 18:
-				if (Unit.globalMode < 18) {
+				if (Unit.storyStage < 18) {
 					this.hasBuffSkills = false;
 				} else {
 					this.buffSkills[0] = 33;
@@ -343,7 +343,7 @@ public class MapData {
 			case 21:
 			case 22:
 			case 23:
-				if (Unit.globalMode < 15) {
+				if (Unit.storyStage < 15) {
 					this.hasBuffSkills = false;
 				} else {
 					this.buffSkills[0] = 27;
@@ -367,12 +367,12 @@ public class MapData {
 			case 31:
 			case 32:
 			case 33:
-				if (Unit.globalMode < 11) {
+				if (Unit.storyStage < 11) {
 					this.buffSkills[0] = 2;
 					this.buffSkills[1] = 3;
 					this.buffSkills[2] = 4;
 					this.hasBuffSkills = true;
-				} else if (Unit.globalMode >= 11 && Unit.globalMode < 16) {
+				} else if (Unit.storyStage >= 11 && Unit.storyStage < 16) {
 					this.buffSkills[0] = 15;
 					this.buffSkills[1] = 16;
 					this.buffSkills[2] = 17;
@@ -386,7 +386,7 @@ public class MapData {
 				break;
 			case 34:
 			case 35:
-				if (Unit.globalMode < 11) {
+				if (Unit.storyStage < 11) {
 					this.hasBuffSkills = false;
 				} else {
 					this.buffSkills[0] = 18;

@@ -47,8 +47,8 @@ public class MapRenderer {
 		// and 15 rows one view can touch fit without overlapping themselves.
 		this.buffer = Image.createImage(288, 360);
 		this.bufferGraphics = this.buffer.getGraphics();
-		// Party slot 0 is spawned only when Unit.globalCounter is 0.
-		if (Unit.globalCounter == 0) {
+		// Party slot 0 is spawned only when Unit.playerCell is 0.
+		if (Unit.playerCell == 0) {
 			GameScreen.party[0].spawnAt((short) 366, (byte) 0);
 		}
 

@@ -20,11 +20,11 @@ public class Monster extends Unit {
 
 	byte[] bData = null;
 
-	public void update() {
+	public void stopMoving() {
 
 	}
 
-	public void setState(byte state) {
+	public void setFacing(byte state) {
 	}
 
 	public void render() {
@@ -32,28 +32,28 @@ public class Monster extends Unit {
 		int parY = 0;
 		int subX = 0;
 		int subY = 0;
-		// Mirrors the target's layer index so the last layer maps to row 0 of frameTable.
+		// Mirrors the target's layer index so the last layer maps to row 0 of partyPositions.
 		int party = GameScreen.partySize
-				- GameScreen.party[GameScene.targetIndex].layerIndex - 1;
+				- GameScreen.party[GameScene.targetIndex].battleSlot - 1;
 		switch (mode) {
 		case 8:
-			if (defaultItem != null && GameScreen.engine.gameScene.attackMode == 1) {
-				if (defaultItem.target == 1) {
+			if (currentSkill != null && GameScreen.engine.gameScene.attackMode == 1) {
+				if (currentSkill.target == 1) {
 					// Moves linearly toward the target over four timer steps; for example a
 					// distance of 92 gives 46 at timer 2, with integer division.
-					parX = (192 - spawnOffsets[spriteIndex][0] - frameTable[0][0][0])
+					parX = (192 - monsterPositions[spriteIndex][0] - partyPositions[0][0][0])
 							* GameScene.timer / 4;
-					parY = (frameTable[0][0][1] - spawnOffsets[spriteIndex][1])
+					parY = (partyPositions[0][0][1] - monsterPositions[spriteIndex][1])
 							* GameScene.timer / 4;
 
 				}
 
-			} else if (defaultItem != null
+			} else if (currentSkill != null
 					&& GameScreen.engine.gameScene.attackMode == 2) {
-				if (defaultItem.target == 1) {
-					parX = (192 - spawnOffsets[spriteIndex][0] - frameTable[GameScreen.partySize - 1][party][0])
+				if (currentSkill.target == 1) {
+					parX = (192 - monsterPositions[spriteIndex][0] - partyPositions[GameScreen.partySize - 1][party][0])
 							* GameScene.timer / 4;
-					parY = (frameTable[GameScreen.partySize - 1][party][1] - spawnOffsets[spriteIndex][1])
+					parY = (partyPositions[GameScreen.partySize - 1][party][1] - monsterPositions[spriteIndex][1])
 							* GameScene.timer / 4;
 
 				}
@@ -61,80 +61,80 @@ public class Monster extends Unit {
 			} else {
 
 				if (!((Monster) GameScene.bossUnit).active) {
-					parX = (192 - spawnOffsets[spriteIndex][0] - frameTable[GameScreen.partySize - 1][party][0])
+					parX = (192 - monsterPositions[spriteIndex][0] - partyPositions[GameScreen.partySize - 1][party][0])
 							* GameScene.timer / 4;
-					parY = (frameTable[GameScreen.partySize - 1][party][1] - spawnOffsets[spriteIndex][1])
+					parY = (partyPositions[GameScreen.partySize - 1][party][1] - monsterPositions[spriteIndex][1])
 							* GameScene.timer / 4;
 				}
 			}
 			break;
 
 		}
-		turnCount2 = (short) (spawnOffsets[spriteIndex][1] + parY);
+		drawDepth = (short) (monsterPositions[spriteIndex][1] + parY);
 		switch (mode) {
 		case 2:
 			if (!((Monster) GameScene.bossUnit).active) {
-				turnCount2 = GameScreen.party[GameScene.targetIndex].turnCount2;
+				drawDepth = GameScreen.party[GameScene.targetIndex].drawDepth;
 			}
 			break;
 		case 3:
-			if (defaultItem.target == 1) {
+			if (currentSkill.target == 1) {
 				if (GameScreen.engine.gameScene.attackMode == 1)
-					turnCount2 = frameTable[0][0][1];
+					drawDepth = partyPositions[0][0][1];
 				else
-					turnCount2 = GameScreen.party[GameScene.targetIndex].turnCount2;
+					drawDepth = GameScreen.party[GameScene.targetIndex].drawDepth;
 			}
 
 			break;
 		}
 		GameScene.stageSprites[spriteIndex % GameScene.stageSprites.length]
-				.setAction(frameCol);
+				.setAction(action);
 		// Restart the animation at frame 0 whenever the action changes.
-		if (targetX != frameCol) {
-			targetX = frameCol;
-			elapsedTime = 0;
+		if (prevBattleAction != action) {
+			prevBattleAction = action;
+			animFrame = 0;
 		}
 		GameScene.stageSprites[spriteIndex % GameScene.stageSprites.length]
-				.setFrame(elapsedTime);
+				.setFrame(animFrame);
 
 		switch (mode) {
 		case 2:
 		case 3:
 		case 11:
-			if (defaultItem != null && GameScreen.engine.gameScene.attackMode == 1) {
-				if (defaultItem.target == 0) {
-					subX = spawnOffsets[spriteIndex][0];
-					subY = spawnOffsets[spriteIndex][1];
+			if (currentSkill != null && GameScreen.engine.gameScene.attackMode == 1) {
+				if (currentSkill.target == 0) {
+					subX = monsterPositions[spriteIndex][0];
+					subY = monsterPositions[spriteIndex][1];
 
 				} else {
 					// Places the sprite at the target's x mirrored across the 240-pixel width,
 					// less 48.
-					subX = 240 - frameTable[0][0][0] - 48;
-					subY = frameTable[0][0][1];
+					subX = 240 - partyPositions[0][0][0] - 48;
+					subY = partyPositions[0][0][1];
 				}
 
-			} else if (defaultItem != null
+			} else if (currentSkill != null
 					&& GameScreen.engine.gameScene.attackMode == 2) {
-				if (defaultItem.target == 0) {
-					subX = spawnOffsets[spriteIndex][0];
-					subY = spawnOffsets[spriteIndex][1];
+				if (currentSkill.target == 0) {
+					subX = monsterPositions[spriteIndex][0];
+					subY = monsterPositions[spriteIndex][1];
 
 				} else {
 					subX = 240
-							- frameTable[GameScreen.partySize - 1][party][0]
+							- partyPositions[GameScreen.partySize - 1][party][0]
 							- 48;
-					subY = frameTable[GameScreen.partySize - 1][party][1];
+					subY = partyPositions[GameScreen.partySize - 1][party][1];
 				}
 
 			} else {
 				if (((Monster) GameScene.bossUnit).active) {
-					subX = spawnOffsets[spriteIndex][0];
-					subY = spawnOffsets[spriteIndex][1];
+					subX = monsterPositions[spriteIndex][0];
+					subY = monsterPositions[spriteIndex][1];
 				} else {
 					subX = 240
-							- frameTable[GameScreen.partySize - 1][party][0]
+							- partyPositions[GameScreen.partySize - 1][party][0]
 							- 48;
-					subY = frameTable[GameScreen.partySize - 1][party][1];
+					subY = partyPositions[GameScreen.partySize - 1][party][1];
 
 				}
 			}
@@ -143,8 +143,8 @@ public class Monster extends Unit {
 		case 4:
 		case 10:
 
-			subX = spawnOffsets[spriteIndex][0] - 10;
-			subY = spawnOffsets[spriteIndex][1];
+			subX = monsterPositions[spriteIndex][0] - 10;
+			subY = monsterPositions[spriteIndex][1];
 			break;
 		case 5:
 		case 6:
@@ -152,16 +152,16 @@ public class Monster extends Unit {
 		case 9:
 		case 12:
 		case 13:
-			subX = spawnOffsets[spriteIndex][0];
-			subY = spawnOffsets[spriteIndex][1];
+			subX = monsterPositions[spriteIndex][0];
+			subY = monsterPositions[spriteIndex][1];
 			break;
 		case 8:
 
-			subX = spawnOffsets[spriteIndex][0] + parX;
-			subY = spawnOffsets[spriteIndex][1] + parY;
+			subX = monsterPositions[spriteIndex][0] + parX;
+			subY = monsterPositions[spriteIndex][1] + parY;
 			break;
 		}
-			if (offsetX == 102) {
+			if (battleSpriteId == 102) {
 				GameScreen.drawAnimation(
 						GameScene.stageSprites[spriteIndex
 								% GameScene.stageSprites.length], subX, subY,
@@ -173,45 +173,45 @@ public class Monster extends Unit {
 						-1, true);
 			}
 		// Wraps so the frame index always stays within the current sprite's frame count.
-		elapsedTime = (elapsedTime + 1)
+		animFrame = (animFrame + 1)
 				% GameScene.stageSprites[spriteIndex
 						% GameScene.stageSprites.length].frameCount();
 	}
 
-	public void onIdle() {
-		drawHitEffect(spawnOffsets[spriteIndex][0], spawnOffsets[spriteIndex][1]);
+	public void drawHitPopup() {
+		drawHitEffect(monsterPositions[spriteIndex][0], monsterPositions[spriteIndex][1]);
 		switch (mode) {
 		case 4:
 			// Font choice: 3 for a miss, 7 or 5 for a hit once counter reaches 8, 6 or 4
 			// otherwise; a negative value is drawn as its magnitude with the other font.
-			if (chanceMiss) {
+			if (missed) {
 				drawFrameAt(
-						spawnOffsets[spriteIndex][0] + 20,
-						spawnOffsets[spriteIndex][1],
+						monsterPositions[spriteIndex][0] + 20,
+						monsterPositions[spriteIndex][1],
 						GameScreen.buttonImages[3], counter);
-			} else if (chanceHit && counter >= 8) {
-				if (lifetime < 0) {
-					drawNumber(-lifetime,
-							spawnOffsets[spriteIndex][0] + 20,
-							spawnOffsets[spriteIndex][1],
+			} else if (critical && counter >= 8) {
+				if (hpChange < 0) {
+					drawNumber(-hpChange,
+							monsterPositions[spriteIndex][0] + 20,
+							monsterPositions[spriteIndex][1],
 							GameScreen.buttonImages[7], counter);
 				} else {
-					drawNumber(lifetime,
-							spawnOffsets[spriteIndex][0] + 20,
-							spawnOffsets[spriteIndex][1],
+					drawNumber(hpChange,
+							monsterPositions[spriteIndex][0] + 20,
+							monsterPositions[spriteIndex][1],
 							GameScreen.buttonImages[5], counter);
 				}
 
 			} else {
-				if (lifetime < 0) {
-					drawNumber(-lifetime,
-							spawnOffsets[spriteIndex][0] + 20,
-							spawnOffsets[spriteIndex][1],
+				if (hpChange < 0) {
+					drawNumber(-hpChange,
+							monsterPositions[spriteIndex][0] + 20,
+							monsterPositions[spriteIndex][1],
 							GameScreen.buttonImages[6], counter);
 				} else {
-					drawNumber(lifetime,
-							spawnOffsets[spriteIndex][0] + 20,
-							spawnOffsets[spriteIndex][1],
+					drawNumber(hpChange,
+							monsterPositions[spriteIndex][0] + 20,
+							monsterPositions[spriteIndex][1],
 							GameScreen.buttonImages[4], counter);
 				}
 
@@ -219,39 +219,39 @@ public class Monster extends Unit {
 			counter++;
 			break;
 		case 10:
-			if (chanceHit && counter >= 8) {
-				if (chanceMiss) {
+			if (critical && counter >= 8) {
+				if (missed) {
 					drawFrameAt(
-							spawnOffsets[spriteIndex][0] + 20,
-							spawnOffsets[spriteIndex][1],
+							monsterPositions[spriteIndex][0] + 20,
+							monsterPositions[spriteIndex][1],
 							GameScreen.buttonImages[3], counter);
-				} else if (lifetime < 0) {
-					drawNumber(-lifetime,
-							spawnOffsets[spriteIndex][0] + 20,
-							spawnOffsets[spriteIndex][1],
+				} else if (hpChange < 0) {
+					drawNumber(-hpChange,
+							monsterPositions[spriteIndex][0] + 20,
+							monsterPositions[spriteIndex][1],
 							GameScreen.buttonImages[7], counter);
 				} else {
-					drawNumber(lifetime,
-							spawnOffsets[spriteIndex][0] + 20,
-							spawnOffsets[spriteIndex][1],
+					drawNumber(hpChange,
+							monsterPositions[spriteIndex][0] + 20,
+							monsterPositions[spriteIndex][1],
 							GameScreen.buttonImages[5], counter);
 				}
 
 			} else {
-				if (chanceMiss) {
+				if (missed) {
 					drawFrameAt(
-							spawnOffsets[spriteIndex][0] + 20,
-							spawnOffsets[spriteIndex][1],
+							monsterPositions[spriteIndex][0] + 20,
+							monsterPositions[spriteIndex][1],
 							GameScreen.buttonImages[3], counter);
-				} else if (lifetime < 0) {
-					drawNumber(-lifetime,
-							spawnOffsets[spriteIndex][0] + 20,
-							spawnOffsets[spriteIndex][1],
+				} else if (hpChange < 0) {
+					drawNumber(-hpChange,
+							monsterPositions[spriteIndex][0] + 20,
+							monsterPositions[spriteIndex][1],
 							GameScreen.buttonImages[6], counter);
 				} else {
-					drawNumber(lifetime,
-							spawnOffsets[spriteIndex][0] + 20,
-							spawnOffsets[spriteIndex][1],
+					drawNumber(hpChange,
+							monsterPositions[spriteIndex][0] + 20,
+							monsterPositions[spriteIndex][1],
 							GameScreen.buttonImages[4], counter);
 				}
 			}
@@ -267,10 +267,10 @@ public class Monster extends Unit {
 			if (GameScene.currentUnit.mode == 3) {
 				// Draws only while phase is below the effect's frame count, so the effect
 				// disappears after its last frame.
-				if (GameScene.currentUnit.phase < GameScene.effectSprites[defaultItem.range]
+				if (GameScene.currentUnit.phase < GameScene.effectSprites[currentSkill.range]
 						.frameCount())
 					GameScreen.drawAnimation(
-							GameScene.effectSprites[defaultItem.range], x, y,
+							GameScene.effectSprites[currentSkill.range], x, y,
 							GameScene.currentUnit.phase, false);
 
 			} else if (GameScene.currentUnit.mode == 2) {
@@ -282,10 +282,10 @@ public class Monster extends Unit {
 
 			break;
 		case 10:
-			if (GameScene.currentUnit.phase < GameScene.effectSprites[defaultItem.range]
+			if (GameScene.currentUnit.phase < GameScene.effectSprites[currentSkill.range]
 					.frameCount())
 				GameScreen.drawAnimation(
-						GameScene.effectSprites[defaultItem.range], x, y,
+						GameScene.effectSprites[currentSkill.range], x, y,
 						GameScene.currentUnit.phase, false);
 			break;
 		}
@@ -299,11 +299,11 @@ public class Monster extends Unit {
 		attackTarget(unit);
 	}
 
-	public void die() {
+	public void startMoving() {
 
 	}
 
-	public void onSpawn() {
+	public void step() {
 
 	}
 
@@ -329,7 +329,7 @@ public class Monster extends Unit {
 	}
 
 	public void loadMonster(short monsterId) {
-		baseSpeed = 3;
+		unitType = 3;
 
 		digitCount(monsterId);
 
@@ -337,7 +337,7 @@ public class Monster extends Unit {
 				bData));
 
 		try {
-			team = typeId = (byte) (monsterId);
+			characterId = typeId = (byte) (monsterId);
 
 			// Only these ids set active; render and drawing use bossUnit.active to pick between
 			// fixed and moving positions.
@@ -361,14 +361,14 @@ public class Monster extends Unit {
 
 			// Field order must match the record layout: these reads take 38 bytes, so blockSize
 			// must be at least 38.
-			this.offsetX = dis.readShort();
-			this.offsetY = dis.readShort();
+			this.battleSpriteId = dis.readShort();
+			this.battleImageId = dis.readShort();
 			this.level = dis.readByte();
-			this.energy = this.maxEnergy = dis.readShort();
-			this.stamina = this.maxStamina = dis.readShort();
+			this.hp = this.maxHp = dis.readShort();
+			this.mp = this.maxMp = dis.readShort();
 			this.attackPower = dis.readShort();
 			this.defense = dis.readShort();
-			this.speedBonus = dis.readShort();
+			this.magic = dis.readShort();
 			this.reach = dis.readShort();
 			this.armor = dis.readShort();
 
@@ -377,12 +377,12 @@ public class Monster extends Unit {
 			// monster's values.
 			baseHp = dis.readShort();
 			expGain = dis.readShort();
-			this.items = new Skill[2];
+			this.skills = new Skill[2];
 			itemKindA = dis.readByte();
-			items[0] = new Skill(itemKindA);
+			skills[0] = new Skill(itemKindA);
 			spareByte = dis.readByte();
 			itemKindB = dis.readByte();
-			items[1] = new Skill(itemKindB);
+			skills[1] = new Skill(itemKindB);
 			spareFlag = dis.readByte();
 
 			dropChanceA = dis.readShort();
@@ -391,7 +391,7 @@ public class Monster extends Unit {
 			dropRateB = dis.readByte();
 			dropChanceC = dis.readShort();
 			dropRateC = dis.readByte();
-			frameDelay = 0;
+			sortPriority = 0;
 
 			dis.close();
 			int randIndex = Random.between(0, 100), randIndex2 = Random.between(
@@ -475,11 +475,11 @@ public class Monster extends Unit {
 
 			}
 			
-			// Only visible party members with needsReset count; if none do, maxLevel stays 0 and
+			// Only visible party members with inPlay count; if none do, maxLevel stays 0 and
 			// gold rises with this monster's level.
 			byte maxLevel=0;
 			for (int i = 0; i < GameScreen.partySize; i++) {
-				if(GameScreen.party[i].needsReset&&((Tank)GameScreen.party[i]).visible)
+				if(GameScreen.party[i].inPlay&&((Tank)GameScreen.party[i]).inParty)
 				if(maxLevel<((Tank) GameScreen.party[i]).level)
 					maxLevel=((Tank) GameScreen.party[i]).level;
 			}
@@ -504,23 +504,23 @@ public class Monster extends Unit {
 	}
 
 	public void attackTarget(Unit unit) {
-		unit.variant = 1;
-		unit.attackOther(this);
+		unit.actionKind = 1;
+		unit.takeHit(this);
 	}
 
-	public void defendFrom(Unit unit) {
+	public void useSkillOn(Unit unit) {
 		phase = 0;
-		defaultItem.computeDamage(this, unit);
+		currentSkill.computeDamage(this, unit);
 
-		unit.variant = 2;
-		unit.attackOther(this);
+		unit.actionKind = 2;
+		unit.takeHit(this);
 	}
 
-	public void attackOther(Unit unit) {
-		// variant is set by the caller first: 1 from attackTarget, 2 from defendFrom.
-		switch (variant) {
+	public void takeHit(Unit unit) {
+		// actionKind is set by the caller first: 1 from attackTarget, 2 from useSkillOn.
+		switch (actionKind) {
 		case 1:
-			chanceHit = chanceMiss = false;
+			critical = missed = false;
 			int random = 10;
 			int modifier = 10;
 			if (rollHit(unit)) {
@@ -530,37 +530,37 @@ public class Monster extends Unit {
 				random = 20 + (30 * unit.reach / 400);
 
 			}
-			lifetime = ((unit.level * 2) + (((21 * unit.attackPower / 10) - (3 * attackPower / 10)) - defense)
+			hpChange = ((unit.level * 2) + (((21 * unit.attackPower / 10) - (3 * attackPower / 10)) - defense)
 					* random * (450 - defense)
 					/ 450 / modifier);
 			// The floor of 8 applies before the escape roll, which can still set the damage to 0.
-			if (lifetime < 8)
-				lifetime = 8;
+			if (hpChange < 8)
+				hpChange = 8;
 			if (rollEscape(unit, this)) {
-				lifetime = 0;
+				hpChange = 0;
 			}
-			energy -= lifetime;
+			hp -= hpChange;
 
 			break;
 		case 2:
 			// The floor of 5 is written back into the item, so it persists for later uses.
-			if (defaultItem.damage < 5)
-				defaultItem.damage = 5;
+			if (currentSkill.damage < 5)
+				currentSkill.damage = 5;
 
 			modifier = 10;
-			chanceMiss = chanceHit = false;
+			missed = critical = false;
 			if (rollHit(unit)) {
 				// As in case 1, the multiplier is in tenths: reach 200 gives 20 + 15 = 35, which
 				// is 3.5x.
 				modifier = 20 + (30 * unit.reach / 400);
 			}
-			lifetime = (unit.level * 3) + (int) defaultItem.damage * modifier
+			hpChange = (unit.level * 3) + (int) currentSkill.damage * modifier
 					/ 10;
 
 			if (rollEscape(unit, this)) {
-				lifetime = 0;
+				hpChange = 0;
 			}
-			energy -= lifetime;
+			hp -= hpChange;
 
 			break;
 		}

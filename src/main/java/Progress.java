@@ -359,7 +359,7 @@ public class Progress extends GameScreen {
                         GameConfigData.saveSlotFlags[slot] = 0;
                     }
                     lastTime = 0L;
-                    Unit.maxTicks = 500;
+                    Unit.gold = 500;
                     engine.eventScene.isInputDisabled = true;
                     engine.eventScene.enterMap((short) 5);
                     engine.sceneManager.loadSceneWithMode(this, engine.eventScene, (byte) 53);
@@ -835,13 +835,13 @@ public class Progress extends GameScreen {
             // Skips the slot flag byte that loadSaveRecords keeps in saveFlags.
             in.readByte();
             lastTime = in.readLong();
-            Unit.globalMode = in.readByte();
+            Unit.storyStage = in.readByte();
             for (int i2 = 0; i2 < GameConfigData.saveSlotFlags.length; i2++) {
                 GameConfigData.saveSlotFlags[i2] = in.readByte();
             }
-            Unit.globalCounter = in.readShort();
+            Unit.playerCell = in.readShort();
             party[0].facing = in.readByte();
-            Unit.maxTicks = in.readInt();
+            Unit.gold = in.readInt();
             byte mapID = in.readByte();
             for (int i3 = 0; i3 < Enemy.encounterData.length; i3++) {
                 for (int j = 0; j < Enemy.encounterData[i3].length; j++) {
@@ -849,86 +849,86 @@ public class Progress extends GameScreen {
                 }
             }
             // The map is reset with the saved id only after the routes are restored. party[0] is
-            // placed afterwards, using the saved globalCounter and facing.
+            // placed afterwards, using the saved playerCell and facing.
             engine.eventScene.enterMap((short) mapID);
-            party[0].alive = true;
-            party[0].spawnAt(Unit.globalCounter, party[0].facing);
+            party[0].onMap = true;
+            party[0].spawnAt(Unit.playerCell, party[0].facing);
             menuDepth = in.readByte();
             partySize = in.readByte();
             // Only the first defaultSlotCount units are stored. This assumes defaultSlotCount is
             // no larger than party.length.
             for (int i4 = 0; i4 < GameConfigData.defaultSlotCount; i4++) {
-                ((Tank) party[i4]).team = in.readByte();
-                party[i4].scale = in.readByte();
-                party[i4].offsetX = in.readShort();
-                party[i4].offsetY = in.readShort();
+                ((Tank) party[i4]).characterId = in.readByte();
+                party[i4].mapSpriteId = in.readByte();
+                party[i4].battleSpriteId = in.readShort();
+                party[i4].battleImageId = in.readShort();
                 ((Tank) party[i4]).level = in.readByte();
-                party[i4].timerE = in.readByte();
-                party[i4].timerF = in.readByte();
-                party[i4].timerG = in.readByte();
-                party[i4].timerH = in.readByte();
-                party[i4].timerI = in.readByte();
-                party[i4].timerJ = in.readByte();
-                party[i4].timerK = in.readByte();
-                party[i4].timerL = in.readByte();
-                party[i4].timerM = in.readByte();
-                party[i4].timerN = in.readByte();
-                party[i4].timerO = in.readByte();
-                party[i4].timerP = in.readByte();
-                party[i4].timerQ = in.readByte();
-                party[i4].depth = in.readShort();
-                // primaryStat and bonusStat load their base record and then take their saved stat
-                // values. secondaryStat and tertiaryStat are restored from their record index
+                party[i4].skill0Id = in.readByte();
+                party[i4].skill0LearnLevel = in.readByte();
+                party[i4].skill1Id = in.readByte();
+                party[i4].skill1LearnLevel = in.readByte();
+                party[i4].skill2Id = in.readByte();
+                party[i4].skill2LearnLevel = in.readByte();
+                party[i4].skill3Id = in.readByte();
+                party[i4].skill3LearnLevel = in.readByte();
+                party[i4].skill4Id = in.readByte();
+                party[i4].skill4LearnLevel = in.readByte();
+                party[i4].skill5Id = in.readByte();
+                party[i4].skill5LearnLevel = in.readByte();
+                party[i4].initialSkillCount = in.readByte();
+                party[i4].weaponId = in.readShort();
+                // weapon and accessory load their base record and then take their saved stat
+                // values. bodyArmor and helmet are restored from their record index
                 // alone.
-                party[i4].primaryStat = new MonsterRecord();
-                party[i4].primaryStat.loadRecord(party[i4].depth);
-                party[i4].primaryStat.hp = in.readShort();
-                party[i4].primaryStat.attack = in.readShort();
-                party[i4].primaryStat.defense = in.readShort();
-                party[i4].primaryStat.speed = in.readShort();
-                party[i4].primaryStat.exp = in.readShort();
-                party[i4].primaryStat.gold = in.readShort();
-                party[i4].primaryStat.spriteId = in.readShort();
-                party[i4].primaryStat.maxHp = in.readShort();
-                party[i4].primaryStat.sizeA = in.readByte();
-                party[i4].spawnX = in.readShort();
-                party[i4].secondaryStat = new MonsterRecord();
-                party[i4].secondaryStat.loadRecord(party[i4].spawnX);
-                party[i4].spawnY = in.readShort();
-                ((Tank) party[i4]).tertiaryStat = new MonsterRecord();
-                ((Tank) party[i4]).tertiaryStat.loadRecord(party[i4].spawnY);
-                party[i4].targetIndex = in.readShort();
-                party[i4].bonusStat = new MonsterRecord();
-                party[i4].bonusStat.loadRecord(party[i4].targetIndex);
-                party[i4].bonusStat.hp = in.readShort();
-                party[i4].bonusStat.attack = in.readShort();
-                party[i4].bonusStat.defense = in.readShort();
-                party[i4].bonusStat.speed = in.readShort();
-                party[i4].bonusStat.exp = in.readShort();
-                party[i4].bonusStat.gold = in.readShort();
-                party[i4].bonusStat.spriteId = in.readShort();
-                party[i4].bonusStat.maxHp = in.readShort();
-                party[i4].bonusStat.sizeA = in.readByte();
+                party[i4].weapon = new MonsterRecord();
+                party[i4].weapon.loadRecord(party[i4].weaponId);
+                party[i4].weapon.hp = in.readShort();
+                party[i4].weapon.attack = in.readShort();
+                party[i4].weapon.defense = in.readShort();
+                party[i4].weapon.speed = in.readShort();
+                party[i4].weapon.exp = in.readShort();
+                party[i4].weapon.gold = in.readShort();
+                party[i4].weapon.spriteId = in.readShort();
+                party[i4].weapon.maxHp = in.readShort();
+                party[i4].weapon.sizeA = in.readByte();
+                party[i4].bodyArmorId = in.readShort();
+                party[i4].bodyArmor = new MonsterRecord();
+                party[i4].bodyArmor.loadRecord(party[i4].bodyArmorId);
+                party[i4].helmetId = in.readShort();
+                ((Tank) party[i4]).helmet = new MonsterRecord();
+                ((Tank) party[i4]).helmet.loadRecord(party[i4].helmetId);
+                party[i4].accessoryId = in.readShort();
+                party[i4].accessory = new MonsterRecord();
+                party[i4].accessory.loadRecord(party[i4].accessoryId);
+                party[i4].accessory.hp = in.readShort();
+                party[i4].accessory.attack = in.readShort();
+                party[i4].accessory.defense = in.readShort();
+                party[i4].accessory.speed = in.readShort();
+                party[i4].accessory.exp = in.readShort();
+                party[i4].accessory.gold = in.readShort();
+                party[i4].accessory.spriteId = in.readShort();
+                party[i4].accessory.maxHp = in.readShort();
+                party[i4].accessory.sizeA = in.readByte();
                 party[i4].timerA = in.readByte();
                 party[i4].timerB = in.readByte();
                 party[i4].timerC = in.readByte();
                 party[i4].timerD = in.readByte();
-                party[i4].applyModifiers(party[i4].primaryStat, party[i4].secondaryStat, ((Tank) party[i4]).tertiaryStat, party[i4].bonusStat);
+                party[i4].applyModifiers(party[i4].weapon, party[i4].bodyArmor, ((Tank) party[i4]).helmet, party[i4].accessory);
                 // These fields are read after applyModifiers, so the saved values replace whatever
                 // it left in them.
-                party[i4].energy = in.readShort();
-                party[i4].stamina = in.readShort();
-                party[i4].maxEnergy = in.readShort();
-                party[i4].maxStamina = in.readShort();
+                party[i4].hp = in.readShort();
+                party[i4].mp = in.readShort();
+                party[i4].maxHp = in.readShort();
+                party[i4].maxMp = in.readShort();
                 party[i4].attackPower = in.readShort();
                 party[i4].defense = in.readShort();
-                party[i4].speedBonus = in.readShort();
+                party[i4].magic = in.readShort();
                 party[i4].reach = in.readShort();
                 party[i4].armor = in.readShort();
                 party[i4].visionRange = in.readShort();
-                party[i4].score = in.readInt();
-                party[i4].kills = in.readInt();
-                ((Tank) party[i4]).visible = in.readBoolean();
+                party[i4].exp = in.readInt();
+                party[i4].nextLevelExp = in.readInt();
+                ((Tank) party[i4]).inParty = in.readBoolean();
             }
             // The inventory list is reused if it exists and emptied first, so loading never
             // appends to an old list.
@@ -1011,7 +1011,7 @@ public class Progress extends GameScreen {
     }
 
     /**
-     * Two 10×9 cells: soundOn 0 uses the left cell, any other value the right.
+     * Two 10×9 cells: contactPending 0 uses the left cell, any other value the right.
      */
     private void drawSoundIcon(int i, int i2, int soundOn) {
         if (soundOn == 0) {
@@ -1152,18 +1152,18 @@ public class Progress extends GameScreen {
             short a = in.readShort();
             in.readShort();
             for (int i2 = 0; i2 < a; i2++) {
-                ((Tank) party[i2]).team = ((Tank) party[i2]).baseSpeed;
-                party[i2].scale = in.readByte();
-                party[i2].offsetX = in.readShort();
-                party[i2].offsetY = in.readShort();
+                ((Tank) party[i2]).characterId = ((Tank) party[i2]).unitType;
+                party[i2].mapSpriteId = in.readByte();
+                party[i2].battleSpriteId = in.readShort();
+                party[i2].battleImageId = in.readShort();
                 ((Tank) party[i2]).level = in.readByte();
-                // A new unit starts full: current and max energy get the same value, and so do
-                // current and max stamina.
-                party[i2].maxEnergy = party[i2].energy = in.readShort();
-                party[i2].maxStamina = party[i2].stamina = in.readShort();
+                // A new unit starts full: current and max hp get the same value, and so do
+                // current and max mp.
+                party[i2].maxHp = party[i2].hp = in.readShort();
+                party[i2].maxMp = party[i2].mp = in.readShort();
                 party[i2].attackPower = in.readShort();
                 party[i2].defense = in.readShort();
-                party[i2].speedBonus = in.readShort();
+                party[i2].magic = in.readShort();
                 party[i2].reach = in.readShort();
                 party[i2].armor = in.readShort();
                 party[i2].visionRange = in.readShort();
@@ -1171,41 +1171,41 @@ public class Progress extends GameScreen {
                 party[i2].timerB = in.readByte();
                 party[i2].timerC = in.readByte();
                 party[i2].timerD = in.readByte();
-                party[i2].depth = in.readShort();
-                party[i2].spawnX = in.readShort();
-                party[i2].spawnY = in.readShort();
-                party[i2].targetIndex = in.readShort();
+                party[i2].weaponId = in.readShort();
+                party[i2].bodyArmorId = in.readShort();
+                party[i2].helmetId = in.readShort();
+                party[i2].accessoryId = in.readShort();
                 // A negative index means the unit has no record in that slot, so the stat object
                 // is left unset.
-                if (party[i2].depth >= 0) {
-                    party[i2].primaryStat = new MonsterRecord();
-                    party[i2].primaryStat.loadRecord(party[i2].depth);
+                if (party[i2].weaponId >= 0) {
+                    party[i2].weapon = new MonsterRecord();
+                    party[i2].weapon.loadRecord(party[i2].weaponId);
                 }
-                if (party[i2].spawnX >= 0) {
-                    party[i2].secondaryStat = new MonsterRecord();
-                    party[i2].secondaryStat.loadRecord(party[i2].spawnX);
+                if (party[i2].bodyArmorId >= 0) {
+                    party[i2].bodyArmor = new MonsterRecord();
+                    party[i2].bodyArmor.loadRecord(party[i2].bodyArmorId);
                 }
-                if (party[i2].spawnY >= 0) {
-                    ((Tank) party[i2]).tertiaryStat = new MonsterRecord();
-                    ((Tank) party[i2]).tertiaryStat.loadRecord(party[i2].spawnY);
+                if (party[i2].helmetId >= 0) {
+                    ((Tank) party[i2]).helmet = new MonsterRecord();
+                    ((Tank) party[i2]).helmet.loadRecord(party[i2].helmetId);
                 }
-                if (party[i2].targetIndex >= 0) {
-                    party[i2].bonusStat = new MonsterRecord();
-                    party[i2].bonusStat.loadRecord(party[i2].targetIndex);
+                if (party[i2].accessoryId >= 0) {
+                    party[i2].accessory = new MonsterRecord();
+                    party[i2].accessory.loadRecord(party[i2].accessoryId);
                 }
-                party[i2].timerE = in.readByte();
-                party[i2].timerF = in.readByte();
-                party[i2].timerG = in.readByte();
-                party[i2].timerH = in.readByte();
-                party[i2].timerI = in.readByte();
-                party[i2].timerJ = in.readByte();
-                party[i2].timerK = in.readByte();
-                party[i2].timerL = in.readByte();
-                party[i2].timerM = in.readByte();
-                party[i2].timerN = in.readByte();
-                party[i2].timerO = in.readByte();
-                party[i2].timerP = in.readByte();
-                party[i2].timerQ = in.readByte();
+                party[i2].skill0Id = in.readByte();
+                party[i2].skill0LearnLevel = in.readByte();
+                party[i2].skill1Id = in.readByte();
+                party[i2].skill1LearnLevel = in.readByte();
+                party[i2].skill2Id = in.readByte();
+                party[i2].skill2LearnLevel = in.readByte();
+                party[i2].skill3Id = in.readByte();
+                party[i2].skill3LearnLevel = in.readByte();
+                party[i2].skill4Id = in.readByte();
+                party[i2].skill4LearnLevel = in.readByte();
+                party[i2].skill5Id = in.readByte();
+                party[i2].skill5LearnLevel = in.readByte();
+                party[i2].initialSkillCount = in.readByte();
             }
             in.close();
         } catch (Exception e) {
@@ -1213,19 +1213,19 @@ public class Progress extends GameScreen {
         }
         // applyModifiers runs for units 0..2 even if the file was short. This assumes party holds
         // at least three units.
-        party[0].applyModifiers(party[0].primaryStat, party[0].secondaryStat, ((Tank) party[0]).tertiaryStat, party[0].bonusStat);
-        party[1].applyModifiers(party[1].primaryStat, party[1].secondaryStat, ((Tank) party[1]).tertiaryStat, party[1].bonusStat);
-        party[2].applyModifiers(party[2].primaryStat, party[2].secondaryStat, ((Tank) party[2]).tertiaryStat, party[2].bonusStat);
-        // Starting values for the three units: score 0, kills 100 for unit 0 and 120 for units 1
+        party[0].applyModifiers(party[0].weapon, party[0].bodyArmor, ((Tank) party[0]).helmet, party[0].accessory);
+        party[1].applyModifiers(party[1].weapon, party[1].bodyArmor, ((Tank) party[1]).helmet, party[1].accessory);
+        party[2].applyModifiers(party[2].weapon, party[2].bodyArmor, ((Tank) party[2]).helmet, party[2].accessory);
+        // Starting values for the three units: exp 0, nextLevelExp 100 for unit 0 and 120 for units 1
         // and 2.
-        party[0].score = 0;
-        party[0].kills = 100;
-        party[1].score = 0;
-        party[1].kills = 120;
-        party[2].score = 0;
-        party[2].kills = 120;
-        party[0].alive = true;
-        ((Tank) party[0]).visible = true;
+        party[0].exp = 0;
+        party[0].nextLevelExp = 100;
+        party[1].exp = 0;
+        party[1].nextLevelExp = 120;
+        party[2].exp = 0;
+        party[2].nextLevelExp = 120;
+        party[0].onMap = true;
+        ((Tank) party[0]).inParty = true;
         menuDepth++;
         // A new game marks every enemy as used with count -1, every spare flag as set with count
         // -1, and every route cell as -2.

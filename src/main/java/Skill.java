@@ -67,7 +67,7 @@ public class Skill {
 		// attackPower 20 and defense 30 gives (50 + 100 - 6 - 30) * 420 / 450 = 106.
 		switch (this.formulaType) {
 			case 1:
-				this.damage = (this.basePower + 25 * attacker.speedBonus / 10 - 3 * defender.speedBonus / 10 - defender.defense)
+				this.damage = (this.basePower + 25 * attacker.magic / 10 - 3 * defender.magic / 10 - defender.defense)
 						* (450 - defender.defense) / 450;
 				// Results below 5 are raised to 5, which also covers negative results against high
 				// defense.
@@ -84,24 +84,24 @@ public class Skill {
 				break;
 			case 3:
 				// Formula 3 ignores the defender and has no minimum.
-				this.damage = (long) (this.basePower + 25 * attacker.speedBonus / 10);
+				this.damage = (long) (this.basePower + 25 * attacker.magic / 10);
 				break;
 			case 10:
-				this.damage = (this.basePower + 26 * attacker.speedBonus / 10 + 28 * attacker.visionRange / 10 - defender.defense)
+				this.damage = (this.basePower + 26 * attacker.magic / 10 + 28 * attacker.visionRange / 10 - defender.defense)
 						* (450 - defender.defense) / 450;
 				if (this.damage < 5L) {
 					this.damage = 5L;
 				}
 				break;
 			case 11:
-				this.damage = (this.basePower + 26 * attacker.speedBonus / 10 + 28 * attacker.armor / 10 - defender.defense)
+				this.damage = (this.basePower + 26 * attacker.magic / 10 + 28 * attacker.armor / 10 - defender.defense)
 						* (450 - defender.defense) / 450;
 				if (this.damage < 5L) {
 					this.damage = 5L;
 				}
 				break;
 			case 12:
-				this.damage = (this.basePower + 26 * attacker.speedBonus / 10 + 28 * attacker.reach / 10 - defender.defense)
+				this.damage = (this.basePower + 26 * attacker.magic / 10 + 28 * attacker.reach / 10 - defender.defense)
 						* (450 - defender.defense) / 450;
 				if (this.damage < 5L) {
 					this.damage = 5L;

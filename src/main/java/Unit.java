@@ -7,114 +7,114 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Unit {
 
-    public byte baseSpeed;
+    public byte unitType;
 
-    public short energy;
-    public short stamina;
-    public short maxEnergy;
-    public short maxStamina;
+    public short hp;
+    public short mp;
+    public short maxHp;
+    public short maxMp;
     public byte level;
-    public int score;
-    public int kills;
+    public int exp;
+    public int nextLevelExp;
 
     public short attackPower;
     public short defense;
-    public short speedBonus;
+    public short magic;
     public short reach;
     public short armor;
     public short visionRange;
 
-    public byte team;
-    public byte scale;
-    public short offsetX;
-    public short offsetY;
-    public short bodyWidth;
-    public short bodyHeight;
-    public short layer;
+    public byte characterId;
+    public byte mapSpriteId;
+    public short battleSpriteId;
+    public short battleImageId;
+    public short npcSpriteId;
+    public short npcImageId;
+    public short spriteSlot;
     public short x;
     public short y;
-    public short depth;
-    public short spawnX;
-    public short spawnY;
-    public short targetIndex;
+    public short weaponId;
+    public short bodyArmorId;
+    public short helmetId;
+    public short accessoryId;
     public short cooldown;
-    public short frameDelay;
-    public short targetX = -1;
-    public short currentFrame = -1;
-    public short frameCol;
-    public short frameRow;
-    public short targetY = -1;
-    public short gridX;
-    public MonsterRecord primaryStat;
-    public MonsterRecord secondaryStat;
-    public MonsterRecord tertiaryStat;
-    public MonsterRecord bonusStat;
+    public short sortPriority;
+    public short prevBattleAction = -1;
+    public short prevAction = -1;
+    public short action;
+    public short mirror;
+    public short actionRepeatsLeft = -1;
+    public short holdLastFrame;
+    public MonsterRecord weapon;
+    public MonsterRecord bodyArmor;
+    public MonsterRecord helmet;
+    public MonsterRecord accessory;
 
     public byte timerA;
     public byte timerB;
     public byte timerC;
     public byte timerD;
-    public byte timerE;
-    public byte timerF;
-    public byte timerG;
-    public byte timerH;
-    public byte timerI;
-    public byte timerJ;
-    public byte timerK;
-    public byte timerL;
-    public byte timerM;
-    public byte timerN;
-    public byte timerO;
-    public byte timerP;
-    public byte timerQ;
+    public byte skill0Id;
+    public byte skill0LearnLevel;
+    public byte skill1Id;
+    public byte skill1LearnLevel;
+    public byte skill2Id;
+    public byte skill2LearnLevel;
+    public byte skill3Id;
+    public byte skill3LearnLevel;
+    public byte skill4Id;
+    public byte skill4LearnLevel;
+    public byte skill5Id;
+    public byte skill5LearnLevel;
+    public byte initialSkillCount;
     public boolean dead;
     public byte mode;
-    public byte variant;
-    public int lifetime;
-    public boolean needsReset = true;
-    public boolean paused;
+    public byte actionKind;
+    public int hpChange;
+    public boolean inPlay = true;
+    public boolean hasActed;
     public byte phase = 0;
-    public byte phase2;
-    public short turnCount2;
-    public boolean visible = false;
-    public byte  layerIndex;
+    public byte skillCount;
+    public short drawDepth;
+    public boolean inParty = false;
+    public byte  battleSlot;
     public boolean active;
 
-    public static byte globalMode;
-    public static short globalCounter;
-    public static int  maxTicks    = 500;
-    public static boolean soundOn;
-    public static byte globalLevel;
+    public static byte storyStage;
+    public static short playerCell;
+    public static int  gold    = 500;
+    public static boolean contactPending;
+    public static byte walkStep;
     public byte facing;
     public byte moveScale;
     public byte savedScale;
-    public byte  lastAction   = -1;
-    public int  elapsedTime;
+    public byte  overlayAction   = -1;
+    public int  animFrame;
     public int frameIndex;
     public short repeatsLeft = -1;
-    public static short[][] spawnOffsets = {
+    public static short[][] monsterPositions = {
         {34, 140}, {67, 180}, {34, 220}
     };
     /**
      * Row n holds n+1 coordinate pairs.
      */
-    public static short[][][] frameTable = {
+    public static short[][][] partyPositions = {
         {{59, 180}},
         {{31, 160}, {31, 200}},
         {{31, 140}, {59, 180}, {31, 220}}
     };
 
-    public Skill[] items = null;
-    public static Skill defaultItem;
+    public Skill[] skills = null;
+    public static Skill currentSkill;
     public int counter;
-    public short lastX;
-    public short lastY;
+    public short lastHpGain;
+    public short lastMpGain;
     
-    boolean chanceHit;
-    public boolean chanceMiss;
+    boolean critical;
+    public boolean missed;
     
-    public abstract void update();
-    public abstract void attackOther(Unit passed);
+    public abstract void stopMoving();
+    public abstract void takeHit(Unit passed);
     /**
      * Returns true when the other unit's centre lies within 24 pixels on both axes of this unit's
      * centre moved one step of moveScale along facing. facing must be a valid index into
@@ -124,7 +124,7 @@ public abstract class Unit {
         return (Math.abs(passed.x+0+12 -(x+0+  12 + (GameConfigData.dirDeltaX[facing] * moveScale)))  < 24 &&
                 Math.abs(passed.y+0+12 -(y+0+  12 + (GameConfigData.dirDeltaY[facing] * moveScale))) < 24);
     }
-    public abstract void defendFrom(Unit passed);
+    public abstract void useSkillOn(Unit passed);
 
 
     /**
@@ -143,103 +143,103 @@ public abstract class Unit {
     public void setFrame(short x, short y) {
         if(x == -1 || y == -1) {
             // Mode 1 uses columns 3 to 5 and other modes use 0 to 2, while facing 3 takes row 1. A
-            // facing outside 0 to 3 leaves frameCol and frameRow unchanged.
+            // facing outside 0 to 3 leaves action and mirror unchanged.
             if(mode == 1) {
                 switch(facing) {
                     case 0:
-                        frameCol = 4;
-                        frameRow = 0;
+                        action = 4;
+                        mirror = 0;
                     break;
                     case 1:
-                        frameCol = 3;
-                        frameRow = 0;
+                        action = 3;
+                        mirror = 0;
                     break;
                     case 2:
-                        frameCol = 5;
-                        frameRow = 0;
+                        action = 5;
+                        mirror = 0;
                     break;
                     case 3:
-                        frameCol = 3;
-                        frameRow = 1;
+                        action = 3;
+                        mirror = 1;
                     break;
                 }
             } else{
                 switch(facing) {
                     case 0:
-                        frameCol = 1;
-                        frameRow = 0;
+                        action = 1;
+                        mirror = 0;
                     break;
                     case 1:
-                        frameCol = 0;
-                        frameRow = 0;
+                        action = 0;
+                        mirror = 0;
                     break;
                     case 2:
-                        frameCol = 2;
-                        frameRow = 0;
+                        action = 2;
+                        mirror = 0;
                     break;
                     case 3:
-                        frameCol = 0;
-                        frameRow = 1;
+                        action = 0;
+                        mirror = 1;
                     break;
                 }
             }
         }else{
-            frameCol = x;
-            frameRow = y;
+            action = x;
+            mirror = y;
         }
     }
 
     /**
      * A roll from 1 to visionRange/3 hits, so visionRange 90 gives a 30-in-100 chance. Below 3 the
-     * threshold is 0 and the roll never hits. chanceHit is only set here, so an earlier hit keeps
+     * threshold is 0 and the roll never hits. critical is only set here, so an earlier hit keeps
      * being returned.
      */
     public boolean rollHit(Unit passed) {
         int chance = Random.between(1, 100);
         if(chance >= 1 && chance <= (passed.visionRange / 3))
-            chanceHit = true;
-        return chanceHit;
+            critical = true;
+        return critical;
     }
 
     /**
-     * chanceMiss is only ever set here and never cleared, so once true the method keeps returning
+     * missed is only ever set here and never cleared, so once true the method keeps returning
      * true until other code resets it.
      */
     public boolean rollEscape(Unit passed, Unit passed2) {
         // This is integer maths. Reach 4 against armor 6 gives 600/10 + 25 = 85, so only a roll
-        // above 85 sets chanceMiss. A chance of 100 or more leaves it unset for any roll up to
+        // above 85 sets missed. A chance of 100 or more leaves it unset for any roll up to
         // 100, and reach plus armor of 0 throws ArithmeticException.
         int chance = ((passed.reach * 120) + 120) / (passed.reach + passed2.armor) + 25;
         if(Random.between(1, 100) > chance)
-            chanceMiss = true;        
-        return chanceMiss;
+            missed = true;        
+        return missed;
     }
 
     /**
-     * Each call adds a tenth of each maximum, clamped at the maximum. A maxEnergy of 45 adds 4 per
+     * Each call adds a tenth of each maximum, clamped at the maximum. A maxHp of 45 adds 4 per
      * call, and a maximum below 10 adds nothing.
      */
     public void regenerate() {
-        // Once needsReset has been cleared, the next call starts from zero and sets the flag
-        // again. needsReset starts true, so a fresh unit keeps its current values on its first
+        // Once inPlay has been cleared, the next call starts from zero and sets the flag
+        // again. inPlay starts true, so a fresh unit keeps its current values on its first
         // call.
-        if(!needsReset) {
-            needsReset = true;
-            energy = stamina = 0;
+        if(!inPlay) {
+            inPlay = true;
+            hp = mp = 0;
         }
-        energy += maxEnergy / 10;
-        stamina += maxStamina / 10;
-        if(energy > maxEnergy)
-            energy = maxEnergy;
-        if(stamina > maxStamina)
-            stamina = maxStamina;
+        hp += maxHp / 10;
+        mp += maxMp / 10;
+        if(hp > maxHp)
+            hp = maxHp;
+        if(mp > maxMp)
+            mp = maxMp;
     }
 
 
-    public abstract void setState(byte passed);
-    public abstract void die();
-    public abstract void onSpawn();
-    public abstract void onIdle();
+    public abstract void setFacing(byte passed);
+    public abstract void startMoving();
+    public abstract void step();
+    public abstract void drawHitPopup();
 
     /**
      * Returns at least 1, so 0 and every negative value count as one digit; 120 gives 3.
@@ -476,10 +476,10 @@ public abstract class Unit {
         // sprite is static and shared by every unit, so each call must set its frame before
         // drawing.
         Unit.sprite.setAction(totalframe);
-        // currentFrame starts at -1, so the first render and every later column change restart the
+        // prevAction starts at -1, so the first render and every later column change restart the
         // animation at frame 0.
-        if(currentFrame != frameCol) {
-            currentFrame = frameCol;
+        if(prevAction != action) {
+            prevAction = action;
             frameIndex = 0;
         }
         // Draws at screen coordinates 12 pixels in from x and y, the same centre offset isNear

@@ -71,7 +71,7 @@ public class BattleTest {
 	private static int left() {
 		int n = 0;
 		for (int i = 0; i < GameScene.missiles.length; ++i) {
-			n += GameScene.missiles[i].needsReset ? 1 : 0;
+			n += GameScene.missiles[i].inPlay ? 1 : 0;
 		}
 		return n;
 	}
@@ -86,8 +86,8 @@ public class BattleTest {
 		Monster target = GameScene.missiles[GameScene.missileIndex];
 		Host.key(-5);
 		settle();
-		assertTrue(target.energy <= 0);
-		assertFalse(target.needsReset);
+		assertTrue(target.hp <= 0);
+		assertFalse(target.inPlay);
 		assertFalse(GameScene.drawables.contains(target));
 		assertEquals(monsters - 1, left());
 		assertEquals(monsters == 1 ? 4 : 2, battle.state);
@@ -101,16 +101,16 @@ public class BattleTest {
 		encounter(false, 4);
 		Tank leader = member(0);
 		leader.visionRange = 0;
-		leader.energy = leader.maxEnergy = 1000;
+		leader.hp = leader.maxHp = 1000;
 		command(1);
 		assertEquals(12, battle.state);
 		Host.key(-5);
 		assertEquals(5, battle.state);
 		Monster target = GameScene.missiles[GameScene.missileIndex];
-		int before = target.energy;
+		int before = target.hp;
 		Host.key(-5);
 		settle();
-		assertEquals(40 - 5, leader.stamina);
+		assertEquals(40 - 5, leader.mp);
 		assertHit(leader, target, before, 30);
 
 		command(1);
@@ -122,12 +122,12 @@ public class BattleTest {
 		int[] energy = new int[monsters.length];
 		boolean[] inPlay = new boolean[monsters.length];
 		for (int i = 0; i < monsters.length; ++i) {
-			energy[i] = monsters[i].energy;
-			inPlay[i] = monsters[i].needsReset;
+			energy[i] = monsters[i].hp;
+			inPlay[i] = monsters[i].inPlay;
 		}
 		Host.key(-5);
 		settle();
-		assertEquals(40 - 5 - 12, leader.stamina);
+		assertEquals(40 - 5 - 12, leader.mp);
 		for (int i = 0; i < monsters.length; ++i) {
 			if (inPlay[i]) {
 				assertHit(leader, monsters[i], energy[i], 25);
@@ -138,8 +138,8 @@ public class BattleTest {
 	private static void assertHit(Tank caster, Monster target, int before, int basePower) {
 		int damage = (basePower + 25 * caster.attackPower / 10 - 3 * target.attackPower / 10 - target.defense)
 				* (450 - target.defense) / 450;
-		assertEquals(3 * caster.level + damage, target.lifetime);
-		assertEquals(before - target.lifetime, target.energy);
+		assertEquals(3 * caster.level + damage, target.hpChange);
+		assertEquals(before - target.hpChange, target.hp);
 	}
 
 	// Member 1's all-ally heal (skill 8, formula 3) and the leader's single heal (skill 1) on
@@ -148,26 +148,26 @@ public class BattleTest {
 	public void healSkillsRestoreAllies() {
 		encounter(true, 4);
 		// Enough HP that no lucky hit ends the battle before the second heal.
-		GameScene.missiles[0].energy = 999;
+		GameScene.missiles[0].hp = 999;
 		command(0);
 		Host.key(-5);
 		settle();
 		assertSame(member(1), GameScene.currentUnit);
-		member(0).energy = 50;
-		member(2).energy = 60;
+		member(0).hp = 50;
+		member(2).hp = 60;
 		command(1);
 		Host.key(-2);
 		Host.key(-5);
 		assertEquals(28, battle.state);
 		Host.key(-5);
 		settle();
-		int heal = 50 + 25 * member(1).speedBonus / 10;
-		assertEquals(100 - 20, member(1).stamina);
-		assertEquals(Math.min(member(0).maxEnergy, 50 + heal), member(0).energy);
-		assertEquals(Math.min(member(2).maxEnergy, 60 + heal), member(2).energy);
+		int heal = 50 + 25 * member(1).magic / 10;
+		assertEquals(100 - 20, member(1).mp);
+		assertEquals(Math.min(member(0).maxHp, 50 + heal), member(0).hp);
+		assertEquals(Math.min(member(2).maxHp, 60 + heal), member(2).hp);
 
 		assertSame(member(0), GameScene.currentUnit);
-		member(2).energy = 60;
+		member(2).hp = 60;
 		command(1);
 		Host.key(-2);
 		Host.key(-5);
@@ -177,8 +177,8 @@ public class BattleTest {
 		}
 		Host.key(-5);
 		assertTrue(Host.reach(battle, 3, 100));
-		assertEquals(40 - 8, member(0).stamina);
-		assertEquals(Math.min(member(2).maxEnergy, 60 + 60 + 25 * member(0).speedBonus / 10), member(2).energy);
+		assertEquals(40 - 8, member(0).mp);
+		assertEquals(Math.min(member(2).maxHp, 60 + 60 + 25 * member(0).magic / 10), member(2).hp);
 	}
 
 	// A potion on a fallen member is refused; on a living one it heals and is used up. The revive
@@ -191,9 +191,9 @@ public class BattleTest {
 		GameScreen.addItem((short) 104);
 		assertSame(member(2), GameScene.currentUnit);
 		// member 1 as a knock-out leaves it (GameScene state 16)
-		member(1).energy = 0;
-		member(1).needsReset = false;
-		member(0).energy = 40;
+		member(1).hp = 0;
+		member(1).inPlay = false;
+		member(0).hp = 40;
 		command(2);
 		assertEquals(13, battle.state);
 		assertEquals(96, GameScreen.shopItem.recordIndex);
@@ -212,7 +212,7 @@ public class BattleTest {
 		}
 		Host.key(-5);
 		settle();
-		assertEquals(Math.min(member(0).maxEnergy, 40 + 60 + 60 * member(0).speedBonus / 400), member(0).energy);
+		assertEquals(Math.min(member(0).maxHp, 40 + 60 + 60 * member(0).magic / 400), member(0).hp);
 		assertEquals(1, Host.count(96));
 
 		assertSame(member(0), GameScene.currentUnit);
@@ -225,8 +225,8 @@ public class BattleTest {
 		}
 		Host.key(-5);
 		assertTrue(Host.reach(battle, 3, 100));
-		assertTrue(member(1).needsReset);
-		assertEquals(Math.min(member(1).maxEnergy, 100 + 100 * member(1).speedBonus / 400), member(1).energy);
+		assertTrue(member(1).inPlay);
+		assertEquals(Math.min(member(1).maxHp, 100 + 100 * member(1).magic / 400), member(1).hp);
 		assertEquals(0, Host.count(104));
 	}
 
@@ -235,12 +235,12 @@ public class BattleTest {
 	@Test
 	public void fleeReturnsToMapOrLosesTheTurn() {
 		encounter(false, 0);
-		int gold = Unit.maxTicks;
+		int gold = Unit.gold;
 		member(0).level = 99;
 		command(3);
 		assertTrue(Host.reach(Host.engine.eventScene, 0, 300));
-		assertEquals(gold, Unit.maxTicks);
-		assertEquals(0, member(0).score);
+		assertEquals(gold, Unit.gold);
+		assertEquals(0, member(0).exp);
 		assertNull(GameScene.missiles);
 
 		Host.talk(8);
@@ -249,8 +249,8 @@ public class BattleTest {
 		command(3);
 		assertEquals(26, battle.state);
 		Host.key(-5);
-		assertTrue(member(0).paused);
-		assertEquals(3, GameScene.currentUnit.baseSpeed);
+		assertTrue(member(0).hasActed);
+		assertEquals(3, GameScene.currentUnit.unitType);
 	}
 
 	// After the leader's turn every monster acts once, in turn order, and each blow or skill costs
@@ -259,27 +259,27 @@ public class BattleTest {
 	public void monstersTakeTheirTurns() {
 		encounter(false, 4);
 		Tank leader = member(0);
-		leader.energy = leader.maxEnergy = 1000;
+		leader.hp = leader.maxHp = 1000;
 		command(0);
 		Host.key(-5);
 		int turns = 0;
 		byte last = -1;
-		int energy = leader.energy;
+		int energy = leader.hp;
 		for (int i = 0; i < 3000 && battle.state != 2; ++i) {
 			if (battle.state == 15 && last != 15 && GameScene.currentUnit != leader) {
 				assertSame(GameScene.drawables.elementAt(1 + turns), GameScene.currentUnit);
 				++turns;
 			}
 			if (battle.state == 3 && last == 16 && turns > 0) {
-				assertEquals(energy - leader.lifetime, leader.energy);
-				assertTrue(leader.lifetime > 0);
-				energy = leader.energy;
+				assertEquals(energy - leader.hpChange, leader.hp);
+				assertTrue(leader.hpChange > 0);
+				energy = leader.hp;
 			}
 			last = battle.state;
 			Host.frames(1);
 		}
 		assertEquals(GameScene.missiles.length, turns);
-		assertTrue(leader.energy < leader.maxEnergy);
+		assertTrue(leader.hp < leader.maxHp);
 		assertSame(leader, GameScene.currentUnit);
 	}
 
@@ -299,9 +299,9 @@ public class BattleTest {
 		for (int i = 0; i < drops.length; ++i) {
 			owned[i] = Host.count(drops[i].recordIndex);
 		}
-		leader.score = leader.kills - 1;
-		int gold = Unit.maxTicks;
-		int maxEnergy = leader.maxEnergy;
+		leader.exp = leader.nextLevelExp - 1;
+		int gold = Unit.gold;
+		int maxEnergy = leader.maxHp;
 		int attack = leader.attackPower;
 		while (battle.state == 2) {
 			command(0);
@@ -321,13 +321,13 @@ public class BattleTest {
 		}
 		Host.key(-5);
 		assertEquals(29, battle.state);
-		assertEquals(gold + goldWon, Unit.maxTicks);
+		assertEquals(gold + goldWon, Unit.gold);
 		assertEquals(2, leader.level);
-		assertEquals(experience - 1, leader.score);
-		assertEquals(100 + 20 * 2, leader.kills);
-		assertEquals(maxEnergy + 16, leader.maxEnergy);
+		assertEquals(experience - 1, leader.exp);
+		assertEquals(100 + 20 * 2, leader.nextLevelExp);
+		assertEquals(maxEnergy + 16, leader.maxHp);
 		assertEquals(attack + 4, leader.attackPower);
-		assertEquals(4, leader.phase2);
+		assertEquals(4, leader.skillCount);
 		Host.key(-5);
 		assertEquals(17, battle.state);
 		Host.key(-5);
@@ -339,7 +339,7 @@ public class BattleTest {
 	@Test
 	public void defeatEndsAtTheTitle() {
 		encounter(false, 4);
-		member(0).energy = 1;
+		member(0).hp = 1;
 		command(0);
 		Host.key(-5);
 		assertTrue(Host.reach(battle, 40, 1000));
@@ -347,7 +347,7 @@ public class BattleTest {
 		Host.key(48);
 		Host.key(48);
 		assertTrue(Host.reach(battle, 14, 100));
-		assertFalse(member(0).needsReset);
+		assertFalse(member(0).inPlay);
 		Host.key(-5);
 		assertEquals(32, battle.state);
 		assertTrue(Host.reach(Host.engine.titleScene, 1, 300));
@@ -385,11 +385,11 @@ public class BattleTest {
 	@Test
 	public void skillWithoutEnoughMpIsRefused() {
 		encounter(false, 0);
-		member(0).stamina = 4;
+		member(0).mp = 4;
 		command(1);
 		Host.key(-5);
 		assertEquals(20, battle.state);
-		assertEquals(4, member(0).stamina);
+		assertEquals(4, member(0).mp);
 		Host.key(-5);
 		assertEquals(12, battle.state);
 		assertSame(member(0), GameScene.currentUnit);

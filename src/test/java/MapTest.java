@@ -208,7 +208,7 @@ public class MapTest {
 		bump(-3);
 		assertTrue(Host.reach(scene, 0, 200));
 		assertEquals(6, EventScene.gameState.mapId);
-		assertEquals(13 * 12 + 5, Unit.globalCounter);
+		assertEquals(13 * 12 + 5, Unit.playerCell);
 		assertEquals(5 * 24, leader.x);
 		assertEquals(13 * 24, leader.y);
 		assertEquals(0, leader.facing);
@@ -224,7 +224,7 @@ public class MapTest {
 	@Test
 	public void npcGivesCompanionsGoldAndItems() {
 		start();
-		int gold = Unit.maxTicks;
+		int gold = Unit.gold;
 		Host.hold(-1, 6);
 		Host.hold(-4, 60);
 		bump(-1);
@@ -233,8 +233,8 @@ public class MapTest {
 		}
 		assertEquals(0, scene.state);
 		assertEquals(3, EventScene.partySize);
-		assertTrue(((Tank) GameScreen.party[1]).visible && ((Tank) GameScreen.party[2]).visible);
-		assertEquals(gold + 5000, Unit.maxTicks);
+		assertTrue(((Tank) GameScreen.party[1]).inParty && ((Tank) GameScreen.party[2]).inParty);
+		assertEquals(gold + 5000, Unit.gold);
 		assertEquals(5, Host.count(118));
 		assertEquals(3, Host.count(121));
 		assertEquals(2, Host.count(122));
@@ -252,8 +252,8 @@ public class MapTest {
 		}
 		assertTrue(Random.currentScene == Host.engine.gameScene);
 		assertEquals(2, GameScene.missiles.length);
-		assertEquals(2, GameScene.missiles[0].team);
-		assertEquals(4, GameScene.missiles[1].team);
+		assertEquals(2, GameScene.missiles[0].characterId);
+		assertEquals(4, GameScene.missiles[1].characterId);
 		assertFalse(GameScene.canEscape);
 
 		// The battle's own way out (its state 1) returns to the map in state 51; the script then
@@ -287,7 +287,7 @@ public class MapTest {
 		assertTrue(Host.reach(scene, 0, 100));
 		assertEquals(7 * 24, leader.x);
 		assertEquals(11 * 24, leader.y);
-		assertEquals(1, Unit.globalMode);
+		assertEquals(1, Unit.storyStage);
 	}
 
 	@Test
@@ -308,7 +308,7 @@ public class MapTest {
 		assertTrue(Host.reach(Host.engine.titleScene, 1, 200));
 		// The finished game is cleared: a new game starts on the new-game cell with its opening.
 		assertNull(Enemy.items);
-		assertEquals(0, Unit.globalCounter);
+		assertEquals(0, Unit.playerCell);
 	}
 
 	@Test
@@ -330,7 +330,7 @@ public class MapTest {
 		int monsters = GameScene.missiles.length;
 		assertTrue(monsters >= 1 && monsters <= 3);
 		for (int i = 0; i < monsters; ++i) {
-			assertTrue(GameScene.missiles[i].team == 0 || GameScene.missiles[i].team == 1);
+			assertTrue(GameScene.missiles[i].characterId == 0 || GameScene.missiles[i].characterId == 1);
 		}
 		assertTrue(GameScene.canEscape);
 

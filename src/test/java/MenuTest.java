@@ -76,8 +76,8 @@ public class MenuTest {
 		EventScene scene = newGame();
 		open(scene, 1, 10);
 		Tank leader = GameScreen.party[0];
-		int maxHp = leader.maxEnergy, maxMp = leader.maxStamina, old = Host.count(80), spare = Host.count(81);
-		assertEquals(80, leader.targetIndex);
+		int maxHp = leader.maxHp, maxMp = leader.maxMp, old = Host.count(80), spare = Host.count(81);
+		assertEquals(80, leader.accessoryId);
 		Host.key(-2);
 		Host.key(-2);
 		Host.key(-2);
@@ -86,10 +86,10 @@ public class MenuTest {
 		MonsterRecord piece = pick(81);
 		Host.key(-5);
 		assertTrue(Host.reach(scene, 10, 30));
-		assertEquals(81, leader.targetIndex);
-		assertTrue(piece == leader.bonusStat);
-		assertEquals(maxHp - 30, leader.maxEnergy);
-		assertEquals(maxMp + 20, leader.maxStamina);
+		assertEquals(81, leader.accessoryId);
+		assertTrue(piece == leader.accessory);
+		assertEquals(maxHp - 30, leader.maxHp);
+		assertEquals(maxMp + 20, leader.maxMp);
 		assertEquals(old + 1, Host.count(80));
 		assertEquals(spare - 1, Host.count(81));
 	}
@@ -119,18 +119,18 @@ public class MenuTest {
 		assertEquals(pieces, Host.count(96));
 		Host.key(-5);
 		assertEquals(14, scene.state);
-		leader.energy = 10;
+		leader.hp = 10;
 		Host.key(-5);
-		assertEquals(10 + potion.hp + potion.hp * leader.speedBonus / 400, leader.energy);
+		assertEquals(10 + potion.hp + potion.hp * leader.magic / 400, leader.hp);
 		assertEquals(pieces - 1, Host.count(96));
 		for (int i = 0; i < 99 && Host.count(96) > 0; ++i) {
-			leader.energy = 10;
+			leader.hp = 10;
 			Host.key(-5);
 		}
-		leader.energy = 10;
+		leader.hp = 10;
 		Host.key(-5);
 		assertEquals(17, scene.state);
-		assertEquals(10, leader.energy);
+		assertEquals(10, leader.hp);
 	}
 
 	@Test
@@ -139,28 +139,28 @@ public class MenuTest {
 		open(scene, 3, 30);
 		Tank leader = GameScreen.party[0];
 		Host.key(-2);
-		Skill heal = leader.items[scene.selection];
+		Skill heal = leader.skills[scene.selection];
 		assertTrue(heal.isHeal);
 		Host.key(-5);
 		assertEquals(31, scene.state);
 		Host.key(-5);
 		assertEquals(32, scene.state);
-		int mp = leader.stamina;
+		int mp = leader.mp;
 		Host.key(-5);
 		assertEquals(33, scene.state);
-		assertEquals(mp, leader.stamina);
+		assertEquals(mp, leader.mp);
 		Host.key(-5);
-		leader.energy = 10;
+		leader.hp = 10;
 		Host.key(-5);
 		assertEquals(32, scene.state);
-		assertTrue(leader.energy >= 10 + heal.basePower + 2 * leader.speedBonus * 9 / 10);
-		assertTrue(leader.energy <= 10 + heal.basePower + 2 * leader.speedBonus * 11 / 10);
-		assertEquals(mp - heal.extraPower, leader.stamina);
-		leader.stamina = (short) (heal.extraPower - 1);
-		leader.energy = 10;
+		assertTrue(leader.hp >= 10 + heal.basePower + 2 * leader.magic * 9 / 10);
+		assertTrue(leader.hp <= 10 + heal.basePower + 2 * leader.magic * 11 / 10);
+		assertEquals(mp - heal.extraPower, leader.mp);
+		leader.mp = (short) (heal.extraPower - 1);
+		leader.hp = 10;
 		Host.key(-5);
 		assertEquals(35, scene.state);
-		assertEquals(10, leader.energy);
+		assertEquals(10, leader.hp);
 		Host.key(-5);
 		Host.key(-7);
 		Host.key(-5);
@@ -197,7 +197,7 @@ public class MenuTest {
 		EventScene scene = newGame();
 		open(scene, 5, 43);
 		assertNotNull(scene.hintText);
-		assertEquals(GameConfigData.questLogTexts[Unit.globalMode], scene.hintText);
+		assertEquals(GameConfigData.questLogTexts[Unit.storyStage], scene.hintText);
 		Host.key(-5);
 		assertEquals(2, scene.state);
 	}
@@ -207,7 +207,7 @@ public class MenuTest {
 		EventScene scene = newGame();
 		open(scene, 6, 44);
 		Tank leader = GameScreen.party[0];
-		int hp = leader.energy, items = GameScreen.inventory.size();
+		int hp = leader.hp, items = GameScreen.inventory.size();
 		Host.key(-5);
 		assertTrue(Host.reach(scene, 5, 30));
 		Host.key(-2);
@@ -223,7 +223,7 @@ public class MenuTest {
 		assertEquals(time, Progress.saveTimes[1]);
 		Host.key(-7);
 		assertTrue(Host.reach(scene, 44, 30));
-		leader.energy = 1;
+		leader.hp = 1;
 		GameScreen.inventory.removeAllElements();
 		Host.key(-2);
 		Host.key(-5);
@@ -233,7 +233,7 @@ public class MenuTest {
 		Host.key(-5);
 		assertEquals(55, scene.state);
 		assertTrue(Host.reach(scene, 0, 200));
-		assertEquals(hp, GameScreen.party[0].energy);
+		assertEquals(hp, GameScreen.party[0].hp);
 		assertEquals(items, GameScreen.inventory.size());
 		assertTrue(GameScreen.lastTime >= time && GameScreen.lastTime < time + 200);
 	}
@@ -277,7 +277,7 @@ public class MenuTest {
 		open(scene, 1, 10);
 		Tank leader = GameScreen.party[0];
 		int attack = leader.attackPower;
-		MonsterRecord weapon = leader.primaryStat;
+		MonsterRecord weapon = leader.weapon;
 		Host.key(-5);
 		assertTrue(Host.reach(scene, 11, 30));
 		MonsterRecord piece = pick(1);
@@ -285,7 +285,7 @@ public class MenuTest {
 		Host.key(-5);
 		assertEquals(-38, scene.state);
 		assertTrue(Host.reach(scene, 11, 40));
-		assertTrue(weapon == leader.primaryStat);
+		assertTrue(weapon == leader.weapon);
 		assertEquals(attack, leader.attackPower);
 		assertTrue(GameScreen.inventory.contains(piece));
 	}

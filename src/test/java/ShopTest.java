@@ -54,7 +54,7 @@ public class ShopTest {
 	@Test
 	public void buyTakesThePriceAndAddsThePiece() {
 		EventScene scene = openShop(8);
-		Unit.maxTicks = 500;
+		Unit.gold = 500;
 		choose(scene, 0, 19);
 		// Tab 1 of the keeper's goods: the body armour of shop row 0.
 		Host.key(-4);
@@ -69,14 +69,14 @@ public class ShopTest {
 		Host.key(-5);
 		assertEquals(19, scene.state);
 		assertTrue(price > 0);
-		assertEquals(500 - price, Unit.maxTicks);
+		assertEquals(500 - price, Unit.gold);
 		assertEquals(before + 1, Host.count(item.recordIndex));
 	}
 
 	@Test
 	public void sellRemovesThePieceForAQuarterOfThePrice() {
 		EventScene scene = openShop(8);
-		Unit.maxTicks = 500;
+		Unit.gold = 500;
 		GameScreen.addItem((short) 16);
 		choose(scene, 1, 20);
 		MonsterRecord item = GameScreen.shopItem;
@@ -87,14 +87,14 @@ public class ShopTest {
 		Host.key(-5);
 		assertEquals(20, scene.state);
 		assertTrue(item.maxMp >= 4);
-		assertEquals(500 + item.maxMp / 4, Unit.maxTicks);
+		assertEquals(500 + item.maxMp / 4, Unit.gold);
 		assertEquals(before - 1, Host.count(item.recordIndex));
 	}
 
 	@Test
 	public void craftTakesMaterialsAndCostAndAddsThePiece() {
 		EventScene scene = openShop(10);
-		Unit.maxTicks = 500;
+		Unit.gold = 500;
 		// Materials as the companions' script gives them (event 14 calls addItem).
 		GameScreen.addItem((short) 118);
 		GameScreen.addItem((short) 118);
@@ -115,7 +115,7 @@ public class ShopTest {
 		int swords = Host.count(2);
 		Host.key(-5);
 		assertEquals(29, scene.state);
-		assertEquals(500 - cost, Unit.maxTicks);
+		assertEquals(500 - cost, Unit.gold);
 		assertEquals(ore - recipe.rank, Host.count(118));
 		assertEquals(herb - recipe.classType, Host.count(119));
 		assertEquals(swords + 1, Host.count(2));
@@ -125,14 +125,14 @@ public class ShopTest {
 	@Test
 	public void buyWithTooLittleGoldIsRefused() {
 		EventScene scene = openShop(8);
-		Unit.maxTicks = 100;
+		Unit.gold = 100;
 		choose(scene, 0, 19);
 		MonsterRecord item = GameScreen.shopItem;
 		assertTrue(item.maxMp > 100);
 		int size = GameScreen.inventory.size();
 		Host.key(-5);
 		assertEquals(23, scene.state);
-		assertEquals(100, Unit.maxTicks);
+		assertEquals(100, Unit.gold);
 		assertEquals(size, GameScreen.inventory.size());
 		assertTrue(Host.reach(scene, 19, 100));
 	}

@@ -73,7 +73,7 @@ public class TitleTest {
 	public void newGameStartsOnMap5WithTheStartingParty() throws Exception {
 		Progress title = title();
 		EventScene map = Host.engine.eventScene;
-		GameScreen.party[0].energy = 1;
+		GameScreen.party[0].hp = 1;
 		GameScreen.party[0].level = 9;
 		GameConfigData.saveSlotFlags[0] = 1;
 		GameScreen.lastTime = 90000L;
@@ -87,17 +87,17 @@ public class TitleTest {
 		assertEquals(5, EventScene.gameState.mapId);
 		assertTrue(GameScreen.lastTime < 25);
 		// The return to the title emptied the purse; the new game has the first game's gold.
-		assertEquals(500, Unit.maxTicks);
+		assertEquals(500, Unit.gold);
 		for (int i = 0; i < GameConfigData.saveSlotFlags.length; ++i) {
 			assertEquals(0, GameConfigData.saveSlotFlags[i]);
 		}
-		// /general.bin: three level-1 heroes at full energy, the leader shown.
+		// /general.bin: three level-1 heroes at full hp, the leader shown.
 		for (int i = 0; i < 3; ++i) {
 			assertEquals(1, GameScreen.party[i].level);
-			assertEquals(GameScreen.party[i].maxEnergy, GameScreen.party[i].energy);
+			assertEquals(GameScreen.party[i].maxHp, GameScreen.party[i].hp);
 		}
-		assertEquals(90, GameScreen.party[1].maxEnergy);
-		assertTrue(GameScreen.party[0].alive && GameScreen.party[0].visible);
+		assertEquals(90, GameScreen.party[1].maxHp);
+		assertTrue(GameScreen.party[0].onMap && GameScreen.party[0].inParty);
 	}
 
 	@Test
@@ -107,14 +107,14 @@ public class TitleTest {
 		Host.newGame();
 		EventScene map = Host.engine.eventScene;
 		Tank leader = GameScreen.party[0];
-		leader.spawnAt((short) (Unit.globalCounter + 1), (byte) 1);
-		Unit.maxTicks = 1234;
-		Unit.globalMode = 2;
+		leader.spawnAt((short) (Unit.playerCell + 1), (byte) 1);
+		Unit.gold = 1234;
+		Unit.storyStage = 2;
 		GameScreen.addItem((short) 96);
 		int items = GameScreen.inventory.size();
-		short cell = Unit.globalCounter;
+		short cell = Unit.playerCell;
 		int x = leader.x;
-		int energy = GameScreen.party[1].maxEnergy;
+		int energy = GameScreen.party[1].maxHp;
 		long time = GameScreen.lastTime;
 		// As the system menu's save does: the slots are read, then the slot under the cursor is written.
 		Progress.loadSaveRecords();
@@ -123,11 +123,11 @@ public class TitleTest {
 		// Playing on elsewhere, then back to the title, which resets the session. The slot list
 		// must come from the store, as after a restart: the writer's copies in memory are dropped.
 		map.enterMap((short) 6);
-		leader.energy = 1;
+		leader.hp = 1;
 		Progress.saveTimes[2] = 0L;
 		GameScreen.slotTypes[2] = -1;
 		Progress title = title();
-		assertEquals(0, Unit.maxTicks);
+		assertEquals(0, Unit.gold);
 
 		entry(1);
 		Host.key(-6);
@@ -147,12 +147,12 @@ public class TitleTest {
 
 		leader = GameScreen.party[0];
 		assertEquals(5, EventScene.gameState.mapId);
-		assertEquals(cell, Unit.globalCounter);
+		assertEquals(cell, Unit.playerCell);
 		assertEquals(x, leader.x);
-		assertEquals(leader.maxEnergy, leader.energy);
-		assertEquals(energy, GameScreen.party[1].maxEnergy);
-		assertEquals(1234, Unit.maxTicks);
-		assertEquals(2, Unit.globalMode);
+		assertEquals(leader.maxHp, leader.hp);
+		assertEquals(energy, GameScreen.party[1].maxHp);
+		assertEquals(1234, Unit.gold);
+		assertEquals(2, Unit.storyStage);
 		assertEquals(items, GameScreen.inventory.size());
 		assertTrue(GameScreen.lastTime >= time && GameScreen.lastTime < time + 25);
 	}
