@@ -1646,9 +1646,9 @@ public class EventScene extends GameScreen {
         if(!random) {
             int count = requestedIds.length;
             slideStep = 0;
-            GameScene.missiles = new Monster[Random.between(1, 3)];
-            gameState.deathFrames = (byte)GameScene.missiles.length;
-            int[] order = Random.permutation(GameScene.missiles.length);
+            GameScene.monsters = new Monster[Random.between(1, 3)];
+            gameState.deathFrames = (byte)GameScene.monsters.length;
+            int[] order = Random.permutation(GameScene.monsters.length);
 
             // Sort the ids in descending order so unused (negative) ids end up last
             for(j = 0; j < requestedIds.length - 1; ++j) {
@@ -1667,26 +1667,26 @@ public class EventScene extends GameScreen {
                 }
             }
 
-            for(j = 0; j < GameScene.missiles.length; ++j) {
-                GameScene.missiles[j] = new Monster();
+            for(j = 0; j < GameScene.monsters.length; ++j) {
+                GameScene.monsters[j] = new Monster();
                 // Picks among the non-negative ids, so the same id can fill several slots.
                 // requestedIds needs at least one non-negative id.
-                GameScene.missiles[j].loadMonster(requestedIds[Random.between(0, count - 1)]);
+                GameScene.monsters[j].loadMonster(requestedIds[Random.between(0, count - 1)]);
                 // order is a shuffle over the slot count, so each monster gets a different sprite
                 // position. A single monster always takes position 1.
-                GameScene.missiles[j].spriteIndex = (byte)(order[j] - 1);
-                if(GameScene.missiles.length == 1) {
-                    GameScene.missiles[j].spriteIndex = 1;
+                GameScene.monsters[j].spriteIndex = (byte)(order[j] - 1);
+                if(GameScene.monsters.length == 1) {
+                    GameScene.monsters[j].spriteIndex = 1;
                 }
             }
 
             // Reorders the monsters by sprite position, so array order matches the position order.
-            for(j = 0; j < GameScene.missiles.length - 1; ++j) {
-                for(k = 0; k < GameScene.missiles.length - 1 - j; ++k) {
-                    if(GameScene.missiles[k].spriteIndex > GameScene.missiles[k + 1].spriteIndex) {
-                        Monster tmp = GameScene.missiles[k];
-                        GameScene.missiles[k] = GameScene.missiles[k + 1];
-                        GameScene.missiles[k + 1] = tmp;
+            for(j = 0; j < GameScene.monsters.length - 1; ++j) {
+                for(k = 0; k < GameScene.monsters.length - 1 - j; ++k) {
+                    if(GameScene.monsters[k].spriteIndex > GameScene.monsters[k + 1].spriteIndex) {
+                        Monster tmp = GameScene.monsters[k];
+                        GameScene.monsters[k] = GameScene.monsters[k + 1];
+                        GameScene.monsters[k + 1] = tmp;
                     }
                 }
             }
@@ -1704,18 +1704,18 @@ public class EventScene extends GameScreen {
             // In this branch the ids are used in the given order, not drawn at random. Every entry
             // other than -1 takes one slot, so requestedIds must hold at most boss such entries;
             // fewer leave null slots at the end. Other negative ids are not skipped here.
-            GameScene.missiles = new Monster[boss];
+            GameScene.monsters = new Monster[boss];
             gameState.deathFrames = (byte)boss;
             int filled = 0;
 
             for(k = 0; k < requestedIds.length; ++k) {
                 if(requestedIds[k] != -1) {
-                    GameScene.missiles[filled] = new Monster();
-                    GameScene.missiles[filled].loadMonster(requestedIds[k]);
-                    GameScene.missiles[filled].spriteIndex = (byte)filled;
+                    GameScene.monsters[filled] = new Monster();
+                    GameScene.monsters[filled].loadMonster(requestedIds[k]);
+                    GameScene.monsters[filled].spriteIndex = (byte)filled;
                     // When the base sprite's team is 1, every monster shares position 1.
                     if(Enemy.items[Enemy.baseIndex].cooldownType == 1) {
-                        GameScene.missiles[filled].spriteIndex = 1;
+                        GameScene.monsters[filled].spriteIndex = 1;
                     }
 
                     ++filled;
@@ -4436,12 +4436,12 @@ public class EventScene extends GameScreen {
         displayList = new Vector();
         inventory = null;
         inventory = new Vector();
-        if (Monster.statusEffects != null) {
-            for (int i = 0; i < Monster.statusEffects.length; ++i) {
-                Monster.statusEffects[i] = null;
+        if (Monster.rolledDrops != null) {
+            for (int i = 0; i < Monster.rolledDrops.length; ++i) {
+                Monster.rolledDrops[i] = null;
             }
 
-            Monster.statusEffects = null;
+            Monster.rolledDrops = null;
         }
 
         Monster.totalGold = 0;

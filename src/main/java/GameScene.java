@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Battle scene driven by state. keyPressed handles keys per state, draw advances timing once per
- * tick, and update renders. Most battle data is static and lives here until state 32 or resetLevel
+ * tick, and update renders. Most battle data is static and lives here until state 32 or returnToMap
  * clears it.
  */
 public class GameScene extends GameScreen {
@@ -13,18 +13,18 @@ public class GameScene extends GameScreen {
    * Enemies of this battle. inPlay true means still in play; defeated ones stay in the array
    * with inPlay false.
    */
-  public static Monster[] missiles;
-  static public int missileIndex = 0;
-  static public int targetIndex = 0;
+  public static Monster[] monsters;
+  static public int targetMonsterIndex = 0;
+  static public int targetMemberIndex = 0;
   /**
    * Party member targeted by a heal or an item.
    */
   static public Unit selectedUnit;
-  static public Monster bossUnit;
+  static public Monster actingMonster;
   /**
-   * Every unit taking part, in turn order; defeated missiles are removed from it.
+   * Every unit taking part, in turn order; defeated monsters are removed from it.
    */
-  static public Vector drawables = new Vector();
+  static public Vector turnOrder = new Vector();
   /**
    * Unit whose turn it is, chosen in state 3.
    */
@@ -35,32 +35,32 @@ public class GameScene extends GameScreen {
    */
   static public boolean canEscape;
 
-  static Animation2[] sprites = new Animation2[GameConfigData.defaultSlotCount];
-  static Animation2[] stageSprites = null;
+  static Animation2[] partySprites = new Animation2[GameConfigData.defaultSlotCount];
+  static Animation2[] monsterSprites = null;
   static Animation2[] effectSprites = null;
   public byte attackMode; //0:普通攻击,1:全体技能,2:单体技能
   /**
    * Countdown for death poses in the party action states; it must be 4 between actions.
    */
-  public byte ammo = 4;
+  public byte deathCountdown = 4;
   /**
    * False during the wind-up column of an action, true once the strike has been applied.
    */
-  public boolean phaseFlag;
+  public boolean strikeStarted;
   public static byte timer;
   /**
    * Kind of action for the current unit: 0 attack, 1 skill, 2 escape, 3 heal or buff on the party,
    * 15 item.
    */
-  public byte phase;
+  public byte actionType;
   Image background = null;
   int shakeOffset = 0;
   boolean paused = false;
-  int rowSpacing = 27;
+  int buttonGap = 27;
   public static Vector dropItems = null;
-  public static Enumeration enumerator2;
-  public static MonsterRecord tempItem2;
-  public static MonsterRecord[] items;
+  public static Enumeration dropEnumerator;
+  public static MonsterRecord storedDrop;
+  public static MonsterRecord[] dropArray;
 
   public GameScene() {
     mode = 2;
@@ -72,29 +72,29 @@ public class GameScene extends GameScreen {
         handleActionKey(keyCode);
         break;
       case 4:
-        onTargetKey(keyCode);
+        handleBattleResultKey(keyCode);
         break;
       case 5:
-        handleSettleKey(keyCode);
+        handleEnemyTargetKey(keyCode);
         break;
       case 6:
-        handleSelectKey(keyCode);
+        handleHealTargetKey(keyCode);
         break;
       case 7:
-        handleConfirmKey(keyCode);
+        handleItemTargetKey(keyCode);
         break;
       case 12:
         // In skill selection, the acting member's unitType picks the handler: 0 and 1 have their
         // own, and any other value uses the third.
         if (currentUnit.unitType == 0) {
-          handleMapKey(keyCode);
+          handleSkillListKeyA(keyCode);
           break;
         }
         if (currentUnit.unitType == 1) {
-          handleMapKeySecond(keyCode);
+          handleSkillListKeyB(keyCode);
           break;
         }
-        handleMapKeyThird(keyCode);
+        handleSkillListKeyC(keyCode);
         break;
       case 13:
         handleItemKey(keyCode);
@@ -103,7 +103,7 @@ public class GameScene extends GameScreen {
         handleGameOverKey(keyCode);
         break;
       case 17:
-        onSettleKey(keyCode);
+        handleFirstLevelUpKey(keyCode);
         break;
       case 18:
         handleSecondLevelUpKey(keyCode);
@@ -128,39 +128,39 @@ public class GameScene extends GameScreen {
         handleInvalidItemTargetKey(keyCode);
         break;
       case 26:
-        handleRetryKey(keyCode);
+        handleEscapeFailedKey(keyCode);
         break;
       case 27:
-        handleSkillKey(keyCode);
+        handleAllEnemiesTargetKey(keyCode);
         break;
       case 28:
-        handleBuyKey(keyCode);
+        handleAllMembersTargetKey(keyCode);
         break;
       case 29:
-        handleStoryKeyAlt(keyCode);
+        handleFirstLevelUpNoticeKey(keyCode);
         break;
       case 30:
-        handleStoryKeyAltSecond(keyCode);
+        handleSecondLevelUpNoticeKey(keyCode);
         break;
       case 31:
-        handleStoryKeyAltThird(keyCode);
+        handleThirdLevelUpNoticeKey(keyCode);
         break;
       case 33:
         if (currentUnit.unitType == 0) {
-          handleMapKeyAlt(keyCode);
+          handleSkillDescriptionKeyA(keyCode);
           break;
         }
         if (currentUnit.unitType == 1) {
-          handleMapKeySecondAlt(keyCode);
+          handleSkillDescriptionKeyB(keyCode);
           break;
         }
-        handleMapKeyAltSecond(keyCode);
+        handleSkillDescriptionKeyC(keyCode);
         break;
       case 34:
-        handleItemKeyAlt(keyCode);
+        handleItemDescriptionKey(keyCode);
         break;
       case 40:
-        onUnlockConfirm(keyCode);
+        handleHelpKey(keyCode);
         break;
       default:
         // A key in a state without a handler also cancels any pending redraw.
@@ -179,7 +179,7 @@ public class GameScene extends GameScreen {
     switch (state) {
       case 0:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         clearBlack();
         break;
@@ -188,45 +188,45 @@ public class GameScene extends GameScreen {
         break;
       case 2:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawUnitTitle(currentUnit);
-        drawMenuCursor();
+        drawCommandMenu();
         break;
       case 3:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         break;
       case 4:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawBattleResult();
         break;
       case 5:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
-        // The cursor sits 10 px right of and 35 px above the targeted missile's sprite offset.
-        drawMonsterInfo(missiles[missileIndex]);
-        drawUnit(engine, Monster.monsterPositions[missiles[missileIndex].spriteIndex][0] + 10,
-                 Monster.monsterPositions[missiles[missileIndex].spriteIndex][1] - 35, false);
+        // The cursor sits 10 px right of and 35 px above the targeted monster's sprite offset.
+        drawMonsterInfo(monsters[targetMonsterIndex]);
+        drawTargetCursor(engine, Monster.monsterPositions[monsters[targetMonsterIndex].spriteIndex][0] + 10,
+                 Monster.monsterPositions[monsters[targetMonsterIndex].spriteIndex][1] - 35, false);
         break;
       case 6:
       case 7:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawUnitTitle(selectedUnit);
         // Party units are drawn mirrored from the right edge at x = 240 - table x - 25. The row is
         // partySize - battleSlot - 1, so battleSlot must stay below partySize.
-        drawUnit(engine, 240 - Unit.partyPositions[partySize - 1][partySize - selectedUnit.battleSlot - 1][0] - 25,
+        drawTargetCursor(engine, 240 - Unit.partyPositions[partySize - 1][partySize - selectedUnit.battleSlot - 1][0] - 25,
                  Unit.partyPositions[partySize - 1][partySize - selectedUnit.battleSlot - 1][1] - 35, true);
         break;
       case 8:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawMonsterInfo( (Monster) currentUnit);
         break;
@@ -236,97 +236,97 @@ public class GameScene extends GameScreen {
       case 15:
       case 16:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         break;
       case 12:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawUnitTitle(currentUnit);
         drawSkillPanel(currentUnit, 32, 56);
         break;
       case 13:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawUnitTitle(currentUnit);
         drawItemPanel(32, 56);
         break;
       case 14:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawMessage("游戏结束...");
         break;
       case 17:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawLevelUp(party[0]);
         break;
       case 18:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawLevelUp(party[1]);
         break;
       case 19:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawLevelUp(party[2]);
         break;
       case 20:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawMessage("法力不足");
         break;
       case 21:
       case 22:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawMessage("属性已满");
         break;
       case 23:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawMessage("属性已满");
         break;
       case 24:
       case 25:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawMessage("无效目标");
         break;
       case 26:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawMessage("逃跑失败");
         break;
       case 27:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
-        for (int i = 0; i < missiles.length; i++) {
-          if (missiles[i].inPlay) {
-            drawUnit(engine, Monster.monsterPositions[missiles[i].spriteIndex][0] + 10,
-                     Monster.monsterPositions[missiles[i].spriteIndex][1] - 35, false);
+        for (int i = 0; i < monsters.length; i++) {
+          if (monsters[i].inPlay) {
+            drawTargetCursor(engine, Monster.monsterPositions[monsters[i].spriteIndex][0] + 10,
+                     Monster.monsterPositions[monsters[i].spriteIndex][1] - 35, false);
           }
         }
         break;
       case 28:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         for (int i = 0; i < partySize; i++) {
           if (party[i].inPlay && ( (Tank) party[i]).inParty) {
-            drawUnit(engine, 240 - Unit.partyPositions[partySize - 1][partySize - party[i].battleSlot - 1][0] - 25,
+            drawTargetCursor(engine, 240 - Unit.partyPositions[partySize - 1][partySize - party[i].battleSlot - 1][0] - 25,
                      Unit.partyPositions[partySize - 1][partySize - party[i].battleSlot - 1][1] - 35, true);
           }
         }
@@ -335,27 +335,27 @@ public class GameScene extends GameScreen {
       case 30:
       case 31:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawMessage("等级提升");
         break;
       case 32:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawMessage("游戏结束...");
         clearScreen();
         break;
       case 33:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawUnitTitle(currentUnit);
         drawSkillPanel(currentUnit, 32, 56);
         break;
       case 34:
         drawBottomPanel();
-        drawUnits();
+        drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         drawUnitTitle(currentUnit);
         drawItemPanel(32, 56);
@@ -383,7 +383,7 @@ public class GameScene extends GameScreen {
         if (++viewX > 4) {
           viewX = 0;
           menuIndex = 0;
-          resetLevel();
+          returnToMap();
         }
         break;
       case 2:
@@ -395,24 +395,24 @@ public class GameScene extends GameScreen {
         initialized = true;
         break;
       // Turn scheduler. A round ends when every drawable has hasActed set; all are then unpaused.
-      // The first unit in drawables order that is unpaused and still in play becomes currentUnit.
+      // The first unit in turnOrder order that is unpaused and still in play becomes currentUnit.
       // If no such unit is found, currentUnit keeps its last value.
       case 3: {
         initialized = true;
         boolean finishedTurnBatch = true;
-        for (int l = 0; l < drawables.size(); l++) {
-          // An empty drawables vector counts as a finished round.
-          finishedTurnBatch &= ( (Unit) drawables.elementAt(l)).hasActed;
+        for (int l = 0; l < turnOrder.size(); l++) {
+          // An empty turnOrder vector counts as a finished round.
+          finishedTurnBatch &= ( (Unit) turnOrder.elementAt(l)).hasActed;
         }
         if (finishedTurnBatch) {
-          for (int l = 0; l < drawables.size(); l++) {
-            ( (Unit) drawables.elementAt(l)).hasActed = false;
+          for (int l = 0; l < turnOrder.size(); l++) {
+            ( (Unit) turnOrder.elementAt(l)).hasActed = false;
           }
         }
-        for (int l = 0; l < drawables.size(); l++) {
-          if (!( (Unit) drawables.elementAt(l)).hasActed &&
-              ( (Unit) drawables.elementAt(l)).inPlay) {
-            currentUnit = (Unit) drawables.elementAt(l);
+        for (int l = 0; l < turnOrder.size(); l++) {
+          if (!( (Unit) turnOrder.elementAt(l)).hasActed &&
+              ( (Unit) turnOrder.elementAt(l)).inPlay) {
+            currentUnit = (Unit) turnOrder.elementAt(l);
             break;
           }
         }
@@ -422,11 +422,11 @@ public class GameScene extends GameScreen {
           Unit.currentSkill = null;
           // Victory is tested before defeat, so if both sides are emptied in the same turn the
           // victory result is shown.
-          if (isAllMissilesDone()) {
-            if (Monster.statusEffects != null) {
-              for (int i = 0; i < Monster.statusEffects.length; i++) {
-                GameScreen.addItemObject(Monster.statusEffects[i]);
-                addDrop(Monster.statusEffects[i]);
+          if (allMonstersDefeated()) {
+            if (Monster.rolledDrops != null) {
+              for (int i = 0; i < Monster.rolledDrops.length; i++) {
+                GameScreen.addItemObject(Monster.rolledDrops[i]);
+                addDrop(Monster.rolledDrops[i]);
                 // Rebuilt after every record; the array left at the end holds every merged drop.
                 buildDropArray();
               }
@@ -460,55 +460,55 @@ public class GameScene extends GameScreen {
               break;
             case 3: {
               // Every unit still in play is put in mode 9 while the monster decides.
-              for (int a00 = 0; a00 < drawables.size(); a00++) {
-                if ( ( (Unit) drawables.elementAt(a00)).inPlay) {
-                  ( (Unit) drawables.elementAt(a00)).mode = 9;
+              for (int i = 0; i < turnOrder.size(); i++) {
+                if ( ( (Unit) turnOrder.elementAt(i)).inPlay) {
+                  ( (Unit) turnOrder.elementAt(i)).mode = 9;
                 }
               }
-              bossUnit = (Monster) currentUnit;
-              bossUnit.mode = 8;
-              // One roll picks the monster's action. Below spareByte it uses skills[0]; from
-              // spareByte + spareFlag upward it attacks normally; anything between uses
-              // skills[1]. With spareByte 30 and spareFlag 20, rolls 0-29 give the first
+              actingMonster = (Monster) currentUnit;
+              actingMonster.mode = 8;
+              // One roll picks the monster's action. Below skillChanceA it uses skills[0]; from
+              // skillChanceA + skillChanceB upward it attacks normally; anything between uses
+              // skills[1]. With skillChanceA 30 and skillChanceB 20, rolls 0-29 give the first
               // skill, 30-49 the second skill and 50 and up a plain attack.
-              int myRandom = Random.between(0, 99);
-              if (myRandom < bossUnit.spareByte) {
-                Unit.currentSkill = bossUnit.skills[0];
+              int roll = Random.between(0, 99);
+              if (roll < actingMonster.skillChanceA) {
+                Unit.currentSkill = actingMonster.skills[0];
                 switch (Unit.currentSkill.target) {
                   case 0:
-                    bossUnit.action = 0;
+                    actingMonster.action = 0;
                     break;
                   case 1:
-                    bossUnit.action = 1;
+                    actingMonster.action = 1;
                     break;
                   default:
                     break;
                 }
                 if (!Unit.currentSkill.isAttack) {
                   // Every living member goes to mode 5 first; the single target found below is set
-                  // again and recorded in targetIndex.
-                  for (int a2 = 0; a2 < partySize; a2++) {
-                    if (party[a2].inPlay && ( (Tank) party[a2]).inParty) {
-                      party[a2].mode = 5;
+                  // again and recorded in targetMemberIndex.
+                  for (int i = 0; i < partySize; i++) {
+                    if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                      party[i].mode = 5;
                     }
                   }
                   // Starts at a roll-derived slot and walks once round the party, wrapping with %,
                   // to the first member still in play and visible. With partySize 3 and a roll of
-                  // 47 it tries slots 2, 0, 1. If none qualifies, targetIndex keeps its previous
+                  // 47 it tries slots 2, 0, 1. If none qualifies, targetMemberIndex keeps its previous
                   // value.
-                  for (int a3 = myRandom % partySize; a3 < myRandom % partySize + partySize; a3++) {
-                    if (party[a3 % partySize].inPlay && ( (Tank) party[a3 % partySize]).inParty) {
-                      party[a3 % partySize].mode = 5;
-                      targetIndex = a3 % partySize;
+                  for (int i = roll % partySize; i < roll % partySize + partySize; i++) {
+                    if (party[i % partySize].inPlay && ( (Tank) party[i % partySize]).inParty) {
+                      party[i % partySize].mode = 5;
+                      targetMemberIndex = i % partySize;
                       break;
                     }
                   }
                   attackMode = 2;
                 }
                 else {
-                  for (int b1 = 0; b1 < partySize; b1++) {
-                    if (party[b1].inPlay && ( (Tank) party[b1]).inParty) {
-                      party[b1].mode = 5;
+                  for (int i = 0; i < partySize; i++) {
+                    if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                      party[i].mode = 5;
                     }
                   }
                   attackMode = 1;
@@ -516,26 +516,26 @@ public class GameScene extends GameScreen {
                 // Effects are cached by slot. range picks both the slot and the image, and element
                 // picks the sprite file. Plain attacks always use slot 14, so effectSprites needs
                 // at least 15 slots.
-                loadEffect( (int) bossUnit.skills[0].range, (int) bossUnit.skills[0].element,
-                           (int) bossUnit.skills[0].range);
+                loadEffect( (int) actingMonster.skills[0].range, (int) actingMonster.skills[0].element,
+                           (int) actingMonster.skills[0].range);
               }
-              else if (myRandom >= bossUnit.spareByte + bossUnit.spareFlag ||
-                       myRandom < bossUnit.spareByte) {
-                if (bossUnit.active) {
-                  bossUnit.action = 0;
+              else if (roll >= actingMonster.skillChanceA + actingMonster.skillChanceB ||
+                       roll < actingMonster.skillChanceA) {
+                if (actingMonster.active) {
+                  actingMonster.action = 0;
                 }
                 else {
-                  bossUnit.action = 1;
+                  actingMonster.action = 1;
                 }
-                for (int c2 = 0; c2 < partySize; c2++) {
-                  if (party[c2].inPlay && ( (Tank) party[c2]).inParty) {
-                    party[c2].mode = 5;
+                for (int i = 0; i < partySize; i++) {
+                  if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                    party[i].mode = 5;
                   }
                 }
-                for (int c3 = myRandom % partySize; c3 < myRandom % partySize + partySize; c3++) {
-                  if (party[c3 % partySize].inPlay && ( (Tank) party[c3 % partySize]).inParty) {
-                    party[c3 % partySize].mode = 5;
-                    targetIndex = c3 % partySize;
+                for (int i = roll % partySize; i < roll % partySize + partySize; i++) {
+                  if (party[i % partySize].inPlay && ( (Tank) party[i % partySize]).inParty) {
+                    party[i % partySize].mode = 5;
+                    targetMemberIndex = i % partySize;
                     break;
                   }
                 }
@@ -543,42 +543,42 @@ public class GameScene extends GameScreen {
                 loadEffect(14, 14, 14);
               }
               else {
-                Unit.currentSkill = bossUnit.skills[1];
+                Unit.currentSkill = actingMonster.skills[1];
                 switch (Unit.currentSkill.target) {
                   case 0:
-                    bossUnit.action = 0;
+                    actingMonster.action = 0;
                     break;
                   case 1:
-                    bossUnit.action = 1;
+                    actingMonster.action = 1;
                     break;
                   default:
                     break;
                 }
                 if (!Unit.currentSkill.isAttack) {
-                  for (int d2 = 0; d2 < partySize; d2++) {
-                    if (party[d2].inPlay && ( (Tank) party[d2]).inParty) {
-                      party[d2].mode = 5;
+                  for (int i = 0; i < partySize; i++) {
+                    if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                      party[i].mode = 5;
                     }
                   }
-                  for (int d3 = myRandom % partySize; d3 < myRandom % partySize + partySize; d3++) {
-                    if (party[d3 % partySize].inPlay && ( (Tank) party[d3 % partySize]).inParty) {
-                      party[d3 % partySize].mode = 5;
-                      targetIndex = d3 % partySize;
+                  for (int i = roll % partySize; i < roll % partySize + partySize; i++) {
+                    if (party[i % partySize].inPlay && ( (Tank) party[i % partySize]).inParty) {
+                      party[i % partySize].mode = 5;
+                      targetMemberIndex = i % partySize;
                       break;
                     }
                   }
                   attackMode = 2;
                 }
                 else {
-                  for (int e1 = 0; e1 < partySize; e1++) {
-                    if (GameScreen.party[e1].inPlay && ( (Tank) party[e1]).inParty) {
-                      GameScreen.party[e1].mode = 5;
+                  for (int i = 0; i < partySize; i++) {
+                    if (GameScreen.party[i].inPlay && ( (Tank) party[i]).inParty) {
+                      GameScreen.party[i].mode = 5;
                     }
                   }
                   attackMode = 1;
                 }
-                loadEffect( (int) bossUnit.skills[1].range, (int) bossUnit.skills[1].element,
-                           (int) bossUnit.skills[1].range);
+                loadEffect( (int) actingMonster.skills[1].range, (int) actingMonster.skills[1].element,
+                           (int) actingMonster.skills[1].range);
               }
               changeState(state, (byte) 15);
               break;
@@ -595,134 +595,134 @@ public class GameScene extends GameScreen {
       }
       case 8:
         initialized = true;
-        switch (phase) {
+        switch (actionType) {
           case 0:
-            // The monster animation runs in two halves, split by phaseFlag. The first half waits
+            // The monster animation runs in two halves, split by strikeStarted. The first half waits
             // until phase reaches the second duration entry of the current frame column, then
             // steps to the next column and applies the hit. The second half waits out that column
             // and returns everyone to idle before state 16.
-            bossUnit.phase++;
-            if (!phaseFlag) {
-              if (bossUnit.phase >=
-                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
-                bossUnit.mode = 2;
-                bossUnit.action++;
-                bossUnit.startTurn(party[targetIndex]);
-                party[targetIndex].counter = 0;
-                party[targetIndex].mode = 4;
-                party[targetIndex].action = 2;
-                bossUnit.phase = 0;
-                phaseFlag = true;
+            actingMonster.phase++;
+            if (!strikeStarted) {
+              if (actingMonster.phase >=
+                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
+                actingMonster.mode = 2;
+                actingMonster.action++;
+                actingMonster.attack(party[targetMemberIndex]);
+                party[targetMemberIndex].counter = 0;
+                party[targetMemberIndex].mode = 4;
+                party[targetMemberIndex].action = 2;
+                actingMonster.phase = 0;
+                strikeStarted = true;
               }
               break;
             }
-            if (bossUnit.phase >=
-                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
-              if (bossUnit.active) {
-                bossUnit.action = 0;
+            if (actingMonster.phase >=
+                monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
+              if (actingMonster.active) {
+                actingMonster.action = 0;
               }
               else {
-                bossUnit.action = 1;
+                actingMonster.action = 1;
               }
-              bossUnit.mode = 8;
-              party[targetIndex].mode = 5;
-              party[targetIndex].action = 0;
-              bossUnit.phase = 0;
-              phaseFlag = false;
+              actingMonster.mode = 8;
+              party[targetMemberIndex].mode = 5;
+              party[targetMemberIndex].action = 0;
+              actingMonster.phase = 0;
+              strikeStarted = false;
               changeState(state, (byte) 16);
             }
             break;
           case 1:
-            bossUnit.phase++;
+            actingMonster.phase++;
             if (Unit.currentSkill.isAttack) {
-              if (!phaseFlag) {
-                if (bossUnit.phase >=
-                    stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
-                  bossUnit.mode = 3;
-                  bossUnit.action++;
-                  for (int f3 = 0; f3 < partySize; f3++) {
-                    if (party[f3].inPlay && ( (Tank) party[f3]).inParty) {
-                      bossUnit.useSkillOn(party[f3]);
-                      party[f3].mode = 10;
-                      party[f3].action = 2;
-                      party[f3].counter = 0;
+              if (!strikeStarted) {
+                if (actingMonster.phase >=
+                    monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
+                  actingMonster.mode = 3;
+                  actingMonster.action++;
+                  for (int i = 0; i < partySize; i++) {
+                    if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                      actingMonster.useSkillOn(party[i]);
+                      party[i].mode = 10;
+                      party[i].action = 2;
+                      party[i].counter = 0;
                     }
                   }
-                  bossUnit.phase = 0;
-                  phaseFlag = true;
+                  actingMonster.phase = 0;
+                  strikeStarted = true;
                 }
                 break;
               }
               // Exactly 15 ticks before the strike column ends, the targets' counter is reset. The
               // test uses ==, so it fires once per column.
-              if (bossUnit.phase ==
-                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1] - 15) {
-                for (int f4 = 0; f4 < partySize; f4++) {
-                  if (party[f4].inPlay && ( (Tank) party[f4]).inParty) {
-                    party[f4].counter = 0;
+              if (actingMonster.phase ==
+                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1] - 15) {
+                for (int i = 0; i < partySize; i++) {
+                  if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                    party[i].counter = 0;
                   }
                 }
               }
-              if (bossUnit.phase >=
-                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
+              if (actingMonster.phase >=
+                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
                 switch (Unit.currentSkill.target) {
                   case 0:
-                    bossUnit.action = 0;
+                    actingMonster.action = 0;
                     break;
                   case 1:
-                    bossUnit.action = 1;
+                    actingMonster.action = 1;
                     break;
                   default:
                     break;
                 }
-                bossUnit.mode = 8;
-                for (int f6 = 0; f6 < partySize; f6++) {
-                  if (party[f6].inPlay && ( (Tank) party[f6]).inParty) {
-                    party[f6].mode = 5;
-                    party[f6].action = 0;
+                actingMonster.mode = 8;
+                for (int i = 0; i < partySize; i++) {
+                  if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                    party[i].mode = 5;
+                    party[i].action = 0;
                   }
                 }
-                bossUnit.phase = 0;
-                phaseFlag = false;
+                actingMonster.phase = 0;
+                strikeStarted = false;
                 changeState(state, (byte) 16);
               }
               break;
             }
-            if (!phaseFlag) {
-              if (bossUnit.phase >=
-                  stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
-                bossUnit.mode = 3;
-                bossUnit.action++;
-                bossUnit.useSkillOn(party[targetIndex]);
-                party[targetIndex].counter = 0;
-                party[targetIndex].mode = 4;
-                party[targetIndex].action = 2;
-                bossUnit.phase = 0;
-                phaseFlag = true;
+            if (!strikeStarted) {
+              if (actingMonster.phase >=
+                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
+                actingMonster.mode = 3;
+                actingMonster.action++;
+                actingMonster.useSkillOn(party[targetMemberIndex]);
+                party[targetMemberIndex].counter = 0;
+                party[targetMemberIndex].mode = 4;
+                party[targetMemberIndex].action = 2;
+                actingMonster.phase = 0;
+                strikeStarted = true;
               }
               break;
             }
-            if (bossUnit.phase ==
-                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1] - 15) {
-              party[targetIndex].counter = 0;
+            if (actingMonster.phase ==
+                monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1] - 15) {
+              party[targetMemberIndex].counter = 0;
             }
-            if (bossUnit.phase >=
-                stageSprites[bossUnit.spriteIndex % stageSprites.length].durations[bossUnit.action][1]) {
+            if (actingMonster.phase >=
+                monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
               switch (Unit.currentSkill.target) {
                 case 0:
-                  bossUnit.action = 0;
+                  actingMonster.action = 0;
                   break;
                 case 1:
-                  bossUnit.action = 1;
+                  actingMonster.action = 1;
                   break;
                 default:
                   break;
               }
-              bossUnit.mode = 8;
-              party[targetIndex].mode = 5;
-              party[targetIndex].action = 0;
-              bossUnit.phase = 0;
-              phaseFlag = false;
+              actingMonster.mode = 8;
+              party[targetMemberIndex].mode = 5;
+              party[targetMemberIndex].action = 0;
+              actingMonster.phase = 0;
+              strikeStarted = false;
               changeState(state, (byte) 16);
             }
             break;
@@ -734,26 +734,26 @@ public class GameScene extends GameScreen {
       case 10:
       case 11:
         initialized = true;
-        switch (phase) {
+        switch (actionType) {
           case 0:
             // States 9, 10 and 11 act for party slots 0, 1 and 2; state - 9 indexes both party and
             // sprites.
             party[state - 9].phase++;
-            if (!phaseFlag) {
+            if (!strikeStarted) {
               if (party[state - 9].phase >=
-                  sprites[state - 9].durations[party[state - 9].action][1]) {
+                  partySprites[state - 9].durations[party[state - 9].action][1]) {
                 party[state - 9].mode = 2;
                 party[state - 9].action++;
-                missiles[missileIndex].mode = 4;
-                missiles[missileIndex].counter = 0;
-                missiles[missileIndex].action = 2;
-                phaseFlag = true;
+                monsters[targetMonsterIndex].mode = 4;
+                monsters[targetMonsterIndex].counter = 0;
+                monsters[targetMonsterIndex].action = 2;
+                strikeStarted = true;
                 party[state - 9].phase = 0;
               }
               break;
             }
             if (party[state - 9].phase >=
-                sprites[state - 9].durations[party[state - 9].action][1]) {
+                partySprites[state - 9].durations[party[state - 9].action][1]) {
               party[state - 9].mode = 8;
               if ( ( (Tank) party[state - 9]).active) {
                 party[state - 9].action = 0;
@@ -761,35 +761,35 @@ public class GameScene extends GameScreen {
               else {
                 party[state - 9].action = 1;
               }
-              // When the target's hp is gone, ammo works as a countdown. At 4 the death pose
+              // When the target's hp is gone, deathCountdown works as a countdown. At 4 the death pose
               // (mode 6, column 3) is set. Each later tick takes one off while phase stays past
-              // the duration, and at 0 the missile is dropped from drawables and ammo goes back to
-              // 4. Starting from 4, that is five ticks of death pose before removal, so ammo must
+              // the duration, and at 0 the monster is dropped from turnOrder and deathCountdown goes back to
+              // 4. Starting from 4, that is five ticks of death pose before removal, so deathCountdown must
               // be 4 when an action begins.
-              if (missiles[missileIndex].hp <= 0) {
-                if (ammo == 4) {
-                  missiles[missileIndex].mode = 6;
-                  missiles[missileIndex].action = 3;
+              if (monsters[targetMonsterIndex].hp <= 0) {
+                if (deathCountdown == 4) {
+                  monsters[targetMonsterIndex].mode = 6;
+                  monsters[targetMonsterIndex].action = 3;
                 }
-                if (ammo > 0) {
-                  ammo--;
+                if (deathCountdown > 0) {
+                  deathCountdown--;
                 }
                 else {
-                  missiles[missileIndex].inPlay = false;
+                  monsters[targetMonsterIndex].inPlay = false;
                   party[state - 9].mode = 8;
-                  drawables.removeElement(missiles[missileIndex]);
+                  turnOrder.removeElement(monsters[targetMonsterIndex]);
                   party[state - 9].phase = 0;
-                  ammo = 4;
-                  phaseFlag = false;
+                  deathCountdown = 4;
+                  strikeStarted = false;
                   changeState(state, (byte) 16);
                 }
               }
               else {
-                missiles[missileIndex].action = 0;
-                missiles[missileIndex].mode = 5;
+                monsters[targetMonsterIndex].action = 0;
+                monsters[targetMonsterIndex].mode = 5;
                 party[state - 9].mode = 8;
                 party[state - 9].phase = 0;
-                phaseFlag = false;
+                strikeStarted = false;
                 changeState(state, (byte) 16);
               }
             }
@@ -797,40 +797,40 @@ public class GameScene extends GameScreen {
           case 1:
             party[state - 9].phase++;
             if (Unit.currentSkill.isAttack) {
-              if (!phaseFlag) {
+              if (!strikeStarted) {
                 if (party[state - 9].phase >=
-                    sprites[state - 9].durations[party[state - 9].action][1]) {
+                    partySprites[state - 9].durations[party[state - 9].action][1]) {
                   party[state - 9].mode = 3;
                   party[state - 9].action++;
-                  for (int i = 0; i < missiles.length; i++) {
-                    if (missiles[i].inPlay) {
-                      missiles[i].mode = 10;
-                      missiles[i].counter = 0;
-                      missiles[i].action = 2;
+                  for (int i = 0; i < monsters.length; i++) {
+                    if (monsters[i].inPlay) {
+                      monsters[i].mode = 10;
+                      monsters[i].counter = 0;
+                      monsters[i].action = 2;
                     }
                   }
-                  phaseFlag = true;
+                  strikeStarted = true;
                   party[state - 9].phase = 0;
-                  ammo = 4;
+                  deathCountdown = 4;
                 }
                 break;
               }
-              // At 15 ticks before the column ends, each missile still in play gets counter 99 or
+              // At 15 ticks before the column ends, each monster still in play gets counter 99 or
               // 0. For slot 2, every column except 12, 13, 16 and 17 gives 99. For slot 0, only
               // columns 10 to 13, 16 and 17 give 99. For slot 1, only 16 and 17 give 99.
               if (party[state - 9].phase ==
-                  sprites[state - 9].durations[party[state - 9].action][1] - 15) {
-                for (int i = 0; i < missiles.length; i++) {
-                  if (missiles[i].inPlay) {
+                  partySprites[state - 9].durations[party[state - 9].action][1] - 15) {
+                for (int i = 0; i < monsters.length; i++) {
+                  if (monsters[i].inPlay) {
                     if (state - 9 == 2) {
                       if (party[state - 9].action != 16 &&
                           party[state - 9].action != 17 &&
                           party[state - 9].action != 12 &&
                           party[state - 9].action != 13) {
-                        missiles[i].counter = 99;
+                        monsters[i].counter = 99;
                       }
                       else {
-                        missiles[i].counter = 0;
+                        monsters[i].counter = 0;
                       }
                     }
                     else if (state - 9 == 0 &&
@@ -843,16 +843,16 @@ public class GameScene extends GameScreen {
                              state - 9 == 1 &&
                              (party[state - 9].action == 16 ||
                               party[state - 9].action == 17)) {
-                      missiles[i].counter = 99;
+                      monsters[i].counter = 99;
                     }
                     else {
-                      missiles[i].counter = 0;
+                      monsters[i].counter = 0;
                     }
                   }
                 }
               }
               if (party[state - 9].phase >=
-                  sprites[state - 9].durations[party[state - 9].action][1]) {
+                  partySprites[state - 9].durations[party[state - 9].action][1]) {
                 int deadCount = 0;
                 switch (Unit.currentSkill.target) {
                   case 0:
@@ -864,65 +864,65 @@ public class GameScene extends GameScreen {
                   default:
                     break;
                 }
-                // Every missile with no hp left is counted, and the ammo countdown below then
+                // Every monster with no hp left is counted, and the deathCountdown countdown below then
                 // applies to the whole group at once.
-                for (int i = 0; i < missiles.length; i++) {
-                  if (missiles[i].hp <= 0) {
-                    if (ammo == 4) {
-                      missiles[i].mode = 7;
-                      missiles[i].action = 3;
+                for (int i = 0; i < monsters.length; i++) {
+                  if (monsters[i].hp <= 0) {
+                    if (deathCountdown == 4) {
+                      monsters[i].mode = 7;
+                      monsters[i].action = 3;
                     }
                     deadCount++;
                   }
                   else {
-                    missiles[i].mode = 5;
-                    missiles[i].action = 0;
+                    monsters[i].mode = 5;
+                    monsters[i].action = 0;
                   }
                 }
                 if (deadCount > 0) {
-                  if (ammo > 0) {
-                    ammo--;
+                  if (deathCountdown > 0) {
+                    deathCountdown--;
                   }
                   else {
-                    for (int i = 0; i < missiles.length; i++) {
-                      if (missiles[i].hp <= 0) {
-                        missiles[i].inPlay = false;
-                        drawables.removeElement(missiles[i]);
+                    for (int i = 0; i < monsters.length; i++) {
+                      if (monsters[i].hp <= 0) {
+                        monsters[i].inPlay = false;
+                        turnOrder.removeElement(monsters[i]);
                       }
                       else {
-                        missiles[i].action = 0;
-                        missiles[i].mode = 5;
+                        monsters[i].action = 0;
+                        monsters[i].mode = 5;
                       }
                     }
                     party[state - 9].mode = 8;
                     party[state - 9].phase = 0;
-                    ammo = 4;
-                    phaseFlag = false;
+                    deathCountdown = 4;
+                    strikeStarted = false;
                     changeState(state, (byte) 16);
                   }
                 }
                 else {
-                  for (int i = 0; i < missiles.length; i++) {
-                    missiles[i].action = 0;
-                    missiles[i].mode = 5;
+                  for (int i = 0; i < monsters.length; i++) {
+                    monsters[i].action = 0;
+                    monsters[i].mode = 5;
                   }
                   party[state - 9].mode = 8;
                   party[state - 9].phase = 0;
-                  phaseFlag = false;
+                  strikeStarted = false;
                   changeState(state, (byte) 16);
                 }
               }
               break;
             }
-            if (!phaseFlag) {
+            if (!strikeStarted) {
               if (party[state - 9].phase >=
-                  sprites[state - 9].durations[party[state - 9].action][1]) {
+                  partySprites[state - 9].durations[party[state - 9].action][1]) {
                 party[state - 9].mode = 3;
                 party[state - 9].action++;
-                missiles[missileIndex].mode = 4;
-                missiles[missileIndex].counter = 0;
-                missiles[missileIndex].action = 2;
-                phaseFlag = true;
+                monsters[targetMonsterIndex].mode = 4;
+                monsters[targetMonsterIndex].counter = 0;
+                monsters[targetMonsterIndex].action = 2;
+                strikeStarted = true;
                 party[state - 9].phase = 0;
               }
               break;
@@ -930,16 +930,16 @@ public class GameScene extends GameScreen {
             // Same rule for a single target, except that slot 0 here gives 99 only for columns 12,
             // 13, 16 and 17.
             if (party[state - 9].phase ==
-                sprites[state - 9].durations[party[state - 9].action][1] - 15) {
+                partySprites[state - 9].durations[party[state - 9].action][1] - 15) {
               if (state - 9 == 2) {
                 if (party[state - 9].action != 16 &&
                     party[state - 9].action != 17 &&
                     party[state - 9].action != 12 &&
                     party[state - 9].action != 13) {
-                  missiles[missileIndex].counter = 99;
+                  monsters[targetMonsterIndex].counter = 99;
                 }
                 else {
-                  missiles[missileIndex].counter = 0;
+                  monsters[targetMonsterIndex].counter = 0;
                 }
               }
               else if (state - 9 == 0 &&
@@ -950,14 +950,14 @@ public class GameScene extends GameScreen {
                        state - 9 == 1 &&
                        (party[state - 9].action == 16 ||
                         party[state - 9].action == 17)) {
-                missiles[missileIndex].counter = 99;
+                monsters[targetMonsterIndex].counter = 99;
               }
               else {
-                missiles[missileIndex].counter = 0;
+                monsters[targetMonsterIndex].counter = 0;
               }
             }
             if (party[state - 9].phase >=
-                sprites[state - 9].durations[party[state - 9].action][1]) {
+                partySprites[state - 9].durations[party[state - 9].action][1]) {
               switch (Unit.currentSkill.target) {
                 case 0:
                   party[state - 9].action = 0;
@@ -968,30 +968,30 @@ public class GameScene extends GameScreen {
                 default:
                   break;
               }
-              if (missiles[missileIndex].hp <= 0) {
-                if (ammo == 4) {
-                  missiles[missileIndex].mode = 6;
-                  missiles[missileIndex].action = 3;
+              if (monsters[targetMonsterIndex].hp <= 0) {
+                if (deathCountdown == 4) {
+                  monsters[targetMonsterIndex].mode = 6;
+                  monsters[targetMonsterIndex].action = 3;
                 }
-                if (ammo > 0) {
-                  ammo--;
+                if (deathCountdown > 0) {
+                  deathCountdown--;
                 }
                 else {
-                  missiles[missileIndex].inPlay = false;
-                  drawables.removeElement(missiles[missileIndex]);
+                  monsters[targetMonsterIndex].inPlay = false;
+                  turnOrder.removeElement(monsters[targetMonsterIndex]);
                   party[state - 9].mode = 8;
                   party[state - 9].phase = 0;
-                  ammo = 4;
-                  phaseFlag = false;
+                  deathCountdown = 4;
+                  strikeStarted = false;
                   changeState(state, (byte) 16);
                 }
               }
               else {
-                missiles[missileIndex].action = 0;
-                missiles[missileIndex].mode = 5;
+                monsters[targetMonsterIndex].action = 0;
+                monsters[targetMonsterIndex].mode = 5;
                 party[state - 9].mode = 8;
                 party[state - 9].phase = 0;
-                phaseFlag = false;
+                strikeStarted = false;
                 changeState(state, (byte) 16);
               }
             }
@@ -1000,7 +1000,7 @@ public class GameScene extends GameScreen {
           // so it fires only on the exact tick.
           case 3:
             party[state - 9].phase++;
-            if (party[state - 9].phase == sprites[state - 9].
+            if (party[state - 9].phase == partySprites[state - 9].
                 durations[party[state - 9].action][1] - 15) {
               for (int i = 0; i < partySize; i++) {
                 if (party[i].inPlay && ( (Tank) party[i]).inParty) {
@@ -1008,7 +1008,7 @@ public class GameScene extends GameScreen {
                 }
               }
             }
-            if (party[state - 9].phase == sprites[state - 9].
+            if (party[state - 9].phase == partySprites[state - 9].
                 durations[party[state - 9].action][1]) {
               party[state - 9].mode = 5;
               for (int i = 0; i < partySize; i++) {
@@ -1071,8 +1071,8 @@ public class GameScene extends GameScreen {
             if (menuIndex == 0) {
               party[0].action = 4;
               party[0].mode = 11;
-              missiles[missileIndex].mode = 12;
-              party[0].attack(missiles[missileIndex]);
+              monsters[targetMonsterIndex].mode = 12;
+              party[0].attack(monsters[targetMonsterIndex]);
             }
             else if (menuIndex == 1) {
               party[0].action = (short) GameConfigData.levelThresholdsA[selection];
@@ -1081,16 +1081,16 @@ public class GameScene extends GameScreen {
               // check that enough is left.
               party[0].mp -= Unit.currentSkill.extraPower;
               if (Unit.currentSkill.isAttack) {
-                for (int a5 = 0; a5 < missiles.length; a5++) {
-                  if (missiles[a5].inPlay) {
-                    party[0].useSkillOn(missiles[a5]);
-                    missiles[a5].mode = 13;
+                for (int i = 0; i < monsters.length; i++) {
+                  if (monsters[i].inPlay) {
+                    party[0].useSkillOn(monsters[i]);
+                    monsters[i].mode = 13;
                   }
                 }
               }
               else {
-                party[0].useSkillOn(missiles[missileIndex]);
-                missiles[missileIndex].mode = 12;
+                party[0].useSkillOn(monsters[targetMonsterIndex]);
+                monsters[targetMonsterIndex].mode = 12;
               }
             }
             changeState(state, (byte) 9);
@@ -1099,25 +1099,25 @@ public class GameScene extends GameScreen {
           if (currentUnit.unitType == 1) {
             if (menuIndex == 0) {
               party[1].action = 4;
-              missiles[missileIndex].mode = 12;
+              monsters[targetMonsterIndex].mode = 12;
               party[1].mode = 11;
-              party[1].attack(missiles[missileIndex]);
+              party[1].attack(monsters[targetMonsterIndex]);
             }
             else if (menuIndex == 1) {
               party[1].action = (short) GameConfigData.levelThresholdsB[selection];
               party[1].mode = 11;
               party[1].mp -= Unit.currentSkill.extraPower;
               if (Unit.currentSkill.isAttack) {
-                for (int a8 = 0; a8 < missiles.length; a8++) {
-                  if (missiles[a8].inPlay) {
-                    party[1].useSkillOn(missiles[a8]);
-                    missiles[a8].mode = 13;
+                for (int i = 0; i < monsters.length; i++) {
+                  if (monsters[i].inPlay) {
+                    party[1].useSkillOn(monsters[i]);
+                    monsters[i].mode = 13;
                   }
                 }
               }
               else {
-                party[1].useSkillOn(missiles[missileIndex]);
-                missiles[missileIndex].mode = 12;
+                party[1].useSkillOn(monsters[targetMonsterIndex]);
+                monsters[targetMonsterIndex].mode = 12;
               }
             }
             changeState(state, (byte) 10);
@@ -1126,57 +1126,57 @@ public class GameScene extends GameScreen {
           if (currentUnit.unitType == 2) {
             if (menuIndex == 0) {
               party[2].action = 4;
-              missiles[missileIndex].mode = 12;
+              monsters[targetMonsterIndex].mode = 12;
               party[2].mode = 11;
-              party[2].attack(missiles[missileIndex]);
+              party[2].attack(monsters[targetMonsterIndex]);
             }
             else if (menuIndex == 1) {
               party[2].action = (short) GameConfigData.levelThresholdsC[selection];
               party[2].mode = 11;
               party[2].mp -= Unit.currentSkill.extraPower;
               if (Unit.currentSkill.isAttack) {
-                for (int b1 = 0; b1 < missiles.length; b1++) {
-                  if (missiles[b1].inPlay) {
-                    party[2].useSkillOn(missiles[b1]);
-                    missiles[b1].mode = 13;
+                for (int i = 0; i < monsters.length; i++) {
+                  if (monsters[i].inPlay) {
+                    party[2].useSkillOn(monsters[i]);
+                    monsters[i].mode = 13;
                   }
                 }
               }
               else {
-                party[2].useSkillOn(missiles[missileIndex]);
-                missiles[missileIndex].mode = 12;
+                party[2].useSkillOn(monsters[targetMonsterIndex]);
+                monsters[targetMonsterIndex].mode = 12;
               }
             }
             changeState(state, (byte) 11);
             break;
           }
           // unitType is none of 0, 1 or 2 here, so the acting unit is the monster picked in state
-          // 3. phase tells state 8 whether it attacks (0) or uses a skill (1).
+          // 3. actionType tells state 8 whether it attacks (0) or uses a skill (1).
           if (attackMode == 0) {
-            phase = 0;
-            bossUnit.action = 4;
-            bossUnit.mode = 11;
-            party[targetIndex].mode = 12;
-            party[targetIndex].action = 0;
+            actionType = 0;
+            actingMonster.action = 4;
+            actingMonster.mode = 11;
+            party[targetMemberIndex].mode = 12;
+            party[targetMemberIndex].action = 0;
           }
           else {
-            phase = 1;
-            if (Unit.currentSkill == bossUnit.skills[0]) {
-              bossUnit.action = 6;
+            actionType = 1;
+            if (Unit.currentSkill == actingMonster.skills[0]) {
+              actingMonster.action = 6;
             }
             else {
-              bossUnit.action = 8;
+              actingMonster.action = 8;
             }
             if (attackMode == 2) {
-              bossUnit.mode = 11;
-              GameScreen.party[targetIndex].mode = 12;
-              party[targetIndex].action = 0;
+              actingMonster.mode = 11;
+              GameScreen.party[targetMemberIndex].mode = 12;
+              party[targetMemberIndex].action = 0;
             }
             else {
-              bossUnit.mode = 11;
-              for (int a6 = 0; a6 < partySize; a6++) {
-                if (GameScreen.party[a6].inPlay && ( (Tank) GameScreen.party[a6]).inParty) {
-                  GameScreen.party[a6].mode = 13;
+              actingMonster.mode = 11;
+              for (int i = 0; i < partySize; i++) {
+                if (GameScreen.party[i].inPlay && ( (Tank) GameScreen.party[i]).inParty) {
+                  GameScreen.party[i].mode = 13;
                 }
               }
             }
@@ -1207,19 +1207,19 @@ public class GameScene extends GameScreen {
               party[i].action = 0;
             }
           }
-          for (int i = 0; i < missiles.length; i++) {
-            if (missiles[i].hp <= 0) {
-              missiles[i].mode = -128;
-              missiles[i].inPlay = false;
-              drawables.removeElement(missiles[i]);
+          for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i].hp <= 0) {
+              monsters[i].mode = -128;
+              monsters[i].inPlay = false;
+              turnOrder.removeElement(monsters[i]);
             }
-            if (missiles[i].mode != 6 && missiles[i].mode != 7) {
-              missiles[i].mode = 5;
+            if (monsters[i].mode != 6 && monsters[i].mode != 7) {
+              monsters[i].mode = 5;
             }
           }
           currentUnit.hasActed = true;
-          for (int j = 0; j < missiles.length; j++) {
-            missiles[j].action = 0;
+          for (int j = 0; j < monsters.length; j++) {
+            monsters[j].action = 0;
           }
           for (int j = 0; j < effectSprites.length; j++) {
             if (effectSprites[j] != null) {
@@ -1245,12 +1245,12 @@ public class GameScene extends GameScreen {
           engine.eventScene.resetSession();
           clearEffects();
           engine.sceneManager.loadSceneWithMode(this, engine.titleScene, (byte) 13);
-          missileIndex = 0;
-          targetIndex = 0;
-          missiles = null;
+          targetMonsterIndex = 0;
+          targetMemberIndex = 0;
+          monsters = null;
           selectedUnit = null;
-          bossUnit = null;
-          drawables.removeAllElements();
+          actingMonster = null;
+          turnOrder.removeAllElements();
         }
         break;
       case 33:
@@ -1268,11 +1268,11 @@ public class GameScene extends GameScreen {
 
   public void init(Random engine) {
     GameScene.engine = engine;
-    // Needs missiles already set and drawables empty; see sortDrawables.
-    sortDrawables();
-    for (int i = 0; i < drawables.size(); i++) {
-      if (!( (Unit) drawables.elementAt(i)).hasActed && ( (Unit) drawables.elementAt(i)).inPlay) {
-        currentUnit = (Unit) drawables.elementAt(i);
+    // Needs monsters already set and turnOrder empty; see buildTurnOrder.
+    buildTurnOrder();
+    for (int i = 0; i < turnOrder.size(); i++) {
+      if (!( (Unit) turnOrder.elementAt(i)).hasActed && ( (Unit) turnOrder.elementAt(i)).inPlay) {
+        currentUnit = (Unit) turnOrder.elementAt(i);
         break;
       }
     }
@@ -1281,11 +1281,11 @@ public class GameScene extends GameScreen {
         party[i].animFrame = 0;
       }
     }
-    for (int i = 0; i < drawables.size(); i++) {
+    for (int i = 0; i < turnOrder.size(); i++) {
       // Monsters take their draw depth from the second entry of their sprite offset row.
-      if ( ( (Unit) drawables.elementAt(i)).unitType == 3) {
-        ( (Monster) drawables.elementAt(i)).drawDepth =
-            Unit.monsterPositions[ ( (Monster) drawables.elementAt(i)).spriteIndex][1];
+      if ( ( (Unit) turnOrder.elementAt(i)).unitType == 3) {
+        ( (Monster) turnOrder.elementAt(i)).drawDepth =
+            Unit.monsterPositions[ ( (Monster) turnOrder.elementAt(i)).spriteIndex][1];
       }
     }
     // 为可见的队员依次分配站位
@@ -1306,18 +1306,18 @@ public class GameScene extends GameScreen {
   }
 
   /**
-   * Expects stageSprites to be non-null and leaves it null, so the next battle must load it again.
+   * Expects monsterSprites to be non-null and leaves it null, so the next battle must load it again.
    */
   public void releaseResources() {
-    for (int i = 0; i < sprites.length; i++) {
-      sprites[i] = null;
+    for (int i = 0; i < partySprites.length; i++) {
+      partySprites[i] = null;
     }
-    for (int i = 0; i < stageSprites.length; i++) {
-      stageSprites[i] = null;
+    for (int i = 0; i < monsterSprites.length; i++) {
+      monsterSprites[i] = null;
     }
-    stageSprites = null;
-    for (int i = 0; i < Monster.items2.length; i++) {
-      Monster.items2[i] = null;
+    monsterSprites = null;
+    for (int i = 0; i < Monster.spriteCache.length; i++) {
+      Monster.spriteCache[i] = null;
     }
   }
 
@@ -1334,8 +1334,8 @@ public class GameScene extends GameScreen {
    * Icons for the layout are dropped only for the listed keys; icons for key are then always
    * loaded.
    */
-  public void enterState(byte layout, byte key) {
-    switch (key) {
+  public void enterState(byte oldState, byte newState) {
+    switch (newState) {
       case 0:
       case 1:
       case 2:
@@ -1347,36 +1347,36 @@ public class GameScene extends GameScreen {
       case 19:
       case 27:
       case 28:
-        loadLayout(layout);
+        releaseStateImages(oldState);
         break;
       default:
         break;
     }
-    loadLayoutUI(key);
+    loadStateImages(newState);
   }
 
-  public void loadLayout(byte layout) {
-    switch (layout) {
+  public void releaseStateImages(byte stateId) {
+    switch (stateId) {
       case 4: {
-        int[] newImages = {12, 16};
-        clearImages(GameScreen.sprites, newImages);
+        int[] imageIds = {12, 16};
+        clearImages(GameScreen.sprites, imageIds);
         break;
       }
       case 12: {
-        int[] newImages = {6, 8, 10, 14, 15, 16};
-        clearImages(GameScreen.sprites, newImages);
+        int[] imageIds = {6, 8, 10, 14, 15, 16};
+        clearImages(GameScreen.sprites, imageIds);
         break;
       }
       case 13: {
-        int[] newImages = {4, 6, 9, 14, 16, 17, 18};
-        clearImages(GameScreen.sprites, newImages);
+        int[] imageIds = {4, 6, 9, 14, 16, 17, 18};
+        clearImages(GameScreen.sprites, imageIds);
         break;
       }
       case 17:
       case 18:
       case 19: {
-        int[] newImages = {4, 6, 8, 12, 16};
-        clearImages(GameScreen.sprites, newImages);
+        int[] imageIds = {4, 6, 8, 12, 16};
+        clearImages(GameScreen.sprites, imageIds);
         break;
       }
       default:
@@ -1384,8 +1384,8 @@ public class GameScene extends GameScreen {
     }
   }
 
-  public void loadLayoutUI(byte layout) {
-    switch (layout) {
+  public void loadStateImages(byte stateId) {
+    switch (stateId) {
       case 4: {
         int[] newImages = {12, 16};
         loadImages(GameScreen.sprites, newImages, "normalUI");
@@ -1440,7 +1440,7 @@ public class GameScene extends GameScreen {
    * Ends the encounter without the victory screen. It restores visible members, clears battle data
    * and returns to the map scene in mode 51.
    */
-  private void resetLevel() {
+  private void returnToMap() {
     party[0].mode = 0;
     Unit.walkStep = 3;
     for (int i = 0; i < partySize; i++) {
@@ -1454,44 +1454,44 @@ public class GameScene extends GameScreen {
     EventScene.menuLevel = 0;
     EventScene.prevSelection = (byte) Random.between(EventScene.gameState.frameDelay,
                                     EventScene.gameState.idleFrames);
-    drawables.removeAllElements();
-    missileIndex = 0;
-    targetIndex = 0;
-    missiles = null;
-    bossUnit = null;
+    turnOrder.removeAllElements();
+    targetMonsterIndex = 0;
+    targetMemberIndex = 0;
+    monsters = null;
+    actingMonster = null;
     selectedUnit = null;
     party[0].centerCamera(party[0].facing);
     engine.sceneManager.loadSceneWithMode(this, engine.eventScene, (byte) 51);
   }
 
-  private void drawBackground2() {
+  private void drawBackground() {
     drawImageRegion(background, 0, 27,
                     background.getWidth(), background.getHeight(),
                     0, 0);
   }
 
   /**
-   * Four entries spaced rowSpacing + 26 apart, starting at x 27 (27, 80, 133, 186). The selected
+   * Four entries spaced buttonGap + 26 apart, starting at x 27 (27, 80, 133, 186). The selected
    * entry is drawn 12 px higher, at y 221 instead of 233.
    */
-  private void drawMenuCursor() {
+  private void drawCommandMenu() {
     // 选中的菜单项抬高显示并画出箭头
     for (int i = 0; i < 4; i++) {
       if (i == menuIndex) {
-        drawImageRegion(buttonImages[1], 27 + (rowSpacing + 26) * i, 221, 26, 26,
+        drawImageRegion(buttonImages[1], 27 + (buttonGap + 26) * i, 221, 26, 26,
                         26 * i, 0);
-        drawImageRegion(GameScreen.sprites[11], 19 + (rowSpacing + 26) * i, 228,
+        drawImageRegion(GameScreen.sprites[11], 19 + (buttonGap + 26) * i, 228,
                         GameScreen.sprites[11].getWidth(),
                         GameScreen.sprites[11].getHeight(), 0, 0);
       }
       else {
-        drawImageRegion(buttonImages[1], 27 + (rowSpacing + 26) * i, 233, 26, 26,
+        drawImageRegion(buttonImages[1], 27 + (buttonGap + 26) * i, 233, 26, 26,
                         26 * i, 0);
       }
     }
   }
 
-  private void drawUnits() {
+  private void drawPartyStatuses() {
     for (int i = 0; i < partySize; i++) {
       if ( ( (Tank) party[i]).inParty) {
         drawPartyStatus(party[i], party[i].battleSlot);
@@ -1504,78 +1504,78 @@ public class GameScene extends GameScreen {
    * the red flash.
    */
   private void drawSortedSprites() {
-    Unit[] localA = new Unit[drawables.size()];
-    for (int i = 0; i < localA.length; i++) {
-      localA[i] = (Unit) drawables.elementAt(i);
+    Unit[] sorted = new Unit[turnOrder.size()];
+    for (int i = 0; i < sorted.length; i++) {
+      sorted[i] = (Unit) turnOrder.elementAt(i);
     }
     // 按纵坐标排序，远处的单位先画
-    int i = localA.length;
+    int i = sorted.length;
     while (--i >= 0) {
       for (int j = 0; j < i; j++) {
-        if (localA[j].drawDepth > localA[j + 1].drawDepth) {
-          Unit tmp = localA[j];
-          localA[j] = localA[j + 1];
-          localA[j + 1] = tmp;
+        if (sorted[j].drawDepth > sorted[j + 1].drawDepth) {
+          Unit tmp = sorted[j];
+          sorted[j] = sorted[j + 1];
+          sorted[j + 1] = tmp;
         }
-        else if (localA[j].drawDepth == localA[j + 1].drawDepth) {
+        else if (sorted[j].drawDepth == sorted[j + 1].drawDepth) {
           // Units on the same drawDepth row are drawn in order of lower sortPriority first.
-          if (localA[j].sortPriority > localA[j + 1].sortPriority) {
-            Unit tmp = localA[j];
-            localA[j] = localA[j + 1];
-            localA[j + 1] = tmp;
+          if (sorted[j].sortPriority > sorted[j + 1].sortPriority) {
+            Unit tmp = sorted[j];
+            sorted[j] = sorted[j + 1];
+            sorted[j + 1] = tmp;
           }
         }
       }
     }
     // idx 记录在哪个单位之后补画 mlIdx 中单位的提示
-    int[] idx = new int[3];
+    int[] overlayAfter = new int[3];
     // At most three units per frame can be marked; a fourth would run past these arrays.
-    int[] mlIdx = new int[3];
-    for (int k = 0; k < idx.length; k++) {
-      idx[k] = -1;
-      mlIdx[k] = -1;
+    int[] overlayUnit = new int[3];
+    for (int k = 0; k < overlayAfter.length; k++) {
+      overlayAfter[k] = -1;
+      overlayUnit[k] = -1;
     }
-    short prevTurn = -1;
-    int back = 0;
-    for (int m = 0; m < localA.length; m++) {
-      if (localA[m].mode == 4 ||
-          localA[m].mode == 10 ||
-          localA[m].mode == 15) {
-        mlIdx[back] = m;
-        idx[back] = m;
-        back += 1;
-        prevTurn = localA[m].drawDepth;
+    short overlayDepth = -1;
+    int overlayCount = 0;
+    for (int m = 0; m < sorted.length; m++) {
+      if (sorted[m].mode == 4 ||
+          sorted[m].mode == 10 ||
+          sorted[m].mode == 15) {
+        overlayUnit[overlayCount] = m;
+        overlayAfter[overlayCount] = m;
+        overlayCount += 1;
+        overlayDepth = sorted[m].drawDepth;
       }
-      else if (localA[m].mode == 5 && currentUnit.mode == 14 &&
-               localA[m].unitType != 3) {
-        if (Unit.currentSkill.isBuff || selectedUnit == localA[m]) {
-          mlIdx[back] = m;
-          idx[back] = m;
-          back += 1;
-          prevTurn = localA[m].drawDepth;
+      else if (sorted[m].mode == 5 && currentUnit.mode == 14 &&
+               sorted[m].unitType != 3) {
+        if (Unit.currentSkill.isBuff || selectedUnit == sorted[m]) {
+          overlayUnit[overlayCount] = m;
+          overlayAfter[overlayCount] = m;
+          overlayCount += 1;
+          overlayDepth = sorted[m].drawDepth;
         }
       }
       else if (currentUnit.mode == 14 &&
-               localA[m] == currentUnit) {
-        mlIdx[back] = m;
-        idx[back] = m;
-        back += 1;
-        prevTurn = localA[m].drawDepth;
+               sorted[m] == currentUnit) {
+        overlayUnit[overlayCount] = m;
+        overlayAfter[overlayCount] = m;
+        overlayCount += 1;
+        overlayDepth = sorted[m].drawDepth;
       }
       // idx slides forward to the last unit that shares the marked unit's drawDepth. The marker is
       // therefore drawn after every unit on that row and stays on top.
-      if (back > 0 && mlIdx[back - 1] != -1 &&
-          localA[m].drawDepth == prevTurn) {
-        idx[back - 1] = m;
+      if (overlayCount > 0 && overlayUnit[overlayCount - 1] != -1 &&
+          sorted[m].drawDepth == overlayDepth) {
+        overlayAfter[overlayCount - 1] = m;
       }
     }
     // 震屏效果：先偏移画背景，再复位
-    for (int n = 0; n < localA.length; n++) {
+    for (int n = 0; n < sorted.length; n++) {
       // Frames 0, 4, 8 and 12 of the effect shift the view by -2, and frames 2, 6, 10 and 14 by
       // +2; from frame 16 on there is no shake. Only one shift is applied, however many units are
       // hit. The effect in slot range must be loaded while a flag 1 item is hitting.
-      if ( (localA[n].mode == 4 ||
-            localA[n].mode == 10)
+      if ( (sorted[n].mode == 4 ||
+            sorted[n].mode == 10)
           && Unit.currentSkill != null && Unit.currentSkill.flag == 1) {
         if (effectSprites[Unit.currentSkill.range].currentFrame() % 4 == 0 &&
             effectSprites[Unit.currentSkill.range].currentFrame() < 16) {
@@ -1589,11 +1589,11 @@ public class GameScene extends GameScreen {
         }
       }
     }
-    drawBackground2();
+    drawBackground();
     // Undoes the shift taken above, so only the background moves.
-    for (int n = 0; n < localA.length; n++) {
-      if ( (localA[n].mode == 4 ||
-            localA[n].mode == 10)
+    for (int n = 0; n < sorted.length; n++) {
+      if ( (sorted[n].mode == 4 ||
+            sorted[n].mode == 10)
           && Unit.currentSkill != null && Unit.currentSkill.flag == 1) {
         if (effectSprites[Unit.currentSkill.range].currentFrame() % 4 == 0 &&
             effectSprites[Unit.currentSkill.range].currentFrame() < 16) {
@@ -1613,23 +1613,23 @@ public class GameScene extends GameScreen {
     // top.
     if (Unit.currentSkill != null && Unit.currentSkill.flag == 3) {
       int k = 0;
-      while (k < localA.length) {
-        if (localA[k].mode != 3 && localA[k].mode != 4 && localA[k].mode != 10) {
-          if (localA[k].unitType == 3) {
-            ( (Monster) localA[k]).render();
+      while (k < sorted.length) {
+        if (sorted[k].mode != 3 && sorted[k].mode != 4 && sorted[k].mode != 10) {
+          if (sorted[k].unitType == 3) {
+            ( (Monster) sorted[k]).render();
           }
-          else if (localA[k].unitType == 2) {
+          else if (sorted[k].unitType == 2) {
             party[2].drawBattleSprite();
           }
-          else if (localA[k].unitType == 1) {
+          else if (sorted[k].unitType == 1) {
             party[1].drawBattleSprite();
           }
           else {
             party[0].drawBattleSprite();
           }
-          for (int k2 = 0; k2 < idx.length; k2++) {
-            if (k == idx[k2]) {
-              localA[mlIdx[k2]].drawHitPopup();
+          for (int k2 = 0; k2 < overlayAfter.length; k2++) {
+            if (k == overlayAfter[k2]) {
+              sorted[overlayUnit[k2]].drawHitPopup();
               break;
             }
           }
@@ -1638,26 +1638,26 @@ public class GameScene extends GameScreen {
         }
         // 压暗画面，只画出参与施法和受击的单位
         fillRect(0, 0, 0, 240, 320, 0);
-        for (int n = 0; n < localA.length; n++) {
-          if (localA[n].unitType == 3 &&
-              (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
-            ( (Monster) localA[n]).render();
+        for (int n = 0; n < sorted.length; n++) {
+          if (sorted[n].unitType == 3 &&
+              (sorted[n].mode == 3 || sorted[n].mode == 4 || sorted[n].mode == 10)) {
+            ( (Monster) sorted[n]).render();
           }
-          else if (localA[n].unitType == 2 &&
-                   (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
+          else if (sorted[n].unitType == 2 &&
+                   (sorted[n].mode == 3 || sorted[n].mode == 4 || sorted[n].mode == 10)) {
             party[2].drawBattleSprite();
           }
-          else if (localA[n].unitType == 1 &&
-                   (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
+          else if (sorted[n].unitType == 1 &&
+                   (sorted[n].mode == 3 || sorted[n].mode == 4 || sorted[n].mode == 10)) {
             party[1].drawBattleSprite();
           }
-          else if (localA[n].unitType == 0 &&
-                   (localA[n].mode == 3 || localA[n].mode == 4 || localA[n].mode == 10)) {
+          else if (sorted[n].unitType == 0 &&
+                   (sorted[n].mode == 3 || sorted[n].mode == 4 || sorted[n].mode == 10)) {
             party[0].drawBattleSprite();
           }
-          for (int k2 = 0; k2 < idx.length; k2++) {
-            if (n == idx[k2]) {
-              localA[mlIdx[k2]].drawHitPopup();
+          for (int k2 = 0; k2 < overlayAfter.length; k2++) {
+            if (n == overlayAfter[k2]) {
+              sorted[overlayUnit[k2]].drawHitPopup();
               break;
             }
           }
@@ -1667,22 +1667,22 @@ public class GameScene extends GameScreen {
       }
     }
     else {
-      for (int m = 0; m < localA.length; m++) {
-        if (localA[m].unitType == 3) {
-          ( (Monster) localA[m]).render();
+      for (int m = 0; m < sorted.length; m++) {
+        if (sorted[m].unitType == 3) {
+          ( (Monster) sorted[m]).render();
         }
-        else if (localA[m].unitType == 2) {
+        else if (sorted[m].unitType == 2) {
           party[2].drawBattleSprite();
         }
-        else if (localA[m].unitType == 1) {
+        else if (sorted[m].unitType == 1) {
           party[1].drawBattleSprite();
         }
         else {
           party[0].drawBattleSprite();
         }
-        for (int k2 = 0; k2 < idx.length; k2++) {
-          if (m == idx[k2]) {
-            localA[mlIdx[k2]].drawHitPopup();
+        for (int k2 = 0; k2 < overlayAfter.length; k2++) {
+          if (m == overlayAfter[k2]) {
+            sorted[overlayUnit[k2]].drawHitPopup();
             break;
           }
         }
@@ -1690,12 +1690,12 @@ public class GameScene extends GameScreen {
     }
 
     // 暴击时画面闪红
-    for (int m = 0; m < localA.length; m++) {
-      if (localA[m].mode == 4 || localA[m].mode == 10) {
+    for (int m = 0; m < sorted.length; m++) {
+      if (sorted[m].mode == 4 || sorted[m].mode == 10) {
         // A plain attack (mode 2) flashes on frames 1, 3 and 5 of effect slot 14; skills use the
         // item's own slot.
         if (currentUnit.mode == 2) {
-          if (localA[m].critical && (effectSprites[14].currentFrame() == 1 ||
+          if (sorted[m].critical && (effectSprites[14].currentFrame() == 1 ||
                                       effectSprites[14].currentFrame() == 3 ||
                                       effectSprites[14].currentFrame() == 5)) {
             fillRect(0x00ff0000, 0, 0,
@@ -1703,7 +1703,7 @@ public class GameScene extends GameScreen {
             break;
           }
         }
-        else if (localA[m].critical &&
+        else if (sorted[m].critical &&
                  (effectSprites[Unit.currentSkill.range].currentFrame() == 1 ||
                   effectSprites[Unit.currentSkill.range].currentFrame() == 3 ||
                   effectSprites[Unit.currentSkill.range].currentFrame() == 5)) {
@@ -1712,11 +1712,11 @@ public class GameScene extends GameScreen {
         }
       }
     }
-    for (int itemIdx = 0; itemIdx < localA.length; itemIdx++) {
-      localA[itemIdx] = null;
+    for (int itemIdx = 0; itemIdx < sorted.length; itemIdx++) {
+      sorted[itemIdx] = null;
     }
-    localA = null;
-    idx = null;
+    sorted = null;
+    overlayAfter = null;
   }
 
   public void handleActionKey(int keyCode) {
@@ -1725,17 +1725,17 @@ public class GameScene extends GameScreen {
       case -5:
         switch (menuIndex) {
           case 0:
-            // The first use of each command goes through the prompt in state 40. onUnlockConfirm
+            // The first use of each command goes through the prompt in state 40. handleHelpKey
             // then sets the flag and does what the command would have done here.
             if (GameConfigData.saveSlotFlags[6] == 0) {
               helpChapter = 6;
               changeState(state, (byte) 40);
               return;
             }
-            phase = 0;
-            for (int i = 0; i < missiles.length; i++) {
-              if (missiles[i].inPlay) {
-                missileIndex = i;
+            actionType = 0;
+            for (int i = 0; i < monsters.length; i++) {
+              if (monsters[i].inPlay) {
+                targetMonsterIndex = i;
                 break;
               }
             }
@@ -1747,7 +1747,7 @@ public class GameScene extends GameScreen {
               changeState(state, (byte) 40);
               return;
             }
-            phase = 1;
+            actionType = 1;
             selection = 0;
             scrollTop = 0;
             layoutList(156, 114, 140, GameConfigData.paddedLineHeight);
@@ -1759,7 +1759,7 @@ public class GameScene extends GameScreen {
               changeState(state, (byte) 40);
               return;
             }
-            phase = 15;
+            actionType = 15;
             selection = 0;
             scrollTop = 0;
             tab = 4;
@@ -1774,25 +1774,25 @@ public class GameScene extends GameScreen {
             changeState(state, (byte) 13);
             break;
           case 3: {
-            phase = 2;
+            actionType = 2;
             byte maxLevel = 0;
-            for (int i = 0; i < drawables.size(); i++) {
-              if ( ( (Unit) drawables.elementAt(i)).unitType == 3 &&
-                  maxLevel < ( (Unit) drawables.elementAt(i)).level) {
-                maxLevel = ( (Unit) drawables.elementAt(i)).level;
+            for (int i = 0; i < turnOrder.size(); i++) {
+              if ( ( (Unit) turnOrder.elementAt(i)).unitType == 3 &&
+                  maxLevel < ( (Unit) turnOrder.elementAt(i)).level) {
+                maxLevel = ( (Unit) turnOrder.elementAt(i)).level;
               }
             }
             // 逃跑成功率随与最高等级怪物的等级差变化
             if (canEscape && Random.between(0, 99) <= 20 + 2 * (currentUnit.level - maxLevel)) {
-              if (Monster.statusEffects != null) {
-                for (int i = 0; i < Monster.statusEffects.length; i++) {
-                  Monster.statusEffects[i] = null;
+              if (Monster.rolledDrops != null) {
+                for (int i = 0; i < Monster.rolledDrops.length; i++) {
+                  Monster.rolledDrops[i] = null;
                 }
-                Monster.statusEffects = null;
+                Monster.rolledDrops = null;
               }
               Monster.totalExperience = 0;
               Monster.totalGold = 0;
-              resetLevel();
+              returnToMap();
               break;
             }
             changeState(state, (byte) 26);
@@ -1816,7 +1816,7 @@ public class GameScene extends GameScreen {
     }
   }
 
-  public void handleSettleKey(int keyCode) {
+  public void handleEnemyTargetKey(int keyCode) {
     switch (keyCode) {
       case -7:
         Unit.currentSkill = null;
@@ -1830,7 +1830,7 @@ public class GameScene extends GameScreen {
           }
         }
         if (currentUnit.unitType == 0) {
-          switch (phase) {
+          switch (actionType) {
             case 0:
               if ( ( (Tank) party[0]).active) {
                 party[0].action = 0;
@@ -1860,7 +1860,7 @@ public class GameScene extends GameScreen {
           party[0].mode = 8;
         }
         else if (currentUnit.unitType == 1) {
-          switch (phase) {
+          switch (actionType) {
             case 0:
               if ( ( (Tank) party[1]).active) {
                 party[1].action = 0;
@@ -1890,7 +1890,7 @@ public class GameScene extends GameScreen {
           party[1].mode = 8;
         }
         else {
-          switch (phase) {
+          switch (actionType) {
             case 0:
               if ( ( (Tank) party[2]).active) {
                 party[2].action = 0;
@@ -1923,23 +1923,23 @@ public class GameScene extends GameScreen {
         changeState(state, (byte) 15);
         break;
       case -2:
-        missileIndex++;
-        // Wraps, then recurses until it finds a missile still in play. At least one must have
+        targetMonsterIndex++;
+        // Wraps, then recurses until it finds a monster still in play. At least one must have
         // inPlay, or the recursion never ends.
-        if (missileIndex > missiles.length - 1) {
-          missileIndex = 0;
+        if (targetMonsterIndex > monsters.length - 1) {
+          targetMonsterIndex = 0;
         }
-        if (!missiles[missileIndex].inPlay) {
-          handleSettleKey(-2);
+        if (!monsters[targetMonsterIndex].inPlay) {
+          handleEnemyTargetKey(-2);
         }
         break;
       case -1:
-        missileIndex--;
-        if (missileIndex < 0) {
-          missileIndex = missiles.length - 1;
+        targetMonsterIndex--;
+        if (targetMonsterIndex < 0) {
+          targetMonsterIndex = monsters.length - 1;
         }
-        if (!missiles[missileIndex].inPlay) {
-          handleSettleKey(-1);
+        if (!monsters[targetMonsterIndex].inPlay) {
+          handleEnemyTargetKey(-1);
         }
         break;
       default:
@@ -1947,7 +1947,7 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void handleSelectKey(int keyCode) {
+  private void handleHealTargetKey(int keyCode) {
     switch (keyCode) {
       case -7:
         Unit.currentSkill = null;
@@ -1972,7 +1972,7 @@ public class GameScene extends GameScreen {
             party[i].counter = 99;
           }
         }
-        phase = 3;
+        actionType = 3;
         currentUnit.mp -= Unit.currentSkill.extraPower;
         loadEffect( (int) Unit.currentSkill.range, (int) Unit.currentSkill.element,
                    (int) Unit.currentSkill.range);
@@ -2022,12 +2022,12 @@ public class GameScene extends GameScreen {
           if ( ( (Tank) party[i2]).inParty) {
             if (selectedUnit == party[i2]) {
               ( (Tank) party[i2]).dead = false;
-              int i0 = (i2 + 1) % partySize;
-              while (!( (Tank) party[i0]).inParty) {
-                i0 = (i0 + 1) % partySize;
+              int next = (i2 + 1) % partySize;
+              while (!( (Tank) party[next]).inParty) {
+                next = (next + 1) % partySize;
               }
-              ( (Tank) party[i0]).dead = true;
-              selectedUnit = party[i0];
+              ( (Tank) party[next]).dead = true;
+              selectedUnit = party[next];
               break;
             }
           }
@@ -2038,7 +2038,7 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void handleConfirmKey(int keyCode) {
+  private void handleItemTargetKey(int keyCode) {
     switch (keyCode) {
       case -7:
         changeState(state, (byte) 2);
@@ -2079,7 +2079,7 @@ public class GameScene extends GameScreen {
             changeState(state, (byte) 23);
             return;
           }
-          phase = 15;
+          actionType = 15;
           GameScreen.useItem(selectedUnit, shopItem);
           if (shopItem.typeA == 10) {
             selectedUnit.inPlay = true;
@@ -2150,44 +2150,44 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void sortDrawables() {
-    // Sized for every missile plus exactly partySize party members. If fewer than partySize members are
+  private void buildTurnOrder() {
+    // Sized for every monster plus exactly partySize party members. If fewer than partySize members are
     // visible, the trailing slots stay null and the sort below reaches them.
-    Unit[] arrayA = new Unit[missiles.length + partySize];
-    System.arraycopy(missiles, 0, arrayA, 0, missiles.length);
-    int indexB = 0;
+    Unit[] units = new Unit[monsters.length + partySize];
+    System.arraycopy(monsters, 0, units, 0, monsters.length);
+    int memberCount = 0;
     for (int i = 0; i < partySize; i++) {
       if ( ( (Tank) party[i]).inParty) {
-        arrayA[missiles.length + indexB] = party[i];
-        indexB += 1;
+        units[monsters.length + memberCount] = party[i];
+        memberCount += 1;
       }
     }
     // Bubble sort into turn order: higher armor acts first, and ties go to the higher sortPriority.
-    int i = arrayA.length;
+    int i = units.length;
     while (--i >= 0) {
       for (int j = 0; j < i; j++) {
-        if (arrayA[j].armor < arrayA[j + 1].armor) {
-          Unit tmp = arrayA[j];
-          arrayA[j] = arrayA[j + 1];
-          arrayA[j + 1] = tmp;
+        if (units[j].armor < units[j + 1].armor) {
+          Unit tmp = units[j];
+          units[j] = units[j + 1];
+          units[j + 1] = tmp;
         }
-        else if (arrayA[j].armor == arrayA[j + 1].armor) {
-          if (arrayA[j].sortPriority < arrayA[j + 1].sortPriority) {
-            Unit tmp = arrayA[j];
-            arrayA[j] = arrayA[j + 1];
-            arrayA[j + 1] = tmp;
+        else if (units[j].armor == units[j + 1].armor) {
+          if (units[j].sortPriority < units[j + 1].sortPriority) {
+            Unit tmp = units[j];
+            units[j] = units[j + 1];
+            units[j + 1] = tmp;
           }
         }
       }
     }
-    // Appends without clearing, so drawables must already be empty when init runs (resetLevel and
+    // Appends without clearing, so turnOrder must already be empty when init runs (returnToMap and
     // state 32 empty it); otherwise units appear twice.
-    for (int k = 0; k < arrayA.length; k++) {
-      drawables.addElement(arrayA[k]);
+    for (int k = 0; k < units.length; k++) {
+      turnOrder.addElement(units[k]);
     }
   }
 
-  private void handleMapKey(int keyCode) {
+  private void handleSkillListKeyA(int keyCode) {
     switch (keyCode) {
       case -7:
         changeState(state, (byte) 2);
@@ -2224,9 +2224,9 @@ public class GameScene extends GameScreen {
           changeState(state, (byte) 28);
           break;
         }
-        for (int i = 0; i < missiles.length; i++) {
-          if (missiles[i].inPlay) {
-            missileIndex = i;
+        for (int i = 0; i < monsters.length; i++) {
+          if (monsters[i].inPlay) {
+            targetMonsterIndex = i;
             break;
           }
         }
@@ -2249,29 +2249,29 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void handleMapKeyAlt(int keyCode) {
+  private void handleSkillDescriptionKeyA(int keyCode) {
     switch (keyCode) {
       case -7:
         changeState(state, (byte) 12);
         break;
       case -6:
       case -5:
-        handleMapKey(-6);
+        handleSkillListKeyA(-6);
         break;
       case -2:
         scrollTick = 0;
-        handleMapKey(-2);
+        handleSkillListKeyA(-2);
         break;
       case -1:
         scrollTick = 0;
-        handleMapKey(-1);
+        handleSkillListKeyA(-1);
         break;
       default:
         break;
     }
   }
 
-  private void handleMapKeySecond(int keyCode) {
+  private void handleSkillListKeyB(int keyCode) {
     switch (keyCode) {
       case -7:
         changeState(state, (byte) 2);
@@ -2302,9 +2302,9 @@ public class GameScene extends GameScreen {
           changeState(state, (byte) 28);
           break;
         }
-        for (int i = 0; i < missiles.length; i++) {
-          if (missiles[i].inPlay) {
-            missileIndex = i;
+        for (int i = 0; i < monsters.length; i++) {
+          if (monsters[i].inPlay) {
+            targetMonsterIndex = i;
             break;
           }
         }
@@ -2325,29 +2325,29 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void handleMapKeySecondAlt(int keyCode) {
+  private void handleSkillDescriptionKeyB(int keyCode) {
     switch (keyCode) {
       case -7:
         changeState(state, (byte) 12);
         break;
       case -6:
       case -5:
-        handleMapKeySecond(-6);
+        handleSkillListKeyB(-6);
         break;
       case -2:
         scrollTick = 0;
-        handleMapKeySecond(-2);
+        handleSkillListKeyB(-2);
         break;
       case -1:
         scrollTick = 0;
-        handleMapKeySecond(-1);
+        handleSkillListKeyB(-1);
         break;
       default:
         break;
     }
   }
 
-  private void handleMapKeyThird(int keyCode) {
+  private void handleSkillListKeyC(int keyCode) {
     switch (keyCode) {
       case -7:
         changeState(state, (byte) 2);
@@ -2378,9 +2378,9 @@ public class GameScene extends GameScreen {
           changeState(state, (byte) 28);
           break;
         }
-        for (int i = 0; i < missiles.length; i++) {
-          if (missiles[i].inPlay) {
-            missileIndex = i;
+        for (int i = 0; i < monsters.length; i++) {
+          if (monsters[i].inPlay) {
+            targetMonsterIndex = i;
             break;
           }
         }
@@ -2401,22 +2401,22 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void handleMapKeyAltSecond(int keyCode) {
+  private void handleSkillDescriptionKeyC(int keyCode) {
     switch (keyCode) {
       case -7:
         changeState(state, (byte) 12);
         break;
       case -6:
       case -5:
-        handleMapKeyThird(-6);
+        handleSkillListKeyC(-6);
         break;
       case -2:
         scrollTick = 0;
-        handleMapKeyThird(-2);
+        handleSkillListKeyC(-2);
         break;
       case -1:
         scrollTick = 0;
-        handleMapKeyThird(-1);
+        handleSkillListKeyC(-1);
         break;
       default:
         break;
@@ -2464,7 +2464,7 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void handleItemKeyAlt(int keyCode) {
+  private void handleItemDescriptionKey(int keyCode) {
     switch (keyCode) {
       case -7:
         changeState(state, (byte) 13);
@@ -2486,16 +2486,16 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void onUnlockConfirm(int keyCode) {
+  private void handleHelpKey(int keyCode) {
     switch (keyCode) {
       // 48 is the only key that answers the prompt.
       case 48:
         if (helpChapter == 6) {
           GameConfigData.saveSlotFlags[6] = 1;
-          phase = 0;
-          for (int i = 0; i < missiles.length; i++) {
-            if (missiles[i].inPlay) {
-              missileIndex = i;
+          actionType = 0;
+          for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i].inPlay) {
+              targetMonsterIndex = i;
               break;
             }
           }
@@ -2504,7 +2504,7 @@ public class GameScene extends GameScreen {
         }
         if (helpChapter == 7) {
           GameConfigData.saveSlotFlags[7] = 1;
-          phase = 1;
+          actionType = 1;
           selection = 0;
           scrollTop = 0;
           layoutList(156, 114, 140, GameConfigData.paddedLineHeight);
@@ -2513,7 +2513,7 @@ public class GameScene extends GameScreen {
         }
         if (helpChapter == 8) {
           GameConfigData.saveSlotFlags[8] = 1;
-          phase = 15;
+          actionType = 15;
           selection = 0;
           scrollTop = 0;
           tab = 4;
@@ -2582,7 +2582,7 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void handleRetryKey(int keyCode) {
+  private void handleEscapeFailedKey(int keyCode) {
     switch (keyCode) {
       case -7:
       case -6:
@@ -2619,7 +2619,7 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void handleSkillKey(int keyCode) {
+  private void handleAllEnemiesTargetKey(int keyCode) {
     switch (keyCode) {
       case -7:
         Unit.currentSkill = null;
@@ -2681,7 +2681,7 @@ public class GameScene extends GameScreen {
     }
   }
 
-  public void handleBuyKey(int keyCode) {
+  public void handleAllMembersTargetKey(int keyCode) {
     switch (keyCode) {
       case -7:
         Unit.currentSkill = null;
@@ -2689,19 +2689,19 @@ public class GameScene extends GameScreen {
         break;
       case -6:
       case -5: {
-        byte j = 0;
-        byte k = 0;
+        byte inPlayCount = 0;
+        byte fullCount = 0;
         for (int i = 0; i < partySize; i++) {
           if (party[i].inPlay && ( (Tank) party[i]).inParty) {
-            j++;
+            inPlayCount++;
             if (party[i].hp == party[i].maxHp) {
-              k++;
+              fullCount++;
             }
           }
         }
         // j counts members still in play and k those already at full hp. Equal counts,
         // including none in play, mean there is nothing to heal.
-        if (j == k) {
+        if (inPlayCount == fullCount) {
           changeState(state, (byte) 21);
           return;
         }
@@ -2712,7 +2712,7 @@ public class GameScene extends GameScreen {
           }
         }
         currentUnit.mode = 14;
-        phase = 3;
+        actionType = 3;
         currentUnit.mp -= Unit.currentSkill.extraPower;
         loadEffect( (int) Unit.currentSkill.range, (int) Unit.currentSkill.element,
                    (int) Unit.currentSkill.range);
@@ -2740,7 +2740,7 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void onTargetKey(int keyCode) {
+  private void handleBattleResultKey(int keyCode) {
     switch (keyCode) {
       case -7:
       case -6:
@@ -2753,17 +2753,17 @@ public class GameScene extends GameScreen {
           }
         }
         Unit.gold += Monster.totalGold;
-        if (Monster.statusEffects != null) {
-          for (int i = 0; i < Monster.statusEffects.length; i++) {
-            Monster.statusEffects[i] = null;
+        if (Monster.rolledDrops != null) {
+          for (int i = 0; i < Monster.rolledDrops.length; i++) {
+            Monster.rolledDrops[i] = null;
           }
-          Monster.statusEffects = null;
+          Monster.rolledDrops = null;
         }
-        if (items != null) {
-          for (int i = 0; i < items.length; i++) {
-            items[i] = null;
+        if (dropArray != null) {
+          for (int i = 0; i < dropArray.length; i++) {
+            dropArray[i] = null;
           }
-          items = null;
+          dropArray = null;
         }
         dropItems = null;
         Monster.totalExperience = 0;
@@ -2789,13 +2789,13 @@ public class GameScene extends GameScreen {
         changeState(state, (byte) 1);
         break;
       case -2:
-        if (items != null) {
-          selection = moveCursor(-2, items.length, visibleRows, selection);
+        if (dropArray != null) {
+          selection = moveCursor(-2, dropArray.length, visibleRows, selection);
         }
         break;
       case -1:
-        if (items != null) {
-          selection = moveCursor(-1, items.length, visibleRows, selection);
+        if (dropArray != null) {
+          selection = moveCursor(-1, dropArray.length, visibleRows, selection);
         }
         break;
       default:
@@ -2803,7 +2803,7 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void onSettleKey(int keyCode) {
+  private void handleFirstLevelUpKey(int keyCode) {
     switch (keyCode) {
       case -7:
       case -6:
@@ -2866,7 +2866,7 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void handleStoryKeyAltThird(int keyCode) {
+  private void handleThirdLevelUpNoticeKey(int keyCode) {
     switch (keyCode) {
       case -2:
         break;
@@ -2876,7 +2876,7 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void handleStoryKeyAltSecond(int keyCode) {
+  private void handleSecondLevelUpNoticeKey(int keyCode) {
     switch (keyCode) {
       case -2:
         break;
@@ -2889,7 +2889,7 @@ public class GameScene extends GameScreen {
   /**
    * Any key except -2 moves on to the matching level-up screen.
    */
-  private void handleStoryKeyAlt(int keyCode) {
+  private void handleFirstLevelUpNoticeKey(int keyCode) {
     switch (keyCode) {
       case -2:
         break;
@@ -2899,26 +2899,26 @@ public class GameScene extends GameScreen {
     }
   }
 
-  private void drawUnit(Random context, int x, int y, boolean flip) {
-    int col;
+  private void drawTargetCursor(Random context, int x, int y, boolean flip) {
+    int bobStep;
     // Bobbing: every 4 ticks the drawing shifts 3 px left and back again.
     if ( (context.tick % 8) < 4) {
-      col = 0;
+      bobStep = 0;
     }
     else {
-      col = 1;
+      bobStep = 1;
     }
     if (!flip) {
       // The 28 by 28 clip shows only one frame of the sheet.
-      graphics.setClip(x - col * 3, y,
+      graphics.setClip(x - bobStep * 3, y,
                        28, 28);
-      graphics.drawImage(buttonImages[2], x - col * 3, y, 0);
+      graphics.drawImage(buttonImages[2], x - bobStep * 3, y, 0);
     }
     else {
-      graphics.setClip(x - col * 3, y,
+      graphics.setClip(x - bobStep * 3, y,
                        28, 28);
       // Transform 2 is the MIDP mirror, used for party units that face the other way.
-      graphics.drawRegion(buttonImages[2], 0, 0, 28, 28, 2, x - col * 3,
+      graphics.drawRegion(buttonImages[2], 0, 0, 28, 28, 2, x - bobStep * 3,
                           y, 0);
     }
   }
@@ -2926,9 +2926,9 @@ public class GameScene extends GameScreen {
   /**
    * Also true for an empty array.
    */
-  private boolean isAllMissilesDone() {
-    for (int i = 0; i < missiles.length; i++) {
-      if (missiles[i].inPlay) {
+  private boolean allMonstersDefeated() {
+    for (int i = 0; i < monsters.length; i++) {
+      if (monsters[i].inPlay) {
         return false;
       }
     }
@@ -2952,23 +2952,23 @@ public class GameScene extends GameScreen {
   }
 
   private void addDrop(MonsterRecord record) {
-    boolean in = true;
+    boolean isNew = true;
 
     if (dropItems != null) {
-      enumerator2 = dropItems.elements();
-      while (enumerator2.hasMoreElements()) {
-        tempItem2 = (MonsterRecord) enumerator2.nextElement();
+      dropEnumerator = dropItems.elements();
+      while (dropEnumerator.hasMoreElements()) {
+        storedDrop = (MonsterRecord) dropEnumerator.nextElement();
         // Drops merge by recordIndex: a repeat raises the quantity of the stored record. A new
         // drop is stored as the record object itself with quantity 1, so the caller's record is
         // changed.
-        if (record.recordIndex == tempItem2.recordIndex) {
-          in = false;
-          tempItem2.armor++;
+        if (record.recordIndex == storedDrop.recordIndex) {
+          isNew = false;
+          storedDrop.armor++;
           break;
         }
       }
 
-      if (in) {
+      if (isNew) {
         record.armor = 1;
         dropItems.addElement(record);
       }
@@ -2980,17 +2980,17 @@ public class GameScene extends GameScreen {
       dropItems.addElement(record);
     }
 
-    tempItem2 = null;
+    storedDrop = null;
   }
 
   private void buildDropArray() {
     if (dropItems != null) {
       // Snapshot in the order the drops were first seen.
-      items = new MonsterRecord[dropItems.size()];
-      enumerator2 = dropItems.elements();
+      dropArray = new MonsterRecord[dropItems.size()];
+      dropEnumerator = dropItems.elements();
       int i = 0;
-      while (enumerator2.hasMoreElements()) {
-        items[i] = (MonsterRecord) enumerator2.nextElement();
+      while (dropEnumerator.hasMoreElements()) {
+        dropArray[i] = (MonsterRecord) dropEnumerator.nextElement();
         i++;
       }
     }

@@ -2439,8 +2439,8 @@ abstract class GameScreen {
 		// turn above and below the list.
 		graphics.drawRegion(sprites[12], 5, 0, 5, 7, 5, 116, 123 + cursorOffsets[engine.tick / 4 % 4], 0);
 		graphics.drawRegion(sprites[12], 0, 0, 5, 7, 5, 116, 203 - cursorOffsets[engine.tick / 4 % 4], 0);
-		if(GameScene.items != null)
-			drawList(42, 128, GameScene.items.length, selection, scrollTop, GameScene.items);
+		if(GameScene.dropArray != null)
+			drawList(42, 128, GameScene.dropArray.length, selection, scrollTop, GameScene.dropArray);
 		drawImageRegion(buttonImages[0], 48, 223, 54, 13, 0, 26);
 		drawNumberCentered(Monster.totalGold, 107, 226, 0, sprites[16]);
 		drawImageRegion(buttonImages[0], 148, 223, 54, 13, 0, 39);

@@ -298,8 +298,8 @@ public class LoadingScene extends GameScreen{
 		for (int i = 0; i < partySize; i++) {
 			if (party[i]!=null) {
 				if (((Tank)party[i]).inParty) {
-					if (GameScene.sprites[i]==null) {
-						GameScene.sprites[i]=new Animation2("/npcSpx/"+party[i].battleSpriteId+".sprite", loadImage("/npcSpx/"+party[i].battleImageId+".png"));
+					if (GameScene.partySprites[i]==null) {
+						GameScene.partySprites[i]=new Animation2("/npcSpx/"+party[i].battleSpriteId+".sprite", loadImage("/npcSpx/"+party[i].battleImageId+".png"));
 					}
 				}
 			}
@@ -309,22 +309,22 @@ public class LoadingScene extends GameScreen{
 				party[i].action=0;
 			}
 		}
-		// Allocated only once, so missiles must not outnumber stageCount.
-		if (GameScene.stageSprites==null) {
-			GameScene.stageSprites=new Animation2[EventScene.gameState.deathFrames];
+		// Allocated only once, so monsters must not outnumber stageCount.
+		if (GameScene.monsterSprites==null) {
+			GameScene.monsterSprites=new Animation2[EventScene.gameState.deathFrames];
 		}
-		if (GameScene.missiles!=null) {
-			for (int i = 0; i < GameScene.missiles.length; i++) {
-				// items2 is keyed by image number, so missiles with the same image share one
+		if (GameScene.monsters!=null) {
+			for (int i = 0; i < GameScene.monsters.length; i++) {
+				// spriteCache is keyed by image number, so monsters with the same image share one
 				// animation.
-				if (Monster.items2[GameScene.missiles[i].battleImageId]==null) {
-					Monster.items2[GameScene.missiles[i].battleImageId]=new Animation2("/npcSpx/"+GameScene.missiles[i].battleSpriteId+".sprite", loadImage("/npcSpx/"+GameScene.missiles[i].battleImageId+".png"));
+				if (Monster.spriteCache[GameScene.monsters[i].battleImageId]==null) {
+					Monster.spriteCache[GameScene.monsters[i].battleImageId]=new Animation2("/npcSpx/"+GameScene.monsters[i].battleSpriteId+".sprite", loadImage("/npcSpx/"+GameScene.monsters[i].battleImageId+".png"));
 				}
-				GameScene.stageSprites[i]=Monster.items2[GameScene.missiles[i].battleImageId];
+				GameScene.monsterSprites[i]=Monster.spriteCache[GameScene.monsters[i].battleImageId];
 			}
-			for (int i = 0; i < GameScene.missiles.length; i++) {
-				// Restart every missile animation at its first column.
-				GameScene.missiles[i].action=0;
+			for (int i = 0; i < GameScene.monsters.length; i++) {
+				// Restart every monster animation at its first column.
+				GameScene.monsters[i].action=0;
 			}
 		}
 		return true;

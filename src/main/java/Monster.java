@@ -4,18 +4,18 @@ import java.io.DataInputStream;
 public class Monster extends Unit {
 
 	public byte typeId;
-	public static Animation2[] items2 = new Animation2[250];
-	public static MonsterRecord[] statusEffects = null;
+	public static Animation2[] spriteCache = new Animation2[250];
+	public static MonsterRecord[] rolledDrops = null;
 	public static short totalExperience = 0;
 	public static short totalGold = 0;
 
-	public byte spriteIndex, itemKindA, spareByte, itemKindB, spareFlag;
-	public static short baseHp, expGain;
-	public short dropChanceA;
+	public byte spriteIndex, skillIdA, skillChanceA, skillIdB, skillChanceB;
+	public static short baseGold, expGain;
+	public short dropIdA;
 	public byte dropRateA;
-	public short dropChanceB;
+	public short dropIdB;
 	public byte dropRateB;
-	public short dropChanceC;
+	public short dropIdC;
 	public byte dropRateC;
 
 	byte[] bData = null;
@@ -28,22 +28,22 @@ public class Monster extends Unit {
 	}
 
 	public void render() {
-		int parX = 0;
-		int parY = 0;
-		int subX = 0;
-		int subY = 0;
+		int approachX = 0;
+		int approachY = 0;
+		int drawX = 0;
+		int drawY = 0;
 		// Mirrors the target's layer index so the last layer maps to row 0 of partyPositions.
-		int party = GameScreen.partySize
-				- GameScreen.party[GameScene.targetIndex].battleSlot - 1;
+		int targetRow = GameScreen.partySize
+				- GameScreen.party[GameScene.targetMemberIndex].battleSlot - 1;
 		switch (mode) {
 		case 8:
 			if (currentSkill != null && GameScreen.engine.gameScene.attackMode == 1) {
 				if (currentSkill.target == 1) {
 					// Moves linearly toward the target over four timer steps; for example a
 					// distance of 92 gives 46 at timer 2, with integer division.
-					parX = (192 - monsterPositions[spriteIndex][0] - partyPositions[0][0][0])
+					approachX = (192 - monsterPositions[spriteIndex][0] - partyPositions[0][0][0])
 							* GameScene.timer / 4;
-					parY = (partyPositions[0][0][1] - monsterPositions[spriteIndex][1])
+					approachY = (partyPositions[0][0][1] - monsterPositions[spriteIndex][1])
 							* GameScene.timer / 4;
 
 				}
@@ -51,30 +51,30 @@ public class Monster extends Unit {
 			} else if (currentSkill != null
 					&& GameScreen.engine.gameScene.attackMode == 2) {
 				if (currentSkill.target == 1) {
-					parX = (192 - monsterPositions[spriteIndex][0] - partyPositions[GameScreen.partySize - 1][party][0])
+					approachX = (192 - monsterPositions[spriteIndex][0] - partyPositions[GameScreen.partySize - 1][targetRow][0])
 							* GameScene.timer / 4;
-					parY = (partyPositions[GameScreen.partySize - 1][party][1] - monsterPositions[spriteIndex][1])
+					approachY = (partyPositions[GameScreen.partySize - 1][targetRow][1] - monsterPositions[spriteIndex][1])
 							* GameScene.timer / 4;
 
 				}
 
 			} else {
 
-				if (!((Monster) GameScene.bossUnit).active) {
-					parX = (192 - monsterPositions[spriteIndex][0] - partyPositions[GameScreen.partySize - 1][party][0])
+				if (!((Monster) GameScene.actingMonster).active) {
+					approachX = (192 - monsterPositions[spriteIndex][0] - partyPositions[GameScreen.partySize - 1][targetRow][0])
 							* GameScene.timer / 4;
-					parY = (partyPositions[GameScreen.partySize - 1][party][1] - monsterPositions[spriteIndex][1])
+					approachY = (partyPositions[GameScreen.partySize - 1][targetRow][1] - monsterPositions[spriteIndex][1])
 							* GameScene.timer / 4;
 				}
 			}
 			break;
 
 		}
-		drawDepth = (short) (monsterPositions[spriteIndex][1] + parY);
+		drawDepth = (short) (monsterPositions[spriteIndex][1] + approachY);
 		switch (mode) {
 		case 2:
-			if (!((Monster) GameScene.bossUnit).active) {
-				drawDepth = GameScreen.party[GameScene.targetIndex].drawDepth;
+			if (!((Monster) GameScene.actingMonster).active) {
+				drawDepth = GameScreen.party[GameScene.targetMemberIndex].drawDepth;
 			}
 			break;
 		case 3:
@@ -82,19 +82,19 @@ public class Monster extends Unit {
 				if (GameScreen.engine.gameScene.attackMode == 1)
 					drawDepth = partyPositions[0][0][1];
 				else
-					drawDepth = GameScreen.party[GameScene.targetIndex].drawDepth;
+					drawDepth = GameScreen.party[GameScene.targetMemberIndex].drawDepth;
 			}
 
 			break;
 		}
-		GameScene.stageSprites[spriteIndex % GameScene.stageSprites.length]
+		GameScene.monsterSprites[spriteIndex % GameScene.monsterSprites.length]
 				.setAction(action);
 		// Restart the animation at frame 0 whenever the action changes.
 		if (prevBattleAction != action) {
 			prevBattleAction = action;
 			animFrame = 0;
 		}
-		GameScene.stageSprites[spriteIndex % GameScene.stageSprites.length]
+		GameScene.monsterSprites[spriteIndex % GameScene.monsterSprites.length]
 				.setFrame(animFrame);
 
 		switch (mode) {
@@ -103,38 +103,38 @@ public class Monster extends Unit {
 		case 11:
 			if (currentSkill != null && GameScreen.engine.gameScene.attackMode == 1) {
 				if (currentSkill.target == 0) {
-					subX = monsterPositions[spriteIndex][0];
-					subY = monsterPositions[spriteIndex][1];
+					drawX = monsterPositions[spriteIndex][0];
+					drawY = monsterPositions[spriteIndex][1];
 
 				} else {
 					// Places the sprite at the target's x mirrored across the 240-pixel width,
 					// less 48.
-					subX = 240 - partyPositions[0][0][0] - 48;
-					subY = partyPositions[0][0][1];
+					drawX = 240 - partyPositions[0][0][0] - 48;
+					drawY = partyPositions[0][0][1];
 				}
 
 			} else if (currentSkill != null
 					&& GameScreen.engine.gameScene.attackMode == 2) {
 				if (currentSkill.target == 0) {
-					subX = monsterPositions[spriteIndex][0];
-					subY = monsterPositions[spriteIndex][1];
+					drawX = monsterPositions[spriteIndex][0];
+					drawY = monsterPositions[spriteIndex][1];
 
 				} else {
-					subX = 240
-							- partyPositions[GameScreen.partySize - 1][party][0]
+					drawX = 240
+							- partyPositions[GameScreen.partySize - 1][targetRow][0]
 							- 48;
-					subY = partyPositions[GameScreen.partySize - 1][party][1];
+					drawY = partyPositions[GameScreen.partySize - 1][targetRow][1];
 				}
 
 			} else {
-				if (((Monster) GameScene.bossUnit).active) {
-					subX = monsterPositions[spriteIndex][0];
-					subY = monsterPositions[spriteIndex][1];
+				if (((Monster) GameScene.actingMonster).active) {
+					drawX = monsterPositions[spriteIndex][0];
+					drawY = monsterPositions[spriteIndex][1];
 				} else {
-					subX = 240
-							- partyPositions[GameScreen.partySize - 1][party][0]
+					drawX = 240
+							- partyPositions[GameScreen.partySize - 1][targetRow][0]
 							- 48;
-					subY = partyPositions[GameScreen.partySize - 1][party][1];
+					drawY = partyPositions[GameScreen.partySize - 1][targetRow][1];
 
 				}
 			}
@@ -143,8 +143,8 @@ public class Monster extends Unit {
 		case 4:
 		case 10:
 
-			subX = monsterPositions[spriteIndex][0] - 10;
-			subY = monsterPositions[spriteIndex][1];
+			drawX = monsterPositions[spriteIndex][0] - 10;
+			drawY = monsterPositions[spriteIndex][1];
 			break;
 		case 5:
 		case 6:
@@ -152,30 +152,30 @@ public class Monster extends Unit {
 		case 9:
 		case 12:
 		case 13:
-			subX = monsterPositions[spriteIndex][0];
-			subY = monsterPositions[spriteIndex][1];
+			drawX = monsterPositions[spriteIndex][0];
+			drawY = monsterPositions[spriteIndex][1];
 			break;
 		case 8:
 
-			subX = monsterPositions[spriteIndex][0] + parX;
-			subY = monsterPositions[spriteIndex][1] + parY;
+			drawX = monsterPositions[spriteIndex][0] + approachX;
+			drawY = monsterPositions[spriteIndex][1] + approachY;
 			break;
 		}
 			if (battleSpriteId == 102) {
 				GameScreen.drawAnimation(
-						GameScene.stageSprites[spriteIndex
-								% GameScene.stageSprites.length], subX, subY,
+						GameScene.monsterSprites[spriteIndex
+								% GameScene.monsterSprites.length], drawX, drawY,
 						-1, false);
 			} else {
 				GameScreen.drawAnimation(
-						GameScene.stageSprites[spriteIndex
-								% GameScene.stageSprites.length], subX, subY,
+						GameScene.monsterSprites[spriteIndex
+								% GameScene.monsterSprites.length], drawX, drawY,
 						-1, true);
 			}
 		// Wraps so the frame index always stays within the current sprite's frame count.
 		animFrame = (animFrame + 1)
-				% GameScene.stageSprites[spriteIndex
-						% GameScene.stageSprites.length].frameCount();
+				% GameScene.monsterSprites[spriteIndex
+						% GameScene.monsterSprites.length].frameCount();
 	}
 
 	public void drawHitPopup() {
@@ -291,12 +291,12 @@ public class Monster extends Unit {
 		}
 	}
 
-	public void startTurn(Unit unit) {
+	public void attack(Unit target) {
 
 		// Resets phase and restores cooldown before each attack.
 		phase = 0;
 		cooldown = attackPower;
-		attackTarget(unit);
+		attackTarget(target);
 	}
 
 	public void startMoving() {
@@ -308,7 +308,7 @@ public class Monster extends Unit {
 	}
 
 	// Reads the fixed-size record of the given monster from /monster.bin into bData.
-	private void digitCount(int id) {
+	private void readRecord(int id) {
 		DataInputStream dis = new DataInputStream(getClass()
 				.getResourceAsStream("/monster.bin"));
 		try {
@@ -331,7 +331,7 @@ public class Monster extends Unit {
 	public void loadMonster(short monsterId) {
 		unitType = 3;
 
-		digitCount(monsterId);
+		readRecord(monsterId);
 
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
 				bData));
@@ -339,7 +339,7 @@ public class Monster extends Unit {
 		try {
 			characterId = typeId = (byte) (monsterId);
 
-			// Only these ids set active; render and drawing use bossUnit.active to pick between
+			// Only these ids set active; render and drawing use actingMonster.active to pick between
 			// fixed and moving positions.
 			switch (typeId) {
 			case 3:
@@ -373,104 +373,104 @@ public class Monster extends Unit {
 			this.armor = dis.readShort();
 
 			this.visionRange = dis.readShort();
-			// baseHp and expGain are static, so each load overwrites them with the latest
+			// baseGold and expGain are static, so each load overwrites them with the latest
 			// monster's values.
-			baseHp = dis.readShort();
+			baseGold = dis.readShort();
 			expGain = dis.readShort();
 			this.skills = new Skill[2];
-			itemKindA = dis.readByte();
-			skills[0] = new Skill(itemKindA);
-			spareByte = dis.readByte();
-			itemKindB = dis.readByte();
-			skills[1] = new Skill(itemKindB);
-			spareFlag = dis.readByte();
+			skillIdA = dis.readByte();
+			skills[0] = new Skill(skillIdA);
+			skillChanceA = dis.readByte();
+			skillIdB = dis.readByte();
+			skills[1] = new Skill(skillIdB);
+			skillChanceB = dis.readByte();
 
-			dropChanceA = dis.readShort();
+			dropIdA = dis.readShort();
 			dropRateA = dis.readByte();
-			dropChanceB = dis.readShort();
+			dropIdB = dis.readShort();
 			dropRateB = dis.readByte();
-			dropChanceC = dis.readShort();
+			dropIdC = dis.readShort();
 			dropRateC = dis.readByte();
 			sortPriority = 0;
 
 			dis.close();
-			int randIndex = Random.between(0, 100), randIndex2 = Random.between(
-					0, 100), randIndex3 = Random.between(0, 100);
+			int rollA = Random.between(0, 100), rollB = Random.between(
+					0, 100), rollC = Random.between(0, 100);
 
 			// Drop chance scales with the leader's vision and the level gap, never below 10
 			short itemIdx = -1, itemIdx2 = -1, itemIdx3 = -1;
 			// Example: with rate 20, leader vision 30 and the leader 2 levels above this monster,
 			// the chance is 20 + 600/150 - 20*2/10 = 20.
-			if (randIndex < ((dropRateA + ((dropRateA * GameScreen.party[0].visionRange) / 150) - ((dropRateA * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
+			if (rollA < ((dropRateA + ((dropRateA * GameScreen.party[0].visionRange) / 150) - ((dropRateA * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
 					: (dropRateA + ((dropRateA * GameScreen.party[0].visionRange) / 150) - ((dropRateA * (((Tank) GameScreen.party[0]).level - level)) / 10)))) {
-				itemIdx = dropChanceA;
+				itemIdx = dropIdA;
 			}
 
-			if (randIndex2 < ((dropRateB + ((dropRateB * GameScreen.party[0].visionRange) / 150) - ((dropRateB * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
+			if (rollB < ((dropRateB + ((dropRateB * GameScreen.party[0].visionRange) / 150) - ((dropRateB * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
 					: (dropRateB + ((dropRateB * GameScreen.party[0].visionRange) / 150) - ((dropRateB * (((Tank) GameScreen.party[0]).level - level)) / 10)))) {
-				itemIdx2 = dropChanceB;
+				itemIdx2 = dropIdB;
 			}
 
-			if (randIndex3 < ((dropRateC + ((dropRateC * GameScreen.party[0].visionRange) / 150) - ((dropRateC * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
+			if (rollC < ((dropRateC + ((dropRateC * GameScreen.party[0].visionRange) / 150) - ((dropRateC * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
 					: (dropRateC + ((dropRateC * GameScreen.party[0].visionRange) / 150) - ((dropRateC * (((Tank) GameScreen.party[0]).level - level)) / 10)))) {
-				itemIdx3 = dropChanceC;
+				itemIdx3 = dropIdC;
 			}
 
 			// Each successful roll appends one record to the static list, so drops from every
 			// monster loaded are kept in A, B, C order.
 			if (itemIdx >= 0) {
-				if (statusEffects == null) {
-					statusEffects = new MonsterRecord[1];
-					statusEffects[0] = new MonsterRecord();
-					statusEffects[0].loadRecord(itemIdx);
+				if (rolledDrops == null) {
+					rolledDrops = new MonsterRecord[1];
+					rolledDrops[0] = new MonsterRecord();
+					rolledDrops[0].loadRecord(itemIdx);
 
 				} else {
-					MonsterRecord[] retRecord = new MonsterRecord[statusEffects.length + 1];
-					System.arraycopy(statusEffects, 0, retRecord, 0,
-							statusEffects.length);
+					MonsterRecord[] grown = new MonsterRecord[rolledDrops.length + 1];
+					System.arraycopy(rolledDrops, 0, grown, 0,
+							rolledDrops.length);
 
-					retRecord[retRecord.length - 1] = new MonsterRecord();
-					retRecord[retRecord.length - 1].loadRecord(itemIdx);
-					statusEffects = null;
-					statusEffects = retRecord;
+					grown[grown.length - 1] = new MonsterRecord();
+					grown[grown.length - 1].loadRecord(itemIdx);
+					rolledDrops = null;
+					rolledDrops = grown;
 				}
 
 			}
 
 			if (itemIdx2 >= 0) {
-				if (statusEffects == null) {
-					statusEffects = new MonsterRecord[1];
-					statusEffects[0] = new MonsterRecord();
-					statusEffects[0].loadRecord(itemIdx2);
+				if (rolledDrops == null) {
+					rolledDrops = new MonsterRecord[1];
+					rolledDrops[0] = new MonsterRecord();
+					rolledDrops[0].loadRecord(itemIdx2);
 
 				} else {
-					MonsterRecord[] retRecord = new MonsterRecord[statusEffects.length + 1];
-					System.arraycopy(statusEffects, 0, retRecord, 0,
-							statusEffects.length);
+					MonsterRecord[] grown = new MonsterRecord[rolledDrops.length + 1];
+					System.arraycopy(rolledDrops, 0, grown, 0,
+							rolledDrops.length);
 
-					retRecord[retRecord.length - 1] = new MonsterRecord();
-					retRecord[retRecord.length - 1].loadRecord(itemIdx2);
-					statusEffects = null;
-					statusEffects = retRecord;
+					grown[grown.length - 1] = new MonsterRecord();
+					grown[grown.length - 1].loadRecord(itemIdx2);
+					rolledDrops = null;
+					rolledDrops = grown;
 				}
 
 			}
 			
 			if (itemIdx3 >= 0) {
-				if (statusEffects == null) {
-					statusEffects = new MonsterRecord[1];
-					statusEffects[0] = new MonsterRecord();
-					statusEffects[0].loadRecord(itemIdx3);
+				if (rolledDrops == null) {
+					rolledDrops = new MonsterRecord[1];
+					rolledDrops[0] = new MonsterRecord();
+					rolledDrops[0].loadRecord(itemIdx3);
 
 				} else {
-					MonsterRecord[] retRecord = new MonsterRecord[statusEffects.length + 1];
-					System.arraycopy(statusEffects, 0, retRecord, 0,
-							statusEffects.length);
+					MonsterRecord[] grown = new MonsterRecord[rolledDrops.length + 1];
+					System.arraycopy(rolledDrops, 0, grown, 0,
+							rolledDrops.length);
 
-					retRecord[retRecord.length - 1] = new MonsterRecord();
-					retRecord[retRecord.length - 1].loadRecord(itemIdx3);
-					statusEffects = null;
-					statusEffects = retRecord;
+					grown[grown.length - 1] = new MonsterRecord();
+					grown[grown.length - 1].loadRecord(itemIdx3);
+					rolledDrops = null;
+					rolledDrops = grown;
 				}
 
 			}
@@ -483,10 +483,10 @@ public class Monster extends Unit {
 				if(maxLevel<((Tank) GameScreen.party[i]).level)
 					maxLevel=((Tank) GameScreen.party[i]).level;
 			}
-			// Example: baseHp 50, maxLevel 12, level 10, stage 3 gives 60 - 20 - 10 = 30 gold,
+			// Example: baseGold 50, maxLevel 12, level 10, stage 3 gives 60 - 20 - 10 = 30 gold,
 			// floored at 1.
-			short goldToGain = (short) ((baseHp * 12 / 10)
-					- ((baseHp * 2 * (maxLevel - level)) / 10) - ((baseHp * 2 * (EventScene.gameState.deathFrames - 2)) / 10));
+			short goldToGain = (short) ((baseGold * 12 / 10)
+					- ((baseGold * 2 * (maxLevel - level)) / 10) - ((baseGold * 2 * (EventScene.gameState.deathFrames - 2)) / 10));
 			if(goldToGain<1)
 				goldToGain=1;
 			Monster.totalGold += goldToGain;
@@ -503,40 +503,40 @@ public class Monster extends Unit {
 
 	}
 
-	public void attackTarget(Unit unit) {
-		unit.actionKind = 1;
-		unit.takeHit(this);
+	public void attackTarget(Unit target) {
+		target.actionKind = 1;
+		target.takeHit(this);
 	}
 
-	public void useSkillOn(Unit unit) {
+	public void useSkillOn(Unit target) {
 		phase = 0;
-		currentSkill.computeDamage(this, unit);
+		currentSkill.computeDamage(this, target);
 
-		unit.actionKind = 2;
-		unit.takeHit(this);
+		target.actionKind = 2;
+		target.takeHit(this);
 	}
 
-	public void takeHit(Unit unit) {
+	public void takeHit(Unit attacker) {
 		// actionKind is set by the caller first: 1 from attackTarget, 2 from useSkillOn.
 		switch (actionKind) {
 		case 1:
 			critical = missed = false;
-			int random = 10;
+			int critFactor = 10;
 			int modifier = 10;
-			if (rollHit(unit)) {
+			if (rollHit(attacker)) {
 
 				// Example: reach 200 gives 20 + 15 = 35, so the hit multiplier is 35/10 = 3.5
 				// against 1.0 otherwise.
-				random = 20 + (30 * unit.reach / 400);
+				critFactor = 20 + (30 * attacker.reach / 400);
 
 			}
-			hpChange = ((unit.level * 2) + (((21 * unit.attackPower / 10) - (3 * attackPower / 10)) - defense)
-					* random * (450 - defense)
+			hpChange = ((attacker.level * 2) + (((21 * attacker.attackPower / 10) - (3 * attackPower / 10)) - defense)
+					* critFactor * (450 - defense)
 					/ 450 / modifier);
 			// The floor of 8 applies before the escape roll, which can still set the damage to 0.
 			if (hpChange < 8)
 				hpChange = 8;
-			if (rollEscape(unit, this)) {
+			if (rollEscape(attacker, this)) {
 				hpChange = 0;
 			}
 			hp -= hpChange;
@@ -549,15 +549,15 @@ public class Monster extends Unit {
 
 			modifier = 10;
 			missed = critical = false;
-			if (rollHit(unit)) {
+			if (rollHit(attacker)) {
 				// As in case 1, the multiplier is in tenths: reach 200 gives 20 + 15 = 35, which
 				// is 3.5x.
-				modifier = 20 + (30 * unit.reach / 400);
+				modifier = 20 + (30 * attacker.reach / 400);
 			}
-			hpChange = (unit.level * 3) + (int) currentSkill.damage * modifier
+			hpChange = (attacker.level * 3) + (int) currentSkill.damage * modifier
 					/ 10;
 
-			if (rollEscape(unit, this)) {
+			if (rollEscape(attacker, this)) {
 				hpChange = 0;
 			}
 			hp -= hpChange;

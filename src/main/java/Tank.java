@@ -759,12 +759,12 @@ public class Tank
     int slideY = 0;
     int drawX = 0;
     int drawY = 0;
-    // This is the target slot of the current missile. It picks the monsterPositions row, except for an
+    // This is the target slot of the current monster. It picks the monsterPositions row, except for an
     // attack aimed at side 1, which always uses row 1.
-    byte monsterSlot = GameScene.missiles[GameScene.missileIndex].spriteIndex;
+    byte monsterSlot = GameScene.monsters[GameScene.targetMonsterIndex].spriteIndex;
     switch (this.mode) {
       case 8:
-        if (GameScreen.engine.gameScene.phase == 1) {
+        if (GameScreen.engine.gameScene.actionType == 1) {
           if (currentSkill.target == 1) {
             if (currentSkill.isAttack) {
               // i and j slide the sprite from its home point (240 - frame x, frame y) toward the
@@ -785,7 +785,7 @@ public class Tank
                       monsterPositions[monsterSlot][1]) * GameScene.timer / 4);
             }
           }
-        } else if ((GameScreen.engine.gameScene.phase == 0) && (!this.active)) {
+        } else if ((GameScreen.engine.gameScene.actionType == 0) && (!this.active)) {
           slideX =
                   ((240 - monsterPositions[monsterSlot][0] -
                           partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0] - 48) *
@@ -802,7 +802,7 @@ public class Tank
     switch (this.mode) {
       case 2:
         if (!this.active) {
-          this.drawDepth = GameScene.missiles[GameScene.missileIndex].drawDepth;
+          this.drawDepth = GameScene.monsters[GameScene.targetMonsterIndex].drawDepth;
         }
         break;
       case 3:
@@ -810,26 +810,26 @@ public class Tank
           if (currentSkill.isAttack) {
             this.drawDepth = monsterPositions[1][1];
           } else {
-            this.drawDepth = GameScene.missiles[GameScene.missileIndex].drawDepth;
+            this.drawDepth = GameScene.monsters[GameScene.targetMonsterIndex].drawDepth;
           }
         }
         break;
     }
-    GameScene.sprites[this.unitType].setAction(this.action);
+    GameScene.partySprites[this.unitType].setAction(this.action);
     // prevBattleAction plays the role for battle sprites that prevAction plays on the map: a frame change
     // restarts the cycle at time 0.
     if (this.prevBattleAction != this.action) {
       this.prevBattleAction = this.action;
       this.animFrame = 0;
     }
-    GameScene.sprites[this.unitType].setFrame(this.animFrame);
+    GameScene.partySprites[this.unitType].setFrame(this.animFrame);
     // Modes not listed here leave k and m at 0, so the sprite draws at the origin. The same
     // happens in modes 2, 3 and 11 when the battle phase is neither 0 nor 1.
     switch (this.mode) {
       case 2:
       case 3:
       case 11:
-        if (GameScreen.engine.gameScene.phase == 0) {
+        if (GameScreen.engine.gameScene.actionType == 0) {
           if (!this.active) {
             drawX = (monsterPositions[monsterSlot][0] + 48);
             drawY = monsterPositions[monsterSlot][1];
@@ -839,7 +839,7 @@ public class Tank
                             partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0]);
             drawY = partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1];
           }
-        } else if (GameScreen.engine.gameScene.phase == 1) {
+        } else if (GameScreen.engine.gameScene.actionType == 1) {
           if (currentSkill.target == 1) {
             if (currentSkill.isAttack) {
               drawX = (monsterPositions[1][0] + 48);
@@ -875,8 +875,8 @@ public class Tank
         drawX = (240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0] - slideX);
         drawY = (partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1] - slideY);
     }
-    GameScreen.drawAnimation(GameScene.sprites[this.unitType], drawX, drawY, -1, false);
-    this.animFrame = (this.animFrame + 1) % GameScene.sprites[this.unitType].frameCount();
+    GameScreen.drawAnimation(GameScene.partySprites[this.unitType], drawX, drawY, -1, false);
+    this.animFrame = (this.animFrame + 1) % GameScene.partySprites[this.unitType].frameCount();
   }
 
   public void drawHitPopup() {
@@ -952,14 +952,14 @@ public class Tank
   public void drawEffect(int screenX, int screenY) {
     switch (this.mode) {
       case 4:
-        // bossUnit mode 3 uses the item's own effect; mode 2 uses the fixed effect sprite 14.
-        if (GameScene.bossUnit.mode == 3) {
+        // actingMonster mode 3 uses the item's own effect; mode 2 uses the fixed effect sprite 14.
+        if (GameScene.actingMonster.mode == 3) {
           // The effect is stepped by currentUnit.phase and stops drawing after its last frame.
           if (GameScene.currentUnit.phase < GameScene.effectSprites[Unit.currentSkill.range].frameCount()) {
             GameScreen.drawAnimation(GameScene.effectSprites[Unit.currentSkill.range], screenX, screenY,
                     GameScene.currentUnit.phase, true);
           }
-        } else if (GameScene.bossUnit.mode == 2) {
+        } else if (GameScene.actingMonster.mode == 2) {
           if (GameScene.currentUnit.phase < GameScene.effectSprites[14].frameCount()) {
             GameScreen.drawAnimation(GameScene.effectSprites[14], screenX, screenY, GameScene.currentUnit.phase, true);
           }

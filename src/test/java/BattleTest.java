@@ -70,8 +70,8 @@ public class BattleTest {
 
 	private static int left() {
 		int n = 0;
-		for (int i = 0; i < GameScene.missiles.length; ++i) {
-			n += GameScene.missiles[i].inPlay ? 1 : 0;
+		for (int i = 0; i < GameScene.monsters.length; ++i) {
+			n += GameScene.monsters[i].inPlay ? 1 : 0;
 		}
 		return n;
 	}
@@ -80,15 +80,15 @@ public class BattleTest {
 	@Test
 	public void attackDefeatsTheTarget() {
 		encounter(false, 0);
-		int monsters = GameScene.missiles.length;
+		int monsters = GameScene.monsters.length;
 		command(0);
 		assertEquals(5, battle.state);
-		Monster target = GameScene.missiles[GameScene.missileIndex];
+		Monster target = GameScene.monsters[GameScene.targetMonsterIndex];
 		Host.key(-5);
 		settle();
 		assertTrue(target.hp <= 0);
 		assertFalse(target.inPlay);
-		assertFalse(GameScene.drawables.contains(target));
+		assertFalse(GameScene.turnOrder.contains(target));
 		assertEquals(monsters - 1, left());
 		assertEquals(monsters == 1 ? 4 : 2, battle.state);
 	}
@@ -106,7 +106,7 @@ public class BattleTest {
 		assertEquals(12, battle.state);
 		Host.key(-5);
 		assertEquals(5, battle.state);
-		Monster target = GameScene.missiles[GameScene.missileIndex];
+		Monster target = GameScene.monsters[GameScene.targetMonsterIndex];
 		int before = target.hp;
 		Host.key(-5);
 		settle();
@@ -118,7 +118,7 @@ public class BattleTest {
 		Host.key(-2);
 		Host.key(-5);
 		assertEquals(27, battle.state);
-		Monster[] monsters = GameScene.missiles;
+		Monster[] monsters = GameScene.monsters;
 		int[] energy = new int[monsters.length];
 		boolean[] inPlay = new boolean[monsters.length];
 		for (int i = 0; i < monsters.length; ++i) {
@@ -148,7 +148,7 @@ public class BattleTest {
 	public void healSkillsRestoreAllies() {
 		encounter(true, 4);
 		// Enough HP that no lucky hit ends the battle before the second heal.
-		GameScene.missiles[0].hp = 999;
+		GameScene.monsters[0].hp = 999;
 		command(0);
 		Host.key(-5);
 		settle();
@@ -241,7 +241,7 @@ public class BattleTest {
 		assertTrue(Host.reach(Host.engine.eventScene, 0, 300));
 		assertEquals(gold, Unit.gold);
 		assertEquals(0, member(0).exp);
-		assertNull(GameScene.missiles);
+		assertNull(GameScene.monsters);
 
 		Host.talk(8);
 		assertTrue(Host.reach(battle, 2, 300));
@@ -267,7 +267,7 @@ public class BattleTest {
 		int energy = leader.hp;
 		for (int i = 0; i < 3000 && battle.state != 2; ++i) {
 			if (battle.state == 15 && last != 15 && GameScene.currentUnit != leader) {
-				assertSame(GameScene.drawables.elementAt(1 + turns), GameScene.currentUnit);
+				assertSame(GameScene.turnOrder.elementAt(1 + turns), GameScene.currentUnit);
 				++turns;
 			}
 			if (battle.state == 3 && last == 16 && turns > 0) {
@@ -278,7 +278,7 @@ public class BattleTest {
 			last = battle.state;
 			Host.frames(1);
 		}
-		assertEquals(GameScene.missiles.length, turns);
+		assertEquals(GameScene.monsters.length, turns);
 		assertTrue(leader.hp < leader.maxHp);
 		assertSame(leader, GameScene.currentUnit);
 	}
@@ -293,8 +293,8 @@ public class BattleTest {
 		Tank leader = member(0);
 		leader.visionRange = 300;
 		fight(0);
-		MonsterRecord[] drops = Monster.statusEffects;
-		assertTrue(drops.length >= GameScene.missiles.length);
+		MonsterRecord[] drops = Monster.rolledDrops;
+		assertTrue(drops.length >= GameScene.monsters.length);
 		int[] owned = new int[drops.length];
 		for (int i = 0; i < drops.length; ++i) {
 			owned[i] = Host.count(drops[i].recordIndex);
@@ -332,7 +332,7 @@ public class BattleTest {
 		assertEquals(17, battle.state);
 		Host.key(-5);
 		assertTrue(Host.reach(Host.engine.eventScene, 0, 300));
-		assertNull(GameScene.missiles);
+		assertNull(GameScene.monsters);
 	}
 
 	// Defeat: the fallen leader's first knock-out help page, "game over", then the title.
@@ -352,7 +352,7 @@ public class BattleTest {
 		assertEquals(32, battle.state);
 		assertTrue(Host.reach(Host.engine.titleScene, 1, 300));
 		assertEquals(0, Monster.totalGold);
-		assertNull(Monster.statusEffects);
+		assertNull(Monster.rolledDrops);
 	}
 
 	// The first attack, skill and item each open their help page; '0' goes on with the command.

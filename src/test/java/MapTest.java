@@ -251,9 +251,9 @@ public class MapTest {
 			Host.page();
 		}
 		assertTrue(Random.currentScene == Host.engine.gameScene);
-		assertEquals(2, GameScene.missiles.length);
-		assertEquals(2, GameScene.missiles[0].characterId);
-		assertEquals(4, GameScene.missiles[1].characterId);
+		assertEquals(2, GameScene.monsters.length);
+		assertEquals(2, GameScene.monsters[0].characterId);
+		assertEquals(4, GameScene.monsters[1].characterId);
 		assertFalse(GameScene.canEscape);
 
 		// The battle's own way out (its state 1) returns to the map in state 51; the script then
@@ -327,10 +327,10 @@ public class MapTest {
 		assertEquals(4, scene.state);
 		assertFalse(npc(11).active);
 		assertTrue(Host.reach(Host.engine.gameScene, 3, 100) || Random.currentScene == Host.engine.gameScene);
-		int monsters = GameScene.missiles.length;
+		int monsters = GameScene.monsters.length;
 		assertTrue(monsters >= 1 && monsters <= 3);
 		for (int i = 0; i < monsters; ++i) {
-			assertTrue(GameScene.missiles[i].characterId == 0 || GameScene.missiles[i].characterId == 1);
+			assertTrue(GameScene.monsters[i].characterId == 0 || GameScene.monsters[i].characterId == 1);
 		}
 		assertTrue(GameScene.canEscape);
 
