@@ -159,7 +159,7 @@ public class Enemy extends Unit{
                         this.y += GameConfigData.dirDeltaY[this.facing] * moveScale;
                         // Tile index of the unit's centre on the 24-pixel grid: x=40, y=50, 20
                         // columns gives 52/24 + (62/24)*20 = 42.
-                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.gameState.mapData.cols);
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.mapRenderer.mapData.cols);
                         if(GameScreen.engine.eventScene.state == 1){
                                 this.stepCount ++;
                             // 24/moveScale steps make one tile; moveScale 2 means every 12 steps. Requires
@@ -183,7 +183,7 @@ public class Enemy extends Unit{
                             this.walkFrame = 0;
                         }
                         this.x += GameConfigData.dirDeltaX[this.facing] * moveScale;
-                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.gameState.mapData.cols);
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.mapRenderer.mapData.cols);
                         if(GameScreen.engine.eventScene.state == 1){
                             this.stepCount ++;
                             if(this.stepCount >= 24 / moveScale){
@@ -204,7 +204,7 @@ public class Enemy extends Unit{
                             this.walkFrame = 0;
                         }
                         this.y += GameConfigData.dirDeltaY[this.facing] * moveScale;
-                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.gameState.mapData.cols);
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.mapRenderer.mapData.cols);
                         if(GameScreen.engine.eventScene.state == 1){
                             this.stepCount ++;
                             if(this.stepCount >= 24 / moveScale){
@@ -225,7 +225,7 @@ public class Enemy extends Unit{
                             this.walkFrame = 0;
                         }
                         this.x += GameConfigData.dirDeltaX[this.facing] * moveScale;
-                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.gameState.mapData.cols);
+                        this.cell = (short)((this.x + 12)/24 + (this.y + 12)/24 * EventScene.mapRenderer.mapData.cols);
                         if(GameScreen.engine.eventScene.state == 1){
                             this.stepCount ++;
                             if(this.stepCount >= 24 / moveScale){
@@ -388,7 +388,7 @@ public class Enemy extends Unit{
                 // Deactivate before starting the encounter so this enemy does not trigger it
                 // again.
                 active = false; 
-                GameScreen.engine.eventScene.dealCards(false, -1, encounterData[encounterIndex]);
+                GameScreen.engine.eventScene.startBattle(false, -1, encounterData[encounterIndex]);
             }
             return;
          }
@@ -440,8 +440,8 @@ public class Enemy extends Unit{
             y += dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2;
         }
  
-        int maxX = EventScene.gameState.mapData.pixelWidth - 24;
-        int maxY = EventScene.gameState.mapData.pixelHeight - 24;
+        int maxX = EventScene.mapRenderer.mapData.pixelWidth - 24;
+        int maxY = EventScene.mapRenderer.mapData.pixelHeight - 24;
         // Clamp to the map first and to the area second, so the area limits win where the two
         // disagree.
         x = (short)(x < 0 ? 0 : x > maxX ? maxX : x);
@@ -451,7 +451,7 @@ public class Enemy extends Unit{
         int maxYLimit = areaBottom - 24;
         x = (short)(x < areaLeft ? areaLeft : x > maxXLimit ? maxXLimit : x);
         y = (short)(y < areaTop ? areaTop : y > maxYLimit ? maxYLimit : y);
-        cell = (short)((x + 12)/24 + (y + 12)/24 * EventScene.gameState.mapData.cols);
+        cell = (short)((x + 12)/24 + (y + 12)/24 * EventScene.mapRenderer.mapData.cols);
  
     }
  
@@ -494,8 +494,8 @@ public class Enemy extends Unit{
     private boolean isBlockedAhead() {
         switch (this.facing) {
             case 0:
-                if (!(((x + 12)/24 + (y + 24)/24 * EventScene.gameState.mapData.cols) >= EventScene.gameState.mapData.cols && 
-                        EventScene.gameState.mapData.passable[(x + 12)/24 + (y + 24)/24 * EventScene.gameState.mapData.cols - EventScene.gameState.mapData.cols]))
+                if (!(((x + 12)/24 + (y + 24)/24 * EventScene.mapRenderer.mapData.cols) >= EventScene.mapRenderer.mapData.cols && 
+                        EventScene.mapRenderer.mapData.passable[(x + 12)/24 + (y + 24)/24 * EventScene.mapRenderer.mapData.cols - EventScene.mapRenderer.mapData.cols]))
                 {
                     blocked[0] = 1; 
                     return true;
@@ -503,8 +503,8 @@ public class Enemy extends Unit{
                 break;
  
             case 1:
-                if (!((x/24 + (y + 12)/24 * EventScene.gameState.mapData.cols) 
-                        % EventScene.gameState.mapData.cols != EventScene.gameState.mapData.cols - 1 && EventScene.gameState.mapData.passable[x/24 + (y + 12)/24 * EventScene.gameState.mapData.cols + 1]))
+                if (!((x/24 + (y + 12)/24 * EventScene.mapRenderer.mapData.cols) 
+                        % EventScene.mapRenderer.mapData.cols != EventScene.mapRenderer.mapData.cols - 1 && EventScene.mapRenderer.mapData.passable[x/24 + (y + 12)/24 * EventScene.mapRenderer.mapData.cols + 1]))
                 {
                     blocked[1] = 1; 
                     return true;
@@ -512,8 +512,8 @@ public class Enemy extends Unit{
                 break;
  
             case 2: 
-                if (!((x/24 + y/24 * EventScene.gameState.mapData.cols) 
-                        < (EventScene.gameState.mapData.rows - 1) * EventScene.gameState.mapData.cols && EventScene.gameState.mapData.passable[(x + 12)/24 + y/24 * EventScene.gameState.mapData.cols + EventScene.gameState.mapData.cols]))
+                if (!((x/24 + y/24 * EventScene.mapRenderer.mapData.cols) 
+                        < (EventScene.mapRenderer.mapData.rows - 1) * EventScene.mapRenderer.mapData.cols && EventScene.mapRenderer.mapData.passable[(x + 12)/24 + y/24 * EventScene.mapRenderer.mapData.cols + EventScene.mapRenderer.mapData.cols]))
                 {
                     blocked[2] = 1; 
                     return true;
@@ -521,8 +521,8 @@ public class Enemy extends Unit{
                 break;
  
             case 3: 
-                if (!(((x + 24 - 4)/24 + (y + 12)/24 * EventScene.gameState.mapData.cols) 
-                        % EventScene.gameState.mapData.cols != 0 && EventScene.gameState.mapData.passable[(x + 24 - 4)/24 + (y + 12)/24 * EventScene.gameState.mapData.cols - 1]))
+                if (!(((x + 24 - 4)/24 + (y + 12)/24 * EventScene.mapRenderer.mapData.cols) 
+                        % EventScene.mapRenderer.mapData.cols != 0 && EventScene.mapRenderer.mapData.passable[(x + 24 - 4)/24 + (y + 12)/24 * EventScene.mapRenderer.mapData.cols - 1]))
                 {
                     blocked[3] = 1; 
                     return true;

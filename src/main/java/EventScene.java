@@ -19,57 +19,57 @@ public class EventScene extends GameScreen {
     public static byte menuLevel = 0;
     public static byte prevSelection = -1;
     public byte saveTick;
-    static byte pageIndex2 = 0;
+    static byte dialogPage = 0;
     /**
      * Shared by the dialogue typewriter (start delay, then character count) and the credits fade
      * (0..14 step counter). Every path that leaves those states puts it back to -2 so the next
      * dialogue starts with its two-frame delay.
      */
-    static short scrollPos = -2;
+    static short revealStep = -2;
     /**
      * Read as currentStrings[page][1] for dialogue text. The credits use its length as the number
      * of pages to fade through.
      */
     static String[][] currentStrings = null;
-    static Enemy currentStage;
-    static byte stageIndex;
+    static Enemy touchedEntity;
+    static byte shopIndex;
     public static byte cursorIndex = 0;
     public static byte equipTab = 0;
     public static byte selectedMember = 0;
-    private boolean postInputRedraw = false;
-    public boolean isInputDisabled;
-    public Image screenBg;
-    public int screenIndex;
-    public static Enemy currentPlayer = null;
+    private boolean endingFinished = false;
+    public boolean openingEventPending;
+    public Image portraitImage;
+    public int speakerIndex;
+    public static Enemy eventOwner = null;
     /**
      * Static but assigned in the constructor, so the most recently built EventScene is the one the
      * renderer is bound to.
      */
-    public static MapRenderer gameState;
-    public static boolean battleMode = false;
+    public static MapRenderer mapRenderer;
+    public static boolean keepWalking = false;
     public static byte menuIndex = 0;
     public byte cursor = 0;
     static int[] drawOrder = null;
     int fadeColor;
     boolean fadingOut;
-    int fadeCount;
+    int cgPage;
     static Image[] cgImages = new Image[5];
     int levelWarningTick = 0;
-    public Vector activeNotes = new Vector();
+    public Vector mapEffects = new Vector();
     public Vector overlayEffects = new Vector();
 
-    private static final byte STATE_SAVE_SUCCESS = (byte) 29;
-    private static final byte STATE_ADD_PROMPT = (byte) 28;
-    private static final byte STATE_ADD_FAILED = (byte) 27;
-    private static final byte STATE_HELP = 69;
-    private static final byte STATE_ABOUT = 71;
-    private static final byte STATE_NEW_GAME = (byte) -29;
-    private static final byte STATE_CONTINUE = (byte) -33;
-    private static final byte STATE_MONSTER_LEVEL_UP = 25;
-    private static final byte STATE_MONSTER_INFO = 26;
-    private static final byte STATE_MONSTER_GET_SKILL = 63;
-    private static final byte STATE_MONSTER_SKILL = 64;
-    private static final byte STATE_CARD_AMOUNT = (byte) 2;
+    private static final byte STATE_CRAFT_DONE = (byte) 29;
+    private static final byte STATE_CRAFT_NO_MATERIAL = (byte) 28;
+    private static final byte STATE_CRAFT_NO_MONEY = (byte) 27;
+    private static final byte STATE_RETURN_TO_MENU = 69;
+    private static final byte STATE_HELP_TEXT = 71;
+    private static final byte STATE_OPEN_SAVE = (byte) -29;
+    private static final byte STATE_OPEN_LOAD = (byte) -33;
+    private static final byte STATE_CRAFT_LIST = 25;
+    private static final byte STATE_CRAFT_DETAIL = 26;
+    private static final byte STATE_CRAFT_LIST_INFO = 63;
+    private static final byte STATE_CRAFT_DETAIL_INFO = 64;
+    private static final byte STATE_MAIN_MENU = (byte) 2;
     /**
      * Negative codes are device key codes for arrows, fire and soft keys.
      */
@@ -86,187 +86,187 @@ public class EventScene extends GameScreen {
     private static final int KEY_NUM3 = 51;
 
     public EventScene() {
-        gameState = new MapRenderer(this);
+        mapRenderer = new MapRenderer(this);
         this.state = 0;
         this.counter = 0;
     }
 
     // hands the key to the handler of the current state
-    public void keyPressed(int i1) {
+    public void keyPressed(int keyCode) {
         switch (this.state) {
             case 0:
-                handleMapKey(i1);
+                handleMapKey(keyCode);
                 break;
             case 2:
-                handleMainMenuKey(i1);
+                handleMainMenuKey(keyCode);
                 break;
             case 3:
-                handleDialogKey(i1);
+                handleDialogKey(keyCode);
                 break;
             case 5:
-                handleSaveSlotKey(i1);
+                handleSaveSlotKey(keyCode);
                 break;
             case 6:
-                handleLoadSlotKey(i1);
+                handleLoadSlotKey(keyCode);
                 break;
             case 9:
-                handleStatusKey(i1);
+                handleStatusKey(keyCode);
                 break;
             case 10:
-                handleInfoKey(i1);
+                handleEquipKey(keyCode);
                 break;
             case 11:
-                handleItemMenuKey(i1);
+                handleEquipListKey(keyCode);
                 break;
             case 12:
-                handleItemListKey(i1);
+                handleItemListKey(keyCode);
                 break;
             case 13:
-                handleItemTargetKey(i1);
+                handleItemTargetKey(keyCode);
                 break;
             case 14:
-                handleItemDetailKey(i1);
+                handleItemUseKey(keyCode);
                 break;
             case 15:
-                handleStatFullKey(i1);
+                handleStatFullKey(keyCode);
                 break;
             case 16:
-                handleTargetStatFullKey(i1);
+                handleTargetStatFullKey(keyCode);
                 break;
             case 17:
-                handleItemUsedUpKey(i1);
+                handleItemUsedUpKey(keyCode);
                 break;
             case 18:
-                handleOptionsKey(i1);
+                handleShopMenuKey(keyCode);
                 break;
             case 19:
-                handleShopListKey(i1);
+                handleShopListKey(keyCode);
                 break;
             case 20:
-                handleShopDetailKey(i1);
+                handleSellListKey(keyCode);
                 break;
             case 21:
-                handleBuyConfirmKey(i1);
+                handleBuyConfirmKey(keyCode);
                 break;
             case 22:
-                handleSellConfirmKey(i1);
+                handleSellConfirmKey(keyCode);
                 break;
             case 23:
-                handleNoMoneyKey(i1);
+                handleNoMoneyKey(keyCode);
                 break;
             case 24:
-                handleCraftSelectKey(i1);
+                handleCraftSelectKey(keyCode);
                 break;
             case 25:
-                handleCraftListKey(i1);
+                handleCraftListKey(keyCode);
                 break;
             case 26:
-                handleCraftDetailKey(i1);
+                handleCraftDetailKey(keyCode);
                 break;
             case 27:
-                handleCraftNoMoneyKey(i1);
+                handleCraftNoMoneyKey(keyCode);
                 break;
             case 28:
-                handleCraftNoMaterialKey(i1);
+                handleCraftNoMaterialKey(keyCode);
                 break;
             case 29:
-                handleCraftDoneKey(i1);
+                handleCraftDoneKey(keyCode);
                 break;
             case 30:
-                handleSkillListKey(i1);
+                handleSkillListKey(keyCode);
                 break;
             case 31:
-                handleSkillTargetKey(i1);
+                handleSkillTargetKey(keyCode);
                 break;
             case 32:
-                handleSkillDetailKey(i1);
+                handleSkillUseKey(keyCode);
                 break;
             case 33:
-                handleSkillStatFullKey(i1);
+                handleSkillStatFullKey(keyCode);
                 break;
             case 34:
-                handleNoManaKey(i1);
+                handleNoManaKey(keyCode);
                 break;
             case 35:
-                handleTargetNoManaKey(i1);
+                handleTargetNoManaKey(keyCode);
                 break;
             case 36:
-                handleInlaySelectKey(i1);
+                handleInlaySelectKey(keyCode);
                 break;
             case 37:
-                handleInlayListKey(i1);
+                handleInlayListKey(keyCode);
                 break;
             case 38:
-                handleGemSelectKey(i1);
+                handleGemSelectKey(keyCode);
                 break;
             case 39:
-                handleGemListKey(i1);
+                handleGemListKey(keyCode);
                 break;
             case 40:
-                handleInlayConfirmKey(i1);
+                handleInlayConfirmKey(keyCode);
                 break;
             case 41:
-                handleInlayDoneKey(i1);
+                handleInlayDoneKey(keyCode);
                 break;
             case 42:
-                handleBagFullKey(i1);
+                handleBagFullKey(keyCode);
                 break;
             case 43:
-                handleTooltipKey(i1);
+                handleTooltipKey(keyCode);
                 break;
             case 44:
-                handleSubPanelKey(i1);
+                handleSystemMenuKey(keyCode);
                 break;
             case 45:
-                handleDetailKey(i1);
+                handleSoundKey(keyCode);
                 break;
             case 46:
-                handleCreditsScrollKey(i1);
+                handleCreditsScrollKey(keyCode);
                 break;
             case 47:
-                handleTitleKey(i1);
+                handleCaptionKey(keyCode);
                 break;
             case 48:
-                handleCreditsKey(i1);
+                handleCgSceneKey(keyCode);
                 break;
             case 57:
-                handleSkillInfoKey(i1);
+                handleSkillInfoKey(keyCode);
                 break;
             case 58:
-                handleItemInfoKey(i1);
+                handleItemInfoKey(keyCode);
                 break;
             case 59:
-                handleStatusInfoKey(i1);
+                handleEquipInfoKey(keyCode);
                 break;
             case 60:
-                handleItemPromptKey(i1);
+                handleEquipListInfoKey(keyCode);
                 break;
             case 61:
-                handleShopPromptKey(i1);
+                handleShopListInfoKey(keyCode);
                 break;
             case 62:
-                handleShopOptionKey(i1);
+                handleSellListInfoKey(keyCode);
                 break;
             case 63:
-                handleCraftPromptKey(i1);
+                handleCraftListInfoKey(keyCode);
                 break;
             case 64:
-                handleCraftOptionKey(i1);
+                handleCraftDetailInfoKey(keyCode);
                 break;
             case 65:
-                handleInlayPromptKey(i1);
+                handleInlayListInfoKey(keyCode);
                 break;
             case 66:
-                handleInlayOptionKey(i1);
+                handleGemListInfoKey(keyCode);
                 break;
             case 69:
-                handleReturnToMenuKey(i1);
+                handleReturnToMenuKey(keyCode);
                 break;
             case 70:
-                handleHelpKey(i1);
+                handleHelpKey(keyCode);
                 break;
             case 71:
-                handleExitKey(i1);
+                handleHelpTextKey(keyCode);
                 break;
             // Transition and message states have no handler, so a key is dropped and the pending
             // redraw flag is cleared with it.
@@ -364,9 +364,9 @@ public class EventScene extends GameScreen {
                 return;
             case 0:
                 drawLastMenuIcon();
-                // Blanks the map for the single frame before draw() clears isInputDisabled and
+                // Blanks the map for the single frame before draw() clears openingEventPending and
                 // starts the queued entity event.
-                if (this.isInputDisabled) {
+                if (this.openingEventPending) {
                     fillRect(0, 0, 0, 240, 320, 0);
                     return;
                 }
@@ -426,7 +426,7 @@ public class EventScene extends GameScreen {
                 drawMessage("\u8be5\u7269\u54c1\u5df2\u7528\u5b8c");
                 return;
             case 18:
-                drawOptions(32, 56);
+                drawShopMenu(32, 56);
                 return;
             case 19:
             case 20:
@@ -535,11 +535,11 @@ public class EventScene extends GameScreen {
             case 45:
                 drawConfirmPanel(32, 56);
                 return;
-            // The ending text scrolls until draw() sets postInputRedraw. After that the screen is
+            // The ending text scrolls until draw() sets endingFinished. After that the screen is
             // cleared and only the prompt is shown.
             case 46:
-                if (!this.postInputRedraw) {
-                    drawBackground2();
+                if (!this.endingFinished) {
+                    drawEndingText();
                     return;
                 }
                 fillRect(0, 0, 0, 240, 320, 0);
@@ -550,10 +550,10 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 47:
-                drawTitle();
+                drawCaption();
                 return;
             case 48:
-                drawCredits();
+                drawCgScene();
                 return;
             case 49:
                 clearBlack();
@@ -583,11 +583,11 @@ public class EventScene extends GameScreen {
                 return;
             case 69:
                 fillRect(0, 0, 0, 240, 320, 0);
-                String str = "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f";
+                String prompt = "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f";
                 // The prompt is eight characters long, so its width is charWidth * 8 for centring.
                 // Changing the text means changing this count too.
-                int i = GameConfigData.charWidth * 8;
-                drawText(str, 16777215, GameConfigData.smallFont, (240 - i) / 2, 160, 0);
+                int promptWidth = GameConfigData.charWidth * 8;
+                drawText(prompt, 16777215, GameConfigData.smallFont, (240 - promptWidth) / 2, 160, 0);
                 GameScreen.drawText("\u786e\u5b9a", 16777215, GameConfigData.smallFont, 0, 320 - GameConfigData.fontHeight, 0);
                 // Right-aligned by subtracting the width of the two-character label from the
                 // 240-pixel screen width.
@@ -617,7 +617,7 @@ public class EventScene extends GameScreen {
             // lasts 10 frames.
             case -36:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -627,7 +627,7 @@ public class EventScene extends GameScreen {
                 return;
             case -35:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -638,7 +638,7 @@ public class EventScene extends GameScreen {
                 return;
             case -34:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -648,7 +648,7 @@ public class EventScene extends GameScreen {
                 return;
             case -33:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -658,7 +658,7 @@ public class EventScene extends GameScreen {
                 return;
             case -32:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -668,7 +668,7 @@ public class EventScene extends GameScreen {
                 return;
             case -31:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -679,7 +679,7 @@ public class EventScene extends GameScreen {
                 return;
             case -30:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -689,7 +689,7 @@ public class EventScene extends GameScreen {
                 return;
             case -29:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -699,7 +699,7 @@ public class EventScene extends GameScreen {
                 return;
             case -28:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -709,7 +709,7 @@ public class EventScene extends GameScreen {
                 return;
             case -27:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -720,7 +720,7 @@ public class EventScene extends GameScreen {
                 return;
             case -26:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -737,7 +737,7 @@ public class EventScene extends GameScreen {
                 return;
             case -25:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -748,7 +748,7 @@ public class EventScene extends GameScreen {
                 return;
             case -24:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -759,7 +759,7 @@ public class EventScene extends GameScreen {
                 return;
             case -23:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -769,7 +769,7 @@ public class EventScene extends GameScreen {
                 return;
             case -22:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -782,7 +782,7 @@ public class EventScene extends GameScreen {
                 return;
             case -21:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -792,7 +792,7 @@ public class EventScene extends GameScreen {
                 return;
             case -20:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     cursorIndex = (byte) 0;
@@ -804,7 +804,7 @@ public class EventScene extends GameScreen {
                 return;
             case -19:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -814,7 +814,7 @@ public class EventScene extends GameScreen {
                 return;
             case -18:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -833,7 +833,7 @@ public class EventScene extends GameScreen {
                 return;
             case -17:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -843,7 +843,7 @@ public class EventScene extends GameScreen {
                 return;
             case -16:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -859,7 +859,7 @@ public class EventScene extends GameScreen {
                 return;
             case -15:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -869,7 +869,7 @@ public class EventScene extends GameScreen {
                 return;
             case -14:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -885,7 +885,7 @@ public class EventScene extends GameScreen {
                 return;
             case -13:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -895,7 +895,7 @@ public class EventScene extends GameScreen {
                 return;
             case -12:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.shopItem = null;
@@ -908,7 +908,7 @@ public class EventScene extends GameScreen {
                 return;
             case -11:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -918,7 +918,7 @@ public class EventScene extends GameScreen {
                 return;
             case -10:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -928,7 +928,7 @@ public class EventScene extends GameScreen {
                 return;
             case -9:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -940,7 +940,7 @@ public class EventScene extends GameScreen {
                 return;
             case -8:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -950,7 +950,7 @@ public class EventScene extends GameScreen {
                 return;
             case -7:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -960,7 +960,7 @@ public class EventScene extends GameScreen {
                 return;
             case -6:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     cursorIndex = (byte) 0;
@@ -974,7 +974,7 @@ public class EventScene extends GameScreen {
                 return;
             case -5:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -984,7 +984,7 @@ public class EventScene extends GameScreen {
                 return;
             case -4:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     cursorIndex = (byte) 0;
@@ -995,7 +995,7 @@ public class EventScene extends GameScreen {
                 return;
             case -3:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
@@ -1005,7 +1005,7 @@ public class EventScene extends GameScreen {
                 return;
             case -2:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 // The bar transitions last 5 frames (tick 1..5), half as long as the panel
                 // transitions.
@@ -1017,7 +1017,7 @@ public class EventScene extends GameScreen {
                 return;
             case -1:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 4) {
                     this.slideStep = 0;
@@ -1032,22 +1032,22 @@ public class EventScene extends GameScreen {
                 isBlocked(party[0]);
                 party[0].step();
                 // Cleared after one frame. Only the first entity with encounterIndex 0 gets triggerEvent
-                // because of the break, and battleMode is cleared even when no entity matches.
-                if (this.isInputDisabled) {
-                    this.isInputDisabled = false;
-                    for (int i = 0; i < gameState.mapData.entities.length; i++) {
-                        if (gameState.mapData.entities[i].encounterIndex == 0) {
-                            setState(gameState.mapData.entities[i]);
+                // because of the break, and keepWalking is cleared even when no entity matches.
+                if (this.openingEventPending) {
+                    this.openingEventPending = false;
+                    for (int i = 0; i < mapRenderer.mapData.entities.length; i++) {
+                        if (mapRenderer.mapData.entities[i].encounterIndex == 0) {
+                            triggerEvent(mapRenderer.mapData.entities[i]);
                             break;
                         }
                     }
-                    battleMode = false;
+                    keepWalking = false;
                 }
                 // A stage event can fire on the same frame as the entity event above. Both paths
-                // clear battleMode.
-                if (Unit.contactPending && party[0].mode == 1 && currentStage != null) {
-                    setState(currentStage);
-                    battleMode = false;
+                // clear keepWalking.
+                if (Unit.contactPending && party[0].mode == 1 && touchedEntity != null) {
+                    triggerEvent(touchedEntity);
+                    keepWalking = false;
                 }
                 party[0].setFrame((short) -1, (short) -1);
                 return;
@@ -1057,30 +1057,30 @@ public class EventScene extends GameScreen {
                 return;
             case 2:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 return;
             case 3:
                 this.initialized = true;
-                refreshOverlays();
-                // Typewriter start: two frames of delay while scrollPos climbs from -2 to 0.
-                if (scrollPos < -1) {
-                    scrollPos++;
+                stepMovingNpcs();
+                // Typewriter start: two frames of delay while revealStep climbs from -2 to 0.
+                if (revealStep < -1) {
+                    revealStep++;
                     return;
                 }
-                if (scrollPos < 0) {
-                    scrollPos++;
+                if (revealStep < 0) {
+                    revealStep++;
                     return;
                 }
                 // Advances one character per frame. It stops at every multiple of two rows (for
-                // example, 20, 40 with charsPerRow 10) and at the end of the text. When scrollPos
+                // example, 20, 40 with charsPerRow 10) and at the end of the text. When revealStep
                 // is 0 the || short-circuits, so the page is not indexed on that frame.
-                if (scrollPos == 0 || scrollPos % (2 * GameConfigData.charsPerRow) != 0 && scrollPos < currentStrings[pageIndex2][1].length()) {
-                    scrollPos++;
+                if (revealStep == 0 || revealStep % (2 * GameConfigData.charsPerRow) != 0 && revealStep < currentStrings[dialogPage][1].length()) {
+                    revealStep++;
                 }
                 // A page index of -1 is corrected only after the first character step. That step
                 // never reads currentStrings, so the first indexed read already uses 0.
-                if (pageIndex2 == -1) {
-                    pageIndex2 = 0;
+                if (dialogPage == -1) {
+                    dialogPage = 0;
                 }
                 return;
             case 4:
@@ -1105,13 +1105,13 @@ public class EventScene extends GameScreen {
             case 65:
             case 66:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 // Animation counter that wraps inside 0..100.
                 this.scrollTick = ++this.scrollTick % 101;
                 return;
             case 7:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.scrollTick = ++this.scrollTick % 101;
                 // The "saving" footer stays for 21 frames. Then slot cursor is written by saveGame
                 // and the screen switches to the success footer. saveTick is a byte and is reset
@@ -1125,7 +1125,7 @@ public class EventScene extends GameScreen {
                 return;
             case 8:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.scrollTick = ++this.scrollTick % 101;
                 if (++saveTick > 20) {
                     saveTick = 0;
@@ -1158,7 +1158,7 @@ public class EventScene extends GameScreen {
             case 45:
             case 47:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 return;
             case 23:
                 this.initialized = true;
@@ -1204,8 +1204,8 @@ public class EventScene extends GameScreen {
                     if (!this.displayList.isEmpty()) {
                         this.displayList.removeAllElements();
                     }
-                    for (int i2 = 0; i2 < GameConfigData.monsterGroupIdsB[stageIndex].length; i2++) {
-                        addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i2]);
+                    for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                        addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
                     }
                     // elementAt(0) on an empty Vector throws, so an empty result leaves no
                     // selection instead.
@@ -1249,25 +1249,25 @@ public class EventScene extends GameScreen {
                 return;
             case 46:
                 this.initialized = true;
-                if (!this.postInputRedraw) {
+                if (!this.endingFinished) {
                     // The ending is finished once the last line has scrolled above the top at 2
                     // pixels per frame. For example, 10 lines of 16-pixel font give -160, which is
-                    // passed when 320 - 2*tick < -160, at tick 241. postInputRedraw is never set
+                    // passed when 320 - 2*tick < -160, at tick 241. endingFinished is never set
                     // back to false here.
                     if (320 - (this.slideStep * 2) < (-GameConfigData.endingTextLines.length * GameConfigData.fontHeight)) {
-                        this.postInputRedraw = true;
+                        this.endingFinished = true;
                     } else {
-                        this.postInputRedraw = false;
+                        this.endingFinished = false;
                     }
                 }
                 this.slideStep++;
                 return;
             case 48:
-                // The credit fade in steps scrollPos up to 14. Fading out steps it back to 0, and
+                // The credit fade in steps revealStep up to 14. Fading out steps it back to 0, and
                 // only then does the next page begin.
                 if (!this.fadingOut) {
-                    if (scrollPos < 14) {
-                        scrollPos++;
+                    if (revealStep < 14) {
+                        revealStep++;
                         if (this.fadeColor < 16777215) {
                             // 986895 is 0x0F0F0F: 15 added to each RGB channel per step, so 14
                             // steps add 210 per channel.
@@ -1276,40 +1276,40 @@ public class EventScene extends GameScreen {
                     }
                     return;
                 }
-                if (scrollPos > 0) {
-                    scrollPos--;
+                if (revealStep > 0) {
+                    revealStep--;
                     this.fadeColor -= 986895;
                     return;
                 }
                 this.fadingOut = false;
-                this.fadeCount++;
-                // After the last page, the colour and counters are reset and scrollPos goes back
+                this.cgPage++;
+                // After the last page, the colour and counters are reset and revealStep goes back
                 // to -2 for the next dialogue. The credit images at indexes 0..4 are released as
                 // the screen leaves.
-                if (this.fadeCount >= currentStrings.length) {
+                if (this.cgPage >= currentStrings.length) {
                     this.fadeColor = -16777216;
-                    this.fadeCount = 0;
-                    scrollPos = -2;
+                    this.cgPage = 0;
+                    revealStep = -2;
                     changeState(this.state, (byte) 49);
-                    int[] iArr = {0, 1, 2, 3, 4};
-                    clearImages(cgImages, iArr);
+                    int[] cgIndices = {0, 1, 2, 3, 4};
+                    clearImages(cgImages, cgIndices);
                 }
                 return;
             case 49:
-                refreshOverlays();
-                // These one-frame states exist to reset the shared scrollPos before the next state
+                stepMovingNpcs();
+                // These one-frame states exist to reset the shared revealStep before the next state
                 // reads it.
-                scrollPos = -2;
+                revealStep = -2;
                 changeState(this.state, (byte) 1);
                 return;
             case 50:
-                refreshOverlays();
-                scrollPos = -2;
+                stepMovingNpcs();
+                revealStep = -2;
                 changeState(this.state, (byte) 48);
                 return;
             case 51:
-                refreshOverlays();
-                scrollPos = -2;
+                stepMovingNpcs();
+                revealStep = -2;
                 this.viewX++;
                 if (this.viewX > 4) {
                     this.viewX = 0;
@@ -1333,11 +1333,11 @@ public class EventScene extends GameScreen {
                 return;
             case 52:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 return;
             case 53:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.viewX++;
                 if (this.viewX > 4) {
                     this.viewX = 0;
@@ -1347,7 +1347,7 @@ public class EventScene extends GameScreen {
                 return;
             case 54:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.viewX++;
                 if (this.viewX > 4) {
                     this.viewX = 0;
@@ -1357,7 +1357,7 @@ public class EventScene extends GameScreen {
                 return;
             case 55:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.scrollTick = ++this.scrollTick % 101;
                 this.viewX++;
                 if (this.viewX > 4) {
@@ -1371,7 +1371,7 @@ public class EventScene extends GameScreen {
                 return;
             case 56:
                 this.initialized = true;
-                refreshOverlays();
+                stepMovingNpcs();
                 this.viewX++;
                 if (this.viewX > 4) {
                     this.viewX = 0;
@@ -1388,7 +1388,7 @@ public class EventScene extends GameScreen {
         }
     }
 
-    private void drawOptions(int x, int y) {
+    private void drawShopMenu(int x, int y) {
         drawPanelBase(x, y, true);
 
         // Three options, 17 pixels apart, starting 78 pixels below the window top.
@@ -1408,90 +1408,90 @@ public class EventScene extends GameScreen {
 
     }
 
-    private void drawCredits() {
+    private void drawCgScene() {
         fillRect(0, 0, 0, 240, 320, 0);
 
         int j;
         // Some stages show a picture at the top with the text centred below it
         if(Unit.storyStage == 0 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 1) {
             drawImageRegion(cgImages[0], 120 - cgImages[0].getWidth() / 2, 0, cgImages[0].getWidth(), cgImages[0].getHeight(), 0, 0);
-            // Until handleCreditsKey sets fadingOut the text is drawn at once. After that it is drawn
-            // only while scrollPos is above 0.
+            // Until handleCgSceneKey sets fadingOut the text is drawn at once. After that it is drawn
+            // only while revealStep is above 0.
             if(!fadingOut) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
                     // Centres the text block in the space below the picture; 320 - (320 - h) / 2
                     // is the midpoint between h and the bottom. With h 200, fontHeight 12 and 3
                     // lines, the block starts at 260 - 18 = 242, giving lines at 242, 254 and 266.
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[0].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[0].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
-            } else if(scrollPos > 0) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[0].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+            } else if(revealStep > 0) {
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[0].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
         } else if(Unit.storyStage == 0 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 13) {
             drawImageRegion(cgImages[1], 120 - cgImages[1].getWidth() / 2, 0, cgImages[1].getWidth(), cgImages[1].getHeight(), 0, 0);
             if(!fadingOut) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[1].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[1].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
-            } else if(scrollPos > 0) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[1].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+            } else if(revealStep > 0) {
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[1].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
         } else if(Unit.storyStage == 16 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 10) {
             drawImageRegion(cgImages[2], 120 - cgImages[2].getWidth() / 2, 0, cgImages[2].getWidth(), cgImages[2].getHeight(), 0, 0);
             if(!fadingOut) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[2].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[2].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
-            } else if(scrollPos > 0) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[2].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+            } else if(revealStep > 0) {
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[2].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
         } else if(Unit.storyStage == 23 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 5) {
             drawImageRegion(cgImages[3], 120 - cgImages[3].getWidth() / 2, 0, cgImages[3].getWidth(), cgImages[3].getHeight(), 0, 0);
             if(!fadingOut) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[3].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[3].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
-            } else if(scrollPos > 0) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[3].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+            } else if(revealStep > 0) {
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[3].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
         } else if(Unit.storyStage != 44 || Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue != 22) {
             if(!fadingOut) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
                     // Without a picture the block is centred on the screen middle, 160, with 2
                     // pixels between lines. With fontHeight 12 and 3 lines the first line is at
                     // 160 - 6 - 7 * 2 = 140, then 154 and 168.
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 160 - GameConfigData.fontHeight / 2 - (GameConfigData.fontHeight + 2) / 2 * (currentStrings[fadeCount].length - 1) + j * (GameConfigData.fontHeight + 2), 1);
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 160 - GameConfigData.fontHeight / 2 - (GameConfigData.fontHeight + 2) / 2 * (currentStrings[cgPage].length - 1) + j * (GameConfigData.fontHeight + 2), 1);
                 }
-            } else if(scrollPos > 0) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 160 - GameConfigData.fontHeight / 2 - (GameConfigData.fontHeight + 2) / 2 * (currentStrings[fadeCount].length - 1) + j * (GameConfigData.fontHeight + 2), 1);
+            } else if(revealStep > 0) {
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 160 - GameConfigData.fontHeight / 2 - (GameConfigData.fontHeight + 2) / 2 * (currentStrings[cgPage].length - 1) + j * (GameConfigData.fontHeight + 2), 1);
                 }
             }
 
         } else {
             drawImageRegion(cgImages[4], 120 - cgImages[4].getWidth() / 2, 0, cgImages[4].getWidth(), cgImages[4].getHeight(), 0, 0);
             if(!fadingOut) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[4].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[4].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
-            } else if(scrollPos > 0) {
-                for(j = 0; j < currentStrings[fadeCount].length; ++j) {
-                    drawText(currentStrings[fadeCount][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[4].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[fadeCount].length / 2 + j * GameConfigData.fontHeight, 1);
+            } else if(revealStep > 0) {
+                for(j = 0; j < currentStrings[cgPage].length; ++j) {
+                    drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[4].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
 
         }
     }
 
-    private void drawBackground2() {
+    private void drawEndingText() {
         fillRect(0, 0, 0, 240, 320, 0);
 
         // Lines move up as the offset grows
@@ -1508,40 +1508,40 @@ public class EventScene extends GameScreen {
         if(key != -2) {
             // Entry 0 of each dialog row is the head name and entry 1 is the text. The row is
             // finished once the cursor reaches the text length.
-            if(scrollPos < currentStrings[pageIndex2][1].length()) {
+            if(revealStep < currentStrings[dialogPage][1].length()) {
                 // A cursor on a page boundary (0, 20, 40 with a 20-character page) moves one step,
                 // which starts the next page instead of skipping over it.
-                if(scrollPos % (2 * GameConfigData.charsPerRow) == 0) {
-                    scrollPos = (short)(scrollPos + 1);
+                if(revealStep % (2 * GameConfigData.charsPerRow) == 0) {
+                    revealStep = (short)(revealStep + 1);
                 } else {
                     // Jump to the end of the current page
-                    scrollPos = (short)(scrollPos + 2 * GameConfigData.charsPerRow - scrollPos % (2 * GameConfigData.charsPerRow) - 1);
+                    revealStep = (short)(revealStep + 2 * GameConfigData.charsPerRow - revealStep % (2 * GameConfigData.charsPerRow) - 1);
                     // Clamps to the last character, so a short final page of 15 characters stops
                     // at 14 instead of running past the text.
-                    if(scrollPos >= currentStrings[pageIndex2][1].length()) {
-                        scrollPos = (short)(currentStrings[pageIndex2][1].length() - 1);
+                    if(revealStep >= currentStrings[dialogPage][1].length()) {
+                        revealStep = (short)(currentStrings[dialogPage][1].length() - 1);
                     }
                 }
             } else {
-                ++pageIndex2;
-                if(pageIndex2 >= currentStrings.length) {
-                    scrollPos = -2;
-                    pageIndex2 = 0;
+                ++dialogPage;
+                if(dialogPage >= currentStrings.length) {
+                    revealStep = -2;
+                    dialogPage = 0;
                     // After the last row the dialog fields go back to their starting values, so
                     // the next dialog begins at row 0 with no text revealed.
                     changeState(state, (byte)1);
                 } else {
-                    loadPortrait(currentStrings[pageIndex2][0]);
+                    loadPortrait(currentStrings[dialogPage][0]);
                     // -2 is the not-started value. The next key press then fills the first page,
                     // as worked above.
-                    scrollPos = -2;
+                    revealStep = -2;
                 }
             }
         }
 
     }
 
-    private void handleOptionsKey(int key) {
+    private void handleShopMenuKey(int key) {
         switch(key) {
         case -7:
             subSelection = 0;
@@ -1557,17 +1557,17 @@ public class EventScene extends GameScreen {
                 int j;
                 // Group 6 opens on tab 5 and passes each id to addRangeItemF. Every other group
                 // opens on tab 0 and passes each id to addRangeItemA.
-                if(stageIndex == 6) {
+                if(shopIndex == 6) {
                     tab = 5;
 
-                    for(j = 0; j < GameConfigData.monsterGroupIdsA[stageIndex].length; ++j) {
-                        addRangeItemF(GameConfigData.monsterGroupIdsA[stageIndex][j]);
+                    for(j = 0; j < GameConfigData.monsterGroupIdsA[shopIndex].length; ++j) {
+                        addRangeItemF(GameConfigData.monsterGroupIdsA[shopIndex][j]);
                     }
                 } else {
                     tab = 0;
 
-                    for(j = 0; j < GameConfigData.monsterGroupIdsA[stageIndex].length; ++j) {
-                        addRangeItemA(GameConfigData.monsterGroupIdsA[stageIndex][j]);
+                    for(j = 0; j < GameConfigData.monsterGroupIdsA[shopIndex].length; ++j) {
+                        addRangeItemA(GameConfigData.monsterGroupIdsA[shopIndex][j]);
                     }
                 }
 
@@ -1601,8 +1601,8 @@ public class EventScene extends GameScreen {
                 displayList = new Vector();
                 tab = 0;
 
-                for(int j = 0; j < GameConfigData.monsterGroupIdsB[stageIndex].length; ++j) {
-                    addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][j]);
+                for(int j = 0; j < GameConfigData.monsterGroupIdsB[shopIndex].length; ++j) {
+                    addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][j]);
                 }
 
                 selection = 0;
@@ -1631,23 +1631,23 @@ public class EventScene extends GameScreen {
 
     }
 
-    private void handleCreditsKey(int key) {
+    private void handleCgSceneKey(int key) {
         if(key != -2) {
-            // Any key other than -2 sets fadingOut. From then on drawCredits shows the text only while
-            // scrollPos is above 0.
+            // Any key other than -2 sets fadingOut. From then on drawCgScene shows the text only while
+            // revealStep is above 0.
             fadingOut = true;
         }
 
     }
 
-    public void dealCards(boolean random, int boss, short[] requestedIds) {
+    public void startBattle(boolean scripted, int monsterCount, short[] requestedIds) {
         int j;
         int k;
-        if(!random) {
+        if(!scripted) {
             int count = requestedIds.length;
             slideStep = 0;
             GameScene.monsters = new Monster[Random.between(1, 3)];
-            gameState.deathFrames = (byte)GameScene.monsters.length;
+            mapRenderer.deathFrames = (byte)GameScene.monsters.length;
             int[] order = Random.permutation(GameScene.monsters.length);
 
             // Sort the ids in descending order so unused (negative) ids end up last
@@ -1704,8 +1704,8 @@ public class EventScene extends GameScreen {
             // In this branch the ids are used in the given order, not drawn at random. Every entry
             // other than -1 takes one slot, so requestedIds must hold at most boss such entries;
             // fewer leave null slots at the end. Other negative ids are not skipped here.
-            GameScene.monsters = new Monster[boss];
-            gameState.deathFrames = (byte)boss;
+            GameScene.monsters = new Monster[monsterCount];
+            mapRenderer.deathFrames = (byte)monsterCount;
             int filled = 0;
 
             for(k = 0; k < requestedIds.length; ++k) {
@@ -1738,7 +1738,7 @@ public class EventScene extends GameScreen {
     private void handleMainMenuKey(int key) {
         switch(key) {
         case -7:
-            setShopType((int)gameState.mapId);
+            setShopType((int)mapRenderer.mapId);
             playSound(shopType, -1);
             slideStep = 0;
             changeState(state, (byte)-1);
@@ -2064,7 +2064,7 @@ public class EventScene extends GameScreen {
 
     }
 
-    private void handleItemDetailKey(int key) {
+    private void handleItemUseKey(int key) {
         switch(key) {
         case -7:
             cursorIndex = 0;
@@ -2187,7 +2187,7 @@ public class EventScene extends GameScreen {
 
     }
 
-    private void handleSkillDetailKey(int key) {
+    private void handleSkillUseKey(int key) {
         switch(key) {
         case -7:
             selectedMember = 0;
@@ -2401,7 +2401,7 @@ public class EventScene extends GameScreen {
     * This is the menu variant of handleInlayListKey. Here -7 goes to state 37, navigation keys
     * clear scrollTick before delegating, -5 is forwarded as -6, and key 51 is ignored.
     */
-   private void handleInlayPromptKey(int key) {
+   private void handleInlayListInfoKey(int key) {
       switch (key) {
          case -7:
             changeState(state, (byte) 37);
@@ -2488,7 +2488,7 @@ public class EventScene extends GameScreen {
     * This is the menu variant of handleGemListKey. Here -7 goes to state 39 without rebuilding the
     * party list, and -4 and -3 are ignored.
     */
-   private void handleInlayOptionKey(int key) {
+   private void handleGemListInfoKey(int key) {
       switch (key) {
          case -7:
             changeState(state, (byte) 39);
@@ -2584,7 +2584,7 @@ public class EventScene extends GameScreen {
       }
    }
 
-   private void handleExitKey(int key) {
+   private void handleHelpTextKey(int key) {
       switch (key) {
          case -7:
             changeState(state, (byte) 44);
@@ -2694,7 +2694,7 @@ public class EventScene extends GameScreen {
       }
    }
 
-   private void handleInfoKey(int key) {
+   private void handleEquipKey(int key) {
       switch (key) {
          case -7:
             slideStep = 0;
@@ -2767,38 +2767,38 @@ public class EventScene extends GameScreen {
    }
 
    /**
-    * This is the menu variant of handleInfoKey. Here -7 goes to state 10 instead of -6,
+    * This is the menu variant of handleEquipKey. Here -7 goes to state 10 instead of -6,
     * navigation keys clear scrollTick first, and key 51 is ignored.
     */
-   private void handleStatusInfoKey(int key) {
+   private void handleEquipInfoKey(int key) {
       switch (key) {
          case -7:
             changeState(state, (byte) 10);
             break;
          case -6:
          case -5:
-            handleInfoKey(-6);
+            handleEquipKey(-6);
             break;
          case -4:
             scrollTick = 0;
-            handleInfoKey(-4);
+            handleEquipKey(-4);
             break;
          case -3:
             scrollTick = 0;
-            handleInfoKey(-3);
+            handleEquipKey(-3);
             break;
          case -2:
             scrollTick = 0;
-            handleInfoKey(-2);
+            handleEquipKey(-2);
             break;
          case -1:
             scrollTick = 0;
-            handleInfoKey(-1);
+            handleEquipKey(-1);
             break;
       }
    }
 
-   private void handleItemMenuKey(int key) {
+   private void handleEquipListKey(int key) {
       switch (key) {
          case -7:
             slideStep = 0;
@@ -2847,25 +2847,25 @@ public class EventScene extends GameScreen {
    }
 
    /**
-    * This is the menu variant of handleItemMenuKey. Here -7 goes to state 11, and -5 is
+    * This is the menu variant of handleEquipListKey. Here -7 goes to state 11, and -5 is
     * forwarded as -6, so the same null expectation on shopItem applies.
     */
-   private void handleItemPromptKey(int key) {
+   private void handleEquipListInfoKey(int key) {
       switch (key) {
          case -7:
             changeState(state, (byte) 11);
             break;
          case -6:
          case -5:
-            handleItemMenuKey(-6);
+            handleEquipListKey(-6);
             break;
          case -2:
             scrollTick = 0;
-            handleItemMenuKey(-2);
+            handleEquipListKey(-2);
             break;
          case -1:
             scrollTick = 0;
-            handleItemMenuKey(-1);
+            handleEquipListKey(-1);
             break;
       }
    }
@@ -2901,7 +2901,7 @@ public class EventScene extends GameScreen {
             Unit.gold += shopItem.maxMp / 4;
             removeItemObject(shopItem);
             // While copies remain, the list and selection stay as they are. Once the last copy is
-            // removed, the current tab's list is rebuilt the same way handleShopDetailKey builds it, and
+            // removed, the current tab's list is rebuilt the same way handleSellListKey builds it, and
             // selection falls to the first entry or to null.
             if (!containsItem(shopItem)) {
                switch (tab) {
@@ -2967,9 +2967,9 @@ public class EventScene extends GameScreen {
             }
             break;
          case -4:
-            // Tab switching is disabled when stageIndex is 6. Otherwise stageIndex must be a valid
+            // Tab switching is disabled when shopIndex is 6. Otherwise shopIndex must be a valid
             // row of GameConfigData.monsterGroupIdsA.
-            if (stageIndex != 6) {
+            if (shopIndex != 6) {
                tab += 1;
                // There are five tabs, cycling forward, so tab 4 wraps to 0.
                tab %= 5;
@@ -2980,40 +2980,40 @@ public class EventScene extends GameScreen {
                      }
                      // Tab 0 calls addRangeItemA for each group id, where the other tabs call an add
                      // method for each id.
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
-                        addRangeItemA(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
+                        addRangeItemA(GameConfigData.monsterGroupIdsA[shopIndex][i]);
                      }
                      break;
                   case 1:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
-                        addRangeItemB(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
+                        addRangeItemB(GameConfigData.monsterGroupIdsA[shopIndex][i]);
                      }
                      break;
                   case 2:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
-                        addRangeItemC(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
+                        addRangeItemC(GameConfigData.monsterGroupIdsA[shopIndex][i]);
                      }
                      break;
                   case 3:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
-                        addRangeItemD(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
+                        addRangeItemD(GameConfigData.monsterGroupIdsA[shopIndex][i]);
                      }
                      break;
                   case 4:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
-                        addRangeItemE(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
+                        addRangeItemE(GameConfigData.monsterGroupIdsA[shopIndex][i]);
                      }
                      break;
                }
@@ -3027,7 +3027,7 @@ public class EventScene extends GameScreen {
             }
             break;
          case -3:
-            if (stageIndex != 6) {
+            if (shopIndex != 6) {
                // Adding 4 and taking modulo 5 steps back one tab without going negative, so tab 0
                // becomes 4.
                tab += 4;
@@ -3037,40 +3037,40 @@ public class EventScene extends GameScreen {
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
-                        addRangeItemA(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
+                        addRangeItemA(GameConfigData.monsterGroupIdsA[shopIndex][i]);
                      }
                      break;
                   case 1:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
-                        addRangeItemB(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
+                        addRangeItemB(GameConfigData.monsterGroupIdsA[shopIndex][i]);
                      }
                      break;
                   case 2:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
-                        addRangeItemC(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
+                        addRangeItemC(GameConfigData.monsterGroupIdsA[shopIndex][i]);
                      }
                      break;
                   case 3:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
-                        addRangeItemD(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
+                        addRangeItemD(GameConfigData.monsterGroupIdsA[shopIndex][i]);
                      }
                      break;
                   case 4:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[stageIndex].length; i += 1) {
-                        addRangeItemE(GameConfigData.monsterGroupIdsA[stageIndex][i]);
+                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
+                        addRangeItemE(GameConfigData.monsterGroupIdsA[shopIndex][i]);
                      }
                      break;
                }
@@ -3106,7 +3106,7 @@ public class EventScene extends GameScreen {
     * This is the menu variant of handleShopListKey. Here -7 goes to state 19 instead of -14, and
     * navigation keys clear scrollTick before delegating.
     */
-   private void handleShopPromptKey(int key) {
+   private void handleShopListInfoKey(int key) {
       switch (key) {
          case -7:
             changeState(state, (byte) 19);
@@ -3134,7 +3134,7 @@ public class EventScene extends GameScreen {
       }
    }
 
-   private void handleShopDetailKey(int key) {
+   private void handleSellListKey(int key) {
       switch (key) {
          case -7:
             changeState(state, (byte) -16);
@@ -3231,33 +3231,33 @@ public class EventScene extends GameScreen {
    }
 
    /**
-    * This is the menu variant of handleShopDetailKey. Here -7 goes to state 20 instead of -16, and
+    * This is the menu variant of handleSellListKey. Here -7 goes to state 20 instead of -16, and
     * navigation keys clear scrollTick before delegating.
     */
-   private void handleShopOptionKey(int key) {
+   private void handleSellListInfoKey(int key) {
       switch (key) {
          case -7:
             changeState(state, (byte) 20);
             break;
          case -6:
          case -5:
-            handleShopDetailKey(-6);
+            handleSellListKey(-6);
             break;
          case -4:
             scrollTick = 0;
-            handleShopDetailKey(-4);
+            handleSellListKey(-4);
             break;
          case -3:
             scrollTick = 0;
-            handleShopDetailKey(-3);
+            handleSellListKey(-3);
             break;
          case -2:
             scrollTick = 0;
-            handleShopDetailKey(-2);
+            handleSellListKey(-2);
             break;
          case -1:
             scrollTick = 0;
-            handleShopDetailKey(-1);
+            handleSellListKey(-1);
             break;
       }
    }
@@ -3311,8 +3311,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
                         }
 
                         break;
@@ -3321,8 +3321,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemB(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemB(GameConfigData.monsterGroupIdsB[shopIndex][i]);
                         }
 
                         break;
@@ -3331,8 +3331,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemC(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemC(GameConfigData.monsterGroupIdsB[shopIndex][i]);
                         }
 
                         break;
@@ -3341,8 +3341,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemD(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemD(GameConfigData.monsterGroupIdsB[shopIndex][i]);
                         }
 
                         break;
@@ -3351,8 +3351,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemE(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemE(GameConfigData.monsterGroupIdsB[shopIndex][i]);
                         }
 
                         break;
@@ -3361,8 +3361,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemF(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemF(GameConfigData.monsterGroupIdsB[shopIndex][i]);
                         }
 
                         break;
@@ -3391,8 +3391,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
                         }
 
                         break;
@@ -3401,8 +3401,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemB(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemB(GameConfigData.monsterGroupIdsB[shopIndex][i]);
                         }
 
                         break;
@@ -3411,8 +3411,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemC(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemC(GameConfigData.monsterGroupIdsB[shopIndex][i]);
                         }
 
                         break;
@@ -3421,8 +3421,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemD(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemD(GameConfigData.monsterGroupIdsB[shopIndex][i]);
 
                         }
 
@@ -3432,8 +3432,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemE(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemE(GameConfigData.monsterGroupIdsB[shopIndex][i]);
 
                         }
 
@@ -3443,8 +3443,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                            addRangeItemF(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                            addRangeItemF(GameConfigData.monsterGroupIdsB[shopIndex][i]);
 
                         }
 
@@ -3488,7 +3488,7 @@ public class EventScene extends GameScreen {
                         shopItem = null;
                     }
 
-                    changeState(state, STATE_MONSTER_INFO);
+                    changeState(state, STATE_CRAFT_DETAIL);
                 }
 
                 break;
@@ -3496,7 +3496,7 @@ public class EventScene extends GameScreen {
             case KEY_NUM3:
 
                 scrollTick = 0;
-                changeState(state, STATE_MONSTER_GET_SKILL);
+                changeState(state, STATE_CRAFT_LIST_INFO);
                 break;
 
             default:
@@ -3508,7 +3508,7 @@ public class EventScene extends GameScreen {
      * Clears scrollTick before delegating navigation to handleCraftListKey; fire and the left soft key
      * both act as handleCraftListKey's open key.
      */
-    private void handleCraftPromptKey(int key) {
+    private void handleCraftListInfoKey(int key) {
         switch (key) {
             case KEY_UP:
 
@@ -3540,7 +3540,7 @@ public class EventScene extends GameScreen {
 
             case KEY_SOFT_RIGHT:
 
-                changeState(state, STATE_MONSTER_LEVEL_UP);
+                changeState(state, STATE_CRAFT_LIST);
                 break;
 
             case KEY_SOFT_LEFT:
@@ -3585,8 +3585,8 @@ public class EventScene extends GameScreen {
                 if (!displayList.isEmpty()) {
                     displayList.removeAllElements();
                 }
-                for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                    addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                    addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
 
                 }
 
@@ -3595,7 +3595,7 @@ public class EventScene extends GameScreen {
                 } else {
                     shopItem = null;
                 }
-                changeState(state, STATE_MONSTER_LEVEL_UP);
+                changeState(state, STATE_CRAFT_LIST);
                 break;
 
             case KEY_SOFT_LEFT:
@@ -3606,7 +3606,7 @@ public class EventScene extends GameScreen {
                 if (Unit.gold < craftItem.lifetime) {
 
                     slideStep = 0;
-                    changeState(state, STATE_ADD_FAILED);
+                    changeState(state, STATE_CRAFT_NO_MONEY);
 
                 } else {
 
@@ -3617,17 +3617,17 @@ public class EventScene extends GameScreen {
                         // in any one returns before gold or any material is touched.
                         if (item.recordIndex == craftItem.skillId && countItem(item) < craftItem.rank) {
                             slideStep = 0;
-                            changeState(state, STATE_ADD_PROMPT); // Not enough of the first material
+                            changeState(state, STATE_CRAFT_NO_MATERIAL); // Not enough of the first material
                             return;
                         }
                         if (item.recordIndex == craftItem.dropRate && countItem(item) < craftItem.classType) {
                             slideStep = 0;
-                            changeState(state, STATE_ADD_PROMPT); // Not enough of the second material
+                            changeState(state, STATE_CRAFT_NO_MATERIAL); // Not enough of the second material
                             return;
                         }
                         if (item.recordIndex == craftItem.price && countItem(item) < craftItem.element) {
                             slideStep = 0;
-                            changeState(state, STATE_ADD_PROMPT); // Not enough of the third material
+                            changeState(state, STATE_CRAFT_NO_MATERIAL); // Not enough of the third material
                             return;
                         }
                     }
@@ -3650,14 +3650,14 @@ public class EventScene extends GameScreen {
                     addItemObject(craftItem);
 
                     slideStep = 0;
-                    changeState(state, STATE_SAVE_SUCCESS);
+                    changeState(state, STATE_CRAFT_DONE);
                 }
                 break;
 
             case KEY_NUM3:
 
                 scrollTick = 0;
-                changeState(state, STATE_MONSTER_SKILL);
+                changeState(state, STATE_CRAFT_DETAIL_INFO);
                 break;
 
             default:
@@ -3669,11 +3669,11 @@ public class EventScene extends GameScreen {
     /**
      * Fire and the left soft key both go through handleCraftDetailKey's buy path.
      */
-    private void handleCraftOptionKey(int key) {
+    private void handleCraftDetailInfoKey(int key) {
         switch (key) {
             case KEY_SOFT_RIGHT:
 
-                changeState(state, STATE_MONSTER_INFO);
+                changeState(state, STATE_CRAFT_DETAIL);
                 break;
 
             case KEY_SOFT_LEFT:
@@ -3702,26 +3702,26 @@ public class EventScene extends GameScreen {
     }
 
     /**
-     * All three keys lead back to STATE_MONSTER_INFO.
+     * All three keys lead back to STATE_CRAFT_DETAIL.
      */
     private void handleCraftNoMoneyKey(int key) {
         switch (key) {
             case KEY_SOFT_RIGHT:
 
                 slideStep = 0;
-                changeState(state, STATE_MONSTER_INFO);
+                changeState(state, STATE_CRAFT_DETAIL);
                 break;
 
             case KEY_SOFT_LEFT:
 
                 slideStep = 0;
-                changeState(state, STATE_MONSTER_INFO);
+                changeState(state, STATE_CRAFT_DETAIL);
                 break;
 
             case KEY_FIRE:
 
                 slideStep = 0;
-                changeState(state, STATE_MONSTER_INFO);
+                changeState(state, STATE_CRAFT_DETAIL);
                 break;
 
             default:
@@ -3737,19 +3737,19 @@ public class EventScene extends GameScreen {
             case KEY_SOFT_RIGHT:
 
                 slideStep = 0;
-                changeState(state, STATE_MONSTER_INFO);
+                changeState(state, STATE_CRAFT_DETAIL);
                 break;
 
             case KEY_SOFT_LEFT:
 
                 slideStep = 0;
-                changeState(state, STATE_MONSTER_INFO);
+                changeState(state, STATE_CRAFT_DETAIL);
                 break;
 
             case KEY_FIRE:
 
                 slideStep = 0;
-                changeState(state, STATE_MONSTER_INFO);
+                changeState(state, STATE_CRAFT_DETAIL);
                 break;
 
             default:
@@ -3758,7 +3758,7 @@ public class EventScene extends GameScreen {
     }
 
     /**
-     * All three keys rebuild tab 0 from the top and return to STATE_MONSTER_LEVEL_UP.
+     * All three keys rebuild tab 0 from the top and return to STATE_CRAFT_LIST.
      */
     private void handleCraftDoneKey(int key) {
         switch (key) {
@@ -3771,8 +3771,8 @@ public class EventScene extends GameScreen {
                 if (!displayList.isEmpty()) {
                     displayList.removeAllElements();
                 }
-                for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                    addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                    addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
 
                 }
 
@@ -3781,7 +3781,7 @@ public class EventScene extends GameScreen {
                 } else {
                     shopItem = null;
                 }
-                changeState(state, STATE_MONSTER_LEVEL_UP);
+                changeState(state, STATE_CRAFT_LIST);
                 break;
 
             case KEY_SOFT_LEFT:
@@ -3793,8 +3793,8 @@ public class EventScene extends GameScreen {
                 if (!displayList.isEmpty()) {
                     displayList.removeAllElements();
                 }
-                for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                    addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                    addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
 
                 }
 
@@ -3803,7 +3803,7 @@ public class EventScene extends GameScreen {
                 } else {
                     shopItem = null;
                 }
-                changeState(state, STATE_MONSTER_LEVEL_UP);
+                changeState(state, STATE_CRAFT_LIST);
                 break;
 
             case KEY_FIRE:
@@ -3815,8 +3815,8 @@ public class EventScene extends GameScreen {
                 if (!displayList.isEmpty()) {
                     displayList.removeAllElements();
                 }
-                for (int i = 0; i < GameConfigData.monsterGroupIdsB[stageIndex].length; i++) {
-                    addRangeItemA(GameConfigData.monsterGroupIdsB[stageIndex][i]);
+                for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
+                    addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
 
                 }
 
@@ -3825,7 +3825,7 @@ public class EventScene extends GameScreen {
                 } else {
                     shopItem = null;
                 }
-                changeState(state, STATE_MONSTER_LEVEL_UP);
+                changeState(state, STATE_CRAFT_LIST);
                 break;
 
             default:
@@ -3834,23 +3834,23 @@ public class EventScene extends GameScreen {
     }
 
     /**
-     * Every handled key goes to STATE_CARD_AMOUNT.
+     * Every handled key goes to STATE_MAIN_MENU.
      */
     private void handleTooltipKey(int key) {
         switch (key) {
             case KEY_SOFT_RIGHT:
 
-                changeState(state, STATE_CARD_AMOUNT);
+                changeState(state, STATE_MAIN_MENU);
                 break;
 
             case KEY_SOFT_LEFT:
 
-                changeState(state, STATE_CARD_AMOUNT);
+                changeState(state, STATE_MAIN_MENU);
                 break;
 
             case KEY_FIRE:
 
-                changeState(state, STATE_CARD_AMOUNT);
+                changeState(state, STATE_MAIN_MENU);
                 break;
 
             default:
@@ -3858,7 +3858,7 @@ public class EventScene extends GameScreen {
         }
     }
 
-    private void handleSubPanelKey(int key) {
+    private void handleSystemMenuKey(int key) {
         switch (key) {
             case KEY_DOWN:
 
@@ -3887,13 +3887,13 @@ public class EventScene extends GameScreen {
             case KEY_SOFT_LEFT:
 
                 marqueeOffset = 0;
-                applyMenuSelection();
+                runSystemMenuAction();
                 break;
 
             case KEY_FIRE:
 
                 marqueeOffset = 0;
-                applyMenuSelection();
+                runSystemMenuAction();
                 break;
 
             default:
@@ -3904,7 +3904,7 @@ public class EventScene extends GameScreen {
     /**
      * Acts on the currently selected main menu entry.
      */
-    private void applyMenuSelection() {
+    private void runSystemMenuAction() {
         // Entries 0 and 1 do the same setup and differ only in the target state; progress is reset
         // before the list is filtered with slot 0's stored mode.
         if (menuIndex == 0) {
@@ -3914,26 +3914,26 @@ public class EventScene extends GameScreen {
 
             slideStep = 0;
             scrollTick = 0;
-            changeState(state, STATE_NEW_GAME);
+            changeState(state, STATE_OPEN_SAVE);
         } else if (menuIndex == 1) {
             Progress.loadSaveRecords();
             cursor = 0;
             setHint((int) slotTypes[cursor]);
             slideStep = 0;
             scrollTick = 0;
-            changeState(state, STATE_CONTINUE);
+            changeState(state, STATE_OPEN_LOAD);
 
         } else if (menuIndex == 2) {
             slideStep = 0;
             changeState(state, (byte) -25);
         } else if (menuIndex == 3) {
-            changeState(state, STATE_ABOUT);
+            changeState(state, STATE_HELP_TEXT);
         } else if (menuIndex == 4) {
-            changeState(state, STATE_HELP);
+            changeState(state, STATE_RETURN_TO_MENU);
         }
     }
 
-    private void handleDetailKey(int key) {
+    private void handleSoundKey(int key) {
         switch (key) {
             case KEY_SOFT_RIGHT:
 
@@ -3950,7 +3950,7 @@ public class EventScene extends GameScreen {
                     // track; any menuIndex other than 0 takes the off branch below.
                     if (!soundEnabled) {
                         soundEnabled = true;
-                        setShopType((int) gameState.mapId);
+                        setShopType((int) mapRenderer.mapId);
                         playSound(shopType, -1);
                     }
                     break;
@@ -3974,13 +3974,13 @@ public class EventScene extends GameScreen {
     }
 
     /**
-     * Runs on any key except down, and only while postInputRedraw is set.
+     * Runs on any key except down, and only while endingFinished is set.
      */
     private void handleCreditsScrollKey(int key) {
 
-        if (key != KEY_DOWN && postInputRedraw) {
+        if (key != KEY_DOWN && endingFinished) {
             // Cleared first so that a later key press does not start the transition a second time.
-            postInputRedraw = false;
+            endingFinished = false;
 
             // The sound is stopped before the transition begins.
             stopSounds();
@@ -3998,7 +3998,7 @@ public class EventScene extends GameScreen {
      * that reads the record back must use the same order and widths, and any field added here
      * changes every offset after it.
      */
-    public void saveGame(int key) {
+    public void saveGame(int slot) {
 
         byte[] data = null;
 
@@ -4009,8 +4009,8 @@ public class EventScene extends GameScreen {
 
             // These in-memory copies are updated before the bytes are stored, so they change even
             // when the store step fails.
-            Progress.saveFlags[key] = ((Tank) this.party[0]).level;
-            Progress.saveTimes[key] = this.lastTime;
+            Progress.saveFlags[slot] = ((Tank) this.party[0]).level;
+            Progress.saveTimes[slot] = this.lastTime;
 
             out.writeByte(((Tank) this.party[0]).level);
             out.writeLong(this.lastTime);
@@ -4021,13 +4021,13 @@ public class EventScene extends GameScreen {
             }
 
             // Keeps slotTypes[key] equal to the storyStage byte written into this slot, which
-            // applyMenuSelection later reads back through slotTypes.
-            slotTypes[key] = Unit.storyStage;
+            // runSystemMenuAction later reads back through slotTypes.
+            slotTypes[slot] = Unit.storyStage;
 
             out.writeShort(Unit.playerCell);
             out.writeByte(this.party[0].facing);
             out.writeInt(Unit.gold);
-            out.writeByte(gameState.mapId);
+            out.writeByte(mapRenderer.mapId);
 
             for (int i = 0; i < Enemy.encounterData.length; i++) {
                 for (int j = 0; j < Enemy.encounterData[i].length; j++) {
@@ -4108,31 +4108,31 @@ public class EventScene extends GameScreen {
             out.writeShort(count);
 
             for (int i = 0; i < count; i++) {
-                MonsterRecord getRecord = (MonsterRecord) this.inventory.elementAt(i);
-                out.writeShort(getRecord.recordIndex);
+                MonsterRecord item = (MonsterRecord) this.inventory.elementAt(i);
+                out.writeShort(item.recordIndex);
 
                 // Only these kinds carry their own stats.
-                switch (getRecord.typeA) {
+                switch (item.typeA) {
                     case 0:
                     case 1:
                     case 2:
                     case 7:
-                        out.writeShort(getRecord.hp);
-                        out.writeShort(getRecord.attack);
-                        out.writeShort(getRecord.defense);
-                        out.writeShort(getRecord.speed);
-                        out.writeShort(getRecord.exp);
-                        out.writeShort(getRecord.gold);
-                        out.writeShort(getRecord.spriteId);
-                        out.writeShort(getRecord.maxHp);
-                        out.writeByte(getRecord.sizeA);
+                        out.writeShort(item.hp);
+                        out.writeShort(item.attack);
+                        out.writeShort(item.defense);
+                        out.writeShort(item.speed);
+                        out.writeShort(item.exp);
+                        out.writeShort(item.gold);
+                        out.writeShort(item.spriteId);
+                        out.writeShort(item.maxHp);
+                        out.writeByte(item.sizeA);
                         break;
                     default:
                         break;
                 }
 
                 // Written for every entry, whether or not the stat block above was included.
-                out.writeByte(getRecord.ready);
+                out.writeByte(item.ready);
             }
 
             // Array lengths are not written, so the reader must know each length; resizing any of
@@ -4170,7 +4170,7 @@ public class EventScene extends GameScreen {
             store = RecordStore.openRecordStore("HaoTian3_RMS", true);
             // setRecord only replaces a record that already exists, so record key + 1 must already
             // be in the store; record ids in a RecordStore start at 1, so slot 0 is record 1.
-            store.setRecord(key + 1, data, 0, data.length);
+            store.setRecord(slot + 1, data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception ignored) {
             return;
@@ -4215,7 +4215,7 @@ public class EventScene extends GameScreen {
                 Unit.playerCell = input.readShort();
                 party[0].facing = input.readByte();
                 Unit.gold = input.readInt();
-                byte savedMode = input.readByte();
+                byte savedMapId = input.readByte();
 
                 for (int i = 0; i < Enemy.encounterData.length; ++i) {
                     for (int j = 0; j < Enemy.encounterData[i].length; ++j) {
@@ -4225,7 +4225,7 @@ public class EventScene extends GameScreen {
 
                 // The reset runs after the route table has been read and before the leader is
                 // placed, and spawnAt uses the playerCell and facing read above.
-                this.enterMap((short) savedMode);
+                this.enterMap((short) savedMapId);
                 party[0].onMap = true;
                 party[0].spawnAt(Unit.playerCell, party[0].facing);
                 menuDepth = input.readByte();
@@ -4395,14 +4395,14 @@ public class EventScene extends GameScreen {
 
     public void resetState() {
         Unit.contactPending = false;
-        currentStage = null;
+        touchedEntity = null;
         Unit.walkStep = 3;
         Enemy.baseIndex = 0;
         Enemy.dirty = false;
         Enemy.dialogLines = null;
         Enemy.items = null;
         currentStrings = (String[][]) null;
-        currentPlayer = null;
+        eventOwner = null;
     }
 
     public void resetSession() {
@@ -4526,7 +4526,7 @@ public class EventScene extends GameScreen {
         }
     }
 
-    public void loadStage(Enemy enemy) {
+    public void startEventScript(Enemy enemy) {
         this.parseEventData(enemy);
         Enemy.itemOffset = 1;
         Enemy.globalFlag = false;
@@ -4735,7 +4735,7 @@ public class EventScene extends GameScreen {
             return;
         }
         Enemy enemy = null;
-        Enemy temp = null;
+        Enemy companion = null;
 switch (event.power) {
 case 0: {                                                                                
                 if (event.tier == 0) {
@@ -4765,7 +4765,7 @@ case 0: {
                                     event.active = true;
                                 }
                             } else {
-                                if (!battleMode) {
+                                if (!keepWalking) {
                                     unit.startMoving();
                                 } else {
                                     unit.step();
@@ -4798,9 +4798,9 @@ case 0: {
                         // Costs 1 and 2 address the two reserved slots counted back from the end
                         // of the enemy array. With 10 slots and defaultSlotCount 4, cost 1 is
                         // index 7 and cost 2 is index 8. Case 2 fills these same indexes.
-                        enemy = gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)];
+                        enemy = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)];
                     } else if (event.cost == 2) {                         
-                        enemy = gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)];
+                        enemy = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)];
                     }
                     if (enemy != null) {
                         if (enemy.actionRepeatsLeft == -1) {
@@ -4853,44 +4853,44 @@ case 0: {
                     // A nonzero tier applies the step to every enemy whose encounterIndex equals cost.
                     // The loop bound excludes the last two array slots. An empty slot marks the
                     // event done, but the loop still goes on to later slots.
-                    for (int i = 0; i < gameState.mapData.enemies.length - 2; i++) {
-                        if (gameState.mapData.enemies[i] != null) {
-                            if (gameState.mapData.enemies[i].encounterIndex == event.cost) {
-                                if (gameState.mapData.enemies[i].actionRepeatsLeft == -1) {
-                                    gameState.mapData.enemies[i].actionRepeatsLeft = event.hpValue;
+                    for (int i = 0; i < mapRenderer.mapData.enemies.length - 2; i++) {
+                        if (mapRenderer.mapData.enemies[i] != null) {
+                            if (mapRenderer.mapData.enemies[i].encounterIndex == event.cost) {
+                                if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == -1) {
+                                    mapRenderer.mapData.enemies[i].actionRepeatsLeft = event.hpValue;
                                 }
-                                gameState.mapData.enemies[i].holdLastFrame = (short) event.elemB;
-                                gameState.mapData.enemies[i].setScale((byte) 4, false);
-                                gameState.mapData.enemies[i].setFacing(event.quality);
+                                mapRenderer.mapData.enemies[i].holdLastFrame = (short) event.elemB;
+                                mapRenderer.mapData.enemies[i].setScale((byte) 4, false);
+                                mapRenderer.mapData.enemies[i].setFacing(event.quality);
                                 if (event.lineIndex == 0) {
-                                    gameState.mapData.enemies[i].stopMoving();
-                                    gameState.mapData.enemies[i].mode = 0;
-                                    Enemy.enemyCount[event.cost] = gameState.mapData.enemies[i].cell;
-                                    if (gameState.mapData.enemies[i].actionRepeatsLeft == 0 && gameState.mapData.enemies[i].animFrame == 0) {
+                                    mapRenderer.mapData.enemies[i].stopMoving();
+                                    mapRenderer.mapData.enemies[i].mode = 0;
+                                    Enemy.enemyCount[event.cost] = mapRenderer.mapData.enemies[i].cell;
+                                    if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == 0 && mapRenderer.mapData.enemies[i].animFrame == 0) {
                                         event.active = true;
-                                    } else if (gameState.mapData.enemies[i].actionRepeatsLeft == -1) {
+                                    } else if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == -1) {
                                         event.active = true;
                                     }
                                 } else {
-                                    if (!gameState.mapData.enemies[i].continuousMove) {
-                                        gameState.mapData.enemies[i].startMoving();
+                                    if (!mapRenderer.mapData.enemies[i].continuousMove) {
+                                        mapRenderer.mapData.enemies[i].startMoving();
                                     } else {
-                                        gameState.mapData.enemies[i].step();
+                                        mapRenderer.mapData.enemies[i].step();
                                     }
                                 }
                                 if (event.active) {
-                                    gameState.mapData.enemies[i].setScale(gameState.mapData.enemies[i].savedScale, false);
-                                    gameState.mapData.enemies[i].actionRepeatsLeft = -1;
-                                    if (gameState.mapData.enemies[i].holdLastFrame == 0) {
-                                        gameState.mapData.enemies[i].setFrame((short) -1, (short) -1);
+                                    mapRenderer.mapData.enemies[i].setScale(mapRenderer.mapData.enemies[i].savedScale, false);
+                                    mapRenderer.mapData.enemies[i].actionRepeatsLeft = -1;
+                                    if (mapRenderer.mapData.enemies[i].holdLastFrame == 0) {
+                                        mapRenderer.mapData.enemies[i].setFrame((short) -1, (short) -1);
                                     } else {
-                                        gameState.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
-                                        if (Enemy.animations[gameState.mapData.enemies[i].spriteSlot] != null) {
-                                            gameState.mapData.enemies[i].animFrame = Enemy.animations[gameState.mapData.enemies[i].spriteSlot].durations[gameState.mapData.enemies[i].action][1] - 1;
+                                        mapRenderer.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
+                                        if (Enemy.animations[mapRenderer.mapData.enemies[i].spriteSlot] != null) {
+                                            mapRenderer.mapData.enemies[i].animFrame = Enemy.animations[mapRenderer.mapData.enemies[i].spriteSlot].durations[mapRenderer.mapData.enemies[i].action][1] - 1;
                                         }
                                     }
                                 } else {
-                                    gameState.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
+                                    mapRenderer.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
                                 }
                             }
                         } else {
@@ -4908,8 +4908,8 @@ case 1: {
                         unit.playerCell = event.atkValue;
                         // Cell to pixels on 24-pixel tiles, evaluated as (cell % cols) * 24. With
                         // cell 53 and 20 columns, x = 13*24 = 312 and y = 2*24 = 48.
-                        unit.x = (short) (unit.playerCell % gameState.mapData.cols * 24);
-                        unit.y = (short) (unit.playerCell / gameState.mapData.cols * 24);
+                        unit.x = (short) (unit.playerCell % mapRenderer.mapData.cols * 24);
+                        unit.y = (short) (unit.playerCell / mapRenderer.mapData.cols * 24);
                         if (unit.actionRepeatsLeft == -1) {
                             unit.actionRepeatsLeft = event.hpValue;
                         }
@@ -4937,45 +4937,45 @@ case 1: {
                 } else {                                    
                     // Entities on this route are split by drawMode. Mode 1 goes to activeEnemy/enemyCount,
                     // and any other mode goes to activeEnemySprite/enemyCount1. Both are keyed by cost.
-                    for (int i = 0; i < gameState.mapData.entities.length; i++) {
-                        if (gameState.mapData.entities[i].encounterIndex == event.cost &&
-                                gameState.mapData.entities[i].drawMode == 1) {
+                    for (int i = 0; i < mapRenderer.mapData.entities.length; i++) {
+                        if (mapRenderer.mapData.entities[i].encounterIndex == event.cost &&
+                                mapRenderer.mapData.entities[i].drawMode == 1) {
                             Enemy.activeEnemy[event.cost] = true;
                             Enemy.enemyCount[event.cost] = event.atkValue;
-                        } else if (gameState.mapData.entities[i].encounterIndex == event.cost &&
-                                gameState.mapData.entities[i].drawMode != 1) {
+                        } else if (mapRenderer.mapData.entities[i].encounterIndex == event.cost &&
+                                mapRenderer.mapData.entities[i].drawMode != 1) {
                             Enemy.activeEnemySprite[event.cost] = true;
                             Enemy.enemyCount1[event.cost] = event.atkValue;
                         }
                     }
-                    for (int i = 0; i < gameState.mapData.enemies.length - 2; i++) {
-                        if (gameState.mapData.enemies[i] != null) {
-                            if (gameState.mapData.enemies[i].encounterIndex == event.cost) {
-                                gameState.mapData.enemies[i].cell = event.atkValue;
-                                gameState.mapData.enemies[i].x = 
-                                        (short) (gameState.mapData.enemies[i].cell % gameState.mapData.cols * 24);
-                                gameState.mapData.enemies[i].y = 
-                                        (short) (gameState.mapData.enemies[i].cell / gameState.mapData.cols * 24);
-                                if (gameState.mapData.enemies[i].actionRepeatsLeft == -1) {
-                                    gameState.mapData.enemies[i].actionRepeatsLeft = event.hpValue;
+                    for (int i = 0; i < mapRenderer.mapData.enemies.length - 2; i++) {
+                        if (mapRenderer.mapData.enemies[i] != null) {
+                            if (mapRenderer.mapData.enemies[i].encounterIndex == event.cost) {
+                                mapRenderer.mapData.enemies[i].cell = event.atkValue;
+                                mapRenderer.mapData.enemies[i].x = 
+                                        (short) (mapRenderer.mapData.enemies[i].cell % mapRenderer.mapData.cols * 24);
+                                mapRenderer.mapData.enemies[i].y = 
+                                        (short) (mapRenderer.mapData.enemies[i].cell / mapRenderer.mapData.cols * 24);
+                                if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == -1) {
+                                    mapRenderer.mapData.enemies[i].actionRepeatsLeft = event.hpValue;
                                 }
-                                gameState.mapData.enemies[i].holdLastFrame = (short) event.elemB;
-                                if (gameState.mapData.enemies[i].actionRepeatsLeft == 0 && gameState.mapData.enemies[i].animFrame == 0) {
+                                mapRenderer.mapData.enemies[i].holdLastFrame = (short) event.elemB;
+                                if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == 0 && mapRenderer.mapData.enemies[i].animFrame == 0) {
                                     event.active = true;
-                                } else if (gameState.mapData.enemies[i].actionRepeatsLeft == -1) {
+                                } else if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == -1) {
                                     event.active = true;
                                 }
                                 if (event.active) {
-                                    gameState.mapData.enemies[i].actionRepeatsLeft = -1;
-                                    if (gameState.mapData.enemies[i].holdLastFrame == 0) {
-                                        gameState.mapData.enemies[i].setFrame((short) -1, (short) -1);
+                                    mapRenderer.mapData.enemies[i].actionRepeatsLeft = -1;
+                                    if (mapRenderer.mapData.enemies[i].holdLastFrame == 0) {
+                                        mapRenderer.mapData.enemies[i].setFrame((short) -1, (short) -1);
                                     } else {
-                                        gameState.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
-                                        gameState.mapData.enemies[i].animFrame = 
-                                                Enemy.animations[gameState.mapData.enemies[i].spriteSlot].durations[gameState.mapData.enemies[i].action][1] - 1;
+                                        mapRenderer.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
+                                        mapRenderer.mapData.enemies[i].animFrame = 
+                                                Enemy.animations[mapRenderer.mapData.enemies[i].spriteSlot].durations[mapRenderer.mapData.enemies[i].action][1] - 1;
                                     }
                                 } else {
-                                    gameState.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
+                                    mapRenderer.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
                                 }
                             }
                         } else {
@@ -4995,19 +4995,19 @@ case 2: {
                     if (Enemy.animations[event.cost] == null) {                  
                         Enemy.animations[event.cost] = new Animation2("/npcSpx/" + party[event.cost].mapSpriteId + ".sprite", loadImage("/npcSpx/" + party[event.cost].mapSpriteId + ".png"));
                     }
-                    temp = new Enemy();                  
+                    companion = new Enemy();                  
                     // Route indexes 201 and 202 tag the two companions. Case 3 clears the matching
                     // Enemy.activeEnemy flags with tier 0 and cost 1 or 2.
-                    temp.encounterIndex = 201;
-                    temp.cell = Tank.playerCell;
+                    companion.encounterIndex = 201;
+                    companion.cell = Tank.playerCell;
                     // The companion appears at party[0]'s pixel position.
-                    temp.x = party[0].x;
-                    temp.y = party[0].y;
-                    temp.drawMode = 1;
-                    temp.spriteSlot = 1;
-                    temp.setFrame((short) -1, (short) -1);
+                    companion.x = party[0].x;
+                    companion.y = party[0].y;
+                    companion.drawMode = 1;
+                    companion.spriteSlot = 1;
+                    companion.setFrame((short) -1, (short) -1);
                     
-                    gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)] = temp;
+                    mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)] = companion;
                     Enemy.activeEnemy[201] = true;
                 } else if (event.cost == 2) {                    
                     if (Enemy.animations[event.cost] != null) {                  
@@ -5016,15 +5016,15 @@ case 2: {
                     if (Enemy.animations[event.cost] == null) {                   
                         Enemy.animations[event.cost] = new Animation2("/npcSpx/" + 18 + ".sprite", loadImage("/npcSpx/" + 18 + ".png"));
                     }
-                    temp = new Enemy();                  
-                    temp.encounterIndex = 202;
-                    temp.cell = Tank.playerCell;
-                    temp.x = party[0].x;
-                    temp.y = party[0].y;
-                    temp.drawMode = 1;
-                    temp.spriteSlot = 2;
-                    temp.setFrame((short) -1, (short) -1);
-                    gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)] = temp;
+                    companion = new Enemy();                  
+                    companion.encounterIndex = 202;
+                    companion.cell = Tank.playerCell;
+                    companion.x = party[0].x;
+                    companion.y = party[0].y;
+                    companion.drawMode = 1;
+                    companion.spriteSlot = 2;
+                    companion.setFrame((short) -1, (short) -1);
+                    mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)] = companion;
                     Enemy.activeEnemy[202] = true;
                 }
                 event.active = true;
@@ -5042,12 +5042,12 @@ case 3: {
                         Enemy.activeEnemy[202] = false;
                     }
                 } else {                                    
-                    for (int i = 0; i < gameState.mapData.entities.length; i++) {
-                        if (gameState.mapData.entities[i].encounterIndex == event.cost &&
-                                gameState.mapData.entities[i].drawMode == 1) {
+                    for (int i = 0; i < mapRenderer.mapData.entities.length; i++) {
+                        if (mapRenderer.mapData.entities[i].encounterIndex == event.cost &&
+                                mapRenderer.mapData.entities[i].drawMode == 1) {
                             Enemy.activeEnemy[event.cost] = false;
-                        } else if (gameState.mapData.entities[i].encounterIndex == event.cost &&
-                                gameState.mapData.entities[i].drawMode != 1) {
+                        } else if (mapRenderer.mapData.entities[i].encounterIndex == event.cost &&
+                                mapRenderer.mapData.entities[i].drawMode != 1) {
                             Enemy.activeEnemySprite[event.cost] = false;
                         }
                     }
@@ -5129,7 +5129,7 @@ case 8: {
                     // The target keeps moving even when it leaves the range, but scrollY only
                     // follows while it stays within 0..pixelHeight-320. With pixelHeight 640,
                     // scrollY stays between 0 and 320.
-                    if (Tank.panY >= 0 && Tank.panY <= gameState.mapData.pixelHeight - 320) {
+                    if (Tank.panY >= 0 && Tank.panY <= mapRenderer.mapData.pixelHeight - 320) {
                         Tank.scrollY = Tank.panY;
                     }
                     break;
@@ -5138,7 +5138,7 @@ case 8: {
                     Tank.panX += event.dirB * GameConfigData.dirDeltaX[event.dirA];
                     // Same rule horizontally: scrollX only follows while reserve stays within
                     // 0..pixelWidth-240.
-                    if (Tank.panX >= 0 && Tank.panX <= gameState.mapData.pixelWidth - 240) {
+                    if (Tank.panX >= 0 && Tank.panX <= mapRenderer.mapData.pixelWidth - 240) {
                         Tank.scrollX = Tank.panX;
                     }
                     break;
@@ -5154,16 +5154,16 @@ case 8: {
                 break;
             }
 case 9: {                                                  
-                dealCards(true,event.cooldownType, event.slotCounts);
+                startBattle(true,event.cooldownType, event.slotCounts);
                 event.active = true;
                 break;
             }
 case 10: {                                             
                 // The next state is read from atkValue before the text advances and the scene
                 // switches.
-                short nextState = event.atkValue;
+                short spawnCell = event.atkValue;
                 enterMap(event.delay);
-                party[0].spawnAt(nextState,event.quality);
+                party[0].spawnAt(spawnCell,event.quality);
                 Unit.contactPending = false;
                 engine.sceneManager.loadSceneWithMode(this, engine.eventScene,(byte) 1);
                 event.active = true;
@@ -5198,7 +5198,7 @@ case 12: {
                 if (!event.enabled) {
                     SpriteAnimation eff = new SpriteAnimation();
                     eff.left = (short) (Enemy.baseIndex + Enemy.itemOffset - 1);
-                    activeNotes.addElement(eff);
+                    mapEffects.addElement(eff);
                     // Here the position is given in tiles and scaled by 24. Case 21 stores the
                     // same fields as raw pixels.
                     eff.posX = (short) (event.mpCost * 24);
@@ -5216,8 +5216,8 @@ case 12: {
 
                     event.enabled = true;
                 }
-                for (int i = 0; i < activeNotes.size(); i++) {
-                    SpriteAnimation eff = (SpriteAnimation) activeNotes.elementAt(i);
+                for (int i = 0; i < mapEffects.size(); i++) {
+                    SpriteAnimation eff = (SpriteAnimation) mapEffects.elementAt(i);
                     if ((Enemy.baseIndex + Enemy.itemOffset - 1) == eff.left) {
                         // The event ends when the effect has no loops left, and the effect is then
                         // switched off. Only the first effect with a matching tag is checked.
@@ -5233,10 +5233,10 @@ case 12: {
                 break;
             }
 case 13: {              
-                stageIndex = event.targetType;
+                shopIndex = event.targetType;
                 // Stages 2 to 5 set subSelection 2 before state 18 is entered.
-                if (stageIndex == 2 || stageIndex == 3 ||
-                        stageIndex == 4 || stageIndex == 5) {
+                if (shopIndex == 2 || shopIndex == 3 ||
+                        shopIndex == 4 || shopIndex == 5) {
                     subSelection = 2;
                 }
                 changeState(state,(byte) 18);
@@ -5285,7 +5285,7 @@ case 17: {
                 break;
             }
 case 18: {                                               
-                Enemy temp_enemy = null;
+                Enemy companionNpc = null;
                 if (event.tier == 0) {                                    
                     if (event.cost == 0) {
                         Unit unit = party[event.cost];
@@ -5319,54 +5319,54 @@ case 18: {
 
                         break;
                     } else if (event.cost == 1) {                         
-                        temp_enemy = gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)];
+                        companionNpc = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)];
                     } else if (event.cost == 2) {                         
-                        temp_enemy = gameState.mapData.enemies[gameState.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)];
+                        companionNpc = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)];
                     }
-                    if (temp_enemy != null) {
-                        temp_enemy.overlayAction = (byte) (event.layer - 1);
-                        if (temp_enemy.repeatsLeft == -1) {
-                            temp_enemy.frameIndex = 0;
-                            temp_enemy.repeatsLeft = event.hpValue;
-                            if (temp_enemy.repeatsLeft == -1) {
+                    if (companionNpc != null) {
+                        companionNpc.overlayAction = (byte) (event.layer - 1);
+                        if (companionNpc.repeatsLeft == -1) {
+                            companionNpc.frameIndex = 0;
+                            companionNpc.repeatsLeft = event.hpValue;
+                            if (companionNpc.repeatsLeft == -1) {
                                 event.active = true;
                                 break;
                             }
                         }
-                        if (temp_enemy.repeatsLeft == 0 && temp_enemy.frameIndex == 0) {
+                        if (companionNpc.repeatsLeft == 0 && companionNpc.frameIndex == 0) {
                             event.active = true;
                         }
                         if (event.active) {
-                            temp_enemy.overlayAction = -1;
-                            temp_enemy.frameIndex = 0;
-                            temp_enemy.repeatsLeft = -1;
+                            companionNpc.overlayAction = -1;
+                            companionNpc.frameIndex = 0;
+                            companionNpc.repeatsLeft = -1;
                         }
                     } else {
                         event.active = true;
                     }
                 } else {                                    
-                    for (int i = 0; i < gameState.mapData.enemies.length - 2; i++){
-                        if (gameState.mapData.enemies[i] != null) {
-                            if (gameState.mapData.enemies[i].encounterIndex == event.cost) {
-                                gameState.mapData.enemies[i].overlayAction = (byte) (event.layer - 1);
-                                if (gameState.mapData.enemies[i].repeatsLeft == -1) {
-                                    gameState.mapData.enemies[i].frameIndex = 0;
-                                    gameState.mapData.enemies[i].repeatsLeft = event.hpValue;
+                    for (int i = 0; i < mapRenderer.mapData.enemies.length - 2; i++){
+                        if (mapRenderer.mapData.enemies[i] != null) {
+                            if (mapRenderer.mapData.enemies[i].encounterIndex == event.cost) {
+                                mapRenderer.mapData.enemies[i].overlayAction = (byte) (event.layer - 1);
+                                if (mapRenderer.mapData.enemies[i].repeatsLeft == -1) {
+                                    mapRenderer.mapData.enemies[i].frameIndex = 0;
+                                    mapRenderer.mapData.enemies[i].repeatsLeft = event.hpValue;
                                     // This break leaves only the enemy loop, so later enemies on
                                     // the route are not started. The case then ends at its own
                                     // break.
-                                    if (gameState.mapData.enemies[i].repeatsLeft == -1) {
+                                    if (mapRenderer.mapData.enemies[i].repeatsLeft == -1) {
                                         event.active = true;
                                         break;
                                     }
                                 }
-                                if (gameState.mapData.enemies[i].repeatsLeft == 0 && gameState.mapData.enemies[i].frameIndex == 0) {
+                                if (mapRenderer.mapData.enemies[i].repeatsLeft == 0 && mapRenderer.mapData.enemies[i].frameIndex == 0) {
                                     event.active = true;
                                 }
                                 if (event.active) {
-                                    gameState.mapData.enemies[i].overlayAction = -1;
-                                    gameState.mapData.enemies[i].frameIndex = 0;
-                                    gameState.mapData.enemies[i].repeatsLeft = -1;
+                                    mapRenderer.mapData.enemies[i].overlayAction = -1;
+                                    mapRenderer.mapData.enemies[i].frameIndex = 0;
+                                    mapRenderer.mapData.enemies[i].repeatsLeft = -1;
                                 }
                             }
                         } else {
@@ -5378,48 +5378,48 @@ case 18: {
             }
 case 19: {                                  
                 // areaType 0 subtracts flags and any other value adds it.
-                int symbol = 0;
+                int sign = 0;
                 if (event.areaType == 0) {
-                    symbol = -1;
+                    sign = -1;
                 } else {
-                    symbol = 1;
+                    sign = 1;
                 }
                 Unit unit = party[event.cost];
                 switch (event.rangeBonus) {
                     case 1:
-                        unit.level += symbol * event.flags;
+                        unit.level += sign * event.flags;
                         // The level is clamped to 0..99 before the byte cast so it cannot wrap.
                         // For example, 95 plus 10 gives 99.
                         unit.level = (byte) Math.max(0, Math.min(unit.level, 99));
                         break;
                     case 2:
-                        unit.hp += symbol * event.flags;
+                        unit.hp += sign * event.flags;
                         unit.hp = (short) Math.max(0, Math.min(unit.hp, unit.maxHp));
                         break;
                     case 3:
-                        unit.mp += symbol * event.flags;
+                        unit.mp += sign * event.flags;
                         unit.mp = (short) Math.max(0, Math.min(unit.mp, unit.maxMp));
                         break;
                     case 4:
-                        unit.attackPower += symbol * event.flags;
+                        unit.attackPower += sign * event.flags;
                         break;
                     case 5:
-                        unit.defense += symbol * event.flags;
+                        unit.defense += sign * event.flags;
                         break;
                     case 6:
-                        unit.magic += symbol * event.flags;
+                        unit.magic += sign * event.flags;
                         break;
                     case 7:
-                        unit.reach += symbol * event.flags;
+                        unit.reach += sign * event.flags;
                         break;
                     case 8:
-                        unit.armor += symbol * event.flags;
+                        unit.armor += sign * event.flags;
                         break;
                     case 9:
-                        unit.visionRange += symbol * event.flags;
+                        unit.visionRange += sign * event.flags;
                         break;
                     case 10:
-                        unit.exp += symbol * event.flags;
+                        unit.exp += sign * event.flags;
                         // Score is floored at 0 but has no upper bound here.
                         if (unit.exp < 0) {
                             unit.exp = 0;
@@ -5434,19 +5434,19 @@ case 20: {
                 if (event.visible) {
                     // visible sets or clears the presence flags of every entity on the map.
                     // drawMode picks which table each flag goes to.
-                    for (int i = 0; i < gameState.mapData.entities.length; i++) {
-                        if (gameState.mapData.entities[i].drawMode == 1) {
-                            Enemy.activeEnemy[gameState.mapData.entities[i].encounterIndex] = true;
+                    for (int i = 0; i < mapRenderer.mapData.entities.length; i++) {
+                        if (mapRenderer.mapData.entities[i].drawMode == 1) {
+                            Enemy.activeEnemy[mapRenderer.mapData.entities[i].encounterIndex] = true;
                         } else {
-                            Enemy.activeEnemySprite[gameState.mapData.entities[i].encounterIndex] = true;
+                            Enemy.activeEnemySprite[mapRenderer.mapData.entities[i].encounterIndex] = true;
                         }
                     }
                 } else {
-                    for (int i = 0; i < gameState.mapData.entities.length; i++) {
-                        if (gameState.mapData.entities[i].drawMode == 1) {
-                            Enemy.activeEnemy[gameState.mapData.entities[i].encounterIndex] = false;
+                    for (int i = 0; i < mapRenderer.mapData.entities.length; i++) {
+                        if (mapRenderer.mapData.entities[i].drawMode == 1) {
+                            Enemy.activeEnemy[mapRenderer.mapData.entities[i].encounterIndex] = false;
                         } else {
-                            Enemy.activeEnemySprite[gameState.mapData.entities[i].encounterIndex] = false;
+                            Enemy.activeEnemySprite[mapRenderer.mapData.entities[i].encounterIndex] = false;
                         }
                     }
                 }
@@ -5504,25 +5504,25 @@ case 23: {
 
     // Moves past finished stage entries and starts every entry whose time window covers the
     // current time; entries marked as joined run together with the entry before them.
-    private void updateState() {
+    private void advanceEventScript() {
         if (Enemy.items != null) {
             if (Enemy.globalFlag) {
-                boolean z = true;
+                boolean groupDone = true;
                 for (int i = 0; i < Enemy.itemOffset; i++) {
                     // The group counts as finished only when every entry from left through
                     // left+groupSize-1 is finished; one unfinished entry keeps the whole group.
-                    z &= Enemy.items[Enemy.baseIndex + i].active;
+                    groupDone &= Enemy.items[Enemy.baseIndex + i].active;
                 }
-                if (z) {
-                    for (int i = 0; i < activeNotes.size(); i++) {
-                        SpriteAnimation anim = (SpriteAnimation) activeNotes.elementAt(i);
+                if (groupDone) {
+                    for (int i = 0; i < mapEffects.size(); i++) {
+                        SpriteAnimation anim = (SpriteAnimation) mapEffects.elementAt(i);
                         SpriteAnimation.sprite = null;
                     }
                     for (int i = 0; i < overlayEffects.size(); i++) {
                         SpriteAnimation anim = (SpriteAnimation) overlayEffects.elementAt(i);
                         SpriteAnimation.sprite = null;
                     }
-                    activeNotes.removeAllElements();
+                    mapEffects.removeAllElements();
                     overlayEffects.removeAllElements();
                     Enemy.baseIndex += Enemy.itemOffset;
                 }
@@ -5531,15 +5531,15 @@ case 23: {
                 Enemy.itemOffset = 1;
                 Enemy.globalFlag = false;
             } else if (Enemy.items[Enemy.baseIndex].active) {
-                for (int i = 0; i < activeNotes.size(); i++) {
-                    SpriteAnimation anim = (SpriteAnimation) activeNotes.elementAt(i);
+                for (int i = 0; i < mapEffects.size(); i++) {
+                    SpriteAnimation anim = (SpriteAnimation) mapEffects.elementAt(i);
                     SpriteAnimation.sprite = null;
                 }
                 for (int i = 0; i < overlayEffects.size(); i++) {
                     SpriteAnimation anim = (SpriteAnimation) overlayEffects.elementAt(i);
                     SpriteAnimation.sprite = null;
                 }
-                activeNotes.removeAllElements();
+                mapEffects.removeAllElements();
                 overlayEffects.removeAllElements();
                 Enemy.baseIndex++;
             }
@@ -5584,7 +5584,7 @@ case 23: {
     }
 
     public void tick() {
-        updateState();
+        advanceEventScript();
         if (state == 46) {
             return;
         }
@@ -5603,8 +5603,8 @@ case 23: {
 
     public void init(Random main) {
         this.engine = main;
-        // gameState must already be set, since its map group and id pick the selection.
-        prevSelection = (byte) Random.between(gameState.frameDelay, gameState.idleFrames);
+        // mapRenderer must already be set, since its map group and id pick the selection.
+        prevSelection = (byte) Random.between(mapRenderer.frameDelay, mapRenderer.idleFrames);
     }
 
     public void release() {
@@ -5623,7 +5623,7 @@ case 23: {
         for (int i = 0; i < Enemy.idleFrames.length; i++) {
             Enemy.idleFrames[i] = null;
         }
-        gameState.buffer = null;
+        mapRenderer.buffer = null;
         Unit.sprite = null;
         int[] indices = {1, 7, 10, 11, 19, 20, 21, 22};
         clearImages(sprites, indices);
@@ -5734,7 +5734,7 @@ case 23: {
                 break;
             }
             case 3:
-                screenBg = null;
+                portraitImage = null;
                 break;
             case 18: {
                 int[] indices = {11, 13};
@@ -5820,9 +5820,9 @@ case 23: {
                 loadImages(sprites, indices, "normalUI");
                 break;
             }
-            // Loading the portrait needs currentStrings set and pageIndex2 within its rows.
+            // Loading the portrait needs currentStrings set and dialogPage within its rows.
             case 3:
-                loadPortrait(currentStrings[pageIndex2][0]);
+                loadPortrait(currentStrings[dialogPage][0]);
                 break;
             case 18: {
                 int[] indices = {11, 13};
@@ -5851,28 +5851,28 @@ case 23: {
     }
 
     public void loadPortrait(String name) {
-        screenBg = null;
+        portraitImage = null;
         // Boss 14 uses portrait 2, boss 15 uses 7 and boss 16 uses 13; any other boss index i uses
-        // /head/i.png. With no match, screenBg stays null.
+        // /head/i.png. With no match, portraitImage stays null.
         for (int i = 0; i < GameConfigData.bossNameTexts.length; i++) {
             if (name.equals(GameConfigData.bossNameTexts[i])) {
                 if (i == 14) {
-                    screenBg = loadImage("/head/2.png");
+                    portraitImage = loadImage("/head/2.png");
                 } else if (i == 15) {
-                    screenBg = loadImage("/head/7.png");
+                    portraitImage = loadImage("/head/7.png");
                 } else {
                     if (i != 16) {
-                        screenBg = loadImage("/head/" + i + ".png");
+                        portraitImage = loadImage("/head/" + i + ".png");
                         break;
                     }
-                    screenBg = loadImage("/head/13.png");
+                    portraitImage = loadImage("/head/13.png");
                 }
             }
         }
-        // This leaves screenIndex at the matching boss index, or at the table length when the name
+        // This leaves speakerIndex at the matching boss index, or at the table length when the name
         // is no boss.
-        for (screenIndex = 0; screenIndex < GameConfigData.bossNameTexts.length; screenIndex++) {
-            if (name.equals(GameConfigData.bossNameTexts[screenIndex])) {
+        for (speakerIndex = 0; speakerIndex < GameConfigData.bossNameTexts.length; speakerIndex++) {
+            if (name.equals(GameConfigData.bossNameTexts[speakerIndex])) {
                 break;
             }
         }
@@ -5881,18 +5881,18 @@ case 23: {
     public void enterMap(short mapId) {
         // The old map reference is dropped before loading, so it can be reclaimed before the new
         // one is built.
-        gameState.mapData = null;
-        gameState.loadMap(mapId);
+        mapRenderer.mapData = null;
+        mapRenderer.loadMap(mapId);
         party[0].mode = 0;
         // The direction keys act only while walkStep is 3.
         Unit.walkStep = 3;
     }
 
-    private void handleMapKey(int command) {
-        if (isInputDisabled) {
+    private void handleMapKey(int key) {
+        if (openingEventPending) {
             return;
         }
-        switch (command) {
+        switch (key) {
             case -7:
                 stopSounds();
                 menuIndex = 0;
@@ -5941,8 +5941,8 @@ case 23: {
         }
     }
 
-    private void fieldKeyUp(int command) {
-        switch (command) {
+    private void fieldKeyUp(int key) {
+        switch (key) {
             case -4:
             case -3:
             case -2:
@@ -5961,32 +5961,32 @@ case 23: {
             // width means the lead player is not on the top row. With x 50, y 30 and width 10, the
             // column is (50 + 12) / 24 = 2, the row is 1 and the index is 12.
             case 0:
-                if ((party[0].x + 12) / 24 + party[0].y / 24 * gameState.mapData.cols >= gameState.mapData.cols
-                        && gameState.mapData.passable[(party[0].x + 12) / 24 + (party[0].y + 24 - 4) / 24 * gameState.mapData.cols - gameState.mapData.cols]) {
+                if ((party[0].x + 12) / 24 + party[0].y / 24 * mapRenderer.mapData.cols >= mapRenderer.mapData.cols
+                        && mapRenderer.mapData.passable[(party[0].x + 12) / 24 + (party[0].y + 24 - 4) / 24 * mapRenderer.mapData.cols - mapRenderer.mapData.cols]) {
                     break;
                 }
                 party[0].setBlocked((byte) 0);
                 return true;
             case 1:
                 // A remainder of width - 1 is the rightmost column, so moving right stops there.
-                if ((party[0].x / 24 + (party[0].y + 12) / 24 * gameState.mapData.cols) % gameState.mapData.cols != gameState.mapData.cols - 1
-                        && gameState.mapData.passable[party[0].x / 24 + (party[0].y + 12) / 24 * gameState.mapData.cols + 1]) {
+                if ((party[0].x / 24 + (party[0].y + 12) / 24 * mapRenderer.mapData.cols) % mapRenderer.mapData.cols != mapRenderer.mapData.cols - 1
+                        && mapRenderer.mapData.passable[party[0].x / 24 + (party[0].y + 12) / 24 * mapRenderer.mapData.cols + 1]) {
                     break;
                 }
                 party[0].setBlocked((byte) 1);
                 return true;
             case 2:
                 // Moving down is allowed only above the last row.
-                if (party[0].x / 24 + party[0].y / 24 * gameState.mapData.cols < (gameState.mapData.rows - 1) * gameState.mapData.cols
-                        && gameState.mapData.passable[(party[0].x + 12) / 24 + party[0].y / 24 * gameState.mapData.cols + gameState.mapData.cols]) {
+                if (party[0].x / 24 + party[0].y / 24 * mapRenderer.mapData.cols < (mapRenderer.mapData.rows - 1) * mapRenderer.mapData.cols
+                        && mapRenderer.mapData.passable[(party[0].x + 12) / 24 + party[0].y / 24 * mapRenderer.mapData.cols + mapRenderer.mapData.cols]) {
                     break;
                 }
                 party[0].setBlocked((byte) 2);
                 return true;
             case 3:
                 // The column is taken from x + 20; a remainder of 0 is the leftmost column.
-                if (((party[0].x + 24 - 4) / 24 + (party[0].y + 12) / 24 * gameState.mapData.cols) % gameState.mapData.cols != 0
-                        && gameState.mapData.passable[(party[0].x + 24 - 4) / 24 + (party[0].y + 12) / 24 * gameState.mapData.cols - 1]) {
+                if (((party[0].x + 24 - 4) / 24 + (party[0].y + 12) / 24 * mapRenderer.mapData.cols) % mapRenderer.mapData.cols != 0
+                        && mapRenderer.mapData.passable[(party[0].x + 24 - 4) / 24 + (party[0].y + 12) / 24 * mapRenderer.mapData.cols - 1]) {
                     break;
                 }
                 party[0].setBlocked((byte) 3);
@@ -5997,11 +5997,11 @@ case 23: {
         return false;
     }
 
-    private void refreshOverlays() {
-        for (int i = 0; i < gameState.mapData.enemies.length; i++) {
-            if (gameState.mapData.enemies[i] != null && gameState.mapData.enemies[i].continuousMove) {
-                gameState.mapData.enemies[i].step();
-                gameState.mapData.enemies[i].setFrame((short) -1, (short) -1);
+    private void stepMovingNpcs() {
+        for (int i = 0; i < mapRenderer.mapData.enemies.length; i++) {
+            if (mapRenderer.mapData.enemies[i] != null && mapRenderer.mapData.enemies[i].continuousMove) {
+                mapRenderer.mapData.enemies[i].step();
+                mapRenderer.mapData.enemies[i].setFrame((short) -1, (short) -1);
             }
         }
     }
@@ -6009,11 +6009,11 @@ case 23: {
     private void updateSprites() {
         // The last two npc slots are skipped. Every slot before them must be non-null because it
         // is dereferenced without a check.
-        for (int i = 0; i < gameState.mapData.enemies.length - 2; i++) {
-            if ((gameState.mapData.enemies[i].chasePlayer == 0 && Enemy.activeEnemy[gameState.mapData.enemies[i].encounterIndex]
-                    || gameState.mapData.enemies[i].chasePlayer == 1 && Enemy.activeEnemy[gameState.mapData.enemies[i].encounterIndex] && gameState.mapData.enemies[i].active)
-                    && gameState.mapData.enemies[i].areaWidth > 0 && gameState.mapData.enemies[i].areaHeight > 0) {
-                gameState.mapData.enemies[i].updateBehavior();
+        for (int i = 0; i < mapRenderer.mapData.enemies.length - 2; i++) {
+            if ((mapRenderer.mapData.enemies[i].chasePlayer == 0 && Enemy.activeEnemy[mapRenderer.mapData.enemies[i].encounterIndex]
+                    || mapRenderer.mapData.enemies[i].chasePlayer == 1 && Enemy.activeEnemy[mapRenderer.mapData.enemies[i].encounterIndex] && mapRenderer.mapData.enemies[i].active)
+                    && mapRenderer.mapData.enemies[i].areaWidth > 0 && mapRenderer.mapData.enemies[i].areaHeight > 0) {
+                mapRenderer.mapData.enemies[i].updateBehavior();
             }
         }
     }
@@ -6037,7 +6037,7 @@ case 23: {
         }
         Tank.scrollX = (short) Math.max(0, Tank.scrollX);
         Tank.scrollY = (short) Math.max(0, Tank.scrollY);
-        gameState.updateView(Tank.scrollX, Tank.scrollY);
+        mapRenderer.updateView(Tank.scrollX, Tank.scrollY);
         if (previousMode >= 5) {
             if (engine.tick % 4 == 0) {
                 graphics.translate(2, 2);
@@ -6050,25 +6050,25 @@ case 23: {
             }
         }
         // Each key packs index, kind (thousands digit) and position, so sorting orders drawing by position.
-        drawOrder = new int[gameState.mapData.friendlies.length + gameState.mapData.enemies.length + gameState.mapData.neutrals.length + 1 + gameState.mapData.animations.length + activeNotes.size()];
+        drawOrder = new int[mapRenderer.mapData.friendlies.length + mapRenderer.mapData.enemies.length + mapRenderer.mapData.neutrals.length + 1 + mapRenderer.mapData.animations.length + mapEffects.size()];
         drawIndex = 0;
-        for (int i = 0; i < gameState.mapData.friendlies.length; i++) {
-            if (gameState.mapData.friendlies[i] != null) {
+        for (int i = 0; i < mapRenderer.mapData.friendlies.length; i++) {
+            if (mapRenderer.mapData.friendlies[i] != null) {
                 // With index 3, x 48 and y 72 the key is 3 + 48 * 10000 + 72 * 1000000 = 72480003,
                 // so the y term dominates and lower sprites sort later and draw over higher ones.
-                drawOrder[drawIndex] = i + gameState.mapData.friendlies[i].x * 10000 + gameState.mapData.friendlies[i].y * 1000000;
+                drawOrder[drawIndex] = i + mapRenderer.mapData.friendlies[i].x * 10000 + mapRenderer.mapData.friendlies[i].y * 1000000;
             }
             drawIndex++;
         }
-        for (int i = 0; i < gameState.mapData.enemies.length; i++) {
-            if (gameState.mapData.enemies[i] != null) {
-                drawOrder[drawIndex] = i + 1000 + gameState.mapData.enemies[i].x * 10000 + gameState.mapData.enemies[i].y * 1000000;
+        for (int i = 0; i < mapRenderer.mapData.enemies.length; i++) {
+            if (mapRenderer.mapData.enemies[i] != null) {
+                drawOrder[drawIndex] = i + 1000 + mapRenderer.mapData.enemies[i].x * 10000 + mapRenderer.mapData.enemies[i].y * 1000000;
             }
             drawIndex++;
         }
-        for (int i = 0; i < gameState.mapData.neutrals.length; i++) {
-            if (gameState.mapData.neutrals[i] != null) {
-                drawOrder[drawIndex] = i + 2000 + gameState.mapData.neutrals[i].x * 10000 + gameState.mapData.neutrals[i].y * 1000000;
+        for (int i = 0; i < mapRenderer.mapData.neutrals.length; i++) {
+            if (mapRenderer.mapData.neutrals[i] != null) {
+                drawOrder[drawIndex] = i + 2000 + mapRenderer.mapData.neutrals[i].x * 10000 + mapRenderer.mapData.neutrals[i].y * 1000000;
             }
             drawIndex++;
         }
@@ -6076,12 +6076,12 @@ case 23: {
             drawOrder[drawIndex] = i + 3000 + party[i].x * 10000 + party[i].y * 1000000;
             drawIndex++;
         }
-        for (int i = 0; i < activeNotes.size(); i++) {
-            drawOrder[drawIndex] = i + 4000 + ((SpriteAnimation) activeNotes.elementAt(i)).posX * 10000 + ((SpriteAnimation) activeNotes.elementAt(i)).posY * 1000000;
+        for (int i = 0; i < mapEffects.size(); i++) {
+            drawOrder[drawIndex] = i + 4000 + ((SpriteAnimation) mapEffects.elementAt(i)).posX * 10000 + ((SpriteAnimation) mapEffects.elementAt(i)).posY * 1000000;
             drawIndex++;
         }
-        for (int i = 0; i < gameState.mapData.animations.length; i++) {
-            drawOrder[drawIndex] = i + 5000 + gameState.mapData.animations[i].tileX * 24 * 10000 + gameState.mapData.animations[i].tileY * 24 * 1000000;
+        for (int i = 0; i < mapRenderer.mapData.animations.length; i++) {
+            drawOrder[drawIndex] = i + 5000 + mapRenderer.mapData.animations[i].tileX * 24 * 10000 + mapRenderer.mapData.animations[i].tileY * 24 * 1000000;
             drawIndex++;
         }
         sortDrawOrder(drawOrder);
@@ -6101,7 +6101,7 @@ case 23: {
                         graphics.translate(-2, 2);
                     }
                 }
-                gameState.mapData.animations[drawOrder[i] % 1000].update();
+                mapRenderer.mapData.animations[drawOrder[i] % 1000].update();
                 if (previousMode >= 5) {
                     if (engine.tick % 4 == 0) {
                         graphics.translate(2, 2);
@@ -6114,41 +6114,41 @@ case 23: {
                     }
                 }
             } else if (drawOrder[i] / 1000 % 10 == 4) {
-                ((SpriteAnimation) activeNotes.elementAt(drawOrder[i] % 1000)).draw(false);
+                ((SpriteAnimation) mapEffects.elementAt(drawOrder[i] % 1000)).draw(false);
             } else if (drawOrder[i] / 1000 % 10 == 3) {
                 party[drawOrder[i] % 1000].animate();
             } else if (drawOrder[i] / 1000 % 10 == 2) {
                 // Objects are culled to the 240x320 view with a 24-pixel margin on the left and
                 // top and 48 on the right and bottom. They are also drawn only while their
                 // encounterIndex flag in activeEnemySprite is set.
-                if (gameState.mapData.neutrals[drawOrder[i] % 100].x < Tank.scrollX - 24
-                        || gameState.mapData.neutrals[drawOrder[i] % 100].x >= Tank.scrollX + 240 + 48 || gameState.mapData.neutrals[drawOrder[i] % 100].y < Tank.scrollY - 24
-                        || gameState.mapData.neutrals[drawOrder[i] % 100].y >= Tank.scrollY + 320 + 48 || !Enemy.activeEnemySprite[gameState.mapData.neutrals[drawOrder[i] % 100].encounterIndex]) {
+                if (mapRenderer.mapData.neutrals[drawOrder[i] % 100].x < Tank.scrollX - 24
+                        || mapRenderer.mapData.neutrals[drawOrder[i] % 100].x >= Tank.scrollX + 240 + 48 || mapRenderer.mapData.neutrals[drawOrder[i] % 100].y < Tank.scrollY - 24
+                        || mapRenderer.mapData.neutrals[drawOrder[i] % 100].y >= Tank.scrollY + 320 + 48 || !Enemy.activeEnemySprite[mapRenderer.mapData.neutrals[drawOrder[i] % 100].encounterIndex]) {
                     continue;
                 }
-                gameState.mapData.neutrals[drawOrder[i] % 100].draw();
+                mapRenderer.mapData.neutrals[drawOrder[i] % 100].draw();
             } else if (drawOrder[i] / 1000 % 10 == 1) {
                 // Npcs get a 120-pixel left margin instead of 24.
-                if (gameState.mapData.enemies[drawOrder[i] % 100] == null || gameState.mapData.enemies[drawOrder[i] % 100].x < Tank.scrollX - 120
-                        || gameState.mapData.enemies[drawOrder[i] % 100].x >= Tank.scrollX + 240 + 48 || gameState.mapData.enemies[drawOrder[i] % 100].y < Tank.scrollY - 24
-                        || gameState.mapData.enemies[drawOrder[i] % 100].y >= Tank.scrollY + 320 + 48) {
+                if (mapRenderer.mapData.enemies[drawOrder[i] % 100] == null || mapRenderer.mapData.enemies[drawOrder[i] % 100].x < Tank.scrollX - 120
+                        || mapRenderer.mapData.enemies[drawOrder[i] % 100].x >= Tank.scrollX + 240 + 48 || mapRenderer.mapData.enemies[drawOrder[i] % 100].y < Tank.scrollY - 24
+                        || mapRenderer.mapData.enemies[drawOrder[i] % 100].y >= Tank.scrollY + 320 + 48) {
                     continue;
                 }
                 // This is the same visibility rule updateSprites uses before running behaviour.
-                if (gameState.mapData.enemies[drawOrder[i] % 100].chasePlayer == 0
-                        && Enemy.activeEnemy[gameState.mapData.enemies[drawOrder[i] % 100].encounterIndex]
-                        || gameState.mapData.enemies[drawOrder[i] % 100].chasePlayer == 1
-                        && Enemy.activeEnemy[gameState.mapData.enemies[drawOrder[i] % 100].encounterIndex]
-                        && gameState.mapData.enemies[drawOrder[i] % 100].active) {
-                    gameState.mapData.enemies[drawOrder[i] % 100].draw();
+                if (mapRenderer.mapData.enemies[drawOrder[i] % 100].chasePlayer == 0
+                        && Enemy.activeEnemy[mapRenderer.mapData.enemies[drawOrder[i] % 100].encounterIndex]
+                        || mapRenderer.mapData.enemies[drawOrder[i] % 100].chasePlayer == 1
+                        && Enemy.activeEnemy[mapRenderer.mapData.enemies[drawOrder[i] % 100].encounterIndex]
+                        && mapRenderer.mapData.enemies[drawOrder[i] % 100].active) {
+                    mapRenderer.mapData.enemies[drawOrder[i] % 100].draw();
                 }
             } else if (drawOrder[i] / 1000 % 10 == 0
-                    && gameState.mapData.friendlies[drawOrder[i] % 1000].x >= Tank.scrollX - 24
-                    && gameState.mapData.friendlies[drawOrder[i] % 1000].x < Tank.scrollX + 240 + 48
-                    && gameState.mapData.friendlies[drawOrder[i] % 1000].y >= Tank.scrollY - 24
-                    && gameState.mapData.friendlies[drawOrder[i] % 1000].y < Tank.scrollY + 320 + 48
-                    && gameState.mapData.friendlies[drawOrder[i] % 1000].npcSpriteId != 25) {
-                gameState.mapData.friendlies[drawOrder[i] % 1000].draw();
+                    && mapRenderer.mapData.friendlies[drawOrder[i] % 1000].x >= Tank.scrollX - 24
+                    && mapRenderer.mapData.friendlies[drawOrder[i] % 1000].x < Tank.scrollX + 240 + 48
+                    && mapRenderer.mapData.friendlies[drawOrder[i] % 1000].y >= Tank.scrollY - 24
+                    && mapRenderer.mapData.friendlies[drawOrder[i] % 1000].y < Tank.scrollY + 320 + 48
+                    && mapRenderer.mapData.friendlies[drawOrder[i] % 1000].npcSpriteId != 25) {
+                mapRenderer.mapData.friendlies[drawOrder[i] % 1000].draw();
             }
         }
         for (int i = 0; i < overlayEffects.size(); i++) {
@@ -6203,30 +6203,30 @@ case 23: {
         }
     }
 
-    public void setState(Enemy target) {
+    public void triggerEvent(Enemy target) {
         party[0].mode = 0;
         Unit.walkStep = 3;
         if (Enemy.items == null) {
             // The events are loaded and the player recorded only when no event list is loaded yet.
             // The switch to screen 1 always happens.
-            loadStage(target);
-            currentPlayer = target;
+            startEventScript(target);
+            eventOwner = target;
         }
         changeState(state, (byte) 1);
     }
 
-    private void drawTitle() {
+    private void drawCaption() {
         drawFrame(0, 144, 240, 32);
         // The text is centred at x 120 and centred vertically on the 320-pixel screen.
-        drawText(currentStrings[pageIndex2][0], 0, GameConfigData.smallFont, 120, (320 - GameConfigData.fontHeight) / 2, 1);
+        drawText(currentStrings[dialogPage][0], 0, GameConfigData.smallFont, 120, (320 - GameConfigData.fontHeight) / 2, 1);
     }
 
-    private void handleTitleKey(int command) {
+    private void handleCaptionKey(int key) {
         // Command -2 keeps the dialog open. Any other command resets paging and returns to screen
         // 1.
-        if (command != -2) {
-            scrollPos = -2;
-            pageIndex2 = 0;
+        if (key != -2) {
+            revealStep = -2;
+            dialogPage = 0;
             changeState(state, (byte) 1);
         }
     }
@@ -6241,58 +6241,58 @@ case 23: {
         fillRect(15252830, x + 4, y + 4, width - 8, height - 8, 0);
     }
 
-    private void drawDialog(boolean hasBg, int baseX, boolean rightAlign, int width, int height,
-                            int borderLeft, int borderTop) {
-        if (hasBg) {
-            drawImageRegion(screenBg, 0, 320 - borderTop - (GameConfigData.fontHeight * 2 + 22),
-                    borderLeft, borderTop, 0, 0);
+    private void drawSpeakerBox(boolean showPortrait, int baseX, boolean rightAlign, int width, int height,
+                            int portraitWidth, int portraitHeight) {
+        if (showPortrait) {
+            drawImageRegion(portraitImage, 0, 320 - portraitHeight - (GameConfigData.fontHeight * 2 + 22),
+                    portraitWidth, portraitHeight, 0, 0);
         }
         drawNameFrame(baseX + (rightAlign ? 0 : -width), 320 - height - (GameConfigData.fontHeight * 2 + 22), width, height);
         // Trimming rewrites the stored name in currentStrings, so after one frame it no longer
         // equals the boss text and is not trimmed again.
         for (int i = 0; i < GameConfigData.bossNameTexts.length; i++) {
-            if (currentStrings[pageIndex2][0].equals(GameConfigData.bossNameTexts[i])) {
+            if (currentStrings[dialogPage][0].equals(GameConfigData.bossNameTexts[i])) {
                 if (i == 8 || i == 9 || i == 10 || i == 13) {
-                    currentStrings[pageIndex2][0] = new StringBuffer(currentStrings[pageIndex2][0]).delete(2, 4).toString();
+                    currentStrings[dialogPage][0] = new StringBuffer(currentStrings[dialogPage][0]).delete(2, 4).toString();
                 } else if (i == 11 || i == 12) {
-                    currentStrings[pageIndex2][0] = new StringBuffer(currentStrings[pageIndex2][0]).delete(3, 5).toString();
+                    currentStrings[dialogPage][0] = new StringBuffer(currentStrings[dialogPage][0]).delete(3, 5).toString();
                 } else if (i == 16) {
-                    currentStrings[pageIndex2][0] = new StringBuffer(currentStrings[pageIndex2][0]).delete(4, 6).toString();
+                    currentStrings[dialogPage][0] = new StringBuffer(currentStrings[dialogPage][0]).delete(4, 6).toString();
                 }
             }
         }
-        drawText(currentStrings[pageIndex2][0], 0, GameConfigData.smallFont, baseX + width / 2 * (rightAlign ? 1 : -1),
+        drawText(currentStrings[dialogPage][0], 0, GameConfigData.smallFont, baseX + width / 2 * (rightAlign ? 1 : -1),
                 320 - height - (GameConfigData.fontHeight * 2 + 22) + (height - GameConfigData.fontHeight) / 2, 1);
     }
 
     private void drawDialogue() {
-        // scrollPos -2 shows only a small frame and -1 a wider one; text appears from 0 upward.
-        if (scrollPos < -1) {
+        // revealStep -2 shows only a small frame and -1 a wider one; text appears from 0 upward.
+        if (revealStep < -1) {
             drawDarkFrame(80, 290, 80, 30);
             return;
         }
-        if (scrollPos < 0) {
+        if (revealStep < 0) {
             drawDarkFrame(40, 290, 160, 30);
             return;
         }
-        // The portrait is drawn only when loadPortrait found a boss name, since screenIndex
+        // The portrait is drawn only when loadPortrait found a boss name, since speakerIndex
         // otherwise ends equal to the table length.
-        drawDialog(screenIndex < GameConfigData.bossNameTexts.length, 240, false, GameConfigData.charWidth * 4 + 20, GameConfigData.fontHeight + 8, 86, 130);
+        drawSpeakerBox(speakerIndex < GameConfigData.bossNameTexts.length, 240, false, GameConfigData.charWidth * 4 + 20, GameConfigData.fontHeight + 8, 86, 130);
         drawDarkFrame(0, 320 - (GameConfigData.fontHeight * 2 + 22), 240, GameConfigData.fontHeight * 2 + 22);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
-        // scrollPos - 1 is the count of characters revealed. A page holds two rows of charsPerRow
-        // characters. With charsPerRow 10 and scrollPos 15, the offset is 14, so row one shows
+        // revealStep - 1 is the count of characters revealed. A page holds two rows of charsPerRow
+        // characters. With charsPerRow 10 and revealStep 15, the offset is 14, so row one shows
         // characters 0 to 9 and row two shows 10 to 14.
-        if ((scrollPos - 1) % (2 * GameConfigData.charsPerRow) < GameConfigData.charsPerRow) {
-            graphics.drawSubstring(currentStrings[pageIndex2][1], (scrollPos - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow), (scrollPos - 1) % (2 * GameConfigData.charsPerRow) + 1, GameConfigData.marginX, GameConfigData.bottomLimitY, 0);
+        if ((revealStep - 1) % (2 * GameConfigData.charsPerRow) < GameConfigData.charsPerRow) {
+            graphics.drawSubstring(currentStrings[dialogPage][1], (revealStep - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow), (revealStep - 1) % (2 * GameConfigData.charsPerRow) + 1, GameConfigData.marginX, GameConfigData.bottomLimitY, 0);
         } else {
-            graphics.drawSubstring(currentStrings[pageIndex2][1], (scrollPos - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow), GameConfigData.charsPerRow, GameConfigData.marginX, GameConfigData.bottomLimitY, 0);
+            graphics.drawSubstring(currentStrings[dialogPage][1], (revealStep - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow), GameConfigData.charsPerRow, GameConfigData.marginX, GameConfigData.bottomLimitY, 0);
         }
-        // The second row is drawn only once the revealed count passes the first row. At scrollPos
+        // The second row is drawn only once the revealed count passes the first row. At revealStep
         // 0, Java's signed remainder gives -1, so nothing is drawn.
-        if ((scrollPos - 1) % (2 * GameConfigData.charsPerRow) >= GameConfigData.charsPerRow) {
-            graphics.drawSubstring(currentStrings[pageIndex2][1], (scrollPos - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow) + GameConfigData.charsPerRow, (scrollPos - 1) % (2 * GameConfigData.charsPerRow) + 1 - GameConfigData.charsPerRow, GameConfigData.marginX, GameConfigData.bottomLimitY + GameConfigData.fontHeight + 3, 0);
+        if ((revealStep - 1) % (2 * GameConfigData.charsPerRow) >= GameConfigData.charsPerRow) {
+            graphics.drawSubstring(currentStrings[dialogPage][1], (revealStep - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow) + GameConfigData.charsPerRow, (revealStep - 1) % (2 * GameConfigData.charsPerRow) + 1 - GameConfigData.charsPerRow, GameConfigData.marginX, GameConfigData.bottomLimitY + GameConfigData.fontHeight + 3, 0);
         }
     }
 }

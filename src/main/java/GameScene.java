@@ -1452,8 +1452,8 @@ public class GameScene extends GameScreen {
       }
     }
     EventScene.menuLevel = 0;
-    EventScene.prevSelection = (byte) Random.between(EventScene.gameState.frameDelay,
-                                    EventScene.gameState.idleFrames);
+    EventScene.prevSelection = (byte) Random.between(EventScene.mapRenderer.frameDelay,
+                                    EventScene.mapRenderer.idleFrames);
     turnOrder.removeAllElements();
     targetMonsterIndex = 0;
     targetMemberIndex = 0;

@@ -46,7 +46,7 @@ public class LoadingScene extends GameScreen{
 			// Leaving type 2 for anything but type 1 rebuilds the map tiles from the map file of
 			// the current mapId.
 			if (fromScene.mode==2&&toScene.mode!=1) {
-				DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/map/"+EventScene.gameState.mapId+".ff"));
+				DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/map/"+EventScene.mapRenderer.mapId+".ff"));
 				try {
 					// Skip the header: two bytes and a short.
 					dis.readByte();
@@ -134,28 +134,28 @@ public class LoadingScene extends GameScreen{
 				return true;
 			}
 			if (stepCount==2) {
-				EventScene.gameState.initBuffer();
+				EventScene.mapRenderer.initBuffer();
 				Unit.sprite=new Animation2("/effect/140.sprite", loadImage("/effect/140.png"));
 				return true;
 			}
 			// With mapData null this step matches nothing and loading ends here, so step 5 never
 			// runs without mapData.
-			if (stepCount==3&&EventScene.gameState.mapData!=null) {
-				if (EventScene.gameState.mapData.enemies!=null) {
+			if (stepCount==3&&EventScene.mapRenderer.mapData!=null) {
+				if (EventScene.mapRenderer.mapData.enemies!=null) {
 					// The last two enemy entries are left for step 5.
-					for (int i = 0; i < EventScene.gameState.mapData.enemies.length-2; i++) {
-						if (Enemy.animations[EventScene.gameState.mapData.enemies[i].spriteSlot]==null) {
-							Enemy.animations[EventScene.gameState.mapData.enemies[i].spriteSlot]=new Animation2("/npcSpx/"+EventScene.gameState.mapData.enemies[i].npcSpriteId+".sprite", loadImage("/npcSpx/"+EventScene.gameState.mapData.enemies[i].npcImageId+".png"));
+					for (int i = 0; i < EventScene.mapRenderer.mapData.enemies.length-2; i++) {
+						if (Enemy.animations[EventScene.mapRenderer.mapData.enemies[i].spriteSlot]==null) {
+							Enemy.animations[EventScene.mapRenderer.mapData.enemies[i].spriteSlot]=new Animation2("/npcSpx/"+EventScene.mapRenderer.mapData.enemies[i].npcSpriteId+".sprite", loadImage("/npcSpx/"+EventScene.mapRenderer.mapData.enemies[i].npcImageId+".png"));
 						}
 					}
 				}
 				return true;
 			}
-			if (stepCount==4&&EventScene.gameState.mapData!=null) {
-				if (EventScene.gameState.mapData.neutrals!=null) {
-					for (int i = 0; i < EventScene.gameState.mapData.neutrals.length; i++) {
-						if (Enemy.images[EventScene.gameState.mapData.neutrals[i].spriteSlot]==null) {
-							Enemy.images[EventScene.gameState.mapData.neutrals[i].spriteSlot]=loadImage("/stopNpc/"+EventScene.gameState.mapData.neutrals[i].spriteSlot+".png");
+			if (stepCount==4&&EventScene.mapRenderer.mapData!=null) {
+				if (EventScene.mapRenderer.mapData.neutrals!=null) {
+					for (int i = 0; i < EventScene.mapRenderer.mapData.neutrals.length; i++) {
+						if (Enemy.images[EventScene.mapRenderer.mapData.neutrals[i].spriteSlot]==null) {
+							Enemy.images[EventScene.mapRenderer.mapData.neutrals[i].spriteSlot]=loadImage("/stopNpc/"+EventScene.mapRenderer.mapData.neutrals[i].spriteSlot+".png");
 						}
 					}
 				}
@@ -164,15 +164,15 @@ public class LoadingScene extends GameScreen{
 			if (stepCount==5) {
 				int[] temp={0};
 				loadImages(fontImages, temp, "out");
-				if (EventScene.gameState.mapData.enemies!=null) {
+				if (EventScene.mapRenderer.mapData.enemies!=null) {
 					// Two slots counted back from the end by GameConfigData.defaultSlotCount. Each
 					// fills one fixed animation slot when present.
-					if (EventScene.gameState.mapData.enemies[EventScene.gameState.mapData.enemies.length-(GameConfigData.defaultSlotCount-1)]!=null) {
+					if (EventScene.mapRenderer.mapData.enemies[EventScene.mapRenderer.mapData.enemies.length-(GameConfigData.defaultSlotCount-1)]!=null) {
 						if (Enemy.animations[1]==null) {
 							Enemy.animations[1]=new Animation2("/npcSpx/1.sprite", EventScene.loadImage("/npcSpx/1.png"));
 						}
 					}
-					if (EventScene.gameState.mapData.enemies[EventScene.gameState.mapData.enemies.length-(GameConfigData.defaultSlotCount-2)]!=null) {
+					if (EventScene.mapRenderer.mapData.enemies[EventScene.mapRenderer.mapData.enemies.length-(GameConfigData.defaultSlotCount-2)]!=null) {
 						if (Enemy.animations[2]==null) {
 							Enemy.animations[2]=new Animation2("/npcSpx/18.sprite", EventScene.loadImage("/npcSpx/18.png"));
 						}
@@ -180,7 +180,7 @@ public class LoadingScene extends GameScreen{
 				}
 				return true;
 			}
-			if (stepCount==6&&EventScene.gameState.mapData!=null) {
+			if (stepCount==6&&EventScene.mapRenderer.mapData!=null) {
 				for (int i = 0; i < Enemy.idleFrames.length; i++) {
 					if (Enemy.idleFrames[i]==null) {
 						Enemy.idleFrames[i]=loadImage("/doorNpc/"+i+".png");
@@ -221,7 +221,7 @@ public class LoadingScene extends GameScreen{
 			}
 			// Reached from step 5 on. Returns true only when a background was just loaded, so the
 			// next step falls through to false.
-			switch (EventScene.gameState.mapId) {
+			switch (EventScene.mapRenderer.mapId) {
 			case 1:
 			case 4:
 			case 5:
@@ -311,7 +311,7 @@ public class LoadingScene extends GameScreen{
 		}
 		// Allocated only once, so monsters must not outnumber stageCount.
 		if (GameScene.monsterSprites==null) {
-			GameScene.monsterSprites=new Animation2[EventScene.gameState.deathFrames];
+			GameScene.monsterSprites=new Animation2[EventScene.mapRenderer.deathFrames];
 		}
 		if (GameScene.monsters!=null) {
 			for (int i = 0; i < GameScene.monsters.length; i++) {
@@ -411,7 +411,7 @@ public class LoadingScene extends GameScreen{
 					playSound(shopType, -1);
 				}
 			}else if (Random.currentScene.mode==0) {
-				setShopType((int) EventScene.gameState.mapId);
+				setShopType((int) EventScene.mapRenderer.mapId);
 				if (pendingState!=shopType) {
 						pendingState=shopType;
 						playSound(shopType, -1);

@@ -486,7 +486,7 @@ public class Monster extends Unit {
 			// Example: baseGold 50, maxLevel 12, level 10, stage 3 gives 60 - 20 - 10 = 30 gold,
 			// floored at 1.
 			short goldToGain = (short) ((baseGold * 12 / 10)
-					- ((baseGold * 2 * (maxLevel - level)) / 10) - ((baseGold * 2 * (EventScene.gameState.deathFrames - 2)) / 10));
+					- ((baseGold * 2 * (maxLevel - level)) / 10) - ((baseGold * 2 * (EventScene.mapRenderer.deathFrames - 2)) / 10));
 			if(goldToGain<1)
 				goldToGain=1;
 			Monster.totalGold += goldToGain;

@@ -360,7 +360,7 @@ public class Progress extends GameScreen {
                     }
                     lastTime = 0L;
                     Unit.gold = 500;
-                    engine.eventScene.isInputDisabled = true;
+                    engine.eventScene.openingEventPending = true;
                     engine.eventScene.enterMap((short) 5);
                     engine.sceneManager.loadSceneWithMode(this, engine.eventScene, (byte) 53);
                     return;

@@ -110,37 +110,37 @@ public class Tank
 
   public void step() {
     // The tank advances one step only while mode is 1. Each facing first looks for something to
-    // interact with. A match sets contactPending and currentStage and returns without moving, even in a
+    // interact with. A match sets contactPending and touchedEntity and returns without moving, even in a
     // blocked direction, because blocked is checked only afterwards.
     if (this.mode == 1) {
       switch (this.facing) {
         case 0:
-          for (int i = 0; i < EventScene.gameState.mapData.friendlies.length; i++) {
+          for (int i = 0; i < EventScene.mapRenderer.mapData.friendlies.length; i++) {
             // Centres (+12) are compared with the spot one step ahead. A gap under 24 on both axes
             // means the two 24-pixel boxes overlap.
-            if ((EventScene.gameState.mapData.friendlies[i] != null) &&
-                    (Math.abs(EventScene.gameState.mapData.friendlies[i].x + 0 + 12 -
+            if ((EventScene.mapRenderer.mapData.friendlies[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.gameState.mapData.friendlies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
-                EventScene.currentStage = EventScene.gameState.mapData.friendlies[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.friendlies[i];
                 return;
               }
             }
           }
-          for (int i = 0; i < EventScene.gameState.mapData.enemies.length; i++) {
-            if ((EventScene.gameState.mapData.enemies[i] != null) &&
-                    (Math.abs(EventScene.gameState.mapData.enemies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.enemies.length; i++) {
+            if ((EventScene.mapRenderer.mapData.enemies[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.enemies[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.gameState.mapData.enemies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.enemies[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 // An enemy counts only when its encounterIndex entry in Enemy.activeEnemy is set and
                 // its chasePlayer is 0.
-                if (Enemy.activeEnemy[EventScene.gameState.mapData.enemies[i].encounterIndex]) {
-                  if (EventScene.gameState.mapData.enemies[i].chasePlayer == 0) {
+                if (Enemy.activeEnemy[EventScene.mapRenderer.mapData.enemies[i].encounterIndex]) {
+                  if (EventScene.mapRenderer.mapData.enemies[i].chasePlayer == 0) {
                     this.contactPending = true;
-                    EventScene.currentStage = EventScene.gameState.mapData.enemies[i];
+                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.enemies[i];
                     return;
                   }
                 }
@@ -149,12 +149,12 @@ public class Tank
           }
           // Neutrals are matched by cell, not by pixels; for this facing that is the tile directly
           // above the current cell.
-          for (int i = 0; i < EventScene.gameState.mapData.neutrals.length; i++) {
-            if ((EventScene.gameState.mapData.neutrals[i] != null) &&
-                    (EventScene.gameState.mapData.neutrals[i].cell == this.playerCell - EventScene.gameState.mapData.cols)) {
-              if (Enemy.activeEnemySprite[EventScene.gameState.mapData.neutrals[i].encounterIndex]) {
+          for (int i = 0; i < EventScene.mapRenderer.mapData.neutrals.length; i++) {
+            if ((EventScene.mapRenderer.mapData.neutrals[i] != null) &&
+                    (EventScene.mapRenderer.mapData.neutrals[i].cell == this.playerCell - EventScene.mapRenderer.mapData.cols)) {
+              if (Enemy.activeEnemySprite[EventScene.mapRenderer.mapData.neutrals[i].encounterIndex]) {
                 this.contactPending = true;
-                EventScene.currentStage = EventScene.gameState.mapData.neutrals[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.neutrals[i];
                 return;
               }
             }
@@ -184,7 +184,7 @@ public class Tank
             }
             // cell index of the tile under the sprite's centre
             this.playerCell = (short)((this.x + 12) / 24 +
-                    (this.y + 12) / 24 * EventScene.gameState.mapData.cols);
+                    (this.y + 12) / 24 * EventScene.mapRenderer.mapData.cols);
             // While a script runs (state 1), lineIndex drops by one per 24 pixels; with moveScale 4
             // that is every sixth step. moveScale must be nonzero. Above 24 the quotient is 0 and
             // every step costs one.
@@ -195,8 +195,8 @@ public class Tank
                 this.movementCounter = 0;
               }
             }
-            if (!EventScene.battleMode) {
-              // Outside battle, the tank stops only when y is a multiple of 24. In battleMode it
+            if (!EventScene.keepWalking) {
+              // Outside battle, the tank stops only when y is a multiple of 24. In keepWalking it
               // stays in mode 1.
               if (this.y % 24 == 0) {
                 this.mode = 0;
@@ -209,44 +209,44 @@ public class Tank
           this.walkStep = 3;
           break;
         case 1:
-          for (int i = 0; i < EventScene.gameState.mapData.friendlies.length; i++) {
-            if (EventScene.gameState.mapData.friendlies[i] != null &&
-                    (Math.abs(EventScene.gameState.mapData.friendlies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.friendlies.length; i++) {
+            if (EventScene.mapRenderer.mapData.friendlies[i] != null &&
+                    (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.gameState.mapData.friendlies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
-                EventScene.currentStage = EventScene.gameState.mapData.friendlies[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.friendlies[i];
                 return;
               }
             }
           }
-          for (int i = 0; i < EventScene.gameState.mapData.enemies.length; i++) {
-            if (EventScene.gameState.mapData.enemies[i] != null &&
-                    (Math.abs(EventScene.gameState.mapData.enemies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.enemies.length; i++) {
+            if (EventScene.mapRenderer.mapData.enemies[i] != null &&
+                    (Math.abs(EventScene.mapRenderer.mapData.enemies[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.gameState.mapData.enemies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.enemies[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
-                if (Enemy.activeEnemy[EventScene.gameState.mapData.enemies[i].encounterIndex]) {
-                  if (EventScene.gameState.mapData.enemies[i].chasePlayer == 0) {
+                if (Enemy.activeEnemy[EventScene.mapRenderer.mapData.enemies[i].encounterIndex]) {
+                  if (EventScene.mapRenderer.mapData.enemies[i].chasePlayer == 0) {
                     this.contactPending = true;
-                    EventScene.currentStage = EventScene.gameState.mapData.enemies[i];
+                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.enemies[i];
                     return;
                   }
                 }
               }
             }
           }
-          for (int i = 0; i < EventScene.gameState.mapData.neutrals.length; i++) {
-            if ((EventScene.gameState.mapData.neutrals[i] != null) &&
-                    (EventScene.gameState.mapData.neutrals[i].cell == this.playerCell + 1)) {
+          for (int i = 0; i < EventScene.mapRenderer.mapData.neutrals.length; i++) {
+            if ((EventScene.mapRenderer.mapData.neutrals[i] != null) &&
+                    (EventScene.mapRenderer.mapData.neutrals[i].cell == this.playerCell + 1)) {
               // Without this guard, a tank on the right edge would match the first cell of the
               // next row.
-              if (this.playerCell % EventScene.gameState.mapData.cols
-                      != EventScene.gameState.mapData.cols - 1) {
-                if (Enemy.activeEnemySprite[EventScene.gameState.mapData.neutrals[i].encounterIndex]) {
+              if (this.playerCell % EventScene.mapRenderer.mapData.cols
+                      != EventScene.mapRenderer.mapData.cols - 1) {
+                if (Enemy.activeEnemySprite[EventScene.mapRenderer.mapData.neutrals[i].encounterIndex]) {
                   this.contactPending = true;
-                  EventScene.currentStage = EventScene.gameState.mapData.neutrals[i];
+                  EventScene.touchedEntity = EventScene.mapRenderer.mapData.neutrals[i];
                   return;
                 }
               }
@@ -257,13 +257,13 @@ public class Tank
             // Horizontal follow starts at 120 pixels (half the 240-pixel width). It stops at
             // pixelWidth - 240, so the view never passes the right edge.
             if (this.x - this.scrollX >= 120) {
-              if (this.scrollX + 240 < EventScene.gameState.mapData.pixelWidth) {
+              if (this.scrollX + 240 < EventScene.mapRenderer.mapData.pixelWidth) {
                 if (this.scrollX + this.moveScale <=
-                        EventScene.gameState.mapData.pixelWidth - 240) {
+                        EventScene.mapRenderer.mapData.pixelWidth - 240) {
                   this.lastDirection = 1;
                   this.scrollX += GameConfigData.dirDeltaX[this.facing] * this.moveScale;
                 } else {
-                  this.scrollX = (short)(EventScene.gameState.mapData.pixelWidth - 240);
+                  this.scrollX = (short)(EventScene.mapRenderer.mapData.pixelWidth - 240);
                 }
               }
             }
@@ -274,7 +274,7 @@ public class Tank
             // Example with cols 10: x 30 and y 50 give 42/24 = 1 column plus 62/24 = 2 rows, which
             // is cell 21.
             this.playerCell = (short)((this.x + 12) / 24 +
-                    (this.y + 12) / 24 * EventScene.gameState.mapData.cols);
+                    (this.y + 12) / 24 * EventScene.mapRenderer.mapData.cols);
             if (GameScreen.engine.eventScene.state == 1) {
               this.movementCounter += 1;
               if (this.movementCounter >= 24 / this.moveScale) {
@@ -282,7 +282,7 @@ public class Tank
                 this.movementCounter = 0;
               }
             }
-            if (!EventScene.battleMode) {
+            if (!EventScene.keepWalking) {
               if (this.x % 24 == 0) {
                 this.mode = 0;
               }
@@ -293,41 +293,41 @@ public class Tank
           this.walkStep = 3;
           break;
         case 2:
-          for (int i = 0; i < EventScene.gameState.mapData.friendlies.length; i++) {
-            if ((EventScene.gameState.mapData.friendlies[i] != null) &&
-                    (Math.abs(EventScene.gameState.mapData.friendlies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.friendlies.length; i++) {
+            if ((EventScene.mapRenderer.mapData.friendlies[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.gameState.mapData.friendlies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
-                EventScene.currentStage = EventScene.gameState.mapData.friendlies[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.friendlies[i];
                 return;
               }
             }
           }
-          for (int i = 0; i < EventScene.gameState.mapData.enemies.length; i++) {
-            if ((EventScene.gameState.mapData.enemies[i] != null) &&
-                    (Math.abs(EventScene.gameState.mapData.enemies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.enemies.length; i++) {
+            if ((EventScene.mapRenderer.mapData.enemies[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.enemies[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.gameState.mapData.enemies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.enemies[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
-                if (Enemy.activeEnemy[EventScene.gameState.mapData.enemies[i].encounterIndex]) {
-                  if (EventScene.gameState.mapData.enemies[i].chasePlayer == 0) {
+                if (Enemy.activeEnemy[EventScene.mapRenderer.mapData.enemies[i].encounterIndex]) {
+                  if (EventScene.mapRenderer.mapData.enemies[i].chasePlayer == 0) {
                     this.contactPending = true;
-                    EventScene.currentStage = EventScene.gameState.mapData.enemies[i];
+                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.enemies[i];
                     return;
                   }
                 }
               }
             }
           }
-          for (int i = 0; i < EventScene.gameState.mapData.neutrals.length; i++) {
-            if ((EventScene.gameState.mapData.neutrals[i] != null) &&
-                    (EventScene.gameState.mapData.neutrals[i].cell ==
-                            this.playerCell + EventScene.gameState.mapData.cols)) {
-              if (Enemy.activeEnemySprite[EventScene.gameState.mapData.neutrals[i].encounterIndex]) {
+          for (int i = 0; i < EventScene.mapRenderer.mapData.neutrals.length; i++) {
+            if ((EventScene.mapRenderer.mapData.neutrals[i] != null) &&
+                    (EventScene.mapRenderer.mapData.neutrals[i].cell ==
+                            this.playerCell + EventScene.mapRenderer.mapData.cols)) {
+              if (Enemy.activeEnemySprite[EventScene.mapRenderer.mapData.neutrals[i].encounterIndex]) {
                 this.contactPending = true;
-                EventScene.currentStage = EventScene.gameState.mapData.neutrals[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.neutrals[i];
                 return;
               }
             }
@@ -336,13 +336,13 @@ public class Tank
             this.y += GameConfigData.dirDeltaY[this.facing] * this.moveScale;
             // This is the bottom-edge counterpart, limited at pixelHeight - 320.
             if (this.y - this.scrollY >= 160) {
-              if (this.scrollY + 320 < EventScene.gameState.mapData.pixelHeight) {
+              if (this.scrollY + 320 < EventScene.mapRenderer.mapData.pixelHeight) {
                 if (this.scrollY + this.moveScale <=
-                        EventScene.gameState.mapData.pixelHeight - 320) {
+                        EventScene.mapRenderer.mapData.pixelHeight - 320) {
                   this.lastDirection = 2;
                   this.scrollY += GameConfigData.dirDeltaY[this.facing] * this.moveScale;
                 } else {
-                  this.scrollY = (short)(EventScene.gameState.mapData.pixelHeight - 320);
+                  this.scrollY = (short)(EventScene.mapRenderer.mapData.pixelHeight - 320);
                 }
               }
             }
@@ -351,7 +351,7 @@ public class Tank
               this.walkStep = 0;
             }
             this.playerCell = (short)((this.x + 12) / 24 +
-                    (this.y + 12) / 24 * EventScene.gameState.mapData.cols);
+                    (this.y + 12) / 24 * EventScene.mapRenderer.mapData.cols);
             if (GameScreen.engine.eventScene.state == 1) {
               this.movementCounter += 1;
               if (this.movementCounter >= 24 / this.moveScale) {
@@ -359,7 +359,7 @@ public class Tank
                 this.movementCounter = 0;
               }
             }
-            if (!EventScene.battleMode) {
+            if (!EventScene.keepWalking) {
               if (this.y % 24 == 0) {
                 this.mode = 0;
               }
@@ -370,43 +370,43 @@ public class Tank
           this.walkStep = 3;
           break;
         case 3:
-          for (int i = 0; i < EventScene.gameState.mapData.friendlies.length; i++) {
-            if ((EventScene.gameState.mapData.friendlies[i] != null) &&
-                    (Math.abs(EventScene.gameState.mapData.friendlies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.friendlies.length; i++) {
+            if ((EventScene.mapRenderer.mapData.friendlies[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.gameState.mapData.friendlies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
-                EventScene.currentStage = EventScene.gameState.mapData.friendlies[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.friendlies[i];
                 return;
               }
             }
           }
-          for (int i = 0; i < EventScene.gameState.mapData.enemies.length; i++) {
-            if ((EventScene.gameState.mapData.enemies[i] != null) &&
-                    (Math.abs(EventScene.gameState.mapData.enemies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.enemies.length; i++) {
+            if ((EventScene.mapRenderer.mapData.enemies[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.enemies[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.gameState.mapData.enemies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.enemies[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
-                if (Enemy.activeEnemy[EventScene.gameState.mapData.enemies[i].encounterIndex]) {
-                  if (EventScene.gameState.mapData.enemies[i].chasePlayer == 0) {
+                if (Enemy.activeEnemy[EventScene.mapRenderer.mapData.enemies[i].encounterIndex]) {
+                  if (EventScene.mapRenderer.mapData.enemies[i].chasePlayer == 0) {
                     this.contactPending = true;
-                    EventScene.currentStage = EventScene.gameState.mapData.enemies[i];
+                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.enemies[i];
                     return;
                   }
                 }
               }
             }
           }
-          for (int i = 0; i < EventScene.gameState.mapData.neutrals.length; i++) {
-            if ((EventScene.gameState.mapData.neutrals[i] != null) &&
-                    (EventScene.gameState.mapData.neutrals[i].cell == this.playerCell - 1)) {
+          for (int i = 0; i < EventScene.mapRenderer.mapData.neutrals.length; i++) {
+            if ((EventScene.mapRenderer.mapData.neutrals[i] != null) &&
+                    (EventScene.mapRenderer.mapData.neutrals[i].cell == this.playerCell - 1)) {
               // This is the same row-wrap guard for the left edge: cell - 1 from column 0 is the
               // last cell of the previous row.
-              if (this.playerCell % EventScene.gameState.mapData.cols != 0) {
-                if (Enemy.activeEnemySprite[EventScene.gameState.mapData.neutrals[i].encounterIndex]) {
+              if (this.playerCell % EventScene.mapRenderer.mapData.cols != 0) {
+                if (Enemy.activeEnemySprite[EventScene.mapRenderer.mapData.neutrals[i].encounterIndex]) {
                   this.contactPending = true;
-                  EventScene.currentStage = EventScene.gameState.mapData.neutrals[i];
+                  EventScene.touchedEntity = EventScene.mapRenderer.mapData.neutrals[i];
                   return;
                 }
               }
@@ -429,7 +429,7 @@ public class Tank
               this.walkStep = 0;
             }
             this.playerCell = (short)((this.x + 12) / 24 +
-                    (this.y + 12) / 24 * EventScene.gameState.mapData.cols);
+                    (this.y + 12) / 24 * EventScene.mapRenderer.mapData.cols);
             if (GameScreen.engine.eventScene.state == 1) {
               this.movementCounter += 1;
               if (this.movementCounter >= 24 / this.moveScale) {
@@ -437,7 +437,7 @@ public class Tank
                 this.movementCounter = 0;
               }
             }
-            if (!EventScene.battleMode) {
+            if (!EventScene.keepWalking) {
               if (this.x % 24 == 0) {
                 this.mode = 0;
               }
@@ -456,7 +456,7 @@ public class Tank
    * tank stops.
    */
   public void startMoving() {
-    EventScene.battleMode = true;
+    EventScene.keepWalking = true;
     if (!EventScene.isBlocked(this)) {
       this.mode = 1;
     } else {
@@ -469,7 +469,7 @@ public class Tank
    * This leaves battle mode and stops the tank.
    */
   public void stopMoving() {
-    EventScene.battleMode = false;
+    EventScene.keepWalking = false;
     this.mode = 0;
     this.walkStep = 3;
   }
@@ -600,29 +600,29 @@ public class Tank
    * x 72 and y 48.
    */
   public void snapToGrid() {
-    this.x = ((short)(this.playerCell % EventScene.gameState.mapData.cols * 24 * 1));
-    this.y = ((short)(this.playerCell / EventScene.gameState.mapData.cols * 24 * 1));
+    this.x = ((short)(this.playerCell % EventScene.mapRenderer.mapData.cols * 24 * 1));
+    this.y = ((short)(this.playerCell / EventScene.mapRenderer.mapData.cols * 24 * 1));
   }
 
   public void spawnAt(short cell, byte direction) {
     setFacing(direction);
     setFrame((short)-1, (short)-1);
     this.playerCell = cell;
-    this.x = (short)(this.playerCell % EventScene.gameState.mapData.cols * 24 * 1);
-    this.y = (short)(this.playerCell / EventScene.gameState.mapData.cols * 24 * 1);
+    this.x = (short)(this.playerCell % EventScene.mapRenderer.mapData.cols * 24 * 1);
+    this.y = (short)(this.playerCell / EventScene.mapRenderer.mapData.cols * 24 * 1);
     // This centres the tile in the 240 by 320 view, then clamps the camera to the map edges. For
     // example, x 240 gives 240 - 120 + 12 = 132.
     this.scrollX = (short)(this.x - 120 + 12);
     if (this.scrollX < 0) {
       this.scrollX = 0;
-    } else if (this.scrollX + 240 > EventScene.gameState.mapData.pixelWidth) {
-      this.scrollX = (short)(EventScene.gameState.mapData.pixelWidth - 240);
+    } else if (this.scrollX + 240 > EventScene.mapRenderer.mapData.pixelWidth) {
+      this.scrollX = (short)(EventScene.mapRenderer.mapData.pixelWidth - 240);
     }
     this.scrollY = (short)(this.y - 160 + 12);
     if (this.scrollY < 0) {
       this.scrollY = 0;
-    } else if (this.scrollY + 320 > EventScene.gameState.mapData.pixelHeight) {
-      this.scrollY = (short)(EventScene.gameState.mapData.pixelHeight - 320);
+    } else if (this.scrollY + 320 > EventScene.mapRenderer.mapData.pixelHeight) {
+      this.scrollY = (short)(EventScene.mapRenderer.mapData.pixelHeight - 320);
     }
   }
 
@@ -635,14 +635,14 @@ public class Tank
     this.scrollX = (short)(this.x - 120 + 12);
     if (this.scrollX < 0) {
       this.scrollX = 0;
-    } else if (this.scrollX + 240 > EventScene.gameState.mapData.pixelWidth) {
-      this.scrollX = (short)(EventScene.gameState.mapData.pixelWidth - 240);
+    } else if (this.scrollX + 240 > EventScene.mapRenderer.mapData.pixelWidth) {
+      this.scrollX = (short)(EventScene.mapRenderer.mapData.pixelWidth - 240);
     }
     this.scrollY = (short)(this.y - 160 + 12);
     if (this.scrollY < 0) {
       this.scrollY = 0;
-    } else if (this.scrollY + 320 > EventScene.gameState.mapData.pixelHeight) {
-      this.scrollY = (short)(EventScene.gameState.mapData.pixelHeight - 320);
+    } else if (this.scrollY + 320 > EventScene.mapRenderer.mapData.pixelHeight) {
+      this.scrollY = (short)(EventScene.mapRenderer.mapData.pixelHeight - 320);
     }
   }
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Battle jobs (GameScene). Each test starts a new game and enters a battle the way the map does:
- * EventScene.dealCards (1-3 monsters drawn from the ids, flee allowed), state 4 and the loading
+ * EventScene.startBattle (1-3 monsters drawn from the ids, flee allowed), state 4 and the loading
  * screen. The keys are the player's. Monsters in /monster.bin: 0 has 40 HP, which the leader's
  * first attack always takes; 4 has 100 HP, which no single blow of his takes. The leader acts
  * before any monster (higher luck), and between him and these monsters neither side ever dodges.
@@ -35,7 +35,7 @@ public class BattleTest {
 	}
 
 	private static void fight(int id) {
-		Host.engine.eventScene.dealCards(false, -1, new short[] { (short) id });
+		Host.engine.eventScene.startBattle(false, -1, new short[] { (short) id });
 		assertTrue(Host.reach(battle, 2, 300));
 	}
 

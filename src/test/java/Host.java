@@ -91,10 +91,10 @@ class Host {
 
 	// Runs the script of the map entity with the route, as walking into it does, then settles.
 	static void talk(int route) {
-		Enemy[] entities = EventScene.gameState.mapData.entities;
+		Enemy[] entities = EventScene.mapRenderer.mapData.entities;
 		for (int i = 0; i < entities.length; ++i) {
 			if (entities[i].encounterIndex == route) {
-				engine.eventScene.setState(entities[i]);
+				engine.eventScene.triggerEvent(entities[i]);
 			}
 		}
 		settle();

@@ -22,7 +22,7 @@ public class MapTest {
 		Host.newGame();
 		scene = Host.engine.eventScene;
 		assertEquals(0, scene.state);
-		assertEquals(5, EventScene.gameState.mapId);
+		assertEquals(5, EventScene.mapRenderer.mapId);
 		assertEquals(144, leader().x);
 		assertEquals(432, leader().y);
 		return leader();
@@ -43,7 +43,7 @@ public class MapTest {
 	}
 
 	private static Enemy npc(int route) {
-		Enemy[] enemies = EventScene.gameState.mapData.enemies;
+		Enemy[] enemies = EventScene.mapRenderer.mapData.enemies;
 		for (int i = 0; i < enemies.length; ++i) {
 			if (enemies[i] != null && enemies[i].encounterIndex == route) {
 				return enemies[i];
@@ -65,15 +65,15 @@ public class MapTest {
 		Tank leader = start();
 		// The door (row 18, column 1) and the notice board (row 16, column 4) are black boxes on the
 		// white floor.
-		Enemy door = EventScene.gameState.mapData.friendlies[0];
-		Enemy board = EventScene.gameState.mapData.neutrals[0];
+		Enemy door = EventScene.mapRenderer.mapData.friendlies[0];
+		Enemy board = EventScene.mapRenderer.mapData.neutrals[0];
 		assertEquals(0, pixel(door.x - Tank.scrollX + 20, door.y - Tank.scrollY + 10));
 		assertEquals(0, pixel(board.x - Tank.scrollX + 12, board.y - Tank.scrollY + 4));
 		assertEquals(0xffffff, pixel(30, 20));
 		// An empty cell (255) twelve columns right of the first one drawn reuses that column's
 		// buffer slot, where the bottom wall row is black.
 		int left = Tank.scrollX / 24;
-		EventScene.gameState.mapData.tiles[19][left + 12] = 255;
+		EventScene.mapRenderer.mapData.tiles[19][left + 12] = 255;
 
 		int scrollX = Tank.scrollX;
 		Host.hold(-4, 8);
@@ -113,7 +113,7 @@ public class MapTest {
 		wolf.x = 216;
 		wolf.y = 144;
 		wolf.facing = 2;
-		EventScene.gameState.mapData.passable[7 * 20 + 9] = false;
+		EventScene.mapRenderer.mapData.passable[7 * 20 + 9] = false;
 		for (int i = 0; i < 10 && wolf.x == 216 && wolf.y == 144; ++i) {
 			Host.frames(1);
 		}
@@ -150,19 +150,19 @@ public class MapTest {
 		assertEquals(408, leader().y);
 		Host.frames(1);
 		assertEquals(3, scene.state);
-		assertEquals("清虚子", EventScene.currentStrings[EventScene.pageIndex2][0]);
-		assertEquals("年轻人，你终于醒了。", EventScene.currentStrings[EventScene.pageIndex2][1]);
-		assertNotNull(scene.screenBg);
+		assertEquals("清虚子", EventScene.currentStrings[EventScene.dialogPage][0]);
+		assertEquals("年轻人，你终于醒了。", EventScene.currentStrings[EventScene.dialogPage][1]);
+		assertNotNull(scene.portraitImage);
 		// The typewriter shows one more character a frame up to the end of the text.
-		assertTrue(EventScene.scrollPos < 5);
+		assertTrue(EventScene.revealStep < 5);
 		Host.frames(20);
-		assertEquals(10, EventScene.scrollPos);
+		assertEquals(10, EventScene.revealStep);
 		Host.key(-5);
-		assertEquals(1, EventScene.pageIndex2);
+		assertEquals(1, EventScene.dialogPage);
 		assertEquals("道长，这里是哪里？", EventScene.currentStrings[1][1]);
 		Host.key(-5);
 		Host.key(-5);
-		assertEquals(2, EventScene.pageIndex2);
+		assertEquals(2, EventScene.dialogPage);
 		Host.key(-5);
 		Host.key(-5);
 		assertTrue(Host.reach(scene, 0, 10));
@@ -196,7 +196,7 @@ public class MapTest {
 		Host.key(-5);
 		Host.frames(20);
 		assertEquals(48, scene.state);
-		assertEquals(1, scene.fadeCount);
+		assertEquals(1, scene.cgPage);
 		Host.key(-5);
 		assertTrue(Host.reach(scene, 0, 40));
 		assertNull(EventScene.cgImages[0]);
@@ -207,7 +207,7 @@ public class MapTest {
 		Tank leader = start();
 		bump(-3);
 		assertTrue(Host.reach(scene, 0, 200));
-		assertEquals(6, EventScene.gameState.mapId);
+		assertEquals(6, EventScene.mapRenderer.mapId);
 		assertEquals(13 * 12 + 5, Unit.playerCell);
 		assertEquals(5 * 24, leader.x);
 		assertEquals(13 * 24, leader.y);
@@ -215,7 +215,7 @@ public class MapTest {
 
 		bump(-2);
 		assertTrue(Host.reach(scene, 0, 200));
-		assertEquals(5, EventScene.gameState.mapId);
+		assertEquals(5, EventScene.mapRenderer.mapId);
 		assertEquals(2 * 24, leader.x);
 		assertEquals(18 * 24, leader.y);
 		assertEquals(1, leader.facing);
@@ -340,7 +340,7 @@ public class MapTest {
 		battle.changeState(battle.state, (byte) 1);
 		assertTrue(Host.reach(scene, 51, 100));
 		assertTrue(Host.reach(scene, 0, 100));
-		assertEquals(5, EventScene.gameState.mapId);
+		assertEquals(5, EventScene.mapRenderer.mapId);
 		assertEquals(x, leader.x);
 		assertEquals(y, leader.y);
 		Host.hold(-3, 6);

@@ -84,7 +84,7 @@ public class TitleTest {
 		assertTrue(Host.reach(map, 53, 100));
 		assertTrue(Host.reach(map, 0, 20));
 
-		assertEquals(5, EventScene.gameState.mapId);
+		assertEquals(5, EventScene.mapRenderer.mapId);
 		assertTrue(GameScreen.lastTime < 25);
 		// The return to the title emptied the purse; the new game has the first game's gold.
 		assertEquals(500, Unit.gold);
@@ -146,7 +146,7 @@ public class TitleTest {
 		assertTrue(Host.reach(map, 0, 20));
 
 		leader = GameScreen.party[0];
-		assertEquals(5, EventScene.gameState.mapId);
+		assertEquals(5, EventScene.mapRenderer.mapId);
 		assertEquals(cell, Unit.playerCell);
 		assertEquals(x, leader.x);
 		assertEquals(leader.maxHp, leader.hp);
