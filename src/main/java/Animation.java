@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Image;
 
 class Animation {
-	public static Image[] images;
+	public static Image[] tileImages;
 	public static Image[] mapImages;
 	public static short[][] regions;
 	public static short[][][] frames;
 	public static short[] frameCounts;
 	public static short frameIndex;
 	public static int tick;
-	int spriteId;
+	int animationIndex;
 	int tileX;
 	int tileY;
-	int frameSprite;
+	int regionIndex;
 	int offsetX;
 	int offsetY;
 	int imageIndex;
@@ -22,8 +22,8 @@ class Animation {
 	int screenX;
 	int screenY;
 
-	Animation(short spriteId, int tileY, int tileX) {
-		this.spriteId = spriteId;
+	Animation(short animationIndex, int tileY, int tileX) {
+		this.animationIndex = animationIndex;
 		this.tileY = tileY;
 		this.tileX = tileX;
 	}
@@ -36,34 +36,34 @@ class Animation {
 			tick = 0;
 			// frameIndex is reduced by this sprite's own frame count, so sprites with different
 			// counts show different frames.
-			frameIndex %= frameCounts[this.spriteId];
+			frameIndex %= frameCounts[this.animationIndex];
 		} else if (tick >= 30) {
 			if (tick == 30) {
 				++frameIndex;
 			}
 
-			frameIndex %= frameCounts[this.spriteId];
+			frameIndex %= frameCounts[this.animationIndex];
 		} else if (tick >= 0) {
 			if (tick == 1) {
 				++frameIndex;
 			}
 
-			frameIndex %= frameCounts[this.spriteId];
+			frameIndex %= frameCounts[this.animationIndex];
 		}
 
 		// The clip is reset to the whole screen so an earlier clip cannot cut these parts.
 		GameScreen.graphics.setClip(0, 0, 240, 320);
 
 		// each frame entry is a triple: region index, x offset, y offset
-		for (int part = 0; part < frames[this.spriteId][frameIndex].length / 3; ++part) {
-			this.frameSprite = frames[this.spriteId][frameIndex][part * 3];
-			this.offsetX = frames[this.spriteId][frameIndex][part * 3 + 1] * 1;
-			this.offsetY = frames[this.spriteId][frameIndex][part * 3 + 2] * 1;
-			this.imageIndex = regions[this.frameSprite][0];
-			this.srcX = regions[this.frameSprite][1] * 1;
-			this.srcY = regions[this.frameSprite][2] * 1;
-			this.width = regions[this.frameSprite][3] * 1;
-			this.height = regions[this.frameSprite][4] * 1;
+		for (int part = 0; part < frames[this.animationIndex][frameIndex].length / 3; ++part) {
+			this.regionIndex = frames[this.animationIndex][frameIndex][part * 3];
+			this.offsetX = frames[this.animationIndex][frameIndex][part * 3 + 1] * 1;
+			this.offsetY = frames[this.animationIndex][frameIndex][part * 3 + 2] * 1;
+			this.imageIndex = regions[this.regionIndex][0];
+			this.srcX = regions[this.regionIndex][1] * 1;
+			this.srcY = regions[this.regionIndex][2] * 1;
+			this.width = regions[this.regionIndex][3] * 1;
+			this.height = regions[this.regionIndex][4] * 1;
 			// Centres the region on the tile's centre, e.g. tileX 3, width 30 and offsetX 0 give
 			// 72 - 15 + 12 = 69.
 			this.screenX = this.tileX * 24 - this.width / 2 + this.offsetX + 12;
@@ -72,7 +72,7 @@ class Animation {
 			if (this.screenX > Tank.scrollX - this.width && this.screenX < Tank.scrollX + 240
 					&& this.screenY > Tank.scrollY - this.height && this.screenY < Tank.scrollY + 320) {
 				GameScreen.graphics.drawRegion(mapImages[this.imageIndex], this.srcX, this.srcY, this.width, this.height,
-						regions[this.frameSprite].length < 6 ? 0 : regions[this.frameSprite][5],
+						regions[this.regionIndex].length < 6 ? 0 : regions[this.regionIndex][5],
 						this.screenX - Tank.scrollX, this.screenY - Tank.scrollY, 0);
 			}
 		}

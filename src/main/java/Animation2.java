@@ -16,7 +16,7 @@ class Animation2 {
 	// [frame] = triples {region, centreX, centreY}, each region centred on the anchor + offset
 	short[][] frames;
 	// [action] = {firstFrame, frameCount}
-	public short[][] durations;
+	public short[][] actionRanges;
 	int action;
 	int frame;
 	boolean mirror;
@@ -48,11 +48,11 @@ class Animation2 {
 			}
 
 			short actionCount = in.readShort();
-			this.durations = new short[actionCount][2];
+			this.actionRanges = new short[actionCount][2];
 
 			for (int i = 0; i < actionCount; ++i) {
-				this.durations[i][0] = in.readShort();
-				this.durations[i][1] = in.readShort();
+				this.actionRanges[i][0] = in.readShort();
+				this.actionRanges[i][1] = in.readShort();
 			}
 
 			in.close();
@@ -71,7 +71,7 @@ class Animation2 {
 	}
 
 	public int frameCount() {
-		return this.durations[this.action][1];
+		return this.actionRanges[this.action][1];
 	}
 
 	public int currentFrame() {
@@ -86,7 +86,7 @@ class Animation2 {
 	// anchor. The frame is taken modulo the action's length, so an action change without a reset
 	// stays in range.
 	public void paint(Graphics g) {
-		short[] parts = this.frames[this.durations[this.action][0] + this.frame % this.durations[this.action][1]];
+		short[] parts = this.frames[this.actionRanges[this.action][0] + this.frame % this.actionRanges[this.action][1]];
 
 		for (int part = 0; part < parts.length / 3; ++part) {
 			short[] region = this.regions[parts[part * 3]];

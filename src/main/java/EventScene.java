@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Screen state machine for map, menus, shops, crafting, inlay, dialogue and credits. keyPressed
- * routes input by state, draw() advances timers and chooses the next state once per frame, and
- * update() paints what the current state shows. States below zero are timed transition frames that
+ * routes input by state, update() advances timers and chooses the next state once per frame, and
+ * render() paints what the current state shows. States below zero are timed transition frames that
  * accept no keys.
  */
 public class EventScene extends GameScreen {
@@ -88,7 +88,7 @@ public class EventScene extends GameScreen {
     public EventScene() {
         mapRenderer = new MapRenderer(this);
         this.state = 0;
-        this.counter = 0;
+        this.logoNumber = 0;
     }
 
     // hands the key to the handler of the current state
@@ -271,24 +271,24 @@ public class EventScene extends GameScreen {
             // Transition and message states have no handler, so a key is dropped and the pending
             // redraw flag is cleared with it.
             default:
-                this.initialized = false;
+                this.repaintPending = false;
                 break;
         }
     }
 
     /**
-     * Paints the full frame only when draw() or a handler has asked for it, then adds the state's
+     * Paints the full frame only when update() or a handler has asked for it, then adds the state's
      * own overlay on every call. Footer text is layered over the panel drawn just before it, so
      * the order of calls within a case matters.
      */
-    public void update() {
-        if (this.initialized) {
+    public void render() {
+        if (this.repaintPending) {
             renderFrame();
-            this.initialized = false;
+            this.repaintPending = false;
         }
         switch (this.state) {
-            // Timed warning that is driven from here, not from draw(), because draw() has no case
-            // for this state. Its length therefore depends on how often update() runs.
+            // Timed warning that is driven from here, not from update(), because update() has no case
+            // for this state. Its length therefore depends on how often render() runs.
             case -38:
                 drawMainMenu(320, 58, 1);
                 drawItemPanel(32, 56);
@@ -303,7 +303,7 @@ public class EventScene extends GameScreen {
                 }
                 levelWarningTick++;
                 return;
-            // Panel opening frames. In draw(), each of these counts 10 ticks and then enters the
+            // Panel opening frames. In update(), each of these counts 10 ticks and then enters the
             // real menu state.
             case -36:
             case -34:
@@ -317,7 +317,7 @@ public class EventScene extends GameScreen {
             case -13:
                 drawPanelSlideIn();
                 return;
-            // Panel closing frames. In draw(), each of these counts 10 ticks and then either
+            // Panel closing frames. In update(), each of these counts 10 ticks and then either
             // starts the matching opening frame or drops back to the main menu.
             case -35:
             case -33:
@@ -364,7 +364,7 @@ public class EventScene extends GameScreen {
                 return;
             case 0:
                 drawLastMenuIcon();
-                // Blanks the map for the single frame before draw() clears openingEventPending and
+                // Blanks the map for the single frame before update() clears openingEventPending and
                 // starts the queued entity event.
                 if (this.openingEventPending) {
                     fillRect(0, 0, 0, 240, 320, 0);
@@ -535,7 +535,7 @@ public class EventScene extends GameScreen {
             case 45:
                 drawConfirmPanel(32, 56);
                 return;
-            // The ending text scrolls until draw() sets endingFinished. After that the screen is
+            // The ending text scrolls until update() sets endingFinished. After that the screen is
             // cleared and only the prompt is shown.
             case 46:
                 if (!this.endingFinished) {
@@ -597,7 +597,7 @@ public class EventScene extends GameScreen {
                 drawHelp();
                 return;
             case 71:
-                engine.titleScene.drawHelp2();
+                engine.titleScene.drawStoryPage();
                 return;
             default:
                 return;
@@ -606,17 +606,17 @@ public class EventScene extends GameScreen {
 
 
     /**
-     * Per-frame logic. It sets initialized for update(), counts ticks, and moves to the next state
-     * when a timer runs out. tick and viewX are always reset to 0 before changeState so the
+     * Per-frame logic. It sets repaintPending for render(), counts ticks, and moves to the next state
+     * when a timer runs out. tick and stateTimer are always reset to 0 before changeState so the
      * next timed state starts counting from zero.
      */
-    public void draw() {
+    public void update() {
         switch (this.state) {
             // Closing/opening pairs: a closing state such as -35 sets menuIndex and enters its
             // opening state (-36), which then enters the target panel. tick > 9 means each phase
             // lasts 10 frames.
             case -36:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -626,7 +626,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -35:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -637,7 +637,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -34:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -647,7 +647,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -33:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -657,7 +657,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -32:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -667,7 +667,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -31:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -678,7 +678,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -30:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -688,7 +688,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -29:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -698,7 +698,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -28:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -708,7 +708,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -27:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -719,7 +719,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -26:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -736,7 +736,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -25:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -747,7 +747,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -24:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -758,7 +758,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -23:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -768,12 +768,12 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -22:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
-                    this.shopItem = null;
+                    this.highlightedItem = null;
                     this.tab = 0;
                     this.selection = 0;
                     changeState(this.state, (byte) 2);
@@ -781,7 +781,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -21:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -791,7 +791,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -20:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -803,7 +803,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -19:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -813,7 +813,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -18:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -824,7 +824,7 @@ public class EventScene extends GameScreen {
                     this.subSelection = 2;
                     this.selection = 0;
                     this.tab = 0;
-                    this.shopItem = null;
+                    this.highlightedItem = null;
                     this.displayList = null;
                     this.displayList = new Vector();
                     changeState(this.state, (byte) 18);
@@ -832,7 +832,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -17:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -842,7 +842,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -16:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -850,7 +850,7 @@ public class EventScene extends GameScreen {
                     this.subSelection = 1;
                     this.selection = 0;
                     this.tab = 0;
-                    this.shopItem = null;
+                    this.highlightedItem = null;
                     this.displayList = null;
                     this.displayList = new Vector();
                     changeState(this.state, (byte) 18);
@@ -858,7 +858,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -15:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -868,7 +868,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -14:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -876,7 +876,7 @@ public class EventScene extends GameScreen {
                     this.subSelection = 0;
                     this.selection = 0;
                     this.tab = 0;
-                    this.shopItem = null;
+                    this.highlightedItem = null;
                     this.displayList = null;
                     this.displayList = new Vector();
                     changeState(this.state, (byte) 18);
@@ -884,7 +884,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -13:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -894,11 +894,11 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -12:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
-                    this.shopItem = null;
+                    this.highlightedItem = null;
                     this.tab = 0;
                     this.selection = 0;
                     this.slideStep = 0;
@@ -907,7 +907,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -11:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -917,7 +917,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -10:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -927,7 +927,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -9:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -939,7 +939,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -8:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -949,7 +949,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -7:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -959,7 +959,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -6:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -973,7 +973,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -5:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -983,7 +983,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -4:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -994,7 +994,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -3:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
@@ -1004,7 +1004,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -2:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 // The bar transitions last 5 frames (tick 1..5), half as long as the panel
@@ -1016,7 +1016,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case -1:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 4) {
@@ -1026,7 +1026,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 0:
-                this.initialized = true;
+                this.repaintPending = true;
                 updateSprites();
                 party[0].clearBlocked();
                 isBlocked(party[0]);
@@ -1052,15 +1052,15 @@ public class EventScene extends GameScreen {
                 party[0].setFrame((short) -1, (short) -1);
                 return;
             case 1:
-                this.initialized = true;
+                this.repaintPending = true;
                 tick();
                 return;
             case 2:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 return;
             case 3:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 // Typewriter start: two frames of delay while revealStep climbs from -2 to 0.
                 if (revealStep < -1) {
@@ -1084,10 +1084,10 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 4:
-                this.initialized = true;
-                this.viewX++;
-                if (this.viewX > 4) {
-                    this.viewX = 0;
+                this.repaintPending = true;
+                this.stateTimer++;
+                if (this.stateTimer > 4) {
+                    this.stateTimer = 0;
                     engine.sceneManager.loadScene(this, engine.gameScene);
                     return;
                 }
@@ -1104,13 +1104,13 @@ public class EventScene extends GameScreen {
             case 64:
             case 65:
             case 66:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 // Animation counter that wraps inside 0..100.
                 this.scrollTick = ++this.scrollTick % 101;
                 return;
             case 7:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.scrollTick = ++this.scrollTick % 101;
                 // The "saving" footer stays for 21 frames. Then slot cursor is written by saveGame
@@ -1124,14 +1124,14 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 8:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.scrollTick = ++this.scrollTick % 101;
                 if (++saveTick > 20) {
                     saveTick = 0;
-                    // After another 21 frames the slot's quest index from slotTypes is shown and the save
+                    // After another 21 frames the slot's quest index from slotQuestIndices is shown and the save
                     // slot list is shown again.
-                    setHint((int) this.slotTypes[cursor]);
+                    setHint((int) this.slotQuestIndices[cursor]);
                     changeState(this.state, (byte) 5);
                     return;
                 }
@@ -1157,11 +1157,11 @@ public class EventScene extends GameScreen {
             case 44:
             case 45:
             case 47:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 return;
             case 23:
-                this.initialized = true;
+                this.repaintPending = true;
                 this.slideStep++;
                 // Message states like this stay for 40 frames and then return to the list they
                 // came from.
@@ -1172,7 +1172,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 24:
-                this.initialized = true;
+                this.repaintPending = true;
                 this.slideStep++;
                 if (this.slideStep >= 40) {
                     this.slideStep = 0;
@@ -1182,7 +1182,7 @@ public class EventScene extends GameScreen {
                 return;
             case 27:
             case 28:
-                this.initialized = true;
+                this.repaintPending = true;
                 this.slideStep++;
                 if (this.slideStep >= 40) {
                     this.slideStep = 0;
@@ -1191,7 +1191,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 29:
-                this.initialized = true;
+                this.repaintPending = true;
                 this.slideStep++;
                 if (this.slideStep >= 40) {
                     this.slideStep = 0;
@@ -1204,22 +1204,22 @@ public class EventScene extends GameScreen {
                     if (!this.displayList.isEmpty()) {
                         this.displayList.removeAllElements();
                     }
-                    for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                        addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                    for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                        addWeaponToList(GameConfigData.craftableItemIds[shopIndex][i]);
                     }
                     // elementAt(0) on an empty Vector throws, so an empty result leaves no
                     // selection instead.
                     if (!this.displayList.isEmpty()) {
-                        this.shopItem = (MonsterRecord) this.displayList.elementAt(0);
+                        this.highlightedItem = (MonsterRecord) this.displayList.elementAt(0);
                     } else {
-                        this.shopItem = null;
+                        this.highlightedItem = null;
                     }
                     changeState(this.state, (byte) 25);
                     return;
                 }
                 return;
             case 31:
-                this.initialized = true;
+                this.repaintPending = true;
                 this.slideStep++;
                 if (this.slideStep >= 40) {
                     this.slideStep = 0;
@@ -1229,7 +1229,7 @@ public class EventScene extends GameScreen {
                 return;
             case 36:
             case 42:
-                this.initialized = true;
+                this.repaintPending = true;
                 this.slideStep++;
                 if (this.slideStep >= 40) {
                     this.slideStep = 0;
@@ -1239,7 +1239,7 @@ public class EventScene extends GameScreen {
                 return;
             case 38:
             case 41:
-                this.initialized = true;
+                this.repaintPending = true;
                 this.slideStep++;
                 if (this.slideStep >= 40) {
                     this.slideStep = 0;
@@ -1248,7 +1248,7 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 46:
-                this.initialized = true;
+                this.repaintPending = true;
                 if (!this.endingFinished) {
                     // The ending is finished once the last line has scrolled above the top at 2
                     // pixels per frame. For example, 10 lines of 16-pixel font give -160, which is
@@ -1310,9 +1310,9 @@ public class EventScene extends GameScreen {
             case 51:
                 stepMovingNpcs();
                 revealStep = -2;
-                this.viewX++;
-                if (this.viewX > 4) {
-                    this.viewX = 0;
+                this.stateTimer++;
+                if (this.stateTimer > 4) {
+                    this.stateTimer = 0;
                     if (Enemy.items != null) {
                         // While baseIndex is still inside Enemy.items, the screen goes back to
                         // state 1, which calls tick(), and returns here again. Only once baseIndex
@@ -1332,36 +1332,36 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 52:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 return;
             case 53:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
-                this.viewX++;
-                if (this.viewX > 4) {
-                    this.viewX = 0;
+                this.stateTimer++;
+                if (this.stateTimer > 4) {
+                    this.stateTimer = 0;
                     changeState(this.state, (byte) 0);
                     return;
                 }
                 return;
             case 54:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
-                this.viewX++;
-                if (this.viewX > 4) {
-                    this.viewX = 0;
+                this.stateTimer++;
+                if (this.stateTimer > 4) {
+                    this.stateTimer = 0;
                     changeState(this.state, (byte) 0);
                     return;
                 }
                 return;
             case 55:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
                 this.scrollTick = ++this.scrollTick % 101;
-                this.viewX++;
-                if (this.viewX > 4) {
-                    this.viewX = 0;
+                this.stateTimer++;
+                if (this.stateTimer > 4) {
+                    this.stateTimer = 0;
                     // The slot is loaded before the scene is handed to eventScene, so the new
                     // scene starts from the loaded data.
                     loadGame(cursor);
@@ -1370,11 +1370,11 @@ public class EventScene extends GameScreen {
                 }
                 return;
             case 56:
-                this.initialized = true;
+                this.repaintPending = true;
                 stepMovingNpcs();
-                this.viewX++;
-                if (this.viewX > 4) {
-                    this.viewX = 0;
+                this.stateTimer++;
+                if (this.stateTimer > 4) {
+                    this.stateTimer = 0;
                     // The script state and then the session are reset, and both happen before the
                     // title scene takes over.
                     engine.eventScene.resetState();
@@ -1394,15 +1394,15 @@ public class EventScene extends GameScreen {
         // Three options, 17 pixels apart, starting 78 pixels below the window top.
         for(int i = 0; i < 3; ++i) {
             if(subSelection == i) {
-                drawClippedImage(4730117, x + 18, y + 78 + i * 17 * 1, 140, 17, 8, 8);
+                fillRoundRect(4730117, x + 18, y + 78 + i * 17 * 1, 140, 17, 8, 8);
                 // engine.tick / 3 % 2 switches between 0 and 1 every 3 ticks, so the pointer bobs
                 // one pixel left and back.
-                drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 78 + i * 17 * 1, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+                drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 78 + i * 17 * 1, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
                 // The label strip holds 13-pixel frames. Rows 1 to 3 are the plain labels and rows
                 // 4 to 6 the highlighted labels for the same options.
-                drawImageRegion(sprites[13], x + 88 - 15, y + 80 + i * 17 * 1, 29, 13, 0, (i + 4) * 13 * 1);
+                drawImageRegion(uiImages[13], x + 88 - 15, y + 80 + i * 17 * 1, 29, 13, 0, (i + 4) * 13 * 1);
             } else {
-                drawImageRegion(sprites[13], x + 88 - 15, y + 80 + i * 17 * 1, 29, 13, 0, (i + 1) * 13 * 1);
+                drawImageRegion(uiImages[13], x + 88 - 15, y + 80 + i * 17 * 1, 29, 13, 0, (i + 1) * 13 * 1);
             }
         }
 
@@ -1555,28 +1555,28 @@ public class EventScene extends GameScreen {
                 displayList = null;
                 displayList = new Vector();
                 int j;
-                // Group 6 opens on tab 5 and passes each id to addRangeItemF. Every other group
-                // opens on tab 0 and passes each id to addRangeItemA.
+                // Group 6 opens on tab 5 and passes each id to addMaterialToList. Every other group
+                // opens on tab 0 and passes each id to addWeaponToList.
                 if(shopIndex == 6) {
                     tab = 5;
 
-                    for(j = 0; j < GameConfigData.monsterGroupIdsA[shopIndex].length; ++j) {
-                        addRangeItemF(GameConfigData.monsterGroupIdsA[shopIndex][j]);
+                    for(j = 0; j < GameConfigData.shopStockIds[shopIndex].length; ++j) {
+                        addMaterialToList(GameConfigData.shopStockIds[shopIndex][j]);
                     }
                 } else {
                     tab = 0;
 
-                    for(j = 0; j < GameConfigData.monsterGroupIdsA[shopIndex].length; ++j) {
-                        addRangeItemA(GameConfigData.monsterGroupIdsA[shopIndex][j]);
+                    for(j = 0; j < GameConfigData.shopStockIds[shopIndex].length; ++j) {
+                        addWeaponToList(GameConfigData.shopStockIds[shopIndex][j]);
                     }
                 }
 
                 selection = 0;
                 scrollTop = 0;
                 if(!displayList.isEmpty()) {
-                    shopItem = (MonsterRecord)displayList.elementAt(0);
+                    highlightedItem = (MonsterRecord)displayList.elementAt(0);
                 } else {
-                    shopItem = null;
+                    highlightedItem = null;
                 }
 
                 layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
@@ -1586,11 +1586,11 @@ public class EventScene extends GameScreen {
                 tab = 0;
                 selection = 0;
                 scrollTop = 0;
-                buildPartyList((byte)4);
+                buildWeaponList((byte)4);
                 if(!displayList.isEmpty()) {
-                    shopItem = (MonsterRecord)displayList.elementAt(0);
+                    highlightedItem = (MonsterRecord)displayList.elementAt(0);
                 } else {
-                    shopItem = null;
+                    highlightedItem = null;
                 }
 
                 layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
@@ -1601,16 +1601,16 @@ public class EventScene extends GameScreen {
                 displayList = new Vector();
                 tab = 0;
 
-                for(int j = 0; j < GameConfigData.monsterGroupIdsB[shopIndex].length; ++j) {
-                    addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][j]);
+                for(int j = 0; j < GameConfigData.craftableItemIds[shopIndex].length; ++j) {
+                    addWeaponToList(GameConfigData.craftableItemIds[shopIndex][j]);
                 }
 
                 selection = 0;
                 scrollTop = 0;
                 if(!displayList.isEmpty()) {
-                    shopItem = (MonsterRecord)displayList.elementAt(0);
+                    highlightedItem = (MonsterRecord)displayList.elementAt(0);
                 } else {
-                    shopItem = null;
+                    highlightedItem = null;
                 }
 
                 layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
@@ -1738,8 +1738,8 @@ public class EventScene extends GameScreen {
     private void handleMainMenuKey(int key) {
         switch(key) {
         case -7:
-            setShopType((int)mapRenderer.mapId);
-            playSound(shopType, -1);
+            setMapMusic((int)mapRenderer.mapId);
+            playSound(musicTrack, -1);
             slideStep = 0;
             changeState(state, (byte)-1);
             break;
@@ -1767,7 +1767,7 @@ public class EventScene extends GameScreen {
         case 0:
             // Each of entries 0 to 4 is gated by the save slot flag at index entry + 1. A zero
             // flag stores that index in helpChapter and opens state 70 instead of the screen.
-            if(GameConfigData.saveSlotFlags[1] == 0) {
+            if(GameConfigData.helpSeenFlags[1] == 0) {
                 helpChapter = 1;
                 changeState(state, (byte)70);
                 break;
@@ -1778,7 +1778,7 @@ public class EventScene extends GameScreen {
             changeState(state, (byte)-3);
             break;
         case 1:
-            if(GameConfigData.saveSlotFlags[2] == 0) {
+            if(GameConfigData.helpSeenFlags[2] == 0) {
                 helpChapter = 2;
                 changeState(state, (byte)70);
                 break;
@@ -1793,7 +1793,7 @@ public class EventScene extends GameScreen {
             changeState(state, (byte)-5);
             break;
         case 2:
-            if(GameConfigData.saveSlotFlags[3] == 0) {
+            if(GameConfigData.helpSeenFlags[3] == 0) {
                 helpChapter = 3;
                 changeState(state, (byte)70);
                 break;
@@ -1803,18 +1803,18 @@ public class EventScene extends GameScreen {
             selection = 0;
             scrollTop = 0;
             layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
-            buildPartyList((byte)3);
+            buildWeaponList((byte)3);
             if(!displayList.isEmpty()) {
-                shopItem = (MonsterRecord)displayList.elementAt(0);
+                highlightedItem = (MonsterRecord)displayList.elementAt(0);
             } else {
-                shopItem = null;
+                highlightedItem = null;
             }
 
             slideStep = 0;
             changeState(state, (byte)-11);
             break;
         case 3:
-            if(GameConfigData.saveSlotFlags[4] == 0) {
+            if(GameConfigData.helpSeenFlags[4] == 0) {
                 helpChapter = 4;
                 changeState(state, (byte)70);
                 break;
@@ -1828,7 +1828,7 @@ public class EventScene extends GameScreen {
             changeState(state, (byte)-19);
             break;
         case 4:
-            if(GameConfigData.saveSlotFlags[5] == 0) {
+            if(GameConfigData.helpSeenFlags[5] == 0) {
                 helpChapter = 5;
                 changeState(state, (byte)70);
                 break;
@@ -1838,11 +1838,11 @@ public class EventScene extends GameScreen {
             selection = 0;
             scrollTop = 0;
             layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
-            buildPartyList((byte)5);
+            buildWeaponList((byte)5);
             if(!displayList.isEmpty()) {
-                shopItem = (MonsterRecord)displayList.elementAt(0);
+                highlightedItem = (MonsterRecord)displayList.elementAt(0);
             } else {
-                shopItem = null;
+                highlightedItem = null;
             }
 
             slideStep = 0;
@@ -1882,7 +1882,7 @@ public class EventScene extends GameScreen {
 
             // Moving the cursor cycles over the three entries 0 to 2. It calls setHint for the
             // new target straight away and clears scrollTick.
-            setHint((int)slotTypes[cursor]);
+            setHint((int)slotQuestIndices[cursor]);
             scrollTick = 0;
             break;
         case -1:
@@ -1891,7 +1891,7 @@ public class EventScene extends GameScreen {
                 cursor = 2;
             }
 
-            setHint((int)slotTypes[cursor]);
+            setHint((int)slotQuestIndices[cursor]);
             scrollTick = 0;
         }
 
@@ -1906,7 +1906,7 @@ public class EventScene extends GameScreen {
         case -6:
         case -5:
             // Confirm only works when the slot flag under the cursor is not negative.
-            if(Progress.saveFlags[cursor] > -1) {
+            if(Progress.slotLevels[cursor] > -1) {
                 changeState(state, (byte)55);
             }
             break;
@@ -1920,7 +1920,7 @@ public class EventScene extends GameScreen {
                 cursor = 0;
             }
 
-            setHint((int)slotTypes[cursor]);
+            setHint((int)slotQuestIndices[cursor]);
             scrollTick = 0;
             break;
         case -1:
@@ -1929,7 +1929,7 @@ public class EventScene extends GameScreen {
                 cursor = 2;
             }
 
-            setHint((int)slotTypes[cursor]);
+            setHint((int)slotQuestIndices[cursor]);
             scrollTick = 0;
         }
 
@@ -1945,8 +1945,8 @@ public class EventScene extends GameScreen {
         case -5:
             // Only items of typeA 8, 9 or 10 can be used from this list. The item is kept in
             // selectedItem, and the choice of party member starts at member 0.
-            if(shopItem != null && (shopItem.typeA == 8 || shopItem.typeA == 9 || shopItem.typeA == 10)) {
-                selectedItem = shopItem;
+            if(highlightedItem != null && (highlightedItem.typeA == 8 || highlightedItem.typeA == 9 || highlightedItem.typeA == 10)) {
+                selectedItem = highlightedItem;
                 cursorIndex = 0;
                 changeState(state, (byte)13);
             }
@@ -1955,15 +1955,15 @@ public class EventScene extends GameScreen {
             ++tab;
             tab %= 6;
             if(tab == 0) {
-                buildPartyList((byte)3);
-            } else if(tab == 1) {
                 buildWeaponList((byte)3);
-            } else if(tab == 2) {
+            } else if(tab == 1) {
                 buildArmorList((byte)3);
+            } else if(tab == 2) {
+                buildHelmetList((byte)3);
             } else if(tab == 3) {
                 buildAccessoryList((byte)3);
             } else if(tab == 4) {
-                buildSpecialList();
+                buildConsumableList();
             } else {
                 buildKeyItemList((byte)0);
             }
@@ -1971,9 +1971,9 @@ public class EventScene extends GameScreen {
             scrollTop = 0;
             selection = 0;
             if(!displayList.isEmpty()) {
-                shopItem = (MonsterRecord)displayList.elementAt(0);
+                highlightedItem = (MonsterRecord)displayList.elementAt(0);
             } else {
-                shopItem = null;
+                highlightedItem = null;
             }
             break;
         case -3:
@@ -1981,15 +1981,15 @@ public class EventScene extends GameScreen {
             tab += 5;
             tab %= 6;
             if(tab == 0) {
-                buildPartyList((byte)3);
-            } else if(tab == 1) {
                 buildWeaponList((byte)3);
-            } else if(tab == 2) {
+            } else if(tab == 1) {
                 buildArmorList((byte)3);
+            } else if(tab == 2) {
+                buildHelmetList((byte)3);
             } else if(tab == 3) {
                 buildAccessoryList((byte)3);
             } else if(tab == 4) {
-                buildSpecialList();
+                buildConsumableList();
             } else {
                 buildKeyItemList((byte)0);
             }
@@ -1997,22 +1997,22 @@ public class EventScene extends GameScreen {
             scrollTop = 0;
             selection = 0;
             if(!displayList.isEmpty()) {
-                shopItem = (MonsterRecord)displayList.elementAt(0);
+                highlightedItem = (MonsterRecord)displayList.elementAt(0);
             } else {
-                shopItem = null;
+                highlightedItem = null;
             }
             break;
         case -2:
             // A null selection means the list is empty, so moving through it is skipped.
-            if(shopItem != null) {
+            if(highlightedItem != null) {
                 selection = moveCursor(-2, displayList.size(), visibleRows, selection);
-                shopItem = (MonsterRecord)displayList.elementAt(selection);
+                highlightedItem = (MonsterRecord)displayList.elementAt(selection);
             }
             break;
         case -1:
-            if(shopItem != null) {
+            if(highlightedItem != null) {
                 selection = moveCursor(-1, displayList.size(), visibleRows, selection);
-                shopItem = (MonsterRecord)displayList.elementAt(selection);
+                highlightedItem = (MonsterRecord)displayList.elementAt(selection);
             }
             break;
         // In MIDP, 51 is the key code of the 3 key.
@@ -2075,28 +2075,28 @@ public class EventScene extends GameScreen {
             if(selectedItem != null) {
                 // Refuse items that would restore only values that are already full
                 if(party[cursorIndex].mp == party[cursorIndex].maxMp && party[cursorIndex].hp == party[cursorIndex].maxHp) {
-                    if(shopItem.hp != 0 && shopItem.typeA != 9) {
+                    if(highlightedItem.hp != 0 && highlightedItem.typeA != 9) {
                         changeState(state, (byte)15);
                         return;
                     }
 
-                    if(shopItem.attack != 0 && shopItem.typeA != 9) {
+                    if(highlightedItem.attack != 0 && highlightedItem.typeA != 9) {
                         changeState(state, (byte)16);
                         return;
                     }
                 } else if(party[cursorIndex].hp == party[cursorIndex].maxHp) {
-                    if(shopItem.hp != 0 && shopItem.attack == 0 && shopItem.typeA != 9) {
+                    if(highlightedItem.hp != 0 && highlightedItem.attack == 0 && highlightedItem.typeA != 9) {
                         changeState(state, (byte)15);
                         return;
                     }
-                } else if(party[cursorIndex].mp == party[cursorIndex].maxMp && shopItem.attack != 0 && shopItem.hp == 0 && shopItem.typeA != 9) {
+                } else if(party[cursorIndex].mp == party[cursorIndex].maxMp && highlightedItem.attack != 0 && highlightedItem.hp == 0 && highlightedItem.typeA != 9) {
                     changeState(state, (byte)16);
                     return;
                 }
 
                 playSound(10, 1);
-                useItem(party[cursorIndex], shopItem);
-                buildSpecialList();
+                useItem(party[cursorIndex], highlightedItem);
+                buildConsumableList();
                 // Once the item is used up it is missing from the rebuilt list. The selection then
                 // moves to the first remaining entry, or to null if the list is empty.
                 if(!containsItem(selectedItem)) {
@@ -2104,9 +2104,9 @@ public class EventScene extends GameScreen {
                     if(!displayList.isEmpty()) {
                         selection = 0;
                         scrollTop = 0;
-                        shopItem = (MonsterRecord)displayList.elementAt(selection);
+                        highlightedItem = (MonsterRecord)displayList.elementAt(selection);
                     } else {
-                        shopItem = null;
+                        highlightedItem = null;
                     }
                 }
                 break;
@@ -2205,7 +2205,7 @@ public class EventScene extends GameScreen {
                 }
 
                 playSound(10, 1);
-                useActiveItem((Unit)party[selectedMember], (int)party[cursorIndex].skills[selection].level);
+                castHealSkill((Unit)party[selectedMember], (int)party[cursorIndex].skills[selection].level);
             } else {
                 changeState(state, (byte)35);
             }
@@ -2334,10 +2334,10 @@ public class EventScene extends GameScreen {
             break;
          case -6:
          case -5:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                // craftItem holds the chosen entry because rebuilding displayList below
-               // reassigns shopItem.
-               craftItem = shopItem;
+               // reassigns highlightedItem.
+               craftItem = highlightedItem;
                tab = 5;
                selection = 0;
                scrollTop = 0;
@@ -2347,9 +2347,9 @@ public class EventScene extends GameScreen {
                   buildKeyItemList((byte) 4);
                }
                if (!displayList.isEmpty()) {
-                  shopItem = (MonsterRecord) displayList.elementAt(0);
+                  highlightedItem = (MonsterRecord) displayList.elementAt(0);
                } else {
-                  shopItem = null;
+                  highlightedItem = null;
                }
                changeState(state, (byte) 38);
             }
@@ -2364,30 +2364,30 @@ public class EventScene extends GameScreen {
                tab = 0;
             }
             if (tab == 0) {
-               buildPartyList((byte) 5);
-            } else {
                buildWeaponList((byte) 5);
+            } else {
+               buildArmorList((byte) 5);
             }
             selection = 0;
             scrollTop = 0;
             if (!displayList.isEmpty()) {
-               shopItem = (MonsterRecord) displayList.elementAt(0);
+               highlightedItem = (MonsterRecord) displayList.elementAt(0);
             } else {
-               shopItem = null;
+               highlightedItem = null;
             }
             break;
          case -2:
-            // Every rebuild in this screen sets shopItem to null only when the list is empty,
+            // Every rebuild in this screen sets highlightedItem to null only when the list is empty,
             // so this guard keeps elementAt away from an empty displayList.
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                selection = moveCursor(-2, displayList.size(), visibleRows, selection);
-               shopItem = (MonsterRecord) displayList.elementAt(selection);
+               highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
          case -1:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                selection = moveCursor(-1, displayList.size(), visibleRows, selection);
-               shopItem = (MonsterRecord) displayList.elementAt(selection);
+               highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
          case 51:
@@ -2448,33 +2448,33 @@ public class EventScene extends GameScreen {
             tab = 0;
             selection = 0;
             scrollTop = 0;
-            buildPartyList((byte) 5);
+            buildWeaponList((byte) 5);
             if (!displayList.isEmpty()) {
-               shopItem = (MonsterRecord) displayList.elementAt(0);
+               highlightedItem = (MonsterRecord) displayList.elementAt(0);
             } else {
-               shopItem = null;
+               highlightedItem = null;
             }
             changeState(state, (byte) 37);
             break;
          case -6:
          case -5:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                // selectedItem records the entry to transfer, and handleInlayConfirmKey acts only while
                // it is non-null.
-               selectedItem = shopItem;
+               selectedItem = highlightedItem;
                changeState(state, (byte) 40);
             }
             break;
          case -2:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                selection = moveCursor(-2, displayList.size(), visibleRows, selection);
-               shopItem = (MonsterRecord) displayList.elementAt(selection);
+               highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
          case -1:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                selection = moveCursor(-1, displayList.size(), visibleRows, selection);
-               shopItem = (MonsterRecord) displayList.elementAt(selection);
+               highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
          case 51:
@@ -2518,7 +2518,7 @@ public class EventScene extends GameScreen {
             if (helpChapter == 1) {
                helpPage += 1;
                if (helpPage > 2) {
-                  GameConfigData.saveSlotFlags[1] = 1;
+                  GameConfigData.helpSeenFlags[1] = 1;
                   helpPage = 0;
                   cursorIndex = 0;
                   slideStep = 0;
@@ -2527,7 +2527,7 @@ public class EventScene extends GameScreen {
             } else if (helpChapter == 2) {
                helpPage += 1;
                if (helpPage > 2) {
-                  GameConfigData.saveSlotFlags[2] = 1;
+                  GameConfigData.helpSeenFlags[2] = 1;
                   helpPage = 0;
                   cursorIndex = 0;
                   scrollTop = 0;
@@ -2539,22 +2539,22 @@ public class EventScene extends GameScreen {
                   changeState(state, (byte) -5);
                }
             } else if (helpChapter == 3) {
-               GameConfigData.saveSlotFlags[3] = 1;
+               GameConfigData.helpSeenFlags[3] = 1;
                tab = 0;
                selection = 0;
                scrollTop = 0;
                // The panel is drawn before the list is rebuilt and the state changes.
                layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
-               buildPartyList((byte) 3);
+               buildWeaponList((byte) 3);
                if (!displayList.isEmpty()) {
-                  shopItem = (MonsterRecord) displayList.elementAt(0);
+                  highlightedItem = (MonsterRecord) displayList.elementAt(0);
                } else {
-                  shopItem = null;
+                  highlightedItem = null;
                }
                slideStep = 0;
                changeState(state, (byte) -11);
             } else if (helpChapter == 4) {
-               GameConfigData.saveSlotFlags[4] = 1;
+               GameConfigData.helpSeenFlags[4] = 1;
                cursorIndex = 0;
                selection = 0;
                scrollTop = 0;
@@ -2564,17 +2564,17 @@ public class EventScene extends GameScreen {
             } else if (helpChapter == 5) {
                helpPage += 1;
                if (helpPage > 1) {
-                  GameConfigData.saveSlotFlags[5] = 1;
+                  GameConfigData.helpSeenFlags[5] = 1;
                   helpPage = 0;
                   tab = 0;
                   selection = 0;
                   scrollTop = 0;
                   layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
-                  buildPartyList((byte) 5);
+                  buildWeaponList((byte) 5);
                   if (!displayList.isEmpty()) {
-                     shopItem = (MonsterRecord) displayList.elementAt(0);
+                     highlightedItem = (MonsterRecord) displayList.elementAt(0);
                   } else {
-                     shopItem = null;
+                     highlightedItem = null;
                   }
                   slideStep = 0;
                   changeState(state, (byte) -21);
@@ -2614,7 +2614,7 @@ public class EventScene extends GameScreen {
             if (selectedItem != null) {
                // This case acts only while a transfer is pending, and the selected record and
                // entry are passed to enhanceItem.
-               enhanceItem(craftItem, shopItem);
+               enhanceItem(craftItem, highlightedItem);
                // typeA 3 or 4 builds the key-item list with argument 4, and every other typeA uses
                // 3. This is the same rule handleInlayListKey uses.
                if (craftItem.typeA != 3 && craftItem.typeA != 4) {
@@ -2628,10 +2628,10 @@ public class EventScene extends GameScreen {
                   if (!displayList.isEmpty()) {
                      selection = 0;
                      scrollTop = 0;
-                     shopItem = (MonsterRecord) displayList.elementAt(selection);
-                     selectedItem = shopItem;
+                     highlightedItem = (MonsterRecord) displayList.elementAt(selection);
+                     selectedItem = highlightedItem;
                   } else {
-                     shopItem = null;
+                     highlightedItem = null;
                      selectedItem = null;
                   }
                }
@@ -2642,9 +2642,9 @@ public class EventScene extends GameScreen {
                   changeState(state, (byte) 41);
                } else {
                   if (craftItem.typeA == 0 || craftItem.typeA == 1 || craftItem.typeA == 2) {
-                     buildPartyList((byte) 5);
-                  } else if (craftItem.typeA == 3 || craftItem.typeA == 4) {
                      buildWeaponList((byte) 5);
+                  } else if (craftItem.typeA == 3 || craftItem.typeA == 4) {
+                     buildArmorList((byte) 5);
                   }
                   changeState(state, (byte) 42);
                }
@@ -2708,15 +2708,15 @@ public class EventScene extends GameScreen {
             // other value leaves displayList and tab unchanged.
             switch (selection) {
                case 0:
-                  GameScreen.buildPartyList(cursorIndex);
+                  GameScreen.buildWeaponList(cursorIndex);
                   tab = 0;
                   break;
                case 1:
-                  GameScreen.buildWeaponList(cursorIndex);
+                  GameScreen.buildArmorList(cursorIndex);
                   tab = 1;
                   break;
                case 2:
-                  GameScreen.buildArmorList(cursorIndex);
+                  GameScreen.buildHelmetList(cursorIndex);
                   tab = 2;
                   break;
                case 3:
@@ -2727,9 +2727,9 @@ public class EventScene extends GameScreen {
             selection = 0;
             scrollTop = 0;
             if (!displayList.isEmpty()) {
-               shopItem = (MonsterRecord) displayList.elementAt(0);
+               highlightedItem = (MonsterRecord) displayList.elementAt(0);
             } else {
-               shopItem = null;
+               highlightedItem = null;
             }
             layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
             slideStep = 0;
@@ -2806,9 +2806,9 @@ public class EventScene extends GameScreen {
             break;
          case -6:
          case -5:
-            // shopItem is used here without a null check, so this confirm path expects a
+            // highlightedItem is used here without a null check, so this confirm path expects a
             // selected entry. hero must also be a Unit for the casts to succeed.
-            if (shopItem.typeB > ((Unit) hero).level) {
+            if (highlightedItem.typeB > ((Unit) hero).level) {
                // An entry whose typeB is above the hero's level goes to state -38 and
                // restarts levelWarningTick.
                levelWarningTick = 0;
@@ -2817,26 +2817,26 @@ public class EventScene extends GameScreen {
                playSound(9, 1);
                // These are reference comparisons. The entry is equipped only when it is none of the
                // hero's four stat slots.
-               if (shopItem != hero.weapon
-                  && shopItem != hero.bodyArmor
-                  && shopItem != ((Unit) hero).helmet
-                  && shopItem != hero.accessory) {
-                  equipItem(shopItem);
+               if (highlightedItem != hero.weapon
+                  && highlightedItem != hero.bodyArmor
+                  && highlightedItem != ((Unit) hero).helmet
+                  && highlightedItem != hero.accessory) {
+                  equipItem(highlightedItem);
                }
                slideStep = 0;
                changeState(state, (byte) -9);
             }
             break;
          case -2:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                selection = moveCursor(-2, displayList.size(), visibleRows, selection);
-               shopItem = (MonsterRecord) displayList.elementAt(selection);
+               highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
          case -1:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                selection = moveCursor(-1, displayList.size(), visibleRows, selection);
-               shopItem = (MonsterRecord) displayList.elementAt(selection);
+               highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
          case 51:
@@ -2848,7 +2848,7 @@ public class EventScene extends GameScreen {
 
    /**
     * This is the menu variant of handleEquipListKey. Here -7 goes to state 11, and -5 is
-    * forwarded as -6, so the same null expectation on shopItem applies.
+    * forwarded as -6, so the same null expectation on highlightedItem applies.
     */
    private void handleEquipListInfoKey(int key) {
       switch (key) {
@@ -2883,8 +2883,8 @@ public class EventScene extends GameScreen {
          case -5:
             // The full maxMp is subtracted with no check here. The confirm case of handleShopListKey
             // compares gold with maxMp before choosing between states 21 and 23.
-            Unit.gold -= shopItem.maxMp;
-            addItem(shopItem.recordIndex);
+            Unit.gold -= highlightedItem.maxMp;
+            addItem(highlightedItem.recordIndex);
             changeState(state, (byte) 19);
             break;
       }
@@ -2898,27 +2898,27 @@ public class EventScene extends GameScreen {
          case -6:
          case -5:
             // This is integer division: maxMp 10 adds 2, and maxMp 3 adds 0.
-            Unit.gold += shopItem.maxMp / 4;
-            removeItemObject(shopItem);
+            Unit.gold += highlightedItem.maxMp / 4;
+            removeItemObject(highlightedItem);
             // While copies remain, the list and selection stay as they are. Once the last copy is
             // removed, the current tab's list is rebuilt the same way handleSellListKey builds it, and
             // selection falls to the first entry or to null.
-            if (!containsItem(shopItem)) {
+            if (!containsItem(highlightedItem)) {
                switch (tab) {
                   case 0:
-                     buildPartyList((byte) 4);
-                     break;
-                  case 1:
                      buildWeaponList((byte) 4);
                      break;
-                  case 2:
+                  case 1:
                      buildArmorList((byte) 4);
+                     break;
+                  case 2:
+                     buildHelmetList((byte) 4);
                      break;
                   case 3:
                      buildAccessoryList((byte) 4);
                      break;
                   case 4:
-                     buildSpecialList();
+                     buildConsumableList();
                      break;
                   case 5:
                      buildKeyItemList((byte) 0);
@@ -2927,9 +2927,9 @@ public class EventScene extends GameScreen {
                if (!displayList.isEmpty()) {
                   selection = 0;
                   scrollTop = 0;
-                  shopItem = (MonsterRecord) displayList.elementAt(selection);
+                  highlightedItem = (MonsterRecord) displayList.elementAt(selection);
                } else {
-                  shopItem = null;
+                  highlightedItem = null;
                }
             }
             changeState(state, (byte) 20);
@@ -2955,10 +2955,10 @@ public class EventScene extends GameScreen {
             break;
          case -6:
          case -5:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                // With enough gold the screen moves to state 21. Otherwise it clears slideStep
                // and goes to state 23.
-               if (Unit.gold >= shopItem.maxMp) {
+               if (Unit.gold >= highlightedItem.maxMp) {
                   changeState(state, (byte) 21);
                } else {
                   slideStep = 0;
@@ -2968,7 +2968,7 @@ public class EventScene extends GameScreen {
             break;
          case -4:
             // Tab switching is disabled when shopIndex is 6. Otherwise shopIndex must be a valid
-            // row of GameConfigData.monsterGroupIdsA.
+            // row of GameConfigData.shopStockIds.
             if (shopIndex != 6) {
                tab += 1;
                // There are five tabs, cycling forward, so tab 4 wraps to 0.
@@ -2978,51 +2978,51 @@ public class EventScene extends GameScreen {
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     // Tab 0 calls addRangeItemA for each group id, where the other tabs call an add
+                     // Tab 0 calls addWeaponToList for each group id, where the other tabs call an add
                      // method for each id.
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
-                        addRangeItemA(GameConfigData.monsterGroupIdsA[shopIndex][i]);
+                     for (int i = 0; i < GameConfigData.shopStockIds[shopIndex].length; i += 1) {
+                        addWeaponToList(GameConfigData.shopStockIds[shopIndex][i]);
                      }
                      break;
                   case 1:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
-                        addRangeItemB(GameConfigData.monsterGroupIdsA[shopIndex][i]);
+                     for (int i = 0; i < GameConfigData.shopStockIds[shopIndex].length; i += 1) {
+                        addArmorToList(GameConfigData.shopStockIds[shopIndex][i]);
                      }
                      break;
                   case 2:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
-                        addRangeItemC(GameConfigData.monsterGroupIdsA[shopIndex][i]);
+                     for (int i = 0; i < GameConfigData.shopStockIds[shopIndex].length; i += 1) {
+                        addHelmetToList(GameConfigData.shopStockIds[shopIndex][i]);
                      }
                      break;
                   case 3:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
-                        addRangeItemD(GameConfigData.monsterGroupIdsA[shopIndex][i]);
+                     for (int i = 0; i < GameConfigData.shopStockIds[shopIndex].length; i += 1) {
+                        addAccessoryToList(GameConfigData.shopStockIds[shopIndex][i]);
                      }
                      break;
                   case 4:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
-                        addRangeItemE(GameConfigData.monsterGroupIdsA[shopIndex][i]);
+                     for (int i = 0; i < GameConfigData.shopStockIds[shopIndex].length; i += 1) {
+                        addConsumableToList(GameConfigData.shopStockIds[shopIndex][i]);
                      }
                      break;
                }
                selection = 0;
                scrollTop = 0;
                if (!displayList.isEmpty()) {
-                  shopItem = (MonsterRecord) displayList.elementAt(0);
+                  highlightedItem = (MonsterRecord) displayList.elementAt(0);
                } else {
-                  shopItem = null;
+                  highlightedItem = null;
                }
             }
             break;
@@ -3037,62 +3037,62 @@ public class EventScene extends GameScreen {
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
-                        addRangeItemA(GameConfigData.monsterGroupIdsA[shopIndex][i]);
+                     for (int i = 0; i < GameConfigData.shopStockIds[shopIndex].length; i += 1) {
+                        addWeaponToList(GameConfigData.shopStockIds[shopIndex][i]);
                      }
                      break;
                   case 1:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
-                        addRangeItemB(GameConfigData.monsterGroupIdsA[shopIndex][i]);
+                     for (int i = 0; i < GameConfigData.shopStockIds[shopIndex].length; i += 1) {
+                        addArmorToList(GameConfigData.shopStockIds[shopIndex][i]);
                      }
                      break;
                   case 2:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
-                        addRangeItemC(GameConfigData.monsterGroupIdsA[shopIndex][i]);
+                     for (int i = 0; i < GameConfigData.shopStockIds[shopIndex].length; i += 1) {
+                        addHelmetToList(GameConfigData.shopStockIds[shopIndex][i]);
                      }
                      break;
                   case 3:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
-                        addRangeItemD(GameConfigData.monsterGroupIdsA[shopIndex][i]);
+                     for (int i = 0; i < GameConfigData.shopStockIds[shopIndex].length; i += 1) {
+                        addAccessoryToList(GameConfigData.shopStockIds[shopIndex][i]);
                      }
                      break;
                   case 4:
                      if (!displayList.isEmpty()) {
                         displayList.removeAllElements();
                      }
-                     for (int i = 0; i < GameConfigData.monsterGroupIdsA[shopIndex].length; i += 1) {
-                        addRangeItemE(GameConfigData.monsterGroupIdsA[shopIndex][i]);
+                     for (int i = 0; i < GameConfigData.shopStockIds[shopIndex].length; i += 1) {
+                        addConsumableToList(GameConfigData.shopStockIds[shopIndex][i]);
                      }
                      break;
                }
                selection = 0;
                scrollTop = 0;
                if (!displayList.isEmpty()) {
-                  shopItem = (MonsterRecord) displayList.elementAt(0);
+                  highlightedItem = (MonsterRecord) displayList.elementAt(0);
                } else {
-                  shopItem = null;
+                  highlightedItem = null;
                }
             }
             break;
          case -2:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                selection = moveCursor(-2, displayList.size(), visibleRows, selection);
-               shopItem = (MonsterRecord) displayList.elementAt(selection);
+               highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
          case -1:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                selection = moveCursor(-1, displayList.size(), visibleRows, selection);
-               shopItem = (MonsterRecord) displayList.elementAt(selection);
+               highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
          case 51:
@@ -3142,7 +3142,7 @@ public class EventScene extends GameScreen {
             break;
          case -6:
          case -5:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                changeState(state, (byte) 22);
             }
             break;
@@ -3152,19 +3152,19 @@ public class EventScene extends GameScreen {
             tab %= 6;
             switch (tab) {
                case 0:
-                  buildPartyList((byte) 4);
-                  break;
-               case 1:
                   buildWeaponList((byte) 4);
                   break;
-               case 2:
+               case 1:
                   buildArmorList((byte) 4);
+                  break;
+               case 2:
+                  buildHelmetList((byte) 4);
                   break;
                case 3:
                   buildAccessoryList((byte) 4);
                   break;
                case 4:
-                  buildSpecialList();
+                  buildConsumableList();
                   break;
                case 5:
                   buildKeyItemList((byte) 0);
@@ -3173,9 +3173,9 @@ public class EventScene extends GameScreen {
             selection = 0;
             scrollTop = 0;
             if (!displayList.isEmpty()) {
-               shopItem = (MonsterRecord) displayList.elementAt(0);
+               highlightedItem = (MonsterRecord) displayList.elementAt(0);
             } else {
-               shopItem = null;
+               highlightedItem = null;
             }
             break;
          case -3:
@@ -3185,19 +3185,19 @@ public class EventScene extends GameScreen {
             tab %= 6;
             switch (tab) {
                case 0:
-                  buildPartyList((byte) 4);
-                  break;
-               case 1:
                   buildWeaponList((byte) 4);
                   break;
-               case 2:
+               case 1:
                   buildArmorList((byte) 4);
+                  break;
+               case 2:
+                  buildHelmetList((byte) 4);
                   break;
                case 3:
                   buildAccessoryList((byte) 4);
                   break;
                case 4:
-                  buildSpecialList();
+                  buildConsumableList();
                   break;
                case 5:
                   buildKeyItemList((byte) 0);
@@ -3206,21 +3206,21 @@ public class EventScene extends GameScreen {
             selection = 0;
             scrollTop = 0;
             if (!displayList.isEmpty()) {
-               shopItem = (MonsterRecord) displayList.elementAt(0);
+               highlightedItem = (MonsterRecord) displayList.elementAt(0);
             } else {
-               shopItem = null;
+               highlightedItem = null;
             }
             break;
          case -2:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                selection = moveCursor(-2, displayList.size(), visibleRows, selection);
-               shopItem = (MonsterRecord) displayList.elementAt(selection);
+               highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
          case -1:
-            if (shopItem != null) {
+            if (highlightedItem != null) {
                selection = moveCursor(-1, displayList.size(), visibleRows, selection);
-               shopItem = (MonsterRecord) displayList.elementAt(selection);
+               highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
          case 51:
@@ -3280,12 +3280,12 @@ public class EventScene extends GameScreen {
         switch (key) {
             case KEY_UP:
 
-                // shopItem is null only when the list is empty, so this test keeps elementAt
+                // highlightedItem is null only when the list is empty, so this test keeps elementAt
                 // from running on an empty list; moveCursor's result is used as an index and must
                 // stay inside displayList.
-                if (shopItem != null) {
+                if (highlightedItem != null) {
                     selection = moveCursor(KEY_UP, displayList.size(), visibleRows, selection);
-                    shopItem = (MonsterRecord) displayList.elementAt(selection);
+                    highlightedItem = (MonsterRecord) displayList.elementAt(selection);
 
                 }
 
@@ -3293,9 +3293,9 @@ public class EventScene extends GameScreen {
 
             case KEY_DOWN:
 
-                if (shopItem != null) {
+                if (highlightedItem != null) {
                     selection = moveCursor(KEY_DOWN, displayList.size(), visibleRows, selection);
-                    shopItem = (MonsterRecord) displayList.elementAt(selection);
+                    highlightedItem = (MonsterRecord) displayList.elementAt(selection);
 
                 }
 
@@ -3311,8 +3311,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addWeaponToList(GameConfigData.craftableItemIds[shopIndex][i]);
                         }
 
                         break;
@@ -3321,8 +3321,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemB(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addArmorToList(GameConfigData.craftableItemIds[shopIndex][i]);
                         }
 
                         break;
@@ -3331,8 +3331,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemC(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addHelmetToList(GameConfigData.craftableItemIds[shopIndex][i]);
                         }
 
                         break;
@@ -3341,8 +3341,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemD(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addAccessoryToList(GameConfigData.craftableItemIds[shopIndex][i]);
                         }
 
                         break;
@@ -3351,8 +3351,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemE(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addConsumableToList(GameConfigData.craftableItemIds[shopIndex][i]);
                         }
 
                         break;
@@ -3361,21 +3361,21 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemF(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addMaterialToList(GameConfigData.craftableItemIds[shopIndex][i]);
                         }
 
                         break;
                 }
 
                 // After any tab change the list position and scroll return to the top, and
-                // shopItem is null when the new tab has no entries.
+                // highlightedItem is null when the new tab has no entries.
                 selection = 0;
                 scrollTop = 0;
                 if (!displayList.isEmpty()) {
-                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                    highlightedItem = (MonsterRecord) displayList.elementAt(0);
                 } else {
-                    shopItem = null;
+                    highlightedItem = null;
                 }
 
                 break;
@@ -3391,8 +3391,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addWeaponToList(GameConfigData.craftableItemIds[shopIndex][i]);
                         }
 
                         break;
@@ -3401,8 +3401,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemB(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addArmorToList(GameConfigData.craftableItemIds[shopIndex][i]);
                         }
 
                         break;
@@ -3411,8 +3411,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemC(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addHelmetToList(GameConfigData.craftableItemIds[shopIndex][i]);
                         }
 
                         break;
@@ -3421,8 +3421,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemD(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addAccessoryToList(GameConfigData.craftableItemIds[shopIndex][i]);
 
                         }
 
@@ -3432,8 +3432,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemE(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addConsumableToList(GameConfigData.craftableItemIds[shopIndex][i]);
 
                         }
 
@@ -3443,8 +3443,8 @@ public class EventScene extends GameScreen {
                         if (!displayList.isEmpty()) {
                             displayList.removeAllElements();
                         }
-                        for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                            addRangeItemF(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                        for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                            addMaterialToList(GameConfigData.craftableItemIds[shopIndex][i]);
 
                         }
 
@@ -3455,9 +3455,9 @@ public class EventScene extends GameScreen {
                 selection = 0;
                 scrollTop = 0;
                 if (!displayList.isEmpty()) {
-                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                    highlightedItem = (MonsterRecord) displayList.elementAt(0);
                 } else {
-                    shopItem = null;
+                    highlightedItem = null;
                 }
 
                 break;
@@ -3473,8 +3473,8 @@ public class EventScene extends GameScreen {
             case KEY_FIRE:
 
                 // Opens the selected entry and lists what it requires.
-                if (shopItem != null) {
-                    craftItem = shopItem;
+                if (highlightedItem != null) {
+                    craftItem = highlightedItem;
                     tab = 5;
                     selection = 0;
                     scrollTop = 0;
@@ -3483,9 +3483,9 @@ public class EventScene extends GameScreen {
                     }
                     addUpgradeItems(craftItem);
                     if (!displayList.isEmpty()) {
-                        shopItem = (MonsterRecord) displayList.elementAt(0);
+                        highlightedItem = (MonsterRecord) displayList.elementAt(0);
                     } else {
-                        shopItem = null;
+                        highlightedItem = null;
                     }
 
                     changeState(state, STATE_CRAFT_DETAIL);
@@ -3563,17 +3563,17 @@ public class EventScene extends GameScreen {
         switch (key) {
             case KEY_UP:
 
-                if (shopItem != null) {
+                if (highlightedItem != null) {
                     selection = moveCursor(KEY_UP, displayList.size(), visibleRows, selection);
-                    shopItem = (MonsterRecord) displayList.elementAt(selection);
+                    highlightedItem = (MonsterRecord) displayList.elementAt(selection);
                 }
                 break;
 
             case KEY_DOWN:
 
-                if (shopItem != null) {
+                if (highlightedItem != null) {
                     selection = moveCursor(KEY_DOWN, displayList.size(), visibleRows, selection);
-                    shopItem = (MonsterRecord) displayList.elementAt(selection);
+                    highlightedItem = (MonsterRecord) displayList.elementAt(selection);
                 }
                 break;
 
@@ -3585,15 +3585,15 @@ public class EventScene extends GameScreen {
                 if (!displayList.isEmpty()) {
                     displayList.removeAllElements();
                 }
-                for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                    addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                    addWeaponToList(GameConfigData.craftableItemIds[shopIndex][i]);
 
                 }
 
                 if (!displayList.isEmpty()) {
-                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                    highlightedItem = (MonsterRecord) displayList.elementAt(0);
                 } else {
-                    shopItem = null;
+                    highlightedItem = null;
                 }
                 changeState(state, STATE_CRAFT_LIST);
                 break;
@@ -3771,15 +3771,15 @@ public class EventScene extends GameScreen {
                 if (!displayList.isEmpty()) {
                     displayList.removeAllElements();
                 }
-                for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                    addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                    addWeaponToList(GameConfigData.craftableItemIds[shopIndex][i]);
 
                 }
 
                 if (!displayList.isEmpty()) {
-                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                    highlightedItem = (MonsterRecord) displayList.elementAt(0);
                 } else {
-                    shopItem = null;
+                    highlightedItem = null;
                 }
                 changeState(state, STATE_CRAFT_LIST);
                 break;
@@ -3793,15 +3793,15 @@ public class EventScene extends GameScreen {
                 if (!displayList.isEmpty()) {
                     displayList.removeAllElements();
                 }
-                for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                    addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                    addWeaponToList(GameConfigData.craftableItemIds[shopIndex][i]);
 
                 }
 
                 if (!displayList.isEmpty()) {
-                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                    highlightedItem = (MonsterRecord) displayList.elementAt(0);
                 } else {
-                    shopItem = null;
+                    highlightedItem = null;
                 }
                 changeState(state, STATE_CRAFT_LIST);
                 break;
@@ -3815,15 +3815,15 @@ public class EventScene extends GameScreen {
                 if (!displayList.isEmpty()) {
                     displayList.removeAllElements();
                 }
-                for (int i = 0; i < GameConfigData.monsterGroupIdsB[shopIndex].length; i++) {
-                    addRangeItemA(GameConfigData.monsterGroupIdsB[shopIndex][i]);
+                for (int i = 0; i < GameConfigData.craftableItemIds[shopIndex].length; i++) {
+                    addWeaponToList(GameConfigData.craftableItemIds[shopIndex][i]);
 
                 }
 
                 if (!displayList.isEmpty()) {
-                    shopItem = (MonsterRecord) displayList.elementAt(0);
+                    highlightedItem = (MonsterRecord) displayList.elementAt(0);
                 } else {
-                    shopItem = null;
+                    highlightedItem = null;
                 }
                 changeState(state, STATE_CRAFT_LIST);
                 break;
@@ -3910,7 +3910,7 @@ public class EventScene extends GameScreen {
         if (menuIndex == 0) {
             Progress.loadSaveRecords();
             cursor = 0;
-            setHint((int) slotTypes[cursor]);
+            setHint((int) slotQuestIndices[cursor]);
 
             slideStep = 0;
             scrollTick = 0;
@@ -3918,7 +3918,7 @@ public class EventScene extends GameScreen {
         } else if (menuIndex == 1) {
             Progress.loadSaveRecords();
             cursor = 0;
-            setHint((int) slotTypes[cursor]);
+            setHint((int) slotQuestIndices[cursor]);
             slideStep = 0;
             scrollTick = 0;
             changeState(state, STATE_OPEN_LOAD);
@@ -3950,8 +3950,8 @@ public class EventScene extends GameScreen {
                     // track; any menuIndex other than 0 takes the off branch below.
                     if (!soundEnabled) {
                         soundEnabled = true;
-                        setShopType((int) mapRenderer.mapId);
-                        playSound(shopType, -1);
+                        setMapMusic((int) mapRenderer.mapId);
+                        playSound(musicTrack, -1);
                     }
                     break;
                 }
@@ -4009,20 +4009,20 @@ public class EventScene extends GameScreen {
 
             // These in-memory copies are updated before the bytes are stored, so they change even
             // when the store step fails.
-            Progress.saveFlags[slot] = ((Tank) this.party[0]).level;
-            Progress.saveTimes[slot] = this.lastTime;
+            Progress.slotLevels[slot] = ((Tank) this.party[0]).level;
+            Progress.saveTimes[slot] = this.playTime;
 
             out.writeByte(((Tank) this.party[0]).level);
-            out.writeLong(this.lastTime);
+            out.writeLong(this.playTime);
             out.writeByte(Unit.storyStage);
 
-            for (int i = 0; i < GameConfigData.saveSlotFlags.length; i++) {
-                out.writeByte(GameConfigData.saveSlotFlags[i]);
+            for (int i = 0; i < GameConfigData.helpSeenFlags.length; i++) {
+                out.writeByte(GameConfigData.helpSeenFlags[i]);
             }
 
-            // Keeps slotTypes[key] equal to the storyStage byte written into this slot, which
-            // runSystemMenuAction later reads back through slotTypes.
-            slotTypes[slot] = Unit.storyStage;
+            // Keeps slotQuestIndices[key] equal to the storyStage byte written into this slot, which
+            // runSystemMenuAction later reads back through slotQuestIndices.
+            slotQuestIndices[slot] = Unit.storyStage;
 
             out.writeShort(Unit.playerCell);
             out.writeByte(this.party[0].facing);
@@ -4035,12 +4035,12 @@ public class EventScene extends GameScreen {
                 }
             }
 
-            out.writeByte(this.menuDepth);
+            out.writeByte(this.joinedMemberCount);
             out.writeByte(this.partySize);
 
-            // Always writes defaultSlotCount members regardless of partySize, so party must hold
+            // Always writes maxPartySize members regardless of partySize, so party must hold
             // at least that many entries, each a Tank with at least six items.
-            for (int i = 0; i < GameConfigData.defaultSlotCount; i++) {
+            for (int i = 0; i < GameConfigData.maxPartySize; i++) {
 
                 out.writeByte(((Tank) this.party[i]).characterId);
                 out.writeByte(this.party[i].mapSpriteId);
@@ -4205,11 +4205,11 @@ public class EventScene extends GameScreen {
                 // The leading byte is read only to keep the stream aligned and is discarded. All
                 // fields below must be read in exactly the order and widths they were written.
                 input.readByte();
-                lastTime = input.readLong();
+                playTime = input.readLong();
                 Unit.storyStage = input.readByte();
 
-                for (int i = 0; i < GameConfigData.saveSlotFlags.length; ++i) {
-                    GameConfigData.saveSlotFlags[i] = input.readByte();
+                for (int i = 0; i < GameConfigData.helpSeenFlags.length; ++i) {
+                    GameConfigData.helpSeenFlags[i] = input.readByte();
                 }
 
                 Unit.playerCell = input.readShort();
@@ -4228,12 +4228,12 @@ public class EventScene extends GameScreen {
                 this.enterMap((short) savedMapId);
                 party[0].onMap = true;
                 party[0].spawnAt(Unit.playerCell, party[0].facing);
-                menuDepth = input.readByte();
+                joinedMemberCount = input.readByte();
                 partySize = input.readByte();
 
-                // Only defaultSlotCount members are restored. Any entries beyond that keep the
+                // Only maxPartySize members are restored. Any entries beyond that keep the
                 // fresh Tank state from the loop above.
-                for (int i = 0; i < GameConfigData.defaultSlotCount; ++i) {
+                for (int i = 0; i < GameConfigData.maxPartySize; ++i) {
                     ((Tank) party[i]).characterId = input.readByte();
                     party[i].mapSpriteId = input.readByte();
                     party[i].battleSpriteId = input.readShort();
@@ -4430,7 +4430,7 @@ public class EventScene extends GameScreen {
         }
 
         partySize = 1;
-        menuDepth = 0;
+        joinedMemberCount = 0;
         Unit.gold = 0;
         displayList = null;
         displayList = new Vector();
@@ -4674,7 +4674,7 @@ public class EventScene extends GameScreen {
                 }
 
                 // each event type has a fixed record size
-                offset += GameConfigData.charFrameWidths[event.power];
+                offset += GameConfigData.eventRecordSizes[event.power];
                 events.addElement(event);
             }
 
@@ -4784,7 +4784,7 @@ case 0: {
                                 } else {
                                     unit.setFrame((short) event.star, (short) event.elemA);
                                     if (Tank.animation != null) {
-                                        unit.animFrame = Tank.animation.durations[unit.action][1] - 1;
+                                        unit.animFrame = Tank.animation.actionRanges[unit.action][1] - 1;
                                     }
                                 }
                             } else {
@@ -4796,11 +4796,11 @@ case 0: {
                         break;
                     } else if (event.cost == 1) {                         
                         // Costs 1 and 2 address the two reserved slots counted back from the end
-                        // of the enemy array. With 10 slots and defaultSlotCount 4, cost 1 is
+                        // of the enemy array. With 10 slots and maxPartySize 4, cost 1 is
                         // index 7 and cost 2 is index 8. Case 2 fills these same indexes.
-                        enemy = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)];
+                        enemy = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 1)];
                     } else if (event.cost == 2) {                         
-                        enemy = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)];
+                        enemy = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 2)];
                     }
                     if (enemy != null) {
                         if (enemy.actionRepeatsLeft == -1) {
@@ -4838,7 +4838,7 @@ case 0: {
                                 enemy.setFrame((short) event.star, (short) event.elemA);
                                
                                 if (Enemy.animations[enemy.spriteSlot] != null) {
-                                	enemy.animFrame = Enemy.animations[enemy.spriteSlot].durations[enemy.action][1] - 1;
+                                	enemy.animFrame = Enemy.animations[enemy.spriteSlot].actionRanges[enemy.action][1] - 1;
                                 }
                             }
                         } else {
@@ -4886,7 +4886,7 @@ case 0: {
                                     } else {
                                         mapRenderer.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
                                         if (Enemy.animations[mapRenderer.mapData.enemies[i].spriteSlot] != null) {
-                                            mapRenderer.mapData.enemies[i].animFrame = Enemy.animations[mapRenderer.mapData.enemies[i].spriteSlot].durations[mapRenderer.mapData.enemies[i].action][1] - 1;
+                                            mapRenderer.mapData.enemies[i].animFrame = Enemy.animations[mapRenderer.mapData.enemies[i].spriteSlot].actionRanges[mapRenderer.mapData.enemies[i].action][1] - 1;
                                         }
                                     }
                                 } else {
@@ -4925,7 +4925,7 @@ case 1: {
                                 unit.setFrame((short) -1, (short) -1);
                             } else {
                                 unit.setFrame((short) event.star, (short) event.elemA);
-                                unit.animFrame = Tank.animation.durations[unit.action][1] - 1;
+                                unit.animFrame = Tank.animation.actionRanges[unit.action][1] - 1;
                             }
                         } else {
                             unit.setFrame((short) event.star, (short) event.elemA);
@@ -4972,7 +4972,7 @@ case 1: {
                                     } else {
                                         mapRenderer.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
                                         mapRenderer.mapData.enemies[i].animFrame = 
-                                                Enemy.animations[mapRenderer.mapData.enemies[i].spriteSlot].durations[mapRenderer.mapData.enemies[i].action][1] - 1;
+                                                Enemy.animations[mapRenderer.mapData.enemies[i].spriteSlot].actionRanges[mapRenderer.mapData.enemies[i].action][1] - 1;
                                     }
                                 } else {
                                     mapRenderer.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
@@ -5007,7 +5007,7 @@ case 2: {
                     companion.spriteSlot = 1;
                     companion.setFrame((short) -1, (short) -1);
                     
-                    mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)] = companion;
+                    mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 1)] = companion;
                     Enemy.activeEnemy[201] = true;
                 } else if (event.cost == 2) {                    
                     if (Enemy.animations[event.cost] != null) {                  
@@ -5024,7 +5024,7 @@ case 2: {
                     companion.drawMode = 1;
                     companion.spriteSlot = 2;
                     companion.setFrame((short) -1, (short) -1);
-                    mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)] = companion;
+                    mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 2)] = companion;
                     Enemy.activeEnemy[202] = true;
                 }
                 event.active = true;
@@ -5060,7 +5060,7 @@ case 4: {
                 // partySize and count both grow by one per call, so running this twice for the
                 // same member counts it twice.
                 partySize++;
-                menuDepth++;
+                joinedMemberCount++;
                 event.active = true;
                 break;
             }
@@ -5170,55 +5170,55 @@ case 10: {
                 break;
             }
 case 11: {                                          
-                // lastKey of -1 means no wait is running. The wait kind is offset by 5 for
+                // screenEffectTicks of -1 means no wait is running. The wait kind is offset by 5 for
                 // hidden events: isHidden with kindB 2 gives 7.
-                if (lastKey == -1) {
-                    previousMode = (byte) ((event.isHidden ? 5 : 0) + event.kindB);
-                    lastKey = event.hpValue;
+                if (screenEffectTicks == -1) {
+                    screenEffect = (byte) ((event.isHidden ? 5 : 0) + event.kindB);
+                    screenEffectTicks = event.hpValue;
                     // An hpValue of -1 ends the event without starting a wait.
-                    if (lastKey == -1) {
+                    if (screenEffectTicks == -1) {
                         event.active = true;
                         break;
                     }
                 }
-                // The wait ends once lastKey reaches 0. Both fields are then reset so the
+                // The wait ends once screenEffectTicks reaches 0. Both fields are then reset so the
                 // next case 11 event starts fresh.
-                if (lastKey == 0) {
+                if (screenEffectTicks == 0) {
                     event.active = true;
                 }
                 if (event.active) {
-                    previousMode = 0;
-                    lastKey = -1;
+                    screenEffect = 0;
+                    screenEffectTicks = -1;
                 }
                 break;
             }
 case 12: {                          
                 // enabled makes effect creation happen only once per event. The effect is tagged
-                // in left with the current index so later calls can find it again.
+                // in eventIndex with the current index so later calls can find it again.
                 if (!event.enabled) {
                     SpriteAnimation eff = new SpriteAnimation();
-                    eff.left = (short) (Enemy.baseIndex + Enemy.itemOffset - 1);
+                    eff.eventIndex = (short) (Enemy.baseIndex + Enemy.itemOffset - 1);
                     mapEffects.addElement(eff);
                     // Here the position is given in tiles and scaled by 24. Case 21 stores the
                     // same fields as raw pixels.
                     eff.posX = (short) (event.mpCost * 24);
                     eff.posY = (short) (event.duration * 24); 
-                    eff.originX = event.healAmount;
-                    eff.originY = event.damageBonus;
-                    eff.direction = event.star;
+                    eff.imageFileId = event.healAmount;
+                    eff.spriteFileId = event.damageBonus;
+                    eff.action = event.star;
                     eff.loopsLeft = event.hpValue;
                     eff.mirrored = event.elemA;
 
                     // SpriteAnimation.sprite is static, so every new effect replaces the sprite
                     // for all effects.
-                    SpriteAnimation.sprite = new Animation2("/effect/" + eff.originY + ".sprite", loadImage("/effect/" + eff.originX + ".png"));
+                    SpriteAnimation.sprite = new Animation2("/effect/" + eff.spriteFileId + ".sprite", loadImage("/effect/" + eff.imageFileId + ".png"));
                     eff.active = true;
 
                     event.enabled = true;
                 }
                 for (int i = 0; i < mapEffects.size(); i++) {
                     SpriteAnimation eff = (SpriteAnimation) mapEffects.elementAt(i);
-                    if ((Enemy.baseIndex + Enemy.itemOffset - 1) == eff.left) {
+                    if ((Enemy.baseIndex + Enemy.itemOffset - 1) == eff.eventIndex) {
                         // The event ends when the effect has no loops left, and the effect is then
                         // switched off. Only the first effect with a matching tag is checked.
                         if (eff.loopsLeft == 0) {
@@ -5276,9 +5276,9 @@ case 16: {
                 break;
             }
 case 17: {                                      
-                shopType = 7;
-                pendingState = 7;
-                playSound(shopType, -1);
+                musicTrack = 7;
+                playingTrack = 7;
+                playSound(musicTrack, -1);
                 slideStep = 0;
                 changeState(state,(byte) 46);
                 event.active = true;
@@ -5319,9 +5319,9 @@ case 18: {
 
                         break;
                     } else if (event.cost == 1) {                         
-                        companionNpc = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 1)];
+                        companionNpc = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 1)];
                     } else if (event.cost == 2) {                         
-                        companionNpc = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.defaultSlotCount - 2)];
+                        companionNpc = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 2)];
                     }
                     if (companionNpc != null) {
                         companionNpc.overlayAction = (byte) (event.layer - 1);
@@ -5456,22 +5456,22 @@ case 20: {
 case 21: {                         
                 if (!event.enabled) {
                     SpriteAnimation eff = new SpriteAnimation();
-                    eff.left = (short) (Enemy.baseIndex + Enemy.itemOffset - 1);
+                    eff.eventIndex = (short) (Enemy.baseIndex + Enemy.itemOffset - 1);
                     overlayEffects.addElement(eff);
                     eff.posX = event.mpCost;
                     eff.posY = event.duration;
-                    eff.originX = event.healAmount;
-                    eff.originY = event.damageBonus;
-                    eff.direction = event.star;
+                    eff.imageFileId = event.healAmount;
+                    eff.spriteFileId = event.damageBonus;
+                    eff.action = event.star;
                     eff.loopsLeft = event.hpValue;
                     eff.mirrored = event.elemA;
-                    SpriteAnimation.sprite = new Animation2("/effect/" + eff.originY + ".sprite", loadImage("/effect/" + eff.originX + ".png"));
+                    SpriteAnimation.sprite = new Animation2("/effect/" + eff.spriteFileId + ".sprite", loadImage("/effect/" + eff.imageFileId + ".png"));
                     eff.active = true;
                     event.enabled = true;
                 }
                 for (int i = 0; i < overlayEffects.size(); i++) {
                     SpriteAnimation eff = (SpriteAnimation) overlayEffects.elementAt(i);
-                    if ((Enemy.baseIndex + Enemy.itemOffset - 1) == eff.left) {
+                    if ((Enemy.baseIndex + Enemy.itemOffset - 1) == eff.eventIndex) {
                         if (eff.loopsLeft == 0) {
                             event.active = true;
                         }
@@ -5509,8 +5509,8 @@ case 23: {
             if (Enemy.globalFlag) {
                 boolean groupDone = true;
                 for (int i = 0; i < Enemy.itemOffset; i++) {
-                    // The group counts as finished only when every entry from left through
-                    // left+groupSize-1 is finished; one unfinished entry keeps the whole group.
+                    // The group counts as finished only when every entry from baseIndex through
+                    // baseIndex+itemOffset-1 is finished; one unfinished entry keeps the whole group.
                     groupDone &= Enemy.items[Enemy.baseIndex + i].active;
                 }
                 if (groupDone) {
@@ -5549,8 +5549,8 @@ case 23: {
                 return;
             }
             while (Enemy.baseIndex < Enemy.items.length) {
-                // left+groupSize-1 is the newest entry of the group: left=2, groupSize=3 checks
-                // sprites[4]. Both window ends are inclusive.
+                // baseIndex+itemOffset-1 is the newest entry of the group: baseIndex=2, itemOffset=3 checks
+                // items[4]. Both window ends are inclusive.
                 if (Unit.storyStage >= Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].kindA
                         && Unit.storyStage <= Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].rankB) {
                     if (!Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].active) {
@@ -5626,9 +5626,9 @@ case 23: {
         mapRenderer.buffer = null;
         Unit.sprite = null;
         int[] indices = {1, 7, 10, 11, 19, 20, 21, 22};
-        clearImages(sprites, indices);
+        clearImages(uiImages, indices);
         int[] fontIndices = {0, 1};
-        clearImages(fontImages, fontIndices);
+        clearImages(menuImages, fontIndices);
     }
 
     public void enterState(byte fromState, byte toState) {
@@ -5664,73 +5664,73 @@ case 23: {
             case -35:
             case -31: {
                 int[] indices = {1, 7, 19, 20, 21, 22};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             case -33:
             case -29:
             case -25: {
                 int[] indices = {10};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             case -27: {
                 int[] indices = {2};
-                clearImages(fontImages, indices);
+                clearImages(menuImages, indices);
                 break;
             }
             case -24: {
                 int[] indices = {10};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 int[] fontIndices = {1};
-                clearImages(fontImages, fontIndices);
+                clearImages(menuImages, fontIndices);
                 break;
             }
             case -22: {
                 int[] indices = {2, 4, 5, 6, 7, 9, 14, 16, 17, 18, 19};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             case -20: {
                 int[] indices = {0, 1, 5, 6, 7, 8, 10, 12, 14, 15, 16, 19};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             case -18:
             case -16:
             case -14: {
                 int[] indices = {2, 4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             case -12: {
                 int[] indices = {0, 1, 2, 4, 5, 6, 7, 9, 12, 14, 16, 17, 18, 19, 23};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             case -9: {
                 int[] indices = {2, 6, 9, 16, 17};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             case -7: {
                 int[] indices = {1, 10, 12};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             case -6: {
                 int[] indices = {1, 4, 5, 7, 10, 12, 14, 18, 19, 23};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             case -4: {
                 int[] indices = {0, 1, 4, 5, 7, 10, 12, 16, 19};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             case -1: {
                 int[] indices = {11};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             case 3:
@@ -5738,7 +5738,7 @@ case 23: {
                 break;
             case 18: {
                 int[] indices = {11, 13};
-                clearImages(sprites, indices);
+                clearImages(uiImages, indices);
                 break;
             }
             default:
@@ -5752,72 +5752,72 @@ case 23: {
             case -32:
             case -28: {
                 int[] indices = {10};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             case -34:
             case -30: {
                 int[] indices = {1, 7, 19, 20, 21, 22};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             case -26: {
                 int[] indices = {2};
-                loadImages(fontImages, indices, "out");
+                loadImages(menuImages, indices, "out");
                 break;
             }
             case -23: {
                 int[] indices = {10};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 int[] fontIndices = {1};
-                loadImages(fontImages, fontIndices, "out");
+                loadImages(menuImages, fontIndices, "out");
                 break;
             }
             case -21: {
                 int[] indices = {2, 4, 5, 6, 7, 9, 14, 16, 17, 18, 19};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             case -19: {
                 int[] indices = {0, 1, 5, 6, 7, 8, 10, 12, 14, 15, 16, 19};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             case -17:
             case -15:
             case -13: {
                 int[] indices = {2, 4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             case -11: {
                 int[] indices = {0, 1, 2, 4, 5, 6, 7, 9, 12, 14, 16, 17, 18, 19, 23};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             case -10: {
                 int[] indices = {1, 10, 12};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             case -8: {
                 int[] indices = {2, 6, 9, 16, 17};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             case -5: {
                 int[] indices = {1, 4, 5, 7, 10, 12, 14, 18, 19, 23};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             case -3: {
                 int[] indices = {0, 1, 4, 5, 7, 10, 12, 16, 19};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             case -2: {
                 int[] indices = {11};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             // Loading the portrait needs currentStrings set and dialogPage within its rows.
@@ -5826,7 +5826,7 @@ case 23: {
                 break;
             case 18: {
                 int[] indices = {11, 13};
-                loadImages(sprites, indices, "normalUI");
+                loadImages(uiImages, indices, "normalUI");
                 break;
             }
             default:
@@ -5835,17 +5835,17 @@ case 23: {
     }
 
     public void exitState(byte fromState, byte toState) {
-        // Only state 1 clears initialized. State 49 leaves it clear only while the base event's
+        // Only state 1 clears repaintPending. State 49 leaves it clear only while the base event's
         // defValue equals 10.
         switch (toState) {
             case 1:
-                initialized = false;
+                repaintPending = false;
                 break;
             case 49:
-                initialized = Enemy.items[Enemy.baseIndex].defValue != 10;
+                repaintPending = Enemy.items[Enemy.baseIndex].defValue != 10;
                 break;
             default:
-                initialized = true;
+                repaintPending = true;
                 break;
         }
     }
@@ -5854,8 +5854,8 @@ case 23: {
         portraitImage = null;
         // Boss 14 uses portrait 2, boss 15 uses 7 and boss 16 uses 13; any other boss index i uses
         // /head/i.png. With no match, portraitImage stays null.
-        for (int i = 0; i < GameConfigData.bossNameTexts.length; i++) {
-            if (name.equals(GameConfigData.bossNameTexts[i])) {
+        for (int i = 0; i < GameConfigData.characterNames.length; i++) {
+            if (name.equals(GameConfigData.characterNames[i])) {
                 if (i == 14) {
                     portraitImage = loadImage("/head/2.png");
                 } else if (i == 15) {
@@ -5871,8 +5871,8 @@ case 23: {
         }
         // This leaves speakerIndex at the matching boss index, or at the table length when the name
         // is no boss.
-        for (speakerIndex = 0; speakerIndex < GameConfigData.bossNameTexts.length; speakerIndex++) {
-            if (name.equals(GameConfigData.bossNameTexts[speakerIndex])) {
+        for (speakerIndex = 0; speakerIndex < GameConfigData.characterNames.length; speakerIndex++) {
+            if (name.equals(GameConfigData.characterNames[speakerIndex])) {
                 break;
             }
         }
@@ -6024,7 +6024,7 @@ case 23: {
         // During the shake phase the map is offset by 2 pixels in a four-frame cycle. Each
         // translate must be undone by the mirrored one after drawing, or the graphics origin
         // drifts every frame.
-        if (previousMode >= 5) {
+        if (screenEffect >= 5) {
             if (engine.tick % 4 == 0) {
                 graphics.translate(-2, -2);
             } else if (engine.tick % 4 == 1) {
@@ -6038,7 +6038,7 @@ case 23: {
         Tank.scrollX = (short) Math.max(0, Tank.scrollX);
         Tank.scrollY = (short) Math.max(0, Tank.scrollY);
         mapRenderer.updateView(Tank.scrollX, Tank.scrollY);
-        if (previousMode >= 5) {
+        if (screenEffect >= 5) {
             if (engine.tick % 4 == 0) {
                 graphics.translate(2, 2);
             } else if (engine.tick % 4 == 1) {
@@ -6090,7 +6090,7 @@ case 23: {
             // decode with % 100, so their indices must stay below 100; any index of 1000 or more
             // would spill into the kind digit.
             if (drawOrder[i] / 1000 % 10 == 5) {
-                if (previousMode >= 5) {
+                if (screenEffect >= 5) {
                     if (engine.tick % 4 == 0) {
                         graphics.translate(-2, -2);
                     } else if (engine.tick % 4 == 1) {
@@ -6102,7 +6102,7 @@ case 23: {
                     }
                 }
                 mapRenderer.mapData.animations[drawOrder[i] % 1000].update();
-                if (previousMode >= 5) {
+                if (screenEffect >= 5) {
                     if (engine.tick % 4 == 0) {
                         graphics.translate(2, 2);
                     } else if (engine.tick % 4 == 1) {
@@ -6155,13 +6155,13 @@ case 23: {
             ((SpriteAnimation) overlayEffects.elementAt(i)).draw(true);
         }
         // Phases 1 to 3 flash a full-screen colour on frames 0 and 2 of every five, using colour
-        // previousMode % 5 - 1. Phase 4 flashes colours 1 and 2 on frames 0 and 1.
-        switch (previousMode % 5) {
+        // screenEffect % 5 - 1. Phase 4 flashes colours 1 and 2 on frames 0 and 1.
+        switch (screenEffect % 5) {
             case 1:
             case 2:
             case 3:
                 if (engine.tick % 5 == 0 || engine.tick % 5 == 2) {
-                    fillRect(GameConfigData.colorPalette[previousMode % 5 - 1], 0, 0, 240, 320, 0);
+                    fillRect(GameConfigData.colorPalette[screenEffect % 5 - 1], 0, 0, 240, 320, 0);
                 }
                 break;
             case 4:
@@ -6172,9 +6172,9 @@ case 23: {
             default:
                 break;
         }
-        if (lastKey > 0) {
+        if (screenEffectTicks > 0) {
             // This counts down once per drawn frame and stops at 0.
-            lastKey--;
+            screenEffectTicks--;
         }
         // drawOrder is rebuilt on every call and released here.
         drawOrder = (int[]) null;
@@ -6250,8 +6250,8 @@ case 23: {
         drawNameFrame(baseX + (rightAlign ? 0 : -width), 320 - height - (GameConfigData.fontHeight * 2 + 22), width, height);
         // Trimming rewrites the stored name in currentStrings, so after one frame it no longer
         // equals the boss text and is not trimmed again.
-        for (int i = 0; i < GameConfigData.bossNameTexts.length; i++) {
-            if (currentStrings[dialogPage][0].equals(GameConfigData.bossNameTexts[i])) {
+        for (int i = 0; i < GameConfigData.characterNames.length; i++) {
+            if (currentStrings[dialogPage][0].equals(GameConfigData.characterNames[i])) {
                 if (i == 8 || i == 9 || i == 10 || i == 13) {
                     currentStrings[dialogPage][0] = new StringBuffer(currentStrings[dialogPage][0]).delete(2, 4).toString();
                 } else if (i == 11 || i == 12) {
@@ -6277,7 +6277,7 @@ case 23: {
         }
         // The portrait is drawn only when loadPortrait found a boss name, since speakerIndex
         // otherwise ends equal to the table length.
-        drawSpeakerBox(speakerIndex < GameConfigData.bossNameTexts.length, 240, false, GameConfigData.charWidth * 4 + 20, GameConfigData.fontHeight + 8, 86, 130);
+        drawSpeakerBox(speakerIndex < GameConfigData.characterNames.length, 240, false, GameConfigData.charWidth * 4 + 20, GameConfigData.fontHeight + 8, 86, 130);
         drawDarkFrame(0, 320 - (GameConfigData.fontHeight * 2 + 22), 240, GameConfigData.fontHeight * 2 + 22);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
@@ -6285,14 +6285,14 @@ case 23: {
         // characters. With charsPerRow 10 and revealStep 15, the offset is 14, so row one shows
         // characters 0 to 9 and row two shows 10 to 14.
         if ((revealStep - 1) % (2 * GameConfigData.charsPerRow) < GameConfigData.charsPerRow) {
-            graphics.drawSubstring(currentStrings[dialogPage][1], (revealStep - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow), (revealStep - 1) % (2 * GameConfigData.charsPerRow) + 1, GameConfigData.marginX, GameConfigData.bottomLimitY, 0);
+            graphics.drawSubstring(currentStrings[dialogPage][1], (revealStep - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow), (revealStep - 1) % (2 * GameConfigData.charsPerRow) + 1, GameConfigData.marginX, GameConfigData.dialogTextY, 0);
         } else {
-            graphics.drawSubstring(currentStrings[dialogPage][1], (revealStep - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow), GameConfigData.charsPerRow, GameConfigData.marginX, GameConfigData.bottomLimitY, 0);
+            graphics.drawSubstring(currentStrings[dialogPage][1], (revealStep - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow), GameConfigData.charsPerRow, GameConfigData.marginX, GameConfigData.dialogTextY, 0);
         }
         // The second row is drawn only once the revealed count passes the first row. At revealStep
         // 0, Java's signed remainder gives -1, so nothing is drawn.
         if ((revealStep - 1) % (2 * GameConfigData.charsPerRow) >= GameConfigData.charsPerRow) {
-            graphics.drawSubstring(currentStrings[dialogPage][1], (revealStep - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow) + GameConfigData.charsPerRow, (revealStep - 1) % (2 * GameConfigData.charsPerRow) + 1 - GameConfigData.charsPerRow, GameConfigData.marginX, GameConfigData.bottomLimitY + GameConfigData.fontHeight + 3, 0);
+            graphics.drawSubstring(currentStrings[dialogPage][1], (revealStep - 1) / (2 * GameConfigData.charsPerRow) * (2 * GameConfigData.charsPerRow) + GameConfigData.charsPerRow, (revealStep - 1) % (2 * GameConfigData.charsPerRow) + 1 - GameConfigData.charsPerRow, GameConfigData.marginX, GameConfigData.dialogTextY + GameConfigData.fontHeight + 3, 0);
         }
     }
 }

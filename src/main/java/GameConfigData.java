@@ -85,7 +85,7 @@ public class GameConfigData {
 		"无"
 	};
 
-	static final String[] bossNameTexts = {
+	static final String[] characterNames = {
 		"张铸",
 		"琴月岚",
 		"虎虎",
@@ -110,7 +110,7 @@ public class GameConfigData {
 	/**
 	 * Not final, so the default can be changed at run time.
 	 */
-	static int defaultSlotCount = 3;
+	static int maxPartySize = 3;
 
 	/**
 	 * In MIDP, 0, 0 are the system face with plain style, and 8 and 16 are the small and large
@@ -138,9 +138,9 @@ public class GameConfigData {
 	/**
 	 * All three threshold tables hold the same six ascending values.
 	 */
-	static final byte[] levelThresholdsA = { (byte)6, (byte)8, (byte)10, (byte)12, (byte)14, (byte)16 };
-	static final byte[] levelThresholdsB = { (byte)6, (byte)8, (byte)10, (byte)12, (byte)14, (byte)16 };
-	static final byte[] levelThresholdsC = { (byte)6, (byte)8, (byte)10, (byte)12, (byte)14, (byte)16 };
+	static final byte[] hero0SkillActions = { (byte)6, (byte)8, (byte)10, (byte)12, (byte)14, (byte)16 };
+	static final byte[] hero1SkillActions = { (byte)6, (byte)8, (byte)10, (byte)12, (byte)14, (byte)16 };
+	static final byte[] hero2SkillActions = { (byte)6, (byte)8, (byte)10, (byte)12, (byte)14, (byte)16 };
 
 	/**
 	 * Rows are 210 pixels wide, so the count is 210 divided by one glyph's width. A 12-pixel glyph
@@ -155,9 +155,9 @@ public class GameConfigData {
 	/**
 	 * Keeps two lines of space above y = 306. A 16-pixel font gives 274.
 	 */
-	static final int bottomLimitY = 306 - fontHeight * 2;
+	static final int dialogTextY = 306 - fontHeight * 2;
 
-	static final byte[] charFrameWidths = {
+	static final byte[] eventRecordSizes = {
 		(byte)15, (byte)16, (byte)7, (byte)9, (byte)7, (byte)7, (byte)7, (byte)7,
 		(byte)9, (byte)12, (byte)10, (byte)9, (byte)17, (byte)6, (byte)12, (byte)10,
 		(byte)5, (byte)5, (byte)11, (byte)14, (byte)6, (byte)17, (byte)13, (byte)6
@@ -200,10 +200,10 @@ public class GameConfigData {
 	};
 
 	/**
-	 * This shares its seven-row index with monsterGroupIdsB. Each row is filled in exactly one of
+	 * This shares its seven-row index with craftableItemIds. Each row is filled in exactly one of
 	 * the two tables.
 	 */
-	public static short[][] monsterGroupIdsA = {
+	public static short[][] shopStockIds = {
 		new short[]{1,16,31,41,42,52,53,63,64,72,80,85,90},
 		new short[]{96,97,98,99,104},
 		new short[0],
@@ -217,7 +217,7 @@ public class GameConfigData {
 	 * Some ids repeat across rows, such as 43 to 50 and 65 to 70. The arrays are not final, so
 	 * their contents can be replaced at run time.
 	 */
-	public static short[][] monsterGroupIdsB = {
+	public static short[][] craftableItemIds = {
 		new short[0],
 		new short[0],
 		new short[]{32,33,34,35,36,37,38,39,43,44,45,46,47,48,49,50,65,66,67,68,69,70},
@@ -235,7 +235,7 @@ public class GameConfigData {
 	public static String[] itemDescriptions;
 	public static String[] skillNames;
 	public static String[] skillDescriptions;
-	public static String[] iconTexts;
+	public static String[] monsterNames;
 	public static String[] menuLabelsF;
 
 	/**
@@ -243,7 +243,7 @@ public class GameConfigData {
 	 */
 	static final int[] colorPalette = { 0xff0000, 0x000000, 0xffffff };
 
-	static final String[] mainMenuLabels = {
+	static final String[] optionsMenuLabels = {
 		"存储游戏进度",
 		"读取之前的游戏进度",
 		"设置音效开关",
@@ -309,7 +309,7 @@ public class GameConfigData {
 	/**
 	 * Ten flags, all starting at 0. The array is mutable.
 	 */
-	static byte[] saveSlotFlags = {
+	static byte[] helpSeenFlags = {
 		(byte)0, (byte)0, (byte)0, (byte)0, (byte)0,
 		(byte)0, (byte)0, (byte)0, (byte)0, (byte)0
 	};

@@ -4,8 +4,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Battle scene driven by state. keyPressed handles keys per state, draw advances timing once per
- * tick, and update renders. Most battle data is static and lives here until state 32 or returnToMap
+ * Battle scene driven by state. keyPressed handles keys per state, update advances timing once per
+ * tick, and render paints. Most battle data is static and lives here until state 32 or returnToMap
  * clears it.
  */
 public class GameScene extends GameScreen {
@@ -35,7 +35,7 @@ public class GameScene extends GameScreen {
    */
   static public boolean canEscape;
 
-  static Animation2[] partySprites = new Animation2[GameConfigData.defaultSlotCount];
+  static Animation2[] partySprites = new Animation2[GameConfigData.maxPartySize];
   static Animation2[] monsterSprites = null;
   static Animation2[] effectSprites = null;
   public byte attackMode; //0:普通攻击,1:全体技能,2:单体技能
@@ -164,17 +164,17 @@ public class GameScene extends GameScreen {
         break;
       default:
         // A key in a state without a handler also cancels any pending redraw.
-        initialized = false;
+        repaintPending = false;
         break;
     }
   }
 
-  public void update() {
-    if (initialized) {
-      // Scene sprites are redrawn only when draw() has asked for it since the last frame; the
+  public void render() {
+    if (repaintPending) {
+      // Scene sprites are redrawn only when update() has asked for it since the last frame; the
       // per-state overlays below are drawn on every call.
       drawSortedSprites();
-      initialized = false;
+      repaintPending = false;
     }
     switch (state) {
       case 0:
@@ -368,20 +368,20 @@ public class GameScene extends GameScreen {
     }
   }
 
-  public void draw() {
+  public void update() {
     switch (state) {
       case 0:
         // Because of the pre-increment, the fade lasts five calls before the scheduler starts in
         // state 3.
-        if (++viewX > 4) {
-          viewX = 0;
+        if (++stateTimer > 4) {
+          stateTimer = 0;
           menuIndex = 0;
           changeState(state, (byte) 3);
         }
         break;
       case 1:
-        if (++viewX > 4) {
-          viewX = 0;
+        if (++stateTimer > 4) {
+          stateTimer = 0;
           menuIndex = 0;
           returnToMap();
         }
@@ -392,13 +392,13 @@ public class GameScene extends GameScreen {
       case 7:
       case 27:
       case 28:
-        initialized = true;
+        repaintPending = true;
         break;
       // Turn scheduler. A round ends when every drawable has hasActed set; all are then unpaused.
       // The first unit in turnOrder order that is unpaused and still in play becomes currentUnit.
       // If no such unit is found, currentUnit keeps its last value.
       case 3: {
-        initialized = true;
+        repaintPending = true;
         boolean finishedTurnBatch = true;
         for (int l = 0; l < turnOrder.size(); l++) {
           // An empty turnOrder vector counts as a finished round.
@@ -431,10 +431,10 @@ public class GameScene extends GameScreen {
                 buildDropArray();
               }
             }
-            GameScene.shopType = 6;
-            if (pendingState != GameScene.shopType) {
-              pendingState = GameScene.shopType;
-              playSound(GameScene.shopType, -1);
+            GameScene.musicTrack = 6;
+            if (playingTrack != GameScene.musicTrack) {
+              playingTrack = GameScene.musicTrack;
+              playSound(GameScene.musicTrack, -1);
             }
             layoutList(156, 75, 140, GameConfigData.paddedLineHeight);
             selection = 0;
@@ -443,10 +443,10 @@ public class GameScene extends GameScreen {
             break;
           }
           if (noActiveUnits()) {
-            GameScene.shopType = 8;
-            if (pendingState != GameScene.shopType) {
-              pendingState = GameScene.shopType;
-              playSound(GameScene.shopType, -1);
+            GameScene.musicTrack = 8;
+            if (playingTrack != GameScene.musicTrack) {
+              playingTrack = GameScene.musicTrack;
+              playSound(GameScene.musicTrack, -1);
             }
             changeState(state, (byte) 14);
             break;
@@ -594,7 +594,7 @@ public class GameScene extends GameScreen {
         }
       }
       case 8:
-        initialized = true;
+        repaintPending = true;
         switch (actionType) {
           case 0:
             // The monster animation runs in two halves, split by strikeStarted. The first half waits
@@ -604,7 +604,7 @@ public class GameScene extends GameScreen {
             actingMonster.phase++;
             if (!strikeStarted) {
               if (actingMonster.phase >=
-                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
+                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1]) {
                 actingMonster.mode = 2;
                 actingMonster.action++;
                 actingMonster.attack(party[targetMemberIndex]);
@@ -617,7 +617,7 @@ public class GameScene extends GameScreen {
               break;
             }
             if (actingMonster.phase >=
-                monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
+                monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1]) {
               if (actingMonster.active) {
                 actingMonster.action = 0;
               }
@@ -637,7 +637,7 @@ public class GameScene extends GameScreen {
             if (Unit.currentSkill.isAttack) {
               if (!strikeStarted) {
                 if (actingMonster.phase >=
-                    monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
+                    monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1]) {
                   actingMonster.mode = 3;
                   actingMonster.action++;
                   for (int i = 0; i < partySize; i++) {
@@ -656,7 +656,7 @@ public class GameScene extends GameScreen {
               // Exactly 15 ticks before the strike column ends, the targets' counter is reset. The
               // test uses ==, so it fires once per column.
               if (actingMonster.phase ==
-                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1] - 15) {
+                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1] - 15) {
                 for (int i = 0; i < partySize; i++) {
                   if (party[i].inPlay && ( (Tank) party[i]).inParty) {
                     party[i].counter = 0;
@@ -664,7 +664,7 @@ public class GameScene extends GameScreen {
                 }
               }
               if (actingMonster.phase >=
-                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
+                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1]) {
                 switch (Unit.currentSkill.target) {
                   case 0:
                     actingMonster.action = 0;
@@ -690,7 +690,7 @@ public class GameScene extends GameScreen {
             }
             if (!strikeStarted) {
               if (actingMonster.phase >=
-                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
+                  monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1]) {
                 actingMonster.mode = 3;
                 actingMonster.action++;
                 actingMonster.useSkillOn(party[targetMemberIndex]);
@@ -703,11 +703,11 @@ public class GameScene extends GameScreen {
               break;
             }
             if (actingMonster.phase ==
-                monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1] - 15) {
+                monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1] - 15) {
               party[targetMemberIndex].counter = 0;
             }
             if (actingMonster.phase >=
-                monsterSprites[actingMonster.spriteIndex % monsterSprites.length].durations[actingMonster.action][1]) {
+                monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1]) {
               switch (Unit.currentSkill.target) {
                 case 0:
                   actingMonster.action = 0;
@@ -733,7 +733,7 @@ public class GameScene extends GameScreen {
       case 9:
       case 10:
       case 11:
-        initialized = true;
+        repaintPending = true;
         switch (actionType) {
           case 0:
             // States 9, 10 and 11 act for party slots 0, 1 and 2; state - 9 indexes both party and
@@ -741,7 +741,7 @@ public class GameScene extends GameScreen {
             party[state - 9].phase++;
             if (!strikeStarted) {
               if (party[state - 9].phase >=
-                  partySprites[state - 9].durations[party[state - 9].action][1]) {
+                  partySprites[state - 9].actionRanges[party[state - 9].action][1]) {
                 party[state - 9].mode = 2;
                 party[state - 9].action++;
                 monsters[targetMonsterIndex].mode = 4;
@@ -753,7 +753,7 @@ public class GameScene extends GameScreen {
               break;
             }
             if (party[state - 9].phase >=
-                partySprites[state - 9].durations[party[state - 9].action][1]) {
+                partySprites[state - 9].actionRanges[party[state - 9].action][1]) {
               party[state - 9].mode = 8;
               if ( ( (Tank) party[state - 9]).active) {
                 party[state - 9].action = 0;
@@ -799,7 +799,7 @@ public class GameScene extends GameScreen {
             if (Unit.currentSkill.isAttack) {
               if (!strikeStarted) {
                 if (party[state - 9].phase >=
-                    partySprites[state - 9].durations[party[state - 9].action][1]) {
+                    partySprites[state - 9].actionRanges[party[state - 9].action][1]) {
                   party[state - 9].mode = 3;
                   party[state - 9].action++;
                   for (int i = 0; i < monsters.length; i++) {
@@ -819,7 +819,7 @@ public class GameScene extends GameScreen {
               // 0. For slot 2, every column except 12, 13, 16 and 17 gives 99. For slot 0, only
               // columns 10 to 13, 16 and 17 give 99. For slot 1, only 16 and 17 give 99.
               if (party[state - 9].phase ==
-                  partySprites[state - 9].durations[party[state - 9].action][1] - 15) {
+                  partySprites[state - 9].actionRanges[party[state - 9].action][1] - 15) {
                 for (int i = 0; i < monsters.length; i++) {
                   if (monsters[i].inPlay) {
                     if (state - 9 == 2) {
@@ -852,7 +852,7 @@ public class GameScene extends GameScreen {
                 }
               }
               if (party[state - 9].phase >=
-                  partySprites[state - 9].durations[party[state - 9].action][1]) {
+                  partySprites[state - 9].actionRanges[party[state - 9].action][1]) {
                 int deadCount = 0;
                 switch (Unit.currentSkill.target) {
                   case 0:
@@ -916,7 +916,7 @@ public class GameScene extends GameScreen {
             }
             if (!strikeStarted) {
               if (party[state - 9].phase >=
-                  partySprites[state - 9].durations[party[state - 9].action][1]) {
+                  partySprites[state - 9].actionRanges[party[state - 9].action][1]) {
                 party[state - 9].mode = 3;
                 party[state - 9].action++;
                 monsters[targetMonsterIndex].mode = 4;
@@ -930,7 +930,7 @@ public class GameScene extends GameScreen {
             // Same rule for a single target, except that slot 0 here gives 99 only for columns 12,
             // 13, 16 and 17.
             if (party[state - 9].phase ==
-                partySprites[state - 9].durations[party[state - 9].action][1] - 15) {
+                partySprites[state - 9].actionRanges[party[state - 9].action][1] - 15) {
               if (state - 9 == 2) {
                 if (party[state - 9].action != 16 &&
                     party[state - 9].action != 17 &&
@@ -957,7 +957,7 @@ public class GameScene extends GameScreen {
               }
             }
             if (party[state - 9].phase >=
-                partySprites[state - 9].durations[party[state - 9].action][1]) {
+                partySprites[state - 9].actionRanges[party[state - 9].action][1]) {
               switch (Unit.currentSkill.target) {
                 case 0:
                   party[state - 9].action = 0;
@@ -1001,7 +1001,7 @@ public class GameScene extends GameScreen {
           case 3:
             party[state - 9].phase++;
             if (party[state - 9].phase == partySprites[state - 9].
-                durations[party[state - 9].action][1] - 15) {
+                actionRanges[party[state - 9].action][1] - 15) {
               for (int i = 0; i < partySize; i++) {
                 if (party[i].inPlay && ( (Tank) party[i]).inParty) {
                   party[i].counter = 0;
@@ -1009,7 +1009,7 @@ public class GameScene extends GameScreen {
               }
             }
             if (party[state - 9].phase == partySprites[state - 9].
-                durations[party[state - 9].action][1]) {
+                actionRanges[party[state - 9].action][1]) {
               party[state - 9].mode = 5;
               for (int i = 0; i < partySize; i++) {
                 if (party[i].inPlay && ( (Tank) party[i]).inParty) {
@@ -1061,7 +1061,7 @@ public class GameScene extends GameScreen {
         }
         break;
       case 15:
-        initialized = true;
+        repaintPending = true;
         timer++;
         // Wind-up delay of four ticks before the chosen action starts. State 16 counts the same
         // static timer back down to 0, so when it starts at 0 each wind-up and wind-down lasts
@@ -1075,7 +1075,7 @@ public class GameScene extends GameScreen {
               party[0].attack(monsters[targetMonsterIndex]);
             }
             else if (menuIndex == 1) {
-              party[0].action = (short) GameConfigData.levelThresholdsA[selection];
+              party[0].action = (short) GameConfigData.hero0SkillActions[selection];
               party[0].mode = 11;
               // Stamina is charged here, when the skill actually starts; the key handlers only
               // check that enough is left.
@@ -1104,7 +1104,7 @@ public class GameScene extends GameScreen {
               party[1].attack(monsters[targetMonsterIndex]);
             }
             else if (menuIndex == 1) {
-              party[1].action = (short) GameConfigData.levelThresholdsB[selection];
+              party[1].action = (short) GameConfigData.hero1SkillActions[selection];
               party[1].mode = 11;
               party[1].mp -= Unit.currentSkill.extraPower;
               if (Unit.currentSkill.isAttack) {
@@ -1131,7 +1131,7 @@ public class GameScene extends GameScreen {
               party[2].attack(monsters[targetMonsterIndex]);
             }
             else if (menuIndex == 1) {
-              party[2].action = (short) GameConfigData.levelThresholdsC[selection];
+              party[2].action = (short) GameConfigData.hero2SkillActions[selection];
               party[2].mode = 11;
               party[2].mp -= Unit.currentSkill.extraPower;
               if (Unit.currentSkill.isAttack) {
@@ -1185,12 +1185,12 @@ public class GameScene extends GameScreen {
         }
         break;
       case 16:
-        initialized = true;
+        repaintPending = true;
         timer--;
         if (timer <= 0) {
           for (int i = 0; i < partySize; i++) {
             // A downed member is taken out of turn order (inPlay false, hasActed true) and its
-            // hp is clamped at 0. While saveSlotFlags[9] is still 0, this also queues the
+            // hp is clamped at 0. While helpSeenFlags[9] is still 0, this also queues the
             // prompt of state 40.
             if (party[i].hp <= 0) {
               party[i].mode = 6;
@@ -1198,7 +1198,7 @@ public class GameScene extends GameScreen {
               party[i].hasActed = true;
               party[i].hp = 0;
               party[i].action = 3;
-              if (GameConfigData.saveSlotFlags[9] == 0) {
+              if (GameConfigData.helpSeenFlags[9] == 0) {
                 helpChapter = 9;
               }
             }
@@ -1228,7 +1228,7 @@ public class GameScene extends GameScreen {
           }
           clearEffects();
           // The first party loss diverts to the prompt in state 40 before scheduling resumes.
-          if (GameConfigData.saveSlotFlags[9] == 0 && helpChapter == 9) {
+          if (GameConfigData.helpSeenFlags[9] == 0 && helpChapter == 9) {
             helpChapter = 9;
             changeState(state, (byte) 40);
             return;
@@ -1239,8 +1239,8 @@ public class GameScene extends GameScreen {
       case 32:
         // After five ticks the next scene is loaded in mode 13, and the static battle data is
         // cleared so the next battle starts empty.
-        if (++viewX > 4) {
-          viewX = 0;
+        if (++stateTimer > 4) {
+          stateTimer = 0;
           engine.eventScene.resetState();
           engine.eventScene.resetSession();
           clearEffects();
@@ -1255,7 +1255,7 @@ public class GameScene extends GameScreen {
         break;
       case 33:
       case 34:
-        initialized = true;
+        repaintPending = true;
         // Counts 0 to 100 and wraps: at 100 the increment gives 101, and 101 % 101 is 0.
         scrollTick = ++scrollTick % 101;
         break;
@@ -1324,9 +1324,9 @@ public class GameScene extends GameScreen {
   public void release() {
     background = null;
     int[] imageIds = {0, 1, 2, 3, 4, 5, 6, 7};
-    clearImages(buttonImages, imageIds);
+    clearImages(battleImages, imageIds);
     int[] iconIds = {0, 1, 5, 7, 11, 19};
-    clearImages(GameScreen.sprites, iconIds);
+    clearImages(GameScreen.uiImages, iconIds);
     releaseResources();
   }
 
@@ -1359,24 +1359,24 @@ public class GameScene extends GameScreen {
     switch (stateId) {
       case 4: {
         int[] imageIds = {12, 16};
-        clearImages(GameScreen.sprites, imageIds);
+        clearImages(GameScreen.uiImages, imageIds);
         break;
       }
       case 12: {
         int[] imageIds = {6, 8, 10, 14, 15, 16};
-        clearImages(GameScreen.sprites, imageIds);
+        clearImages(GameScreen.uiImages, imageIds);
         break;
       }
       case 13: {
         int[] imageIds = {4, 6, 9, 14, 16, 17, 18};
-        clearImages(GameScreen.sprites, imageIds);
+        clearImages(GameScreen.uiImages, imageIds);
         break;
       }
       case 17:
       case 18:
       case 19: {
         int[] imageIds = {4, 6, 8, 12, 16};
-        clearImages(GameScreen.sprites, imageIds);
+        clearImages(GameScreen.uiImages, imageIds);
         break;
       }
       default:
@@ -1388,24 +1388,24 @@ public class GameScene extends GameScreen {
     switch (stateId) {
       case 4: {
         int[] newImages = {12, 16};
-        loadImages(GameScreen.sprites, newImages, "normalUI");
+        loadImages(GameScreen.uiImages, newImages, "normalUI");
         break;
       }
       case 12: {
         int[] newImages = {6, 8, 10, 14, 15, 16};
-        loadImages(GameScreen.sprites, newImages, "normalUI");
+        loadImages(GameScreen.uiImages, newImages, "normalUI");
         break;
       }
       case 13: {
         int[] newImages = {4, 6, 9, 14, 16, 17, 18};
-        loadImages(GameScreen.sprites, newImages, "normalUI");
+        loadImages(GameScreen.uiImages, newImages, "normalUI");
         break;
       }
       case 17:
       case 18:
       case 19: {
         int[] newImages = {4, 6, 8, 12, 16};
-        loadImages(GameScreen.sprites, newImages, "normalUI");
+        loadImages(GameScreen.uiImages, newImages, "normalUI");
         break;
       }
       default:
@@ -1416,7 +1416,7 @@ public class GameScene extends GameScreen {
   public void exitState(byte oldState, byte newState) {
     switch (newState) {
       default:
-        initialized = true;
+        repaintPending = true;
         return;
     }
   }
@@ -1478,14 +1478,14 @@ public class GameScene extends GameScreen {
     // 选中的菜单项抬高显示并画出箭头
     for (int i = 0; i < 4; i++) {
       if (i == menuIndex) {
-        drawImageRegion(buttonImages[1], 27 + (buttonGap + 26) * i, 221, 26, 26,
+        drawImageRegion(battleImages[1], 27 + (buttonGap + 26) * i, 221, 26, 26,
                         26 * i, 0);
-        drawImageRegion(GameScreen.sprites[11], 19 + (buttonGap + 26) * i, 228,
-                        GameScreen.sprites[11].getWidth(),
-                        GameScreen.sprites[11].getHeight(), 0, 0);
+        drawImageRegion(GameScreen.uiImages[11], 19 + (buttonGap + 26) * i, 228,
+                        GameScreen.uiImages[11].getWidth(),
+                        GameScreen.uiImages[11].getHeight(), 0, 0);
       }
       else {
-        drawImageRegion(buttonImages[1], 27 + (buttonGap + 26) * i, 233, 26, 26,
+        drawImageRegion(battleImages[1], 27 + (buttonGap + 26) * i, 233, 26, 26,
                         26 * i, 0);
       }
     }
@@ -1727,7 +1727,7 @@ public class GameScene extends GameScreen {
           case 0:
             // The first use of each command goes through the prompt in state 40. handleHelpKey
             // then sets the flag and does what the command would have done here.
-            if (GameConfigData.saveSlotFlags[6] == 0) {
+            if (GameConfigData.helpSeenFlags[6] == 0) {
               helpChapter = 6;
               changeState(state, (byte) 40);
               return;
@@ -1742,7 +1742,7 @@ public class GameScene extends GameScreen {
             changeState(state, (byte) 5);
             break;
           case 1:
-            if (GameConfigData.saveSlotFlags[7] == 0) {
+            if (GameConfigData.helpSeenFlags[7] == 0) {
               helpChapter = 7;
               changeState(state, (byte) 40);
               return;
@@ -1754,7 +1754,7 @@ public class GameScene extends GameScreen {
             changeState(state, (byte) 12);
             break;
           case 2:
-            if (GameConfigData.saveSlotFlags[8] == 0) {
+            if (GameConfigData.helpSeenFlags[8] == 0) {
               helpChapter = 8;
               changeState(state, (byte) 40);
               return;
@@ -1764,12 +1764,12 @@ public class GameScene extends GameScreen {
             scrollTop = 0;
             tab = 4;
             layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
-            buildSpecialList();
+            buildConsumableList();
             if (!displayList.isEmpty()) {
-              shopItem = (MonsterRecord) displayList.elementAt(0);
+              highlightedItem = (MonsterRecord) displayList.elementAt(0);
             }
             else {
-              shopItem = null;
+              highlightedItem = null;
             }
             changeState(state, (byte) 13);
             break;
@@ -1981,7 +1981,7 @@ public class GameScene extends GameScreen {
         switch (Unit.currentSkill.level) {
           case 1:
             if (currentUnit.unitType == 0) {
-              party[0].action = (short) GameConfigData.levelThresholdsA[selection];
+              party[0].action = (short) GameConfigData.hero0SkillActions[selection];
               changeState(state, (byte) 9);
             }
             break;
@@ -1989,7 +1989,7 @@ public class GameScene extends GameScreen {
           case 9:
           case 11:
             if (currentUnit.unitType == 1) {
-              party[1].action = (short) GameConfigData.levelThresholdsB[selection];
+              party[1].action = (short) GameConfigData.hero1SkillActions[selection];
               changeState(state, (byte) 10);
             }
             break;
@@ -2048,7 +2048,7 @@ public class GameScene extends GameScreen {
         if (displayList.size() > 0) {
           // Items of typeA 10 may target a member out of play and put it back in play (inPlay
           // true below). typeA 9 skips the fullness checks.
-          if (!selectedUnit.inPlay && shopItem.typeA != 10) {
+          if (!selectedUnit.inPlay && highlightedItem.typeA != 10) {
             changeState(state, (byte) 25);
             return;
           }
@@ -2057,31 +2057,31 @@ public class GameScene extends GameScreen {
           // attack-only items.
           if (selectedUnit.hp == selectedUnit.maxHp &&
               selectedUnit.mp == selectedUnit.maxMp) {
-            if ( (shopItem.hp != 0) && (shopItem.typeA != 9)) {
+            if ( (highlightedItem.hp != 0) && (highlightedItem.typeA != 9)) {
               changeState(state, (byte) 22);
               return;
             }
-            if ( (shopItem.attack != 0) && (shopItem.typeA != 9)) {
+            if ( (highlightedItem.attack != 0) && (highlightedItem.typeA != 9)) {
               changeState(state, (byte) 23);
               return;
             }
           }
           else if (selectedUnit.hp == selectedUnit.maxHp) {
-            if ( (shopItem.hp != 0) &&
-                (shopItem.attack == 0) && (shopItem.typeA != 9)) {
+            if ( (highlightedItem.hp != 0) &&
+                (highlightedItem.attack == 0) && (highlightedItem.typeA != 9)) {
               changeState(state, (byte) 22);
               return;
             }
           }
           else if (selectedUnit.mp == selectedUnit.maxMp &&
-                   (shopItem.attack != 0) && (shopItem.hp == 0) &&
-                   (shopItem.typeA != 9)) {
+                   (highlightedItem.attack != 0) && (highlightedItem.hp == 0) &&
+                   (highlightedItem.typeA != 9)) {
             changeState(state, (byte) 23);
             return;
           }
           actionType = 15;
-          GameScreen.useItem(selectedUnit, shopItem);
-          if (shopItem.typeA == 10) {
+          GameScreen.useItem(selectedUnit, highlightedItem);
+          if (highlightedItem.typeA == 10) {
             selectedUnit.inPlay = true;
           }
           for (int i = 0; i < partySize; i++) {
@@ -2090,7 +2090,7 @@ public class GameScene extends GameScreen {
             }
           }
           selectedUnit.mode = 15;
-          if ( (shopItem.hp == 0) && (shopItem.attack != 0)) {
+          if ( (highlightedItem.hp == 0) && (highlightedItem.attack != 0)) {
             loadEffect(1, 1, 1);
           }
           else {
@@ -2430,7 +2430,7 @@ public class GameScene extends GameScreen {
         break;
       case -6:
       case -5:
-        if (shopItem != null) {
+        if (highlightedItem != null) {
           // The last visible member ends up selected as the first target.
           for (int i = 0; i < partySize; i++) {
             if ( ( (Tank) party[i]).inParty) {
@@ -2443,16 +2443,16 @@ public class GameScene extends GameScreen {
         changeState(state, (byte) 2);
         break;
       case -2:
-        // shopItem is null only when the list was empty, so scrolling is skipped then.
-        if (shopItem != null) {
+        // highlightedItem is null only when the list was empty, so scrolling is skipped then.
+        if (highlightedItem != null) {
           selection = moveCursor(-2, displayList.size(), visibleRows, selection);
-          shopItem = (MonsterRecord) displayList.elementAt(selection);
+          highlightedItem = (MonsterRecord) displayList.elementAt(selection);
         }
         break;
       case -1:
-        if (shopItem != null) {
+        if (highlightedItem != null) {
           selection = moveCursor(-1, displayList.size(), visibleRows, selection);
-          shopItem = (MonsterRecord) displayList.elementAt(selection);
+          highlightedItem = (MonsterRecord) displayList.elementAt(selection);
         }
         break;
       case 51:
@@ -2491,7 +2491,7 @@ public class GameScene extends GameScreen {
       // 48 is the only key that answers the prompt.
       case 48:
         if (helpChapter == 6) {
-          GameConfigData.saveSlotFlags[6] = 1;
+          GameConfigData.helpSeenFlags[6] = 1;
           actionType = 0;
           for (int i = 0; i < monsters.length; i++) {
             if (monsters[i].inPlay) {
@@ -2503,7 +2503,7 @@ public class GameScene extends GameScreen {
           break;
         }
         if (helpChapter == 7) {
-          GameConfigData.saveSlotFlags[7] = 1;
+          GameConfigData.helpSeenFlags[7] = 1;
           actionType = 1;
           selection = 0;
           scrollTop = 0;
@@ -2512,18 +2512,18 @@ public class GameScene extends GameScreen {
           break;
         }
         if (helpChapter == 8) {
-          GameConfigData.saveSlotFlags[8] = 1;
+          GameConfigData.helpSeenFlags[8] = 1;
           actionType = 15;
           selection = 0;
           scrollTop = 0;
           tab = 4;
           layoutList(156, 90, 140, GameConfigData.paddedLineHeight);
-          buildSpecialList();
+          buildConsumableList();
           if (!displayList.isEmpty()) {
-            shopItem = (MonsterRecord) displayList.elementAt(0);
+            highlightedItem = (MonsterRecord) displayList.elementAt(0);
           }
           else {
-            shopItem = null;
+            highlightedItem = null;
           }
           changeState(state, (byte) 13);
           break;
@@ -2533,7 +2533,7 @@ public class GameScene extends GameScreen {
         if (helpChapter == 9) {
           helpPage++;
           if (helpPage > 1) {
-            GameConfigData.saveSlotFlags[9] = 1;
+            GameConfigData.helpSeenFlags[9] = 1;
             helpPage = 0;
             changeState(state, (byte) 3);
             break;
@@ -2721,13 +2721,13 @@ public class GameScene extends GameScreen {
         switch (Unit.currentSkill.level) {
           case 1:
             if (currentUnit.unitType == 0) {
-              party[0].action = (short) GameConfigData.levelThresholdsA[selection];
+              party[0].action = (short) GameConfigData.hero0SkillActions[selection];
               changeState(state, (byte) 9);
             }
             return;
           case 8:
             if (currentUnit.unitType == 1) {
-              party[1].action = (short) GameConfigData.levelThresholdsB[selection];
+              party[1].action = (short) GameConfigData.hero1SkillActions[selection];
               changeState(state, (byte) 10);
             }
             return;
@@ -2912,13 +2912,13 @@ public class GameScene extends GameScreen {
       // The 28 by 28 clip shows only one frame of the sheet.
       graphics.setClip(x - bobStep * 3, y,
                        28, 28);
-      graphics.drawImage(buttonImages[2], x - bobStep * 3, y, 0);
+      graphics.drawImage(battleImages[2], x - bobStep * 3, y, 0);
     }
     else {
       graphics.setClip(x - bobStep * 3, y,
                        28, 28);
       // Transform 2 is the MIDP mirror, used for party units that face the other way.
-      graphics.drawRegion(buttonImages[2], 0, 0, 28, 28, 2, x - bobStep * 3,
+      graphics.drawRegion(battleImages[2], 0, 0, 28, 28, 2, x - bobStep * 3,
                           y, 0);
     }
   }

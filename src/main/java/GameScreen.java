@@ -24,39 +24,39 @@ abstract class GameScreen {
 
 	byte state;
 
-	static boolean initialized;
+	static boolean repaintPending;
 
 	int slideStep;
 
-	int viewX;
+	int stateTimer;
 
-	int viewY;
+	int holdTimer;
 
-	static byte previousMode;
+	static byte screenEffect;
 
 	int scrollTick;
 
-	static Image[] fontImages;
+	static Image[] menuImages;
 
-	static Image[] sprites;
+	static Image[] uiImages;
 
-	static Image[] extraImages;
+	static Image[] loadingImages;
 
-	static Image[] panelImages;
+	static Image[] startMenuImages;
 
-	static Image[] iconImages;
+	static Image[] logoImages;
 
-	static Image[] buttonImages;
+	static Image[] battleImages;
 
-	static long lastTime;
+	static long playTime;
 
 	public static boolean soundEnabled;
 
-	static byte pendingState = -1;
+	static byte playingTrack = -1;
 
-	static byte shopType;
+	static byte musicTrack;
 
-	static int counter;
+	static int logoNumber;
 
 	static byte helpChapter = 0;
 
@@ -68,7 +68,7 @@ abstract class GameScreen {
 
 	public String hintText = null;
 
-	public static byte[] slotTypes = new byte[3];
+	public static byte[] slotQuestIndices = new byte[3];
 
 	public byte tab;
 
@@ -96,13 +96,13 @@ abstract class GameScreen {
 	 * The list builders and drawList read party[0] to party[2] by fixed index, so this array needs
 	 * at least three slots.
 	 */
-	public static Tank[] party = new Tank[GameConfigData.defaultSlotCount];
+	public static Tank[] party = new Tank[GameConfigData.maxPartySize];
 
 	public static byte partySize = 1;
 
-	public static byte menuDepth;
+	public static byte joinedMemberCount;
 
-	public static MonsterRecord shopItem;
+	public static MonsterRecord highlightedItem;
 
 	public static Vector inventory = new Vector();
 
@@ -122,7 +122,7 @@ abstract class GameScreen {
 
 	public byte pageIndex = 0;
 
-	public int lastKey = -1;
+	public int screenEffectTicks = -1;
 
 	int visibleRows;
 
@@ -132,38 +132,38 @@ abstract class GameScreen {
 
 	public static int marqueeOffset = 0;
 
-	int tempWidth = 16;
+	int statusSlotGap = 16;
 
 	public GameScreen()
 	{
-		// slotTypes is static, so creating any screen resets all three shared slots to -1.
-		for(int i = 0; i < slotTypes.length; i++)
-			slotTypes[i] = -1;
+		// slotQuestIndices is static, so creating any screen resets all three shared slots to -1.
+		for(int i = 0; i < slotQuestIndices.length; i++)
+			slotQuestIndices[i] = -1;
 	}
 
-	public abstract void init(Random random);
+	public abstract void init(Random canvas);
 
 	public abstract void release();
 
-	public abstract void enterState(byte group, byte newState);
+	public abstract void enterState(byte oldState, byte newState);
 
-	public abstract void exitState(byte group, byte newState);
+	public abstract void exitState(byte oldState, byte newState);
 
-	public void clearImages(Image aimage[], int ai[])
+	public void clearImages(Image images[], int indices[])
 	{
-		for(int i = 0; i < ai.length; i++)
-			aimage[ai[i]] = null;
+		for(int i = 0; i < indices.length; i++)
+			images[indices[i]] = null;
 	}
 
-	public void loadImages(Image aimage[], int ai[], String folder)
+	public void loadImages(Image images[], int indices[], String folder)
 	{
-		for(int i = 0; i < ai.length; i++)
+		for(int i = 0; i < indices.length; i++)
 		{
 			// Only empty slots are loaded, so repeated calls skip work already done. A slot stays
 			// null when its file cannot be read, because loadImage returns null. Index 3 in folder
 			// "ui" loads "/ui/3.png".
-			if(aimage[ai[i]] == null)
-				aimage[ai[i]] = loadImage((new StringBuffer()).append("/").append(folder).append("/").append(ai[i]).append(".png").toString());
+			if(images[indices[i]] == null)
+				images[indices[i]] = loadImage((new StringBuffer()).append("/").append(folder).append("/").append(indices[i]).append(".png").toString());
 		}
 
 	}
@@ -176,20 +176,20 @@ abstract class GameScreen {
 	{
 		int gap = 7;
 		// x is 7 + 6 * (7 + 26) = 205, the seventh slot of the icon row drawMainMenu lays out.
-		// Source x 156 = 6 * 26 is the seventh 26-pixel cell of fontImages[0].
-		drawImageRegion(fontImages[0], gap + 6 * (gap + 26), 277, 26, 26, 156, 0);
+		// Source x 156 = 6 * 26 is the seventh 26-pixel cell of menuImages[0].
+		drawImageRegion(menuImages[0], gap + 6 * (gap + 26), 277, 26, 26, 156, 0);
 	}
-
-	public abstract void draw();
 
 	public abstract void update();
 
-	public void changeState(byte group, byte newState)
+	public abstract void render();
+
+	public void changeState(byte oldState, byte newState)
 	{
 		// exitState runs before enterState, and this.state is set only afterwards. Both hooks
 		// therefore still see the old state in this.state and get the new one as newState.
-		exitState(group, newState);
-		enterState(group, newState);
+		exitState(oldState, newState);
+		enterState(oldState, newState);
 		this.state = newState;
 	}
 
@@ -446,7 +446,7 @@ abstract class GameScreen {
 	 * those three. Categories 3 and 4 then add all matching inventory entries. Category 5 adds
 	 * inventory pieces of type 0 to 2 that can still be upgraded.
 	 */
-	public static void buildPartyList(byte category)
+	public static void buildWeaponList(byte category)
 	{
 		if(displayList == null)
 			displayList = new Vector();
@@ -541,10 +541,10 @@ abstract class GameScreen {
 	}
 
 	/**
-	 * Same layout as buildPartyList for the armor field. Members 0 and 2 compare against id 51 and
+	 * Same layout as buildWeaponList for the armor field. Members 0 and 2 compare against id 51 and
 	 * member 1 against 62, and category 5 takes types 3 and 4.
 	 */
-	public static void buildWeaponList(byte category)
+	public static void buildArmorList(byte category)
 	{
 		if(displayList == null)
 			displayList = new Vector();
@@ -639,7 +639,7 @@ abstract class GameScreen {
 	 * Same layout for the helmet field. Ids 71 and 79 take the role of the front entry, and
 	 * category 5 takes types 5 and 6.
 	 */
-	public static void buildArmorList(byte category)
+	public static void buildHelmetList(byte category)
 	{
 		if(displayList == null)
 			displayList = new Vector();
@@ -877,7 +877,7 @@ abstract class GameScreen {
 	/**
 	 * Lists inventory entries of type 8, 9 or 10, in inventory order.
 	 */
-	public static void buildSpecialList()
+	public static void buildConsumableList()
 	{
 		if(displayList == null)
 			displayList = new Vector();
@@ -909,7 +909,7 @@ abstract class GameScreen {
 	 * per call. An id outside the range is ignored unless a stackable entry for it is already
 	 * listed, in which case that entry grows.
 	 */
-	public static void addRangeItemA(short itemId)
+	public static void addWeaponToList(short itemId)
 	{
 		if(displayList == null)
 			displayList = new Vector();
@@ -950,10 +950,10 @@ abstract class GameScreen {
 	}
 
 	/**
-	 * Same as addRangeItemA for ids 41 to 61 except 51. All of these stack, so a repeat raises the
+	 * Same as addWeaponToList for ids 41 to 61 except 51. All of these stack, so a repeat raises the
 	 * listed count, up to 99.
 	 */
-	public static void addRangeItemB(short itemId)
+	public static void addArmorToList(short itemId)
 	{
 		if(displayList == null)
 			displayList = new Vector();
@@ -996,7 +996,7 @@ abstract class GameScreen {
 	/**
 	 * Same for ids 63 to 78 except 71, which stack up to 99.
 	 */
-	public static void addRangeItemC(short itemId)
+	public static void addHelmetToList(short itemId)
 	{
 		if(displayList == null)
 			displayList = new Vector();
@@ -1039,7 +1039,7 @@ abstract class GameScreen {
 	/**
 	 * Same for ids 80 to 94. None of them stack, so each call adds a separate entry.
 	 */
-	public static void addRangeItemD(short itemId)
+	public static void addAccessoryToList(short itemId)
 	{
 		if(displayList == null)
 			displayList = new Vector();
@@ -1082,7 +1082,7 @@ abstract class GameScreen {
 	/**
 	 * Same for ids 96 to 117, which stack up to 99.
 	 */
-	public static void addRangeItemE(short itemId)
+	public static void addConsumableToList(short itemId)
 	{
 		if(displayList == null)
 			displayList = new Vector();
@@ -1125,7 +1125,7 @@ abstract class GameScreen {
 	/**
 	 * Same for ids 118 to 145, which stack up to 99.
 	 */
-	public static void addRangeItemF(short itemId)
+	public static void addMaterialToList(short itemId)
 	{
 		if(displayList == null)
 			displayList = new Vector();
@@ -1457,7 +1457,7 @@ abstract class GameScreen {
 		}
 	}
 
-	public void useActiveItem(Unit unit, int skillType)
+	public void castHealSkill(Unit unit, int skillType)
 	{
 		// Only skill types 1, 6 and 9 do anything. The caster is party[EventScene.cursorIndex]
 		// using skills[selection]. The heal is power plus 2 * magic scaled by the between(9, 11)
@@ -1515,7 +1515,7 @@ abstract class GameScreen {
 		graphics.drawString(text, x, y, 0);
 	}
 
-	public static void drawClippedImage(int color, int x, int y, int width, int height, int arcWidth, int arcHeight)
+	public static void fillRoundRect(int color, int x, int y, int width, int height, int arcWidth, int arcHeight)
 	{
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(color);
@@ -1553,22 +1553,22 @@ abstract class GameScreen {
 
 	public void drawBar(int x, int y, Unit unit, int kind)
 	{
-		// The empty track is row 9 of sprites[0], and the fill comes from row 3 * kind. The fill
+		// The empty track is row 9 of uiImages[0], and the fill comes from row 3 * kind. The fill
 		// width is 58 * value / max, so 30 of 120 hp gives 14 pixels. maxHp, maxMp and nextExp
 		// must not be 0.
-		drawImageRegion(sprites[0], x, y, 58, 3, 0, 9);
+		drawImageRegion(uiImages[0], x, y, 58, 3, 0, 9);
 		switch(kind)
 		{
 		case 0:
-			drawImageRegion(sprites[0], x, y, (58 * unit.hp) / unit.maxHp, 3, 0, 3 * kind);
+			drawImageRegion(uiImages[0], x, y, (58 * unit.hp) / unit.maxHp, 3, 0, 3 * kind);
 			break;
 
 		case 1:
-			drawImageRegion(sprites[0], x, y, (58 * unit.mp) / unit.maxMp, 3, 0, 3 * kind);
+			drawImageRegion(uiImages[0], x, y, (58 * unit.mp) / unit.maxMp, 3, 0, 3 * kind);
 			break;
 
 		case 2:
-			drawImageRegion(sprites[0], x, y, (58 * unit.exp) / unit.nextLevelExp, 3, 0, 3 * kind);
+			drawImageRegion(uiImages[0], x, y, (58 * unit.exp) / unit.nextLevelExp, 3, 0, 3 * kind);
 			break;
 
 		default:
@@ -1580,22 +1580,22 @@ abstract class GameScreen {
 	{
 		// The 7-pixel separator sits at x. The current value ends just left of it, and the maximum
 		// starts at x + 7.
-		drawImageRegion(sprites[5], x, y, 7, 7, 0, 0);
+		drawImageRegion(uiImages[5], x, y, 7, 7, 0, 0);
 		switch(kind)
 		{
 		case 0:
-			drawNumberRight(unit.hp, x, y, 0, sprites[19]);
-			drawNumberCentered(unit.maxHp, x + 7, y, 0, sprites[19]);
+			drawNumberRight(unit.hp, x, y, 0, uiImages[19]);
+			drawNumberCentered(unit.maxHp, x + 7, y, 0, uiImages[19]);
 			break;
 
 		case 1:
-			drawNumberRight(unit.mp, x, y, 0, sprites[19]);
-			drawNumberCentered(unit.maxMp, x + 7, y, 0, sprites[19]);
+			drawNumberRight(unit.mp, x, y, 0, uiImages[19]);
+			drawNumberCentered(unit.maxMp, x + 7, y, 0, uiImages[19]);
 			break;
 
 		case 2:
-			drawNumberRight(unit.exp, x, y, 0, sprites[19]);
-			drawNumberCentered(unit.nextLevelExp, x + 7, y, 0, sprites[19]);
+			drawNumberRight(unit.exp, x, y, 0, uiImages[19]);
+			drawNumberCentered(unit.nextLevelExp, x + 7, y, 0, uiImages[19]);
 			break;
 
 		default:
@@ -1605,12 +1605,12 @@ abstract class GameScreen {
 
 	public void drawUpgradeValue(int x, int y, MonsterRecord record, int kind)
 	{
-		drawImageRegion(sprites[5], x, y, 7, 7, 0, 0);
+		drawImageRegion(uiImages[5], x, y, 7, 7, 0, 0);
 		switch(kind)
 		{
 		case 0:
-			drawNumberRight(record.sizeA, x, y, 0, sprites[19]);
-			drawNumberCentered(record.flagC, x + 7, y, 0, sprites[19]);
+			drawNumberRight(record.sizeA, x, y, 0, uiImages[19]);
+			drawNumberCentered(record.flagC, x + 7, y, 0, uiImages[19]);
 			break;
 
 		default:
@@ -1621,23 +1621,23 @@ abstract class GameScreen {
 	public void drawFrame(int x, int y, int width, int height)
 	{
 		// Each nested fill is one pixel smaller per side, so width and height need to be at least
-		// 10 for the last layer to exist. The corners are the four quarters of sprites[24].
+		// 10 for the last layer to exist. The corners are the four quarters of uiImages[24].
 		fillRect(9004355, x, y, width, height, 0);
 		fillRect(16721246, x + 1, y + 1, width - 2, height - 2, 0);
 		fillRect(1179648, x + 2, y + 2, width - 4, height - 4, 0);
 		fillRect(12619629, x + 3, y + 3, width - 6, height - 6, 0);
 		fillRect(851968, x + 4, y + 4, width - 8, height - 8, 0);
 		fillRect(14330722, x + 5, y + 5, width - 10, height - 10, 0);
-		drawImageRegion(sprites[24], x + 1, y + 1, sprites[24].getWidth() / 2, sprites[24].getHeight() / 2, 0, 0);
-		drawImageRegion(sprites[24], (x + width) - sprites[24].getWidth() / 2 - 1, y + 1, sprites[24].getWidth() / 2, sprites[24].getHeight() / 2, sprites[24].getWidth() / 2, 0);
-		drawImageRegion(sprites[24], x + 1, (y + height) - sprites[24].getHeight() / 2 - 1, sprites[24].getWidth() / 2, sprites[24].getHeight() / 2, 0, sprites[24].getHeight() / 2);
-		drawImageRegion(sprites[24], (x + width) - sprites[24].getWidth() / 2 - 1, (y + height) - sprites[24].getHeight() / 2 - 1, sprites[24].getWidth() / 2, sprites[24].getHeight() / 2, sprites[24].getWidth() / 2, sprites[24].getHeight() / 2);
+		drawImageRegion(uiImages[24], x + 1, y + 1, uiImages[24].getWidth() / 2, uiImages[24].getHeight() / 2, 0, 0);
+		drawImageRegion(uiImages[24], (x + width) - uiImages[24].getWidth() / 2 - 1, y + 1, uiImages[24].getWidth() / 2, uiImages[24].getHeight() / 2, uiImages[24].getWidth() / 2, 0);
+		drawImageRegion(uiImages[24], x + 1, (y + height) - uiImages[24].getHeight() / 2 - 1, uiImages[24].getWidth() / 2, uiImages[24].getHeight() / 2, 0, uiImages[24].getHeight() / 2);
+		drawImageRegion(uiImages[24], (x + width) - uiImages[24].getWidth() / 2 - 1, (y + height) - uiImages[24].getHeight() / 2 - 1, uiImages[24].getWidth() / 2, uiImages[24].getHeight() / 2, uiImages[24].getWidth() / 2, uiImages[24].getHeight() / 2);
 	}
 
 	public void drawDarkFrame(int x, int y, int width, int height)
 	{
 		// Works like drawFrame, with a three-pixel band inside the outer border. Corners use fixed
-		// 16-pixel quarters of sprites[24], so each side must be at least 16.
+		// 16-pixel quarters of uiImages[24], so each side must be at least 16.
 		fillRect(3747840, x, y, width, height, 0);
 		fillRect(15252830, x + 1, y + 1, width - 2, height - 2, 0);
 		fillRect(16721246, x + 4, y + 4, width - 8, height - 8, 0);
@@ -1645,10 +1645,10 @@ abstract class GameScreen {
 		fillRect(12619629, x + 6, y + 6, width - 12, height - 12, 0);
 		fillRect(851968, x + 7, y + 7, width - 14, height - 14, 0);
 		fillRect(10686804, x + 8, y + 8, width - 16, height - 16, 0);
-		drawImageRegion(sprites[24], x + 4, y + 4, 16, 16, 0, 0);
-		drawImageRegion(sprites[24], (x + width) - 20, y + 4, 16, 16, 16, 0);
-		drawImageRegion(sprites[24], x + 4, (y + height) - 20, 16, 16, 0, 16);
-		drawImageRegion(sprites[24], (x + width) - 20, (y + height) - 20, 16, 16, 16, 16);
+		drawImageRegion(uiImages[24], x + 4, y + 4, 16, 16, 0, 0);
+		drawImageRegion(uiImages[24], (x + width) - 20, y + 4, 16, 16, 16, 0);
+		drawImageRegion(uiImages[24], x + 4, (y + height) - 20, 16, 16, 0, 16);
+		drawImageRegion(uiImages[24], (x + width) - 20, (y + height) - 20, 16, 16, 16, 16);
 	}
 
 	public void drawBottomPanel()
@@ -1671,32 +1671,32 @@ abstract class GameScreen {
 
 	public void drawMonsterInfo(Monster monster)
 	{
-		drawText(GameConfigData.iconTexts[monster.characterId], 0, GameConfigData.smallFont, 20, (23 - GameConfigData.fontHeight) / 2, 0);
+		drawText(GameConfigData.monsterNames[monster.characterId], 0, GameConfigData.smallFont, 20, (23 - GameConfigData.fontHeight) / 2, 0);
 		// The bar and level badge start after the name, measured as characters times charWidth,
 		// which holds only for a fixed-width font.
-		drawBar(25 + GameConfigData.iconTexts[monster.characterId].length() * GameConfigData.charWidth, 13, monster, 0);
-		drawCountBadge(monster.level, 27 + GameConfigData.iconTexts[monster.characterId].length() * GameConfigData.charWidth, 6);
+		drawBar(25 + GameConfigData.monsterNames[monster.characterId].length() * GameConfigData.charWidth, 13, monster, 0);
+		drawCountBadge(monster.level, 27 + GameConfigData.monsterNames[monster.characterId].length() * GameConfigData.charWidth, 6);
 	}
 
 	public void drawMoney(int x, int y)
 	{
-		drawImageRegion(sprites[17], x, y, sprites[17].getWidth(), sprites[17].getHeight(), 0, 0);
-		drawNumberCentered(Unit.gold, x + 17, y + 1, 0, sprites[19]);
+		drawImageRegion(uiImages[17], x, y, uiImages[17].getWidth(), uiImages[17].getHeight(), 0, 0);
+		drawNumberCentered(Unit.gold, x + 17, y + 1, 0, uiImages[19]);
 	}
 
 	public void drawUnitName(int x, int y, Unit unit)
 	{
-		drawText(GameConfigData.bossNameTexts[unit.characterId], 0, GameConfigData.smallFont, x, y, 0);
+		drawText(GameConfigData.characterNames[unit.characterId], 0, GameConfigData.smallFont, x, y, 0);
 	}
 
 	public void drawPortrait(int x, int y, Unit unit)
 	{
-		// sprites[1] holds two 20-pixel rows per portrait, active then inactive. Portrait 2 uses y
+		// uiImages[1] holds two 20-pixel rows per portrait, active then inactive. Portrait 2 uses y
 		// 80 when active and y 100 otherwise.
 		if(unit.active)
-			drawImageRegion(sprites[1], x, y, 58, 20, 0, 20 * unit.characterId * 2);
+			drawImageRegion(uiImages[1], x, y, 58, 20, 0, 20 * unit.characterId * 2);
 		else
-			drawImageRegion(sprites[1], x, y, 58, 20, 0, 20 * (unit.characterId * 2 + 1));
+			drawImageRegion(uiImages[1], x, y, 58, 20, 0, 20 * (unit.characterId * 2 + 1));
 	}
 
 	public void drawIconEntry(int x, int y, Image frame, int frameWidth, int frameHeight, int frameSrcX, int frameSrcY, Image icon, int iconWidth, int iconHeight, int iconSrcX,
@@ -1727,10 +1727,10 @@ abstract class GameScreen {
 		for(int row = 0; row < count; row++)
 		{
 			if(row == selected - top)
-				drawClippedImage(11691560, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
+				fillRoundRect(11691560, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 			drawScrollingLine(GameConfigData.itemNames[records[row + top].recordKey], 16179968, x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + 1, 60);
-			drawImageRegion(sprites[5], x + listOffsetX + 176 - 36 - 30, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 7) / 2, 7, 7, 7, 0);
-			drawNumberCentered(records[row + top].armor, x + listOffsetX + 176 - 36 - 22, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 7) / 2, 0, sprites[19]);
+			drawImageRegion(uiImages[5], x + listOffsetX + 176 - 36 - 30, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 7) / 2, 7, 7, 7, 0);
+			drawNumberCentered(records[row + top].armor, x + listOffsetX + 176 - 36 - 22, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 7) / 2, 0, uiImages[19]);
 			if(row == visibleRows - 1)
 				break;
 		}
@@ -1742,18 +1742,18 @@ abstract class GameScreen {
 		{
 			if(row == selected - top)
 			{
-				drawClippedImage(4730117, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 17, 0, sprites[8], 11, 10,
+				fillRoundRect(4730117, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
+				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10,
 						skills[row + top].cost * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].skillId], GameConfigData.fontHeight, 2);
 				// The cursor arrow shifts one pixel left and back every third tick.
-				drawImageRegion(sprites[11], x - 7 - engine.tick / 3 % 2, y + listOffsetY + row * GameConfigData.paddedLineHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+				drawImageRegion(uiImages[11], x - 7 - engine.tick / 3 % 2, y + listOffsetY + row * GameConfigData.paddedLineHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 			}
 			else
 			{
-				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 0, 0, sprites[8], 11, 10,
+				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 0, 0, uiImages[8], 11, 10,
 						skills[row + top].cost * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].skillId], GameConfigData.fontHeight, 2);
 			}
-			drawNumberRight(skills[row + top].extraPower, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+			drawNumberRight(skills[row + top].extraPower, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 			if(row == visibleRows - 1)
 				break;
 		}
@@ -1764,27 +1764,27 @@ abstract class GameScreen {
 		for(int row = 0; row < count; row++)
 		{
 			MonsterRecord item = (MonsterRecord)items.elementAt(top + row);
-			// The highlight and cursor appear only while shopItem is set.
-			if(shopItem != null && row == selected - top)
+			// The highlight and cursor appear only while highlightedItem is set.
+			if(highlightedItem != null && row == selected - top)
 			{
-				drawClippedImage(4730117, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 17, 0, sprites[9], 11, 10,
+				fillRoundRect(4730117, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
+				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
 						item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
-				drawImageRegion(sprites[11], x - 7 - engine.tick / 3 % 2, y + listOffsetY + row * GameConfigData.paddedLineHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+				drawImageRegion(uiImages[11], x - 7 - engine.tick / 3 % 2, y + listOffsetY + row * GameConfigData.paddedLineHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 			}
 			else
 			{
-				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 0, 0, sprites[9], 11, 10,
+				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10,
 						item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
 			}
 			if(item.typeB > 0)
 				drawCountBadge(item.typeB, x + listOffsetX + 176 - 36 - 45, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 6) / 2);
 			// markUp takes precedence over markDown. The arrow is the right or left 5-pixel half
-			// of sprites[2].
+			// of uiImages[2].
 			if(item.isBoss)
-				drawImageRegion(sprites[2], x + listOffsetX + 11, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2 + 6, 5, 7, 5, 0);
+				drawImageRegion(uiImages[2], x + listOffsetX + 11, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2 + 6, 5, 7, 5, 0);
 			else if(item.isShop)
-				drawImageRegion(sprites[2], x + listOffsetX + 11, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2 + 6, 5, 7, 0, 0);
+				drawImageRegion(uiImages[2], x + listOffsetX + 11, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2 + 6, 5, 7, 0, 0);
 			// In these states the column marks the piece the current member wears, chosen by
 			// EventScene.equipTab; see drawEquipRow.
 			if(mode == 0 && (state == 11 || state == 60 || state == -8 || state == -9))
@@ -1860,7 +1860,7 @@ abstract class GameScreen {
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 					break;
 
 				case 1:
@@ -1880,7 +1880,7 @@ abstract class GameScreen {
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 					break;
 
 				case 2:
@@ -1900,7 +1900,7 @@ abstract class GameScreen {
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 					break;
 
 				case 3:
@@ -1920,14 +1920,14 @@ abstract class GameScreen {
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 					break;
 
 				case 4:
 				case 5:
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 					break;
 
 				default:
@@ -1936,7 +1936,7 @@ abstract class GameScreen {
 			}
 			else
 			{
-				drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+				drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 			}
 			if(row == visibleRows - 1)
 				break;
@@ -1944,14 +1944,14 @@ abstract class GameScreen {
 	}
 
 	// Shows a check mark on the equipped row, the item count on the rows after it.
-	private void drawEquipRow(int row, int top, int x, int y, byte count, int equippedRows)
+	private void drawEquipRow(int row, int top, int x, int y, byte count, int equippedIndex)
 	{
 		// equippedRows is the list index of the worn piece. It is 1 when the builder put a spare
 		// id entry ahead of that piece and 0 otherwise. Rows before the worn piece show nothing.
-		if(row + top == equippedRows)
-			drawImageRegion(sprites[23], x + listOffsetX + 176 - 36 - 14, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 9) / 2, 9, 9, 0, 0);
-		else if(row + top > equippedRows)
-			drawNumberRight(count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+		if(row + top == equippedIndex)
+			drawImageRegion(uiImages[23], x + listOffsetX + 176 - 36 - 14, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 9) / 2, 9, 9, 0, 0);
+		else if(row + top > equippedIndex)
+			drawNumberRight(count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 	}
 
 	// Rows held by party members get a check mark, the rest show the item count.
@@ -1960,15 +1960,15 @@ abstract class GameScreen {
 		// equippedRows counts the party pieces the builder put at the head of the list, so exactly
 		// those rows get the check mark.
 		if(row + top < equippedRows)
-			drawImageRegion(sprites[23], x + listOffsetX + 176 - 36 - 14, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 9) / 2, 9, 9, 0, 0);
+			drawImageRegion(uiImages[23], x + listOffsetX + 176 - 36 - 14, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 9) / 2, 9, 9, 0, 0);
 		else
-			drawNumberRight(count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+			drawNumberRight(count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 	}
 
 	public void drawSkillInfo(int x, int y, int width, int height, Skill skill)
 	{
 		// Only in mode 2 state 33 and mode 0 state 57 does the description scroll. Otherwise a
-		// badge from sprites[15] shows whether the skill is usable in the field or in battle.
+		// badge from uiImages[15] shows whether the skill is usable in the field or in battle.
 		if(mode == 2 && state == 33 || mode == 0 && state == 57)
 		{
 			// The text slides in from the right edge and leaves past the left over 101 steps of
@@ -1978,9 +1978,9 @@ abstract class GameScreen {
 					y + (height - GameConfigData.fontHeight) / 2, x, y, width, height);
 		}
 		else if(!skill.isHeal && !skill.isBuff)
-			drawImageRegion(sprites[15], x + width / 2 - 13, y + height / 2 - 6, 25, 13, 0, 0);
+			drawImageRegion(uiImages[15], x + width / 2 - 13, y + height / 2 - 6, 25, 13, 0, 0);
 		else
-			drawImageRegion(sprites[15], x + width / 2 - 13, y + height / 2 - 6, 25, 13, 0, 13);
+			drawImageRegion(uiImages[15], x + width / 2 - 13, y + height / 2 - 6, 25, 13, 0, 13);
 	}
 
 	public void drawItemInfo(int x, int y, int width, int height, MonsterRecord record)
@@ -2005,59 +2005,59 @@ abstract class GameScreen {
 			if(record.hp > 0)
 			{
 				// slot % 2 picks a column, 70 pixels apart, and slot / 2 a row, 15 pixels down.
-				// Each label is the next 13-pixel row of sprites[4]. Only positive bonuses are
+				// Each label is the next 13-pixel row of uiImages[4]. Only positive bonuses are
 				// shown.
-				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 0);
-				drawNumberCentered(record.hp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 0);
+				drawNumberCentered(record.hp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
 			if(record.attack > 0)
 			{
-				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 13);
-				drawNumberCentered(record.attack, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 13);
+				drawNumberCentered(record.attack, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
 			if(record.defense > 0)
 			{
-				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 26);
-				drawNumberCentered(record.defense, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 26);
+				drawNumberCentered(record.defense, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
 			if(record.speed > 0)
 			{
-				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 39);
-				drawNumberCentered(record.speed, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 39);
+				drawNumberCentered(record.speed, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
 			if(record.exp > 0)
 			{
-				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 52);
-				drawNumberCentered(record.exp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 52);
+				drawNumberCentered(record.exp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
 			if(record.gold > 0)
 			{
-				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 65);
-				drawNumberCentered(record.gold, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 65);
+				drawNumberCentered(record.gold, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
 			if(record.spriteId > 0)
 			{
-				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 78);
-				drawNumberCentered(record.spriteId, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 78);
+				drawNumberCentered(record.spriteId, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
 			if(record.maxHp > 0)
 			{
-				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 91);
-				drawNumberCentered(record.maxHp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, sprites[19]);
+				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 91);
+				drawNumberCentered(record.maxHp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
 			// The upgrade count appears only for items with an upgrade limit, shown as upgrades
 			// over maxUpgrades.
 			if(record.flagC > 0)
 			{
-				drawImageRegion(sprites[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 104);
+				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 104);
 				drawUpgradeValue(x + 47 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), record, 0);
 				slot++;
 			}
@@ -2066,12 +2066,12 @@ abstract class GameScreen {
 
 	public void drawConfirmIcon(int x, int y)
 	{
-		drawImageRegion(sprites[14], x, y + 6, sprites[14].getWidth(), sprites[14].getHeight(), 0, 0);
+		drawImageRegion(uiImages[14], x, y + 6, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
 	}
 
 	public void drawArrow(int x, int y, byte direction)
 	{
-		drawImageRegion(sprites[3], x, y, 12, 12, direction * 12 * 1, 0);
+		drawImageRegion(uiImages[3], x, y, 12, 12, direction * 12 * 1, 0);
 	}
 
 	public void drawUnitTitle(Unit unit)
@@ -2082,9 +2082,9 @@ abstract class GameScreen {
 	public void drawSmallArrow(int x, int y, int direction)
 	{
 		if(direction == 0)
-			drawImageRegion(sprites[12], x, y, 5, 7, 5, 0);
+			drawImageRegion(uiImages[12], x, y, 5, 7, 5, 0);
 		else
-			drawImageRegion(sprites[12], x, y, 5, 7, 0, 0);
+			drawImageRegion(uiImages[12], x, y, 5, 7, 0, 0);
 	}
 
 	public void drawMainMenu(int y, int offset, int divisor)
@@ -2099,15 +2099,15 @@ abstract class GameScreen {
 			{
 				// When divisor is 1, the selected icon sits 7 pixels higher than the others, and
 				// its title is centered in the top bar.
-				drawImageRegion(fontImages[0], gap + item * (gap + 26), y - (offset - 8) / divisor, 26, 26, item * 26 * 1, 0);
+				drawImageRegion(menuImages[0], gap + item * (gap + 26), y - (offset - 8) / divisor, 26, 26, item * 26 * 1, 0);
 				drawText(GameConfigData.partyMenuLabels[item], 16777215, GameConfigData.smallFont, 120, 7 + (26 - GameConfigData.fontHeight) / 2, 1);
 			}
 			else
 			{
-				drawImageRegion(fontImages[0], gap + item * (gap + 26), y - (offset - 15) / divisor, 26, 26, item * 26 * 1, 0);
+				drawImageRegion(menuImages[0], gap + item * (gap + 26), y - (offset - 15) / divisor, 26, 26, item * 26 * 1, 0);
 			}
 		}
-		drawImageRegion(sprites[11], gap - 8 + EventScene.menuIndex * (gap + 26), y - (offset - 8) / divisor, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+		drawImageRegion(uiImages[11], gap - 8 + EventScene.menuIndex * (gap + 26), y - (offset - 8) / divisor, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 	}
 
 	public void drawHelp()
@@ -2181,13 +2181,13 @@ abstract class GameScreen {
 		// The 176 by 208 panel has three inner areas: a header at y + 15, the list at y + 38 and
 		// an info box at y + 154. The other panels place their rows and descriptions in these
 		// areas.
-		drawClippedImage(10686804, x + 10, y + 15, 156, 22, 8, 8);
-		drawClippedImage(10686804, x + 10, y + 38, 156, 115, 8, 8);
-		drawClippedImage(10686804, x + 10, y + 154, 156, 44, 8, 8);
-		drawImageRegion(sprites[24], x + 5, y + 5, 16, 16, 0, 0);
-		drawImageRegion(sprites[24], x + 155, y + 5, 16, 16, 16, 0);
-		drawImageRegion(sprites[24], x + 5, y + 187, 16, 16, 0, 16);
-		drawImageRegion(sprites[24], x + 155, y + 187, 16, 16, 16, 16);
+		fillRoundRect(10686804, x + 10, y + 15, 156, 22, 8, 8);
+		fillRoundRect(10686804, x + 10, y + 38, 156, 115, 8, 8);
+		fillRoundRect(10686804, x + 10, y + 154, 156, 44, 8, 8);
+		drawImageRegion(uiImages[24], x + 5, y + 5, 16, 16, 0, 0);
+		drawImageRegion(uiImages[24], x + 155, y + 5, 16, 16, 16, 0);
+		drawImageRegion(uiImages[24], x + 5, y + 187, 16, 16, 0, 16);
+		drawImageRegion(uiImages[24], x + 155, y + 187, 16, 16, 16, 16);
 		if(arrows)
 		{
 			drawArrow(x, (y + 208) - 12, (byte)0);
@@ -2213,7 +2213,7 @@ abstract class GameScreen {
 		else
 		{
 			drawConfirmIcon(x + 88 - 36, y + 208 - 13);
-			drawImageRegion(sprites[10], x + 176 - 50, y + 20, 48, 13, 0, 13);
+			drawImageRegion(uiImages[10], x + 176 - 50, y + 20, 48, 13, 0, 13);
 			drawPortrait(x + 25, y + 16, unit);
 			drawSkillInfo(x + 10, y + 208 - 56, 156, 38, unit.skills[selection]);
 		}
@@ -2235,7 +2235,7 @@ abstract class GameScreen {
 		drawPortrait(x + 25, y + 16, party[EventScene.cursorIndex]);
 		drawSmallArrow(x + 15 + cursorOffsets[engine.tick / 4 % 4], y + 23, 0);
 		drawSmallArrow(x + 88 - cursorOffsets[engine.tick / 4 % 4], y + 23, 1);
-		drawImageRegion(sprites[10], x + 176 - 50, y + 20, 48, 13, 0, 0);
+		drawImageRegion(uiImages[10], x + 176 - 50, y + 20, 48, 13, 0, 0);
 		// Rows are charWidth + 4 high and at most four, fewer if they would pass 110 pixels. row +
 		// scrollTop picks hero's weapon, armor, helmet or accessory, all of which must be set.
 		int maxRows = 110 / rowHeight;
@@ -2246,61 +2246,61 @@ abstract class GameScreen {
 			case 0:
 				if(row == selection - scrollTop)
 				{
-					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
+					fillRoundRect(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.weapon);
 				}
-				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
+				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
 				drawScrollingLine(GameConfigData.itemNames[hero.weapon.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
 				if(hero.weapon.typeB > 0)
 					drawCountBadge(hero.weapon.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
-				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
+				drawImageRegion(uiImages[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
-					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+					drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 				break;
 
 			case 1:
 				if(row == selection - scrollTop)
 				{
-					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
+					fillRoundRect(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.bodyArmor);
 				}
-				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
+				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
 				drawScrollingLine(GameConfigData.itemNames[hero.bodyArmor.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
 				if(hero.bodyArmor.typeB > 0)
 					drawCountBadge(hero.bodyArmor.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
-				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
+				drawImageRegion(uiImages[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
-					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+					drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 				break;
 
 			case 2:
 				if(row == selection - scrollTop)
 				{
-					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
+					fillRoundRect(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.helmet);
 				}
-				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
+				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
 				drawScrollingLine(GameConfigData.itemNames[hero.helmet.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
 				if(hero.helmet.typeB > 0)
 					drawCountBadge(hero.helmet.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
-				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
+				drawImageRegion(uiImages[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
-					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+					drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 				break;
 
 			case 3:
 				if(row == selection - scrollTop)
 				{
-					drawClippedImage(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
+					fillRoundRect(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.accessory);
 				}
-				drawImageRegion(sprites[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
+				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
 				drawScrollingLine(GameConfigData.itemNames[hero.accessory.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
 				if(hero.accessory.typeB > 0)
 					drawCountBadge(hero.accessory.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
-				drawImageRegion(sprites[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
+				drawImageRegion(uiImages[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
-					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+					drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 				break;
 
 			default:
@@ -2331,31 +2331,31 @@ abstract class GameScreen {
 			if(mode == 0 && (state == 20 || state == 22 || state == 62 || state == 19 || state == 61 || state == 23 || state == 21
 					|| state == -15 || state == -16 || state == -13 || state == -14))
 			{
-				drawImageRegion(sprites[13], x + 20, y + 20, 29, 13, 0, 0);
-				if(shopItem != null)
+				drawImageRegion(uiImages[13], x + 20, y + 20, 29, 13, 0, 0);
+				if(highlightedItem != null)
 				{
 					if(state != 20 && state != 22 && state != 62 && state != -15 && state != -16)
 					{
 						// Buying states show the full price.
 						if(state == 19 || state == 61 || state == 23 || state == 21 || state == -13 || state == -14)
-							drawNumberCentered(shopItem.maxMp, x + 51, y + 25, 0, sprites[19]);
+							drawNumberCentered(highlightedItem.maxMp, x + 51, y + 25, 0, uiImages[19]);
 					}
 					else
 					{
 						// Selling pays a quarter of the price.
-						drawNumberCentered(shopItem.maxMp / 4, x + 51, y + 25, 0, sprites[19]);
+						drawNumberCentered(highlightedItem.maxMp / 4, x + 51, y + 25, 0, uiImages[19]);
 					}
 				}
 			}
 			drawMoney(x + 176 - 73, y + 22);
-			if(shopItem != null)
-				drawItemInfo(x + 10, y + 208 - 54, 156, 38, shopItem);
+			if(highlightedItem != null)
+				drawItemInfo(x + 10, y + 208 - 54, 156, 38, highlightedItem);
 		}
-		drawClippedImage(4730117, x + 18, y + 42, 140, 17, 8, 8);
+		fillRoundRect(4730117, x + 18, y + 42, 140, 17, 8, 8);
 		// The six tab icons sit 23 pixels apart. The selected tab uses the icon six cells further
-		// along in sprites[18].
+		// along in uiImages[18].
 		for(int tabIndex = 0; tabIndex < 6; tabIndex++)
-			drawImageRegion(sprites[18], x + 24 + tabIndex * 23 * 1, y + 44, 13, 13, (tabIndex + (tabIndex == tab ? 6 : 0)) * 13 * 1, 0);
+			drawImageRegion(uiImages[18], x + 24 + tabIndex * 23 * 1, y + 44, 13, 13, (tabIndex + (tabIndex == tab ? 6 : 0)) * 13 * 1, 0);
 		drawList(x + 10, y + 60, displayList.size(), selection, scrollTop, displayList);
 	}
 
@@ -2365,14 +2365,14 @@ abstract class GameScreen {
 		drawConfirmIcon(x + 88 - 36, y + 208 - 13);
 		if(mode == 0 && (state == 26 || state == 27 || state == 28 || state == 29 || state == 64))
 		{
-			drawImageRegion(sprites[13], x + 20, y + 20, 29, 13, 0, 0);
+			drawImageRegion(uiImages[13], x + 20, y + 20, 29, 13, 0, 0);
 			if(craftItem != null)
-				drawNumberCentered(craftItem.lifetime, x + 51, y + 25, 0, sprites[19]);
+				drawNumberCentered(craftItem.lifetime, x + 51, y + 25, 0, uiImages[19]);
 		}
 		drawMoney(x + 176 - 73, y + 22);
-		drawClippedImage(4730117, x + 18, y + 42, 140, 17, 8, 8);
+		fillRoundRect(4730117, x + 18, y + 42, 140, 17, 8, 8);
 		for(int tabIndex = 0; tabIndex < 6; tabIndex++)
-			drawImageRegion(sprites[18], x + 24 + tabIndex * 23 * 1, y + 44, 13, 13, (tabIndex + (tabIndex == tab ? 6 : 0)) * 13 * 1, 0);
+			drawImageRegion(uiImages[18], x + 24 + tabIndex * 23 * 1, y + 44, 13, 13, (tabIndex + (tabIndex == tab ? 6 : 0)) * 13 * 1, 0);
 		if(mode == 0 && (state == 26 || state == 27 || state == 28 || state == 29 || state == 64))
 		{
 			// This reads materialKinds rows from displayList starting at scrollTop. displayList
@@ -2383,43 +2383,43 @@ abstract class GameScreen {
 				MonsterRecord item = (MonsterRecord)displayList.elementAt(scrollTop + row);
 				// Green when enough of the material is owned, red otherwise.
 				if(item.recordIndex == craftItem.skillId && countItem(item) >= craftItem.rank)
-					drawClippedImage(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
+					fillRoundRect(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				else if(item.recordIndex == craftItem.skillId && countItem(item) < craftItem.rank)
-					drawClippedImage(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
+					fillRoundRect(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				else if(item.recordIndex == craftItem.dropRate && countItem(item) >= craftItem.classType)
-					drawClippedImage(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
+					fillRoundRect(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				else if(item.recordIndex == craftItem.dropRate && countItem(item) < craftItem.classType)
-					drawClippedImage(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
+					fillRoundRect(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				else if(item.recordIndex == craftItem.price && countItem(item) >= craftItem.element)
-					drawClippedImage(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
+					fillRoundRect(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				else if(item.recordIndex == craftItem.price && countItem(item) < craftItem.element)
-					drawClippedImage(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				if(shopItem != null && row == selection - scrollTop)
+					fillRoundRect(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
+				if(highlightedItem != null && row == selection - scrollTop)
 				{
-					drawIconEntry(x + 20, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 17, 0, sprites[9], 11, 10,
+					drawIconEntry(x + 20, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
 							item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
-					drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 62 + row * GameConfigData.paddedLineHeight, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+					drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 62 + row * GameConfigData.paddedLineHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 				}
 				else
 				{
-					drawIconEntry(x + 20, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, sprites[6], 17, 16, 0, 0, sprites[9], 11, 10,
+					drawIconEntry(x + 20, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10,
 							item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
 				}
 				// A row matching neither material 1 nor material 2 shows materialAmount3.
 				if(item.recordIndex == craftItem.skillId)
-					drawNumberRight(craftItem.rank, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+					drawNumberRight(craftItem.rank, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 				else if(item.recordIndex == craftItem.dropRate)
-					drawNumberRight(craftItem.classType, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+					drawNumberRight(craftItem.classType, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 				else
-					drawNumberRight(craftItem.element, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, sprites[16]);
+					drawNumberRight(craftItem.element, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 			}
 		}
 		else
 		{
 			drawList(x + 10, y + 60, displayList.size(), selection, scrollTop, displayList);
 		}
-		if(shopItem != null)
-			drawItemInfo(x + 10, y + 208 - 54, 156, 38, shopItem);
+		if(highlightedItem != null)
+			drawItemInfo(x + 10, y + 208 - 54, 156, 38, highlightedItem);
 	}
 
 	public void drawBattleResult()
@@ -2431,19 +2431,19 @@ abstract class GameScreen {
 			if(party[i].onMap)
 				drawPortrait(42 + 49 * party[i].battleSlot, 72, party[i]);
 		}
-		drawImageRegion(buttonImages[0], 48, 99, 54, 13, 0, 0);
-		drawNumberCentered(Monster.totalExperience, 107, 102, 0, sprites[16]);
-		drawImageRegion(buttonImages[0], 48, 114, 54, 13, 0, 13);
+		drawImageRegion(battleImages[0], 48, 99, 54, 13, 0, 0);
+		drawNumberCentered(Monster.totalExperience, 107, 102, 0, uiImages[16]);
+		drawImageRegion(battleImages[0], 48, 114, 54, 13, 0, 13);
 		graphics.setClip(0, 0, 240, 320);
-		// Transform 5 is Sprite.TRANS_ROT90, which gives the small arrows of sprites[12] a quarter
+		// Transform 5 is Sprite.TRANS_ROT90, which gives the small arrows of uiImages[12] a quarter
 		// turn above and below the list.
-		graphics.drawRegion(sprites[12], 5, 0, 5, 7, 5, 116, 123 + cursorOffsets[engine.tick / 4 % 4], 0);
-		graphics.drawRegion(sprites[12], 0, 0, 5, 7, 5, 116, 203 - cursorOffsets[engine.tick / 4 % 4], 0);
+		graphics.drawRegion(uiImages[12], 5, 0, 5, 7, 5, 116, 123 + cursorOffsets[engine.tick / 4 % 4], 0);
+		graphics.drawRegion(uiImages[12], 0, 0, 5, 7, 5, 116, 203 - cursorOffsets[engine.tick / 4 % 4], 0);
 		if(GameScene.dropArray != null)
 			drawList(42, 128, GameScene.dropArray.length, selection, scrollTop, GameScene.dropArray);
-		drawImageRegion(buttonImages[0], 48, 223, 54, 13, 0, 26);
-		drawNumberCentered(Monster.totalGold, 107, 226, 0, sprites[16]);
-		drawImageRegion(buttonImages[0], 148, 223, 54, 13, 0, 39);
+		drawImageRegion(battleImages[0], 48, 223, 54, 13, 0, 26);
+		drawNumberCentered(Monster.totalGold, 107, 226, 0, uiImages[16]);
+		drawImageRegion(battleImages[0], 148, 223, 54, 13, 0, 39);
 	}
 
 	public void drawLevelUp(Unit unit)
@@ -2453,8 +2453,8 @@ abstract class GameScreen {
 		// The badge shows the previous level, and the arrow points to the new one.
 		drawCountBadge(unit.level - 1, 122, 80);
 		drawSmallArrow(153 + cursorOffsets[engine.tick / 4 % 4], 79, 1);
-		drawNumberCentered(unit.level, 162, 79, 0, sprites[19]);
-		drawImageRegion(sprites[4], 48, 100, 26, 104, 0, 0);
+		drawNumberCentered(unit.level, 162, 79, 0, uiImages[19]);
+		drawImageRegion(uiImages[4], 48, 100, 26, 104, 0, 0);
 		for(int i = 0; i < 8; i++)
 			drawSmallArrow(125 + cursorOffsets[engine.tick / 4 % 4], 104 + i * 13 * 1, 1);
 
@@ -2472,50 +2472,50 @@ abstract class GameScreen {
 		// level always adds exactly these amounts. hp here is the current hp, not maxHp.
 		if(unit.unitType == 0)
 		{
-			drawNumberRight(unit.hp - 16, x, y + 0, 0, sprites[16]);
-			drawNumberRight(unit.mp - 10, x, y + 13, 0, sprites[16]);
-			drawNumberRight(unit.attackPower - 4, x, y + 26, 0, sprites[16]);
-			drawNumberRight(unit.defense - 3, x, y + 39, 0, sprites[16]);
-			drawNumberRight(unit.magic - 3, x, y + 52, 0, sprites[16]);
-			drawNumberRight(unit.reach - 2, x, y + 65, 0, sprites[16]);
-			drawNumberRight(unit.armor - 2, x, y + 78, 0, sprites[16]);
-			drawNumberRight(unit.visionRange - 3, x, y + 91, 0, sprites[16]);
+			drawNumberRight(unit.hp - 16, x, y + 0, 0, uiImages[16]);
+			drawNumberRight(unit.mp - 10, x, y + 13, 0, uiImages[16]);
+			drawNumberRight(unit.attackPower - 4, x, y + 26, 0, uiImages[16]);
+			drawNumberRight(unit.defense - 3, x, y + 39, 0, uiImages[16]);
+			drawNumberRight(unit.magic - 3, x, y + 52, 0, uiImages[16]);
+			drawNumberRight(unit.reach - 2, x, y + 65, 0, uiImages[16]);
+			drawNumberRight(unit.armor - 2, x, y + 78, 0, uiImages[16]);
+			drawNumberRight(unit.visionRange - 3, x, y + 91, 0, uiImages[16]);
 		}
 		else if(unit.unitType == 1)
 		{
-			drawNumberRight(unit.hp - 15, x, y + 0, 0, sprites[16]);
-			drawNumberRight(unit.mp - 12, x, y + 13, 0, sprites[16]);
-			drawNumberRight(unit.attackPower - 3, x, y + 26, 0, sprites[16]);
-			drawNumberRight(unit.defense - 2, x, y + 39, 0, sprites[16]);
-			drawNumberRight(unit.magic - 4, x, y + 52, 0, sprites[16]);
-			drawNumberRight(unit.reach - 2, x, y + 65, 0, sprites[16]);
-			drawNumberRight(unit.armor - 4, x, y + 78, 0, sprites[16]);
-			drawNumberRight(unit.visionRange - 2, x, y + 91, 0, sprites[16]);
+			drawNumberRight(unit.hp - 15, x, y + 0, 0, uiImages[16]);
+			drawNumberRight(unit.mp - 12, x, y + 13, 0, uiImages[16]);
+			drawNumberRight(unit.attackPower - 3, x, y + 26, 0, uiImages[16]);
+			drawNumberRight(unit.defense - 2, x, y + 39, 0, uiImages[16]);
+			drawNumberRight(unit.magic - 4, x, y + 52, 0, uiImages[16]);
+			drawNumberRight(unit.reach - 2, x, y + 65, 0, uiImages[16]);
+			drawNumberRight(unit.armor - 4, x, y + 78, 0, uiImages[16]);
+			drawNumberRight(unit.visionRange - 2, x, y + 91, 0, uiImages[16]);
 		}
 		else
 		{
-			drawNumberRight(unit.hp - 18, x, y + 0, 0, sprites[16]);
-			drawNumberRight(unit.mp - 8, x, y + 13, 0, sprites[16]);
-			drawNumberRight(unit.attackPower - 5, x, y + 26, 0, sprites[16]);
-			drawNumberRight(unit.defense - 3, x, y + 39, 0, sprites[16]);
-			drawNumberRight(unit.magic - 2, x, y + 52, 0, sprites[16]);
-			drawNumberRight(unit.reach - 4, x, y + 65, 0, sprites[16]);
-			drawNumberRight(unit.armor - 2, x, y + 78, 0, sprites[16]);
-			drawNumberRight(unit.visionRange - 1, x, y + 91, 0, sprites[16]);
+			drawNumberRight(unit.hp - 18, x, y + 0, 0, uiImages[16]);
+			drawNumberRight(unit.mp - 8, x, y + 13, 0, uiImages[16]);
+			drawNumberRight(unit.attackPower - 5, x, y + 26, 0, uiImages[16]);
+			drawNumberRight(unit.defense - 3, x, y + 39, 0, uiImages[16]);
+			drawNumberRight(unit.magic - 2, x, y + 52, 0, uiImages[16]);
+			drawNumberRight(unit.reach - 4, x, y + 65, 0, uiImages[16]);
+			drawNumberRight(unit.armor - 2, x, y + 78, 0, uiImages[16]);
+			drawNumberRight(unit.visionRange - 1, x, y + 91, 0, uiImages[16]);
 		}
-		drawNumberCentered(unit.hp, x + 20, y + 0, 0, sprites[16]);
-		drawNumberCentered(unit.mp, x + 20, y + 13, 0, sprites[16]);
-		drawNumberCentered(unit.attackPower, x + 20, y + 26, 0, sprites[16]);
-		drawNumberCentered(unit.defense, x + 20, y + 39, 0, sprites[16]);
-		drawNumberCentered(unit.magic, x + 20, y + 52, 0, sprites[16]);
-		drawNumberCentered(unit.reach, x + 20, y + 65, 0, sprites[16]);
-		drawNumberCentered(unit.armor, x + 20, y + 78, 0, sprites[16]);
-		drawNumberCentered(unit.visionRange, x + 20, y + 91, 0, sprites[16]);
+		drawNumberCentered(unit.hp, x + 20, y + 0, 0, uiImages[16]);
+		drawNumberCentered(unit.mp, x + 20, y + 13, 0, uiImages[16]);
+		drawNumberCentered(unit.attackPower, x + 20, y + 26, 0, uiImages[16]);
+		drawNumberCentered(unit.defense, x + 20, y + 39, 0, uiImages[16]);
+		drawNumberCentered(unit.magic, x + 20, y + 52, 0, uiImages[16]);
+		drawNumberCentered(unit.reach, x + 20, y + 65, 0, uiImages[16]);
+		drawNumberCentered(unit.armor, x + 20, y + 78, 0, uiImages[16]);
+		drawNumberCentered(unit.visionRange, x + 20, y + 91, 0, uiImages[16]);
 	}
 
 	public void drawNewSkill(Unit unit, int x, int y)
 	{
-		drawIconEntry(x, y, sprites[6], 17, 16, 17, 0, sprites[8], 11, 10, unit.skills[unit.skillCount - 1].cost * 11 * 1, 0, GameConfigData.skillNames[unit.skills[unit.skillCount - 1].skillId],
+		drawIconEntry(x, y, uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10, unit.skills[unit.skillCount - 1].cost * 11 * 1, 0, GameConfigData.skillNames[unit.skills[unit.skillCount - 1].skillId],
 				GameConfigData.fontHeight, 5);
 	}
 
@@ -2523,19 +2523,19 @@ abstract class GameScreen {
 	{
 		if(unit == GameScene.currentUnit)
 		{
-			System.out.println((new StringBuffer()).append("tempWidth=").append(tempWidth).toString());
+			System.out.println((new StringBuffer()).append("tempWidth=").append(statusSlotGap).toString());
 			// The white box is 2 pixels larger than the portrait on every side and marks the
 			// acting unit.
-			fillRect(16777215, tempWidth * (slot + 1) + 58 * slot - 2, 270, 62, 24, 0);
+			fillRect(16777215, statusSlotGap * (slot + 1) + 58 * slot - 2, 270, 62, 24, 0);
 		}
-		// Slots are 58 pixels wide with tempWidth gaps. With 16 they start at 16, 90 and 164, and
+		// Slots are 58 pixels wide with statusSlotGap gaps. With 16 they start at 16, 90 and 164, and
 		// the third ends at 222.
-		drawPortrait(tempWidth * (slot + 1) + 58 * slot, 272, unit);
-		drawCountBadge(unit.level, tempWidth * (slot + 1) + 58 * slot + 30, 272);
-		drawBar(tempWidth * (slot + 1) + 58 * slot, 298, unit, 0);
-		drawBar(tempWidth * (slot + 1) + 58 * slot, 308, unit, 1);
-		drawStatValue(tempWidth * (slot + 1) + 58 * slot + 26, 291, unit, 0);
-		drawStatValue(tempWidth * (slot + 1) + 58 * slot + 26, 301, unit, 1);
+		drawPortrait(statusSlotGap * (slot + 1) + 58 * slot, 272, unit);
+		drawCountBadge(unit.level, statusSlotGap * (slot + 1) + 58 * slot + 30, 272);
+		drawBar(statusSlotGap * (slot + 1) + 58 * slot, 298, unit, 0);
+		drawBar(statusSlotGap * (slot + 1) + 58 * slot, 308, unit, 1);
+		drawStatValue(statusSlotGap * (slot + 1) + 58 * slot + 26, 291, unit, 0);
+		drawStatValue(statusSlotGap * (slot + 1) + 58 * slot + 26, 301, unit, 1);
 	}
 
 	public void drawStatusPanel(int x, int y)
@@ -2546,18 +2546,18 @@ abstract class GameScreen {
 		drawCountBadge(party[EventScene.cursorIndex].level, x + 55, y + 17);
 		drawSmallArrow(x + 15 + cursorOffsets[engine.tick / 4 % 4], y + 23, 0);
 		drawSmallArrow(x + 88 - cursorOffsets[engine.tick / 4 % 4], y + 23, 1);
-		drawImageRegion(sprites[4], x + 20, y + 44, 26, 104, 0, 0);
+		drawImageRegion(uiImages[4], x + 20, y + 44, 26, 104, 0, 0);
 		drawStatValue(x + 88 - 16, y + 47, party[EventScene.cursorIndex], 0);
 		drawBar(x + 88 - 41, y + 54, party[EventScene.cursorIndex], 0);
 		drawStatValue(x + 88 - 16, y + 58, party[EventScene.cursorIndex], 1);
 		drawBar(x + 88 - 41, y + 65, party[EventScene.cursorIndex], 1);
-		drawNumberCentered(party[EventScene.cursorIndex].attackPower, x + 88 - 28, y + 73, 0, sprites[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].defense, x + 88 - 28, y + 86, 0, sprites[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].magic, x + 88 - 28, y + 99, 0, sprites[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].reach, x + 88 - 28, y + 112, 0, sprites[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].armor, x + 88 - 28, y + 125, 0, sprites[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].visionRange, x + 88 - 28, y + 138, 0, sprites[16]);
-		drawImageRegion(sprites[10], x + 28, y + 208 - 42, 48, 13, 0, 39);
+		drawNumberCentered(party[EventScene.cursorIndex].attackPower, x + 88 - 28, y + 73, 0, uiImages[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].defense, x + 88 - 28, y + 86, 0, uiImages[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].magic, x + 88 - 28, y + 99, 0, uiImages[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].reach, x + 88 - 28, y + 112, 0, uiImages[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].armor, x + 88 - 28, y + 125, 0, uiImages[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].visionRange, x + 88 - 28, y + 138, 0, uiImages[16]);
+		drawImageRegion(uiImages[10], x + 28, y + 208 - 42, 48, 13, 0, 39);
 		drawStatValue(x + 176 - 68, y + 208 - 42, party[EventScene.cursorIndex], 2);
 		drawBar(x + 176 - 92, y + 208 - 35, party[EventScene.cursorIndex], 2);
 	}
@@ -2565,22 +2565,22 @@ abstract class GameScreen {
 	public void drawOptionsPanel(int x, int y)
 	{
 		drawPanelBase(x, y, true);
-		drawImageRegion(sprites[10], x + 88 - 24, y + 20, 48, 13, 0, 26);
+		drawImageRegion(uiImages[10], x + 88 - 24, y + 20, 48, 13, 0, 26);
 		for(int option = 0; option < 5; option++)
 		{
 			if(EventScene.menuIndex == option)
 			{
-				drawClippedImage(4730117, x + 18, y + 53 + option * 17 * 1, 140, 17, 8, 8);
-				drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 53 + option * 17 * 1, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
-				// fontImages[1] holds the five labels in rows 0 to 4 and their highlighted forms
+				fillRoundRect(4730117, x + 18, y + 53 + option * 17 * 1, 140, 17, 8, 8);
+				drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 53 + option * 17 * 1, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
+				// menuImages[1] holds the five labels in rows 0 to 4 and their highlighted forms
 				// in rows 5 to 9.
-				drawImageRegion(fontImages[1], x + 88 - 13, y + 55 + option * 17 * 1, 26, 13, 0, (option + 5) * 13 * 1);
-				// The selected option's text comes from mainMenuLabels, offset by scrollTop.
-				drawMarquee(GameConfigData.mainMenuLabels[option + scrollTop], 0, 0, x + 11, y + 154 + (43 - GameConfigData.fontHeight) / 2, 155);
+				drawImageRegion(menuImages[1], x + 88 - 13, y + 55 + option * 17 * 1, 26, 13, 0, (option + 5) * 13 * 1);
+				// The selected option's text comes from optionsMenuLabels, offset by scrollTop.
+				drawMarquee(GameConfigData.optionsMenuLabels[option + scrollTop], 0, 0, x + 11, y + 154 + (43 - GameConfigData.fontHeight) / 2, 155);
 			}
 			else
 			{
-				drawImageRegion(fontImages[1], x + 88 - 13, y + 55 + option * 17 * 1, 26, 13, 0, option * 13 * 1);
+				drawImageRegion(menuImages[1], x + 88 - 13, y + 55 + option * 17 * 1, 26, 13, 0, option * 13 * 1);
 			}
 		}
 	}
@@ -2588,20 +2588,20 @@ abstract class GameScreen {
 	public void drawConfirmPanel(int x, int y)
 	{
 		drawPanelBase(x, y, true);
-		// The title is row 7 of fontImages[1]. The two choices use rows 0 and 1 of fontImages[2],
+		// The title is row 7 of menuImages[1]. The two choices use rows 0 and 1 of menuImages[2],
 		// highlighted in rows 2 and 3.
-		drawImageRegion(fontImages[1], x + 88 - 13, y + 20, 26, 13, 0, 91);
+		drawImageRegion(menuImages[1], x + 88 - 13, y + 20, 26, 13, 0, 91);
 		for(int option = 0; option < 2; option++)
 		{
 			if(EventScene.menuIndex == option)
 			{
-				drawClippedImage(4730117, x + 18, y + 74 + option * 17 * 1, 140, 17, 8, 8);
-				drawImageRegion(sprites[11], x + 3 - engine.tick / 3 % 2, y + 74 + option * 17 * 1, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
-				drawImageRegion(fontImages[2], x + 88 - 17, y + 76 + option * 17 * 1, 35, 13, 0, (option + 2) * 13 * 1);
+				fillRoundRect(4730117, x + 18, y + 74 + option * 17 * 1, 140, 17, 8, 8);
+				drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 74 + option * 17 * 1, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
+				drawImageRegion(menuImages[2], x + 88 - 17, y + 76 + option * 17 * 1, 35, 13, 0, (option + 2) * 13 * 1);
 			}
 			else
 			{
-				drawImageRegion(fontImages[2], x + 88 - 17, y + 76 + option * 17 * 1, 35, 13, 0, option * 13 * 1);
+				drawImageRegion(menuImages[2], x + 88 - 17, y + 76 + option * 17 * 1, 35, 13, 0, option * 13 * 1);
 			}
 		}
 	}
@@ -2609,12 +2609,12 @@ abstract class GameScreen {
 	public void drawSavePanel(int x, int y)
 	{
 		drawPanelBase(x, y, true);
-		// The title is row 6 of fontImages[1] in mode 0 states 6, 55, -34 and -35 and in mode 1
+		// The title is row 6 of menuImages[1] in mode 0 states 6, 55, -34 and -35 and in mode 1
 		// state 3, and row 5 otherwise.
 		if(mode == 0 && (state == 6 || state == 55 || state == -34 || state == -35) || mode == 1 && state == 3)
-			drawImageRegion(fontImages[1], x + 88 - 13, y + 20, 26, 13, 0, 78);
+			drawImageRegion(menuImages[1], x + 88 - 13, y + 20, 26, 13, 0, 78);
 		else
-			drawImageRegion(fontImages[1], x + 88 - 13, y + 20, 26, 13, 0, 65);
+			drawImageRegion(menuImages[1], x + 88 - 13, y + 20, 26, 13, 0, 65);
 		for(int slot = 0; slot < 3; slot++)
 		{
 			graphics.setClip(0, 0, 240, 320);
@@ -2624,19 +2624,19 @@ abstract class GameScreen {
 			// The slot held in engine.eventScene.cursor gets a darker fill.
 			if(slot == engine.eventScene.cursor)
 				fillRect(2824458, x + 18, y + 48 + 33 * slot, 140, 26, 0);
-			drawImageRegion(sprites[1], x + 20, y + 51 + slot * 33 * 1, 58, 20, 0, 0);
-			drawImageRegion(sprites[20], x + 20, y + 56 + slot * 33 * 1, 11, 13, 11 * slot, 0);
-			drawCountBadge(Progress.saveFlags[slot], x + 88 - 6, y + 52 + slot * 33 * 1);
-			drawImageRegion(sprites[21], x + 88 - 8, y + 60 + slot * 33 * 1, 9, 11, 0, 0);
-			drawImageRegion(sprites[22], x + 88 + 19, y + 64 + slot * 33 * 1, 3, 5, 0, 0);
-			drawImageRegion(sprites[22], x + 88 + 39, y + 64 + slot * 33 * 1, 3, 5, 0, 0);
+			drawImageRegion(uiImages[1], x + 20, y + 51 + slot * 33 * 1, 58, 20, 0, 0);
+			drawImageRegion(uiImages[20], x + 20, y + 56 + slot * 33 * 1, 11, 13, 11 * slot, 0);
+			drawCountBadge(Progress.slotLevels[slot], x + 88 - 6, y + 52 + slot * 33 * 1);
+			drawImageRegion(uiImages[21], x + 88 - 8, y + 60 + slot * 33 * 1, 9, 11, 0, 0);
+			drawImageRegion(uiImages[22], x + 88 + 19, y + 64 + slot * 33 * 1, 3, 5, 0, 0);
+			drawImageRegion(uiImages[22], x + 88 + 39, y + 64 + slot * 33 * 1, 3, 5, 0, 0);
 			// Play time is counted in frames at 25 per second.
-			drawNumberPadded((int)(Progress.saveTimes[slot] / 25L % 60L), x + 88 + 58, y + 63 + slot * 33 * 1, 1, sprites[19]);
-			drawNumberPadded((int)(Progress.saveTimes[slot] / 1500L % 60L), x + 88 + 38, y + 63 + slot * 33 * 1, 1, sprites[19]);
+			drawNumberPadded((int)(Progress.saveTimes[slot] / 25L % 60L), x + 88 + 58, y + 63 + slot * 33 * 1, 1, uiImages[19]);
+			drawNumberPadded((int)(Progress.saveTimes[slot] / 1500L % 60L), x + 88 + 38, y + 63 + slot * 33 * 1, 1, uiImages[19]);
 			// 1500 frames make a minute and 90000 make an hour, so 100000 frames show 1:06:40.
-			drawNumberPadded((int)(Progress.saveTimes[slot] / 90000L), x + 88 + 18, y + 63 + slot * 33 * 1, 1, sprites[19]);
+			drawNumberPadded((int)(Progress.saveTimes[slot] / 90000L), x + 88 + 18, y + 63 + slot * 33 * 1, 1, uiImages[19]);
 		}
-		drawImageRegion(sprites[11], x + 9 - engine.tick / 3 % 2, y + 48 + 33 * engine.eventScene.cursor, sprites[11].getWidth(), sprites[11].getHeight(), 0, 0);
+		drawImageRegion(uiImages[11], x + 9 - engine.tick / 3 % 2, y + 48 + 33 * engine.eventScene.cursor, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 		if(hintText != null)
 		{
 			// The hint scrolls through the info box with the same formula as the skill
@@ -2756,8 +2756,8 @@ abstract class GameScreen {
 
 	public void drawCountBadge(int value, int x, int y)
 	{
-		drawImageRegion(sprites[7], x, y, 10, 6, 0, 0);
-		drawNumberCentered(value, x + 13, y - 1, 0, sprites[19]);
+		drawImageRegion(uiImages[7], x, y, 10, 6, 0, 0);
+		drawNumberCentered(value, x + 13, y - 1, 0, uiImages[19]);
 	}
 
 	public void drawPanelSlideIn()
@@ -2962,10 +2962,10 @@ abstract class GameScreen {
 		}
 	}
 
-	public void setShopType(int shop)
+	public void setMapMusic(int mapId)
 	{
-		// Maps a shop number to shopType; numbers not listed leave shopType unchanged.
-		switch(shop)
+		// Maps a shop number to musicTrack; numbers not listed leave musicTrack unchanged.
+		switch(mapId)
 		{
 		case 1:
 		case 2:
@@ -2973,7 +2973,7 @@ abstract class GameScreen {
 		case 21:
 		case 22:
 		case 23:
-			GameScreen.shopType = 2;
+			GameScreen.musicTrack = 2;
 			break;
 
 		case 4:
@@ -2981,23 +2981,23 @@ abstract class GameScreen {
 		case 6:
 		case 7:
 		case 8:
-			GameScreen.shopType = 3;
+			GameScreen.musicTrack = 3;
 			break;
 
 		case 9:
 		case 10:
 		case 11:
-			GameScreen.shopType = 4;
+			GameScreen.musicTrack = 4;
 			break;
 
 		case 12:
-			GameScreen.shopType = 12;
+			GameScreen.musicTrack = 12;
 			break;
 
 		case 13:
 		case 14:
 		case 15:
-			GameScreen.shopType = 11;
+			GameScreen.musicTrack = 11;
 			break;
 
 		case 16:
@@ -3005,11 +3005,11 @@ abstract class GameScreen {
 		case 18:
 		case 19:
 		case 20:
-			GameScreen.shopType = 13;
+			GameScreen.musicTrack = 13;
 			break;
 
 		case 24:
-			GameScreen.shopType = 1;
+			GameScreen.musicTrack = 1;
 			break;
 
 		default:
@@ -3024,19 +3024,19 @@ abstract class GameScreen {
 		drawRgb(fillArray(new int[width * height], argb), x, y, width, height);
 	}
 
-	public static void drawRgb(int ai[], int x, int y, int width, int height)
+	public static void drawRgb(int pixels[], int x, int y, int width, int height)
 	{
 		// With offset 0 and scan length width, ai must hold at least width * height values. true
 		// makes the alpha byte take effect.
-		graphics.drawRGB(ai, 0, width, x, y, width, height, true);
+		graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
 	}
 
-	public static int[] fillArray(int ai[], int value)
+	public static int[] fillArray(int array[], int value)
 	{
-		for(int i = 0; i < ai.length; i++)
-			ai[i] = value;
+		for(int i = 0; i < array.length; i++)
+			array[i] = value;
 
-		return ai;
+		return array;
 	}
 
 	public void openLink()

@@ -15,8 +15,8 @@ public class LoadingScene extends GameScreen{
 	public LoadingScene() {
 		mode = 3;
 	}
-	public void init(Random playMid){
-		engine=playMid;
+	public void init(Random canvas){
+		engine=canvas;
 	}
 	/**
 	 * Same as loadSceneQuiet. It does not set toScene.state and does no map image work.
@@ -26,16 +26,16 @@ public class LoadingScene extends GameScreen{
 	}
 	/**
 	 * Returns false and keeps the current scene when to is null. Otherwise this becomes the
-	 * current scene with progress reset, so draw starts stepping on the next frame.
+	 * current scene with progress reset, so update starts stepping on the next frame.
 	 */
-	public boolean loadSceneWithMode(GameScreen from,GameScreen to,byte state){
+	public boolean loadSceneWithMode(GameScreen from,GameScreen to,byte targetState){
 		if (to==null) {
 			return false;
 		}else{
 			fromScene=from;
 			toScene=to;
 		}
-		toScene.state=state;
+		toScene.state=targetState;
 		if (fromScene!=null) {
 			fromScene.release();
 			if (fromScene.mode==0&&toScene.mode==1) {
@@ -60,21 +60,21 @@ public class LoadingScene extends GameScreen{
 						Animation.mapImages[i]=loadImage("/mapImg/"+imageID+".png");
 					}
 					short regionSize=dis.readShort();
-					Animation.images=null;
-					Animation.images=new Image[regionSize];
+					Animation.tileImages=null;
+					Animation.tileImages=new Image[regionSize];
 					for (int i = 0; i < regionSize; i++) {
 						// paintOrder shorts follow and are skipped. A transform is taken from
 						// regions[i][5] only when there are at least six.
-						byte paintOrder=dis.readByte();
-						for (int j = 0; j < paintOrder; j++) {
+						byte regionLength=dis.readByte();
+						for (int j = 0; j < regionLength; j++) {
 							dis.readShort();
 						}
 						// Only regions cut from the current tileset get a prebuilt image; the
 						// other entries stay null.
 						if (Animation.regions[i][0]==MapData.tilesetIndex) {
-							Animation.images[i]=Image.createImage(Animation.regions[i][3], Animation.regions[i][4]);
-							Graphics g=Animation.images[i].getGraphics();
-							g.drawRegion(Animation.mapImages[Animation.regions[i][0]], Animation.regions[i][1],  Animation.regions[i][2], Animation.regions[i][3], Animation.regions[i][4], paintOrder<6?0:(int)Animation.regions[i][5], 0, 0, 0);
+							Animation.tileImages[i]=Image.createImage(Animation.regions[i][3], Animation.regions[i][4]);
+							Graphics g=Animation.tileImages[i].getGraphics();
+							g.drawRegion(Animation.mapImages[Animation.regions[i][0]], Animation.regions[i][1],  Animation.regions[i][2], Animation.regions[i][3], Animation.regions[i][4], regionLength<6?0:(int)Animation.regions[i][5], 0, 0, 0);
 						}
 					}
 					// Once its regions are copied, the tileset image itself is dropped.
@@ -85,8 +85,8 @@ public class LoadingScene extends GameScreen{
 				}
 			}
 		}
-		int[] temp={0,1};
-		loadImages(extraImages, temp, "loading");
+		int[] imageIds={0,1};
+		loadImages(loadingImages, imageIds, "loading");
 		Random.currentScene=this;
 		stepCount=0;
 		return true;
@@ -101,8 +101,8 @@ public class LoadingScene extends GameScreen{
 		if (fromScene!=null) {
 			fromScene.release();
 		}
-		int[] temp={0,1};
-		loadImages(extraImages, temp, "loading");
+		int[] imageIds={0,1};
+		loadImages(loadingImages, imageIds, "loading");
 		Random.currentScene=this;
 		stepCount=0;
 		return true;
@@ -162,17 +162,17 @@ public class LoadingScene extends GameScreen{
 				return true;
 			}
 			if (stepCount==5) {
-				int[] temp={0};
-				loadImages(fontImages, temp, "out");
+				int[] imageIds={0};
+				loadImages(menuImages, imageIds, "out");
 				if (EventScene.mapRenderer.mapData.enemies!=null) {
-					// Two slots counted back from the end by GameConfigData.defaultSlotCount. Each
+					// Two slots counted back from the end by GameConfigData.maxPartySize. Each
 					// fills one fixed animation slot when present.
-					if (EventScene.mapRenderer.mapData.enemies[EventScene.mapRenderer.mapData.enemies.length-(GameConfigData.defaultSlotCount-1)]!=null) {
+					if (EventScene.mapRenderer.mapData.enemies[EventScene.mapRenderer.mapData.enemies.length-(GameConfigData.maxPartySize-1)]!=null) {
 						if (Enemy.animations[1]==null) {
 							Enemy.animations[1]=new Animation2("/npcSpx/1.sprite", EventScene.loadImage("/npcSpx/1.png"));
 						}
 					}
-					if (EventScene.mapRenderer.mapData.enemies[EventScene.mapRenderer.mapData.enemies.length-(GameConfigData.defaultSlotCount-2)]!=null) {
+					if (EventScene.mapRenderer.mapData.enemies[EventScene.mapRenderer.mapData.enemies.length-(GameConfigData.maxPartySize-2)]!=null) {
 						if (Enemy.animations[2]==null) {
 							Enemy.animations[2]=new Animation2("/npcSpx/18.sprite", EventScene.loadImage("/npcSpx/18.png"));
 						}
@@ -202,19 +202,19 @@ public class LoadingScene extends GameScreen{
 				return true;
 			}
 			if (stepCount==3) {
-				int [] buffer={0,1,2,3,4,5,6,7};
-				for (int i = 0; i < buffer.length; i++) {
-					if (buttonImages[buffer[i]]==null) {
-						buttonImages[buffer[i]]=loadImage("/battel/"+buffer[i]+".png");
+				int [] imageIds={0,1,2,3,4,5,6,7};
+				for (int i = 0; i < imageIds.length; i++) {
+					if (battleImages[imageIds[i]]==null) {
+						battleImages[imageIds[i]]=loadImage("/battel/"+imageIds[i]+".png");
 					}
 				}
 				return true;
 			}
 			if (stepCount==4) {
-				int [] buffer={0,1,5,7,11,19};
-				for (int i = 0; i < buffer.length; i++) {
-					if (sprites[buffer[i]]==null) {
-						sprites[buffer[i]]=loadImage("/normalUI/"+buffer[i]+".png");
+				int [] imageIds={0,1,5,7,11,19};
+				for (int i = 0; i < imageIds.length; i++) {
+					if (uiImages[imageIds[i]]==null) {
+						uiImages[imageIds[i]]=loadImage("/normalUI/"+imageIds[i]+".png");
 					}
 				}
 				return true;
@@ -279,10 +279,10 @@ public class LoadingScene extends GameScreen{
 				return true;
 			}
 			if (stepCount==2) {
-				int [] buffer={1,5};
-				for (int i = 0; i < buffer.length; i++) {
-					if (panelImages[buffer[i]]==null) {
-						panelImages[buffer[i]]=loadImage("/startMenu/"+buffer[i]+".png");
+				int [] imageIds={1,5};
+				for (int i = 0; i < imageIds.length; i++) {
+					if (startMenuImages[imageIds[i]]==null) {
+						startMenuImages[imageIds[i]]=loadImage("/startMenu/"+imageIds[i]+".png");
 					}
 				}
 				return true;
@@ -331,43 +331,43 @@ public class LoadingScene extends GameScreen{
 		
 	}
 	@Override
-	public void update() {
-		drawHud();
+	public void render() {
+		drawLoadingScreen();
 	}
 	
 	/**
 	 * When loading is done, the counter is reset for the next load before the target scene is
 	 * entered.
 	 */
-	public void draw() {
+	public void update() {
 
 		if (!loadStep()) {
 			stepCount=0;
-			syncScene();
-			int []temp={0,1};
-			clearImages(extraImages, temp);
+			enterTargetScene();
+			int []imageIds={0,1};
+			clearImages(loadingImages, imageIds);
 		}
 	}
 	@Override
 	public void release() {
 	}
 	@Override
-	public void enterState(byte keyCode, byte amount) {
+	public void enterState(byte oldState, byte newState) {
 	}
 	@Override
-	public void exitState(byte releasedKey, byte prevKey) {
+	public void exitState(byte oldState, byte newState) {
 	}
 	@Override
-	public void keyPressed(int commandID) {
+	public void keyPressed(int keyCode) {
 	}
 	@Override
-	public void keyReleased(int commandID) {
+	public void keyReleased(int keyCode) {
 	}
-	private void drawHud(){
+	private void drawLoadingScreen(){
 		fillRect(0, 0, 0, 240, 320, 0);
 		drawDarkFrame(0, 144, 240, 32);
 		// The clip width cycles over six ticks: 36, 41, 47, 52, 58, 64.
-		drawImageRegion(extraImages[0], 67, 125, 36+28*((engine.tick)%6)/5, 13, 0, 0);
+		drawImageRegion(loadingImages[0], 67, 125, 36+28*((engine.tick)%6)/5, 13, 0, 0);
 		fillRect(0x807056, 30, 158, 180, 5, 0);
 		fillRect(0, 31, 159, 178, 3, 0);
 		// The step count scales the bar over the 178 px track. Type 0 at step 6 shows 84% and 150
@@ -384,10 +384,10 @@ public class LoadingScene extends GameScreen{
 		}
 	}
 	/**
-	 * A track plays only when shopType differs from pendingState, so the same track is not
+	 * A track plays only when musicTrack differs from playingTrack, so the same track is not
 	 * restarted across scenes.
 	 */
-	private void syncScene(){
+	private void enterTargetScene(){
 		if (toScene!=null) {
 			toScene.init(engine);
 			Random.currentScene=toScene;
@@ -397,32 +397,32 @@ public class LoadingScene extends GameScreen{
 			// Type 3 replays the last track, if there is one.
 			if (Random.currentScene.mode==3) {
 				
-				if (pendingState!=-1) {
-					shopType=pendingState;
-					playSound(shopType, -1);
+				if (playingTrack!=-1) {
+					musicTrack=playingTrack;
+					playSound(musicTrack, -1);
 				}	
 			
 			
 			
 			} else if (Random.currentScene.mode==2) {
-				shopType=5;
-				if (pendingState!=shopType) {
-					pendingState=shopType;
-					playSound(shopType, -1);
+				musicTrack=5;
+				if (playingTrack!=musicTrack) {
+					playingTrack=musicTrack;
+					playSound(musicTrack, -1);
 				}
 			}else if (Random.currentScene.mode==0) {
-				setShopType((int) EventScene.mapRenderer.mapId);
-				if (pendingState!=shopType) {
-						pendingState=shopType;
-						playSound(shopType, -1);
+				setMapMusic((int) EventScene.mapRenderer.mapId);
+				if (playingTrack!=musicTrack) {
+						playingTrack=musicTrack;
+						playSound(musicTrack, -1);
 					}
 				
 			}else if (Random.currentScene.mode==1) {
 				
-				shopType=0;
-				if (pendingState!=shopType) {
-					pendingState=shopType;
-					playSound(shopType, -1);
+				musicTrack=0;
+				if (playingTrack!=musicTrack) {
+					playingTrack=musicTrack;
+					playSound(musicTrack, -1);
 				}
 			}
 		}

@@ -49,7 +49,7 @@ public class MapData {
 
 			short regionCount = mapIn.readShort();
 			Animation.regions = new short[regionCount][];
-			Animation.images = new Image[regionCount];
+			Animation.tileImages = new Image[regionCount];
 
 			for (int i = 0; i < regionCount; ++i) {
 				// Region entries: image index, x, y, width, height and an optional transform;
@@ -63,10 +63,10 @@ public class MapData {
 
 				// regions on the map's own tileset are cut out into separate tile images
 				if (Animation.regions[i][0] == tilesetIndex) {
-					// Regions on other images get no image here and stay null in Animation.images;
+					// Regions on other images get no image here and stay null in Animation.tileImages;
 					// Animation.update draws them from mapImages.
-					Animation.images[i] = Image.createImage(Animation.regions[i][3], Animation.regions[i][4]);
-					Animation.images[i].getGraphics().drawRegion(Animation.mapImages[Animation.regions[i][0]],
+					Animation.tileImages[i] = Image.createImage(Animation.regions[i][3], Animation.regions[i][4]);
+					Animation.tileImages[i].getGraphics().drawRegion(Animation.mapImages[Animation.regions[i][0]],
 							Animation.regions[i][1], Animation.regions[i][2], Animation.regions[i][3],
 							Animation.regions[i][4], regionLength < 6 ? 0 : Animation.regions[i][5], 0, 0, 0);
 				}
@@ -207,8 +207,8 @@ public class MapData {
 			}
 
 			this.friendlies = new Enemy[friendlyCount];
-			// The enemy list has GameConfigData.defaultSlotCount - 1 extra slots that stay null here.
-			this.enemies = new Enemy[enemyCount + (GameConfigData.defaultSlotCount - 1)];
+			// The enemy list has GameConfigData.maxPartySize - 1 extra slots that stay null here.
+			this.enemies = new Enemy[enemyCount + (GameConfigData.maxPartySize - 1)];
 			this.neutrals = new Enemy[neutralCount];
 			int friendlyIdx = 0;
 			int enemyIdx = 0;

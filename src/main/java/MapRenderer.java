@@ -133,8 +133,8 @@ public class MapRenderer {
 				short tileIdx = this.mapData.tiles[ty][tx];
 				// Index 255 marks an empty cell; indexes past the region table are skipped too. Their
 				// slot is cleared to the new buffer's white, so no tile drawn there earlier stays.
-				if (tileIdx != 255 && tileIdx < Animation.images.length) {
-					this.bufferGraphics.drawImage(Animation.images[tileIdx], curX, dy, 0);
+				if (tileIdx != 255 && tileIdx < Animation.tileImages.length) {
+					this.bufferGraphics.drawImage(Animation.tileImages[tileIdx], curX, dy, 0);
 				} else {
 					this.bufferGraphics.setColor(0xFFFFFF);
 					this.bufferGraphics.fillRect(curX, dy, 24, 24);

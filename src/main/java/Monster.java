@@ -188,18 +188,18 @@ public class Monster extends Unit {
 				drawFrameAt(
 						monsterPositions[spriteIndex][0] + 20,
 						monsterPositions[spriteIndex][1],
-						GameScreen.buttonImages[3], counter);
+						GameScreen.battleImages[3], counter);
 			} else if (critical && counter >= 8) {
 				if (hpChange < 0) {
 					drawNumber(-hpChange,
 							monsterPositions[spriteIndex][0] + 20,
 							monsterPositions[spriteIndex][1],
-							GameScreen.buttonImages[7], counter);
+							GameScreen.battleImages[7], counter);
 				} else {
 					drawNumber(hpChange,
 							monsterPositions[spriteIndex][0] + 20,
 							monsterPositions[spriteIndex][1],
-							GameScreen.buttonImages[5], counter);
+							GameScreen.battleImages[5], counter);
 				}
 
 			} else {
@@ -207,12 +207,12 @@ public class Monster extends Unit {
 					drawNumber(-hpChange,
 							monsterPositions[spriteIndex][0] + 20,
 							monsterPositions[spriteIndex][1],
-							GameScreen.buttonImages[6], counter);
+							GameScreen.battleImages[6], counter);
 				} else {
 					drawNumber(hpChange,
 							monsterPositions[spriteIndex][0] + 20,
 							monsterPositions[spriteIndex][1],
-							GameScreen.buttonImages[4], counter);
+							GameScreen.battleImages[4], counter);
 				}
 
 			}
@@ -224,17 +224,17 @@ public class Monster extends Unit {
 					drawFrameAt(
 							monsterPositions[spriteIndex][0] + 20,
 							monsterPositions[spriteIndex][1],
-							GameScreen.buttonImages[3], counter);
+							GameScreen.battleImages[3], counter);
 				} else if (hpChange < 0) {
 					drawNumber(-hpChange,
 							monsterPositions[spriteIndex][0] + 20,
 							monsterPositions[spriteIndex][1],
-							GameScreen.buttonImages[7], counter);
+							GameScreen.battleImages[7], counter);
 				} else {
 					drawNumber(hpChange,
 							monsterPositions[spriteIndex][0] + 20,
 							monsterPositions[spriteIndex][1],
-							GameScreen.buttonImages[5], counter);
+							GameScreen.battleImages[5], counter);
 				}
 
 			} else {
@@ -242,17 +242,17 @@ public class Monster extends Unit {
 					drawFrameAt(
 							monsterPositions[spriteIndex][0] + 20,
 							monsterPositions[spriteIndex][1],
-							GameScreen.buttonImages[3], counter);
+							GameScreen.battleImages[3], counter);
 				} else if (hpChange < 0) {
 					drawNumber(-hpChange,
 							monsterPositions[spriteIndex][0] + 20,
 							monsterPositions[spriteIndex][1],
-							GameScreen.buttonImages[6], counter);
+							GameScreen.battleImages[6], counter);
 				} else {
 					drawNumber(hpChange,
 							monsterPositions[spriteIndex][0] + 20,
 							monsterPositions[spriteIndex][1],
-							GameScreen.buttonImages[4], counter);
+							GameScreen.battleImages[4], counter);
 				}
 			}
 			counter++;

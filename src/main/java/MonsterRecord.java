@@ -64,7 +64,7 @@ public class MonsterRecord {
 			GameConfigData.itemDescriptions=tables[1];
 			GameConfigData.skillNames=tables[2];
 			GameConfigData.skillDescriptions=tables[3];
-			GameConfigData.iconTexts=tables[4];
+			GameConfigData.monsterNames=tables[4];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -10,63 +10,63 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class Progress extends GameScreen {
     private byte menuIndex = 0;
     public Image backgroundImage;
-    static byte[] saveFlags = new byte[3];
+    static byte[] slotLevels = new byte[3];
     static long[] saveTimes = new long[3];
     int introTimer = 0;
     int fadeColor = -16777216;
-    int fadeX = 141;
-    int fadeY = 139;
+    int blinkX = 141;
+    int blinkY = 139;
     public final int fieldS = 52;
     public final int fieldT = 83;
-    public final int fieldU = 73;
+    public final int image9Y = 73;
     long lastSaveTime = 0L;
     public static int speedLimit = 40;
-    public static int currentLevel = 0;
+    public static int bootAnimFrame = 0;
     int[] redPalette = new int[]{35, 88, 140};
-    int[] greenPalette = new int[]{48, 119, 191};
+    int[] columnX = new int[]{48, 119, 191};
     int[] bluePalette = new int[]{51, 103, 156};
     int[] yellowPalette = new int[]{89, 160, 229};
     int[] whitePalette = new int[]{74, 181, 286};
-    int[] offsetsA = new int[]{16, 14, 5, 1, -3, -2, 2};
+    int[] imageYOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
     int[] offsetsB = new int[]{16, 12, 2, -8, -12};
-    int[] offsetsC = new int[]{18, 15, -2, 0};
+    int[] image8FrameCodes = new int[]{18, 15, -2, 0};
     int baseY = 72;
     // Intro board frames: image index and vertical offset for each of the three columns
-    public int[][] levelLayout = new int[][]{
-            {5, offsetsA[6], 3, offsetsA[6], 4, offsetsA[6], 500},
-            {5, offsetsA[2], 3, offsetsA[2], 4, offsetsA[2], speedLimit},
-            {5, offsetsA[1], 3, offsetsA[1], 4, offsetsA[1], speedLimit},
-            {5, offsetsA[0], 3, offsetsA[0], 4, offsetsA[0], speedLimit, 5},
-            {-1, offsetsC[0], -1, offsetsC[0], -1, offsetsC[0], speedLimit},
-            {-1, offsetsC[0], 8, offsetsC[0], -1, offsetsC[0], speedLimit},
-            {-1, offsetsC[0], 8, offsetsC[1], -1, offsetsC[0], speedLimit},
-            {-1, offsetsC[0], 8, offsetsC[2], -1, offsetsC[0], speedLimit},
-            {-1, offsetsC[0], 8, offsetsC[3], -1, offsetsC[0], speedLimit},
-            {-1, offsetsC[0], 8, offsetsC[0], -1, offsetsC[0], speedLimit},
-            {-1, offsetsC[0], 8, offsetsC[1], 8, offsetsC[0], speedLimit, 4},
-            {-1, offsetsC[0], 8, offsetsC[2], 8, offsetsC[1], speedLimit},
-            {8, offsetsC[0], 8, offsetsC[3], 8, offsetsC[2], speedLimit},
-            {8, offsetsC[1], 8, offsetsC[0], 8, offsetsC[3], speedLimit},
-            {8, offsetsC[2], 8, offsetsC[1], 8, offsetsC[0], speedLimit},
-            {8, offsetsC[3], 8, offsetsC[2], 8, offsetsC[1], speedLimit},
-            {8, offsetsC[0], 8, offsetsC[3], 8, offsetsC[2], speedLimit},
-            {8, offsetsC[1], 8, offsetsC[0], 8, offsetsC[3], speedLimit},
-            {8, offsetsC[2], 5, offsetsA[0], 8, offsetsC[0], speedLimit},
-            {8, offsetsC[3], 5, offsetsA[1], 8, offsetsC[1], speedLimit},
-            {8, offsetsC[0], 5, offsetsA[2], 8, offsetsC[2], speedLimit},
-            {8, offsetsC[1], 5, offsetsA[3], 8, offsetsC[3], speedLimit},
-            {8, offsetsC[2], 5, offsetsA[4], 8, offsetsC[0], speedLimit},
-            {8, offsetsC[3], 5, offsetsA[5], 8, offsetsC[1], speedLimit},
-            {6, offsetsA[0], 5, offsetsA[6], 8, offsetsC[2], speedLimit},
-            {6, offsetsA[1], 5, offsetsA[6], 8, offsetsC[3], speedLimit},
-            {6, offsetsA[2], 5, offsetsA[6], 8, offsetsC[0], speedLimit},
-            {6, offsetsA[3], 5, offsetsA[6], 8, offsetsC[1], speedLimit},
-            {6, offsetsA[4], 5, offsetsA[6], 8, offsetsC[2], speedLimit},
-            {6, offsetsA[5], 5, offsetsA[6], 8, offsetsC[3], speedLimit},
-            {7, offsetsA[0], 5, offsetsA[6], 6, offsetsA[6], speedLimit},
-            {7, offsetsA[1], 5, offsetsA[6], 6, offsetsA[6], speedLimit},
-            {7, offsetsA[2], 5, offsetsA[6], 6, offsetsA[6], speedLimit},
-            {7, offsetsA[6], 5, offsetsA[6], 6, offsetsA[6], 1000}};
+    public int[][] bootAnimFrames = new int[][]{
+            {5, imageYOffsets[6], 3, imageYOffsets[6], 4, imageYOffsets[6], 500},
+            {5, imageYOffsets[2], 3, imageYOffsets[2], 4, imageYOffsets[2], speedLimit},
+            {5, imageYOffsets[1], 3, imageYOffsets[1], 4, imageYOffsets[1], speedLimit},
+            {5, imageYOffsets[0], 3, imageYOffsets[0], 4, imageYOffsets[0], speedLimit, 5},
+            {-1, image8FrameCodes[0], -1, image8FrameCodes[0], -1, image8FrameCodes[0], speedLimit},
+            {-1, image8FrameCodes[0], 8, image8FrameCodes[0], -1, image8FrameCodes[0], speedLimit},
+            {-1, image8FrameCodes[0], 8, image8FrameCodes[1], -1, image8FrameCodes[0], speedLimit},
+            {-1, image8FrameCodes[0], 8, image8FrameCodes[2], -1, image8FrameCodes[0], speedLimit},
+            {-1, image8FrameCodes[0], 8, image8FrameCodes[3], -1, image8FrameCodes[0], speedLimit},
+            {-1, image8FrameCodes[0], 8, image8FrameCodes[0], -1, image8FrameCodes[0], speedLimit},
+            {-1, image8FrameCodes[0], 8, image8FrameCodes[1], 8, image8FrameCodes[0], speedLimit, 4},
+            {-1, image8FrameCodes[0], 8, image8FrameCodes[2], 8, image8FrameCodes[1], speedLimit},
+            {8, image8FrameCodes[0], 8, image8FrameCodes[3], 8, image8FrameCodes[2], speedLimit},
+            {8, image8FrameCodes[1], 8, image8FrameCodes[0], 8, image8FrameCodes[3], speedLimit},
+            {8, image8FrameCodes[2], 8, image8FrameCodes[1], 8, image8FrameCodes[0], speedLimit},
+            {8, image8FrameCodes[3], 8, image8FrameCodes[2], 8, image8FrameCodes[1], speedLimit},
+            {8, image8FrameCodes[0], 8, image8FrameCodes[3], 8, image8FrameCodes[2], speedLimit},
+            {8, image8FrameCodes[1], 8, image8FrameCodes[0], 8, image8FrameCodes[3], speedLimit},
+            {8, image8FrameCodes[2], 5, imageYOffsets[0], 8, image8FrameCodes[0], speedLimit},
+            {8, image8FrameCodes[3], 5, imageYOffsets[1], 8, image8FrameCodes[1], speedLimit},
+            {8, image8FrameCodes[0], 5, imageYOffsets[2], 8, image8FrameCodes[2], speedLimit},
+            {8, image8FrameCodes[1], 5, imageYOffsets[3], 8, image8FrameCodes[3], speedLimit},
+            {8, image8FrameCodes[2], 5, imageYOffsets[4], 8, image8FrameCodes[0], speedLimit},
+            {8, image8FrameCodes[3], 5, imageYOffsets[5], 8, image8FrameCodes[1], speedLimit},
+            {6, imageYOffsets[0], 5, imageYOffsets[6], 8, image8FrameCodes[2], speedLimit},
+            {6, imageYOffsets[1], 5, imageYOffsets[6], 8, image8FrameCodes[3], speedLimit},
+            {6, imageYOffsets[2], 5, imageYOffsets[6], 8, image8FrameCodes[0], speedLimit},
+            {6, imageYOffsets[3], 5, imageYOffsets[6], 8, image8FrameCodes[1], speedLimit},
+            {6, imageYOffsets[4], 5, imageYOffsets[6], 8, image8FrameCodes[2], speedLimit},
+            {6, imageYOffsets[5], 5, imageYOffsets[6], 8, image8FrameCodes[3], speedLimit},
+            {7, imageYOffsets[0], 5, imageYOffsets[6], 6, imageYOffsets[6], speedLimit},
+            {7, imageYOffsets[1], 5, imageYOffsets[6], 6, imageYOffsets[6], speedLimit},
+            {7, imageYOffsets[2], 5, imageYOffsets[6], 6, imageYOffsets[6], speedLimit},
+            {7, imageYOffsets[6], 5, imageYOffsets[6], 6, imageYOffsets[6], 1000}};
     int buttonWidth = 49;
     int buttonHeight = 22;
 
@@ -75,10 +75,10 @@ public class Progress extends GameScreen {
     }
 
     @Override
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         switch (state) {
             case -8:
-                handleStartKeys(i);
+                handleExitPageKeys(keyCode);
                 return;
             case -7:
             case -6:
@@ -99,50 +99,50 @@ public class Progress extends GameScreen {
             default:
                 return;
             case 1:
-                loadSound(i);
+                handleStartMenuKeys(keyCode);
                 return;
             case 2:
                 this.slideStep = 0;
-                handleCreditsKeys(i);
+                handleHelpKeys(keyCode);
                 return;
             case 3:
-                handleMenuKeys(i);
+                handleLoadSlotKeys(keyCode);
                 return;
             case 4:
-                handleHelpKeys(i);
+                handleAboutKeys(keyCode);
                 return;
             case 5:
-                handleOptionKeys(i);
+                handleOptionKeys(keyCode);
                 return;
             case 6:
-                handleConfirmKeys(i);
+                handleConfirmKeys(keyCode);
                 return;
             case 7:
-                handleBackKeys(i);
+                handlePressAnyKey(keyCode);
                 return;
             case 15:
-                handleLevelKeys(i);
+                handleExitConfirmKeys(keyCode);
                 return;
             case 16:
-                handleExitKeys(i);
+                handleExitKeys(keyCode);
                 return;
         }
     }
 
     @Override
-    public void update() {
+    public void render() {
         switch (state) {
             case -8:
                 fillRect(0, 0, 0, 240, 320, 0);
-                drawImageRegion(iconImages[2], (120 - (iconImages[2].getWidth() / 2)), ((320 - iconImages[2].getHeight()) / 2), iconImages[2].getWidth(), iconImages[2].getHeight(), 0, 0);
-                drawImageRegion(iconImages[15], 0, (320 - this.buttonHeight), this.buttonWidth, this.buttonHeight, 0, 0);
-                drawImageRegion(iconImages[16], (240 - this.buttonWidth), (320 - this.buttonHeight), this.buttonWidth, this.buttonHeight, 0, 0);
+                drawImageRegion(logoImages[2], (120 - (logoImages[2].getWidth() / 2)), ((320 - logoImages[2].getHeight()) / 2), logoImages[2].getWidth(), logoImages[2].getHeight(), 0, 0);
+                drawImageRegion(logoImages[15], 0, (320 - this.buttonHeight), this.buttonWidth, this.buttonHeight, 0, 0);
+                drawImageRegion(logoImages[16], (240 - this.buttonWidth), (320 - this.buttonHeight), this.buttonWidth, this.buttonHeight, 0, 0);
                 return;
             case -7:
-                drawLevelBoard();
+                drawBootAnimation();
                 return;
             case -6:
-                drawQuitBackground();
+                drawPromptBackground();
                 return;
             case -5:
                 return;
@@ -153,17 +153,17 @@ public class Progress extends GameScreen {
             case -2:
             case -1:
             case 0:
-                drawLogo((240 - panelImages[0].getWidth()) / 2, (320 - panelImages[0].getHeight()) / 2);
+                drawLogo((240 - startMenuImages[0].getWidth()) / 2, (320 - startMenuImages[0].getHeight()) / 2);
                 return;
             case 1:
                 drawStartMenu();
                 return;
             case 2:
                 drawIntro();
-                drawHelp2();
+                drawStoryPage();
                 return;
             case 3:
-                drawLevelSelect();
+                drawLoadSlotScreen();
                 return;
             case 4:
                 drawCredits();
@@ -172,13 +172,13 @@ public class Progress extends GameScreen {
                 drawOptions();
                 return;
             case 6:
-                drawGameOver();
+                drawSoundPrompt();
                 return;
             case 7:
                 drawStartAnimation();
                 return;
             case 8:
-                drawLogo((240 - panelImages[0].getWidth()) / 2, (320 - panelImages[0].getHeight()) / 2);
+                drawLogo((240 - startMenuImages[0].getWidth()) / 2, (320 - startMenuImages[0].getHeight()) / 2);
                 clearScreen();
                 return;
             case 9:
@@ -193,7 +193,7 @@ public class Progress extends GameScreen {
                 clearBlack();
                 return;
             case 12:
-                drawLevelSelect();
+                drawLoadSlotScreen();
                 clearBlack();
                 return;
             case 13:
@@ -224,25 +224,25 @@ public class Progress extends GameScreen {
     }
 
     @Override
-    public void draw() {
+    public void update() {
         switch (state) {
             case -7:
-                // viewX is not reset during the run. So after the first 20 ticks the board
+                // stateTimer is not reset during the run. So after the first 20 ticks the board
                 // advances one row every tick until it reaches the last row.
-                int i = this.viewX + 1;
-                this.viewX = i;
+                int i = this.stateTimer + 1;
+                this.stateTimer = i;
                 if (i > 20) {
-                    currentLevel++;
+                    bootAnimFrame++;
                 }
-                // currentLevel is static and is not reset here, so re-entering this state starts
+                // bootAnimFrame is static and is not reset here, so re-entering this state starts
                 // on the last row. The hold then lasts 50 ticks, then music starts and state 14
                 // begins.
-                if (currentLevel >= this.levelLayout.length - 1) {
-                    this.viewX = 0;
-                    int i2 = this.viewY + 1;
-                    this.viewY = i2;
+                if (bootAnimFrame >= this.bootAnimFrames.length - 1) {
+                    this.stateTimer = 0;
+                    int i2 = this.holdTimer + 1;
+                    this.holdTimer = i2;
                     if (i2 > 50) {
-                        this.viewY = 0;
+                        this.holdTimer = 0;
                         if (soundEnabled) {
                             playSound(0, -1);
                         }
@@ -253,10 +253,10 @@ public class Progress extends GameScreen {
                 }
                 return;
             case -6:
-                int i3 = this.viewX + 1;
-                this.viewX = i3;
+                int i3 = this.stateTimer + 1;
+                this.stateTimer = i3;
                 if (i3 > 20) {
-                    this.viewX = 0;
+                    this.stateTimer = 0;
                     changeState(this.state, (byte) 6);
                     return;
                 }
@@ -293,10 +293,10 @@ public class Progress extends GameScreen {
                 this.slideStep = i6;
                 if (i6 > 50) {
                     this.slideStep = 0;
-                    iconImages[0] = null;
-                    this.counter++;
-                    iconImages[0] = loadImage(new StringBuffer().append("/logo/").append(this.counter).append(".png").toString());
-                    if (iconImages[0] != null) {
+                    logoImages[0] = null;
+                    this.logoNumber++;
+                    logoImages[0] = loadImage(new StringBuffer().append("/logo/").append(this.logoNumber).append(".png").toString());
+                    if (logoImages[0] != null) {
                         return;
                     }
                     changeState(this.state, (byte) -1);
@@ -317,30 +317,30 @@ public class Progress extends GameScreen {
                 this.scrollTick %= 101;
                 return;
             case 8:
-                int i9 = this.viewX + 1;
-                this.viewX = i9;
+                int i9 = this.stateTimer + 1;
+                this.stateTimer = i9;
                 if (i9 > 4) {
-                    this.viewX = 0;
+                    this.stateTimer = 0;
                     engine.loading = false;
                     changeState(this.state, (byte) 9);
                     return;
                 }
                 return;
             case 9:
-                int i10 = this.viewX + 1;
-                this.viewX = i10;
+                int i10 = this.stateTimer + 1;
+                this.stateTimer = i10;
                 if (i10 > 4) {
-                    this.viewX = 0;
+                    this.stateTimer = 0;
                     changeState(this.state, (byte) -6);
                     engine.sceneManager.loadScene(this, engine.titleScene);
                     return;
                 }
                 return;
             case 10:
-                int i11 = this.viewX + 1;
-                this.viewX = i11;
+                int i11 = this.stateTimer + 1;
+                this.stateTimer = i11;
                 if (i11 > 4) {
-                    this.viewX = 0;
+                    this.stateTimer = 0;
                     this.menuIndex = (byte) 0;
                     this.slideStep = 0;
                     changeState(this.state, (byte) 6);
@@ -350,15 +350,15 @@ public class Progress extends GameScreen {
             // New game: after 4 ticks the party is built, save slot flags and play time are
             // cleared, the gold is the first game's 500 again, and the event scene starts on map 5.
             case 11:
-                int i12 = this.viewX + 1;
-                this.viewX = i12;
+                int i12 = this.stateTimer + 1;
+                this.stateTimer = i12;
                 if (i12 > 4) {
-                    this.viewX = 0;
-                    loadSprites();
-                    for (int slot = 0; slot < GameConfigData.saveSlotFlags.length; slot++) {
-                        GameConfigData.saveSlotFlags[slot] = 0;
+                    this.stateTimer = 0;
+                    createNewParty();
+                    for (int slot = 0; slot < GameConfigData.helpSeenFlags.length; slot++) {
+                        GameConfigData.helpSeenFlags[slot] = 0;
                     }
-                    lastTime = 0L;
+                    playTime = 0L;
                     Unit.gold = 500;
                     engine.eventScene.openingEventPending = true;
                     engine.eventScene.enterMap((short) 5);
@@ -369,21 +369,21 @@ public class Progress extends GameScreen {
             // Continue: restores the slot under the cursor before switching. The result of the
             // load is ignored.
             case 12:
-                int i7 = this.viewX + 1;
-                this.viewX = i7;
+                int i7 = this.stateTimer + 1;
+                this.stateTimer = i7;
                 if (i7 > 4) {
-                    this.viewX = 0;
+                    this.stateTimer = 0;
                     this.menuIndex = (byte) 0;
-                    digitCount(engine.eventScene.cursor);
+                    loadGame(engine.eventScene.cursor);
                     engine.sceneManager.loadSceneWithMode(this, engine.eventScene, (byte) 54);
                     return;
                 }
                 return;
             case 13:
-                int i8 = this.viewX + 1;
-                this.viewX = i8;
+                int i8 = this.stateTimer + 1;
+                this.stateTimer = i8;
                 if (i8 > 4) {
-                    this.viewX = 0;
+                    this.stateTimer = 0;
                     changeState(this.state, (byte) 1);
                     return;
                 }
@@ -392,12 +392,12 @@ public class Progress extends GameScreen {
     }
 
     @Override
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
     }
 
     @Override
-    public void init(Random midlet) {
-        engine = midlet;
+    public void init(Random canvas) {
+        engine = canvas;
     }
 
     /**
@@ -406,9 +406,9 @@ public class Progress extends GameScreen {
     @Override
     public void release() {
         this.backgroundImage = null;
-        clearImages(panelImages, new int[]{1, 2, 5, 6, 7});
-        clearImages(fontImages, new int[]{1});
-        clearImages(sprites, new int[]{1, 7, 11, 19, 20, 21, 22});
+        clearImages(startMenuImages, new int[]{1, 2, 5, 6, 7});
+        clearImages(menuImages, new int[]{1});
+        clearImages(uiImages, new int[]{1, 7, 11, 19, 20, 21, 22});
     }
 
     /**
@@ -417,8 +417,8 @@ public class Progress extends GameScreen {
      * always loaded.
      */
     @Override
-    public void enterState(byte i, byte key) {
-        switch (key) {
+    public void enterState(byte oldState, byte newState) {
+        switch (newState) {
             case -8:
             case -7:
             case -6:
@@ -433,16 +433,16 @@ public class Progress extends GameScreen {
             case 8:
             case 9:
             case 10:
-                loadImagesForState(i);
+                releaseStateImages(oldState);
                 break;
         }
-        loadImagesForStateNamed(key);
+        loadStateImages(newState);
     }
 
-    public void loadImagesForState(byte i) {
-        switch (i) {
+    public void releaseStateImages(byte oldState) {
+        switch (oldState) {
             case -8:
-                clearImages(iconImages, new int[]{2, 13, 14, 15, 16});
+                clearImages(logoImages, new int[]{2, 13, 14, 15, 16});
                 return;
             case -7:
             case -5:
@@ -453,50 +453,50 @@ public class Progress extends GameScreen {
             case -6:
             case -2:
             case -1:
-                clearImages(iconImages, new int[]{0});
+                clearImages(logoImages, new int[]{0});
                 return;
             case 0:
-                iconImages[0] = null;
+                logoImages[0] = null;
                 return;
             case 1:
-                clearImages(panelImages, new int[]{1});
+                clearImages(startMenuImages, new int[]{1});
                 return;
             case 2:
             case 4:
-                clearImages(panelImages, new int[]{6});
+                clearImages(startMenuImages, new int[]{6});
                 return;
             case 3:
-                clearImages(panelImages, new int[]{2, 6});
-                clearImages(fontImages, new int[]{1});
-                clearImages(sprites, new int[]{1, 7, 11, 19, 20, 21, 22});
+                clearImages(startMenuImages, new int[]{2, 6});
+                clearImages(menuImages, new int[]{1});
+                clearImages(uiImages, new int[]{1, 7, 11, 19, 20, 21, 22});
                 return;
             case 5:
-                clearImages(panelImages, new int[]{3});
-                iconImages[0] = null;
+                clearImages(startMenuImages, new int[]{3});
+                logoImages[0] = null;
                 return;
             case 6:
-                clearImages(panelImages, new int[]{3});
-                clearImages(iconImages, new int[]{11, 12});
+                clearImages(startMenuImages, new int[]{3});
+                clearImages(logoImages, new int[]{11, 12});
                 return;
             case 7:
-                clearImages(panelImages, new int[]{4});
-                clearImages(panelImages, new int[]{8, 9, 10, 11});
-                clearImages(iconImages, new int[]{0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
+                clearImages(startMenuImages, new int[]{4});
+                clearImages(startMenuImages, new int[]{8, 9, 10, 11});
+                clearImages(logoImages, new int[]{0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
                 return;
         }
     }
 
-    public void loadImagesForStateNamed(byte i) {
-        switch (i) {
+    public void loadStateImages(byte newState) {
+        switch (newState) {
             case -8:
-                loadImages(iconImages, new int[]{2, 15, 16}, "logo");
+                loadImages(logoImages, new int[]{2, 15, 16}, "logo");
                 return;
             case -7:
-                loadImages(panelImages, new int[]{0, 1, 2}, "startMenu");
-                loadImages(iconImages, new int[]{1, 3, 4, 5, 6, 7, 8, 9, 10}, "logo");
+                loadImages(startMenuImages, new int[]{0, 1, 2}, "startMenu");
+                loadImages(logoImages, new int[]{1, 3, 4, 5, 6, 7, 8, 9, 10}, "logo");
                 return;
             case -6:
-                loadImages(iconImages, new int[]{0, 11, 12}, "logo");
+                loadImages(logoImages, new int[]{0, 11, 12}, "logo");
                 return;
             case -5:
             case -4:
@@ -505,61 +505,61 @@ public class Progress extends GameScreen {
             default:
                 return;
             case -2:
-                iconImages[0] = loadImage("/logo/7.png");
+                logoImages[0] = loadImage("/logo/7.png");
                 return;
             case -1:
-                iconImages[0] = loadImage("/logo/6.png");
+                logoImages[0] = loadImage("/logo/6.png");
                 return;
             case 0:
-                iconImages[0] = loadImage("/logo/5.png");
+                logoImages[0] = loadImage("/logo/5.png");
                 return;
             case 1:
-                loadImages(panelImages, new int[]{1}, "startMenu");
+                loadImages(startMenuImages, new int[]{1}, "startMenu");
                 return;
             case 2:
             case 4:
-                loadImages(panelImages, new int[]{6}, "startMenu");
+                loadImages(startMenuImages, new int[]{6}, "startMenu");
                 return;
             case 3:
-                loadImages(panelImages, new int[]{2, 6}, "startMenu");
-                loadImages(fontImages, new int[]{1}, "out");
-                loadImages(sprites, new int[]{1, 7, 11, 19, 20, 21, 22}, "normalUI");
+                loadImages(startMenuImages, new int[]{2, 6}, "startMenu");
+                loadImages(menuImages, new int[]{1}, "out");
+                loadImages(uiImages, new int[]{1, 7, 11, 19, 20, 21, 22}, "normalUI");
                 return;
             case 5:
             case 10:
-                loadImages(panelImages, new int[]{3}, "startMenu");
+                loadImages(startMenuImages, new int[]{3}, "startMenu");
                 return;
             case 7:
-                loadImages(panelImages, new int[]{4}, "startMenu");
+                loadImages(startMenuImages, new int[]{4}, "startMenu");
                 return;
             case 8:
             case 9:
                 // Entering play reallocates every image array, dropping all menu images at once,
                 // before loading the few needed for the transition.
-                sprites = new Image[25];
-                fontImages = new Image[3];
-                extraImages = new Image[2];
-                panelImages = new Image[12];
-                buttonImages = new Image[8];
-                iconImages = new Image[17];
+                uiImages = new Image[25];
+                menuImages = new Image[3];
+                loadingImages = new Image[2];
+                startMenuImages = new Image[12];
+                battleImages = new Image[8];
+                logoImages = new Image[17];
                 GameScene.effectSprites = new Animation2[25];
-                loadImages(sprites, new int[]{3, 24}, "normalUI");
-                loadImages(panelImages, new int[]{8, 9, 10, 11}, "startMenu");
+                loadImages(uiImages, new int[]{3, 24}, "normalUI");
+                loadImages(startMenuImages, new int[]{8, 9, 10, 11}, "startMenu");
                 return;
             case 15:
-                loadImages(iconImages, new int[]{13, 14}, "logo");
+                loadImages(logoImages, new int[]{13, 14}, "logo");
                 return;
         }
     }
 
     @Override
-    public void exitState(byte i, byte i1) {
+    public void exitState(byte oldState, byte newState) {
     }
 
     /**
      * Main menu has seven items. Confirm runs the highlighted item; the up and down keys wrap.
      */
-    private void loadSound(int keyCode) {
+    private void handleStartMenuKeys(int keyCode) {
         switch (keyCode) {
             case -6:
             case -5:
@@ -571,7 +571,7 @@ public class Progress extends GameScreen {
                     case 1:
                         loadSaveRecords();
                         engine.eventScene.cursor = 0;
-                        setHint((int) slotTypes[engine.eventScene.cursor]);
+                        setHint((int) slotQuestIndices[engine.eventScene.cursor]);
                         this.scrollTick = 0;
                         changeState(this.state, (byte) 3);
                         return;
@@ -614,7 +614,7 @@ public class Progress extends GameScreen {
         }
     }
 
-    private void handleMenuKeys(int keyCode) {
+    private void handleLoadSlotKeys(int keyCode) {
         switch (keyCode) {
             case -7:
                 this.menuIndex = (byte) 1;
@@ -624,7 +624,7 @@ public class Progress extends GameScreen {
             case -5:
                 // A slot can be entered only when its flag is not -1, that is, when it holds a
                 // save.
-                if (saveFlags[engine.eventScene.cursor] > -1) {
+                if (slotLevels[engine.eventScene.cursor] > -1) {
                     changeState(this.state, (byte) 12);
                     return;
                 }
@@ -640,7 +640,7 @@ public class Progress extends GameScreen {
                 if (engine.eventScene.cursor > 2) {
                     engine.eventScene.cursor = 0;
                 }
-                setHint((int) slotTypes[engine.eventScene.cursor]);
+                setHint((int) slotQuestIndices[engine.eventScene.cursor]);
                 this.scrollTick = 0;
                 return;
             case -1:
@@ -648,7 +648,7 @@ public class Progress extends GameScreen {
                 if (engine.eventScene.cursor < 0) {
                     engine.eventScene.cursor = 2;
                 }
-                setHint((int) slotTypes[engine.eventScene.cursor]);
+                setHint((int) slotQuestIndices[engine.eventScene.cursor]);
                 this.scrollTick = 0;
                 return;
         }
@@ -687,13 +687,13 @@ public class Progress extends GameScreen {
         }
     }
 
-    private void handleCreditsKeys(int keyCode) {
+    private void handleHelpKeys(int keyCode) {
         if (keyCode == -7) {
             changeState(this.state, (byte) 1);
         }
     }
 
-    private void handleHelpKeys(int keyCode) {
+    private void handleAboutKeys(int keyCode) {
         if (keyCode == -7) {
             changeState(this.state, (byte) 1);
         }
@@ -728,7 +728,7 @@ public class Progress extends GameScreen {
         }
     }
 
-    private void handleBackKeys(int keyCode) {
+    private void handlePressAnyKey(int keyCode) {
         changeState(this.state, (byte) 1);
     }
 
@@ -750,27 +750,27 @@ public class Progress extends GameScreen {
     }
 
     /**
-     * Fills saveFlags, saveTimes and slotTypes for the three slots from the record store. Each
+     * Fills slotLevels, saveTimes and slotQuestIndices for the three slots from the record store. Each
      * flag is first set to -1, so a slot that is never read counts as empty. If the store cannot
      * be opened, or is brand new, every flag stays -1. A failure partway through keeps the slots
      * already read.
      */
     public static void loadSaveRecords() {
-        for (int i = 0; i < saveFlags.length; i++) {
-            saveFlags[i] = -1;
+        for (int i = 0; i < slotLevels.length; i++) {
+            slotLevels[i] = -1;
         }
-        RecordStore r;
+        RecordStore store;
         try {
-            r = RecordStore.openRecordStore("HaoTian3_RMS", true);
+            store = RecordStore.openRecordStore("HaoTian3_RMS", true);
             // Record ids start at 1, so slot n is record n + 1. A new store is seeded in id order,
             // so ids 1..3 line up with slots 0..2.
-            if (r.getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 // a new store gets three empty slots
                 for (int i3 = 0; i3 < 3; i3++) {
                     byte[] data = {-1};
-                    r.addRecord(data, 0, data.length);
+                    store.addRecord(data, 0, data.length);
                 }
-                r.closeRecordStore();
+                store.closeRecordStore();
                 return;
             }
         } catch (Exception e4) {
@@ -779,19 +779,19 @@ public class Progress extends GameScreen {
         }
         try {
             for (int i2 = 0; i2 < 3; i2++) {
-                byte[] p = r.getRecord(i2 + 1);
-                saveFlags[i2] = p[0];
+                byte[] record = store.getRecord(i2 + 1);
+                slotLevels[i2] = record[0];
                 // A one-byte record holds only the flag. A longer one continues with an 8-byte
                 // time and a 1-byte level, so 10 bytes in all.
-                if (p.length != 1) {
-                    ByteArrayInputStream bais = new ByteArrayInputStream(p);
+                if (record.length != 1) {
+                    ByteArrayInputStream bais = new ByteArrayInputStream(record);
                     DataInputStream in = new DataInputStream(bais);
                     in.skipBytes(1);
                     saveTimes[i2] = in.readLong();
-                    slotTypes[i2] = in.readByte();
+                    slotQuestIndices[i2] = in.readByte();
                 }
             }
-            r.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -802,20 +802,20 @@ public class Progress extends GameScreen {
      * when the store cannot be opened or has no records. After that it returns true even if
      * reading the record stops early; anything read before the failure stays applied.
      */
-    public boolean digitCount(int data) {
-        RecordStore r = null;
-        byte[] p;
+    public boolean loadGame(int slot) {
+        RecordStore store = null;
+        byte[] record;
         try {
-            r = RecordStore.openRecordStore("HaoTian3_RMS", false);
-            if (r.getNumRecords() == 0) {
+            store = RecordStore.openRecordStore("HaoTian3_RMS", false);
+            if (store.getNumRecords() == 0) {
                 return false;
             }
-            p = r.getRecord(data + 1);
+            record = store.getRecord(slot + 1);
         } catch (RecordStoreException e6) {
             return false;
         } finally {
             try {
-                r.closeRecordStore();
+                store.closeRecordStore();
             } catch (RecordStoreNotOpenException e9) {
                 e9.printStackTrace();
             } catch (RecordStoreException e10) {
@@ -824,7 +824,7 @@ public class Progress extends GameScreen {
         }
         // The read order below is the record layout. Any change to it must match the writer byte
         // for byte, or every later field shifts.
-        ByteArrayInputStream bais = new ByteArrayInputStream(p);
+        ByteArrayInputStream bais = new ByteArrayInputStream(record);
         DataInputStream in = new DataInputStream(bais);
         // The party is rebuilt from scratch before reading, so no unit carries state over from the
         // previous game.
@@ -832,12 +832,12 @@ public class Progress extends GameScreen {
             party[i] = new Tank((byte) i);
         }
         try {
-            // Skips the slot flag byte that loadSaveRecords keeps in saveFlags.
+            // Skips the slot flag byte that loadSaveRecords keeps in slotLevels.
             in.readByte();
-            lastTime = in.readLong();
+            playTime = in.readLong();
             Unit.storyStage = in.readByte();
-            for (int i2 = 0; i2 < GameConfigData.saveSlotFlags.length; i2++) {
-                GameConfigData.saveSlotFlags[i2] = in.readByte();
+            for (int i2 = 0; i2 < GameConfigData.helpSeenFlags.length; i2++) {
+                GameConfigData.helpSeenFlags[i2] = in.readByte();
             }
             Unit.playerCell = in.readShort();
             party[0].facing = in.readByte();
@@ -853,11 +853,11 @@ public class Progress extends GameScreen {
             engine.eventScene.enterMap((short) mapID);
             party[0].onMap = true;
             party[0].spawnAt(Unit.playerCell, party[0].facing);
-            menuDepth = in.readByte();
+            joinedMemberCount = in.readByte();
             partySize = in.readByte();
-            // Only the first defaultSlotCount units are stored. This assumes defaultSlotCount is
+            // Only the first maxPartySize units are stored. This assumes maxPartySize is
             // no larger than party.length.
-            for (int i4 = 0; i4 < GameConfigData.defaultSlotCount; i4++) {
+            for (int i4 = 0; i4 < GameConfigData.maxPartySize; i4++) {
                 ((Tank) party[i4]).characterId = in.readByte();
                 party[i4].mapSpriteId = in.readByte();
                 party[i4].battleSpriteId = in.readShort();
@@ -990,34 +990,34 @@ public class Progress extends GameScreen {
         return true;
     }
 
-    private void drawLogo(int i, int i2) {
+    private void drawLogo(int x, int y) {
         fillRect(0, 0, 0, 240, 320, 0);
-        drawImageRegion(iconImages[0], i, i2, iconImages[0].getWidth(), iconImages[0].getHeight(), 0, 0);
+        drawImageRegion(logoImages[0], x, y, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 0);
     }
 
     /**
      * The cursor sheets hold one 13-px row per entry, so row n starts at y = 13·n.
      */
-    private void drawMenuCursor(int i, int i2) {
-        drawImageRegion(panelImages[1], i, i2, panelImages[1].getWidth(), 13, 0, 13 * this.menuIndex);
+    private void drawMenuCursor(int x, int y) {
+        drawImageRegion(startMenuImages[1], x, y, startMenuImages[1].getWidth(), 13, 0, 13 * this.menuIndex);
     }
 
-    private void drawLevelCursor(int i, int i2) {
-        drawImageRegion(panelImages[2], i, i2, 37, 13, 0, 13 * engine.eventScene.cursor);
+    private void drawSlotCursor(int x, int y) {
+        drawImageRegion(startMenuImages[2], x, y, 37, 13, 0, 13 * engine.eventScene.cursor);
     }
 
-    private void drawOptionCursor(int i, int i2) {
-        drawImageRegion(panelImages[3], i, i2, 36, 13, 0, 13 * this.menuIndex);
+    private void drawOptionCursor(int x, int y) {
+        drawImageRegion(startMenuImages[3], x, y, 36, 13, 0, 13 * this.menuIndex);
     }
 
     /**
      * Two 10×9 cells: contactPending 0 uses the left cell, any other value the right.
      */
-    private void drawSoundIcon(int i, int i2, int soundOn) {
-        if (soundOn == 0) {
-            drawImageRegion(panelImages[5], i, i2, 10, 9, 0, 0);
+    private void drawMenuArrow(int x, int y, int direction) {
+        if (direction == 0) {
+            drawImageRegion(startMenuImages[5], x, y, 10, 9, 0, 0);
         } else {
-            drawImageRegion(panelImages[5], i, i2, 10, 9, 10, 0);
+            drawImageRegion(startMenuImages[5], x, y, 10, 9, 10, 0);
         }
     }
 
@@ -1030,18 +1030,18 @@ public class Progress extends GameScreen {
         fillRect(0, 0, 0, 240, 320, 0);
         if (this.introTimer <= 80) {
             if (this.introTimer > 10) {
-                drawImageRegion(panelImages[9], (-panelImages[9].getWidth()) + ((panelImages[9].getWidth() / 4) * ((this.introTimer - 10) / 2 < 5 ? (this.introTimer - 10) / 2 : 4)), (320 - (160 - (panelImages[8].getHeight() / 2))) - panelImages[9].getHeight(), panelImages[9].getWidth(), panelImages[9].getHeight(), 0, 0);
+                drawImageRegion(startMenuImages[9], (-startMenuImages[9].getWidth()) + ((startMenuImages[9].getWidth() / 4) * ((this.introTimer - 10) / 2 < 5 ? (this.introTimer - 10) / 2 : 4)), (320 - (160 - (startMenuImages[8].getHeight() / 2))) - startMenuImages[9].getHeight(), startMenuImages[9].getWidth(), startMenuImages[9].getHeight(), 0, 0);
             }
             if (this.introTimer > 20) {
-                drawImageRegion(panelImages[10], 240 - ((panelImages[10].getWidth() / 4) * ((this.introTimer - 20) / 2 < 5 ? (this.introTimer - 20) / 2 : 4)), (320 - (160 - (panelImages[8].getHeight() / 2))) - panelImages[10].getHeight(), panelImages[10].getWidth(), panelImages[10].getHeight(), 0, 0);
+                drawImageRegion(startMenuImages[10], 240 - ((startMenuImages[10].getWidth() / 4) * ((this.introTimer - 20) / 2 < 5 ? (this.introTimer - 20) / 2 : 4)), (320 - (160 - (startMenuImages[8].getHeight() / 2))) - startMenuImages[10].getHeight(), startMenuImages[10].getWidth(), startMenuImages[10].getHeight(), 0, 0);
             }
             if (this.introTimer > 0) {
-                drawImageRegion(panelImages[8], 240 - ((((panelImages[8].getWidth() / 2) + 120) - 5) / 4) * (this.introTimer / 2 < 5 ? this.introTimer / 2 : 4), (320 - (160 - (panelImages[8].getHeight() / 2))) - panelImages[8].getHeight(), panelImages[8].getWidth(), panelImages[8].getHeight(), 0, 0);
+                drawImageRegion(startMenuImages[8], 240 - ((((startMenuImages[8].getWidth() / 2) + 120) - 5) / 4) * (this.introTimer / 2 < 5 ? this.introTimer / 2 : 4), (320 - (160 - (startMenuImages[8].getHeight() / 2))) - startMenuImages[8].getHeight(), startMenuImages[8].getWidth(), startMenuImages[8].getHeight(), 0, 0);
             }
             // Between ticks 36 and 64, image 11 switches between its left and right halves every 5
             // ticks.
             if (this.introTimer > 35 && this.introTimer < 65) {
-                drawImageRegion(panelImages[11], this.fadeX, this.fadeY, panelImages[11].getWidth() / 2, panelImages[11].getHeight(), (panelImages[11].getWidth() / 2) * (((this.introTimer - 36) / 5) % 2), 0);
+                drawImageRegion(startMenuImages[11], this.blinkX, this.blinkY, startMenuImages[11].getWidth() / 2, startMenuImages[11].getHeight(), (startMenuImages[11].getWidth() / 2) * (((this.introTimer - 36) / 5) % 2), 0);
             }
             // Black bands close from the top and bottom at 40 px per 2 ticks. At tick 80 each band
             // is 200 px, so the 320-px screen is covered.
@@ -1078,8 +1078,8 @@ public class Progress extends GameScreen {
         }
     }
 
-    private void drawFrame(int i, int i2) {
-        drawImageRegion(panelImages[4], i, i2, panelImages[4].getWidth(), panelImages[4].getHeight(), 0, 0);
+    private void drawKeyPrompt(int x, int y) {
+        drawImageRegion(startMenuImages[4], x, y, startMenuImages[4].getWidth(), startMenuImages[4].getHeight(), 0, 0);
     }
 
     private void clearScreen2() {
@@ -1090,24 +1090,24 @@ public class Progress extends GameScreen {
         drawIntro();
         // Blink cycle: the frame is shown for ticks 0..12 of every 25 and hidden for ticks 13..24.
         if ((engine.tick % 25) / 13 == 0) {
-            drawFrame(90, 268);
+            drawKeyPrompt(90, 268);
         }
     }
 
     private void drawStartMenu() {
         drawIntro();
-        drawMenuCursor(120 - (panelImages[1].getWidth() / 2), 268);
+        drawMenuCursor(120 - (startMenuImages[1].getWidth() / 2), 268);
         // cursorOffsets is indexed 0..3, changing every 3 ticks. The left arrow adds the offset
         // and the right one subtracts it, so the two move in mirror.
-        drawSoundIcon(37 + cursorOffsets[(engine.tick / 3) % 4], 271, 0);
-        drawSoundIcon(193 - cursorOffsets[(engine.tick / 3) % 4], 271, 1);
+        drawMenuArrow(37 + cursorOffsets[(engine.tick / 3) % 4], 271, 0);
+        drawMenuArrow(193 - cursorOffsets[(engine.tick / 3) % 4], 271, 1);
     }
 
-    private void drawLevelSelect() {
+    private void drawLoadSlotScreen() {
         drawIntro();
-        drawLevelCursor(101, 268);
-        drawSoundIcon(37 + cursorOffsets[(engine.tick / 3) % 4], 271, 0);
-        drawSoundIcon(193 - cursorOffsets[(engine.tick / 3) % 4], 271, 1);
+        drawSlotCursor(101, 268);
+        drawMenuArrow(37 + cursorOffsets[(engine.tick / 3) % 4], 271, 0);
+        drawMenuArrow(193 - cursorOffsets[(engine.tick / 3) % 4], 271, 1);
         clearScreen2();
         drawSavePanel(32, 56);
     }
@@ -1115,18 +1115,18 @@ public class Progress extends GameScreen {
     private void drawOptions() {
         drawIntro();
         drawOptionCursor(102, 268);
-        drawSoundIcon(37 + cursorOffsets[(engine.tick / 3) % 4], 271, 0);
-        drawSoundIcon(193 - cursorOffsets[(engine.tick / 3) % 4], 271, 1);
+        drawMenuArrow(37 + cursorOffsets[(engine.tick / 3) % 4], 271, 0);
+        drawMenuArrow(193 - cursorOffsets[(engine.tick / 3) % 4], 271, 1);
     }
 
     private void drawPause() {
         fillRect(0, 0, 0, 240, 320, 0);
         drawOptionCursor(102, 153);
-        drawSoundIcon(37 + cursorOffsets[(engine.tick / 3) % 4], 155, 0);
-        drawSoundIcon(193 - cursorOffsets[(engine.tick / 3) % 4], 155, 1);
+        drawMenuArrow(37 + cursorOffsets[(engine.tick / 3) % 4], 155, 0);
+        drawMenuArrow(193 - cursorOffsets[(engine.tick / 3) % 4], 155, 1);
     }
 
-    public void drawHelp2() {
+    public void drawStoryPage() {
         clearScreen2();
         drawTextArea(GameConfigData.storyTextLines, 16777215, 0, 6, 6, 228, 308);
         drawArrow(228, 308, (byte) 1);
@@ -1143,15 +1143,15 @@ public class Progress extends GameScreen {
      * Sets up a new game's party from /general.bin. The file starts with a unit count and a second
      * short that is skipped, followed by one fixed-size block per unit.
      */
-    private void loadSprites() {
+    private void createNewParty() {
         for (int i = 0; i < party.length; i++) {
             party[i] = new Tank((byte) i);
         }
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/general.bin"));
         try {
-            short a = in.readShort();
+            short unitCount = in.readShort();
             in.readShort();
-            for (int i2 = 0; i2 < a; i2++) {
+            for (int i2 = 0; i2 < unitCount; i2++) {
                 ((Tank) party[i2]).characterId = ((Tank) party[i2]).unitType;
                 party[i2].mapSpriteId = in.readByte();
                 party[i2].battleSpriteId = in.readShort();
@@ -1226,7 +1226,7 @@ public class Progress extends GameScreen {
         party[2].nextLevelExp = 120;
         party[0].onMap = true;
         ((Tank) party[0]).inParty = true;
-        menuDepth++;
+        joinedMemberCount++;
         // A new game marks every enemy as used with count -1, every spare flag as set with count
         // -1, and every route cell as -2.
         resetProgress();
@@ -1253,7 +1253,7 @@ public class Progress extends GameScreen {
     /**
      * -7 only requests exit. -6 and -5 open the URL first and then request exit.
      */
-    private void handleStartKeys(int keyCode) {
+    private void handleExitPageKeys(int keyCode) {
         switch (keyCode) {
             case -7:
                 engine.exitRequested = true;
@@ -1271,8 +1271,8 @@ public class Progress extends GameScreen {
     /**
      * In state 15, -7 goes to state -8 and -6 returns to the main menu.
      */
-    private void handleLevelKeys(int i) {
-        switch (i) {
+    private void handleExitConfirmKeys(int keyCode) {
+        switch (keyCode) {
             case -7:
                 changeState(this.state, (byte) -8);
                 return;
@@ -1287,49 +1287,49 @@ public class Progress extends GameScreen {
     /**
      * Image 11 is centred in the top half. Image 0 is drawn at y 160, 5 px left of centre.
      */
-    private void drawQuitBackground() {
+    private void drawPromptBackground() {
         int offsetX = 5;
         fillRect(0, 0, 0, 240, 320, 0);
-        drawImageRegion(iconImages[11], 120 - (iconImages[11].getWidth() / 2), (160 - iconImages[11].getHeight()) / 2, iconImages[11].getWidth(), iconImages[11].getHeight(), 0, 0);
-        int drawX = 120 - (iconImages[0].getWidth() / 2) - offsetX;
-        drawImageRegion(iconImages[0], drawX, 160, iconImages[0].getWidth(), iconImages[0].getHeight(), 0, 0);
+        drawImageRegion(logoImages[11], 120 - (logoImages[11].getWidth() / 2), (160 - logoImages[11].getHeight()) / 2, logoImages[11].getWidth(), logoImages[11].getHeight(), 0, 0);
+        int drawX = 120 - (logoImages[0].getWidth() / 2) - offsetX;
+        drawImageRegion(logoImages[0], drawX, 160, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 0);
     }
 
     /**
-     * Draws the current row of levelLayout as three columns. Even entries are image indices and
+     * Draws the current row of bootAnimFrames as three columns. Even entries are image indices and
      * odd entries are vertical offsets. The entries after the sixth are not read here.
      */
-    private void drawLevelBoard() {
+    private void drawBootAnimation() {
         int yShift = 34;
         fillRect(0, 0, 0, 240, 320, 0);
-        drawImageRegion(iconImages[1], (240 - iconImages[1].getWidth()) / 2, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 0, 0);
-        for (int row = 0; row < 3; row++) {
-            if (this.levelLayout[currentLevel][row * 2] != -1) {
-                // Each column's x comes from greenPalette. Images 6 and 7 always sit in the first
+        drawImageRegion(logoImages[1], (240 - logoImages[1].getWidth()) / 2, 0, logoImages[1].getWidth(), logoImages[1].getHeight(), 0, 0);
+        for (int column = 0; column < 3; column++) {
+            if (this.bootAnimFrames[bootAnimFrame][column * 2] != -1) {
+                // Each column's x comes from columnX. Images 6 and 7 always sit in the first
                 // and third column.
-                int drawX = this.greenPalette[row];
-                if (this.levelLayout[currentLevel][row * 2] == 6) {
-                    drawX = this.greenPalette[0];
-                } else if (this.levelLayout[currentLevel][row * 2] == 7) {
-                    drawX = this.greenPalette[2];
+                int drawX = this.columnX[column];
+                if (this.bootAnimFrames[bootAnimFrame][column * 2] == 6) {
+                    drawX = this.columnX[0];
+                } else if (this.bootAnimFrames[bootAnimFrame][column * 2] == 7) {
+                    drawX = this.columnX[2];
                 }
-                // Image 8 is drawn by frame, chosen by its offset. offsetsC[0] shows image 9
-                // top-anchored at fieldU + 34, offsetsC[1] shows image 8 centred at y 134, and
-                // offsetsC[2] shows image 10 top-anchored at y 106. offsetsC[3] draws nothing.
-                if (this.levelLayout[currentLevel][row * 2] == 8) {
+                // Image 8 is drawn by frame, chosen by its offset. image8FrameCodes[0] shows image 9
+                // top-anchored at image9Y + 34, image8FrameCodes[1] shows image 8 centred at y 134, and
+                // image8FrameCodes[2] shows image 10 top-anchored at y 106. image8FrameCodes[3] draws nothing.
+                if (this.bootAnimFrames[bootAnimFrame][column * 2] == 8) {
                     // Columns 1 and 2 shift left by 1 px for images 9 and 10 only.
                     int[] xOffsets = {0, -1, -1};
-                    if (this.levelLayout[currentLevel][(row * 2) + 1] == this.offsetsC[0]) {
-                        graphics.drawImage(iconImages[9], drawX + xOffsets[row], this.fieldU + yShift, 1 | 16);
-                    } else if (this.levelLayout[currentLevel][(row * 2) + 1] == this.offsetsC[1]) {
-                        graphics.drawImage(iconImages[this.levelLayout[currentLevel][row * 2]], drawX, 100 + yShift, 3);
-                    } else if (this.levelLayout[currentLevel][(row * 2) + 1] == this.offsetsC[2]) {
-                        graphics.drawImage(iconImages[10], drawX + xOffsets[row], 72 + yShift, 1 | 16);
+                    if (this.bootAnimFrames[bootAnimFrame][(column * 2) + 1] == this.image8FrameCodes[0]) {
+                        graphics.drawImage(logoImages[9], drawX + xOffsets[column], this.image9Y + yShift, 1 | 16);
+                    } else if (this.bootAnimFrames[bootAnimFrame][(column * 2) + 1] == this.image8FrameCodes[1]) {
+                        graphics.drawImage(logoImages[this.bootAnimFrames[bootAnimFrame][column * 2]], drawX, 100 + yShift, 3);
+                    } else if (this.bootAnimFrames[bootAnimFrame][(column * 2) + 1] == this.image8FrameCodes[2]) {
+                        graphics.drawImage(logoImages[10], drawX + xOffsets[column], 72 + yShift, 1 | 16);
                     }
                 } else {
                     // Anchor 3 centres the image on the point. For example, offset 16 gives y = 16
                     // + 100 + 34 = 150.
-                    graphics.drawImage(iconImages[this.levelLayout[currentLevel][row * 2]], drawX, this.levelLayout[currentLevel][(row * 2) + 1] + 100 + yShift, 3);
+                    graphics.drawImage(logoImages[this.bootAnimFrames[bootAnimFrame][column * 2]], drawX, this.bootAnimFrames[bootAnimFrame][(column * 2) + 1] + 100 + yShift, 3);
                 }
             }
         }
@@ -1338,12 +1338,12 @@ public class Progress extends GameScreen {
     public void drawExitDialog() {
         fillRect(0, 0, 0, 240, 320, 0);
         drawText("确认退出", 16777215, GameConfigData.smallFont, 120, 160, 1);
-        drawImageRegion(iconImages[13], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
-        drawImageRegion(iconImages[14], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+        drawImageRegion(logoImages[13], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+        drawImageRegion(logoImages[14], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
     }
 
-    public void drawGameOver() {
-        drawQuitBackground();
-        drawImageRegion(iconImages[12], 0, 320 - iconImages[12].getHeight(), iconImages[12].getWidth(), iconImages[12].getHeight(), 0, 0);
+    public void drawSoundPrompt() {
+        drawPromptBackground();
+        drawImageRegion(logoImages[12], 0, 320 - logoImages[12].getHeight(), logoImages[12].getWidth(), logoImages[12].getHeight(), 0, 0);
     }
 }

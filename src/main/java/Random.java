@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The engine: the canvas, the frame loop and the four scenes. Each frame runs the current scene's
- * draw() (logic) and update() (painting) into a 240x320 buffer that GameScreen.graphics points at.
+ * update() (logic) and render() (painting) into a 240x320 buffer that GameScreen.graphics points at.
  * The buffer keeps the last frame, because the scenes repaint only when something changed.
  */
 public class Random extends Canvas implements Runnable {
@@ -88,15 +88,15 @@ public class Random extends Canvas implements Runnable {
 			return;
 		}
 
-		currentScene.draw();
-		// currentScene is read again, so a scene switched to by draw() is the one painted.
+		currentScene.update();
+		// currentScene is read again, so a scene switched to by update() is the one painted.
 		if (!this.loading) {
-			currentScene.update();
+			currentScene.render();
 		}
 
 		// Play time counts frames, 25 a second, while the map or a battle runs.
 		if (currentScene == this.eventScene || currentScene == this.gameScene) {
-			++GameScreen.lastTime;
+			++GameScreen.playTime;
 		}
 
 		++this.tick;
@@ -107,17 +107,17 @@ public class Random extends Canvas implements Runnable {
 	}
 
 	protected synchronized void keyPressed(int keyCode) {
-		currentScene.keyPressed(this.code(keyCode));
+		currentScene.keyPressed(this.translateKey(keyCode));
 	}
 
 	protected synchronized void keyReleased(int keyCode) {
-		currentScene.keyReleased(this.code(keyCode));
+		currentScene.keyReleased(this.translateKey(keyCode));
 	}
 
 	// The screens switch on the handset codes -1 up, -2 down, -3 left, -4 right, -5 fire, -6 left
 	// soft and -7 right soft, and on digits as they are. 2/8/4/6 are directions, 5 and * confirm
 	// and # is the right soft key.
-	private int code(int keyCode) {
+	private int translateKey(int keyCode) {
 		switch (keyCode) {
 		case KEY_NUM2:
 			return -1;

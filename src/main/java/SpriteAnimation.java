@@ -1,15 +1,15 @@
 /**
- * All instances share one static sprite, so the direction is set on it before every draw.
+ * All instances share one static sprite, so the action is set on it before every draw.
  */
 public class SpriteAnimation {
 	public static Animation2 sprite=null;
-	public short left;
+	public short eventIndex;
 	public short posX;
 	public short posY;
-	public short originX;
-	public short originY;
-	public short lastDirection=-1;
-	public byte direction;
+	public short imageFileId;
+	public short spriteFileId;
+	public short lastAction=-1;
+	public byte action;
 	public byte mirrored;// 是否镜像
 	public short loopsLeft=-1;
 	public int frameIndex;
@@ -17,10 +17,10 @@ public class SpriteAnimation {
 	
 	public void draw(boolean screenSpace){
 		if (active) {
-			sprite.setAction(direction);
-			// A direction change restarts the animation at frame 0.
-			if (lastDirection!=direction) {
-				lastDirection=direction;
+			sprite.setAction(action);
+			// An action change restarts the animation at frame 0.
+			if (lastAction!=action) {
+				lastAction=action;
 				frameIndex=0;
 			}
 			if (!screenSpace) {

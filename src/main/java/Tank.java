@@ -888,19 +888,19 @@ public class Tank
         if (this.missed) {
           drawFrameAt(240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0],
                   partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1],
-                  GameScreen.buttonImages[3], this.counter);
+                  GameScreen.battleImages[3], this.counter);
         } else if ((this.critical) && (this.counter >= 8)) {
           // This is reached only with critical set and counter at 8 or more. Earlier frames of a
           // critical hit show the normal image below.
           drawNumber(this.hpChange,
                   240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0],
                   partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1],
-                  GameScreen.buttonImages[5], this.counter);
+                  GameScreen.battleImages[5], this.counter);
         } else {
           drawNumber(this.hpChange,
                   240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0],
                   partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1],
-                  GameScreen.buttonImages[4], this.counter);
+                  GameScreen.battleImages[4], this.counter);
         }
         // counter drives the popup and advances once per call in this mode.
         this.counter++;
@@ -914,7 +914,7 @@ public class Tank
           drawNumber(this.hpChange,
                   240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0],
                   partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1],
-                  GameScreen.buttonImages[6], this.counter);
+                  GameScreen.battleImages[6], this.counter);
           this.counter++;
         }
         break;
@@ -924,7 +924,7 @@ public class Tank
           drawNumber(this.hpChange,
                   240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0],
                   partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1],
-                  GameScreen.buttonImages[6], this.counter);
+                  GameScreen.battleImages[6], this.counter);
           this.counter++;
         }
         break;
@@ -935,14 +935,14 @@ public class Tank
           drawNumber(this.lastHpGain,
                   240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0],
                   partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1] - 20,
-                  GameScreen.buttonImages[6], this.counter);
+                  GameScreen.battleImages[6], this.counter);
           this.counter++;
         }
         if (this.lastMpGain > 0) {
           drawNumber(this.lastMpGain,
                   240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0],
                   partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1],
-                  GameScreen.buttonImages[6], this.counter);
+                  GameScreen.battleImages[6], this.counter);
           this.counter++;
         }
         break;
@@ -983,14 +983,14 @@ public class Tank
         break;
       case 15:
         if (GameScene.currentUnit.phase < GameScene.effectSprites[1].frameCount()) {
-          if ((GameScreen.shopItem.hp != 0) && (GameScreen.shopItem.attack != 0)) {
+          if ((GameScreen.highlightedItem.hp != 0) && (GameScreen.highlightedItem.attack != 0)) {
             GameScreen.drawAnimation(GameScene.effectSprites[1], screenX, screenY,
                     GameScene.currentUnit.phase, false);
           } else {
-            if ((GameScreen.shopItem.hp != 0) && (GameScreen.shopItem.attack == 0)) {
+            if ((GameScreen.highlightedItem.hp != 0) && (GameScreen.highlightedItem.attack == 0)) {
               GameScreen.drawAnimation(GameScene.effectSprites[1], screenX, screenY,
                       GameScene.currentUnit.phase, false);
-            } else if ((GameScreen.shopItem.hp == 0) && (GameScreen.shopItem.attack != 0)) {
+            } else if ((GameScreen.highlightedItem.hp == 0) && (GameScreen.highlightedItem.attack != 0)) {
               GameScreen.drawAnimation(GameScene.effectSprites[1], screenX, screenY,
                       GameScene.currentUnit.phase, false);
             } else {

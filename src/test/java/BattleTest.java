@@ -196,7 +196,7 @@ public class BattleTest {
 		member(0).hp = 40;
 		command(2);
 		assertEquals(13, battle.state);
-		assertEquals(96, GameScreen.shopItem.recordIndex);
+		assertEquals(96, GameScreen.highlightedItem.recordIndex);
 		Host.key(-5);
 		assertEquals(7, battle.state);
 		while (GameScene.selectedUnit != member(1)) {
@@ -218,7 +218,7 @@ public class BattleTest {
 		assertSame(member(0), GameScene.currentUnit);
 		command(2);
 		Host.key(-2);
-		assertEquals(104, GameScreen.shopItem.recordIndex);
+		assertEquals(104, GameScreen.highlightedItem.recordIndex);
 		Host.key(-5);
 		while (GameScene.selectedUnit != member(1)) {
 			Host.key(-1);

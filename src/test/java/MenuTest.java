@@ -37,11 +37,11 @@ public class MenuTest {
 
 	// Moves the list cursor down to the first entry with the id.
 	private static MonsterRecord pick(int id) {
-		for (int i = 0; i < GameScreen.displayList.size() && GameScreen.shopItem.recordIndex != id; ++i) {
+		for (int i = 0; i < GameScreen.displayList.size() && GameScreen.highlightedItem.recordIndex != id; ++i) {
 			Host.key(-2);
 		}
-		assertEquals(id, GameScreen.shopItem.recordIndex);
-		return GameScreen.shopItem;
+		assertEquals(id, GameScreen.highlightedItem.recordIndex);
+		return GameScreen.highlightedItem;
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class MenuTest {
 		assertEquals(70, scene.state);
 		Host.key(48);
 		assertTrue(Host.reach(scene, 9, 30));
-		assertEquals(1, GameConfigData.saveSlotFlags[1]);
+		assertEquals(1, GameConfigData.helpSeenFlags[1]);
 		Host.key(-4);
 		assertEquals(1, EventScene.cursorIndex);
 		Host.key(-3);
@@ -219,7 +219,7 @@ public class MenuTest {
 		// The slot as the store holds it: its flag is the level and its time the play time.
 		Progress.saveTimes[1] = 0L;
 		Progress.loadSaveRecords();
-		assertEquals(leader.level, Progress.saveFlags[1]);
+		assertEquals(leader.level, Progress.slotLevels[1]);
 		assertEquals(time, Progress.saveTimes[1]);
 		Host.key(-7);
 		assertTrue(Host.reach(scene, 44, 30));
@@ -228,14 +228,14 @@ public class MenuTest {
 		Host.key(-2);
 		Host.key(-5);
 		assertTrue(Host.reach(scene, 6, 30));
-		assertEquals(leader.level, Progress.saveFlags[1]);
+		assertEquals(leader.level, Progress.slotLevels[1]);
 		Host.key(-2);
 		Host.key(-5);
 		assertEquals(55, scene.state);
 		assertTrue(Host.reach(scene, 0, 200));
 		assertEquals(hp, GameScreen.party[0].hp);
 		assertEquals(items, GameScreen.inventory.size());
-		assertTrue(GameScreen.lastTime >= time && GameScreen.lastTime < time + 200);
+		assertTrue(GameScreen.playTime >= time && GameScreen.playTime < time + 200);
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class ShopTest {
 		// Tab 1 of the keeper's goods: the body armour of shop row 0.
 		Host.key(-4);
 		assertEquals(1, scene.tab);
-		MonsterRecord item = GameScreen.shopItem;
+		MonsterRecord item = GameScreen.highlightedItem;
 		assertNotNull(item);
 		assertTrue(item.recordIndex >= 41 && item.recordIndex <= 61);
 		int price = item.maxMp;
@@ -79,7 +79,7 @@ public class ShopTest {
 		Unit.gold = 500;
 		GameScreen.addItem((short) 16);
 		choose(scene, 1, 20);
-		MonsterRecord item = GameScreen.shopItem;
+		MonsterRecord item = GameScreen.highlightedItem;
 		assertNotNull(item);
 		int before = Host.count(item.recordIndex);
 		Host.key(-5);
@@ -103,7 +103,7 @@ public class ShopTest {
 		assertEquals(2, scene.subSelection);
 		choose(scene, 2, 25);
 		// The first recipe of row 4: the sword id 2, two ore (118) and one herb (119).
-		assertEquals(2, GameScreen.shopItem.recordIndex);
+		assertEquals(2, GameScreen.highlightedItem.recordIndex);
 		Host.key(-5);
 		assertEquals(26, scene.state);
 		MonsterRecord recipe = GameScreen.craftItem;
@@ -127,7 +127,7 @@ public class ShopTest {
 		EventScene scene = openShop(8);
 		Unit.gold = 100;
 		choose(scene, 0, 19);
-		MonsterRecord item = GameScreen.shopItem;
+		MonsterRecord item = GameScreen.highlightedItem;
 		assertTrue(item.maxMp > 100);
 		int size = GameScreen.inventory.size();
 		Host.key(-5);

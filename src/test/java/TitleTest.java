@@ -75,8 +75,8 @@ public class TitleTest {
 		EventScene map = Host.engine.eventScene;
 		GameScreen.party[0].hp = 1;
 		GameScreen.party[0].level = 9;
-		GameConfigData.saveSlotFlags[0] = 1;
-		GameScreen.lastTime = 90000L;
+		GameConfigData.helpSeenFlags[0] = 1;
+		GameScreen.playTime = 90000L;
 		entry(0);
 		Host.key(-6);
 		assertEquals(11, title.state);
@@ -85,11 +85,11 @@ public class TitleTest {
 		assertTrue(Host.reach(map, 0, 20));
 
 		assertEquals(5, EventScene.mapRenderer.mapId);
-		assertTrue(GameScreen.lastTime < 25);
+		assertTrue(GameScreen.playTime < 25);
 		// The return to the title emptied the purse; the new game has the first game's gold.
 		assertEquals(500, Unit.gold);
-		for (int i = 0; i < GameConfigData.saveSlotFlags.length; ++i) {
-			assertEquals(0, GameConfigData.saveSlotFlags[i]);
+		for (int i = 0; i < GameConfigData.helpSeenFlags.length; ++i) {
+			assertEquals(0, GameConfigData.helpSeenFlags[i]);
 		}
 		// /general.bin: three level-1 heroes at full hp, the leader shown.
 		for (int i = 0; i < 3; ++i) {
@@ -115,7 +115,7 @@ public class TitleTest {
 		short cell = Unit.playerCell;
 		int x = leader.x;
 		int energy = GameScreen.party[1].maxHp;
-		long time = GameScreen.lastTime;
+		long time = GameScreen.playTime;
 		// As the system menu's save does: the slots are read, then the slot under the cursor is written.
 		Progress.loadSaveRecords();
 		map.saveGame(2);
@@ -125,16 +125,16 @@ public class TitleTest {
 		map.enterMap((short) 6);
 		leader.hp = 1;
 		Progress.saveTimes[2] = 0L;
-		GameScreen.slotTypes[2] = -1;
+		GameScreen.slotQuestIndices[2] = -1;
 		Progress title = title();
 		assertEquals(0, Unit.gold);
 
 		entry(1);
 		Host.key(-6);
 		assertEquals(3, title.state);
-		assertEquals(leader.level, Progress.saveFlags[2]);
+		assertEquals(leader.level, Progress.slotLevels[2]);
 		assertEquals(time, Progress.saveTimes[2]);
-		assertEquals(2, GameScreen.slotTypes[2]);
+		assertEquals(2, GameScreen.slotQuestIndices[2]);
 		Host.key(-2);
 		Host.key(-2);
 		assertEquals(2, map.cursor);
@@ -154,7 +154,7 @@ public class TitleTest {
 		assertEquals(1234, Unit.gold);
 		assertEquals(2, Unit.storyStage);
 		assertEquals(items, GameScreen.inventory.size());
-		assertTrue(GameScreen.lastTime >= time && GameScreen.lastTime < time + 25);
+		assertTrue(GameScreen.playTime >= time && GameScreen.playTime < time + 25);
 	}
 
 	@Test
@@ -168,7 +168,7 @@ public class TitleTest {
 		entry(1);
 		Host.key(-6);
 		assertEquals(3, title.state);
-		assertEquals(-1, Progress.saveFlags[0]);
+		assertEquals(-1, Progress.slotLevels[0]);
 		Host.key(-6);
 		Host.key(-5);
 		Host.frames(10);
