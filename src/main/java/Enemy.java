@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Image;
 
 public class Enemy extends Unit{
     
-     public static boolean[] activeEnemy = new boolean[250];
-     public static boolean[] activeEnemySprite = new boolean[250];
-     public static short[] enemyCount = new short[250];
-     public static short[] enemyCount1 = new short[250];
+     public static boolean[] spriteNpcActive = new boolean[250];
+     public static boolean[] otherNpcActive = new boolean[250];
+     public static short[] spriteNpcCell = new short[250];
+     public static short[] otherNpcCell = new short[250];
      /** 接触玩家时交给遭遇处理的数据 */
      public static short[][] encounterData = new short[250][3];
      /**
       * Row of encounterData passed to startEncounter when a chasing enemy reaches the player.
       */
-     public short encounterIndex;
+     public short routeId;
      /** 怪物动画 */
      public static Animation2[] animations = new Animation2[250];
      /** 怪物位图 */
      public static Image[] images = new Image[250];
      /** 待机时轮流显示的四帧 */
-     public static Image[] idleFrames = new Image[4];
+     public static Image[] doorFrames = new Image[4];
      /** 这个怪物所在的格子编号 */
     public short cell;
     public byte imageNo;
@@ -46,14 +46,14 @@ public class Enemy extends Unit{
      public byte[] blocked = new byte[4];
      public byte walkFrame;
      public byte stepCount;
-     public byte[] battleAnimation = null;
-     public static ItemStats[] items = null;
-     static short baseIndex = 0;
-     static boolean globalFlag;
-     public static byte itemOffset;
-     public static boolean dirty;
+     public byte[] eventBytes = null;
+     public static ItemStats[] events = null;
+     static short groupStart = 0;
+     static boolean grouped;
+     public static byte groupSize;
+     public static boolean scriptDone;
      static DialogLine[] dialogLines;
-     public byte[] attributes = null;
+     public byte[] dialogBytes = null;
           
        
         
@@ -64,15 +64,15 @@ public class Enemy extends Unit{
      
     
     /**
-     * drawMode 0 cycles idleFrames, 1 plays the per-type animation, 2 draws a still image; the
+     * drawMode 0 cycles doorFrames, 1 plays the per-type animation, 2 draws a still image; the
      * overlay is drawn in every mode.
      */
     public void draw(){
         
         if(drawMode == 0) {
-          draw0();
+          drawDoor();
         }else if(drawMode == 2){
-            draw2();
+            drawStill();
 
         }else if(drawMode == 1) {
            drawWalk();
@@ -80,13 +80,13 @@ public class Enemy extends Unit{
         render(overlayAction);
     }
  
-     public void draw0() {
+     public void drawDoor() {
         // Frame advances every 4 ticks over 4 frames: ticks 0-3 show frame 0, 4-7 frame 1, and
         // tick 16 is back to frame 0.
-        GameScreen.drawImageRegion(idleFrames[GameScreen.engine.tick / 4 % 4], this.x - Tank.scrollX, this.y - Tank.scrollY, 26, 20, 0, 0);
+        GameScreen.drawImageRegion(doorFrames[GameScreen.engine.tick / 4 % 4], this.x - Tank.scrollX, this.y - Tank.scrollY, 26, 20, 0, 0);
     }
      
-     public void draw2() {
+     public void drawStill() {
          // The image is bottom-centred on (x+12, y+16) relative to the camera, and the clip
          // matches its bounds.
          GameScreen.graphics.setClip(this.x - Tank.scrollX + 12 - images[this.spriteSlot].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.spriteSlot].getHeight(), images[this.spriteSlot].getWidth(), images[this.spriteSlot].getHeight());
@@ -163,11 +163,11 @@ public class Enemy extends Unit{
                         if(GameScreen.engine.eventScene.state == 1){
                                 this.stepCount ++;
                             // 24/moveScale steps make one tile; moveScale 2 means every 12 steps. Requires
-                            // moveScale above 0, and skills must be set with baseIndex+itemOffset-1 in
+                            // moveScale above 0, and events must be set with groupStart+groupSize-1 in
                             // range.
                             if(this.stepCount >= 24 / moveScale){
                                 this.stepCount = 0;
-                                items[baseIndex + itemOffset - 1].lineIndex--;
+                                events[groupStart + groupSize - 1].tilesLeft--;
                                     
                                 }
                             }
@@ -188,7 +188,7 @@ public class Enemy extends Unit{
                             this.stepCount ++;
                             if(this.stepCount >= 24 / moveScale){
                                 this.stepCount = 0;
-                                items[baseIndex + itemOffset - 1].lineIndex--;
+                                events[groupStart + groupSize - 1].tilesLeft--;
 
                                 }
                             }
@@ -209,7 +209,7 @@ public class Enemy extends Unit{
                             this.stepCount ++;
                             if(this.stepCount >= 24 / moveScale){
                                 this.stepCount = 0;
-                                items[baseIndex + itemOffset - 1].lineIndex--;
+                                events[groupStart + groupSize - 1].tilesLeft--;
 
                                 }
                             }
@@ -230,7 +230,7 @@ public class Enemy extends Unit{
                             this.stepCount ++;
                             if(this.stepCount >= 24 / moveScale){
                                 this.stepCount = 0;
-                                items[baseIndex + itemOffset - 1].lineIndex--;
+                                events[groupStart + groupSize - 1].tilesLeft--;
                                 }
                             }
                         if(!this.continuousMove){
@@ -286,12 +286,12 @@ public class Enemy extends Unit{
     public void updateBehavior() {
         if (chasePlayer == 1) {
             int[] playerPos = { GameScreen.party[0].x + 12, GameScreen.party[0].y + 12 };
-            int[] monsterCenter = { areaLeft + areaWidth * 24 / 2, areaTop + areaHeight * 24 / 2 };
+            int[] areaCenter = { areaLeft + areaWidth * 24 / 2, areaTop + areaHeight * 24 / 2 };
             
             // Chase starts when the player's centre is inside the area grown by half a tile per
             // side: width 5 gives a limit of (24+120)/2 = 72 px from the centre.
-            if (Math.abs(playerPos[0] - monsterCenter[0]) < (24 + areaWidth * 24) / 2 &&
-                    Math.abs(playerPos[1] - monsterCenter[1]) < (24 + areaHeight * 24) / 2) {
+            if (Math.abs(playerPos[0] - areaCenter[0]) < (24 + areaWidth * 24) / 2 &&
+                    Math.abs(playerPos[1] - areaCenter[1]) < (24 + areaHeight * 24) / 2) {
                  
                 behavior = 2; 
             } else if (behavior == 2) {
@@ -325,10 +325,10 @@ public class Enemy extends Unit{
             
             // The roll maps 2 to 0 and 3 to 1, so the next behavior is always idle or wander,
             // never chase or return.
-            int Key = Random.between(0, 100) % 4;
-            Key = Key==2?0:Key; 
+            int roll = Random.between(0, 100) % 4;
+            roll = roll==2?0:roll; 
             
-            behavior = (byte)(Key == 3 ? 1 : Key);
+            behavior = (byte)(roll == 3 ? 1 : roll);
         }
     }
  
@@ -340,7 +340,7 @@ public class Enemy extends Unit{
         }
         // Any of these conditions makes the current facing unusable, so up to three turned facings
         // are tried in turn.
-        if ((touchesPlayer() || EventScene.isBlocked(this) || isBlockedAt(x, y) || isBlockedAhead())) {
+        if ((touchesPlayer() || EventScene.isBlocked(this) || leavesArea(x, y) || isBlockedAhead())) {
             int[] directions = Random.permutation(3);
             int tries;
             for (tries = 0; tries < 3; tries++) {
@@ -349,7 +349,7 @@ public class Enemy extends Unit{
                 if (touchesPlayer() && (GameScreen.party[0].facing + 2) % 4 == facing) {
                     return;
                 }
-                if (!(touchesPlayer() || EventScene.isBlocked(this) || isBlockedAt(x, y) || isBlockedAhead())){
+                if (!(touchesPlayer() || EventScene.isBlocked(this) || leavesArea(x, y) || isBlockedAhead())){
                    break;
                 }
             }
@@ -377,38 +377,38 @@ public class Enemy extends Unit{
     private void doChase() {
         // Chasing uses scale 4; contact and doReturn both restore savedScale.
         setScale((byte)4, false);
-        int[] motorCore = { x + 12 - (GameScreen.party[0].x + 12),
+        int[] delta = { x + 12 - (GameScreen.party[0].x + 12),
                              y + 12 - (GameScreen.party[0].y + 12) };
         
         // Coinciding centres return here, which also keeps the squared-distance divisor in the
         // step formula above 0.
-        if ((motorCore[0] == 0 && motorCore[1] == 0) || touchesPlayer()) {
+        if ((delta[0] == 0 && delta[1] == 0) || touchesPlayer()) {
             if(touchesPlayer()){
                 setScale(savedScale, false);
                 // Deactivate before starting the encounter so this enemy does not trigger it
                 // again.
                 active = false; 
-                GameScreen.engine.eventScene.startBattle(false, -1, encounterData[encounterIndex]);
+                GameScreen.engine.eventScene.startBattle(false, -1, encounterData[routeId]);
             }
             return;
          }
         
-        int dx = motorCore[0] < 0 ? 1 : -1;
-        int dy = motorCore[1] < 0 ? 1 : -1;
+        int dx = delta[0] < 0 ? 1 : -1;
+        int dy = delta[1] < 0 ? 1 : -1;
         
         // Each axis moves 2*moveScale*d_axis^2/(dx^2+dy^2) in integer math: offsets -30, -40 at moveScale
         // 2 give x 0 and y 2.
-        if(Math.abs(dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) >= 
-            Math.abs(dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2)){
+        if(Math.abs(dx*(-dx*delta[0]*-dx*delta[0]*moveScale/(delta[0]*delta[0] + delta[1]*delta[1]))*2) >= 
+            Math.abs(dy*(-dy*delta[1]*-dy*delta[1]*moveScale/(delta[0]*delta[0] + delta[1]*delta[1]))*2)){
          
             // The step's sign always equals dx, and a zero step also counts as non-negative.
-            if(dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2 >= 0){
+            if(dx*(-dx*delta[0]*-dx*delta[0]*moveScale/(delta[0]*delta[0] + delta[1]*delta[1]))*2 >= 0){
                 setFrame((short)3, (short)0); 
             } else {
                 setFrame((short)3, (short)1); 
             }
         } else {
-            if((dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) >= 0){
+            if((dy*(-dy*delta[1]*-dy*delta[1]*moveScale/(delta[0]*delta[0] + delta[1]*delta[1]))*2) >= 0){
                 setFrame((short)5, (short)0); 
             } else {
                 setFrame((short)4, (short)0); 
@@ -416,28 +416,28 @@ public class Enemy extends Unit{
         }
  
         if (isBlockedAhead()) {
-            if (motorCore[0] != 0 && motorCore[1] != 0) {
+            if (delta[0] != 0 && delta[1] != 0) {
  
             // The sidestep turns to its own axis first, so the check below tests the tile it
             // steps to.
-            if (Math.abs(motorCore[0]) >= Math.abs(motorCore[1])) {
+            if (Math.abs(delta[0]) >= Math.abs(delta[1])) {
                  setFacing((byte)(dy > 0 ? 2 : 0));
                  if(!isBlockedAhead())
                 {
-                    y += (Math.abs(dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dy:dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2; 
+                    y += (Math.abs(dy*(-dy*delta[1]*-dy*delta[1]*moveScale/(delta[0]*delta[0] + delta[1]*delta[1]))*2) < 1)?dy:dy*(-dy*delta[1]*-dy*delta[1]*moveScale/(delta[0]*delta[0] + delta[1]*delta[1]))*2; 
                 }
                  
             } else {
                 setFacing((byte)(dx > 0 ? 1 : 3));
                 if(!isBlockedAhead())
                 {
-                    x += (Math.abs(dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2) < 1)?dx:dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2;
+                    x += (Math.abs(dx*(-dx*delta[0]*-dx*delta[0]*moveScale/(delta[0]*delta[0] + delta[1]*delta[1]))*2) < 1)?dx:dx*(-dx*delta[0]*-dx*delta[0]*moveScale/(delta[0]*delta[0] + delta[1]*delta[1]))*2;
                 }
             }
             }
         } else {
-            x += dx*(-dx*motorCore[0]*-dx*motorCore[0]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2; 
-            y += dy*(-dy*motorCore[1]*-dy*motorCore[1]*moveScale/(motorCore[0]*motorCore[0] + motorCore[1]*motorCore[1]))*2;
+            x += dx*(-dx*delta[0]*-dx*delta[0]*moveScale/(delta[0]*delta[0] + delta[1]*delta[1]))*2; 
+            y += dy*(-dy*delta[1]*-dy*delta[1]*moveScale/(delta[0]*delta[0] + delta[1]*delta[1]))*2;
         }
  
         int maxX = EventScene.mapRenderer.mapData.pixelWidth - 24;
@@ -468,15 +468,15 @@ public class Enemy extends Unit{
         wanderSteps = (short)Random.between(1, Math.min(areaWidth, areaHeight) * 24 / moveScale);
         
         this.setFacing((byte)(Random.between(0, 100) % 4));
-        int Key = Random.between(0, 100) % 4;
-        Key = Key==2?0:Key;  
+        int roll = Random.between(0, 100) % 4;
+        roll = roll==2?0:roll;  
             
-        behavior = (byte)(Key == 3 ? 1 : Key);
+        behavior = (byte)(roll == 3 ? 1 : roll);
         
     }
  
     /** 下一步是否会离开活动区域 */
-    private boolean isBlockedAt(int x, int y) {
+    private boolean leavesArea(int x, int y) {
         // Positions are the top-left of a 24-pixel box, so the last allowed x is areaRight - 24
         // and the last allowed y is areaBottom - 24.
         return((x + GameConfigData.dirDeltaX[this.facing]*moveScale) > (areaRight - 24) ||  

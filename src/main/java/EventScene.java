@@ -1031,12 +1031,12 @@ public class EventScene extends GameScreen {
                 party[0].clearBlocked();
                 isBlocked(party[0]);
                 party[0].step();
-                // Cleared after one frame. Only the first entity with encounterIndex 0 gets triggerEvent
+                // Cleared after one frame. Only the first entity with routeId 0 gets triggerEvent
                 // because of the break, and keepWalking is cleared even when no entity matches.
                 if (this.openingEventPending) {
                     this.openingEventPending = false;
                     for (int i = 0; i < mapRenderer.mapData.entities.length; i++) {
-                        if (mapRenderer.mapData.entities[i].encounterIndex == 0) {
+                        if (mapRenderer.mapData.entities[i].routeId == 0) {
                             triggerEvent(mapRenderer.mapData.entities[i]);
                             break;
                         }
@@ -1313,13 +1313,13 @@ public class EventScene extends GameScreen {
                 this.stateTimer++;
                 if (this.stateTimer > 4) {
                     this.stateTimer = 0;
-                    if (Enemy.items != null) {
-                        // While baseIndex is still inside Enemy.items, the screen goes back to
-                        // state 1, which calls tick(), and returns here again. Only once baseIndex
+                    if (Enemy.events != null) {
+                        // While groupStart is still inside Enemy.events, the screen goes back to
+                        // state 1, which calls tick(), and returns here again. Only once groupStart
                         // passes the end is Enemy.loaded set and the state reset before the map is
                         // shown. With no sprites at all, it goes straight to the map.
-                        if (Enemy.baseIndex >= Enemy.items.length) {
-                            Enemy.dirty = true;
+                        if (Enemy.groupStart >= Enemy.events.length) {
+                            Enemy.scriptDone = true;
                             resetState();
                             changeState(this.state, (byte) 0);
                             return;
@@ -1413,7 +1413,7 @@ public class EventScene extends GameScreen {
 
         int j;
         // Some stages show a picture at the top with the text centred below it
-        if(Unit.storyStage == 0 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 1) {
+        if(Unit.storyStage == 0 && Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].dialogId == 1) {
             drawImageRegion(cgImages[0], 120 - cgImages[0].getWidth() / 2, 0, cgImages[0].getWidth(), cgImages[0].getHeight(), 0, 0);
             // Until handleCgSceneKey sets fadingOut the text is drawn at once. After that it is drawn
             // only while revealStep is above 0.
@@ -1429,7 +1429,7 @@ public class EventScene extends GameScreen {
                     drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[0].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
-        } else if(Unit.storyStage == 0 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 13) {
+        } else if(Unit.storyStage == 0 && Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].dialogId == 13) {
             drawImageRegion(cgImages[1], 120 - cgImages[1].getWidth() / 2, 0, cgImages[1].getWidth(), cgImages[1].getHeight(), 0, 0);
             if(!fadingOut) {
                 for(j = 0; j < currentStrings[cgPage].length; ++j) {
@@ -1440,7 +1440,7 @@ public class EventScene extends GameScreen {
                     drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[1].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
-        } else if(Unit.storyStage == 16 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 10) {
+        } else if(Unit.storyStage == 16 && Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].dialogId == 10) {
             drawImageRegion(cgImages[2], 120 - cgImages[2].getWidth() / 2, 0, cgImages[2].getWidth(), cgImages[2].getHeight(), 0, 0);
             if(!fadingOut) {
                 for(j = 0; j < currentStrings[cgPage].length; ++j) {
@@ -1451,7 +1451,7 @@ public class EventScene extends GameScreen {
                     drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[2].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
-        } else if(Unit.storyStage == 23 && Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue == 5) {
+        } else if(Unit.storyStage == 23 && Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].dialogId == 5) {
             drawImageRegion(cgImages[3], 120 - cgImages[3].getWidth() / 2, 0, cgImages[3].getWidth(), cgImages[3].getHeight(), 0, 0);
             if(!fadingOut) {
                 for(j = 0; j < currentStrings[cgPage].length; ++j) {
@@ -1462,7 +1462,7 @@ public class EventScene extends GameScreen {
                     drawText(currentStrings[cgPage][j], fadeColor, GameConfigData.smallFont, 120, 320 - (320 - cgImages[3].getHeight()) / 2 - GameConfigData.fontHeight * currentStrings[cgPage].length / 2 + j * GameConfigData.fontHeight, 1);
                 }
             }
-        } else if(Unit.storyStage != 44 || Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].defValue != 22) {
+        } else if(Unit.storyStage != 44 || Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].dialogId != 22) {
             if(!fadingOut) {
                 for(j = 0; j < currentStrings[cgPage].length; ++j) {
                     // Without a picture the block is centred on the screen middle, 160, with 2
@@ -1647,7 +1647,7 @@ public class EventScene extends GameScreen {
             int count = requestedIds.length;
             slideStep = 0;
             GameScene.monsters = new Monster[Random.between(1, 3)];
-            mapRenderer.deathFrames = (byte)GameScene.monsters.length;
+            mapRenderer.monsterCount = (byte)GameScene.monsters.length;
             int[] order = Random.permutation(GameScene.monsters.length);
 
             // Sort the ids in descending order so unused (negative) ids end up last
@@ -1705,7 +1705,7 @@ public class EventScene extends GameScreen {
             // other than -1 takes one slot, so requestedIds must hold at most boss such entries;
             // fewer leave null slots at the end. Other negative ids are not skipped here.
             GameScene.monsters = new Monster[monsterCount];
-            mapRenderer.deathFrames = (byte)monsterCount;
+            mapRenderer.monsterCount = (byte)monsterCount;
             int filled = 0;
 
             for(k = 0; k < requestedIds.length; ++k) {
@@ -1714,7 +1714,7 @@ public class EventScene extends GameScreen {
                     GameScene.monsters[filled].loadMonster(requestedIds[k]);
                     GameScene.monsters[filled].spriteIndex = (byte)filled;
                     // When the base sprite's team is 1, every monster shares position 1.
-                    if(Enemy.items[Enemy.baseIndex].cooldownType == 1) {
+                    if(Enemy.events[Enemy.groupStart].monsterCount == 1) {
                         GameScene.monsters[filled].spriteIndex = 1;
                     }
 
@@ -1943,9 +1943,9 @@ public class EventScene extends GameScreen {
             break;
         case -6:
         case -5:
-            // Only items of typeA 8, 9 or 10 can be used from this list. The item is kept in
+            // Only items of itemType 8, 9 or 10 can be used from this list. The item is kept in
             // selectedItem, and the choice of party member starts at member 0.
-            if(highlightedItem != null && (highlightedItem.typeA == 8 || highlightedItem.typeA == 9 || highlightedItem.typeA == 10)) {
+            if(highlightedItem != null && (highlightedItem.itemType == 8 || highlightedItem.itemType == 9 || highlightedItem.itemType == 10)) {
                 selectedItem = highlightedItem;
                 cursorIndex = 0;
                 changeState(state, (byte)13);
@@ -2075,21 +2075,21 @@ public class EventScene extends GameScreen {
             if(selectedItem != null) {
                 // Refuse items that would restore only values that are already full
                 if(party[cursorIndex].mp == party[cursorIndex].maxMp && party[cursorIndex].hp == party[cursorIndex].maxHp) {
-                    if(highlightedItem.hp != 0 && highlightedItem.typeA != 9) {
+                    if(highlightedItem.hpBonus != 0 && highlightedItem.itemType != 9) {
                         changeState(state, (byte)15);
                         return;
                     }
 
-                    if(highlightedItem.attack != 0 && highlightedItem.typeA != 9) {
+                    if(highlightedItem.mpBonus != 0 && highlightedItem.itemType != 9) {
                         changeState(state, (byte)16);
                         return;
                     }
                 } else if(party[cursorIndex].hp == party[cursorIndex].maxHp) {
-                    if(highlightedItem.hp != 0 && highlightedItem.attack == 0 && highlightedItem.typeA != 9) {
+                    if(highlightedItem.hpBonus != 0 && highlightedItem.mpBonus == 0 && highlightedItem.itemType != 9) {
                         changeState(state, (byte)15);
                         return;
                     }
-                } else if(party[cursorIndex].mp == party[cursorIndex].maxMp && highlightedItem.attack != 0 && highlightedItem.hp == 0 && highlightedItem.typeA != 9) {
+                } else if(party[cursorIndex].mp == party[cursorIndex].maxMp && highlightedItem.mpBonus != 0 && highlightedItem.hpBonus == 0 && highlightedItem.itemType != 9) {
                     changeState(state, (byte)16);
                     return;
                 }
@@ -2195,17 +2195,17 @@ public class EventScene extends GameScreen {
             break;
         case -6:
         case -5:
-            // The casting member's mp must cover the skill's extraPower, otherwise state 35
+            // The casting member's mp must cover the skill's mpCost, otherwise state 35
             // follows. A target already at full hp is refused with state 33. A successful use stays in
             // this state.
-            if(party[cursorIndex].mp >= party[cursorIndex].skills[selection].extraPower) {
+            if(party[cursorIndex].mp >= party[cursorIndex].skills[selection].mpCost) {
                 if(party[selectedMember].hp == party[selectedMember].maxHp) {
                     changeState(state, (byte)33);
                     return;
                 }
 
                 playSound(10, 1);
-                castHealSkill((Unit)party[selectedMember], (int)party[cursorIndex].skills[selection].level);
+                castHealSkill((Unit)party[selectedMember], (int)party[cursorIndex].skills[selection].id);
             } else {
                 changeState(state, (byte)35);
             }
@@ -2231,10 +2231,10 @@ public class EventScene extends GameScreen {
          case -6:
          case -5:
             // Only heal entries react to confirm, and other entries ignore it.
-            if (party[cursorIndex].skills[selection].isHeal) {
-               // A member whose mp is below the skill's extraPower goes to state 34. Otherwise
+            if (party[cursorIndex].skills[selection].targetsOneAlly) {
+               // A member whose mp is below the skill's mpCost goes to state 34. Otherwise
                // selectedMember and slideStep are cleared before moving to state 31.
-               if (party[cursorIndex].mp < party[cursorIndex].skills[selection].extraPower) {
+               if (party[cursorIndex].mp < party[cursorIndex].skills[selection].mpCost) {
                   changeState(state, (byte) 34);
                } else {
                   selectedMember = 0;
@@ -2341,7 +2341,7 @@ public class EventScene extends GameScreen {
                tab = 5;
                selection = 0;
                scrollTop = 0;
-               if (craftItem.typeA != 3 && craftItem.typeA != 4) {
+               if (craftItem.itemType != 3 && craftItem.itemType != 4) {
                   buildKeyItemList((byte) 3);
                } else {
                   buildKeyItemList((byte) 4);
@@ -2615,9 +2615,9 @@ public class EventScene extends GameScreen {
                // This case acts only while a transfer is pending, and the selected record and
                // entry are passed to enhanceItem.
                enhanceItem(craftItem, highlightedItem);
-               // typeA 3 or 4 builds the key-item list with argument 4, and every other typeA uses
+               // itemType 3 or 4 builds the key-item list with argument 4, and every other itemType uses
                // 3. This is the same rule handleInlayListKey uses.
-               if (craftItem.typeA != 3 && craftItem.typeA != 4) {
+               if (craftItem.itemType != 3 && craftItem.itemType != 4) {
                   buildKeyItemList((byte) 3);
                } else {
                   buildKeyItemList((byte) 4);
@@ -2635,15 +2635,15 @@ public class EventScene extends GameScreen {
                      selectedItem = null;
                   }
                }
-               // If sizeA is still below flagC, the equip flow stays open. Otherwise the list for the
-               // next screen is rebuilt from typeA: 0 to 2 give the party list and 3 or 4 the
-               // weapon list. Any other typeA keeps the key-item list built above.
-               if (craftItem.sizeA < craftItem.flagC) {
+               // If upgrades is still below maxUpgrades, the equip flow stays open. Otherwise the list for the
+               // next screen is rebuilt from itemType: 0 to 2 give the party list and 3 or 4 the
+               // weapon list. Any other itemType keeps the key-item list built above.
+               if (craftItem.upgrades < craftItem.maxUpgrades) {
                   changeState(state, (byte) 41);
                } else {
-                  if (craftItem.typeA == 0 || craftItem.typeA == 1 || craftItem.typeA == 2) {
+                  if (craftItem.itemType == 0 || craftItem.itemType == 1 || craftItem.itemType == 2) {
                      buildWeaponList((byte) 5);
-                  } else if (craftItem.typeA == 3 || craftItem.typeA == 4) {
+                  } else if (craftItem.itemType == 3 || craftItem.itemType == 4) {
                      buildArmorList((byte) 5);
                   }
                   changeState(state, (byte) 42);
@@ -2808,8 +2808,8 @@ public class EventScene extends GameScreen {
          case -5:
             // highlightedItem is used here without a null check, so this confirm path expects a
             // selected entry. hero must also be a Unit for the casts to succeed.
-            if (highlightedItem.typeB > ((Unit) hero).level) {
-               // An entry whose typeB is above the hero's level goes to state -38 and
+            if (highlightedItem.requiredLevel > ((Unit) hero).level) {
+               // An entry whose requiredLevel is above the hero's level goes to state -38 and
                // restarts levelWarningTick.
                levelWarningTick = 0;
                changeState(state, (byte) -38);
@@ -2881,9 +2881,9 @@ public class EventScene extends GameScreen {
             break;
          case -6:
          case -5:
-            // The full maxMp is subtracted with no check here. The confirm case of handleShopListKey
-            // compares gold with maxMp before choosing between states 21 and 23.
-            Unit.gold -= highlightedItem.maxMp;
+            // The full price is subtracted with no check here. The confirm case of handleShopListKey
+            // compares gold with price before choosing between states 21 and 23.
+            Unit.gold -= highlightedItem.price;
             addItem(highlightedItem.recordIndex);
             changeState(state, (byte) 19);
             break;
@@ -2897,8 +2897,8 @@ public class EventScene extends GameScreen {
             break;
          case -6:
          case -5:
-            // This is integer division: maxMp 10 adds 2, and maxMp 3 adds 0.
-            Unit.gold += highlightedItem.maxMp / 4;
+            // This is integer division: price 10 adds 2, and price 3 adds 0.
+            Unit.gold += highlightedItem.price / 4;
             removeItemObject(highlightedItem);
             // While copies remain, the list and selection stay as they are. Once the last copy is
             // removed, the current tab's list is rebuilt the same way handleSellListKey builds it, and
@@ -2958,7 +2958,7 @@ public class EventScene extends GameScreen {
             if (highlightedItem != null) {
                // With enough gold the screen moves to state 21. Otherwise it clears slideStep
                // and goes to state 23.
-               if (Unit.gold >= highlightedItem.maxMp) {
+               if (Unit.gold >= highlightedItem.price) {
                   changeState(state, (byte) 21);
                } else {
                   slideStep = 0;
@@ -3601,9 +3601,9 @@ public class EventScene extends GameScreen {
             case KEY_SOFT_LEFT:
             case KEY_FIRE:
 
-                // The cost check comes first and leads to its own state; equal values pass, e.g.
-                // gold 100 with cost 100 leaves 0.
-                if (Unit.gold < craftItem.lifetime) {
+                // The craftCost check comes first and leads to its own state; equal values pass, e.g.
+                // gold 100 with craftCost 100 leaves 0.
+                if (Unit.gold < craftItem.craftCost) {
 
                     slideStep = 0;
                     changeState(state, STATE_CRAFT_NO_MONEY);
@@ -3615,17 +3615,17 @@ public class EventScene extends GameScreen {
                         MonsterRecord item = (MonsterRecord) displayList.elementAt(i);
                         // Each listed item is compared against all three material ids; a shortfall
                         // in any one returns before gold or any material is touched.
-                        if (item.recordIndex == craftItem.skillId && countItem(item) < craftItem.rank) {
+                        if (item.recordIndex == craftItem.materialId1 && countItem(item) < craftItem.materialAmount1) {
                             slideStep = 0;
                             changeState(state, STATE_CRAFT_NO_MATERIAL); // Not enough of the first material
                             return;
                         }
-                        if (item.recordIndex == craftItem.dropRate && countItem(item) < craftItem.classType) {
+                        if (item.recordIndex == craftItem.materialId2 && countItem(item) < craftItem.materialAmount2) {
                             slideStep = 0;
                             changeState(state, STATE_CRAFT_NO_MATERIAL); // Not enough of the second material
                             return;
                         }
-                        if (item.recordIndex == craftItem.price && countItem(item) < craftItem.element) {
+                        if (item.recordIndex == craftItem.materialId3 && countItem(item) < craftItem.materialAmount3) {
                             slideStep = 0;
                             changeState(state, STATE_CRAFT_NO_MATERIAL); // Not enough of the third material
                             return;
@@ -3633,18 +3633,18 @@ public class EventScene extends GameScreen {
                     }
 
                     // Pay the cost and consume the materials.
-                    Unit.gold -= craftItem.lifetime;
+                    Unit.gold -= craftItem.craftCost;
                     // Each removeItem call consumes one unit, using the same counts checked above:
-                    // rank for skillId, classType for dropRate, element for price.
-                    for (int j = 0; j < craftItem.rank; j++) {
-                        removeItem(craftItem.skillId);
+                    // materialAmount1 for materialId1, materialAmount2 for materialId2, materialAmount3 for materialId3.
+                    for (int j = 0; j < craftItem.materialAmount1; j++) {
+                        removeItem(craftItem.materialId1);
                     }
-                    for (int j = 0; j < craftItem.classType; j++) {
-                        removeItem(craftItem.dropRate);
+                    for (int j = 0; j < craftItem.materialAmount2; j++) {
+                        removeItem(craftItem.materialId2);
                     }
 
-                    for (int j = 0; j < craftItem.element; j++) {
-                        removeItem(craftItem.price);
+                    for (int j = 0; j < craftItem.materialAmount3; j++) {
+                        removeItem(craftItem.materialId3);
                     }
                     // Runs only after the cost and every material have been taken.
                     addItemObject(craftItem);
@@ -4047,41 +4047,41 @@ public class EventScene extends GameScreen {
                 out.writeShort(this.party[i].battleSpriteId);
                 out.writeShort(this.party[i].battleImageId);
                 out.writeByte(((Tank) this.party[i]).level);
-                out.writeByte(this.party[i].skills[0].level);
+                out.writeByte(this.party[i].skills[0].id);
                 out.writeByte(this.party[i].skill0LearnLevel);
-                out.writeByte(this.party[i].skills[1].level);
+                out.writeByte(this.party[i].skills[1].id);
                 out.writeByte(this.party[i].skill1LearnLevel);
-                out.writeByte(this.party[i].skills[2].level);
+                out.writeByte(this.party[i].skills[2].id);
                 out.writeByte(this.party[i].skill2LearnLevel);
-                out.writeByte(this.party[i].skills[3].level);
+                out.writeByte(this.party[i].skills[3].id);
                 out.writeByte(this.party[i].skill3LearnLevel);
-                out.writeByte(this.party[i].skills[4].level);
+                out.writeByte(this.party[i].skills[4].id);
                 out.writeByte(this.party[i].skill4LearnLevel);
-                out.writeByte(this.party[i].skills[5].level);
+                out.writeByte(this.party[i].skills[5].id);
                 out.writeByte(this.party[i].skill5LearnLevel);
                 out.writeByte(this.party[i].skillCount);
                 out.writeShort(this.party[i].weaponId);
-                out.writeShort(this.party[i].weapon.hp);
-                out.writeShort(this.party[i].weapon.attack);
-                out.writeShort(this.party[i].weapon.defense);
-                out.writeShort(this.party[i].weapon.speed);
-                out.writeShort(this.party[i].weapon.exp);
-                out.writeShort(this.party[i].weapon.gold);
-                out.writeShort(this.party[i].weapon.spriteId);
-                out.writeShort(this.party[i].weapon.maxHp);
-                out.writeByte(this.party[i].weapon.sizeA);
+                out.writeShort(this.party[i].weapon.hpBonus);
+                out.writeShort(this.party[i].weapon.mpBonus);
+                out.writeShort(this.party[i].weapon.attackBonus);
+                out.writeShort(this.party[i].weapon.defenseBonus);
+                out.writeShort(this.party[i].weapon.magicBonus);
+                out.writeShort(this.party[i].weapon.speedBonus);
+                out.writeShort(this.party[i].weapon.luckBonus);
+                out.writeShort(this.party[i].weapon.dodgeBonus);
+                out.writeByte(this.party[i].weapon.upgrades);
                 out.writeShort(this.party[i].bodyArmorId);
                 out.writeShort(this.party[i].helmetId);
                 out.writeShort(this.party[i].accessoryId);
-                out.writeShort(this.party[i].accessory.hp);
-                out.writeShort(this.party[i].accessory.attack);
-                out.writeShort(this.party[i].accessory.defense);
-                out.writeShort(this.party[i].accessory.speed);
-                out.writeShort(this.party[i].accessory.exp);
-                out.writeShort(this.party[i].accessory.gold);
-                out.writeShort(this.party[i].accessory.spriteId);
-                out.writeShort(this.party[i].accessory.maxHp);
-                out.writeByte(this.party[i].accessory.sizeA);
+                out.writeShort(this.party[i].accessory.hpBonus);
+                out.writeShort(this.party[i].accessory.mpBonus);
+                out.writeShort(this.party[i].accessory.attackBonus);
+                out.writeShort(this.party[i].accessory.defenseBonus);
+                out.writeShort(this.party[i].accessory.magicBonus);
+                out.writeShort(this.party[i].accessory.speedBonus);
+                out.writeShort(this.party[i].accessory.luckBonus);
+                out.writeShort(this.party[i].accessory.dodgeBonus);
+                out.writeByte(this.party[i].accessory.upgrades);
                 out.writeByte(this.party[i].timerA);
                 out.writeByte(this.party[i].timerB);
                 out.writeByte(this.party[i].timerC);
@@ -4112,45 +4112,45 @@ public class EventScene extends GameScreen {
                 out.writeShort(item.recordIndex);
 
                 // Only these kinds carry their own stats.
-                switch (item.typeA) {
+                switch (item.itemType) {
                     case 0:
                     case 1:
                     case 2:
                     case 7:
-                        out.writeShort(item.hp);
-                        out.writeShort(item.attack);
-                        out.writeShort(item.defense);
-                        out.writeShort(item.speed);
-                        out.writeShort(item.exp);
-                        out.writeShort(item.gold);
-                        out.writeShort(item.spriteId);
-                        out.writeShort(item.maxHp);
-                        out.writeByte(item.sizeA);
+                        out.writeShort(item.hpBonus);
+                        out.writeShort(item.mpBonus);
+                        out.writeShort(item.attackBonus);
+                        out.writeShort(item.defenseBonus);
+                        out.writeShort(item.magicBonus);
+                        out.writeShort(item.speedBonus);
+                        out.writeShort(item.luckBonus);
+                        out.writeShort(item.dodgeBonus);
+                        out.writeByte(item.upgrades);
                         break;
                     default:
                         break;
                 }
 
                 // Written for every entry, whether or not the stat block above was included.
-                out.writeByte(item.ready);
+                out.writeByte(item.count);
             }
 
             // Array lengths are not written, so the reader must know each length; resizing any of
             // these arrays changes the record layout.
-            for (int i = 0; i < Enemy.activeEnemy.length; i++) {
-                out.writeBoolean(Enemy.activeEnemy[i]);
+            for (int i = 0; i < Enemy.spriteNpcActive.length; i++) {
+                out.writeBoolean(Enemy.spriteNpcActive[i]);
             }
 
-            for (int i = 0; i < Enemy.activeEnemySprite.length; i++) {
-                out.writeBoolean(Enemy.activeEnemySprite[i]);
+            for (int i = 0; i < Enemy.otherNpcActive.length; i++) {
+                out.writeBoolean(Enemy.otherNpcActive[i]);
             }
 
-            for (int i = 0; i < Enemy.enemyCount.length; i++) {
-                out.writeShort(Enemy.enemyCount[i]);
+            for (int i = 0; i < Enemy.spriteNpcCell.length; i++) {
+                out.writeShort(Enemy.spriteNpcCell[i]);
             }
 
-            for (int i = 0; i < Enemy.enemyCount1.length; i++) {
-                out.writeShort(Enemy.enemyCount1[i]);
+            for (int i = 0; i < Enemy.otherNpcCell.length; i++) {
+                out.writeShort(Enemy.otherNpcCell[i]);
             }
 
             // Taken before the streams are closed; if any write above throws, data stays null, the
@@ -4257,15 +4257,15 @@ public class EventScene extends GameScreen {
                     // loadRecord fills the record's defaults first, and the saved fields read next
                     // then overwrite them. Reversing the two would discard the saved values.
                     party[i].weapon.loadRecord(party[i].weaponId);
-                    party[i].weapon.hp = input.readShort();
-                    party[i].weapon.attack = input.readShort();
-                    party[i].weapon.defense = input.readShort();
-                    party[i].weapon.speed = input.readShort();
-                    party[i].weapon.exp = input.readShort();
-                    party[i].weapon.gold = input.readShort();
-                    party[i].weapon.spriteId = input.readShort();
-                    party[i].weapon.maxHp = input.readShort();
-                    party[i].weapon.sizeA = input.readByte();
+                    party[i].weapon.hpBonus = input.readShort();
+                    party[i].weapon.mpBonus = input.readShort();
+                    party[i].weapon.attackBonus = input.readShort();
+                    party[i].weapon.defenseBonus = input.readShort();
+                    party[i].weapon.magicBonus = input.readShort();
+                    party[i].weapon.speedBonus = input.readShort();
+                    party[i].weapon.luckBonus = input.readShort();
+                    party[i].weapon.dodgeBonus = input.readShort();
+                    party[i].weapon.upgrades = input.readByte();
                     party[i].bodyArmorId = input.readShort();
                     party[i].bodyArmor = new MonsterRecord();
                     party[i].bodyArmor.loadRecord(party[i].bodyArmorId);
@@ -4275,15 +4275,15 @@ public class EventScene extends GameScreen {
                     party[i].accessoryId = input.readShort();
                     party[i].accessory = new MonsterRecord();
                     party[i].accessory.loadRecord(party[i].accessoryId);
-                    party[i].accessory.hp = input.readShort();
-                    party[i].accessory.attack = input.readShort();
-                    party[i].accessory.defense = input.readShort();
-                    party[i].accessory.speed = input.readShort();
-                    party[i].accessory.exp = input.readShort();
-                    party[i].accessory.gold = input.readShort();
-                    party[i].accessory.spriteId = input.readShort();
-                    party[i].accessory.maxHp = input.readShort();
-                    party[i].accessory.sizeA = input.readByte();
+                    party[i].accessory.hpBonus = input.readShort();
+                    party[i].accessory.mpBonus = input.readShort();
+                    party[i].accessory.attackBonus = input.readShort();
+                    party[i].accessory.defenseBonus = input.readShort();
+                    party[i].accessory.magicBonus = input.readShort();
+                    party[i].accessory.speedBonus = input.readShort();
+                    party[i].accessory.luckBonus = input.readShort();
+                    party[i].accessory.dodgeBonus = input.readShort();
+                    party[i].accessory.upgrades = input.readByte();
                     party[i].timerA = input.readByte();
                     party[i].timerB = input.readByte();
                     party[i].timerC = input.readByte();
@@ -4318,24 +4318,24 @@ public class EventScene extends GameScreen {
                     item.recordIndex = input.readShort();
                     item.loadRecord(item.recordIndex);
                     // Types 0, 1, 2 and 7 deliberately fall through into default. They carry the
-                    // full stat block plus the ready byte, while every other type carries only the
-                    // ready byte. Every item is added either way.
-                    switch (item.typeA) {
+                    // full stat block plus the count byte, while every other type carries only the
+                    // count byte. Every item is added either way.
+                    switch (item.itemType) {
                     case 0:
                     case 1:
                     case 2:
                     case 7:
-                        item.hp = input.readShort();
-                        item.attack = input.readShort();
-                        item.defense = input.readShort();
-                        item.speed = input.readShort();
-                        item.exp = input.readShort();
-                        item.gold = input.readShort();
-                        item.spriteId = input.readShort();
-                        item.maxHp = input.readShort();
-                        item.sizeA = input.readByte();
+                        item.hpBonus = input.readShort();
+                        item.mpBonus = input.readShort();
+                        item.attackBonus = input.readShort();
+                        item.defenseBonus = input.readShort();
+                        item.magicBonus = input.readShort();
+                        item.speedBonus = input.readShort();
+                        item.luckBonus = input.readShort();
+                        item.dodgeBonus = input.readShort();
+                        item.upgrades = input.readByte();
                     default:
-                        item.ready = input.readByte();
+                        item.count = input.readByte();
                         inventory.addElement(item);
                         item = null;
                     }
@@ -4354,20 +4354,20 @@ public class EventScene extends GameScreen {
                     party[i].snapToGrid();
                 }
 
-                for (int i = 0; i < Enemy.activeEnemy.length; ++i) {
-                    Enemy.activeEnemy[i] = input.readBoolean();
+                for (int i = 0; i < Enemy.spriteNpcActive.length; ++i) {
+                    Enemy.spriteNpcActive[i] = input.readBoolean();
                 }
 
-                for (int i = 0; i < Enemy.activeEnemySprite.length; ++i) {
-                    Enemy.activeEnemySprite[i] = input.readBoolean();
+                for (int i = 0; i < Enemy.otherNpcActive.length; ++i) {
+                    Enemy.otherNpcActive[i] = input.readBoolean();
                 }
 
-                for (int i = 0; i < Enemy.enemyCount.length; ++i) {
-                    Enemy.enemyCount[i] = input.readShort();
+                for (int i = 0; i < Enemy.spriteNpcCell.length; ++i) {
+                    Enemy.spriteNpcCell[i] = input.readShort();
                 }
 
-                for (int i = 0; i < Enemy.enemyCount1.length; ++i) {
-                    Enemy.enemyCount1[i] = input.readShort();
+                for (int i = 0; i < Enemy.otherNpcCell.length; ++i) {
+                    Enemy.otherNpcCell[i] = input.readShort();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4397,10 +4397,10 @@ public class EventScene extends GameScreen {
         Unit.contactPending = false;
         touchedEntity = null;
         Unit.walkStep = 3;
-        Enemy.baseIndex = 0;
-        Enemy.dirty = false;
+        Enemy.groupStart = 0;
+        Enemy.scriptDone = false;
         Enemy.dialogLines = null;
-        Enemy.items = null;
+        Enemy.events = null;
         currentStrings = (String[][]) null;
         eventOwner = null;
     }
@@ -4447,16 +4447,16 @@ public class EventScene extends GameScreen {
         Monster.totalGold = 0;
         Monster.totalExperience = 0;
 
-        // Enemy.enemyCount is indexed by activeEnemy.length, so it must be at least as long as
-        // Enemy.activeEnemy. The same holds for enemyCount1 against activeEnemySprite.
-        for (int i = 0; i < Enemy.activeEnemy.length; ++i) {
-            Enemy.activeEnemy[i] = true;
-            Enemy.enemyCount[i] = -1;
+        // Enemy.spriteNpcCell is indexed by spriteNpcActive.length, so it must be at least as long as
+        // Enemy.spriteNpcActive. The same holds for otherNpcCell against otherNpcActive.
+        for (int i = 0; i < Enemy.spriteNpcActive.length; ++i) {
+            Enemy.spriteNpcActive[i] = true;
+            Enemy.spriteNpcCell[i] = -1;
         }
 
-        for (int i = 0; i < Enemy.activeEnemySprite.length; ++i) {
-            Enemy.activeEnemySprite[i] = true;
-            Enemy.enemyCount1[i] = -1;
+        for (int i = 0; i < Enemy.otherNpcActive.length; ++i) {
+            Enemy.otherNpcActive[i] = true;
+            Enemy.otherNpcCell[i] = -1;
         }
     }
 
@@ -4469,11 +4469,11 @@ public class EventScene extends GameScreen {
             int headerSize = input.readShort();
             int start;
             int length;
-            if (enemy.encounterIndex > 0) {
-                // For example, with encounterIndex 2 this skips entry 0's end, reads entry 1's end as
+            if (enemy.routeId > 0) {
+                // For example, with routeId 2 this skips entry 0's end, reads entry 1's end as
                 // start and entry 2's end, giving length = end2 - start. That consumes (2 + 1) * 4
                 // = 12 table bytes.
-                input.skipBytes((enemy.encounterIndex - 1) * 4);
+                input.skipBytes((enemy.routeId - 1) * 4);
                 start = input.readInt();
                 length = input.readInt() - start;
             } else {
@@ -4481,21 +4481,21 @@ public class EventScene extends GameScreen {
                 length = input.readInt();
             }
 
-            enemy.attributes = new byte[length];
+            enemy.dialogBytes = new byte[length];
             // skip the rest of the offset table, then up to this entry's data
-            input.skipBytes(headerSize - (enemy.encounterIndex + 1) * 4);
+            input.skipBytes(headerSize - (enemy.routeId + 1) * 4);
             // start is counted from the beginning of the data area, not from the start of the
             // file.
             input.skipBytes(start);
-            input.readFully(enemy.attributes, 0, length);
+            input.readFully(enemy.dialogBytes, 0, length);
             input.close();
         } catch (Exception e) {
         }
     }
 
     private void parseDialogText(Enemy enemy) {
-        if (enemy.attributes != null) {
-            DataInputStream input = new DataInputStream(new ByteArrayInputStream(enemy.attributes));
+        if (enemy.dialogBytes != null) {
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(enemy.dialogBytes));
 
             try {
                 // Counts are signed bytes, so they must stay between 0 and 127. A larger count
@@ -4522,168 +4522,168 @@ public class EventScene extends GameScreen {
 
             // The raw bytes are dropped whether or not parsing succeeded, so reparsing requires
             // loadDialogData to run again.
-            enemy.attributes = null;
+            enemy.dialogBytes = null;
         }
     }
 
     public void startEventScript(Enemy enemy) {
         this.parseEventData(enemy);
-        Enemy.itemOffset = 1;
-        Enemy.globalFlag = false;
+        Enemy.groupSize = 1;
+        Enemy.grouped = false;
 
         this.changeState(this.state, (byte) 1);
     }
 
     private void parseEventData(Enemy enemy) {
-        // Order matters here: battleAnimation must be filled before it is wrapped below, and the dialog
+        // Order matters here: eventBytes must be filled before it is wrapped below, and the dialog
         // bytes must be loaded before they are parsed.
         this.readEventResource(enemy);
         this.loadDialogData(enemy);
         this.parseDialogText(enemy);
 
-        DataInputStream input = new DataInputStream(new ByteArrayInputStream(enemy.battleAnimation));
+        DataInputStream input = new DataInputStream(new ByteArrayInputStream(enemy.eventBytes));
         int offset = 0;
         Vector events = new Vector();
 
         try {
-            while (offset < enemy.battleAnimation.length) {
+            while (offset < enemy.eventBytes.length) {
                 // Each record has a 5-byte header: a short, a boolean and two bytes. A
                 // type-specific payload follows, and types 16 and 17 have no payload.
                 ItemStats event = new ItemStats();
-                event.power = input.readShort();
-                event.locked = input.readBoolean();
-                event.kindA = input.readByte();
-                event.rankB = input.readByte();
-                switch (event.power) {
+                event.type = input.readShort();
+                event.joined = input.readBoolean();
+                event.minStage = input.readByte();
+                event.maxStage = input.readByte();
+                switch (event.type) {
                 case 0:
-                    event.tier = input.readByte();
-                    event.cost = input.readShort();
-                    event.quality = input.readByte();
-                    event.lineIndex = input.readByte();
-                    event.star = input.readByte();
-                    event.hpValue = input.readShort();
-                    event.elemA = input.readByte();
-                    event.elemB = input.readByte();
+                    event.targetKind = input.readByte();
+                    event.targetId = input.readShort();
+                    event.facing = input.readByte();
+                    event.tilesLeft = input.readByte();
+                    event.action = input.readByte();
+                    event.repeats = input.readShort();
+                    event.mirror = input.readByte();
+                    event.holdLastFrame = input.readByte();
                     break;
                 case 1:
-                    event.tier = input.readByte();
-                    event.cost = input.readShort();
-                    event.atkValue = input.readShort();
-                    event.star = input.readByte();
-                    event.hpValue = input.readShort();
-                    event.elemA = input.readByte();
-                    event.elemB = input.readByte();
+                    event.targetKind = input.readByte();
+                    event.targetId = input.readShort();
+                    event.cell = input.readShort();
+                    event.action = input.readByte();
+                    event.repeats = input.readShort();
+                    event.mirror = input.readByte();
+                    event.holdLastFrame = input.readByte();
                     event.unlocked = input.readBoolean();
                     break;
                 case 2:
-                    event.cost = input.readShort();
+                    event.targetId = input.readShort();
                     break;
                 case 3:
-                    event.tier = input.readByte();
-                    event.cost = input.readShort();
+                    event.targetKind = input.readByte();
+                    event.targetId = input.readShort();
                     event.unlocked = input.readBoolean();
                     break;
                 case 4:
-                    event.cost = input.readShort();
+                    event.targetId = input.readShort();
                     break;
                 case 5:
-                    event.defValue = input.readShort();
+                    event.dialogId = input.readShort();
                     break;
                 case 6:
-                    event.defValue = input.readShort();
+                    event.dialogId = input.readShort();
                     break;
                 case 7:
-                    event.defValue = input.readShort();
+                    event.dialogId = input.readShort();
                     break;
                 case 8:
-                    event.dirA = input.readByte();
-                    event.dirB = input.readByte();
-                    event.range = input.readShort();
+                    event.scrollDirection = input.readByte();
+                    event.scrollSpeed = input.readByte();
+                    event.scrollSteps = input.readShort();
                     break;
                 case 9:
-                    event.cooldownType = input.readByte();
+                    event.monsterCount = input.readByte();
 
-                    for (int i = 0; i < event.slotCounts.length; ++i) {
-                        event.slotCounts[i] = input.readShort();
+                    for (int i = 0; i < event.monsterIds.length; ++i) {
+                        event.monsterIds[i] = input.readShort();
                     }
                     break;
                 case 10:
-                    event.delay = input.readShort();
-                    event.atkValue = input.readShort();
-                    event.quality = input.readByte();
+                    event.mapId = input.readShort();
+                    event.cell = input.readShort();
+                    event.facing = input.readByte();
                     break;
                 case 11:
-                    event.isHidden = input.readBoolean();
-                    event.kindB = input.readByte();
-                    event.hpValue = input.readShort();
+                    event.shake = input.readBoolean();
+                    event.flashKind = input.readByte();
+                    event.repeats = input.readShort();
                     break;
                 case 12:
-                    event.mpCost = input.readShort();
-                    event.duration = input.readShort();
-                    event.healAmount = input.readShort();
-                    event.damageBonus = input.readShort();
-                    event.star = input.readByte();
-                    event.hpValue = input.readShort();
-                    event.elemA = input.readByte();
+                    event.effectX = input.readShort();
+                    event.effectY = input.readShort();
+                    event.imageFileId = input.readShort();
+                    event.spriteFileId = input.readShort();
+                    event.action = input.readByte();
+                    event.repeats = input.readShort();
+                    event.mirror = input.readByte();
                     break;
                 case 13:
-                    event.targetType = input.readByte();
+                    event.shopIndex = input.readByte();
                     break;
                 case 14:
-                    event.areaType = input.readByte();
+                    event.increase = input.readByte();
                     event.rangeBonus = input.readShort();
-                    event.flags = input.readInt();
+                    event.amount = input.readInt();
                     break;
                 case 15:
-                    event.areaType = input.readByte();
-                    event.flags = input.readInt();
+                    event.increase = input.readByte();
+                    event.amount = input.readInt();
                     break;
                 case 18:
-                    event.tier = input.readByte();
-                    event.cost = input.readShort();
+                    event.targetKind = input.readByte();
+                    event.targetId = input.readShort();
                     event.layer = input.readByte();
-                    event.hpValue = input.readShort();
+                    event.repeats = input.readShort();
                     break;
                 case 19:
-                    event.areaType = input.readByte();
-                    event.cost = input.readShort();
+                    event.increase = input.readByte();
+                    event.targetId = input.readShort();
                     event.rangeBonus = input.readShort();
-                    event.flags = input.readInt();
+                    event.amount = input.readInt();
                     break;
                 case 20:
                     event.visible = input.readBoolean();
                     break;
                 case 21:
-                    event.mpCost = input.readShort();
-                    event.duration = input.readShort();
-                    event.healAmount = input.readShort();
-                    event.damageBonus = input.readShort();
-                    event.star = input.readByte();
-                    event.hpValue = input.readShort();
-                    event.elemA = input.readByte();
+                    event.effectX = input.readShort();
+                    event.effectY = input.readShort();
+                    event.imageFileId = input.readShort();
+                    event.spriteFileId = input.readShort();
+                    event.action = input.readByte();
+                    event.repeats = input.readShort();
+                    event.mirror = input.readByte();
                     break;
                 case 22:
-                    event.cost = input.readShort();
+                    event.targetId = input.readShort();
 
-                    for (int i = 0; i < event.slotCounts.length; ++i) {
-                        event.slotCounts[i] = input.readShort();
+                    for (int i = 0; i < event.monsterIds.length; ++i) {
+                        event.monsterIds[i] = input.readShort();
                     }
                     break;
                 case 23:
-                    event.slot = input.readByte();
+                    event.storyStage = input.readByte();
                 }
 
                 // each event type has a fixed record size
-                offset += GameConfigData.eventRecordSizes[event.power];
+                offset += GameConfigData.eventRecordSizes[event.type];
                 events.addElement(event);
             }
 
-            // This is assigned only after every record has parsed. On an exception Enemy.items
+            // This is assigned only after every record has parsed. On an exception Enemy.events
             // keeps its previous value.
-            Enemy.items = new ItemStats[events.size()];
+            Enemy.events = new ItemStats[events.size()];
 
-            for (int i = 0; i < Enemy.items.length; ++i) {
-                Enemy.items[i] = (ItemStats) events.elementAt(i);
+            for (int i = 0; i < Enemy.events.length; ++i) {
+                Enemy.events[i] = (ItemStats) events.elementAt(i);
             }
 
             events.removeAllElements();
@@ -4691,7 +4691,7 @@ public class EventScene extends GameScreen {
         } catch (Exception e) {
         } finally {
             // The raw event bytes are released on every exit path, whether success or failure.
-            enemy.battleAnimation = null;
+            enemy.eventBytes = null;
         }
     }
 
@@ -4704,8 +4704,8 @@ public class EventScene extends GameScreen {
 
             for (int i = 0; i < entryCount; ++i) {
                 int entryId = input.readShort();
-                if (enemy.encounterIndex == entryId) {
-                    enemy.battleAnimation = new byte[input.readInt()];
+                if (enemy.routeId == entryId) {
+                    enemy.eventBytes = new byte[input.readInt()];
                     // The offset is counted from the byte right after the matched entry, not from
                     // the start of the file.
                     input.skip((long) input.readInt());
@@ -4717,52 +4717,52 @@ public class EventScene extends GameScreen {
                 input.skip(8L);
             }
 
-            input.readFully(enemy.battleAnimation);
+            input.readFully(enemy.eventBytes);
             input.close();
         } catch (Exception e) {
         }
     }
 
     /**
-     * Runs one step of a scripted event. Setting event.active marks the event as finished. Cases
+     * Runs one step of a scripted event. Setting event.done marks the event as finished. Cases
      * that leave it false, such as the countdowns and effect waits, stay pending for later calls.
      */
     private void applyEvent(ItemStats event) {
-        // Events whose range kindA..rankB does not include the current mode are marked done with
-        // no effect. With kindA 3, rankB 5 and storyStage 6, the event is skipped.
-        if (Unit.storyStage < event.kindA || Unit.storyStage > event.rankB) {
-            event.active = true;
+        // Events whose range minStage..maxStage does not include the current mode are marked done with
+        // no effect. With minStage 3, maxStage 5 and storyStage 6, the event is skipped.
+        if (Unit.storyStage < event.minStage || Unit.storyStage > event.maxStage) {
+            event.done = true;
             return;
         }
         Enemy enemy = null;
         Enemy companion = null;
-switch (event.power) {
+switch (event.type) {
 case 0: {                                                                                
-                if (event.tier == 0) {
-                    if (event.cost == 0) {
+                if (event.targetKind == 0) {
+                    if (event.targetId == 0) {
                       
-                        Unit unit = party[event.cost];
+                        Unit unit = party[event.targetId];
                         if (unit != null) {
                             // actionRepeatsLeft of -1 means no countdown is running. Only then is it loaded
-                            // from hpValue, so repeated calls do not restart a countdown already
+                            // from repeats, so repeated calls do not restart a countdown already
                             // in progress.
                             if (unit.actionRepeatsLeft == -1) {
-                                unit.actionRepeatsLeft = event.hpValue;
+                                unit.actionRepeatsLeft = event.repeats;
                             }
-                            unit.holdLastFrame = (short) event.elemB;
+                            unit.holdLastFrame = (short) event.holdLastFrame;
                             unit.setScale((byte) 4, false);
-                            unit.setFacing(event.quality);
+                            unit.setFacing(event.facing);
                             
-                            if (event.lineIndex == 0) {
+                            if (event.tilesLeft == 0) {
                                 unit.stopMoving();
                                 unit.mode = 0;
                                 // The step finishes when the countdown and animFrame both reach
-                                // zero. It also finishes at once when hpValue was -1 and actionRepeatsLeft
+                                // zero. It also finishes at once when repeats was -1 and actionRepeatsLeft
                                 // therefore stayed idle.
                                 if (unit.actionRepeatsLeft == 0 && unit.animFrame == 0) {
-                                    event.active = true;
+                                    event.done = true;
                                 } else if (unit.actionRepeatsLeft == -1) {
-                                    event.active = true;
+                                    event.done = true;
                                 }
                             } else {
                                 if (!keepWalking) {
@@ -4771,7 +4771,7 @@ case 0: {
                                     unit.step();
                                 }
                             }
-                            if (event.active) {
+                            if (event.done) {
                                 // On completion, savedScale replaces the temporary scale 4 and the
                                 // countdown returns to idle (-1).
                                 unit.setScale(unit.savedScale, false);
@@ -4782,45 +4782,45 @@ case 0: {
                                 if (unit.holdLastFrame == 0) {
                                     unit.setFrame((short) -1, (short) -1);
                                 } else {
-                                    unit.setFrame((short) event.star, (short) event.elemA);
+                                    unit.setFrame((short) event.action, (short) event.mirror);
                                     if (Tank.animation != null) {
                                         unit.animFrame = Tank.animation.actionRanges[unit.action][1] - 1;
                                     }
                                 }
                             } else {
-                                unit.setFrame((short) event.star, (short) event.elemA);
+                                unit.setFrame((short) event.action, (short) event.mirror);
                             }
                         } else {
-                            event.active = true;
+                            event.done = true;
                         }
                         break;
-                    } else if (event.cost == 1) {                         
+                    } else if (event.targetId == 1) {                         
                         // Costs 1 and 2 address the two reserved slots counted back from the end
-                        // of the enemy array. With 10 slots and maxPartySize 4, cost 1 is
-                        // index 7 and cost 2 is index 8. Case 2 fills these same indexes.
-                        enemy = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 1)];
-                    } else if (event.cost == 2) {                         
-                        enemy = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 2)];
+                        // of the enemy array. With 10 slots and maxPartySize 4, targetId 1 is
+                        // index 7 and targetId 2 is index 8. Case 2 fills these same indexes.
+                        enemy = mapRenderer.mapData.spriteNpcs[mapRenderer.mapData.spriteNpcs.length -(GameConfigData.maxPartySize - 1)];
+                    } else if (event.targetId == 2) {                         
+                        enemy = mapRenderer.mapData.spriteNpcs[mapRenderer.mapData.spriteNpcs.length -(GameConfigData.maxPartySize - 2)];
                     }
                     if (enemy != null) {
                         if (enemy.actionRepeatsLeft == -1) {
-                            enemy.actionRepeatsLeft = event.hpValue;
+                            enemy.actionRepeatsLeft = event.repeats;
                         }
-                        enemy.holdLastFrame = (short) event.elemB;
+                        enemy.holdLastFrame = (short) event.holdLastFrame;
                         enemy.setScale((byte) 4, false);
-                        enemy.setFacing(event.quality);
+                        enemy.setFacing(event.facing);
                         
-                        if (event.lineIndex == 0) {
+                        if (event.tilesLeft == 0) {
                             enemy.stopMoving();
                             enemy.mode = 0;
 
-                            // Records the enemy's cell under its cost after the update. Case 1
+                            // Records the enemy's cell under its targetId after the update. Case 1
                             // writes the same table.
-                            Enemy.enemyCount[event.cost] = enemy.cell;
+                            Enemy.spriteNpcCell[event.targetId] = enemy.cell;
                             if (enemy.actionRepeatsLeft == 0 && enemy.animFrame == 0) {
-                                event.active = true;
+                                event.done = true;
                             } else if (enemy.actionRepeatsLeft == -1) {
-                                event.active = true;
+                                event.done = true;
                             }
                         } else {
                             if (!enemy.continuousMove) {
@@ -4829,176 +4829,176 @@ case 0: {
                                 enemy.step();
                             }
                         }
-                        if (event.active) {
+                        if (event.done) {
                             enemy.setScale(enemy.savedScale, false);
                             enemy.actionRepeatsLeft = -1;
                             if (enemy.holdLastFrame == 0) {
                                 enemy.setFrame((short) -1, (short) -1);
                             } else {
-                                enemy.setFrame((short) event.star, (short) event.elemA);
+                                enemy.setFrame((short) event.action, (short) event.mirror);
                                
                                 if (Enemy.animations[enemy.spriteSlot] != null) {
                                 	enemy.animFrame = Enemy.animations[enemy.spriteSlot].actionRanges[enemy.action][1] - 1;
                                 }
                             }
                         } else {
-                            enemy.setFrame((short) event.star, (short) event.elemA);
+                            enemy.setFrame((short) event.action, (short) event.mirror);
                         }                       
                     } else {
-                        event.active = true;
+                        event.done = true;
                     }
                     break;
                 } else {                                    
                     
-                    // A nonzero tier applies the step to every enemy whose encounterIndex equals cost.
+                    // A nonzero targetKind applies the step to every enemy whose routeId equals targetId.
                     // The loop bound excludes the last two array slots. An empty slot marks the
                     // event done, but the loop still goes on to later slots.
-                    for (int i = 0; i < mapRenderer.mapData.enemies.length - 2; i++) {
-                        if (mapRenderer.mapData.enemies[i] != null) {
-                            if (mapRenderer.mapData.enemies[i].encounterIndex == event.cost) {
-                                if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == -1) {
-                                    mapRenderer.mapData.enemies[i].actionRepeatsLeft = event.hpValue;
+                    for (int i = 0; i < mapRenderer.mapData.spriteNpcs.length - 2; i++) {
+                        if (mapRenderer.mapData.spriteNpcs[i] != null) {
+                            if (mapRenderer.mapData.spriteNpcs[i].routeId == event.targetId) {
+                                if (mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft == -1) {
+                                    mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft = event.repeats;
                                 }
-                                mapRenderer.mapData.enemies[i].holdLastFrame = (short) event.elemB;
-                                mapRenderer.mapData.enemies[i].setScale((byte) 4, false);
-                                mapRenderer.mapData.enemies[i].setFacing(event.quality);
-                                if (event.lineIndex == 0) {
-                                    mapRenderer.mapData.enemies[i].stopMoving();
-                                    mapRenderer.mapData.enemies[i].mode = 0;
-                                    Enemy.enemyCount[event.cost] = mapRenderer.mapData.enemies[i].cell;
-                                    if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == 0 && mapRenderer.mapData.enemies[i].animFrame == 0) {
-                                        event.active = true;
-                                    } else if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == -1) {
-                                        event.active = true;
+                                mapRenderer.mapData.spriteNpcs[i].holdLastFrame = (short) event.holdLastFrame;
+                                mapRenderer.mapData.spriteNpcs[i].setScale((byte) 4, false);
+                                mapRenderer.mapData.spriteNpcs[i].setFacing(event.facing);
+                                if (event.tilesLeft == 0) {
+                                    mapRenderer.mapData.spriteNpcs[i].stopMoving();
+                                    mapRenderer.mapData.spriteNpcs[i].mode = 0;
+                                    Enemy.spriteNpcCell[event.targetId] = mapRenderer.mapData.spriteNpcs[i].cell;
+                                    if (mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft == 0 && mapRenderer.mapData.spriteNpcs[i].animFrame == 0) {
+                                        event.done = true;
+                                    } else if (mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft == -1) {
+                                        event.done = true;
                                     }
                                 } else {
-                                    if (!mapRenderer.mapData.enemies[i].continuousMove) {
-                                        mapRenderer.mapData.enemies[i].startMoving();
+                                    if (!mapRenderer.mapData.spriteNpcs[i].continuousMove) {
+                                        mapRenderer.mapData.spriteNpcs[i].startMoving();
                                     } else {
-                                        mapRenderer.mapData.enemies[i].step();
+                                        mapRenderer.mapData.spriteNpcs[i].step();
                                     }
                                 }
-                                if (event.active) {
-                                    mapRenderer.mapData.enemies[i].setScale(mapRenderer.mapData.enemies[i].savedScale, false);
-                                    mapRenderer.mapData.enemies[i].actionRepeatsLeft = -1;
-                                    if (mapRenderer.mapData.enemies[i].holdLastFrame == 0) {
-                                        mapRenderer.mapData.enemies[i].setFrame((short) -1, (short) -1);
+                                if (event.done) {
+                                    mapRenderer.mapData.spriteNpcs[i].setScale(mapRenderer.mapData.spriteNpcs[i].savedScale, false);
+                                    mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft = -1;
+                                    if (mapRenderer.mapData.spriteNpcs[i].holdLastFrame == 0) {
+                                        mapRenderer.mapData.spriteNpcs[i].setFrame((short) -1, (short) -1);
                                     } else {
-                                        mapRenderer.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
-                                        if (Enemy.animations[mapRenderer.mapData.enemies[i].spriteSlot] != null) {
-                                            mapRenderer.mapData.enemies[i].animFrame = Enemy.animations[mapRenderer.mapData.enemies[i].spriteSlot].actionRanges[mapRenderer.mapData.enemies[i].action][1] - 1;
+                                        mapRenderer.mapData.spriteNpcs[i].setFrame((short) event.action, (short) event.mirror);
+                                        if (Enemy.animations[mapRenderer.mapData.spriteNpcs[i].spriteSlot] != null) {
+                                            mapRenderer.mapData.spriteNpcs[i].animFrame = Enemy.animations[mapRenderer.mapData.spriteNpcs[i].spriteSlot].actionRanges[mapRenderer.mapData.spriteNpcs[i].action][1] - 1;
                                         }
                                     }
                                 } else {
-                                    mapRenderer.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
+                                    mapRenderer.mapData.spriteNpcs[i].setFrame((short) event.action, (short) event.mirror);
                                 }
                             }
                         } else {
-                            event.active = true;
+                            event.done = true;
                         }
                     }
                     break;
                 }
             }
 case 1: {                                           
-                if (event.tier == 0) {                                 
-                    Unit unit = party[event.cost];
+                if (event.targetKind == 0) {                                 
+                    Unit unit = party[event.targetId];
                     if (unit != null) {
-                        party[event.cost].onMap = true;
-                        unit.playerCell = event.atkValue;
+                        party[event.targetId].onMap = true;
+                        unit.playerCell = event.cell;
                         // Cell to pixels on 24-pixel tiles, evaluated as (cell % cols) * 24. With
                         // cell 53 and 20 columns, x = 13*24 = 312 and y = 2*24 = 48.
                         unit.x = (short) (unit.playerCell % mapRenderer.mapData.cols * 24);
                         unit.y = (short) (unit.playerCell / mapRenderer.mapData.cols * 24);
                         if (unit.actionRepeatsLeft == -1) {
-                            unit.actionRepeatsLeft = event.hpValue;
+                            unit.actionRepeatsLeft = event.repeats;
                         }
-                        unit.holdLastFrame = (short) event.elemB;
+                        unit.holdLastFrame = (short) event.holdLastFrame;
                         if (unit.actionRepeatsLeft == 0 && unit.animFrame == 0) {
-                            event.active = true;
+                            event.done = true;
                         } else if (unit.actionRepeatsLeft == -1) {
-                            event.active = true;
+                            event.done = true;
                         }
-                        if (event.active) {
+                        if (event.done) {
                             unit.actionRepeatsLeft = -1;
                             if (unit.holdLastFrame == 0) {
                                 unit.setFrame((short) -1, (short) -1);
                             } else {
-                                unit.setFrame((short) event.star, (short) event.elemA);
+                                unit.setFrame((short) event.action, (short) event.mirror);
                                 unit.animFrame = Tank.animation.actionRanges[unit.action][1] - 1;
                             }
                         } else {
-                            unit.setFrame((short) event.star, (short) event.elemA);
+                            unit.setFrame((short) event.action, (short) event.mirror);
                         }
                     } else {
-                        event.active = true;
+                        event.done = true;
                     }
                     break;
                 } else {                                    
-                    // Entities on this route are split by drawMode. Mode 1 goes to activeEnemy/enemyCount,
-                    // and any other mode goes to activeEnemySprite/enemyCount1. Both are keyed by cost.
+                    // Entities on this route are split by drawMode. Mode 1 goes to spriteNpcActive/spriteNpcCell,
+                    // and any other mode goes to otherNpcActive/otherNpcCell. Both are keyed by targetId.
                     for (int i = 0; i < mapRenderer.mapData.entities.length; i++) {
-                        if (mapRenderer.mapData.entities[i].encounterIndex == event.cost &&
+                        if (mapRenderer.mapData.entities[i].routeId == event.targetId &&
                                 mapRenderer.mapData.entities[i].drawMode == 1) {
-                            Enemy.activeEnemy[event.cost] = true;
-                            Enemy.enemyCount[event.cost] = event.atkValue;
-                        } else if (mapRenderer.mapData.entities[i].encounterIndex == event.cost &&
+                            Enemy.spriteNpcActive[event.targetId] = true;
+                            Enemy.spriteNpcCell[event.targetId] = event.cell;
+                        } else if (mapRenderer.mapData.entities[i].routeId == event.targetId &&
                                 mapRenderer.mapData.entities[i].drawMode != 1) {
-                            Enemy.activeEnemySprite[event.cost] = true;
-                            Enemy.enemyCount1[event.cost] = event.atkValue;
+                            Enemy.otherNpcActive[event.targetId] = true;
+                            Enemy.otherNpcCell[event.targetId] = event.cell;
                         }
                     }
-                    for (int i = 0; i < mapRenderer.mapData.enemies.length - 2; i++) {
-                        if (mapRenderer.mapData.enemies[i] != null) {
-                            if (mapRenderer.mapData.enemies[i].encounterIndex == event.cost) {
-                                mapRenderer.mapData.enemies[i].cell = event.atkValue;
-                                mapRenderer.mapData.enemies[i].x = 
-                                        (short) (mapRenderer.mapData.enemies[i].cell % mapRenderer.mapData.cols * 24);
-                                mapRenderer.mapData.enemies[i].y = 
-                                        (short) (mapRenderer.mapData.enemies[i].cell / mapRenderer.mapData.cols * 24);
-                                if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == -1) {
-                                    mapRenderer.mapData.enemies[i].actionRepeatsLeft = event.hpValue;
+                    for (int i = 0; i < mapRenderer.mapData.spriteNpcs.length - 2; i++) {
+                        if (mapRenderer.mapData.spriteNpcs[i] != null) {
+                            if (mapRenderer.mapData.spriteNpcs[i].routeId == event.targetId) {
+                                mapRenderer.mapData.spriteNpcs[i].cell = event.cell;
+                                mapRenderer.mapData.spriteNpcs[i].x = 
+                                        (short) (mapRenderer.mapData.spriteNpcs[i].cell % mapRenderer.mapData.cols * 24);
+                                mapRenderer.mapData.spriteNpcs[i].y = 
+                                        (short) (mapRenderer.mapData.spriteNpcs[i].cell / mapRenderer.mapData.cols * 24);
+                                if (mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft == -1) {
+                                    mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft = event.repeats;
                                 }
-                                mapRenderer.mapData.enemies[i].holdLastFrame = (short) event.elemB;
-                                if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == 0 && mapRenderer.mapData.enemies[i].animFrame == 0) {
-                                    event.active = true;
-                                } else if (mapRenderer.mapData.enemies[i].actionRepeatsLeft == -1) {
-                                    event.active = true;
+                                mapRenderer.mapData.spriteNpcs[i].holdLastFrame = (short) event.holdLastFrame;
+                                if (mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft == 0 && mapRenderer.mapData.spriteNpcs[i].animFrame == 0) {
+                                    event.done = true;
+                                } else if (mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft == -1) {
+                                    event.done = true;
                                 }
-                                if (event.active) {
-                                    mapRenderer.mapData.enemies[i].actionRepeatsLeft = -1;
-                                    if (mapRenderer.mapData.enemies[i].holdLastFrame == 0) {
-                                        mapRenderer.mapData.enemies[i].setFrame((short) -1, (short) -1);
+                                if (event.done) {
+                                    mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft = -1;
+                                    if (mapRenderer.mapData.spriteNpcs[i].holdLastFrame == 0) {
+                                        mapRenderer.mapData.spriteNpcs[i].setFrame((short) -1, (short) -1);
                                     } else {
-                                        mapRenderer.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
-                                        mapRenderer.mapData.enemies[i].animFrame = 
-                                                Enemy.animations[mapRenderer.mapData.enemies[i].spriteSlot].actionRanges[mapRenderer.mapData.enemies[i].action][1] - 1;
+                                        mapRenderer.mapData.spriteNpcs[i].setFrame((short) event.action, (short) event.mirror);
+                                        mapRenderer.mapData.spriteNpcs[i].animFrame = 
+                                                Enemy.animations[mapRenderer.mapData.spriteNpcs[i].spriteSlot].actionRanges[mapRenderer.mapData.spriteNpcs[i].action][1] - 1;
                                     }
                                 } else {
-                                    mapRenderer.mapData.enemies[i].setFrame((short) event.star, (short) event.elemA);
+                                    mapRenderer.mapData.spriteNpcs[i].setFrame((short) event.action, (short) event.mirror);
                                 }
                             }
                         } else {
-                            event.active = true;
+                            event.done = true;
                         }
                     }
                     break;
                 }
             }
 case 2: {                                                
-                if (event.cost == 1) {                   
+                if (event.targetId == 1) {                   
                     // The old animation is dropped first, so the following null check always loads
                     // a fresh one.
-                    if (Enemy.animations[event.cost] != null) {                  
-                        Enemy.animations[event.cost] = null;
+                    if (Enemy.animations[event.targetId] != null) {                  
+                        Enemy.animations[event.targetId] = null;
                     }
-                    if (Enemy.animations[event.cost] == null) {                  
-                        Enemy.animations[event.cost] = new Animation2("/npcSpx/" + party[event.cost].mapSpriteId + ".sprite", loadImage("/npcSpx/" + party[event.cost].mapSpriteId + ".png"));
+                    if (Enemy.animations[event.targetId] == null) {                  
+                        Enemy.animations[event.targetId] = new Animation2("/npcSpx/" + party[event.targetId].mapSpriteId + ".sprite", loadImage("/npcSpx/" + party[event.targetId].mapSpriteId + ".png"));
                     }
                     companion = new Enemy();                  
                     // Route indexes 201 and 202 tag the two companions. Case 3 clears the matching
-                    // Enemy.activeEnemy flags with tier 0 and cost 1 or 2.
-                    companion.encounterIndex = 201;
+                    // Enemy.spriteNpcActive flags with targetKind 0 and targetId 1 or 2.
+                    companion.routeId = 201;
                     companion.cell = Tank.playerCell;
                     // The companion appears at party[0]'s pixel position.
                     companion.x = party[0].x;
@@ -5007,101 +5007,101 @@ case 2: {
                     companion.spriteSlot = 1;
                     companion.setFrame((short) -1, (short) -1);
                     
-                    mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 1)] = companion;
-                    Enemy.activeEnemy[201] = true;
-                } else if (event.cost == 2) {                    
-                    if (Enemy.animations[event.cost] != null) {                  
-                        Enemy.animations[event.cost] = null;
+                    mapRenderer.mapData.spriteNpcs[mapRenderer.mapData.spriteNpcs.length -(GameConfigData.maxPartySize - 1)] = companion;
+                    Enemy.spriteNpcActive[201] = true;
+                } else if (event.targetId == 2) {                    
+                    if (Enemy.animations[event.targetId] != null) {                  
+                        Enemy.animations[event.targetId] = null;
                     }
-                    if (Enemy.animations[event.cost] == null) {                   
-                        Enemy.animations[event.cost] = new Animation2("/npcSpx/" + 18 + ".sprite", loadImage("/npcSpx/" + 18 + ".png"));
+                    if (Enemy.animations[event.targetId] == null) {                   
+                        Enemy.animations[event.targetId] = new Animation2("/npcSpx/" + 18 + ".sprite", loadImage("/npcSpx/" + 18 + ".png"));
                     }
                     companion = new Enemy();                  
-                    companion.encounterIndex = 202;
+                    companion.routeId = 202;
                     companion.cell = Tank.playerCell;
                     companion.x = party[0].x;
                     companion.y = party[0].y;
                     companion.drawMode = 1;
                     companion.spriteSlot = 2;
                     companion.setFrame((short) -1, (short) -1);
-                    mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 2)] = companion;
-                    Enemy.activeEnemy[202] = true;
+                    mapRenderer.mapData.spriteNpcs[mapRenderer.mapData.spriteNpcs.length -(GameConfigData.maxPartySize - 2)] = companion;
+                    Enemy.spriteNpcActive[202] = true;
                 }
-                event.active = true;
+                event.done = true;
                 break;
             }
-// Case 3 clears the presence flags that cases 1 and 2 set. Tier 0 uses the fixed companion flags,
-// and any other tier uses the route's entity flags.
+// Case 3 clears the presence flags that cases 1 and 2 set. targetKind 0 uses the fixed companion flags,
+// and any other targetKind uses the route's entity flags.
 case 3: {                                              
-                if (event.tier == 0) {
-                    if (event.cost == 0) {
-                        party[event.cost].onMap = false;
-                    } else if (event.cost == 1) {
-                        Enemy.activeEnemy[201] = false;
-                    } else if (event.cost == 2) {
-                        Enemy.activeEnemy[202] = false;
+                if (event.targetKind == 0) {
+                    if (event.targetId == 0) {
+                        party[event.targetId].onMap = false;
+                    } else if (event.targetId == 1) {
+                        Enemy.spriteNpcActive[201] = false;
+                    } else if (event.targetId == 2) {
+                        Enemy.spriteNpcActive[202] = false;
                     }
                 } else {                                    
                     for (int i = 0; i < mapRenderer.mapData.entities.length; i++) {
-                        if (mapRenderer.mapData.entities[i].encounterIndex == event.cost &&
+                        if (mapRenderer.mapData.entities[i].routeId == event.targetId &&
                                 mapRenderer.mapData.entities[i].drawMode == 1) {
-                            Enemy.activeEnemy[event.cost] = false;
-                        } else if (mapRenderer.mapData.entities[i].encounterIndex == event.cost &&
+                            Enemy.spriteNpcActive[event.targetId] = false;
+                        } else if (mapRenderer.mapData.entities[i].routeId == event.targetId &&
                                 mapRenderer.mapData.entities[i].drawMode != 1) {
-                            Enemy.activeEnemySprite[event.cost] = false;
+                            Enemy.otherNpcActive[event.targetId] = false;
                         }
                     }
                 }
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 4: {                                                
-                ((Tank)party[event.cost]).inParty = true;
+                ((Tank)party[event.targetId]).inParty = true;
                 // partySize and count both grow by one per call, so running this twice for the
                 // same member counts it twice.
                 partySize++;
                 joinedMemberCount++;
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 5:
 case 6:
 case 7:
             {
-                // Reset first so that, when no layer matches defValue, no earlier text is left in
+                // Reset first so that, when no layer matches dialogId, no earlier text is left in
                 // place.
                 currentStrings = null;
                 for (int i = 0; i < Enemy.dialogLines.length; i++) {
-                	if (event.defValue == Enemy.dialogLines[i].id) {
+                	if (event.dialogId == Enemy.dialogLines[i].id) {
                         currentStrings = Enemy.dialogLines[i].lineTexts;
                         break;
                     }
                 }
                 
-                switch (event.power) {
+                switch (event.type) {
                 case 5:
                 	changeState(state,(byte) 3);
                 	break;
                 case 6:  
                 	// Only these five mode and sprite-kind pairs load a CG image, one index each.
                 	// State 48 is entered whether or not an image was loaded.
-                	if(Unit.storyStage == 0 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 1){
+                	if(Unit.storyStage == 0 && Enemy.events[Enemy.groupStart+Enemy.groupSize-1].dialogId == 1){
                 		int[] cgindex = {0};
                 		loadImages(cgImages,cgindex,"CG");
                 	}else
-                	if(Unit.storyStage == 0 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 13){
+                	if(Unit.storyStage == 0 && Enemy.events[Enemy.groupStart+Enemy.groupSize-1].dialogId == 13){
                 		int[] cgindex = {1};
                 		loadImages(cgImages ,cgindex,"CG");
                 	} else
-                	if(Unit.storyStage == 16 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 10){
+                	if(Unit.storyStage == 16 && Enemy.events[Enemy.groupStart+Enemy.groupSize-1].dialogId == 10){
                 		int[] cgindex = {2};
                 		loadImages(cgImages ,cgindex,"CG");
                 	} else
-                	if(Unit.storyStage == 23 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 5){
+                	if(Unit.storyStage == 23 && Enemy.events[Enemy.groupStart+Enemy.groupSize-1].dialogId == 5){
                 		int[] cgindex = {3};
                 		loadImages(cgImages ,cgindex,"CG");
                 	} else
-                	if(Unit.storyStage == 44 && Enemy.items[Enemy.baseIndex+Enemy.itemOffset-1].defValue == 22){
+                	if(Unit.storyStage == 44 && Enemy.events[Enemy.groupStart+Enemy.groupSize-1].dialogId == 22){
                 		int[] cgindex = {4};
                 		loadImages(cgImages ,cgindex,"CG");
                 	}	
@@ -5113,7 +5113,7 @@ case 7:
                 	break;
                 }
                 
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 8: {        
@@ -5122,10 +5122,10 @@ case 8: {
                     Tank.panX = Tank.scrollX;
                     Tank.panY = Tank.scrollY;
                 }
-                switch (event.dirA) {
+                switch (event.scrollDirection) {
                 case 0:
                 case 2:
-                    Tank.panY += event.dirB * GameConfigData.dirDeltaY[event.dirA];
+                    Tank.panY += event.scrollSpeed * GameConfigData.dirDeltaY[event.scrollDirection];
                     // The target keeps moving even when it leaves the range, but scrollY only
                     // follows while it stays within 0..pixelHeight-320. With pixelHeight 640,
                     // scrollY stays between 0 and 320.
@@ -5135,7 +5135,7 @@ case 8: {
                     break;
                 case 1:
                 case 3:
-                    Tank.panX += event.dirB * GameConfigData.dirDeltaX[event.dirA];
+                    Tank.panX += event.scrollSpeed * GameConfigData.dirDeltaX[event.scrollDirection];
                     // Same rule horizontally: scrollX only follows while reserve stays within
                     // 0..pixelWidth-240.
                     if (Tank.panX >= 0 && Tank.panX <= mapRenderer.mapData.pixelWidth - 240) {
@@ -5143,88 +5143,88 @@ case 8: {
                     }
                     break;
                 }
-                // range counts the remaining steps, one per call. At zero both temporaries go back
+                // scrollSteps counts the remaining steps, one per call. At zero both temporaries go back
                 // to 0 so the next scroll event reseeds from the current view.
-                event.range--;
-                if (event.range <= 0) {
+                event.scrollSteps--;
+                if (event.scrollSteps <= 0) {
                     Tank.panX = 0;
                     Tank.panY = 0;
-                    event.active = true;
+                    event.done = true;
                 }
                 break;
             }
 case 9: {                                                  
-                startBattle(true,event.cooldownType, event.slotCounts);
-                event.active = true;
+                startBattle(true,event.monsterCount, event.monsterIds);
+                event.done = true;
                 break;
             }
 case 10: {                                             
-                // The next state is read from atkValue before the text advances and the scene
+                // The next state is read from cell before the text advances and the scene
                 // switches.
-                short spawnCell = event.atkValue;
-                enterMap(event.delay);
-                party[0].spawnAt(spawnCell,event.quality);
+                short spawnCell = event.cell;
+                enterMap(event.mapId);
+                party[0].spawnAt(spawnCell,event.facing);
                 Unit.contactPending = false;
                 engine.sceneManager.loadSceneWithMode(this, engine.eventScene,(byte) 1);
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 11: {                                          
                 // screenEffectTicks of -1 means no wait is running. The wait kind is offset by 5 for
-                // hidden events: isHidden with kindB 2 gives 7.
+                // hidden events: shake with flashKind 2 gives 7.
                 if (screenEffectTicks == -1) {
-                    screenEffect = (byte) ((event.isHidden ? 5 : 0) + event.kindB);
-                    screenEffectTicks = event.hpValue;
-                    // An hpValue of -1 ends the event without starting a wait.
+                    screenEffect = (byte) ((event.shake ? 5 : 0) + event.flashKind);
+                    screenEffectTicks = event.repeats;
+                    // An repeats of -1 ends the event without starting a wait.
                     if (screenEffectTicks == -1) {
-                        event.active = true;
+                        event.done = true;
                         break;
                     }
                 }
                 // The wait ends once screenEffectTicks reaches 0. Both fields are then reset so the
                 // next case 11 event starts fresh.
                 if (screenEffectTicks == 0) {
-                    event.active = true;
+                    event.done = true;
                 }
-                if (event.active) {
+                if (event.done) {
                     screenEffect = 0;
                     screenEffectTicks = -1;
                 }
                 break;
             }
 case 12: {                          
-                // enabled makes effect creation happen only once per event. The effect is tagged
+                // effectStarted makes effect creation happen only once per event. The effect is tagged
                 // in eventIndex with the current index so later calls can find it again.
-                if (!event.enabled) {
+                if (!event.effectStarted) {
                     SpriteAnimation eff = new SpriteAnimation();
-                    eff.eventIndex = (short) (Enemy.baseIndex + Enemy.itemOffset - 1);
+                    eff.eventIndex = (short) (Enemy.groupStart + Enemy.groupSize - 1);
                     mapEffects.addElement(eff);
                     // Here the position is given in tiles and scaled by 24. Case 21 stores the
                     // same fields as raw pixels.
-                    eff.posX = (short) (event.mpCost * 24);
-                    eff.posY = (short) (event.duration * 24); 
-                    eff.imageFileId = event.healAmount;
-                    eff.spriteFileId = event.damageBonus;
-                    eff.action = event.star;
-                    eff.loopsLeft = event.hpValue;
-                    eff.mirrored = event.elemA;
+                    eff.posX = (short) (event.effectX * 24);
+                    eff.posY = (short) (event.effectY * 24); 
+                    eff.imageFileId = event.imageFileId;
+                    eff.spriteFileId = event.spriteFileId;
+                    eff.action = event.action;
+                    eff.loopsLeft = event.repeats;
+                    eff.mirrored = event.mirror;
 
                     // SpriteAnimation.sprite is static, so every new effect replaces the sprite
                     // for all effects.
                     SpriteAnimation.sprite = new Animation2("/effect/" + eff.spriteFileId + ".sprite", loadImage("/effect/" + eff.imageFileId + ".png"));
                     eff.active = true;
 
-                    event.enabled = true;
+                    event.effectStarted = true;
                 }
                 for (int i = 0; i < mapEffects.size(); i++) {
                     SpriteAnimation eff = (SpriteAnimation) mapEffects.elementAt(i);
-                    if ((Enemy.baseIndex + Enemy.itemOffset - 1) == eff.eventIndex) {
+                    if ((Enemy.groupStart + Enemy.groupSize - 1) == eff.eventIndex) {
                         // The event ends when the effect has no loops left, and the effect is then
                         // switched off. Only the first effect with a matching tag is checked.
                         if (eff.loopsLeft == 0) {
-                            event.active = true;
+                            event.done = true;
                         }
-                        if (event.active) {
+                        if (event.done) {
                             eff.active = false;
                         }
                         break;
@@ -5233,46 +5233,46 @@ case 12: {
                 break;
             }
 case 13: {              
-                shopIndex = event.targetType;
+                shopIndex = event.shopIndex;
                 // Stages 2 to 5 set subSelection 2 before state 18 is entered.
                 if (shopIndex == 2 || shopIndex == 3 ||
                         shopIndex == 4 || shopIndex == 5) {
                     subSelection = 2;
                 }
                 changeState(state,(byte) 18);
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 14: {                       
-                if (event.areaType == 0) {                              
-                    // flags gives the repeat count. Zero or less runs nothing, and the event is
+                if (event.increase == 0) {                              
+                    // amount gives the repeat count. Zero or less runs nothing, and the event is
                     // still marked done.
-                    for (int i = 0; i < event.flags; i++) {
+                    for (int i = 0; i < event.amount; i++) {
                         removeItem(event.rangeBonus);
                     }
                 } else {                                    
-                    for (int i = 0; i < event.flags; i++) {
+                    for (int i = 0; i < event.amount; i++) {
                         addItem(event.rangeBonus);
                     }
                 }
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 15: {                                  
-                if (event.areaType == 0) {                              
-                    // Subtraction stops at 0: with gold 3 and flags 5 the result is 0.
-                    Tank.gold = Tank.gold - event.flags < 0 ? 0 : Tank.gold - event.flags;
+                if (event.increase == 0) {                              
+                    // Subtraction stops at 0: with gold 3 and amount 5 the result is 0.
+                    Tank.gold = Tank.gold - event.amount < 0 ? 0 : Tank.gold - event.amount;
                 } else {                                    
-                    Tank.gold += event.flags;
+                    Tank.gold += event.amount;
                 }
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 16: {                                            
                 for (int i = 0; i < partySize; i++) {
                     party[i].levelUp();
                 }
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 17: {                                      
@@ -5281,24 +5281,24 @@ case 17: {
                 playSound(musicTrack, -1);
                 slideStep = 0;
                 changeState(state,(byte) 46);
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 18: {                                               
                 Enemy companionNpc = null;
-                if (event.tier == 0) {                                    
-                    if (event.cost == 0) {
-                        Unit unit = party[event.cost];
+                if (event.targetKind == 0) {                                    
+                    if (event.targetId == 0) {
+                        Unit unit = party[event.targetId];
                         if (unit != null) {
                             // The stored action is one less than the event's layer.
                             unit.overlayAction = (byte) (event.layer - 1);
                             // repeatsLeft of -1 means idle. The first call resets the frame and loads
-                            // the wait from hpValue. An hpValue of -1 ends the event at once.
+                            // the wait from repeats. An repeats of -1 ends the event at once.
                             if (unit.repeatsLeft == -1) {
                                 unit.frameIndex = 0;
-                                unit.repeatsLeft = event.hpValue;
+                                unit.repeatsLeft = event.repeats;
                                 if (unit.repeatsLeft == -1) {
-                                    event.active = true;
+                                    event.done = true;
                                     // This break leaves the whole switch.
                                     break;
                                 }
@@ -5306,120 +5306,120 @@ case 18: {
                             // The action is finished when both the wait and the frame index are
                             // back at 0. The actor is then returned to idle.
                             if (unit.repeatsLeft == 0 && unit.frameIndex == 0) {
-                                event.active = true;
+                                event.done = true;
                             }
-                            if (event.active) {
+                            if (event.done) {
                                 unit.overlayAction = -1;
                                 unit.frameIndex = 0;
                                 unit.repeatsLeft = -1;
                             }
                         } else {
-                            event.active = true;
+                            event.done = true;
                         }
 
                         break;
-                    } else if (event.cost == 1) {                         
-                        companionNpc = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 1)];
-                    } else if (event.cost == 2) {                         
-                        companionNpc = mapRenderer.mapData.enemies[mapRenderer.mapData.enemies.length -(GameConfigData.maxPartySize - 2)];
+                    } else if (event.targetId == 1) {                         
+                        companionNpc = mapRenderer.mapData.spriteNpcs[mapRenderer.mapData.spriteNpcs.length -(GameConfigData.maxPartySize - 1)];
+                    } else if (event.targetId == 2) {                         
+                        companionNpc = mapRenderer.mapData.spriteNpcs[mapRenderer.mapData.spriteNpcs.length -(GameConfigData.maxPartySize - 2)];
                     }
                     if (companionNpc != null) {
                         companionNpc.overlayAction = (byte) (event.layer - 1);
                         if (companionNpc.repeatsLeft == -1) {
                             companionNpc.frameIndex = 0;
-                            companionNpc.repeatsLeft = event.hpValue;
+                            companionNpc.repeatsLeft = event.repeats;
                             if (companionNpc.repeatsLeft == -1) {
-                                event.active = true;
+                                event.done = true;
                                 break;
                             }
                         }
                         if (companionNpc.repeatsLeft == 0 && companionNpc.frameIndex == 0) {
-                            event.active = true;
+                            event.done = true;
                         }
-                        if (event.active) {
+                        if (event.done) {
                             companionNpc.overlayAction = -1;
                             companionNpc.frameIndex = 0;
                             companionNpc.repeatsLeft = -1;
                         }
                     } else {
-                        event.active = true;
+                        event.done = true;
                     }
                 } else {                                    
-                    for (int i = 0; i < mapRenderer.mapData.enemies.length - 2; i++){
-                        if (mapRenderer.mapData.enemies[i] != null) {
-                            if (mapRenderer.mapData.enemies[i].encounterIndex == event.cost) {
-                                mapRenderer.mapData.enemies[i].overlayAction = (byte) (event.layer - 1);
-                                if (mapRenderer.mapData.enemies[i].repeatsLeft == -1) {
-                                    mapRenderer.mapData.enemies[i].frameIndex = 0;
-                                    mapRenderer.mapData.enemies[i].repeatsLeft = event.hpValue;
+                    for (int i = 0; i < mapRenderer.mapData.spriteNpcs.length - 2; i++){
+                        if (mapRenderer.mapData.spriteNpcs[i] != null) {
+                            if (mapRenderer.mapData.spriteNpcs[i].routeId == event.targetId) {
+                                mapRenderer.mapData.spriteNpcs[i].overlayAction = (byte) (event.layer - 1);
+                                if (mapRenderer.mapData.spriteNpcs[i].repeatsLeft == -1) {
+                                    mapRenderer.mapData.spriteNpcs[i].frameIndex = 0;
+                                    mapRenderer.mapData.spriteNpcs[i].repeatsLeft = event.repeats;
                                     // This break leaves only the enemy loop, so later enemies on
                                     // the route are not started. The case then ends at its own
                                     // break.
-                                    if (mapRenderer.mapData.enemies[i].repeatsLeft == -1) {
-                                        event.active = true;
+                                    if (mapRenderer.mapData.spriteNpcs[i].repeatsLeft == -1) {
+                                        event.done = true;
                                         break;
                                     }
                                 }
-                                if (mapRenderer.mapData.enemies[i].repeatsLeft == 0 && mapRenderer.mapData.enemies[i].frameIndex == 0) {
-                                    event.active = true;
+                                if (mapRenderer.mapData.spriteNpcs[i].repeatsLeft == 0 && mapRenderer.mapData.spriteNpcs[i].frameIndex == 0) {
+                                    event.done = true;
                                 }
-                                if (event.active) {
-                                    mapRenderer.mapData.enemies[i].overlayAction = -1;
-                                    mapRenderer.mapData.enemies[i].frameIndex = 0;
-                                    mapRenderer.mapData.enemies[i].repeatsLeft = -1;
+                                if (event.done) {
+                                    mapRenderer.mapData.spriteNpcs[i].overlayAction = -1;
+                                    mapRenderer.mapData.spriteNpcs[i].frameIndex = 0;
+                                    mapRenderer.mapData.spriteNpcs[i].repeatsLeft = -1;
                                 }
                             }
                         } else {
-                            event.active = true;
+                            event.done = true;
                         }
                     }
                 }
                 break;
             }
 case 19: {                                  
-                // areaType 0 subtracts flags and any other value adds it.
+                // increase 0 subtracts amount and any other value adds it.
                 int sign = 0;
-                if (event.areaType == 0) {
+                if (event.increase == 0) {
                     sign = -1;
                 } else {
                     sign = 1;
                 }
-                Unit unit = party[event.cost];
+                Unit unit = party[event.targetId];
                 switch (event.rangeBonus) {
                     case 1:
-                        unit.level += sign * event.flags;
+                        unit.level += sign * event.amount;
                         // The level is clamped to 0..99 before the byte cast so it cannot wrap.
                         // For example, 95 plus 10 gives 99.
                         unit.level = (byte) Math.max(0, Math.min(unit.level, 99));
                         break;
                     case 2:
-                        unit.hp += sign * event.flags;
+                        unit.hp += sign * event.amount;
                         unit.hp = (short) Math.max(0, Math.min(unit.hp, unit.maxHp));
                         break;
                     case 3:
-                        unit.mp += sign * event.flags;
+                        unit.mp += sign * event.amount;
                         unit.mp = (short) Math.max(0, Math.min(unit.mp, unit.maxMp));
                         break;
                     case 4:
-                        unit.attackPower += sign * event.flags;
+                        unit.attackPower += sign * event.amount;
                         break;
                     case 5:
-                        unit.defense += sign * event.flags;
+                        unit.defense += sign * event.amount;
                         break;
                     case 6:
-                        unit.magic += sign * event.flags;
+                        unit.magic += sign * event.amount;
                         break;
                     case 7:
-                        unit.reach += sign * event.flags;
+                        unit.reach += sign * event.amount;
                         break;
                     case 8:
-                        unit.armor += sign * event.flags;
+                        unit.armor += sign * event.amount;
                         break;
                     case 9:
-                        unit.visionRange += sign * event.flags;
+                        unit.visionRange += sign * event.amount;
                         break;
                     case 10:
-                        unit.exp += sign * event.flags;
+                        unit.exp += sign * event.amount;
                         // Score is floored at 0 but has no upper bound here.
                         if (unit.exp < 0) {
                             unit.exp = 0;
@@ -5427,7 +5427,7 @@ case 19: {
                         break;
                 }
                 ((Tank)unit).clampStats();
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 20: {                                                         
@@ -5436,46 +5436,46 @@ case 20: {
                     // drawMode picks which table each flag goes to.
                     for (int i = 0; i < mapRenderer.mapData.entities.length; i++) {
                         if (mapRenderer.mapData.entities[i].drawMode == 1) {
-                            Enemy.activeEnemy[mapRenderer.mapData.entities[i].encounterIndex] = true;
+                            Enemy.spriteNpcActive[mapRenderer.mapData.entities[i].routeId] = true;
                         } else {
-                            Enemy.activeEnemySprite[mapRenderer.mapData.entities[i].encounterIndex] = true;
+                            Enemy.otherNpcActive[mapRenderer.mapData.entities[i].routeId] = true;
                         }
                     }
                 } else {
                     for (int i = 0; i < mapRenderer.mapData.entities.length; i++) {
                         if (mapRenderer.mapData.entities[i].drawMode == 1) {
-                            Enemy.activeEnemy[mapRenderer.mapData.entities[i].encounterIndex] = false;
+                            Enemy.spriteNpcActive[mapRenderer.mapData.entities[i].routeId] = false;
                         } else {
-                            Enemy.activeEnemySprite[mapRenderer.mapData.entities[i].encounterIndex] = false;
+                            Enemy.otherNpcActive[mapRenderer.mapData.entities[i].routeId] = false;
                         }
                     }
                 }
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 21: {                         
-                if (!event.enabled) {
+                if (!event.effectStarted) {
                     SpriteAnimation eff = new SpriteAnimation();
-                    eff.eventIndex = (short) (Enemy.baseIndex + Enemy.itemOffset - 1);
+                    eff.eventIndex = (short) (Enemy.groupStart + Enemy.groupSize - 1);
                     overlayEffects.addElement(eff);
-                    eff.posX = event.mpCost;
-                    eff.posY = event.duration;
-                    eff.imageFileId = event.healAmount;
-                    eff.spriteFileId = event.damageBonus;
-                    eff.action = event.star;
-                    eff.loopsLeft = event.hpValue;
-                    eff.mirrored = event.elemA;
+                    eff.posX = event.effectX;
+                    eff.posY = event.effectY;
+                    eff.imageFileId = event.imageFileId;
+                    eff.spriteFileId = event.spriteFileId;
+                    eff.action = event.action;
+                    eff.loopsLeft = event.repeats;
+                    eff.mirrored = event.mirror;
                     SpriteAnimation.sprite = new Animation2("/effect/" + eff.spriteFileId + ".sprite", loadImage("/effect/" + eff.imageFileId + ".png"));
                     eff.active = true;
-                    event.enabled = true;
+                    event.effectStarted = true;
                 }
                 for (int i = 0; i < overlayEffects.size(); i++) {
                     SpriteAnimation eff = (SpriteAnimation) overlayEffects.elementAt(i);
-                    if ((Enemy.baseIndex + Enemy.itemOffset - 1) == eff.eventIndex) {
+                    if ((Enemy.groupStart + Enemy.groupSize - 1) == eff.eventIndex) {
                         if (eff.loopsLeft == 0) {
-                            event.active = true;
+                            event.done = true;
                         }
-                        if (event.active) {
+                        if (event.done) {
                             eff.active = false;
                         }
                         break;
@@ -5484,19 +5484,19 @@ case 21: {
                 break;
             }
 case 22: {                     
-                // Copies the whole slotCounts array into route cost. The route row must be at
-                // least as long as slotCounts.
-                for (int i = 0; i < event.slotCounts.length; i++) {
-                    Enemy.encounterData[event.cost][i] = event.slotCounts[i];
+                // Copies the whole monsterIds array into route targetId. The route row must be at
+                // least as long as monsterIds.
+                for (int i = 0; i < event.monsterIds.length; i++) {
+                    Enemy.encounterData[event.targetId][i] = event.monsterIds[i];
                 }
-                event.active = true;
+                event.done = true;
                 break;
             }
 case 23: {                        
                 // The new mode takes effect through the range check at the top for every later
                 // event.
-                Unit.storyStage = event.slot;
-                event.active = true;
+                Unit.storyStage = event.storyStage;
+                event.done = true;
                 break;
             }
 }
@@ -5505,13 +5505,13 @@ case 23: {
     // Moves past finished stage entries and starts every entry whose time window covers the
     // current time; entries marked as joined run together with the entry before them.
     private void advanceEventScript() {
-        if (Enemy.items != null) {
-            if (Enemy.globalFlag) {
+        if (Enemy.events != null) {
+            if (Enemy.grouped) {
                 boolean groupDone = true;
-                for (int i = 0; i < Enemy.itemOffset; i++) {
-                    // The group counts as finished only when every entry from baseIndex through
-                    // baseIndex+itemOffset-1 is finished; one unfinished entry keeps the whole group.
-                    groupDone &= Enemy.items[Enemy.baseIndex + i].active;
+                for (int i = 0; i < Enemy.groupSize; i++) {
+                    // The group counts as finished only when every entry from groupStart through
+                    // groupStart+groupSize-1 is finished; one unfinished entry keeps the whole group.
+                    groupDone &= Enemy.events[Enemy.groupStart + i].done;
                 }
                 if (groupDone) {
                     for (int i = 0; i < mapEffects.size(); i++) {
@@ -5524,13 +5524,13 @@ case 23: {
                     }
                     mapEffects.removeAllElements();
                     overlayEffects.removeAllElements();
-                    Enemy.baseIndex += Enemy.itemOffset;
+                    Enemy.groupStart += Enemy.groupSize;
                 }
                 // Reset even when the group is not finished, so the scan below rebuilds the group
                 // from left on every call.
-                Enemy.itemOffset = 1;
-                Enemy.globalFlag = false;
-            } else if (Enemy.items[Enemy.baseIndex].active) {
+                Enemy.groupSize = 1;
+                Enemy.grouped = false;
+            } else if (Enemy.events[Enemy.groupStart].done) {
                 for (int i = 0; i < mapEffects.size(); i++) {
                     SpriteAnimation anim = (SpriteAnimation) mapEffects.elementAt(i);
                     SpriteAnimation.sprite = null;
@@ -5541,40 +5541,40 @@ case 23: {
                 }
                 mapEffects.removeAllElements();
                 overlayEffects.removeAllElements();
-                Enemy.baseIndex++;
+                Enemy.groupStart++;
             }
             // Passing the last entry marks the stage loaded, which lets tick move on.
-            if (Enemy.baseIndex >= Enemy.items.length) {
-                Enemy.dirty = true;
+            if (Enemy.groupStart >= Enemy.events.length) {
+                Enemy.scriptDone = true;
                 return;
             }
-            while (Enemy.baseIndex < Enemy.items.length) {
-                // baseIndex+itemOffset-1 is the newest entry of the group: baseIndex=2, itemOffset=3 checks
+            while (Enemy.groupStart < Enemy.events.length) {
+                // groupStart+groupSize-1 is the newest entry of the group: groupStart=2, groupSize=3 checks
                 // items[4]. Both window ends are inclusive.
-                if (Unit.storyStage >= Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].kindA
-                        && Unit.storyStage <= Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].rankB) {
-                    if (!Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].active) {
-                        applyEvent(Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1]);
+                if (Unit.storyStage >= Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].minStage
+                        && Unit.storyStage <= Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].maxStage) {
+                    if (!Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].done) {
+                        applyEvent(Enemy.events[Enemy.groupStart + Enemy.groupSize - 1]);
                     }
                     // The length test comes first so that joined is never read past the array end.
-                    if (Enemy.baseIndex + Enemy.itemOffset == Enemy.items.length
-                            || !Enemy.items[Enemy.baseIndex + Enemy.itemOffset].locked) {
+                    if (Enemy.groupStart + Enemy.groupSize == Enemy.events.length
+                            || !Enemy.events[Enemy.groupStart + Enemy.groupSize].joined) {
                         return;
                     }
-                    Enemy.itemOffset++;
-                    Enemy.globalFlag = true;
+                    Enemy.groupSize++;
+                    Enemy.grouped = true;
                 } else {
                     // An entry outside its window is skipped, and a grown group is skipped as a
                     // whole.
-                    if (Enemy.globalFlag) {
-                        Enemy.baseIndex += Enemy.itemOffset;
-                        Enemy.itemOffset = 1;
-                        Enemy.globalFlag = false;
+                    if (Enemy.grouped) {
+                        Enemy.groupStart += Enemy.groupSize;
+                        Enemy.groupSize = 1;
+                        Enemy.grouped = false;
                     } else {
-                        Enemy.baseIndex++;
+                        Enemy.groupStart++;
                     }
-                    if (Enemy.baseIndex >= Enemy.items.length) {
-                        Enemy.dirty = true;
+                    if (Enemy.groupStart >= Enemy.events.length) {
+                        Enemy.scriptDone = true;
                         return;
                     }
                 }
@@ -5588,7 +5588,7 @@ case 23: {
         if (state == 46) {
             return;
         }
-        if (Enemy.dirty) {
+        if (Enemy.scriptDone) {
             resetState();
             changeState(state, (byte) 0);
         }
@@ -5620,8 +5620,8 @@ case 23: {
         for (int i = 0; i < Enemy.images.length; i++) {
             Enemy.images[i] = null;
         }
-        for (int i = 0; i < Enemy.idleFrames.length; i++) {
-            Enemy.idleFrames[i] = null;
+        for (int i = 0; i < Enemy.doorFrames.length; i++) {
+            Enemy.doorFrames[i] = null;
         }
         mapRenderer.buffer = null;
         Unit.sprite = null;
@@ -5836,13 +5836,13 @@ case 23: {
 
     public void exitState(byte fromState, byte toState) {
         // Only state 1 clears repaintPending. State 49 leaves it clear only while the base event's
-        // defValue equals 10.
+        // dialogId equals 10.
         switch (toState) {
             case 1:
                 repaintPending = false;
                 break;
             case 49:
-                repaintPending = Enemy.items[Enemy.baseIndex].defValue != 10;
+                repaintPending = Enemy.events[Enemy.groupStart].dialogId != 10;
                 break;
             default:
                 repaintPending = true;
@@ -5998,10 +5998,10 @@ case 23: {
     }
 
     private void stepMovingNpcs() {
-        for (int i = 0; i < mapRenderer.mapData.enemies.length; i++) {
-            if (mapRenderer.mapData.enemies[i] != null && mapRenderer.mapData.enemies[i].continuousMove) {
-                mapRenderer.mapData.enemies[i].step();
-                mapRenderer.mapData.enemies[i].setFrame((short) -1, (short) -1);
+        for (int i = 0; i < mapRenderer.mapData.spriteNpcs.length; i++) {
+            if (mapRenderer.mapData.spriteNpcs[i] != null && mapRenderer.mapData.spriteNpcs[i].continuousMove) {
+                mapRenderer.mapData.spriteNpcs[i].step();
+                mapRenderer.mapData.spriteNpcs[i].setFrame((short) -1, (short) -1);
             }
         }
     }
@@ -6009,11 +6009,11 @@ case 23: {
     private void updateSprites() {
         // The last two npc slots are skipped. Every slot before them must be non-null because it
         // is dereferenced without a check.
-        for (int i = 0; i < mapRenderer.mapData.enemies.length - 2; i++) {
-            if ((mapRenderer.mapData.enemies[i].chasePlayer == 0 && Enemy.activeEnemy[mapRenderer.mapData.enemies[i].encounterIndex]
-                    || mapRenderer.mapData.enemies[i].chasePlayer == 1 && Enemy.activeEnemy[mapRenderer.mapData.enemies[i].encounterIndex] && mapRenderer.mapData.enemies[i].active)
-                    && mapRenderer.mapData.enemies[i].areaWidth > 0 && mapRenderer.mapData.enemies[i].areaHeight > 0) {
-                mapRenderer.mapData.enemies[i].updateBehavior();
+        for (int i = 0; i < mapRenderer.mapData.spriteNpcs.length - 2; i++) {
+            if ((mapRenderer.mapData.spriteNpcs[i].chasePlayer == 0 && Enemy.spriteNpcActive[mapRenderer.mapData.spriteNpcs[i].routeId]
+                    || mapRenderer.mapData.spriteNpcs[i].chasePlayer == 1 && Enemy.spriteNpcActive[mapRenderer.mapData.spriteNpcs[i].routeId] && mapRenderer.mapData.spriteNpcs[i].active)
+                    && mapRenderer.mapData.spriteNpcs[i].areaWidth > 0 && mapRenderer.mapData.spriteNpcs[i].areaHeight > 0) {
+                mapRenderer.mapData.spriteNpcs[i].updateBehavior();
             }
         }
     }
@@ -6050,25 +6050,25 @@ case 23: {
             }
         }
         // Each key packs index, kind (thousands digit) and position, so sorting orders drawing by position.
-        drawOrder = new int[mapRenderer.mapData.friendlies.length + mapRenderer.mapData.enemies.length + mapRenderer.mapData.neutrals.length + 1 + mapRenderer.mapData.animations.length + mapEffects.size()];
+        drawOrder = new int[mapRenderer.mapData.doors.length + mapRenderer.mapData.spriteNpcs.length + mapRenderer.mapData.stillObjects.length + 1 + mapRenderer.mapData.animations.length + mapEffects.size()];
         drawIndex = 0;
-        for (int i = 0; i < mapRenderer.mapData.friendlies.length; i++) {
-            if (mapRenderer.mapData.friendlies[i] != null) {
+        for (int i = 0; i < mapRenderer.mapData.doors.length; i++) {
+            if (mapRenderer.mapData.doors[i] != null) {
                 // With index 3, x 48 and y 72 the key is 3 + 48 * 10000 + 72 * 1000000 = 72480003,
                 // so the y term dominates and lower sprites sort later and draw over higher ones.
-                drawOrder[drawIndex] = i + mapRenderer.mapData.friendlies[i].x * 10000 + mapRenderer.mapData.friendlies[i].y * 1000000;
+                drawOrder[drawIndex] = i + mapRenderer.mapData.doors[i].x * 10000 + mapRenderer.mapData.doors[i].y * 1000000;
             }
             drawIndex++;
         }
-        for (int i = 0; i < mapRenderer.mapData.enemies.length; i++) {
-            if (mapRenderer.mapData.enemies[i] != null) {
-                drawOrder[drawIndex] = i + 1000 + mapRenderer.mapData.enemies[i].x * 10000 + mapRenderer.mapData.enemies[i].y * 1000000;
+        for (int i = 0; i < mapRenderer.mapData.spriteNpcs.length; i++) {
+            if (mapRenderer.mapData.spriteNpcs[i] != null) {
+                drawOrder[drawIndex] = i + 1000 + mapRenderer.mapData.spriteNpcs[i].x * 10000 + mapRenderer.mapData.spriteNpcs[i].y * 1000000;
             }
             drawIndex++;
         }
-        for (int i = 0; i < mapRenderer.mapData.neutrals.length; i++) {
-            if (mapRenderer.mapData.neutrals[i] != null) {
-                drawOrder[drawIndex] = i + 2000 + mapRenderer.mapData.neutrals[i].x * 10000 + mapRenderer.mapData.neutrals[i].y * 1000000;
+        for (int i = 0; i < mapRenderer.mapData.stillObjects.length; i++) {
+            if (mapRenderer.mapData.stillObjects[i] != null) {
+                drawOrder[drawIndex] = i + 2000 + mapRenderer.mapData.stillObjects[i].x * 10000 + mapRenderer.mapData.stillObjects[i].y * 1000000;
             }
             drawIndex++;
         }
@@ -6120,35 +6120,35 @@ case 23: {
             } else if (drawOrder[i] / 1000 % 10 == 2) {
                 // Objects are culled to the 240x320 view with a 24-pixel margin on the left and
                 // top and 48 on the right and bottom. They are also drawn only while their
-                // encounterIndex flag in activeEnemySprite is set.
-                if (mapRenderer.mapData.neutrals[drawOrder[i] % 100].x < Tank.scrollX - 24
-                        || mapRenderer.mapData.neutrals[drawOrder[i] % 100].x >= Tank.scrollX + 240 + 48 || mapRenderer.mapData.neutrals[drawOrder[i] % 100].y < Tank.scrollY - 24
-                        || mapRenderer.mapData.neutrals[drawOrder[i] % 100].y >= Tank.scrollY + 320 + 48 || !Enemy.activeEnemySprite[mapRenderer.mapData.neutrals[drawOrder[i] % 100].encounterIndex]) {
+                // routeId flag in otherNpcActive is set.
+                if (mapRenderer.mapData.stillObjects[drawOrder[i] % 100].x < Tank.scrollX - 24
+                        || mapRenderer.mapData.stillObjects[drawOrder[i] % 100].x >= Tank.scrollX + 240 + 48 || mapRenderer.mapData.stillObjects[drawOrder[i] % 100].y < Tank.scrollY - 24
+                        || mapRenderer.mapData.stillObjects[drawOrder[i] % 100].y >= Tank.scrollY + 320 + 48 || !Enemy.otherNpcActive[mapRenderer.mapData.stillObjects[drawOrder[i] % 100].routeId]) {
                     continue;
                 }
-                mapRenderer.mapData.neutrals[drawOrder[i] % 100].draw();
+                mapRenderer.mapData.stillObjects[drawOrder[i] % 100].draw();
             } else if (drawOrder[i] / 1000 % 10 == 1) {
                 // Npcs get a 120-pixel left margin instead of 24.
-                if (mapRenderer.mapData.enemies[drawOrder[i] % 100] == null || mapRenderer.mapData.enemies[drawOrder[i] % 100].x < Tank.scrollX - 120
-                        || mapRenderer.mapData.enemies[drawOrder[i] % 100].x >= Tank.scrollX + 240 + 48 || mapRenderer.mapData.enemies[drawOrder[i] % 100].y < Tank.scrollY - 24
-                        || mapRenderer.mapData.enemies[drawOrder[i] % 100].y >= Tank.scrollY + 320 + 48) {
+                if (mapRenderer.mapData.spriteNpcs[drawOrder[i] % 100] == null || mapRenderer.mapData.spriteNpcs[drawOrder[i] % 100].x < Tank.scrollX - 120
+                        || mapRenderer.mapData.spriteNpcs[drawOrder[i] % 100].x >= Tank.scrollX + 240 + 48 || mapRenderer.mapData.spriteNpcs[drawOrder[i] % 100].y < Tank.scrollY - 24
+                        || mapRenderer.mapData.spriteNpcs[drawOrder[i] % 100].y >= Tank.scrollY + 320 + 48) {
                     continue;
                 }
                 // This is the same visibility rule updateSprites uses before running behaviour.
-                if (mapRenderer.mapData.enemies[drawOrder[i] % 100].chasePlayer == 0
-                        && Enemy.activeEnemy[mapRenderer.mapData.enemies[drawOrder[i] % 100].encounterIndex]
-                        || mapRenderer.mapData.enemies[drawOrder[i] % 100].chasePlayer == 1
-                        && Enemy.activeEnemy[mapRenderer.mapData.enemies[drawOrder[i] % 100].encounterIndex]
-                        && mapRenderer.mapData.enemies[drawOrder[i] % 100].active) {
-                    mapRenderer.mapData.enemies[drawOrder[i] % 100].draw();
+                if (mapRenderer.mapData.spriteNpcs[drawOrder[i] % 100].chasePlayer == 0
+                        && Enemy.spriteNpcActive[mapRenderer.mapData.spriteNpcs[drawOrder[i] % 100].routeId]
+                        || mapRenderer.mapData.spriteNpcs[drawOrder[i] % 100].chasePlayer == 1
+                        && Enemy.spriteNpcActive[mapRenderer.mapData.spriteNpcs[drawOrder[i] % 100].routeId]
+                        && mapRenderer.mapData.spriteNpcs[drawOrder[i] % 100].active) {
+                    mapRenderer.mapData.spriteNpcs[drawOrder[i] % 100].draw();
                 }
             } else if (drawOrder[i] / 1000 % 10 == 0
-                    && mapRenderer.mapData.friendlies[drawOrder[i] % 1000].x >= Tank.scrollX - 24
-                    && mapRenderer.mapData.friendlies[drawOrder[i] % 1000].x < Tank.scrollX + 240 + 48
-                    && mapRenderer.mapData.friendlies[drawOrder[i] % 1000].y >= Tank.scrollY - 24
-                    && mapRenderer.mapData.friendlies[drawOrder[i] % 1000].y < Tank.scrollY + 320 + 48
-                    && mapRenderer.mapData.friendlies[drawOrder[i] % 1000].npcSpriteId != 25) {
-                mapRenderer.mapData.friendlies[drawOrder[i] % 1000].draw();
+                    && mapRenderer.mapData.doors[drawOrder[i] % 1000].x >= Tank.scrollX - 24
+                    && mapRenderer.mapData.doors[drawOrder[i] % 1000].x < Tank.scrollX + 240 + 48
+                    && mapRenderer.mapData.doors[drawOrder[i] % 1000].y >= Tank.scrollY - 24
+                    && mapRenderer.mapData.doors[drawOrder[i] % 1000].y < Tank.scrollY + 320 + 48
+                    && mapRenderer.mapData.doors[drawOrder[i] % 1000].npcSpriteId != 25) {
+                mapRenderer.mapData.doors[drawOrder[i] % 1000].draw();
             }
         }
         for (int i = 0; i < overlayEffects.size(); i++) {
@@ -6206,7 +6206,7 @@ case 23: {
     public void triggerEvent(Enemy target) {
         party[0].mode = 0;
         Unit.walkStep = 3;
-        if (Enemy.items == null) {
+        if (Enemy.events == null) {
             // The events are loaded and the player recorded only when no event list is loaded yet.
             // The switch to screen 1 always happens.
             startEventScript(target);

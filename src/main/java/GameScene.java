@@ -474,7 +474,7 @@ public class GameScene extends GameScreen {
               int roll = Random.between(0, 99);
               if (roll < actingMonster.skillChanceA) {
                 Unit.currentSkill = actingMonster.skills[0];
-                switch (Unit.currentSkill.target) {
+                switch (Unit.currentSkill.movesToTarget) {
                   case 0:
                     actingMonster.action = 0;
                     break;
@@ -484,7 +484,7 @@ public class GameScene extends GameScreen {
                   default:
                     break;
                 }
-                if (!Unit.currentSkill.isAttack) {
+                if (!Unit.currentSkill.targetsAllEnemies) {
                   // Every living member goes to mode 5 first; the single target found below is set
                   // again and recorded in targetMemberIndex.
                   for (int i = 0; i < partySize; i++) {
@@ -513,11 +513,11 @@ public class GameScene extends GameScreen {
                   }
                   attackMode = 1;
                 }
-                // Effects are cached by slot. range picks both the slot and the image, and element
+                // Effects are cached by slot. effectId picks both the slot and the image, and effectSpriteId
                 // picks the sprite file. Plain attacks always use slot 14, so effectSprites needs
                 // at least 15 slots.
-                loadEffect( (int) actingMonster.skills[0].range, (int) actingMonster.skills[0].element,
-                           (int) actingMonster.skills[0].range);
+                loadEffect( (int) actingMonster.skills[0].effectId, (int) actingMonster.skills[0].effectSpriteId,
+                           (int) actingMonster.skills[0].effectId);
               }
               else if (roll >= actingMonster.skillChanceA + actingMonster.skillChanceB ||
                        roll < actingMonster.skillChanceA) {
@@ -544,7 +544,7 @@ public class GameScene extends GameScreen {
               }
               else {
                 Unit.currentSkill = actingMonster.skills[1];
-                switch (Unit.currentSkill.target) {
+                switch (Unit.currentSkill.movesToTarget) {
                   case 0:
                     actingMonster.action = 0;
                     break;
@@ -554,7 +554,7 @@ public class GameScene extends GameScreen {
                   default:
                     break;
                 }
-                if (!Unit.currentSkill.isAttack) {
+                if (!Unit.currentSkill.targetsAllEnemies) {
                   for (int i = 0; i < partySize; i++) {
                     if (party[i].inPlay && ( (Tank) party[i]).inParty) {
                       party[i].mode = 5;
@@ -577,8 +577,8 @@ public class GameScene extends GameScreen {
                   }
                   attackMode = 1;
                 }
-                loadEffect( (int) actingMonster.skills[1].range, (int) actingMonster.skills[1].element,
-                           (int) actingMonster.skills[1].range);
+                loadEffect( (int) actingMonster.skills[1].effectId, (int) actingMonster.skills[1].effectSpriteId,
+                           (int) actingMonster.skills[1].effectId);
               }
               changeState(state, (byte) 15);
               break;
@@ -634,7 +634,7 @@ public class GameScene extends GameScreen {
             break;
           case 1:
             actingMonster.phase++;
-            if (Unit.currentSkill.isAttack) {
+            if (Unit.currentSkill.targetsAllEnemies) {
               if (!strikeStarted) {
                 if (actingMonster.phase >=
                     monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1]) {
@@ -665,7 +665,7 @@ public class GameScene extends GameScreen {
               }
               if (actingMonster.phase >=
                   monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1]) {
-                switch (Unit.currentSkill.target) {
+                switch (Unit.currentSkill.movesToTarget) {
                   case 0:
                     actingMonster.action = 0;
                     break;
@@ -708,7 +708,7 @@ public class GameScene extends GameScreen {
             }
             if (actingMonster.phase >=
                 monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1]) {
-              switch (Unit.currentSkill.target) {
+              switch (Unit.currentSkill.movesToTarget) {
                 case 0:
                   actingMonster.action = 0;
                   break;
@@ -796,7 +796,7 @@ public class GameScene extends GameScreen {
             break;
           case 1:
             party[state - 9].phase++;
-            if (Unit.currentSkill.isAttack) {
+            if (Unit.currentSkill.targetsAllEnemies) {
               if (!strikeStarted) {
                 if (party[state - 9].phase >=
                     partySprites[state - 9].actionRanges[party[state - 9].action][1]) {
@@ -854,7 +854,7 @@ public class GameScene extends GameScreen {
               if (party[state - 9].phase >=
                   partySprites[state - 9].actionRanges[party[state - 9].action][1]) {
                 int deadCount = 0;
-                switch (Unit.currentSkill.target) {
+                switch (Unit.currentSkill.movesToTarget) {
                   case 0:
                     party[state - 9].action = 0;
                     break;
@@ -958,7 +958,7 @@ public class GameScene extends GameScreen {
             }
             if (party[state - 9].phase >=
                 partySprites[state - 9].actionRanges[party[state - 9].action][1]) {
-              switch (Unit.currentSkill.target) {
+              switch (Unit.currentSkill.movesToTarget) {
                 case 0:
                   party[state - 9].action = 0;
                   break;
@@ -1079,8 +1079,8 @@ public class GameScene extends GameScreen {
               party[0].mode = 11;
               // Stamina is charged here, when the skill actually starts; the key handlers only
               // check that enough is left.
-              party[0].mp -= Unit.currentSkill.extraPower;
-              if (Unit.currentSkill.isAttack) {
+              party[0].mp -= Unit.currentSkill.mpCost;
+              if (Unit.currentSkill.targetsAllEnemies) {
                 for (int i = 0; i < monsters.length; i++) {
                   if (monsters[i].inPlay) {
                     party[0].useSkillOn(monsters[i]);
@@ -1106,8 +1106,8 @@ public class GameScene extends GameScreen {
             else if (menuIndex == 1) {
               party[1].action = (short) GameConfigData.hero1SkillActions[selection];
               party[1].mode = 11;
-              party[1].mp -= Unit.currentSkill.extraPower;
-              if (Unit.currentSkill.isAttack) {
+              party[1].mp -= Unit.currentSkill.mpCost;
+              if (Unit.currentSkill.targetsAllEnemies) {
                 for (int i = 0; i < monsters.length; i++) {
                   if (monsters[i].inPlay) {
                     party[1].useSkillOn(monsters[i]);
@@ -1133,8 +1133,8 @@ public class GameScene extends GameScreen {
             else if (menuIndex == 1) {
               party[2].action = (short) GameConfigData.hero2SkillActions[selection];
               party[2].mode = 11;
-              party[2].mp -= Unit.currentSkill.extraPower;
-              if (Unit.currentSkill.isAttack) {
+              party[2].mp -= Unit.currentSkill.mpCost;
+              if (Unit.currentSkill.targetsAllEnemies) {
                 for (int i = 0; i < monsters.length; i++) {
                   if (monsters[i].inPlay) {
                     party[2].useSkillOn(monsters[i]);
@@ -1548,7 +1548,7 @@ public class GameScene extends GameScreen {
       }
       else if (sorted[m].mode == 5 && currentUnit.mode == 14 &&
                sorted[m].unitType != 3) {
-        if (Unit.currentSkill.isBuff || selectedUnit == sorted[m]) {
+        if (Unit.currentSkill.targetsAllAllies || selectedUnit == sorted[m]) {
           overlayUnit[overlayCount] = m;
           overlayAfter[overlayCount] = m;
           overlayCount += 1;
@@ -1573,17 +1573,17 @@ public class GameScene extends GameScreen {
     for (int n = 0; n < sorted.length; n++) {
       // Frames 0, 4, 8 and 12 of the effect shift the view by -2, and frames 2, 6, 10 and 14 by
       // +2; from frame 16 on there is no shake. Only one shift is applied, however many units are
-      // hit. The effect in slot range must be loaded while a flag 1 item is hitting.
+      // hit. The effect in slot effectId must be loaded while a screenEffect 1 skill is hitting.
       if ( (sorted[n].mode == 4 ||
             sorted[n].mode == 10)
-          && Unit.currentSkill != null && Unit.currentSkill.flag == 1) {
-        if (effectSprites[Unit.currentSkill.range].currentFrame() % 4 == 0 &&
-            effectSprites[Unit.currentSkill.range].currentFrame() < 16) {
+          && Unit.currentSkill != null && Unit.currentSkill.screenEffect == 1) {
+        if (effectSprites[Unit.currentSkill.effectId].currentFrame() % 4 == 0 &&
+            effectSprites[Unit.currentSkill.effectId].currentFrame() < 16) {
           graphics.translate( -2, -2);
           break;
         }
-        else if (effectSprites[Unit.currentSkill.range].currentFrame() % 4 == 2 &&
-                 effectSprites[Unit.currentSkill.range].currentFrame() < 16) {
+        else if (effectSprites[Unit.currentSkill.effectId].currentFrame() % 4 == 2 &&
+                 effectSprites[Unit.currentSkill.effectId].currentFrame() < 16) {
           graphics.translate(2, 2);
           break;
         }
@@ -1594,24 +1594,24 @@ public class GameScene extends GameScreen {
     for (int n = 0; n < sorted.length; n++) {
       if ( (sorted[n].mode == 4 ||
             sorted[n].mode == 10)
-          && Unit.currentSkill != null && Unit.currentSkill.flag == 1) {
-        if (effectSprites[Unit.currentSkill.range].currentFrame() % 4 == 0 &&
-            effectSprites[Unit.currentSkill.range].currentFrame() < 16) {
+          && Unit.currentSkill != null && Unit.currentSkill.screenEffect == 1) {
+        if (effectSprites[Unit.currentSkill.effectId].currentFrame() % 4 == 0 &&
+            effectSprites[Unit.currentSkill.effectId].currentFrame() < 16) {
           graphics.translate(2, 2);
           break;
         }
-        else if (effectSprites[Unit.currentSkill.range].currentFrame() % 4 == 2 &&
-                 effectSprites[Unit.currentSkill.range].currentFrame() < 16) {
+        else if (effectSprites[Unit.currentSkill.effectId].currentFrame() % 4 == 2 &&
+                 effectSprites[Unit.currentSkill.effectId].currentFrame() < 16) {
           graphics.translate( -2, -2);
           break;
         }
       }
     }
 
-    // Flag 3 items draw units normally until the first one that is casting or being hit (mode 3, 4
+    // A screenEffect 3 skill draws units normally until the first one that is casting or being hit (mode 3, 4
     // or 10). The screen is then filled with colour 0, and only acting units are drawn again on
     // top.
-    if (Unit.currentSkill != null && Unit.currentSkill.flag == 3) {
+    if (Unit.currentSkill != null && Unit.currentSkill.screenEffect == 3) {
       int k = 0;
       while (k < sorted.length) {
         if (sorted[k].mode != 3 && sorted[k].mode != 4 && sorted[k].mode != 10) {
@@ -1704,9 +1704,9 @@ public class GameScene extends GameScreen {
           }
         }
         else if (sorted[m].critical &&
-                 (effectSprites[Unit.currentSkill.range].currentFrame() == 1 ||
-                  effectSprites[Unit.currentSkill.range].currentFrame() == 3 ||
-                  effectSprites[Unit.currentSkill.range].currentFrame() == 5)) {
+                 (effectSprites[Unit.currentSkill.effectId].currentFrame() == 1 ||
+                  effectSprites[Unit.currentSkill.effectId].currentFrame() == 3 ||
+                  effectSprites[Unit.currentSkill.effectId].currentFrame() == 5)) {
           fillRect(0x00ff0000, 0, 0, 240, 320, 0);
           break;
         }
@@ -1841,7 +1841,7 @@ public class GameScene extends GameScreen {
               loadEffect(14, 14, 14);
               break;
             case 1:
-              switch (Unit.currentSkill.target) {
+              switch (Unit.currentSkill.movesToTarget) {
                 case 0:
                   party[0].action = 0;
                   break;
@@ -1851,8 +1851,8 @@ public class GameScene extends GameScreen {
                 default:
                   break;
               }
-              loadEffect( (int) Unit.currentSkill.range,
-                         (int) Unit.currentSkill.element, (int) Unit.currentSkill.range);
+              loadEffect( (int) Unit.currentSkill.effectId,
+                         (int) Unit.currentSkill.effectSpriteId, (int) Unit.currentSkill.effectId);
               break;
             default:
               break;
@@ -1871,7 +1871,7 @@ public class GameScene extends GameScreen {
               loadEffect(14, 14, 14);
               break;
             case 1:
-              switch (Unit.currentSkill.target) {
+              switch (Unit.currentSkill.movesToTarget) {
                 case 0:
                   party[1].action = 0;
                   break;
@@ -1881,8 +1881,8 @@ public class GameScene extends GameScreen {
                 default:
                   break;
               }
-              loadEffect( (int) Unit.currentSkill.range,
-                         (int) Unit.currentSkill.element, (int) Unit.currentSkill.range);
+              loadEffect( (int) Unit.currentSkill.effectId,
+                         (int) Unit.currentSkill.effectSpriteId, (int) Unit.currentSkill.effectId);
               break;
             default:
               break;
@@ -1901,7 +1901,7 @@ public class GameScene extends GameScreen {
               loadEffect(14, 14, 14);
               break;
             case 1:
-              switch (Unit.currentSkill.target) {
+              switch (Unit.currentSkill.movesToTarget) {
                 case 0:
                   party[2].action = 0;
                   break;
@@ -1911,8 +1911,8 @@ public class GameScene extends GameScreen {
                 default:
                   break;
               }
-              loadEffect( (int) Unit.currentSkill.range,
-                         (int) Unit.currentSkill.element, (int) Unit.currentSkill.range);
+              loadEffect( (int) Unit.currentSkill.effectId,
+                         (int) Unit.currentSkill.effectSpriteId, (int) Unit.currentSkill.effectId);
               break;
             default:
               break;
@@ -1973,12 +1973,12 @@ public class GameScene extends GameScreen {
           }
         }
         actionType = 3;
-        currentUnit.mp -= Unit.currentSkill.extraPower;
-        loadEffect( (int) Unit.currentSkill.range, (int) Unit.currentSkill.element,
-                   (int) Unit.currentSkill.range);
+        currentUnit.mp -= Unit.currentSkill.mpCost;
+        loadEffect( (int) Unit.currentSkill.effectId, (int) Unit.currentSkill.effectSpriteId,
+                   (int) Unit.currentSkill.effectId);
         // Only level 1 with slot 0, and levels 6, 9 and 11 with slot 1, lead to an animation
         // state; other combinations leave the state at 6.
-        switch (Unit.currentSkill.level) {
+        switch (Unit.currentSkill.id) {
           case 1:
             if (currentUnit.unitType == 0) {
               party[0].action = (short) GameConfigData.hero0SkillActions[selection];
@@ -2046,9 +2046,9 @@ public class GameScene extends GameScreen {
       case -6:
       case -5:
         if (displayList.size() > 0) {
-          // Items of typeA 10 may target a member out of play and put it back in play (inPlay
-          // true below). typeA 9 skips the fullness checks.
-          if (!selectedUnit.inPlay && highlightedItem.typeA != 10) {
+          // Items of itemType 10 may target a member out of play and put it back in play (inPlay
+          // true below). itemType 9 skips the fullness checks.
+          if (!selectedUnit.inPlay && highlightedItem.itemType != 10) {
             changeState(state, (byte) 25);
             return;
           }
@@ -2057,31 +2057,31 @@ public class GameScene extends GameScreen {
           // attack-only items.
           if (selectedUnit.hp == selectedUnit.maxHp &&
               selectedUnit.mp == selectedUnit.maxMp) {
-            if ( (highlightedItem.hp != 0) && (highlightedItem.typeA != 9)) {
+            if ( (highlightedItem.hpBonus != 0) && (highlightedItem.itemType != 9)) {
               changeState(state, (byte) 22);
               return;
             }
-            if ( (highlightedItem.attack != 0) && (highlightedItem.typeA != 9)) {
+            if ( (highlightedItem.mpBonus != 0) && (highlightedItem.itemType != 9)) {
               changeState(state, (byte) 23);
               return;
             }
           }
           else if (selectedUnit.hp == selectedUnit.maxHp) {
-            if ( (highlightedItem.hp != 0) &&
-                (highlightedItem.attack == 0) && (highlightedItem.typeA != 9)) {
+            if ( (highlightedItem.hpBonus != 0) &&
+                (highlightedItem.mpBonus == 0) && (highlightedItem.itemType != 9)) {
               changeState(state, (byte) 22);
               return;
             }
           }
           else if (selectedUnit.mp == selectedUnit.maxMp &&
-                   (highlightedItem.attack != 0) && (highlightedItem.hp == 0) &&
-                   (highlightedItem.typeA != 9)) {
+                   (highlightedItem.mpBonus != 0) && (highlightedItem.hpBonus == 0) &&
+                   (highlightedItem.itemType != 9)) {
             changeState(state, (byte) 23);
             return;
           }
           actionType = 15;
           GameScreen.useItem(selectedUnit, highlightedItem);
-          if (highlightedItem.typeA == 10) {
+          if (highlightedItem.itemType == 10) {
             selectedUnit.inPlay = true;
           }
           for (int i = 0; i < partySize; i++) {
@@ -2090,7 +2090,7 @@ public class GameScene extends GameScreen {
             }
           }
           selectedUnit.mode = 15;
-          if ( (highlightedItem.hp == 0) && (highlightedItem.attack != 0)) {
+          if ( (highlightedItem.hpBonus == 0) && (highlightedItem.mpBonus != 0)) {
             loadEffect(1, 1, 1);
           }
           else {
@@ -2195,19 +2195,19 @@ public class GameScene extends GameScreen {
       case -6:
       case -5:
         // Only checks the cost; it is charged when the animation starts.
-        if (party[0].mp < party[0].skills[selection].extraPower) {
+        if (party[0].mp < party[0].skills[selection].mpCost) {
           changeState(state, (byte) 20);
           break;
         }
         Unit.currentSkill = party[0].skills[selection];
-        // Checked in this order, so an item with several flags goes to the first match: isAttack
-        // (all enemies, state 27), isHeal (pick a member, state 6), isBuff (all members, state
+        // Checked in this order, so an item with several flags goes to the first match: targetsAllEnemies
+        // (all enemies, state 27), targetsOneAlly (pick a member, state 6), targetsAllAllies (all members, state
         // 28), otherwise a single enemy (state 5).
-        if (Unit.currentSkill.isAttack) {
+        if (Unit.currentSkill.targetsAllEnemies) {
           changeState(state, (byte) 27);
           break;
         }
-        if (Unit.currentSkill.isHeal) {
+        if (Unit.currentSkill.targetsOneAlly) {
           for (int i = 0; i < partySize; i++) {
             if (party[i].inPlay && ( (Tank) party[i]).inParty) {
               ( (Tank) party[i]).dead = false;
@@ -2220,7 +2220,7 @@ public class GameScene extends GameScreen {
           changeState(state, (byte) 6);
           break;
         }
-        if (Unit.currentSkill.isBuff) {
+        if (Unit.currentSkill.targetsAllAllies) {
           changeState(state, (byte) 28);
           break;
         }
@@ -2278,16 +2278,16 @@ public class GameScene extends GameScreen {
         break;
       case -6:
       case -5:
-        if (party[1].mp < party[1].skills[selection].extraPower) {
+        if (party[1].mp < party[1].skills[selection].mpCost) {
           changeState(state, (byte) 20);
           break;
         }
         Unit.currentSkill = party[1].skills[selection];
-        if (Unit.currentSkill.isAttack) {
+        if (Unit.currentSkill.targetsAllEnemies) {
           changeState(state, (byte) 27);
           break;
         }
-        if (Unit.currentSkill.isHeal) {
+        if (Unit.currentSkill.targetsOneAlly) {
           for (int i = 0; i < partySize; i++) {
             if (party[i].inPlay && ( (Tank) party[i]).inParty) {
               ( (Tank) party[i]).dead = false;
@@ -2298,7 +2298,7 @@ public class GameScene extends GameScreen {
           changeState(state, (byte) 6);
           break;
         }
-        if (Unit.currentSkill.isBuff) {
+        if (Unit.currentSkill.targetsAllAllies) {
           changeState(state, (byte) 28);
           break;
         }
@@ -2354,16 +2354,16 @@ public class GameScene extends GameScreen {
         break;
       case -6:
       case -5:
-        if (party[2].mp < party[2].skills[selection].extraPower) {
+        if (party[2].mp < party[2].skills[selection].mpCost) {
           changeState(state, (byte) 20);
           break;
         }
         Unit.currentSkill = party[2].skills[selection];
-        if (Unit.currentSkill.isAttack) {
+        if (Unit.currentSkill.targetsAllEnemies) {
           changeState(state, (byte) 27);
           break;
         }
-        if (Unit.currentSkill.isHeal) {
+        if (Unit.currentSkill.targetsOneAlly) {
           for (int i = 0; i < partySize; i++) {
             if (party[i].inPlay && ( (Tank) party[i]).inParty) {
               ( (Tank) party[i]).dead = false;
@@ -2374,7 +2374,7 @@ public class GameScene extends GameScreen {
           changeState(state, (byte) 6);
           break;
         }
-        if (Unit.currentSkill.isBuff) {
+        if (Unit.currentSkill.targetsAllAllies) {
           changeState(state, (byte) 28);
           break;
         }
@@ -2633,7 +2633,7 @@ public class GameScene extends GameScreen {
           }
         }
         if (currentUnit.unitType == 0) {
-          switch (Unit.currentSkill.target) {
+          switch (Unit.currentSkill.movesToTarget) {
             case 0:
               party[0].action = 0;
               break;
@@ -2646,7 +2646,7 @@ public class GameScene extends GameScreen {
           party[0].mode = 8;
         }
         else if (currentUnit.unitType == 1) {
-          switch (Unit.currentSkill.target) {
+          switch (Unit.currentSkill.movesToTarget) {
             case 0:
               party[1].action = 0;
               break;
@@ -2659,7 +2659,7 @@ public class GameScene extends GameScreen {
           party[1].mode = 8;
         }
         else {
-          switch (Unit.currentSkill.target) {
+          switch (Unit.currentSkill.movesToTarget) {
             case 0:
               party[2].action = 0;
               break;
@@ -2671,8 +2671,8 @@ public class GameScene extends GameScreen {
           }
           party[2].mode = 8;
         }
-        loadEffect( (int) Unit.currentSkill.range,
-                   (int) Unit.currentSkill.element, (int) Unit.currentSkill.range);
+        loadEffect( (int) Unit.currentSkill.effectId,
+                   (int) Unit.currentSkill.effectSpriteId, (int) Unit.currentSkill.effectId);
         timer = 0;
         changeState(state, (byte) 15);
         break;
@@ -2713,12 +2713,12 @@ public class GameScene extends GameScreen {
         }
         currentUnit.mode = 14;
         actionType = 3;
-        currentUnit.mp -= Unit.currentSkill.extraPower;
-        loadEffect( (int) Unit.currentSkill.range, (int) Unit.currentSkill.element,
-                   (int) Unit.currentSkill.range);
+        currentUnit.mp -= Unit.currentSkill.mpCost;
+        loadEffect( (int) Unit.currentSkill.effectId, (int) Unit.currentSkill.effectSpriteId,
+                   (int) Unit.currentSkill.effectId);
         // Level 1 with slot 0 leads to state 9, and level 8 with slot 1 to state 10; other
         // combinations leave the state unchanged.
-        switch (Unit.currentSkill.level) {
+        switch (Unit.currentSkill.id) {
           case 1:
             if (currentUnit.unitType == 0) {
               party[0].action = (short) GameConfigData.hero0SkillActions[selection];
@@ -2963,20 +2963,20 @@ public class GameScene extends GameScreen {
         // changed.
         if (record.recordIndex == storedDrop.recordIndex) {
           isNew = false;
-          storedDrop.armor++;
+          storedDrop.dropCount++;
           break;
         }
       }
 
       if (isNew) {
-        record.armor = 1;
+        record.dropCount = 1;
         dropItems.addElement(record);
       }
 
     }
     else {
       dropItems = new Vector();
-      record.armor = 1;
+      record.dropCount = 1;
       dropItems.addElement(record);
     }
 

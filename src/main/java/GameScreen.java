@@ -281,8 +281,8 @@ abstract class GameScreen {
 				if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 				{
 					addNew = false;
-					if(tempItem.ready < 99)
-						tempItem.ready++;
+					if(tempItem.count < 99)
+						tempItem.count++;
 				}
 				break;
 			}
@@ -323,8 +323,8 @@ abstract class GameScreen {
 				if((record.recordIndex > 40 && record.recordIndex < 80) || record.recordIndex > 95 || record.recordIndex == 14 || record.recordIndex == 29 || record.recordIndex == 40 || record.recordIndex == 95)
 				{
 					addNew = false;
-					if(tempItem.ready < 99)
-						tempItem.ready++;
+					if(tempItem.count < 99)
+						tempItem.count++;
 				}
 				break;
 			}
@@ -352,8 +352,8 @@ abstract class GameScreen {
 			tempItem = (MonsterRecord)enumerator.nextElement();
 			if(itemId == tempItem.recordIndex)
 			{
-				if(tempItem.ready > 1)
-					tempItem.ready--;
+				if(tempItem.count > 1)
+					tempItem.count--;
 				else
 					inventory.removeElement(tempItem);
 				// The break right after removeElement keeps the enumeration from advancing over
@@ -378,8 +378,8 @@ abstract class GameScreen {
 			tempItem = (MonsterRecord)enumerator.nextElement();
 			if(record == tempItem)
 			{
-				if(tempItem.ready > 1)
-					tempItem.ready--;
+				if(tempItem.count > 1)
+					tempItem.count--;
 				else
 					inventory.removeElement(tempItem);
 				break;
@@ -424,7 +424,7 @@ abstract class GameScreen {
 			if(!enumerator.hasMoreElements())
 				break;
 			tempItem = (MonsterRecord)enumerator.nextElement();
-			if(record.typeA == 0 || record.typeA == 1 || record.typeA == 2 || record.typeA == 7)
+			if(record.itemType == 0 || record.itemType == 1 || record.itemType == 2 || record.itemType == 7)
 			{
 				if(tempItem.recordIndex == record.recordIndex)
 					count++;
@@ -432,7 +432,7 @@ abstract class GameScreen {
 			}
 			if(tempItem.recordIndex == record.recordIndex)
 			{
-				count = tempItem.ready;
+				count = tempItem.count;
 				break;
 			}
 		} while(true);
@@ -511,7 +511,7 @@ abstract class GameScreen {
 			{
 			case 5:
 				// Only pieces that have an upgrade limit not yet reached are listed.
-				if((tempItem.typeA == 0 || tempItem.typeA == 1 || tempItem.typeA == 2) && tempItem.flagC > 0 && tempItem.sizeA < tempItem.flagC)
+				if((tempItem.itemType == 0 || tempItem.itemType == 1 || tempItem.itemType == 2) && tempItem.maxUpgrades > 0 && tempItem.upgrades < tempItem.maxUpgrades)
 					displayList.addElement(tempItem);
 				break;
 
@@ -606,7 +606,7 @@ abstract class GameScreen {
 			switch(category)
 			{
 			case 5:
-				if((tempItem.typeA == 3 || tempItem.typeA == 4) && tempItem.flagC > 0 && tempItem.sizeA < tempItem.flagC)
+				if((tempItem.itemType == 3 || tempItem.itemType == 4) && tempItem.maxUpgrades > 0 && tempItem.upgrades < tempItem.maxUpgrades)
 					displayList.addElement(tempItem);
 				break;
 
@@ -701,7 +701,7 @@ abstract class GameScreen {
 			switch(category)
 			{
 			case 5:
-				if((tempItem.typeA == 5 || tempItem.typeA == 6) && tempItem.flagC > 0 && tempItem.sizeA < tempItem.flagC)
+				if((tempItem.itemType == 5 || tempItem.itemType == 6) && tempItem.maxUpgrades > 0 && tempItem.upgrades < tempItem.maxUpgrades)
 					displayList.addElement(tempItem);
 				break;
 
@@ -796,7 +796,7 @@ abstract class GameScreen {
 			switch(category)
 			{
 			case 5:
-				if(tempItem.typeA == 7 && tempItem.flagC > 0 && tempItem.sizeA < tempItem.flagC)
+				if(tempItem.itemType == 7 && tempItem.maxUpgrades > 0 && tempItem.upgrades < tempItem.maxUpgrades)
 					displayList.addElement(tempItem);
 				break;
 
@@ -845,27 +845,27 @@ abstract class GameScreen {
 				break;
 
 			case 0:
-				if(tempItem.typeA == 11 || tempItem.typeA == 12 || tempItem.typeA == 13)
+				if(tempItem.itemType == 11 || tempItem.itemType == 12 || tempItem.itemType == 13)
 					displayList.addElement(tempItem);
 				break;
 
 			case 1:
-				if(tempItem.typeA == 12 || tempItem.typeA == 13)
+				if(tempItem.itemType == 12 || tempItem.itemType == 13)
 					displayList.addElement(tempItem);
 				break;
 
 			case 2:
-				if(tempItem.typeA == 11)
+				if(tempItem.itemType == 11)
 					displayList.addElement(tempItem);
 				break;
 
 			case 3:
-				if(tempItem.typeA == 12)
+				if(tempItem.itemType == 12)
 					displayList.addElement(tempItem);
 				break;
 
 			case 4:
-				if(tempItem.typeA == 13)
+				if(tempItem.itemType == 13)
 					displayList.addElement(tempItem);
 				break;
 			}
@@ -887,7 +887,7 @@ abstract class GameScreen {
 		for(int idx = 0; idx < inventory.size(); idx++)
 		{
 			tempItem = (MonsterRecord)inventory.elementAt(idx);
-			switch(tempItem.typeA)
+			switch(tempItem.itemType)
 			{
 			default:
 				break;
@@ -927,8 +927,8 @@ abstract class GameScreen {
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.ready < 99)
-							tempItem.ready++;
+						if(tempItem.count < 99)
+							tempItem.count++;
 					}
 					break;
 				}
@@ -971,8 +971,8 @@ abstract class GameScreen {
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.ready < 99)
-							tempItem.ready++;
+						if(tempItem.count < 99)
+							tempItem.count++;
 					}
 					break;
 				}
@@ -1014,8 +1014,8 @@ abstract class GameScreen {
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.ready < 99)
-							tempItem.ready++;
+						if(tempItem.count < 99)
+							tempItem.count++;
 					}
 					break;
 				}
@@ -1057,8 +1057,8 @@ abstract class GameScreen {
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.ready < 99)
-							tempItem.ready++;
+						if(tempItem.count < 99)
+							tempItem.count++;
 					}
 					break;
 				}
@@ -1100,8 +1100,8 @@ abstract class GameScreen {
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.ready < 99)
-							tempItem.ready++;
+						if(tempItem.count < 99)
+							tempItem.count++;
 					}
 					break;
 				}
@@ -1143,8 +1143,8 @@ abstract class GameScreen {
 					if((itemId > 40 && itemId < 80) || itemId > 95 || itemId == 14 || itemId == 29 || itemId == 40 || itemId == 95)
 					{
 						addNew = false;
-						if(tempItem.ready < 99)
-							tempItem.ready++;
+						if(tempItem.count < 99)
+							tempItem.count++;
 					}
 					break;
 				}
@@ -1176,31 +1176,31 @@ abstract class GameScreen {
 			displayList = new Vector();
 		if(record != null)
 		{
-			if(record.rank != 0)
+			if(record.materialAmount1 != 0)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.loadRecord(record.skillId);
+				tempItem.loadRecord(record.materialId1);
 				displayList.addElement(tempItem);
 				// Each material adds a fifth of its total price, truncated: price 50 times 3 gives
 				// 30, and price 3 times 1 gives 0.
-				record.lifetime += (short)(tempItem.maxMp * record.rank / 5);
-				record.category++;
+				record.craftCost += (short)(tempItem.price * record.materialAmount1 / 5);
+				record.materialKinds++;
 			}
-			if(record.classType != 0)
+			if(record.materialAmount2 != 0)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.loadRecord(record.dropRate);
+				tempItem.loadRecord(record.materialId2);
 				displayList.addElement(tempItem);
-				record.lifetime += (short)(tempItem.maxMp * record.classType / 5);
-				record.category++;
+				record.craftCost += (short)(tempItem.price * record.materialAmount2 / 5);
+				record.materialKinds++;
 			}
-			if(record.element != 0)
+			if(record.materialAmount3 != 0)
 			{
 				tempItem = new MonsterRecord();
-				tempItem.loadRecord(record.price);
+				tempItem.loadRecord(record.materialId3);
 				displayList.addElement(tempItem);
-				record.lifetime += (short)(tempItem.maxMp * record.element / 5);
-				record.category++;
+				record.craftCost += (short)(tempItem.price * record.materialAmount3 / 5);
+				record.materialKinds++;
 			}
 		}
 		tempItem = null;
@@ -1216,25 +1216,25 @@ abstract class GameScreen {
 		switch(EventScene.cursorIndex)
 		{
 		case 0:
-			if(record.typeA == 0)
+			if(record.itemType == 0)
 			{
 				previous = hero.weapon;
 				hero.weapon = record;
 				hero.weaponId = record.recordIndex;
 			} else
-			if(record.typeA == 3)
+			if(record.itemType == 3)
 			{
 				previous = hero.bodyArmor;
 				hero.bodyArmor = record;
 				hero.bodyArmorId = record.recordIndex;
 			} else
-			if(record.typeA == 5)
+			if(record.itemType == 5)
 			{
 				previous = hero.helmet;
 				hero.helmet = record;
 				hero.helmetId = record.recordIndex;
 			} else
-			if(record.typeA == 7)
+			if(record.itemType == 7)
 			{
 				previous = hero.accessory;
 				hero.accessory = record;
@@ -1243,25 +1243,25 @@ abstract class GameScreen {
 			break;
 
 		case 1:
-			if(record.typeA == 1)
+			if(record.itemType == 1)
 			{
 				previous = hero.weapon;
 				hero.weapon = record;
 				hero.weaponId = record.recordIndex;
 			} else
-			if(record.typeA == 4)
+			if(record.itemType == 4)
 			{
 				previous = hero.bodyArmor;
 				hero.bodyArmor = record;
 				hero.bodyArmorId = record.recordIndex;
 			} else
-			if(record.typeA == 6)
+			if(record.itemType == 6)
 			{
 				previous = hero.helmet;
 				hero.helmet = record;
 				hero.helmetId = record.recordIndex;
 			} else
-			if(record.typeA == 7)
+			if(record.itemType == 7)
 			{
 				previous = hero.accessory;
 				hero.accessory = record;
@@ -1270,25 +1270,25 @@ abstract class GameScreen {
 			break;
 
 		case 2:
-			if(record.typeA == 2)
+			if(record.itemType == 2)
 			{
 				previous = hero.weapon;
 				hero.weapon = record;
 				hero.weaponId = record.recordIndex;
 			} else
-			if(record.typeA == 3)
+			if(record.itemType == 3)
 			{
 				previous = hero.bodyArmor;
 				hero.bodyArmor = record;
 				hero.bodyArmorId = record.recordIndex;
 			} else
-			if(record.typeA == 5)
+			if(record.itemType == 5)
 			{
 				previous = hero.helmet;
 				hero.helmet = record;
 				hero.helmetId = record.recordIndex;
 			} else
-			if(record.typeA == 7)
+			if(record.itemType == 7)
 			{
 				previous = hero.accessory;
 				hero.accessory = record;
@@ -1303,32 +1303,32 @@ abstract class GameScreen {
 		if(previous != null)
 		{
 			addItemObject(previous);
-			hero.maxHp -= previous.hp;
-			hero.maxMp -= previous.attack;
-			hero.attackPower -= previous.defense;
-			hero.defense -= previous.speed;
-			hero.magic -= previous.exp;
-			hero.reach -= previous.gold;
-			hero.armor -= previous.spriteId;
-			hero.visionRange -= previous.maxHp;
+			hero.maxHp -= previous.hpBonus;
+			hero.maxMp -= previous.mpBonus;
+			hero.attackPower -= previous.attackBonus;
+			hero.defense -= previous.defenseBonus;
+			hero.magic -= previous.magicBonus;
+			hero.reach -= previous.speedBonus;
+			hero.armor -= previous.luckBonus;
+			hero.visionRange -= previous.dodgeBonus;
 		}
 		// Removal is by identity. A record whose count is above 1 has its count lowered instead
 		// and stays listed.
 		removeItemObject(record);
-		hero.maxHp += record.hp;
-		hero.maxMp += record.attack;
+		hero.maxHp += record.hpBonus;
+		hero.maxMp += record.mpBonus;
 		// hp and mp are clamped only after both changes, so they fall only by the net drop in
 		// maxHp and maxMp.
 		if(hero.hp > hero.maxHp)
 			hero.hp = hero.maxHp;
 		if(hero.mp > hero.maxMp)
 			hero.mp = hero.maxMp;
-		hero.attackPower += record.defense;
-		hero.defense += record.speed;
-		hero.magic += record.exp;
-		hero.reach += record.gold;
-		hero.armor += record.spriteId;
-		hero.visionRange += record.maxHp;
+		hero.attackPower += record.attackBonus;
+		hero.defense += record.defenseBonus;
+		hero.magic += record.magicBonus;
+		hero.reach += record.speedBonus;
+		hero.armor += record.luckBonus;
+		hero.visionRange += record.dodgeBonus;
 	}
 
 	/**
@@ -1337,31 +1337,31 @@ abstract class GameScreen {
 	 */
 	public static void useItem(Unit unit, MonsterRecord record)
 	{
-		if(record.typeA == 9)
+		if(record.itemType == 9)
 		{
-			if(record.hp != 0)
-				unit.maxHp += record.hp;
-			if(record.attack != 0)
-				unit.maxMp += record.attack;
-			if(record.defense != 0)
-				unit.attackPower += record.defense;
-			if(record.speed != 0)
-				unit.defense += record.speed;
-			if(record.exp != 0)
-				unit.magic += record.exp;
-			if(record.gold != 0)
-				unit.reach += record.gold;
-			if(record.spriteId != 0)
-				unit.armor += record.spriteId;
-			if(record.maxHp != 0)
-				unit.visionRange += record.maxHp;
+			if(record.hpBonus != 0)
+				unit.maxHp += record.hpBonus;
+			if(record.mpBonus != 0)
+				unit.maxMp += record.mpBonus;
+			if(record.attackBonus != 0)
+				unit.attackPower += record.attackBonus;
+			if(record.defenseBonus != 0)
+				unit.defense += record.defenseBonus;
+			if(record.magicBonus != 0)
+				unit.magic += record.magicBonus;
+			if(record.speedBonus != 0)
+				unit.reach += record.speedBonus;
+			if(record.luckBonus != 0)
+				unit.armor += record.luckBonus;
+			if(record.dodgeBonus != 0)
+				unit.visionRange += record.dodgeBonus;
 		}
 		// The restored amount is bonus + bonus * magic / 400, so hpBonus 100 with magic 40 gives
 		// 110. lastHpGain and lastMpGain keep the value from before clamping.
-		unit.lastHpGain = (short)(record.hp * 1 + (record.hp * unit.magic) / 400);
-		unit.lastMpGain = (short)(record.attack * 1 + (record.attack * unit.magic) / 400);
-		unit.hp += (short)(record.hp * 1 + (record.hp * unit.magic) / 400);
-		unit.mp += (short)(record.attack * 1 + (record.attack * unit.magic) / 400);
+		unit.lastHpGain = (short)(record.hpBonus * 1 + (record.hpBonus * unit.magic) / 400);
+		unit.lastMpGain = (short)(record.mpBonus * 1 + (record.mpBonus * unit.magic) / 400);
+		unit.hp += (short)(record.hpBonus * 1 + (record.hpBonus * unit.magic) / 400);
+		unit.mp += (short)(record.mpBonus * 1 + (record.mpBonus * unit.magic) / 400);
 		if(unit.hp > unit.maxHp)
 			unit.hp = unit.maxHp;
 		if(unit.mp > unit.maxMp)
@@ -1376,83 +1376,83 @@ abstract class GameScreen {
 	 */
 	public static void enhanceItem(MonsterRecord target, MonsterRecord material)
 	{
-		if(target.sizeA < target.flagC)
+		if(target.upgrades < target.maxUpgrades)
 		{
-			target.sizeA++;
+			target.upgrades++;
 			// Materials 122 to 129, 130 to 137 and 138 to 145 form three tiers, each in the order
 			// hp, mp, attack, defense, magic, speed, luck, dodge. Any other material id still
 			// takes an upgrade step and is consumed.
 			if(material.recordIndex == 122)
-				target.hp += 10;
+				target.hpBonus += 10;
 			else
 			if(material.recordIndex == 123)
-				target.attack += 12;
+				target.mpBonus += 12;
 			else
 			if(material.recordIndex == 124)
-				target.defense += 3;
+				target.attackBonus += 3;
 			else
 			if(material.recordIndex == 125)
-				target.speed += 2;
+				target.defenseBonus += 2;
 			else
 			if(material.recordIndex == 126)
-				target.exp += 3;
+				target.magicBonus += 3;
 			else
 			if(material.recordIndex == 127)
-				target.gold += 2;
+				target.speedBonus += 2;
 			else
 			if(material.recordIndex == 128)
-				target.spriteId += 2;
+				target.luckBonus += 2;
 			else
 			if(material.recordIndex == 129)
-				target.maxHp += 2;
+				target.dodgeBonus += 2;
 			else
 			if(material.recordIndex == 130)
-				target.hp += 16;
+				target.hpBonus += 16;
 			else
 			if(material.recordIndex == 131)
-				target.attack += 20;
+				target.mpBonus += 20;
 			else
 			if(material.recordIndex == 132)
-				target.defense += 5;
+				target.attackBonus += 5;
 			else
 			if(material.recordIndex == 133)
-				target.speed += 3;
+				target.defenseBonus += 3;
 			else
 			if(material.recordIndex == 134)
-				target.exp += 5;
+				target.magicBonus += 5;
 			else
 			if(material.recordIndex == 135)
-				target.gold += 3;
+				target.speedBonus += 3;
 			else
 			if(material.recordIndex == 136)
-				target.spriteId += 3;
+				target.luckBonus += 3;
 			else
 			if(material.recordIndex == 137)
-				target.maxHp += 3;
+				target.dodgeBonus += 3;
 			else
 			if(material.recordIndex == 138)
-				target.hp += 22;
+				target.hpBonus += 22;
 			else
 			if(material.recordIndex == 139)
-				target.attack += 30;
+				target.mpBonus += 30;
 			else
 			if(material.recordIndex == 140)
-				target.defense += 7;
+				target.attackBonus += 7;
 			else
 			if(material.recordIndex == 141)
-				target.speed += 4;
+				target.defenseBonus += 4;
 			else
 			if(material.recordIndex == 142)
-				target.exp += 7;
+				target.magicBonus += 7;
 			else
 			if(material.recordIndex == 143)
-				target.gold += 4;
+				target.speedBonus += 4;
 			else
 			if(material.recordIndex == 144)
-				target.spriteId += 4;
+				target.luckBonus += 4;
 			else
 			if(material.recordIndex == 145)
-				target.maxHp += 4;
+				target.dodgeBonus += 4;
 			removeItemObject(material);
 		}
 	}
@@ -1468,7 +1468,7 @@ abstract class GameScreen {
 			unit.hp += party[EventScene.cursorIndex].skills[selection].basePower + (((2 * party[EventScene.cursorIndex].magic) * Random.between(9, 11)) / 10);
 			if(unit.hp > unit.maxHp)
 				unit.hp = unit.maxHp;
-			party[EventScene.cursorIndex].mp -= party[EventScene.cursorIndex].skills[selection].extraPower;
+			party[EventScene.cursorIndex].mp -= party[EventScene.cursorIndex].skills[selection].mpCost;
 			if(party[EventScene.cursorIndex].mp < 0)
 				party[EventScene.cursorIndex].mp = 0;
 		}
@@ -1609,8 +1609,8 @@ abstract class GameScreen {
 		switch(kind)
 		{
 		case 0:
-			drawNumberRight(record.sizeA, x, y, 0, uiImages[19]);
-			drawNumberCentered(record.flagC, x + 7, y, 0, uiImages[19]);
+			drawNumberRight(record.upgrades, x, y, 0, uiImages[19]);
+			drawNumberCentered(record.maxUpgrades, x + 7, y, 0, uiImages[19]);
 			break;
 
 		default:
@@ -1728,9 +1728,9 @@ abstract class GameScreen {
 		{
 			if(row == selected - top)
 				fillRoundRect(11691560, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-			drawScrollingLine(GameConfigData.itemNames[records[row + top].recordKey], 16179968, x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + 1, 60);
+			drawScrollingLine(GameConfigData.itemNames[records[row + top].nameIndex], 16179968, x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + 1, 60);
 			drawImageRegion(uiImages[5], x + listOffsetX + 176 - 36 - 30, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 7) / 2, 7, 7, 7, 0);
-			drawNumberCentered(records[row + top].armor, x + listOffsetX + 176 - 36 - 22, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 7) / 2, 0, uiImages[19]);
+			drawNumberCentered(records[row + top].dropCount, x + listOffsetX + 176 - 36 - 22, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 7) / 2, 0, uiImages[19]);
 			if(row == visibleRows - 1)
 				break;
 		}
@@ -1744,16 +1744,16 @@ abstract class GameScreen {
 			{
 				fillRoundRect(4730117, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10,
-						skills[row + top].cost * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].skillId], GameConfigData.fontHeight, 2);
+						skills[row + top].iconIndex * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].nameIndex], GameConfigData.fontHeight, 2);
 				// The cursor arrow shifts one pixel left and back every third tick.
 				drawImageRegion(uiImages[11], x - 7 - engine.tick / 3 % 2, y + listOffsetY + row * GameConfigData.paddedLineHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 			}
 			else
 			{
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 0, 0, uiImages[8], 11, 10,
-						skills[row + top].cost * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].skillId], GameConfigData.fontHeight, 2);
+						skills[row + top].iconIndex * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].nameIndex], GameConfigData.fontHeight, 2);
 			}
-			drawNumberRight(skills[row + top].extraPower, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
+			drawNumberRight(skills[row + top].mpCost, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 			if(row == visibleRows - 1)
 				break;
 		}
@@ -1769,21 +1769,21 @@ abstract class GameScreen {
 			{
 				fillRoundRect(4730117, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
-						item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
+						item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
 				drawImageRegion(uiImages[11], x - 7 - engine.tick / 3 % 2, y + listOffsetY + row * GameConfigData.paddedLineHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 			}
 			else
 			{
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10,
-						item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
+						item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
 			}
-			if(item.typeB > 0)
-				drawCountBadge(item.typeB, x + listOffsetX + 176 - 36 - 45, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 6) / 2);
+			if(item.requiredLevel > 0)
+				drawCountBadge(item.requiredLevel, x + listOffsetX + 176 - 36 - 45, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 6) / 2);
 			// markUp takes precedence over markDown. The arrow is the right or left 5-pixel half
 			// of uiImages[2].
-			if(item.isBoss)
+			if(item.markUp)
 				drawImageRegion(uiImages[2], x + listOffsetX + 11, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2 + 6, 5, 7, 5, 0);
-			else if(item.isShop)
+			else if(item.markDown)
 				drawImageRegion(uiImages[2], x + listOffsetX + 11, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2 + 6, 5, 7, 0, 0);
 			// In these states the column marks the piece the current member wears, chosen by
 			// EventScene.equipTab; see drawEquipRow.
@@ -1794,37 +1794,37 @@ abstract class GameScreen {
 				case 0:
 					if(hero.weaponId != 14 && hero.weaponId != 29 && hero.weaponId != 40)
 					{
-						drawEquipRow(row, top, x, y, item.ready, 1);
+						drawEquipRow(row, top, x, y, item.count, 1);
 						break;
 					}
-					drawEquipRow(row, top, x, y, item.ready, 0);
+					drawEquipRow(row, top, x, y, item.count, 0);
 					break;
 
 				case 1:
 					if(hero.bodyArmorId != 51 && hero.bodyArmorId != 62)
 					{
-						drawEquipRow(row, top, x, y, item.ready, 1);
+						drawEquipRow(row, top, x, y, item.count, 1);
 						break;
 					}
-					drawEquipRow(row, top, x, y, item.ready, 0);
+					drawEquipRow(row, top, x, y, item.count, 0);
 					break;
 
 				case 2:
 					if(hero.helmetId != 71 && hero.helmetId != 79)
 					{
-						drawEquipRow(row, top, x, y, item.ready, 1);
+						drawEquipRow(row, top, x, y, item.count, 1);
 						break;
 					}
-					drawEquipRow(row, top, x, y, item.ready, 0);
+					drawEquipRow(row, top, x, y, item.count, 0);
 					break;
 
 				case 3:
 					if(hero.accessoryId == 95)
 					{
-						drawEquipRow(row, top, x, y, item.ready, 0);
+						drawEquipRow(row, top, x, y, item.count, 0);
 						break;
 					}
-					drawEquipRow(row, top, x, y, item.ready, 1);
+					drawEquipRow(row, top, x, y, item.count, 1);
 					break;
 
 				default:
@@ -1855,12 +1855,12 @@ abstract class GameScreen {
 							equipped++;
 						if(party[2].weaponId != 40 && partySize > 2)
 							equipped++;
-						drawPartyRow(row, top, x, y, item.ready, equipped);
+						drawPartyRow(row, top, x, y, item.count, equipped);
 						break;
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
+						drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 					break;
 
 				case 1:
@@ -1875,12 +1875,12 @@ abstract class GameScreen {
 							equipped++;
 						if(party[2].bodyArmorId != 51 && partySize > 2)
 							equipped++;
-						drawPartyRow(row, top, x, y, item.ready, equipped);
+						drawPartyRow(row, top, x, y, item.count, equipped);
 						break;
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
+						drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 					break;
 
 				case 2:
@@ -1895,12 +1895,12 @@ abstract class GameScreen {
 							equipped++;
 						if(party[2].helmetId != 71 && partySize > 2)
 							equipped++;
-						drawPartyRow(row, top, x, y, item.ready, equipped);
+						drawPartyRow(row, top, x, y, item.count, equipped);
 						break;
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
+						drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 					break;
 
 				case 3:
@@ -1915,19 +1915,19 @@ abstract class GameScreen {
 							equipped++;
 						if(party[2].accessoryId != 95 && partySize > 2)
 							equipped++;
-						drawPartyRow(row, top, x, y, item.ready, equipped);
+						drawPartyRow(row, top, x, y, item.count, equipped);
 						break;
 					}
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
+						drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 					break;
 
 				case 4:
 				case 5:
 					if(state != 19 && state != 23 && state != 21 && state != -13 && state != -14 && state != 61 && state != 24
 							&& state != -17 && state != -18 && state != 25 && state != 63)
-						drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
+						drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 					break;
 
 				default:
@@ -1936,7 +1936,7 @@ abstract class GameScreen {
 			}
 			else
 			{
-				drawNumberRight(item.ready, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
+				drawNumberRight(item.count, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 			}
 			if(row == visibleRows - 1)
 				break;
@@ -1974,10 +1974,10 @@ abstract class GameScreen {
 			// The text slides in from the right edge and leaves past the left over 101 steps of
 			// scrollTick. With width 156 and text 240 pixels wide the span is 406, so at step 50
 			// the text starts 47 pixels left of x.
-			drawTextClipped(GameConfigData.skillDescriptions[skill.rank], 16777215, GameConfigData.smallFont, x + width - (width + GameConfigData.skillDescriptions[skill.rank].length() * GameConfigData.charWidth + 10) * (scrollTick % 101) / 100,
+			drawTextClipped(GameConfigData.skillDescriptions[skill.descriptionIndex], 16777215, GameConfigData.smallFont, x + width - (width + GameConfigData.skillDescriptions[skill.descriptionIndex].length() * GameConfigData.charWidth + 10) * (scrollTick % 101) / 100,
 					y + (height - GameConfigData.fontHeight) / 2, x, y, width, height);
 		}
-		else if(!skill.isHeal && !skill.isBuff)
+		else if(!skill.targetsOneAlly && !skill.targetsAllAllies)
 			drawImageRegion(uiImages[15], x + width / 2 - 13, y + height / 2 - 6, 25, 13, 0, 0);
 		else
 			drawImageRegion(uiImages[15], x + width / 2 - 13, y + height / 2 - 6, 25, 13, 0, 13);
@@ -1989,7 +1989,7 @@ abstract class GameScreen {
 		if(mode == 2 && state == 34 || mode == 0 && (state == 58 || state == 59 || state == 60 || state == 61 || state == 62 || state == 63
 				|| state == 64 || state == 65 || state == 66))
 		{
-			drawTextClipped(GameConfigData.itemDescriptions[record.mp], 16777215, GameConfigData.smallFont, x + width - (width + GameConfigData.itemDescriptions[record.mp].length() * GameConfigData.charWidth + 10) * (scrollTick % 101) / 100,
+			drawTextClipped(GameConfigData.itemDescriptions[record.descriptionIndex], 16777215, GameConfigData.smallFont, x + width - (width + GameConfigData.itemDescriptions[record.descriptionIndex].length() * GameConfigData.charWidth + 10) * (scrollTick % 101) / 100,
 					y + (height - GameConfigData.fontHeight) / 2, x, y, width, height);
 		}
 		else
@@ -2002,60 +2002,60 @@ abstract class GameScreen {
 		if(record != null)
 		{
 			int slot = 0;
-			if(record.hp > 0)
+			if(record.hpBonus > 0)
 			{
 				// slot % 2 picks a column, 70 pixels apart, and slot / 2 a row, 15 pixels down.
 				// Each label is the next 13-pixel row of uiImages[4]. Only positive bonuses are
 				// shown.
 				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 0);
-				drawNumberCentered(record.hp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
+				drawNumberCentered(record.hpBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
-			if(record.attack > 0)
+			if(record.mpBonus > 0)
 			{
 				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 13);
-				drawNumberCentered(record.attack, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
+				drawNumberCentered(record.mpBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
-			if(record.defense > 0)
+			if(record.attackBonus > 0)
 			{
 				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 26);
-				drawNumberCentered(record.defense, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
+				drawNumberCentered(record.attackBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
-			if(record.speed > 0)
+			if(record.defenseBonus > 0)
 			{
 				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 39);
-				drawNumberCentered(record.speed, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
+				drawNumberCentered(record.defenseBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
-			if(record.exp > 0)
+			if(record.magicBonus > 0)
 			{
 				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 52);
-				drawNumberCentered(record.exp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
+				drawNumberCentered(record.magicBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
-			if(record.gold > 0)
+			if(record.speedBonus > 0)
 			{
 				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 65);
-				drawNumberCentered(record.gold, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
+				drawNumberCentered(record.speedBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
-			if(record.spriteId > 0)
+			if(record.luckBonus > 0)
 			{
 				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 78);
-				drawNumberCentered(record.spriteId, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
+				drawNumberCentered(record.luckBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
-			if(record.maxHp > 0)
+			if(record.dodgeBonus > 0)
 			{
 				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 91);
-				drawNumberCentered(record.maxHp, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
+				drawNumberCentered(record.dodgeBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
 			// The upgrade count appears only for items with an upgrade limit, shown as upgrades
 			// over maxUpgrades.
-			if(record.flagC > 0)
+			if(record.maxUpgrades > 0)
 			{
 				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 104);
 				drawUpgradeValue(x + 47 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), record, 0);
@@ -2250,9 +2250,9 @@ abstract class GameScreen {
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.weapon);
 				}
 				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.weapon.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.weapon.typeB > 0)
-					drawCountBadge(hero.weapon.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.weapon.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.weapon.requiredLevel > 0)
+					drawCountBadge(hero.weapon.requiredLevel, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(uiImages[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
@@ -2265,9 +2265,9 @@ abstract class GameScreen {
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.bodyArmor);
 				}
 				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.bodyArmor.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.bodyArmor.typeB > 0)
-					drawCountBadge(hero.bodyArmor.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.bodyArmor.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.bodyArmor.requiredLevel > 0)
+					drawCountBadge(hero.bodyArmor.requiredLevel, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(uiImages[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
@@ -2280,9 +2280,9 @@ abstract class GameScreen {
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.helmet);
 				}
 				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.helmet.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.helmet.typeB > 0)
-					drawCountBadge(hero.helmet.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.helmet.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.helmet.requiredLevel > 0)
+					drawCountBadge(hero.helmet.requiredLevel, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(uiImages[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
@@ -2295,9 +2295,9 @@ abstract class GameScreen {
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.accessory);
 				}
 				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
-				drawScrollingLine(GameConfigData.itemNames[hero.accessory.recordKey], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
-				if(hero.accessory.typeB > 0)
-					drawCountBadge(hero.accessory.typeB, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
+				drawScrollingLine(GameConfigData.itemNames[hero.accessory.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
+				if(hero.accessory.requiredLevel > 0)
+					drawCountBadge(hero.accessory.requiredLevel, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
 				drawImageRegion(uiImages[23], x + 176 - 33, y + 42 + (rowHeight - 9) / 2 + row * rowHeight, 9, 9, 0, 0);
 				if(row == selection - scrollTop)
 					drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 42 + row * rowHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
@@ -2338,12 +2338,12 @@ abstract class GameScreen {
 					{
 						// Buying states show the full price.
 						if(state == 19 || state == 61 || state == 23 || state == 21 || state == -13 || state == -14)
-							drawNumberCentered(highlightedItem.maxMp, x + 51, y + 25, 0, uiImages[19]);
+							drawNumberCentered(highlightedItem.price, x + 51, y + 25, 0, uiImages[19]);
 					}
 					else
 					{
 						// Selling pays a quarter of the price.
-						drawNumberCentered(highlightedItem.maxMp / 4, x + 51, y + 25, 0, uiImages[19]);
+						drawNumberCentered(highlightedItem.price / 4, x + 51, y + 25, 0, uiImages[19]);
 					}
 				}
 			}
@@ -2367,7 +2367,7 @@ abstract class GameScreen {
 		{
 			drawImageRegion(uiImages[13], x + 20, y + 20, 29, 13, 0, 0);
 			if(craftItem != null)
-				drawNumberCentered(craftItem.lifetime, x + 51, y + 25, 0, uiImages[19]);
+				drawNumberCentered(craftItem.craftCost, x + 51, y + 25, 0, uiImages[19]);
 		}
 		drawMoney(x + 176 - 73, y + 22);
 		fillRoundRect(4730117, x + 18, y + 42, 140, 17, 8, 8);
@@ -2378,40 +2378,40 @@ abstract class GameScreen {
 			// This reads materialKinds rows from displayList starting at scrollTop. displayList
 			// must therefore hold the entries addUpgradeItems added for craftItem, and craftItem
 			// must be set in these states.
-			for(int row = 0; row < craftItem.category; row++)
+			for(int row = 0; row < craftItem.materialKinds; row++)
 			{
 				MonsterRecord item = (MonsterRecord)displayList.elementAt(scrollTop + row);
 				// Green when enough of the material is owned, red otherwise.
-				if(item.recordIndex == craftItem.skillId && countItem(item) >= craftItem.rank)
+				if(item.recordIndex == craftItem.materialId1 && countItem(item) >= craftItem.materialAmount1)
 					fillRoundRect(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				else if(item.recordIndex == craftItem.skillId && countItem(item) < craftItem.rank)
+				else if(item.recordIndex == craftItem.materialId1 && countItem(item) < craftItem.materialAmount1)
 					fillRoundRect(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				else if(item.recordIndex == craftItem.dropRate && countItem(item) >= craftItem.classType)
+				else if(item.recordIndex == craftItem.materialId2 && countItem(item) >= craftItem.materialAmount2)
 					fillRoundRect(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				else if(item.recordIndex == craftItem.dropRate && countItem(item) < craftItem.classType)
+				else if(item.recordIndex == craftItem.materialId2 && countItem(item) < craftItem.materialAmount2)
 					fillRoundRect(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				else if(item.recordIndex == craftItem.price && countItem(item) >= craftItem.element)
+				else if(item.recordIndex == craftItem.materialId3 && countItem(item) >= craftItem.materialAmount3)
 					fillRoundRect(33925, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
-				else if(item.recordIndex == craftItem.price && countItem(item) < craftItem.element)
+				else if(item.recordIndex == craftItem.materialId3 && countItem(item) < craftItem.materialAmount3)
 					fillRoundRect(8006400, x + 18, y + 62 + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				if(highlightedItem != null && row == selection - scrollTop)
 				{
 					drawIconEntry(x + 20, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
-							item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
+							item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
 					drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 62 + row * GameConfigData.paddedLineHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 				}
 				else
 				{
 					drawIconEntry(x + 20, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10,
-							item.kind * 11 * 1, 0, GameConfigData.itemNames[item.recordKey], GameConfigData.fontHeight, 2);
+							item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
 				}
 				// A row matching neither material 1 nor material 2 shows materialAmount3.
-				if(item.recordIndex == craftItem.skillId)
-					drawNumberRight(craftItem.rank, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
-				else if(item.recordIndex == craftItem.dropRate)
-					drawNumberRight(craftItem.classType, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
+				if(item.recordIndex == craftItem.materialId1)
+					drawNumberRight(craftItem.materialAmount1, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
+				else if(item.recordIndex == craftItem.materialId2)
+					drawNumberRight(craftItem.materialAmount2, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 				else
-					drawNumberRight(craftItem.element, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
+					drawNumberRight(craftItem.materialAmount3, x + 176 - 23, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 			}
 		}
 		else
@@ -2515,7 +2515,7 @@ abstract class GameScreen {
 
 	public void drawNewSkill(Unit unit, int x, int y)
 	{
-		drawIconEntry(x, y, uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10, unit.skills[unit.skillCount - 1].cost * 11 * 1, 0, GameConfigData.skillNames[unit.skills[unit.skillCount - 1].skillId],
+		drawIconEntry(x, y, uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10, unit.skills[unit.skillCount - 1].iconIndex * 11 * 1, 0, GameConfigData.skillNames[unit.skills[unit.skillCount - 1].nameIndex],
 				GameConfigData.fontHeight, 5);
 	}
 

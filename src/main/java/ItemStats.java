@@ -1,41 +1,41 @@
 /**
- * Plain data holder with public fields. Each instance gets its own three-element slotCounts array.
+ * Plain data holder with public fields. Each instance gets its own three-element monsterIds array.
  */
 public class ItemStats {
-	public short power;
-	public byte kindA;
-	public byte rankB;
-	public byte slot;
-	public byte tier;
-	public short cost;
+	public short type;
+	public byte minStage;
+	public byte maxStage;
+	public byte storyStage;
+	public byte targetKind;
+	public short targetId;
 	public boolean unlocked;
-	public byte quality;
-	public byte lineIndex;
-	public byte star;
-	public short hpValue;
-	public byte elemA;
-	public byte elemB;
-	public short atkValue;
-	public short defValue;
-	public byte dirA;
-	public byte dirB;
-	public short range;
-	public byte cooldownType;
-	public short[] slotCounts=new short[3];
-	public short delay;
-	public boolean isHidden;
-	public byte kindB;
-	public short mpCost;
-	public short duration;
-	public short healAmount;
-	public short damageBonus;
-	public byte targetType;
-	public byte areaType;
+	public byte facing;
+	public byte tilesLeft;
+	public byte action;
+	public short repeats;
+	public byte mirror;
+	public byte holdLastFrame;
+	public short cell;
+	public short dialogId;
+	public byte scrollDirection;
+	public byte scrollSpeed;
+	public short scrollSteps;
+	public byte monsterCount;
+	public short[] monsterIds=new short[3];
+	public short mapId;
+	public boolean shake;
+	public byte flashKind;
+	public short effectX;
+	public short effectY;
+	public short imageFileId;
+	public short spriteFileId;
+	public byte shopIndex;
+	public byte increase;
 	public short rangeBonus;
-	public int flags;
+	public int amount;
 	public byte layer;
 	public boolean visible;
-	public boolean enabled;
-	public boolean active;
-	public boolean locked;
+	public boolean effectStarted;
+	public boolean done;
+	public boolean joined;
 }

@@ -141,21 +141,21 @@ public class LoadingScene extends GameScreen{
 			// With mapData null this step matches nothing and loading ends here, so step 5 never
 			// runs without mapData.
 			if (stepCount==3&&EventScene.mapRenderer.mapData!=null) {
-				if (EventScene.mapRenderer.mapData.enemies!=null) {
+				if (EventScene.mapRenderer.mapData.spriteNpcs!=null) {
 					// The last two enemy entries are left for step 5.
-					for (int i = 0; i < EventScene.mapRenderer.mapData.enemies.length-2; i++) {
-						if (Enemy.animations[EventScene.mapRenderer.mapData.enemies[i].spriteSlot]==null) {
-							Enemy.animations[EventScene.mapRenderer.mapData.enemies[i].spriteSlot]=new Animation2("/npcSpx/"+EventScene.mapRenderer.mapData.enemies[i].npcSpriteId+".sprite", loadImage("/npcSpx/"+EventScene.mapRenderer.mapData.enemies[i].npcImageId+".png"));
+					for (int i = 0; i < EventScene.mapRenderer.mapData.spriteNpcs.length-2; i++) {
+						if (Enemy.animations[EventScene.mapRenderer.mapData.spriteNpcs[i].spriteSlot]==null) {
+							Enemy.animations[EventScene.mapRenderer.mapData.spriteNpcs[i].spriteSlot]=new Animation2("/npcSpx/"+EventScene.mapRenderer.mapData.spriteNpcs[i].npcSpriteId+".sprite", loadImage("/npcSpx/"+EventScene.mapRenderer.mapData.spriteNpcs[i].npcImageId+".png"));
 						}
 					}
 				}
 				return true;
 			}
 			if (stepCount==4&&EventScene.mapRenderer.mapData!=null) {
-				if (EventScene.mapRenderer.mapData.neutrals!=null) {
-					for (int i = 0; i < EventScene.mapRenderer.mapData.neutrals.length; i++) {
-						if (Enemy.images[EventScene.mapRenderer.mapData.neutrals[i].spriteSlot]==null) {
-							Enemy.images[EventScene.mapRenderer.mapData.neutrals[i].spriteSlot]=loadImage("/stopNpc/"+EventScene.mapRenderer.mapData.neutrals[i].spriteSlot+".png");
+				if (EventScene.mapRenderer.mapData.stillObjects!=null) {
+					for (int i = 0; i < EventScene.mapRenderer.mapData.stillObjects.length; i++) {
+						if (Enemy.images[EventScene.mapRenderer.mapData.stillObjects[i].spriteSlot]==null) {
+							Enemy.images[EventScene.mapRenderer.mapData.stillObjects[i].spriteSlot]=loadImage("/stopNpc/"+EventScene.mapRenderer.mapData.stillObjects[i].spriteSlot+".png");
 						}
 					}
 				}
@@ -164,15 +164,15 @@ public class LoadingScene extends GameScreen{
 			if (stepCount==5) {
 				int[] imageIds={0};
 				loadImages(menuImages, imageIds, "out");
-				if (EventScene.mapRenderer.mapData.enemies!=null) {
+				if (EventScene.mapRenderer.mapData.spriteNpcs!=null) {
 					// Two slots counted back from the end by GameConfigData.maxPartySize. Each
 					// fills one fixed animation slot when present.
-					if (EventScene.mapRenderer.mapData.enemies[EventScene.mapRenderer.mapData.enemies.length-(GameConfigData.maxPartySize-1)]!=null) {
+					if (EventScene.mapRenderer.mapData.spriteNpcs[EventScene.mapRenderer.mapData.spriteNpcs.length-(GameConfigData.maxPartySize-1)]!=null) {
 						if (Enemy.animations[1]==null) {
 							Enemy.animations[1]=new Animation2("/npcSpx/1.sprite", EventScene.loadImage("/npcSpx/1.png"));
 						}
 					}
-					if (EventScene.mapRenderer.mapData.enemies[EventScene.mapRenderer.mapData.enemies.length-(GameConfigData.maxPartySize-2)]!=null) {
+					if (EventScene.mapRenderer.mapData.spriteNpcs[EventScene.mapRenderer.mapData.spriteNpcs.length-(GameConfigData.maxPartySize-2)]!=null) {
 						if (Enemy.animations[2]==null) {
 							Enemy.animations[2]=new Animation2("/npcSpx/18.sprite", EventScene.loadImage("/npcSpx/18.png"));
 						}
@@ -181,9 +181,9 @@ public class LoadingScene extends GameScreen{
 				return true;
 			}
 			if (stepCount==6&&EventScene.mapRenderer.mapData!=null) {
-				for (int i = 0; i < Enemy.idleFrames.length; i++) {
-					if (Enemy.idleFrames[i]==null) {
-						Enemy.idleFrames[i]=loadImage("/doorNpc/"+i+".png");
+				for (int i = 0; i < Enemy.doorFrames.length; i++) {
+					if (Enemy.doorFrames[i]==null) {
+						Enemy.doorFrames[i]=loadImage("/doorNpc/"+i+".png");
 					}
 				}
 				return true;
@@ -311,7 +311,7 @@ public class LoadingScene extends GameScreen{
 		}
 		// Allocated only once, so monsters must not outnumber stageCount.
 		if (GameScene.monsterSprites==null) {
-			GameScene.monsterSprites=new Animation2[EventScene.mapRenderer.deathFrames];
+			GameScene.monsterSprites=new Animation2[EventScene.mapRenderer.monsterCount];
 		}
 		if (GameScene.monsters!=null) {
 			for (int i = 0; i < GameScene.monsters.length; i++) {

@@ -14,9 +14,9 @@ public class MapData {
 	public short[][] tiles;
 	public boolean[] passable;
 	public Enemy[] entities;
-	public Enemy[] friendlies;
-	public Enemy[] enemies;
-	public Enemy[] neutrals;
+	public Enemy[] doors;
+	public Enemy[] spriteNpcs;
+	public Enemy[] stillObjects;
 	public Animation[] animations;
 	public static byte tilesetIndex;
 	byte[] eventData = null;
@@ -146,7 +146,7 @@ public class MapData {
 			for (int i = 0; i < this.entities.length; ++i) {
 				this.entities[i] = new Enemy();
 				// The route index also selects this entity's record in eventNPC.bin.
-				this.entities[i].encounterIndex = npcIn.readShort();
+				this.entities[i].routeId = npcIn.readShort();
 				byte row = npcIn.readByte();
 				byte col = npcIn.readByte();
 				// Example: row 2, col 5 on a 20-column map gives cell 45 and pixel position (120,
@@ -154,7 +154,7 @@ public class MapData {
 				this.entities[i].cell = this.entities[i].homeCell = (short) (col + row * this.cols);
 				this.entities[i].x = (short) (col * 24);
 				this.entities[i].y = (short) (row * 24);
-				this.loadEventData(this.entities[i].encounterIndex);
+				this.loadEventData(this.entities[i].routeId);
 				DataInputStream eventIn = new DataInputStream(new ByteArrayInputStream(this.eventData));
 
 				try {
@@ -171,9 +171,9 @@ public class MapData {
 					this.entities[i].chasePlayer = eventIn.readByte();
 
 					// route entries marked -2 are filled in from the event record
-					for (int j = 0; j < Enemy.encounterData[this.entities[i].encounterIndex].length; ++j) {
-						if (Enemy.encounterData[this.entities[i].encounterIndex][j] == -2) {
-							Enemy.encounterData[this.entities[i].encounterIndex][j] = eventIn.readShort();
+					for (int j = 0; j < Enemy.encounterData[this.entities[i].routeId].length; ++j) {
+						if (Enemy.encounterData[this.entities[i].routeId][j] == -2) {
+							Enemy.encounterData[this.entities[i].routeId][j] = eventIn.readShort();
 						} else {
 							eventIn.readShort();
 						}
@@ -192,83 +192,83 @@ public class MapData {
 
 			// Counts are bytes, so more than 127 entities of one draw mode overflow to a negative
 			// array size.
-			byte friendlyCount = 0;
-			byte enemyCount = 0;
-			byte neutralCount = 0;
+			byte doorCount = 0;
+			byte spriteNpcCount = 0;
+			byte stillObjectCount = 0;
 
 			for (int i = 0; i < this.entities.length; ++i) {
 				if (this.entities[i].drawMode == 0) {
-					++friendlyCount;
+					++doorCount;
 				} else if (this.entities[i].drawMode == 1) {
-					++enemyCount;
+					++spriteNpcCount;
 				} else if (this.entities[i].drawMode == 2) {
-					++neutralCount;
+					++stillObjectCount;
 				}
 			}
 
-			this.friendlies = new Enemy[friendlyCount];
+			this.doors = new Enemy[doorCount];
 			// The enemy list has GameConfigData.maxPartySize - 1 extra slots that stay null here.
-			this.enemies = new Enemy[enemyCount + (GameConfigData.maxPartySize - 1)];
-			this.neutrals = new Enemy[neutralCount];
-			int friendlyIdx = 0;
-			int enemyIdx = 0;
-			int neutralIdx = 0;
+			this.spriteNpcs = new Enemy[spriteNpcCount + (GameConfigData.maxPartySize - 1)];
+			this.stillObjects = new Enemy[stillObjectCount];
+			int doorIdx = 0;
+			int spriteNpcIdx = 0;
+			int stillObjectIdx = 0;
 
 			// Entities with a draw mode other than 0, 1 or 2 go into no list. Friendly and neutral
 			// copies take fewer fields than enemy copies.
 			for (int src = 0; src < this.entities.length; ++src) {
 				if (this.entities[src].drawMode == 0) {
-					this.friendlies[friendlyIdx] = new Enemy();
-					this.friendlies[friendlyIdx].encounterIndex = this.entities[src].encounterIndex;
-					this.friendlies[friendlyIdx].x = this.entities[src].x;
-					this.friendlies[friendlyIdx].y = this.entities[src].y;
-					this.friendlies[friendlyIdx].cell = this.friendlies[friendlyIdx].homeCell = this.entities[src].cell;
-					this.friendlies[friendlyIdx].npcSpriteId = this.entities[src].npcSpriteId;
-					this.friendlies[friendlyIdx].npcImageId = this.entities[src].npcImageId;
-					this.friendlies[friendlyIdx].drawMode = 0;
-					if (this.friendlies[friendlyIdx].areaWidth > 0 && this.friendlies[friendlyIdx].areaHeight > 0) {
-						this.friendlies[friendlyIdx].setArea(this.cols);
+					this.doors[doorIdx] = new Enemy();
+					this.doors[doorIdx].routeId = this.entities[src].routeId;
+					this.doors[doorIdx].x = this.entities[src].x;
+					this.doors[doorIdx].y = this.entities[src].y;
+					this.doors[doorIdx].cell = this.doors[doorIdx].homeCell = this.entities[src].cell;
+					this.doors[doorIdx].npcSpriteId = this.entities[src].npcSpriteId;
+					this.doors[doorIdx].npcImageId = this.entities[src].npcImageId;
+					this.doors[doorIdx].drawMode = 0;
+					if (this.doors[doorIdx].areaWidth > 0 && this.doors[doorIdx].areaHeight > 0) {
+						this.doors[doorIdx].setArea(this.cols);
 					}
 
-					++friendlyIdx;
+					++doorIdx;
 				} else if (this.entities[src].drawMode == 1) {
-					this.enemies[enemyIdx] = new Enemy();
-					this.enemies[enemyIdx].encounterIndex = this.entities[src].encounterIndex;
-					this.enemies[enemyIdx].x = this.entities[src].x;
-					this.enemies[enemyIdx].y = this.entities[src].y;
-					this.enemies[enemyIdx].cell = this.enemies[enemyIdx].homeCell = this.entities[src].cell;
-					this.enemies[enemyIdx].npcSpriteId = this.entities[src].npcSpriteId;
-					this.enemies[enemyIdx].npcImageId = this.entities[src].npcImageId;
-					this.enemies[enemyIdx].drawMode = 1;
-					this.enemies[enemyIdx].facing = this.entities[src].facing;
-					this.enemies[enemyIdx].spriteSlot = this.entities[src].npcImageId;
-					this.enemies[enemyIdx].action = this.entities[src].action;
-					this.enemies[enemyIdx].mirror = this.entities[src].mirror;
-					this.enemies[enemyIdx].imageNo = this.entities[src].imageNo;
-					this.enemies[enemyIdx].areaWidth = this.entities[src].areaWidth;
-					this.enemies[enemyIdx].areaHeight = this.entities[src].areaHeight;
-					this.enemies[enemyIdx].chasePlayer = this.entities[src].chasePlayer;
-					if (this.enemies[enemyIdx].areaWidth > 0 && this.enemies[enemyIdx].areaHeight > 0) {
-						this.enemies[enemyIdx].setArea(this.cols);
+					this.spriteNpcs[spriteNpcIdx] = new Enemy();
+					this.spriteNpcs[spriteNpcIdx].routeId = this.entities[src].routeId;
+					this.spriteNpcs[spriteNpcIdx].x = this.entities[src].x;
+					this.spriteNpcs[spriteNpcIdx].y = this.entities[src].y;
+					this.spriteNpcs[spriteNpcIdx].cell = this.spriteNpcs[spriteNpcIdx].homeCell = this.entities[src].cell;
+					this.spriteNpcs[spriteNpcIdx].npcSpriteId = this.entities[src].npcSpriteId;
+					this.spriteNpcs[spriteNpcIdx].npcImageId = this.entities[src].npcImageId;
+					this.spriteNpcs[spriteNpcIdx].drawMode = 1;
+					this.spriteNpcs[spriteNpcIdx].facing = this.entities[src].facing;
+					this.spriteNpcs[spriteNpcIdx].spriteSlot = this.entities[src].npcImageId;
+					this.spriteNpcs[spriteNpcIdx].action = this.entities[src].action;
+					this.spriteNpcs[spriteNpcIdx].mirror = this.entities[src].mirror;
+					this.spriteNpcs[spriteNpcIdx].imageNo = this.entities[src].imageNo;
+					this.spriteNpcs[spriteNpcIdx].areaWidth = this.entities[src].areaWidth;
+					this.spriteNpcs[spriteNpcIdx].areaHeight = this.entities[src].areaHeight;
+					this.spriteNpcs[spriteNpcIdx].chasePlayer = this.entities[src].chasePlayer;
+					if (this.spriteNpcs[spriteNpcIdx].areaWidth > 0 && this.spriteNpcs[spriteNpcIdx].areaHeight > 0) {
+						this.spriteNpcs[spriteNpcIdx].setArea(this.cols);
 					}
 
-					++enemyIdx;
+					++spriteNpcIdx;
 				} else if (this.entities[src].drawMode == 2) {
-					this.neutrals[neutralIdx] = new Enemy();
-					this.neutrals[neutralIdx].encounterIndex = this.entities[src].encounterIndex;
-					this.neutrals[neutralIdx].x = this.entities[src].x;
-					this.neutrals[neutralIdx].y = this.entities[src].y;
-					this.neutrals[neutralIdx].cell = this.neutrals[neutralIdx].homeCell = this.entities[src].cell;
-					this.neutrals[neutralIdx].npcSpriteId = this.entities[src].npcSpriteId;
-					this.neutrals[neutralIdx].npcImageId = this.entities[src].npcImageId;
-					this.neutrals[neutralIdx].drawMode = 2;
-					this.neutrals[neutralIdx].facing = this.entities[src].facing;
-					this.neutrals[neutralIdx].spriteSlot = this.entities[src].npcImageId;
-					if (this.neutrals[neutralIdx].areaWidth > 0 && this.neutrals[neutralIdx].areaHeight > 0) {
-						this.neutrals[neutralIdx].setArea(this.cols);
+					this.stillObjects[stillObjectIdx] = new Enemy();
+					this.stillObjects[stillObjectIdx].routeId = this.entities[src].routeId;
+					this.stillObjects[stillObjectIdx].x = this.entities[src].x;
+					this.stillObjects[stillObjectIdx].y = this.entities[src].y;
+					this.stillObjects[stillObjectIdx].cell = this.stillObjects[stillObjectIdx].homeCell = this.entities[src].cell;
+					this.stillObjects[stillObjectIdx].npcSpriteId = this.entities[src].npcSpriteId;
+					this.stillObjects[stillObjectIdx].npcImageId = this.entities[src].npcImageId;
+					this.stillObjects[stillObjectIdx].drawMode = 2;
+					this.stillObjects[stillObjectIdx].facing = this.entities[src].facing;
+					this.stillObjects[stillObjectIdx].spriteSlot = this.entities[src].npcImageId;
+					if (this.stillObjects[stillObjectIdx].areaWidth > 0 && this.stillObjects[stillObjectIdx].areaHeight > 0) {
+						this.stillObjects[stillObjectIdx].setArea(this.cols);
 					}
 
-					++neutralIdx;
+					++stillObjectIdx;
 				}
 			}
 

@@ -9,7 +9,7 @@ public class MapRenderer {
 	public byte walkFrames;
 	public byte attackFrames;
 	public byte hurtFrames;
-	public byte deathFrames;
+	public byte monsterCount;
 	public Image buffer;
 	Graphics bufferGraphics;
 	public int viewTileX;

@@ -38,7 +38,7 @@ public class Monster extends Unit {
 		switch (mode) {
 		case 8:
 			if (currentSkill != null && GameScreen.engine.gameScene.attackMode == 1) {
-				if (currentSkill.target == 1) {
+				if (currentSkill.movesToTarget == 1) {
 					// Moves linearly toward the target over four timer steps; for example a
 					// distance of 92 gives 46 at timer 2, with integer division.
 					approachX = (192 - monsterPositions[spriteIndex][0] - partyPositions[0][0][0])
@@ -50,7 +50,7 @@ public class Monster extends Unit {
 
 			} else if (currentSkill != null
 					&& GameScreen.engine.gameScene.attackMode == 2) {
-				if (currentSkill.target == 1) {
+				if (currentSkill.movesToTarget == 1) {
 					approachX = (192 - monsterPositions[spriteIndex][0] - partyPositions[GameScreen.partySize - 1][targetRow][0])
 							* GameScene.timer / 4;
 					approachY = (partyPositions[GameScreen.partySize - 1][targetRow][1] - monsterPositions[spriteIndex][1])
@@ -78,7 +78,7 @@ public class Monster extends Unit {
 			}
 			break;
 		case 3:
-			if (currentSkill.target == 1) {
+			if (currentSkill.movesToTarget == 1) {
 				if (GameScreen.engine.gameScene.attackMode == 1)
 					drawDepth = partyPositions[0][0][1];
 				else
@@ -102,7 +102,7 @@ public class Monster extends Unit {
 		case 3:
 		case 11:
 			if (currentSkill != null && GameScreen.engine.gameScene.attackMode == 1) {
-				if (currentSkill.target == 0) {
+				if (currentSkill.movesToTarget == 0) {
 					drawX = monsterPositions[spriteIndex][0];
 					drawY = monsterPositions[spriteIndex][1];
 
@@ -115,7 +115,7 @@ public class Monster extends Unit {
 
 			} else if (currentSkill != null
 					&& GameScreen.engine.gameScene.attackMode == 2) {
-				if (currentSkill.target == 0) {
+				if (currentSkill.movesToTarget == 0) {
 					drawX = monsterPositions[spriteIndex][0];
 					drawY = monsterPositions[spriteIndex][1];
 
@@ -267,10 +267,10 @@ public class Monster extends Unit {
 			if (GameScene.currentUnit.mode == 3) {
 				// Draws only while phase is below the effect's frame count, so the effect
 				// disappears after its last frame.
-				if (GameScene.currentUnit.phase < GameScene.effectSprites[currentSkill.range]
+				if (GameScene.currentUnit.phase < GameScene.effectSprites[currentSkill.effectId]
 						.frameCount())
 					GameScreen.drawAnimation(
-							GameScene.effectSprites[currentSkill.range], x, y,
+							GameScene.effectSprites[currentSkill.effectId], x, y,
 							GameScene.currentUnit.phase, false);
 
 			} else if (GameScene.currentUnit.mode == 2) {
@@ -282,10 +282,10 @@ public class Monster extends Unit {
 
 			break;
 		case 10:
-			if (GameScene.currentUnit.phase < GameScene.effectSprites[currentSkill.range]
+			if (GameScene.currentUnit.phase < GameScene.effectSprites[currentSkill.effectId]
 					.frameCount())
 				GameScreen.drawAnimation(
-						GameScene.effectSprites[currentSkill.range], x, y,
+						GameScene.effectSprites[currentSkill.effectId], x, y,
 						GameScene.currentUnit.phase, false);
 			break;
 		}
@@ -486,7 +486,7 @@ public class Monster extends Unit {
 			// Example: baseGold 50, maxLevel 12, level 10, stage 3 gives 60 - 20 - 10 = 30 gold,
 			// floored at 1.
 			short goldToGain = (short) ((baseGold * 12 / 10)
-					- ((baseGold * 2 * (maxLevel - level)) / 10) - ((baseGold * 2 * (EventScene.mapRenderer.deathFrames - 2)) / 10));
+					- ((baseGold * 2 * (maxLevel - level)) / 10) - ((baseGold * 2 * (EventScene.mapRenderer.monsterCount - 2)) / 10));
 			if(goldToGain<1)
 				goldToGain=1;
 			Monster.totalGold += goldToGain;

@@ -2,34 +2,34 @@ import java.io.DataInputStream;
 
 public class MonsterRecord {
 	short recordIndex;
-	byte typeA;
-	short recordKey;
-	byte typeB;
-	byte flagC;
-	short hp;
-	short attack;
-	short defense;
-	short speed;
-	short exp;
-	short gold;
-	short spriteId;
-	byte sizeA;
-	short maxHp;
-	byte ready;
-	short maxMp;
-	byte rank;
-	short mp;
-	short skillId;
-	short dropRate;
-	byte classType;
+	byte itemType;
+	short nameIndex;
+	byte requiredLevel;
+	byte maxUpgrades;
+	short hpBonus;
+	short mpBonus;
+	short attackBonus;
+	short defenseBonus;
+	short magicBonus;
+	short speedBonus;
+	short luckBonus;
+	byte upgrades;
+	short dodgeBonus;
+	byte count;
 	short price;
-	byte element;
-	byte kind;
-	boolean isBoss;
-	boolean isShop;
-	byte category;
-	byte armor;
-	short lifetime;
+	byte materialAmount1;
+	short descriptionIndex;
+	short materialId1;
+	short materialId2;
+	byte materialAmount2;
+	short materialId3;
+	byte materialAmount3;
+	byte iconIndex;
+	boolean markUp;
+	boolean markDown;
+	byte materialKinds;
+	byte dropCount;
+	short craftCost;
 	
 	static byte[]dataBytes=null;
 	static short recordSize;
@@ -74,36 +74,36 @@ public class MonsterRecord {
 	 * recordSize must be at least 31.
 	 */
 	public void loadRecord(short id){
-		mp=id;
-		recordKey=id;
+		descriptionIndex=id;
+		nameIndex=id;
 		recordIndex=id;
-		typeA=dataBytes[id*recordSize];
-		typeB=dataBytes[id*recordSize+1];
-		flagC=dataBytes[id*recordSize+2];
-		hp=readShort(id*recordSize+3);
-		attack=readShort(id*recordSize+5);
-		defense=readShort(id*recordSize+7);
-		speed=readShort(id*recordSize+9);
-		exp=readShort(id*recordSize+11);
-		gold=readShort(id*recordSize+13);
-		spriteId=readShort(id*recordSize+15);
-		maxHp=readShort(id*recordSize+17);
-		maxMp=readShort(id*recordSize+19);
-		skillId=readShort(id*recordSize+21);
-		rank=dataBytes[id*recordSize+23];
-		dropRate=readShort(id*recordSize+24);
-		classType=dataBytes[id*recordSize+26];
-		price=readShort(id*recordSize+27);
-		element=dataBytes[id*recordSize+29];
-		kind=dataBytes[id*recordSize+30];
-		ready=1;
+		itemType=dataBytes[id*recordSize];
+		requiredLevel=dataBytes[id*recordSize+1];
+		maxUpgrades=dataBytes[id*recordSize+2];
+		hpBonus=readShort(id*recordSize+3);
+		mpBonus=readShort(id*recordSize+5);
+		attackBonus=readShort(id*recordSize+7);
+		defenseBonus=readShort(id*recordSize+9);
+		magicBonus=readShort(id*recordSize+11);
+		speedBonus=readShort(id*recordSize+13);
+		luckBonus=readShort(id*recordSize+15);
+		dodgeBonus=readShort(id*recordSize+17);
+		price=readShort(id*recordSize+19);
+		materialId1=readShort(id*recordSize+21);
+		materialAmount1=dataBytes[id*recordSize+23];
+		materialId2=readShort(id*recordSize+24);
+		materialAmount2=dataBytes[id*recordSize+26];
+		materialId3=readShort(id*recordSize+27);
+		materialAmount3=dataBytes[id*recordSize+29];
+		iconIndex=dataBytes[id*recordSize+30];
+		count=1;
 		
-		// kind 7 to 9 marks a boss and 10 a shop; both flags are cleared first.
-		isBoss=isShop=false;
-		if ((kind>=7)&&(kind<=9)) {
-			isBoss=true;
-		}else if (kind==10) {
-			isShop=true;
+		// iconIndex 7 to 9 sets markUp and 10 markDown; both flags are cleared first.
+		markUp=markDown=false;
+		if ((iconIndex>=7)&&(iconIndex<=9)) {
+			markUp=true;
+		}else if (iconIndex==10) {
+			markDown=true;
 		}
 	}
 	/**

@@ -882,15 +882,15 @@ public class Progress extends GameScreen {
                 // alone.
                 party[i4].weapon = new MonsterRecord();
                 party[i4].weapon.loadRecord(party[i4].weaponId);
-                party[i4].weapon.hp = in.readShort();
-                party[i4].weapon.attack = in.readShort();
-                party[i4].weapon.defense = in.readShort();
-                party[i4].weapon.speed = in.readShort();
-                party[i4].weapon.exp = in.readShort();
-                party[i4].weapon.gold = in.readShort();
-                party[i4].weapon.spriteId = in.readShort();
-                party[i4].weapon.maxHp = in.readShort();
-                party[i4].weapon.sizeA = in.readByte();
+                party[i4].weapon.hpBonus = in.readShort();
+                party[i4].weapon.mpBonus = in.readShort();
+                party[i4].weapon.attackBonus = in.readShort();
+                party[i4].weapon.defenseBonus = in.readShort();
+                party[i4].weapon.magicBonus = in.readShort();
+                party[i4].weapon.speedBonus = in.readShort();
+                party[i4].weapon.luckBonus = in.readShort();
+                party[i4].weapon.dodgeBonus = in.readShort();
+                party[i4].weapon.upgrades = in.readByte();
                 party[i4].bodyArmorId = in.readShort();
                 party[i4].bodyArmor = new MonsterRecord();
                 party[i4].bodyArmor.loadRecord(party[i4].bodyArmorId);
@@ -900,15 +900,15 @@ public class Progress extends GameScreen {
                 party[i4].accessoryId = in.readShort();
                 party[i4].accessory = new MonsterRecord();
                 party[i4].accessory.loadRecord(party[i4].accessoryId);
-                party[i4].accessory.hp = in.readShort();
-                party[i4].accessory.attack = in.readShort();
-                party[i4].accessory.defense = in.readShort();
-                party[i4].accessory.speed = in.readShort();
-                party[i4].accessory.exp = in.readShort();
-                party[i4].accessory.gold = in.readShort();
-                party[i4].accessory.spriteId = in.readShort();
-                party[i4].accessory.maxHp = in.readShort();
-                party[i4].accessory.sizeA = in.readByte();
+                party[i4].accessory.hpBonus = in.readShort();
+                party[i4].accessory.mpBonus = in.readShort();
+                party[i4].accessory.attackBonus = in.readShort();
+                party[i4].accessory.defenseBonus = in.readShort();
+                party[i4].accessory.magicBonus = in.readShort();
+                party[i4].accessory.speedBonus = in.readShort();
+                party[i4].accessory.luckBonus = in.readShort();
+                party[i4].accessory.dodgeBonus = in.readShort();
+                party[i4].accessory.upgrades = in.readByte();
                 party[i4].timerA = in.readByte();
                 party[i4].timerB = in.readByte();
                 party[i4].timerC = in.readByte();
@@ -942,24 +942,24 @@ public class Progress extends GameScreen {
                 item.recordIndex = in.readShort();
                 item.loadRecord(item.recordIndex);
                 // Only item types 0, 1, 2 and 7 carry a stat block in the record. Every other type
-                // stores just its index and the ready byte.
-                switch (item.typeA) {
+                // stores just its index and the count byte.
+                switch (item.itemType) {
                     case 0:
                     case 1:
                     case 2:
                     case 7:
-                        item.hp = in.readShort();
-                        item.attack = in.readShort();
-                        item.defense = in.readShort();
-                        item.speed = in.readShort();
-                        item.exp = in.readShort();
-                        item.gold = in.readShort();
-                        item.spriteId = in.readShort();
-                        item.maxHp = in.readShort();
-                        item.sizeA = in.readByte();
+                        item.hpBonus = in.readShort();
+                        item.mpBonus = in.readShort();
+                        item.attackBonus = in.readShort();
+                        item.defenseBonus = in.readShort();
+                        item.magicBonus = in.readShort();
+                        item.speedBonus = in.readShort();
+                        item.luckBonus = in.readShort();
+                        item.dodgeBonus = in.readShort();
+                        item.upgrades = in.readByte();
                         break;
                 }
-                item.ready = in.readByte();
+                item.count = in.readByte();
                 inventory.addElement(item);
             }
         } catch (Exception e3) {
@@ -972,17 +972,17 @@ public class Progress extends GameScreen {
                 party[i6].snapToGrid();
             }
             // The Enemy arrays come last in the record, after the inventory.
-            for (int i7 = 0; i7 < Enemy.activeEnemy.length; i7++) {
-                Enemy.activeEnemy[i7] = in.readBoolean();
+            for (int i7 = 0; i7 < Enemy.spriteNpcActive.length; i7++) {
+                Enemy.spriteNpcActive[i7] = in.readBoolean();
             }
-            for (int i8 = 0; i8 < Enemy.activeEnemySprite.length; i8++) {
-                Enemy.activeEnemySprite[i8] = in.readBoolean();
+            for (int i8 = 0; i8 < Enemy.otherNpcActive.length; i8++) {
+                Enemy.otherNpcActive[i8] = in.readBoolean();
             }
-            for (int i9 = 0; i9 < Enemy.enemyCount.length; i9++) {
-                Enemy.enemyCount[i9] = in.readShort();
+            for (int i9 = 0; i9 < Enemy.spriteNpcCell.length; i9++) {
+                Enemy.spriteNpcCell[i9] = in.readShort();
             }
-            for (int i10 = 0; i10 < Enemy.enemyCount1.length; i10++) {
-                Enemy.enemyCount1[i10] = in.readShort();
+            for (int i10 = 0; i10 < Enemy.otherNpcCell.length; i10++) {
+                Enemy.otherNpcCell[i10] = in.readShort();
             }
         } catch (Exception e4) {
             e4.printStackTrace();
@@ -1233,15 +1233,15 @@ public class Progress extends GameScreen {
     }
 
     private void resetProgress() {
-        // enemyCount is indexed with activeEnemy's length, and enemyCount1 with
-        // activeEnemySprite's length, so each pair must be at least as long.
-        for (int i = 0; i < Enemy.activeEnemy.length; i++) {
-            Enemy.activeEnemy[i] = true;
-            Enemy.enemyCount[i] = -1;
+        // spriteNpcCell is indexed with spriteNpcActive's length, and otherNpcCell with
+        // otherNpcActive's length, so each pair must be at least as long.
+        for (int i = 0; i < Enemy.spriteNpcActive.length; i++) {
+            Enemy.spriteNpcActive[i] = true;
+            Enemy.spriteNpcCell[i] = -1;
         }
-        for (int i2 = 0; i2 < Enemy.activeEnemySprite.length; i2++) {
-            Enemy.activeEnemySprite[i2] = true;
-            Enemy.enemyCount1[i2] = -1;
+        for (int i2 = 0; i2 < Enemy.otherNpcActive.length; i2++) {
+            Enemy.otherNpcActive[i2] = true;
+            Enemy.otherNpcCell[i2] = -1;
         }
         for (int i3 = 0; i3 < Enemy.encounterData.length; i3++) {
             for (int j = 0; j < Enemy.encounterData[i3].length; j++) {

@@ -1,21 +1,21 @@
 import java.io.DataInputStream;
 
 public class Skill {
-	public byte level;
+	public byte id;
 	public byte kind;
-	public byte skillId;
-	public byte cost;
-	public byte range;
+	public byte nameIndex;
+	public byte iconIndex;
+	public byte effectId;
 	public short basePower;
-	public short extraPower;
-	public byte rank;
-	public byte element;
+	public short mpCost;
+	public byte descriptionIndex;
+	public byte effectSpriteId;
 	public byte formulaType;
-	public byte target;
-	public byte flag;
-	public boolean isAttack;
-	public boolean isHeal;
-	public boolean isBuff;
+	public byte movesToTarget;
+	public byte screenEffect;
+	public boolean targetsAllEnemies;
+	public boolean targetsOneAlly;
+	public boolean targetsAllAllies;
 	public long damage;
 
 	public Skill() {
@@ -26,24 +26,24 @@ public class Skill {
 	}
 
 	public void loadSkill(byte id) {
-		// level, skillId and rank all take the id.
-		this.rank = this.skillId = (byte) (this.level = id);
+		// id, nameIndex and descriptionIndex all take the id.
+		this.descriptionIndex = this.nameIndex = (byte) (this.id = id);
 		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/skill.bin"));
 
 		try {
 			// Header: an unused short, then the record size used as the stride.
 			stream.readShort();
 			// skip to this skill's fixed-size record
-			stream.skipBytes(this.level * stream.readShort());
+			stream.skipBytes(this.id * stream.readShort());
 			this.kind = stream.readByte();
-			this.cost = stream.readByte();
-			this.range = stream.readByte();
-			this.element = stream.readByte();
+			this.iconIndex = stream.readByte();
+			this.effectId = stream.readByte();
+			this.effectSpriteId = stream.readByte();
 			this.basePower = stream.readShort();
-			this.extraPower = stream.readShort();
+			this.mpCost = stream.readShort();
 			this.formulaType = stream.readByte();
-			this.flag = stream.readByte();
-			this.target = stream.readByte();
+			this.screenEffect = stream.readByte();
+			this.movesToTarget = stream.readByte();
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -52,11 +52,11 @@ public class Skill {
 		// Kinds 1, 2 and 3 set one flag each; other kinds set none, and no flag is ever cleared
 		// here.
 		if (this.kind == 1) {
-			this.isAttack = true;
+			this.targetsAllEnemies = true;
 		} else if (this.kind == 2) {
-			this.isHeal = true;
+			this.targetsOneAlly = true;
 		} else if (this.kind == 3) {
-			this.isBuff = true;
+			this.targetsAllAllies = true;
 		}
 
 	}

@@ -62,47 +62,47 @@ public class Tank
     this.skills[5] = new Skill(this.skill5Id);
     this.skillCount = this.initialSkillCount;
     if (weaponRecord != null) {
-      // Fields map across by position, not by name: hp to maxHp, attack to maxMp, defense
-      // to attackPower, speed to defense, exp to magic, gold to reach, spriteId to armor,
-      // maxHp to visionRange.
-      this.maxHp += weaponRecord.hp;
-      this.maxMp += weaponRecord.attack;
-      this.attackPower += weaponRecord.defense;
-      this.defense += weaponRecord.speed;
-      this.magic += weaponRecord.exp;
-      this.reach += weaponRecord.gold;
-      this.armor += weaponRecord.spriteId;
-      this.visionRange += weaponRecord.maxHp;
+      // Fields map across by position, not by name: hpBonus to maxHp, mpBonus to maxMp, attackBonus
+      // to attackPower, defenseBonus to defense, magicBonus to magic, speedBonus to reach, luckBonus to armor,
+      // dodgeBonus to visionRange.
+      this.maxHp += weaponRecord.hpBonus;
+      this.maxMp += weaponRecord.mpBonus;
+      this.attackPower += weaponRecord.attackBonus;
+      this.defense += weaponRecord.defenseBonus;
+      this.magic += weaponRecord.magicBonus;
+      this.reach += weaponRecord.speedBonus;
+      this.armor += weaponRecord.luckBonus;
+      this.visionRange += weaponRecord.dodgeBonus;
     }
     if (armorRecord != null) {
-      this.maxHp += armorRecord.hp;
-      this.maxMp += armorRecord.attack;
-      this.attackPower += armorRecord.defense;
-      this.defense += armorRecord.speed;
-      this.magic += armorRecord.exp;
-      this.reach += armorRecord.gold;
-      this.armor += armorRecord.spriteId;
-      this.visionRange += armorRecord.maxHp;
+      this.maxHp += armorRecord.hpBonus;
+      this.maxMp += armorRecord.mpBonus;
+      this.attackPower += armorRecord.attackBonus;
+      this.defense += armorRecord.defenseBonus;
+      this.magic += armorRecord.magicBonus;
+      this.reach += armorRecord.speedBonus;
+      this.armor += armorRecord.luckBonus;
+      this.visionRange += armorRecord.dodgeBonus;
     }
     if (helmetRecord != null) {
-      this.maxHp += helmetRecord.hp;
-      this.maxMp += helmetRecord.attack;
-      this.attackPower += helmetRecord.defense;
-      this.defense += helmetRecord.speed;
-      this.magic += helmetRecord.exp;
-      this.reach += helmetRecord.gold;
-      this.armor += helmetRecord.spriteId;
-      this.visionRange += helmetRecord.maxHp;
+      this.maxHp += helmetRecord.hpBonus;
+      this.maxMp += helmetRecord.mpBonus;
+      this.attackPower += helmetRecord.attackBonus;
+      this.defense += helmetRecord.defenseBonus;
+      this.magic += helmetRecord.magicBonus;
+      this.reach += helmetRecord.speedBonus;
+      this.armor += helmetRecord.luckBonus;
+      this.visionRange += helmetRecord.dodgeBonus;
     }
     if (accessoryRecord != null) {
-      this.maxHp += accessoryRecord.hp;
-      this.maxMp += accessoryRecord.attack;
-      this.attackPower += accessoryRecord.defense;
-      this.defense += accessoryRecord.speed;
-      this.magic += accessoryRecord.exp;
-      this.reach += accessoryRecord.gold;
-      this.armor += accessoryRecord.spriteId;
-      this.visionRange += accessoryRecord.maxHp;
+      this.maxHp += accessoryRecord.hpBonus;
+      this.maxMp += accessoryRecord.mpBonus;
+      this.attackPower += accessoryRecord.attackBonus;
+      this.defense += accessoryRecord.defenseBonus;
+      this.magic += accessoryRecord.magicBonus;
+      this.reach += accessoryRecord.speedBonus;
+      this.armor += accessoryRecord.luckBonus;
+      this.visionRange += accessoryRecord.dodgeBonus;
     }
     this.hp = this.maxHp;
     this.mp = this.maxMp;
@@ -115,32 +115,32 @@ public class Tank
     if (this.mode == 1) {
       switch (this.facing) {
         case 0:
-          for (int i = 0; i < EventScene.mapRenderer.mapData.friendlies.length; i++) {
+          for (int i = 0; i < EventScene.mapRenderer.mapData.doors.length; i++) {
             // Centres (+12) are compared with the spot one step ahead. A gap under 24 on both axes
             // means the two 24-pixel boxes overlap.
-            if ((EventScene.mapRenderer.mapData.friendlies[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].x + 0 + 12 -
+            if ((EventScene.mapRenderer.mapData.doors[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
-                EventScene.touchedEntity = EventScene.mapRenderer.mapData.friendlies[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.doors[i];
                 return;
               }
             }
           }
-          for (int i = 0; i < EventScene.mapRenderer.mapData.enemies.length; i++) {
-            if ((EventScene.mapRenderer.mapData.enemies[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.enemies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.spriteNpcs.length; i++) {
+            if ((EventScene.mapRenderer.mapData.spriteNpcs[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.enemies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
-                // An enemy counts only when its encounterIndex entry in Enemy.activeEnemy is set and
+                // An enemy counts only when its routeId entry in Enemy.spriteNpcActive is set and
                 // its chasePlayer is 0.
-                if (Enemy.activeEnemy[EventScene.mapRenderer.mapData.enemies[i].encounterIndex]) {
-                  if (EventScene.mapRenderer.mapData.enemies[i].chasePlayer == 0) {
+                if (Enemy.spriteNpcActive[EventScene.mapRenderer.mapData.spriteNpcs[i].routeId]) {
+                  if (EventScene.mapRenderer.mapData.spriteNpcs[i].chasePlayer == 0) {
                     this.contactPending = true;
-                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.enemies[i];
+                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.spriteNpcs[i];
                     return;
                   }
                 }
@@ -149,12 +149,12 @@ public class Tank
           }
           // Neutrals are matched by cell, not by pixels; for this facing that is the tile directly
           // above the current cell.
-          for (int i = 0; i < EventScene.mapRenderer.mapData.neutrals.length; i++) {
-            if ((EventScene.mapRenderer.mapData.neutrals[i] != null) &&
-                    (EventScene.mapRenderer.mapData.neutrals[i].cell == this.playerCell - EventScene.mapRenderer.mapData.cols)) {
-              if (Enemy.activeEnemySprite[EventScene.mapRenderer.mapData.neutrals[i].encounterIndex]) {
+          for (int i = 0; i < EventScene.mapRenderer.mapData.stillObjects.length; i++) {
+            if ((EventScene.mapRenderer.mapData.stillObjects[i] != null) &&
+                    (EventScene.mapRenderer.mapData.stillObjects[i].cell == this.playerCell - EventScene.mapRenderer.mapData.cols)) {
+              if (Enemy.otherNpcActive[EventScene.mapRenderer.mapData.stillObjects[i].routeId]) {
                 this.contactPending = true;
-                EventScene.touchedEntity = EventScene.mapRenderer.mapData.neutrals[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.stillObjects[i];
                 return;
               }
             }
@@ -185,13 +185,13 @@ public class Tank
             // cell index of the tile under the sprite's centre
             this.playerCell = (short)((this.x + 12) / 24 +
                     (this.y + 12) / 24 * EventScene.mapRenderer.mapData.cols);
-            // While a script runs (state 1), lineIndex drops by one per 24 pixels; with moveScale 4
+            // While a script runs (state 1), tilesLeft drops by one per 24 pixels; with moveScale 4
             // that is every sixth step. moveScale must be nonzero. Above 24 the quotient is 0 and
             // every step costs one.
             if (GameScreen.engine.eventScene.state == 1) {
               this.movementCounter += 1;
               if (this.movementCounter >= 24 / this.moveScale) {
-                Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].lineIndex -= 1;
+                Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].tilesLeft -= 1;
                 this.movementCounter = 0;
               }
             }
@@ -209,44 +209,44 @@ public class Tank
           this.walkStep = 3;
           break;
         case 1:
-          for (int i = 0; i < EventScene.mapRenderer.mapData.friendlies.length; i++) {
-            if (EventScene.mapRenderer.mapData.friendlies[i] != null &&
-                    (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.doors.length; i++) {
+            if (EventScene.mapRenderer.mapData.doors[i] != null &&
+                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
-                EventScene.touchedEntity = EventScene.mapRenderer.mapData.friendlies[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.doors[i];
                 return;
               }
             }
           }
-          for (int i = 0; i < EventScene.mapRenderer.mapData.enemies.length; i++) {
-            if (EventScene.mapRenderer.mapData.enemies[i] != null &&
-                    (Math.abs(EventScene.mapRenderer.mapData.enemies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.spriteNpcs.length; i++) {
+            if (EventScene.mapRenderer.mapData.spriteNpcs[i] != null &&
+                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.enemies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
-                if (Enemy.activeEnemy[EventScene.mapRenderer.mapData.enemies[i].encounterIndex]) {
-                  if (EventScene.mapRenderer.mapData.enemies[i].chasePlayer == 0) {
+                if (Enemy.spriteNpcActive[EventScene.mapRenderer.mapData.spriteNpcs[i].routeId]) {
+                  if (EventScene.mapRenderer.mapData.spriteNpcs[i].chasePlayer == 0) {
                     this.contactPending = true;
-                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.enemies[i];
+                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.spriteNpcs[i];
                     return;
                   }
                 }
               }
             }
           }
-          for (int i = 0; i < EventScene.mapRenderer.mapData.neutrals.length; i++) {
-            if ((EventScene.mapRenderer.mapData.neutrals[i] != null) &&
-                    (EventScene.mapRenderer.mapData.neutrals[i].cell == this.playerCell + 1)) {
+          for (int i = 0; i < EventScene.mapRenderer.mapData.stillObjects.length; i++) {
+            if ((EventScene.mapRenderer.mapData.stillObjects[i] != null) &&
+                    (EventScene.mapRenderer.mapData.stillObjects[i].cell == this.playerCell + 1)) {
               // Without this guard, a tank on the right edge would match the first cell of the
               // next row.
               if (this.playerCell % EventScene.mapRenderer.mapData.cols
                       != EventScene.mapRenderer.mapData.cols - 1) {
-                if (Enemy.activeEnemySprite[EventScene.mapRenderer.mapData.neutrals[i].encounterIndex]) {
+                if (Enemy.otherNpcActive[EventScene.mapRenderer.mapData.stillObjects[i].routeId]) {
                   this.contactPending = true;
-                  EventScene.touchedEntity = EventScene.mapRenderer.mapData.neutrals[i];
+                  EventScene.touchedEntity = EventScene.mapRenderer.mapData.stillObjects[i];
                   return;
                 }
               }
@@ -278,7 +278,7 @@ public class Tank
             if (GameScreen.engine.eventScene.state == 1) {
               this.movementCounter += 1;
               if (this.movementCounter >= 24 / this.moveScale) {
-                Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].lineIndex -= 1;
+                Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].tilesLeft -= 1;
                 this.movementCounter = 0;
               }
             }
@@ -293,41 +293,41 @@ public class Tank
           this.walkStep = 3;
           break;
         case 2:
-          for (int i = 0; i < EventScene.mapRenderer.mapData.friendlies.length; i++) {
-            if ((EventScene.mapRenderer.mapData.friendlies[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.doors.length; i++) {
+            if ((EventScene.mapRenderer.mapData.doors[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
-                EventScene.touchedEntity = EventScene.mapRenderer.mapData.friendlies[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.doors[i];
                 return;
               }
             }
           }
-          for (int i = 0; i < EventScene.mapRenderer.mapData.enemies.length; i++) {
-            if ((EventScene.mapRenderer.mapData.enemies[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.enemies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.spriteNpcs.length; i++) {
+            if ((EventScene.mapRenderer.mapData.spriteNpcs[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.enemies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
-                if (Enemy.activeEnemy[EventScene.mapRenderer.mapData.enemies[i].encounterIndex]) {
-                  if (EventScene.mapRenderer.mapData.enemies[i].chasePlayer == 0) {
+                if (Enemy.spriteNpcActive[EventScene.mapRenderer.mapData.spriteNpcs[i].routeId]) {
+                  if (EventScene.mapRenderer.mapData.spriteNpcs[i].chasePlayer == 0) {
                     this.contactPending = true;
-                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.enemies[i];
+                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.spriteNpcs[i];
                     return;
                   }
                 }
               }
             }
           }
-          for (int i = 0; i < EventScene.mapRenderer.mapData.neutrals.length; i++) {
-            if ((EventScene.mapRenderer.mapData.neutrals[i] != null) &&
-                    (EventScene.mapRenderer.mapData.neutrals[i].cell ==
+          for (int i = 0; i < EventScene.mapRenderer.mapData.stillObjects.length; i++) {
+            if ((EventScene.mapRenderer.mapData.stillObjects[i] != null) &&
+                    (EventScene.mapRenderer.mapData.stillObjects[i].cell ==
                             this.playerCell + EventScene.mapRenderer.mapData.cols)) {
-              if (Enemy.activeEnemySprite[EventScene.mapRenderer.mapData.neutrals[i].encounterIndex]) {
+              if (Enemy.otherNpcActive[EventScene.mapRenderer.mapData.stillObjects[i].routeId]) {
                 this.contactPending = true;
-                EventScene.touchedEntity = EventScene.mapRenderer.mapData.neutrals[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.stillObjects[i];
                 return;
               }
             }
@@ -355,7 +355,7 @@ public class Tank
             if (GameScreen.engine.eventScene.state == 1) {
               this.movementCounter += 1;
               if (this.movementCounter >= 24 / this.moveScale) {
-                Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].lineIndex -= 1;
+                Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].tilesLeft -= 1;
                 this.movementCounter = 0;
               }
             }
@@ -370,43 +370,43 @@ public class Tank
           this.walkStep = 3;
           break;
         case 3:
-          for (int i = 0; i < EventScene.mapRenderer.mapData.friendlies.length; i++) {
-            if ((EventScene.mapRenderer.mapData.friendlies[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.doors.length; i++) {
+            if ((EventScene.mapRenderer.mapData.doors[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.friendlies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
-                EventScene.touchedEntity = EventScene.mapRenderer.mapData.friendlies[i];
+                EventScene.touchedEntity = EventScene.mapRenderer.mapData.doors[i];
                 return;
               }
             }
           }
-          for (int i = 0; i < EventScene.mapRenderer.mapData.enemies.length; i++) {
-            if ((EventScene.mapRenderer.mapData.enemies[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.enemies[i].x + 0 + 12 -
+          for (int i = 0; i < EventScene.mapRenderer.mapData.spriteNpcs.length; i++) {
+            if ((EventScene.mapRenderer.mapData.spriteNpcs[i] != null) &&
+                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 0 + 12 -
                             (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.enemies[i].y + 0 + 12 -
+              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 0 + 12 -
                       (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
-                if (Enemy.activeEnemy[EventScene.mapRenderer.mapData.enemies[i].encounterIndex]) {
-                  if (EventScene.mapRenderer.mapData.enemies[i].chasePlayer == 0) {
+                if (Enemy.spriteNpcActive[EventScene.mapRenderer.mapData.spriteNpcs[i].routeId]) {
+                  if (EventScene.mapRenderer.mapData.spriteNpcs[i].chasePlayer == 0) {
                     this.contactPending = true;
-                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.enemies[i];
+                    EventScene.touchedEntity = EventScene.mapRenderer.mapData.spriteNpcs[i];
                     return;
                   }
                 }
               }
             }
           }
-          for (int i = 0; i < EventScene.mapRenderer.mapData.neutrals.length; i++) {
-            if ((EventScene.mapRenderer.mapData.neutrals[i] != null) &&
-                    (EventScene.mapRenderer.mapData.neutrals[i].cell == this.playerCell - 1)) {
+          for (int i = 0; i < EventScene.mapRenderer.mapData.stillObjects.length; i++) {
+            if ((EventScene.mapRenderer.mapData.stillObjects[i] != null) &&
+                    (EventScene.mapRenderer.mapData.stillObjects[i].cell == this.playerCell - 1)) {
               // This is the same row-wrap guard for the left edge: cell - 1 from column 0 is the
               // last cell of the previous row.
               if (this.playerCell % EventScene.mapRenderer.mapData.cols != 0) {
-                if (Enemy.activeEnemySprite[EventScene.mapRenderer.mapData.neutrals[i].encounterIndex]) {
+                if (Enemy.otherNpcActive[EventScene.mapRenderer.mapData.stillObjects[i].routeId]) {
                   this.contactPending = true;
-                  EventScene.touchedEntity = EventScene.mapRenderer.mapData.neutrals[i];
+                  EventScene.touchedEntity = EventScene.mapRenderer.mapData.stillObjects[i];
                   return;
                 }
               }
@@ -433,7 +433,7 @@ public class Tank
             if (GameScreen.engine.eventScene.state == 1) {
               this.movementCounter += 1;
               if (this.movementCounter >= 24 / this.moveScale) {
-                Enemy.items[Enemy.baseIndex + Enemy.itemOffset - 1].lineIndex -= 1;
+                Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].tilesLeft -= 1;
                 this.movementCounter = 0;
               }
             }
@@ -765,8 +765,8 @@ public class Tank
     switch (this.mode) {
       case 8:
         if (GameScreen.engine.gameScene.actionType == 1) {
-          if (currentSkill.target == 1) {
-            if (currentSkill.isAttack) {
+          if (currentSkill.movesToTarget == 1) {
+            if (currentSkill.targetsAllEnemies) {
               // i and j slide the sprite from its home point (240 - frame x, frame y) toward the
               // target point (spawn x + 48, spawn y) in quarters of GameScene.timer. At timer 0
               // both are 0. At timer 4 the sprite stands exactly where modes 2 and 3 draw it.
@@ -806,8 +806,8 @@ public class Tank
         }
         break;
       case 3:
-        if (currentSkill.target == 1) {
-          if (currentSkill.isAttack) {
+        if (currentSkill.movesToTarget == 1) {
+          if (currentSkill.targetsAllEnemies) {
             this.drawDepth = monsterPositions[1][1];
           } else {
             this.drawDepth = GameScene.monsters[GameScene.targetMonsterIndex].drawDepth;
@@ -840,15 +840,15 @@ public class Tank
             drawY = partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1];
           }
         } else if (GameScreen.engine.gameScene.actionType == 1) {
-          if (currentSkill.target == 1) {
-            if (currentSkill.isAttack) {
+          if (currentSkill.movesToTarget == 1) {
+            if (currentSkill.targetsAllEnemies) {
               drawX = (monsterPositions[1][0] + 48);
               drawY = monsterPositions[1][1];
             } else {
               drawX = (monsterPositions[monsterSlot][0] + 48);
               drawY = monsterPositions[monsterSlot][1];
             }
-          } else if (currentSkill.target == 0) {
+          } else if (currentSkill.movesToTarget == 0) {
             drawX =
                     (240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0]);
             drawY = partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1];
@@ -910,7 +910,7 @@ public class Tank
         // This shows only during a mode-14 action by the current unit, and only for buffs or for
         // units with the selected unit's unitType.
         if ((GameScene.currentUnit.mode == 14) &&
-                ((currentSkill.isBuff) || (((Unit) GameScene.selectedUnit).unitType == this.unitType))) {
+                ((currentSkill.targetsAllAllies) || (((Unit) GameScene.selectedUnit).unitType == this.unitType))) {
           drawNumber(this.hpChange,
                   240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0],
                   partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1],
@@ -919,7 +919,7 @@ public class Tank
         }
         break;
       case 14:
-        if ((currentSkill.isBuff) ||
+        if ((currentSkill.targetsAllAllies) ||
                 (((Unit) GameScene.selectedUnit).unitType == this.unitType)) {
           drawNumber(this.hpChange,
                   240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0],
@@ -955,8 +955,8 @@ public class Tank
         // actingMonster mode 3 uses the item's own effect; mode 2 uses the fixed effect sprite 14.
         if (GameScene.actingMonster.mode == 3) {
           // The effect is stepped by currentUnit.phase and stops drawing after its last frame.
-          if (GameScene.currentUnit.phase < GameScene.effectSprites[Unit.currentSkill.range].frameCount()) {
-            GameScreen.drawAnimation(GameScene.effectSprites[Unit.currentSkill.range], screenX, screenY,
+          if (GameScene.currentUnit.phase < GameScene.effectSprites[Unit.currentSkill.effectId].frameCount()) {
+            GameScreen.drawAnimation(GameScene.effectSprites[Unit.currentSkill.effectId], screenX, screenY,
                     GameScene.currentUnit.phase, true);
           }
         } else if (GameScene.actingMonster.mode == 2) {
@@ -968,29 +968,29 @@ public class Tank
       case 5:
       case 14:
         if ((GameScene.currentUnit.mode == 14) &&
-                ((currentSkill.isBuff) || (((Unit) GameScene.selectedUnit).unitType == this.unitType))) {
-          if (GameScene.currentUnit.phase < GameScene.effectSprites[Unit.currentSkill.range].frameCount()) {
-            GameScreen.drawAnimation(GameScene.effectSprites[Unit.currentSkill.range], screenX, screenY,
+                ((currentSkill.targetsAllAllies) || (((Unit) GameScene.selectedUnit).unitType == this.unitType))) {
+          if (GameScene.currentUnit.phase < GameScene.effectSprites[Unit.currentSkill.effectId].frameCount()) {
+            GameScreen.drawAnimation(GameScene.effectSprites[Unit.currentSkill.effectId], screenX, screenY,
                     GameScene.currentUnit.phase, false);
           }
         }
         break;
       case 10:
-        if (GameScene.currentUnit.phase < GameScene.effectSprites[Unit.currentSkill.range].frameCount()) {
-          GameScreen.drawAnimation(GameScene.effectSprites[Unit.currentSkill.range], screenX, screenY,
+        if (GameScene.currentUnit.phase < GameScene.effectSprites[Unit.currentSkill.effectId].frameCount()) {
+          GameScreen.drawAnimation(GameScene.effectSprites[Unit.currentSkill.effectId], screenX, screenY,
                   GameScene.currentUnit.phase, true);
         }
         break;
       case 15:
         if (GameScene.currentUnit.phase < GameScene.effectSprites[1].frameCount()) {
-          if ((GameScreen.highlightedItem.hp != 0) && (GameScreen.highlightedItem.attack != 0)) {
+          if ((GameScreen.highlightedItem.hpBonus != 0) && (GameScreen.highlightedItem.mpBonus != 0)) {
             GameScreen.drawAnimation(GameScene.effectSprites[1], screenX, screenY,
                     GameScene.currentUnit.phase, false);
           } else {
-            if ((GameScreen.highlightedItem.hp != 0) && (GameScreen.highlightedItem.attack == 0)) {
+            if ((GameScreen.highlightedItem.hpBonus != 0) && (GameScreen.highlightedItem.mpBonus == 0)) {
               GameScreen.drawAnimation(GameScene.effectSprites[1], screenX, screenY,
                       GameScene.currentUnit.phase, false);
-            } else if ((GameScreen.highlightedItem.hp == 0) && (GameScreen.highlightedItem.attack != 0)) {
+            } else if ((GameScreen.highlightedItem.hpBonus == 0) && (GameScreen.highlightedItem.mpBonus != 0)) {
               GameScreen.drawAnimation(GameScene.effectSprites[1], screenX, screenY,
                       GameScene.currentUnit.phase, false);
             } else {

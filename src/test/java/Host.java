@@ -93,7 +93,7 @@ class Host {
 	static void talk(int route) {
 		Enemy[] entities = EventScene.mapRenderer.mapData.entities;
 		for (int i = 0; i < entities.length; ++i) {
-			if (entities[i].encounterIndex == route) {
+			if (entities[i].routeId == route) {
 				engine.eventScene.triggerEvent(entities[i]);
 			}
 		}
@@ -113,7 +113,7 @@ class Host {
 		int n = 0;
 		for (int i = 0; i < GameScreen.inventory.size(); ++i) {
 			MonsterRecord item = (MonsterRecord) GameScreen.inventory.elementAt(i);
-			n += item.recordIndex == id ? item.ready : 0;
+			n += item.recordIndex == id ? item.count : 0;
 		}
 		return n;
 	}

@@ -43,9 +43,9 @@ public class MapTest {
 	}
 
 	private static Enemy npc(int route) {
-		Enemy[] enemies = EventScene.mapRenderer.mapData.enemies;
+		Enemy[] enemies = EventScene.mapRenderer.mapData.spriteNpcs;
 		for (int i = 0; i < enemies.length; ++i) {
-			if (enemies[i] != null && enemies[i].encounterIndex == route) {
+			if (enemies[i] != null && enemies[i].routeId == route) {
 				return enemies[i];
 			}
 		}
@@ -65,8 +65,8 @@ public class MapTest {
 		Tank leader = start();
 		// The door (row 18, column 1) and the notice board (row 16, column 4) are black boxes on the
 		// white floor.
-		Enemy door = EventScene.mapRenderer.mapData.friendlies[0];
-		Enemy board = EventScene.mapRenderer.mapData.neutrals[0];
+		Enemy door = EventScene.mapRenderer.mapData.doors[0];
+		Enemy board = EventScene.mapRenderer.mapData.stillObjects[0];
 		assertEquals(0, pixel(door.x - Tank.scrollX + 20, door.y - Tank.scrollY + 10));
 		assertEquals(0, pixel(board.x - Tank.scrollX + 12, board.y - Tank.scrollY + 4));
 		assertEquals(0xffffff, pixel(30, 20));
@@ -238,7 +238,7 @@ public class MapTest {
 		assertEquals(5, Host.count(118));
 		assertEquals(3, Host.count(121));
 		assertEquals(2, Host.count(122));
-		assertFalse(Enemy.activeEnemy[7]);
+		assertFalse(Enemy.spriteNpcActive[7]);
 	}
 
 	@Test
@@ -262,7 +262,7 @@ public class MapTest {
 		battle.changeState(battle.state, (byte) 1);
 		assertTrue(Host.reach(scene, 51, 100));
 		assertTrue(Host.reach(scene, 0, 100));
-		assertFalse(Enemy.activeEnemy[8]);
+		assertFalse(Enemy.spriteNpcActive[8]);
 		assertEquals(432, leader.x);
 		assertEquals(408, leader.y);
 	}
@@ -307,7 +307,7 @@ public class MapTest {
 		}
 		assertTrue(Host.reach(Host.engine.titleScene, 1, 200));
 		// The finished game is cleared: a new game starts on the new-game cell with its opening.
-		assertNull(Enemy.items);
+		assertNull(Enemy.events);
 		assertEquals(0, Unit.playerCell);
 	}
 

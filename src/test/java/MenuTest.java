@@ -121,7 +121,7 @@ public class MenuTest {
 		assertEquals(14, scene.state);
 		leader.hp = 10;
 		Host.key(-5);
-		assertEquals(10 + potion.hp + potion.hp * leader.magic / 400, leader.hp);
+		assertEquals(10 + potion.hpBonus + potion.hpBonus * leader.magic / 400, leader.hp);
 		assertEquals(pieces - 1, Host.count(96));
 		for (int i = 0; i < 99 && Host.count(96) > 0; ++i) {
 			leader.hp = 10;
@@ -140,7 +140,7 @@ public class MenuTest {
 		Tank leader = GameScreen.party[0];
 		Host.key(-2);
 		Skill heal = leader.skills[scene.selection];
-		assertTrue(heal.isHeal);
+		assertTrue(heal.targetsOneAlly);
 		Host.key(-5);
 		assertEquals(31, scene.state);
 		Host.key(-5);
@@ -155,8 +155,8 @@ public class MenuTest {
 		assertEquals(32, scene.state);
 		assertTrue(leader.hp >= 10 + heal.basePower + 2 * leader.magic * 9 / 10);
 		assertTrue(leader.hp <= 10 + heal.basePower + 2 * leader.magic * 11 / 10);
-		assertEquals(mp - heal.extraPower, leader.mp);
-		leader.mp = (short) (heal.extraPower - 1);
+		assertEquals(mp - heal.mpCost, leader.mp);
+		leader.mp = (short) (heal.mpCost - 1);
 		leader.hp = 10;
 		Host.key(-5);
 		assertEquals(35, scene.state);
@@ -174,17 +174,17 @@ public class MenuTest {
 		int stones = Host.count(124);
 		open(scene, 4, 37);
 		MonsterRecord piece = pick(0);
-		int attack = piece.defense;
-		assertEquals(0, piece.sizeA);
-		assertEquals(1, piece.flagC);
+		int attack = piece.attackBonus;
+		assertEquals(0, piece.upgrades);
+		assertEquals(1, piece.maxUpgrades);
 		Host.key(-5);
 		assertTrue(Host.reach(scene, 39, 50));
 		pick(124);
 		Host.key(-5);
 		assertEquals(40, scene.state);
 		Host.key(-5);
-		assertEquals(attack + 3, piece.defense);
-		assertEquals(1, piece.sizeA);
+		assertEquals(attack + 3, piece.attackBonus);
+		assertEquals(1, piece.upgrades);
 		assertEquals(stones - 1, Host.count(124));
 		// Its one slot is filled: the piece leaves the list of pieces to inlay.
 		assertEquals(42, scene.state);
@@ -281,7 +281,7 @@ public class MenuTest {
 		Host.key(-5);
 		assertTrue(Host.reach(scene, 11, 30));
 		MonsterRecord piece = pick(1);
-		assertTrue(piece.typeB > leader.level);
+		assertTrue(piece.requiredLevel > leader.level);
 		Host.key(-5);
 		assertEquals(-38, scene.state);
 		assertTrue(Host.reach(scene, 11, 40));

@@ -62,7 +62,7 @@ public class ShopTest {
 		MonsterRecord item = GameScreen.highlightedItem;
 		assertNotNull(item);
 		assertTrue(item.recordIndex >= 41 && item.recordIndex <= 61);
-		int price = item.maxMp;
+		int price = item.price;
 		int before = Host.count(item.recordIndex);
 		Host.key(-5);
 		assertEquals(21, scene.state);
@@ -86,8 +86,8 @@ public class ShopTest {
 		assertEquals(22, scene.state);
 		Host.key(-5);
 		assertEquals(20, scene.state);
-		assertTrue(item.maxMp >= 4);
-		assertEquals(500 + item.maxMp / 4, Unit.gold);
+		assertTrue(item.price >= 4);
+		assertEquals(500 + item.price / 4, Unit.gold);
 		assertEquals(before - 1, Host.count(item.recordIndex));
 	}
 
@@ -108,7 +108,7 @@ public class ShopTest {
 		assertEquals(26, scene.state);
 		MonsterRecord recipe = GameScreen.craftItem;
 		assertEquals(2, GameScreen.displayList.size());
-		int cost = recipe.lifetime;
+		int cost = recipe.craftCost;
 		assertTrue(cost > 0);
 		int ore = Host.count(118);
 		int herb = Host.count(119);
@@ -116,8 +116,8 @@ public class ShopTest {
 		Host.key(-5);
 		assertEquals(29, scene.state);
 		assertEquals(500 - cost, Unit.gold);
-		assertEquals(ore - recipe.rank, Host.count(118));
-		assertEquals(herb - recipe.classType, Host.count(119));
+		assertEquals(ore - recipe.materialAmount1, Host.count(118));
+		assertEquals(herb - recipe.materialAmount2, Host.count(119));
 		assertEquals(swords + 1, Host.count(2));
 		assertTrue(Host.reach(scene, 25, 100));
 	}
@@ -128,7 +128,7 @@ public class ShopTest {
 		Unit.gold = 100;
 		choose(scene, 0, 19);
 		MonsterRecord item = GameScreen.highlightedItem;
-		assertTrue(item.maxMp > 100);
+		assertTrue(item.price > 100);
 		int size = GameScreen.inventory.size();
 		Host.key(-5);
 		assertEquals(23, scene.state);
