@@ -97,7 +97,7 @@ public class EventScene extends GameScreen {
             case 0:
                 handleMapKey(keyCode);
                 break;
-            case 2:
+            case STATE_MAIN_MENU:
                 handleMainMenuKey(keyCode);
                 break;
             case 3:
@@ -157,19 +157,19 @@ public class EventScene extends GameScreen {
             case 24:
                 handleCraftSelectKey(keyCode);
                 break;
-            case 25:
+            case STATE_CRAFT_LIST:
                 handleCraftListKey(keyCode);
                 break;
-            case 26:
+            case STATE_CRAFT_DETAIL:
                 handleCraftDetailKey(keyCode);
                 break;
-            case 27:
+            case STATE_CRAFT_NO_MONEY:
                 handleCraftNoMoneyKey(keyCode);
                 break;
-            case 28:
+            case STATE_CRAFT_NO_MATERIAL:
                 handleCraftNoMaterialKey(keyCode);
                 break;
-            case 29:
+            case STATE_CRAFT_DONE:
                 handleCraftDoneKey(keyCode);
                 break;
             case 30:
@@ -247,10 +247,10 @@ public class EventScene extends GameScreen {
             case 62:
                 handleSellListInfoKey(keyCode);
                 break;
-            case 63:
+            case STATE_CRAFT_LIST_INFO:
                 handleCraftListInfoKey(keyCode);
                 break;
-            case 64:
+            case STATE_CRAFT_DETAIL_INFO:
                 handleCraftDetailInfoKey(keyCode);
                 break;
             case 65:
@@ -259,13 +259,13 @@ public class EventScene extends GameScreen {
             case 66:
                 handleGemListInfoKey(keyCode);
                 break;
-            case 69:
+            case STATE_RETURN_TO_MENU:
                 handleReturnToMenuKey(keyCode);
                 break;
             case 70:
                 handleHelpKey(keyCode);
                 break;
-            case 71:
+            case STATE_HELP_TEXT:
                 handleHelpTextKey(keyCode);
                 break;
             // Transition and message states have no handler, so a key is dropped and the pending
@@ -320,9 +320,9 @@ public class EventScene extends GameScreen {
             // Panel closing frames. In update(), each of these counts 10 ticks and then either
             // starts the matching opening frame or drops back to the main menu.
             case -35:
-            case -33:
+            case STATE_OPEN_LOAD:
             case -31:
-            case -29:
+            case STATE_OPEN_SAVE:
             case -27:
             case -25:
             case -24:
@@ -371,7 +371,7 @@ public class EventScene extends GameScreen {
                     return;
                 }
                 return;
-            case 2:
+            case STATE_MAIN_MENU:
                 drawMainMenu(320, 58, 1);
                 return;
             case 3:
@@ -450,21 +450,21 @@ public class EventScene extends GameScreen {
                 drawCraftPanel(32, 56);
                 drawMessage("\u9009\u62e9\u9700\u8981\u5408\u6210\u7684\u9053\u5177");
                 return;
-            case 25:
-            case 26:
-            case 63:
-            case 64:
+            case STATE_CRAFT_LIST:
+            case STATE_CRAFT_DETAIL:
+            case STATE_CRAFT_LIST_INFO:
+            case STATE_CRAFT_DETAIL_INFO:
                 drawCraftPanel(32, 56);
                 return;
-            case 27:
+            case STATE_CRAFT_NO_MONEY:
                 drawCraftPanel(32, 56);
                 drawMessage("\u91d1\u94b1\u4e0d\u8db3");
                 return;
-            case 28:
+            case STATE_CRAFT_NO_MATERIAL:
                 drawCraftPanel(32, 56);
                 drawMessage("\u6750\u6599\u4e0d\u8db3");
                 return;
-            case 29:
+            case STATE_CRAFT_DONE:
                 drawCraftPanel(32, 56);
                 drawMessage("\u5408\u6210\u6210\u529f");
                 return;
@@ -581,7 +581,7 @@ public class EventScene extends GameScreen {
                 drawOptionsPanel(32, 56);
                 clearScreen();
                 return;
-            case 69:
+            case STATE_RETURN_TO_MENU:
                 fillRect(0, 0, 0, 240, 320, 0);
                 String prompt = "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f";
                 // The prompt is eight characters long, so its width is charWidth * 8 for centring.
@@ -596,7 +596,7 @@ public class EventScene extends GameScreen {
             case 70:
                 drawHelp();
                 return;
-            case 71:
+            case STATE_HELP_TEXT:
                 engine.titleScene.drawStoryPage();
                 return;
             default:
@@ -646,7 +646,7 @@ public class EventScene extends GameScreen {
                     return;
                 }
                 return;
-            case -33:
+            case STATE_OPEN_LOAD:
                 this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
@@ -687,7 +687,7 @@ public class EventScene extends GameScreen {
                     return;
                 }
                 return;
-            case -29:
+            case STATE_OPEN_SAVE:
                 this.repaintPending = true;
                 stepMovingNpcs();
                 this.slideStep++;
@@ -753,7 +753,7 @@ public class EventScene extends GameScreen {
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
                     menuIndex = (byte) 6;
-                    changeState(this.state, (byte) 2);
+                    changeState(this.state, STATE_MAIN_MENU);
                     return;
                 }
                 return;
@@ -776,7 +776,7 @@ public class EventScene extends GameScreen {
                     this.highlightedItem = null;
                     this.tab = 0;
                     this.selection = 0;
-                    changeState(this.state, (byte) 2);
+                    changeState(this.state, STATE_MAIN_MENU);
                     return;
                 }
                 return;
@@ -798,7 +798,7 @@ public class EventScene extends GameScreen {
                     cursorIndex = (byte) 0;
                     this.selection = 0;
                     this.slideStep = 0;
-                    changeState(this.state, (byte) 2);
+                    changeState(this.state, STATE_MAIN_MENU);
                     return;
                 }
                 return;
@@ -902,7 +902,7 @@ public class EventScene extends GameScreen {
                     this.tab = 0;
                     this.selection = 0;
                     this.slideStep = 0;
-                    changeState(this.state, (byte) 2);
+                    changeState(this.state, STATE_MAIN_MENU);
                     return;
                 }
                 return;
@@ -968,7 +968,7 @@ public class EventScene extends GameScreen {
                     this.selection = 0;
                     equipTab = (byte) 0;
                     this.slideStep = 0;
-                    changeState(this.state, (byte) 2);
+                    changeState(this.state, STATE_MAIN_MENU);
                     return;
                 }
                 return;
@@ -989,7 +989,7 @@ public class EventScene extends GameScreen {
                 if (this.slideStep > 9) {
                     cursorIndex = (byte) 0;
                     this.slideStep = 0;
-                    changeState(this.state, (byte) 2);
+                    changeState(this.state, STATE_MAIN_MENU);
                     return;
                 }
                 return;
@@ -1011,7 +1011,7 @@ public class EventScene extends GameScreen {
                 // transitions.
                 if (this.slideStep > 4) {
                     this.slideStep = 0;
-                    changeState(this.state, (byte) 2);
+                    changeState(this.state, STATE_MAIN_MENU);
                     return;
                 }
                 return;
@@ -1055,7 +1055,7 @@ public class EventScene extends GameScreen {
                 this.repaintPending = true;
                 tick();
                 return;
-            case 2:
+            case STATE_MAIN_MENU:
                 this.repaintPending = true;
                 stepMovingNpcs();
                 return;
@@ -1100,8 +1100,8 @@ public class EventScene extends GameScreen {
             case 60:
             case 61:
             case 62:
-            case 63:
-            case 64:
+            case STATE_CRAFT_LIST_INFO:
+            case STATE_CRAFT_DETAIL_INFO:
             case 65:
             case 66:
                 this.repaintPending = true;
@@ -1146,8 +1146,8 @@ public class EventScene extends GameScreen {
             case 20:
             case 21:
             case 22:
-            case 25:
-            case 26:
+            case STATE_CRAFT_LIST:
+            case STATE_CRAFT_DETAIL:
             case 30:
             case 32:
             case 37:
@@ -1176,21 +1176,21 @@ public class EventScene extends GameScreen {
                 this.slideStep++;
                 if (this.slideStep >= 40) {
                     this.slideStep = 0;
-                    changeState(this.state, (byte) 25);
+                    changeState(this.state, STATE_CRAFT_LIST);
                     return;
                 }
                 return;
-            case 27:
-            case 28:
+            case STATE_CRAFT_NO_MONEY:
+            case STATE_CRAFT_NO_MATERIAL:
                 this.repaintPending = true;
                 this.slideStep++;
                 if (this.slideStep >= 40) {
                     this.slideStep = 0;
-                    changeState(this.state, (byte) 26);
+                    changeState(this.state, STATE_CRAFT_DETAIL);
                     return;
                 }
                 return;
-            case 29:
+            case STATE_CRAFT_DONE:
                 this.repaintPending = true;
                 this.slideStep++;
                 if (this.slideStep >= 40) {
@@ -1214,7 +1214,7 @@ public class EventScene extends GameScreen {
                     } else {
                         this.highlightedItem = null;
                     }
-                    changeState(this.state, (byte) 25);
+                    changeState(this.state, STATE_CRAFT_LIST);
                     return;
                 }
                 return;
@@ -1505,7 +1505,7 @@ public class EventScene extends GameScreen {
 
     private void handleDialogKey(int key) {
         // Key -2 leaves the dialog unchanged.
-        if(key != -2) {
+        if(key != KEY_DOWN) {
             // Entry 0 of each dialog row is the head name and entry 1 is the text. The row is
             // finished once the cursor reaches the text length.
             if(revealStep < currentStrings[dialogPage][1].length()) {
@@ -1543,12 +1543,12 @@ public class EventScene extends GameScreen {
 
     private void handleShopMenuKey(int key) {
         switch(key) {
-        case -7:
+        case KEY_SOFT_RIGHT:
             subSelection = 0;
             changeState(state, (byte)0);
             break;
-        case -6:
-        case -5:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             if(subSelection == 0) {
                 // The list is emptied before the ids are processed, so entries from an earlier
                 // visit don't remain.
@@ -1618,10 +1618,10 @@ public class EventScene extends GameScreen {
                 changeState(state, (byte)-17);
             }
             break;
-        case -2:
+        case KEY_DOWN:
             subSelection = (short)((subSelection + 1) % 3);
             break;
-        case -1:
+        case KEY_UP:
             // Adding 2 modulo 3 steps back one place without going negative, so 0 becomes 2.
             subSelection = (short)((subSelection + 2) % 3);
             break;
@@ -1632,7 +1632,7 @@ public class EventScene extends GameScreen {
     }
 
     private void handleCgSceneKey(int key) {
-        if(key != -2) {
+        if(key != KEY_DOWN) {
             // Any key other than -2 sets fadingOut. From then on drawCgScene shows the text only while
             // revealStep is above 0.
             fadingOut = true;
@@ -1737,27 +1737,27 @@ public class EventScene extends GameScreen {
 
     private void handleMainMenuKey(int key) {
         switch(key) {
-        case -7:
+        case KEY_SOFT_RIGHT:
             setMapMusic((int)mapRenderer.mapId);
             playSound(musicTrack, -1);
             slideStep = 0;
             changeState(state, (byte)-1);
             break;
-        case -6:
-        case -5:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             this.runMenuAction();
             break;
-        case -4:
+        case KEY_RIGHT:
             ++menuIndex;
             menuIndex = (byte)(menuIndex % 7);
             break;
-        case -3:
+        case KEY_LEFT:
             // Adding 6 modulo 7 steps back one entry without going negative.
             menuIndex = (byte)(menuIndex + 6);
             menuIndex = (byte)(menuIndex % 7);
         // -3 falls through into these empty cases, which do nothing.
-        case -2:
-        case -1:
+        case KEY_DOWN:
+        case KEY_UP:
         }
 
     }
@@ -1862,19 +1862,19 @@ public class EventScene extends GameScreen {
 
     private void handleSaveSlotKey(int key) {
         switch(key) {
-        case -7:
+        case KEY_SOFT_RIGHT:
             slideStep = 0;
             changeState(state, (byte)-31);
             break;
-        case -6:
-        case -5:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             changeState(state, (byte)7);
             break;
-        case -4:
-        case -3:
+        case KEY_RIGHT:
+        case KEY_LEFT:
         default:
             break;
-        case -2:
+        case KEY_DOWN:
             ++cursor;
             if(cursor > 2) {
                 cursor = 0;
@@ -1885,7 +1885,7 @@ public class EventScene extends GameScreen {
             setHint((int)slotQuestIndices[cursor]);
             scrollTick = 0;
             break;
-        case -1:
+        case KEY_UP:
             --cursor;
             if(cursor < 0) {
                 cursor = 2;
@@ -1899,22 +1899,22 @@ public class EventScene extends GameScreen {
 
     private void handleLoadSlotKey(int key) {
         switch(key) {
-        case -7:
+        case KEY_SOFT_RIGHT:
             slideStep = 0;
             changeState(state, (byte)-35);
             break;
-        case -6:
-        case -5:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             // Confirm only works when the slot flag under the cursor is not negative.
             if(Progress.slotLevels[cursor] > -1) {
                 changeState(state, (byte)55);
             }
             break;
-        case -4:
-        case -3:
+        case KEY_RIGHT:
+        case KEY_LEFT:
         default:
             break;
-        case -2:
+        case KEY_DOWN:
             ++cursor;
             if(cursor > 2) {
                 cursor = 0;
@@ -1923,7 +1923,7 @@ public class EventScene extends GameScreen {
             setHint((int)slotQuestIndices[cursor]);
             scrollTick = 0;
             break;
-        case -1:
+        case KEY_UP:
             --cursor;
             if(cursor < 0) {
                 cursor = 2;
@@ -1937,12 +1937,12 @@ public class EventScene extends GameScreen {
 
     private void handleItemListKey(int key) {
         switch(key) {
-        case -7:
+        case KEY_SOFT_RIGHT:
             slideStep = 0;
             changeState(state, (byte)-12);
             break;
-        case -6:
-        case -5:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             // Only items of itemType 8, 9 or 10 can be used from this list. The item is kept in
             // selectedItem, and the choice of party member starts at member 0.
             if(highlightedItem != null && (highlightedItem.itemType == 8 || highlightedItem.itemType == 9 || highlightedItem.itemType == 10)) {
@@ -1951,7 +1951,7 @@ public class EventScene extends GameScreen {
                 changeState(state, (byte)13);
             }
             break;
-        case -4:
+        case KEY_RIGHT:
             ++tab;
             tab %= 6;
             if(tab == 0) {
@@ -1976,7 +1976,7 @@ public class EventScene extends GameScreen {
                 highlightedItem = null;
             }
             break;
-        case -3:
+        case KEY_LEFT:
             // Adding 5 modulo 6 steps back one tab, so 0 becomes 5.
             tab += 5;
             tab %= 6;
@@ -2002,21 +2002,21 @@ public class EventScene extends GameScreen {
                 highlightedItem = null;
             }
             break;
-        case -2:
+        case KEY_DOWN:
             // A null selection means the list is empty, so moving through it is skipped.
             if(highlightedItem != null) {
-                selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+                selection = moveCursor(KEY_DOWN, displayList.size(), visibleRows, selection);
                 highlightedItem = (MonsterRecord)displayList.elementAt(selection);
             }
             break;
-        case -1:
+        case KEY_UP:
             if(highlightedItem != null) {
-                selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+                selection = moveCursor(KEY_UP, displayList.size(), visibleRows, selection);
                 highlightedItem = (MonsterRecord)displayList.elementAt(selection);
             }
             break;
         // In MIDP, 51 is the key code of the 3 key.
-        case 51:
+        case KEY_NUM3:
             scrollTick = 0;
             changeState(state, (byte)58);
         }
@@ -2025,39 +2025,39 @@ public class EventScene extends GameScreen {
 
     private void handleItemInfoKey(int key) {
         switch(key) {
-        case -7:
+        case KEY_SOFT_RIGHT:
             changeState(state, (byte)12);
             break;
-        case -6:
-        case -5:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             // Confirm is passed on as -6, which handleItemListKey handles the same way as -5. Unlike
             // there, -7 here leads to state 12.
-            this.handleItemListKey(-6);
+            this.handleItemListKey(KEY_SOFT_LEFT);
             break;
-        case -4:
+        case KEY_RIGHT:
             scrollTick = 0;
-            this.handleItemListKey(-4);
+            this.handleItemListKey(KEY_RIGHT);
             break;
-        case -3:
+        case KEY_LEFT:
             scrollTick = 0;
-            this.handleItemListKey(-3);
+            this.handleItemListKey(KEY_LEFT);
             break;
-        case -2:
+        case KEY_DOWN:
             scrollTick = 0;
-            this.handleItemListKey(-2);
+            this.handleItemListKey(KEY_DOWN);
             break;
-        case -1:
+        case KEY_UP:
             scrollTick = 0;
-            this.handleItemListKey(-1);
+            this.handleItemListKey(KEY_UP);
         }
 
     }
 
     private void handleItemTargetKey(int key) {
         switch(key) {
-        case -7:
-        case -6:
-        case -5:
+        case KEY_SOFT_RIGHT:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             slideStep = 0;
             changeState(state, (byte)14);
         }
@@ -2066,12 +2066,12 @@ public class EventScene extends GameScreen {
 
     private void handleItemUseKey(int key) {
         switch(key) {
-        case -7:
+        case KEY_SOFT_RIGHT:
             cursorIndex = 0;
             changeState(state, (byte)12);
             break;
-        case -6:
-        case -5:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             if(selectedItem != null) {
                 // Refuse items that would restore only values that are already full
                 if(party[cursorIndex].mp == party[cursorIndex].maxMp && party[cursorIndex].hp == party[cursorIndex].maxHp) {
@@ -2114,24 +2114,24 @@ public class EventScene extends GameScreen {
 
             changeState(state, (byte)17);
             break;
-        case -4:
+        case KEY_RIGHT:
             // Needs partySize above 0, because the remainder divides by it.
             cursorIndex = (byte)((cursorIndex + 1) % partySize);
             break;
-        case -3:
+        case KEY_LEFT:
             // Adding partySize - 1 steps back one member without going negative.
             cursorIndex = (byte)((cursorIndex + partySize - 1) % partySize);
-        case -2:
-        case -1:
+        case KEY_DOWN:
+        case KEY_UP:
         }
 
     }
 
     private void handleNoManaKey(int key) {
         switch(key) {
-        case -7:
-        case -6:
-        case -5:
+        case KEY_SOFT_RIGHT:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             changeState(state, (byte)30);
         }
 
@@ -2139,9 +2139,9 @@ public class EventScene extends GameScreen {
 
     private void handleSkillStatFullKey(int key) {
         switch(key) {
-        case -7:
-        case -6:
-        case -5:
+        case KEY_SOFT_RIGHT:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             changeState(state, (byte)32);
         }
 
@@ -2149,9 +2149,9 @@ public class EventScene extends GameScreen {
 
     private void handleTargetNoManaKey(int key) {
         switch(key) {
-        case -7:
-        case -6:
-        case -5:
+        case KEY_SOFT_RIGHT:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             changeState(state, (byte)32);
         }
 
@@ -2159,9 +2159,9 @@ public class EventScene extends GameScreen {
 
     private void handleStatFullKey(int key) {
         switch(key) {
-        case -7:
-        case -6:
-        case -5:
+        case KEY_SOFT_RIGHT:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             changeState(state, (byte)14);
         }
 
@@ -2169,9 +2169,9 @@ public class EventScene extends GameScreen {
 
     private void handleTargetStatFullKey(int key) {
         switch(key) {
-        case -7:
-        case -6:
-        case -5:
+        case KEY_SOFT_RIGHT:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             changeState(state, (byte)14);
         }
 
@@ -2179,9 +2179,9 @@ public class EventScene extends GameScreen {
 
     private void handleItemUsedUpKey(int key) {
         switch(key) {
-        case -7:
-        case -6:
-        case -5:
+        case KEY_SOFT_RIGHT:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             changeState(state, (byte)14);
         }
 
@@ -2189,12 +2189,12 @@ public class EventScene extends GameScreen {
 
     private void handleSkillUseKey(int key) {
         switch(key) {
-        case -7:
+        case KEY_SOFT_RIGHT:
             selectedMember = 0;
             changeState(state, (byte)30);
             break;
-        case -6:
-        case -5:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
             // The casting member's mp must cover the skill's mpCost, otherwise state 35
             // follows. A target already at full hp is refused with state 33. A successful use stays in
             // this state.
@@ -2211,25 +2211,25 @@ public class EventScene extends GameScreen {
             }
 
             return;
-        case -4:
+        case KEY_RIGHT:
             selectedMember = (byte)((selectedMember + 1) % partySize);
             break;
-        case -3:
+        case KEY_LEFT:
             selectedMember = (byte)((selectedMember + partySize - 1) % partySize);
-        case -2:
-        case -1:
+        case KEY_DOWN:
+        case KEY_UP:
         }
 
     }
 
    private void handleSkillListKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             slideStep = 0;
             changeState(state, (byte) -20);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             // Only heal entries react to confirm, and other entries ignore it.
             if (party[cursorIndex].skills[selection].targetsOneAlly) {
                // A member whose mp is below the skill's mpCost goes to state 34. Otherwise
@@ -2243,13 +2243,13 @@ public class EventScene extends GameScreen {
                }
             }
             break;
-         case -4:
+         case KEY_RIGHT:
             selection = 0;
             scrollTop = 0;
             cursorIndex += 1;
             cursorIndex %= partySize;
             break;
-         case -3:
+         case KEY_LEFT:
             selection = 0;
             scrollTop = 0;
             // Adding partySize - 1 and taking the remainder steps back one member without a
@@ -2258,13 +2258,13 @@ public class EventScene extends GameScreen {
             cursorIndex += partySize - 1;
             cursorIndex %= partySize;
             break;
-         case -2:
-            selection = moveCursor(-2, party[cursorIndex].skillCount, visibleRows, selection);
+         case KEY_DOWN:
+            selection = moveCursor(KEY_DOWN, party[cursorIndex].skillCount, visibleRows, selection);
             break;
-         case -1:
-            selection = moveCursor(-1, party[cursorIndex].skillCount, visibleRows, selection);
+         case KEY_UP:
+            selection = moveCursor(KEY_UP, party[cursorIndex].skillCount, visibleRows, selection);
             break;
-         case 51:
+         case KEY_NUM3:
             scrollTick = 0;
             changeState(state, (byte) 57);
             break;
@@ -2278,37 +2278,37 @@ public class EventScene extends GameScreen {
     */
    private void handleSkillInfoKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 30);
             break;
-         case -6:
-         case -5:
-            handleSkillListKey(-6);
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
+            handleSkillListKey(KEY_SOFT_LEFT);
             break;
-         case -4:
+         case KEY_RIGHT:
             scrollTick = 0;
-            handleSkillListKey(-4);
+            handleSkillListKey(KEY_RIGHT);
             break;
-         case -3:
+         case KEY_LEFT:
             scrollTick = 0;
-            handleSkillListKey(-3);
+            handleSkillListKey(KEY_LEFT);
             break;
-         case -2:
+         case KEY_DOWN:
             scrollTick = 0;
-            handleSkillListKey(-2);
+            handleSkillListKey(KEY_DOWN);
             break;
-         case -1:
+         case KEY_UP:
             scrollTick = 0;
-            handleSkillListKey(-1);
+            handleSkillListKey(KEY_UP);
             break;
       }
    }
 
    private void handleSkillTargetKey(int key) {
       switch (key) {
-         case -7:
-         case -6:
-         case -5:
+         case KEY_SOFT_RIGHT:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             slideStep = 0;
             changeState(state, (byte) 32);
             break;
@@ -2317,9 +2317,9 @@ public class EventScene extends GameScreen {
 
    private void handleInlaySelectKey(int key) {
       switch (key) {
-         case -7:
-         case -6:
-         case -5:
+         case KEY_SOFT_RIGHT:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             slideStep = 0;
             changeState(state, (byte) 37);
             break;
@@ -2328,12 +2328,12 @@ public class EventScene extends GameScreen {
 
    private void handleInlayListKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             slideStep = 0;
             changeState(state, (byte) -22);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             if (highlightedItem != null) {
                // craftItem holds the chosen entry because rebuilding displayList below
                // reassigns highlightedItem.
@@ -2354,8 +2354,8 @@ public class EventScene extends GameScreen {
                changeState(state, (byte) 38);
             }
             break;
-         case -4:
-         case -3:
+         case KEY_RIGHT:
+         case KEY_LEFT:
             // There are only two tabs here, so both directions toggle between tab 0 (party list)
             // and tab 1 (weapon list).
             if (tab == 0) {
@@ -2376,21 +2376,21 @@ public class EventScene extends GameScreen {
                highlightedItem = null;
             }
             break;
-         case -2:
+         case KEY_DOWN:
             // Every rebuild in this screen sets highlightedItem to null only when the list is empty,
             // so this guard keeps elementAt away from an empty displayList.
             if (highlightedItem != null) {
-               selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+               selection = moveCursor(KEY_DOWN, displayList.size(), visibleRows, selection);
                highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
-         case -1:
+         case KEY_UP:
             if (highlightedItem != null) {
-               selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+               selection = moveCursor(KEY_UP, displayList.size(), visibleRows, selection);
                highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
-         case 51:
+         case KEY_NUM3:
             scrollTick = 0;
             changeState(state, (byte) 65);
             break;
@@ -2403,37 +2403,37 @@ public class EventScene extends GameScreen {
     */
    private void handleInlayListInfoKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 37);
             break;
-         case -6:
-         case -5:
-            handleInlayListKey(-6);
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
+            handleInlayListKey(KEY_SOFT_LEFT);
             break;
-         case -4:
+         case KEY_RIGHT:
             scrollTick = 0;
-            handleInlayListKey(-4);
+            handleInlayListKey(KEY_RIGHT);
             break;
-         case -3:
+         case KEY_LEFT:
             scrollTick = 0;
-            handleInlayListKey(-3);
+            handleInlayListKey(KEY_LEFT);
             break;
-         case -2:
+         case KEY_DOWN:
             scrollTick = 0;
-            handleInlayListKey(-2);
+            handleInlayListKey(KEY_DOWN);
             break;
-         case -1:
+         case KEY_UP:
             scrollTick = 0;
-            handleInlayListKey(-1);
+            handleInlayListKey(KEY_UP);
             break;
       }
    }
 
    private void handleGemSelectKey(int key) {
       switch (key) {
-         case -7:
-         case -6:
-         case -5:
+         case KEY_SOFT_RIGHT:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             slideStep = 0;
             changeState(state, (byte) 39);
             break;
@@ -2442,7 +2442,7 @@ public class EventScene extends GameScreen {
 
    private void handleGemListKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             // Leaving the detail screen restores tab 0 and rebuilds the party list with argument 5
             // before returning to state 37.
             tab = 0;
@@ -2456,8 +2456,8 @@ public class EventScene extends GameScreen {
             }
             changeState(state, (byte) 37);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             if (highlightedItem != null) {
                // selectedItem records the entry to transfer, and handleInlayConfirmKey acts only while
                // it is non-null.
@@ -2465,19 +2465,19 @@ public class EventScene extends GameScreen {
                changeState(state, (byte) 40);
             }
             break;
-         case -2:
+         case KEY_DOWN:
             if (highlightedItem != null) {
-               selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+               selection = moveCursor(KEY_DOWN, displayList.size(), visibleRows, selection);
                highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
-         case -1:
+         case KEY_UP:
             if (highlightedItem != null) {
-               selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+               selection = moveCursor(KEY_UP, displayList.size(), visibleRows, selection);
                highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
-         case 51:
+         case KEY_NUM3:
             scrollTick = 0;
             changeState(state, (byte) 66);
             break;
@@ -2490,20 +2490,20 @@ public class EventScene extends GameScreen {
     */
    private void handleGemListInfoKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 39);
             break;
-         case -6:
-         case -5:
-            handleGemListKey(-6);
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
+            handleGemListKey(KEY_SOFT_LEFT);
             break;
-         case -2:
+         case KEY_DOWN:
             scrollTick = 0;
-            handleGemListKey(-2);
+            handleGemListKey(KEY_DOWN);
             break;
-         case -1:
+         case KEY_UP:
             scrollTick = 0;
-            handleGemListKey(-1);
+            handleGemListKey(KEY_UP);
             break;
       }
    }
@@ -2586,7 +2586,7 @@ public class EventScene extends GameScreen {
 
    private void handleHelpTextKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 44);
             break;
       }
@@ -2594,10 +2594,10 @@ public class EventScene extends GameScreen {
 
    private void handleReturnToMenuKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 44);
             break;
-         case -6:
+         case KEY_SOFT_LEFT:
             // Only -6 opens state 56, and -5 is ignored here.
             changeState(state, (byte) 56);
             break;
@@ -2606,11 +2606,11 @@ public class EventScene extends GameScreen {
 
    private void handleInlayConfirmKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 39);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             if (selectedItem != null) {
                // This case acts only while a transfer is pending, and the selected record and
                // entry are passed to enhanceItem.
@@ -2655,9 +2655,9 @@ public class EventScene extends GameScreen {
 
    private void handleInlayDoneKey(int key) {
       switch (key) {
-         case -7:
-         case -6:
-         case -5:
+         case KEY_SOFT_RIGHT:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             slideStep = 0;
             changeState(state, (byte) 39);
             break;
@@ -2666,9 +2666,9 @@ public class EventScene extends GameScreen {
 
    private void handleBagFullKey(int key) {
       switch (key) {
-         case -7:
-         case -6:
-         case -5:
+         case KEY_SOFT_RIGHT:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             slideStep = 0;
             changeState(state, (byte) 37);
             break;
@@ -2677,16 +2677,16 @@ public class EventScene extends GameScreen {
 
    private void handleStatusKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             slideStep = 0;
             changeState(state, (byte) -4);
             break;
-         case -4:
+         case KEY_RIGHT:
             // With partySize 3, stepping forward from 2 gives 0, and stepping back from 0 gives (0
             // + 2) % 3 = 2. partySize must be nonzero.
             cursorIndex = (byte) ((cursorIndex + 1) % partySize);
             break;
-         case -3:
+         case KEY_LEFT:
             cursorIndex = (byte) ((cursorIndex + partySize - 1) % partySize);
             break;
          default:
@@ -2696,13 +2696,13 @@ public class EventScene extends GameScreen {
 
    private void handleEquipKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             slideStep = 0;
             scrollTop = 0;
             changeState(state, (byte) -6);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             // Read this before selection is reset below. Rows 0 to 3 pick the party, weapon,
             // armor or accessory list for member cursorIndex and set the matching tab. Any
             // other value leaves displayList and tab unchanged.
@@ -2735,7 +2735,7 @@ public class EventScene extends GameScreen {
             slideStep = 0;
             changeState(state, (byte) -7);
             break;
-         case -4:
+         case KEY_RIGHT:
             cursorIndex = (byte) ((cursorIndex + 1) % partySize);
             // Changing member resets hero, the scroll position and the row cursor, so no row
             // position carries over from another member.
@@ -2744,22 +2744,22 @@ public class EventScene extends GameScreen {
             selection = 0;
             equipTab = 0;
             break;
-         case -3:
+         case KEY_LEFT:
             cursorIndex = (byte) ((cursorIndex + partySize - 1) % partySize);
             hero = party[cursorIndex];
             scrollTop = 0;
             selection = 0;
             equipTab = 0;
             break;
-         case -2:
-         case -1:
+         case KEY_DOWN:
+         case KEY_UP:
             // The row is a fixed list of four entries, paged at 110 / (charWidth + 4) rows; with
             // charWidth 6 that is 11 rows per page. equipTab and selection are kept equal,
             // so the confirm case reads the chosen row from selection.
             equipTab = (byte) moveCursor(key, 4, 110 / (GameConfigData.charWidth + 4), selection);
             selection = (short) equipTab;
             break;
-         case 51:
+         case KEY_NUM3:
             changeState(state, (byte) 59);
             scrollTick = 0;
             break;
@@ -2772,40 +2772,40 @@ public class EventScene extends GameScreen {
     */
    private void handleEquipInfoKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 10);
             break;
-         case -6:
-         case -5:
-            handleEquipKey(-6);
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
+            handleEquipKey(KEY_SOFT_LEFT);
             break;
-         case -4:
+         case KEY_RIGHT:
             scrollTick = 0;
-            handleEquipKey(-4);
+            handleEquipKey(KEY_RIGHT);
             break;
-         case -3:
+         case KEY_LEFT:
             scrollTick = 0;
-            handleEquipKey(-3);
+            handleEquipKey(KEY_LEFT);
             break;
-         case -2:
+         case KEY_DOWN:
             scrollTick = 0;
-            handleEquipKey(-2);
+            handleEquipKey(KEY_DOWN);
             break;
-         case -1:
+         case KEY_UP:
             scrollTick = 0;
-            handleEquipKey(-1);
+            handleEquipKey(KEY_UP);
             break;
       }
    }
 
    private void handleEquipListKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             slideStep = 0;
             changeState(state, (byte) -9);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             // highlightedItem is used here without a null check, so this confirm path expects a
             // selected entry. hero must also be a Unit for the casts to succeed.
             if (highlightedItem.requiredLevel > ((Unit) hero).level) {
@@ -2827,19 +2827,19 @@ public class EventScene extends GameScreen {
                changeState(state, (byte) -9);
             }
             break;
-         case -2:
+         case KEY_DOWN:
             if (highlightedItem != null) {
-               selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+               selection = moveCursor(KEY_DOWN, displayList.size(), visibleRows, selection);
                highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
-         case -1:
+         case KEY_UP:
             if (highlightedItem != null) {
-               selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+               selection = moveCursor(KEY_UP, displayList.size(), visibleRows, selection);
                highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
-         case 51:
+         case KEY_NUM3:
             scrollTick = 0;
             changeState(state, (byte) 60);
             break;
@@ -2852,20 +2852,20 @@ public class EventScene extends GameScreen {
     */
    private void handleEquipListInfoKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 11);
             break;
-         case -6:
-         case -5:
-            handleEquipListKey(-6);
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
+            handleEquipListKey(KEY_SOFT_LEFT);
             break;
-         case -2:
+         case KEY_DOWN:
             scrollTick = 0;
-            handleEquipListKey(-2);
+            handleEquipListKey(KEY_DOWN);
             break;
-         case -1:
+         case KEY_UP:
             scrollTick = 0;
-            handleEquipListKey(-1);
+            handleEquipListKey(KEY_UP);
             break;
       }
    }
@@ -2876,11 +2876,11 @@ public class EventScene extends GameScreen {
     */
    private void handleBuyConfirmKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 19);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             // The full price is subtracted with no check here. The confirm case of handleShopListKey
             // compares gold with price before choosing between states 21 and 23.
             Unit.gold -= highlightedItem.price;
@@ -2892,11 +2892,11 @@ public class EventScene extends GameScreen {
 
    private void handleSellConfirmKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 20);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             // This is integer division: price 10 adds 2, and price 3 adds 0.
             Unit.gold += highlightedItem.price / 4;
             removeItemObject(highlightedItem);
@@ -2939,9 +2939,9 @@ public class EventScene extends GameScreen {
 
    private void handleNoMoneyKey(int key) {
       switch (key) {
-         case -7:
-         case -6:
-         case -5:
+         case KEY_SOFT_RIGHT:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             slideStep = 0;
             changeState(state, (byte) 19);
       }
@@ -2949,12 +2949,12 @@ public class EventScene extends GameScreen {
 
    private void handleShopListKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             slideStep = 0;
             changeState(state, (byte) -14);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             if (highlightedItem != null) {
                // With enough gold the screen moves to state 21. Otherwise it clears slideStep
                // and goes to state 23.
@@ -2966,7 +2966,7 @@ public class EventScene extends GameScreen {
                }
             }
             break;
-         case -4:
+         case KEY_RIGHT:
             // Tab switching is disabled when shopIndex is 6. Otherwise shopIndex must be a valid
             // row of GameConfigData.shopStockIds.
             if (shopIndex != 6) {
@@ -3026,7 +3026,7 @@ public class EventScene extends GameScreen {
                }
             }
             break;
-         case -3:
+         case KEY_LEFT:
             if (shopIndex != 6) {
                // Adding 4 and taking modulo 5 steps back one tab without going negative, so tab 0
                // becomes 4.
@@ -3083,19 +3083,19 @@ public class EventScene extends GameScreen {
                }
             }
             break;
-         case -2:
+         case KEY_DOWN:
             if (highlightedItem != null) {
-               selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+               selection = moveCursor(KEY_DOWN, displayList.size(), visibleRows, selection);
                highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
-         case -1:
+         case KEY_UP:
             if (highlightedItem != null) {
-               selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+               selection = moveCursor(KEY_UP, displayList.size(), visibleRows, selection);
                highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
-         case 51:
+         case KEY_NUM3:
             scrollTick = 0;
             changeState(state, (byte) 61);
             break;
@@ -3108,45 +3108,45 @@ public class EventScene extends GameScreen {
     */
    private void handleShopListInfoKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 19);
             break;
-         case -6:
-         case -5:
-            handleShopListKey(-6);
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
+            handleShopListKey(KEY_SOFT_LEFT);
             break;
-         case -4:
+         case KEY_RIGHT:
             scrollTick = 0;
-            handleShopListKey(-4);
+            handleShopListKey(KEY_RIGHT);
             break;
-         case -3:
+         case KEY_LEFT:
             scrollTick = 0;
-            handleShopListKey(-3);
+            handleShopListKey(KEY_LEFT);
             break;
-         case -2:
+         case KEY_DOWN:
             scrollTick = 0;
-            handleShopListKey(-2);
+            handleShopListKey(KEY_DOWN);
             break;
-         case -1:
+         case KEY_UP:
             scrollTick = 0;
-            handleShopListKey(-1);
+            handleShopListKey(KEY_UP);
             break;
       }
    }
 
    private void handleSellListKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) -16);
             slideStep = 0;
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             if (highlightedItem != null) {
                changeState(state, (byte) 22);
             }
             break;
-         case -4:
+         case KEY_RIGHT:
             tab += 1;
             // There are six tabs here, one more than in handleShopListKey, so tab 5 wraps to 0.
             tab %= 6;
@@ -3178,7 +3178,7 @@ public class EventScene extends GameScreen {
                highlightedItem = null;
             }
             break;
-         case -3:
+         case KEY_LEFT:
             // Adding 5 and taking modulo 6 steps back one tab without going negative, so tab 0
             // becomes 5.
             tab += 5;
@@ -3211,19 +3211,19 @@ public class EventScene extends GameScreen {
                highlightedItem = null;
             }
             break;
-         case -2:
+         case KEY_DOWN:
             if (highlightedItem != null) {
-               selection = moveCursor(-2, displayList.size(), visibleRows, selection);
+               selection = moveCursor(KEY_DOWN, displayList.size(), visibleRows, selection);
                highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
-         case -1:
+         case KEY_UP:
             if (highlightedItem != null) {
-               selection = moveCursor(-1, displayList.size(), visibleRows, selection);
+               selection = moveCursor(KEY_UP, displayList.size(), visibleRows, selection);
                highlightedItem = (MonsterRecord) displayList.elementAt(selection);
             }
             break;
-         case 51:
+         case KEY_NUM3:
             scrollTick = 0;
             changeState(state, (byte) 62);
             break;
@@ -3236,39 +3236,39 @@ public class EventScene extends GameScreen {
     */
    private void handleSellListInfoKey(int key) {
       switch (key) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             changeState(state, (byte) 20);
             break;
-         case -6:
-         case -5:
-            handleSellListKey(-6);
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
+            handleSellListKey(KEY_SOFT_LEFT);
             break;
-         case -4:
+         case KEY_RIGHT:
             scrollTick = 0;
-            handleSellListKey(-4);
+            handleSellListKey(KEY_RIGHT);
             break;
-         case -3:
+         case KEY_LEFT:
             scrollTick = 0;
-            handleSellListKey(-3);
+            handleSellListKey(KEY_LEFT);
             break;
-         case -2:
+         case KEY_DOWN:
             scrollTick = 0;
-            handleSellListKey(-2);
+            handleSellListKey(KEY_DOWN);
             break;
-         case -1:
+         case KEY_UP:
             scrollTick = 0;
-            handleSellListKey(-1);
+            handleSellListKey(KEY_UP);
             break;
       }
    }
 
    private void handleCraftSelectKey(int key) {
       switch (key) {
-         case -7:
-         case -6:
-         case -5:
+         case KEY_SOFT_RIGHT:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             slideStep = 0;
-            changeState(state, (byte) 25);
+            changeState(state, STATE_CRAFT_LIST);
       }
    }
 
@@ -5645,7 +5645,7 @@ case 23: {
             case -8:
             case 0:
             case 1:
-            case 2:
+            case STATE_MAIN_MENU:
             case 18:
                 unloadScreen(fromState);
                 break;
@@ -5667,8 +5667,8 @@ case 23: {
                 clearImages(uiImages, indices);
                 break;
             }
-            case -33:
-            case -29:
+            case STATE_OPEN_LOAD:
+            case STATE_OPEN_SAVE:
             case -25: {
                 int[] indices = {10};
                 clearImages(uiImages, indices);
@@ -5893,7 +5893,7 @@ case 23: {
             return;
         }
         switch (key) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 stopSounds();
                 menuIndex = 0;
                 slideStep = 0;
@@ -5903,33 +5903,33 @@ case 23: {
                 }
                 changeState(state, (byte) -2);
                 break;
-            case -6:
+            case KEY_SOFT_LEFT:
                 menuIndex = 0;
                 break;
             // Keys -1 to -4 select player states 0, 2, 3 and 1 respectively, then respawn in
             // place.
-            case -4:
+            case KEY_RIGHT:
                 if (Unit.walkStep == 3) {
                     party[0].setFacing((byte) 1);
                     party[0].startMoving();
                     party[0].setFrame((short) -1, (short) -1);
                 }
                 break;
-            case -3:
+            case KEY_LEFT:
                 if (Unit.walkStep == 3) {
                     party[0].setFacing((byte) 3);
                     party[0].startMoving();
                     party[0].setFrame((short) -1, (short) -1);
                 }
                 break;
-            case -2:
+            case KEY_DOWN:
                 if (Unit.walkStep == 3) {
                     party[0].setFacing((byte) 2);
                     party[0].startMoving();
                     party[0].setFrame((short) -1, (short) -1);
                 }
                 break;
-            case -1:
+            case KEY_UP:
                 if (Unit.walkStep == 3) {
                     party[0].setFacing((byte) 0);
                     party[0].startMoving();
@@ -5943,10 +5943,10 @@ case 23: {
 
     private void fieldKeyUp(int key) {
         switch (key) {
-            case -4:
-            case -3:
-            case -2:
-            case -1:
+            case KEY_RIGHT:
+            case KEY_LEFT:
+            case KEY_DOWN:
+            case KEY_UP:
                 party[0].stopMoving();
                 break;
             default:
@@ -6224,7 +6224,7 @@ case 23: {
     private void handleCaptionKey(int key) {
         // Command -2 keeps the dialog open. Any other command resets paging and returns to screen
         // 1.
-        if (key != -2) {
+        if (key != KEY_DOWN) {
             revealStep = -2;
             dialogPage = 0;
             changeState(state, (byte) 1);
