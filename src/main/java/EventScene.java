@@ -58,18 +58,18 @@ public class EventScene extends GameScreen {
     public Vector mapEffects = new Vector();
     public Vector overlayEffects = new Vector();
 
-    private static final byte STATE_CRAFT_DONE = (byte) 29;
-    private static final byte STATE_CRAFT_NO_MATERIAL = (byte) 28;
-    private static final byte STATE_CRAFT_NO_MONEY = (byte) 27;
+    private static final byte STATE_CRAFT_DONE = 29;
+    private static final byte STATE_CRAFT_NO_MATERIAL = 28;
+    private static final byte STATE_CRAFT_NO_MONEY = 27;
     private static final byte STATE_RETURN_TO_MENU = 69;
     private static final byte STATE_HELP_TEXT = 71;
-    private static final byte STATE_OPEN_SAVE = (byte) -29;
-    private static final byte STATE_OPEN_LOAD = (byte) -33;
+    private static final byte STATE_OPEN_SAVE = -29;
+    private static final byte STATE_OPEN_LOAD = -33;
     private static final byte STATE_CRAFT_LIST = 25;
     private static final byte STATE_CRAFT_DETAIL = 26;
     private static final byte STATE_CRAFT_LIST_INFO = 63;
     private static final byte STATE_CRAFT_DETAIL_INFO = 64;
-    private static final byte STATE_MAIN_MENU = (byte) 2;
+    private static final byte STATE_MAIN_MENU = 2;
     /**
      * Negative codes are device key codes for arrows, fire and soft keys.
      */
@@ -631,7 +631,7 @@ public class EventScene extends GameScreen {
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
-                    menuIndex = (byte) 1;
+                    menuIndex = 1;
                     changeState(this.state, (byte) -36);
                     return;
                 }
@@ -672,7 +672,7 @@ public class EventScene extends GameScreen {
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
-                    menuIndex = (byte) 0;
+                    menuIndex = 0;
                     changeState(this.state, (byte) -32);
                     return;
                 }
@@ -713,7 +713,7 @@ public class EventScene extends GameScreen {
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
-                    menuIndex = (byte) 2;
+                    menuIndex = 2;
                     changeState(this.state, (byte) -28);
                     return;
                 }
@@ -727,9 +727,9 @@ public class EventScene extends GameScreen {
                     // The highlighted row of state 45 follows soundEnabled: 0 when sound is on,
                     // 1 when it is off.
                     if (!this.soundEnabled) {
-                        menuIndex = (byte) 1;
+                        menuIndex = 1;
                     } else {
-                        menuIndex = (byte) 0;
+                        menuIndex = 0;
                     }
                     changeState(this.state, (byte) 45);
                     return;
@@ -741,7 +741,7 @@ public class EventScene extends GameScreen {
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
-                    menuIndex = (byte) 0;
+                    menuIndex = 0;
                     changeState(this.state, (byte) -26);
                     return;
                 }
@@ -752,7 +752,7 @@ public class EventScene extends GameScreen {
                 this.slideStep++;
                 if (this.slideStep > 9) {
                     this.slideStep = 0;
-                    menuIndex = (byte) 6;
+                    menuIndex = 6;
                     changeState(this.state, STATE_MAIN_MENU);
                     return;
                 }
@@ -795,7 +795,7 @@ public class EventScene extends GameScreen {
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
-                    cursorIndex = (byte) 0;
+                    cursorIndex = 0;
                     this.selection = 0;
                     this.slideStep = 0;
                     changeState(this.state, STATE_MAIN_MENU);
@@ -963,10 +963,10 @@ public class EventScene extends GameScreen {
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
-                    cursorIndex = (byte) 0;
+                    cursorIndex = 0;
                     this.scrollTop = 0;
                     this.selection = 0;
-                    equipTab = (byte) 0;
+                    equipTab = 0;
                     this.slideStep = 0;
                     changeState(this.state, STATE_MAIN_MENU);
                     return;
@@ -987,7 +987,7 @@ public class EventScene extends GameScreen {
                 stepMovingNpcs();
                 this.slideStep++;
                 if (this.slideStep > 9) {
-                    cursorIndex = (byte) 0;
+                    cursorIndex = 0;
                     this.slideStep = 0;
                     changeState(this.state, STATE_MAIN_MENU);
                     return;
@@ -1118,7 +1118,7 @@ public class EventScene extends GameScreen {
                 // at 21, so it never overflows.
                 if (++saveTick > 20) {
                     saveTick = 0;
-                    saveGame((int) cursor);
+                    saveGame(cursor);
                     changeState(this.state, (byte) 8);
                     return;
                 }
@@ -1131,7 +1131,7 @@ public class EventScene extends GameScreen {
                     saveTick = 0;
                     // After another 21 frames the slot's quest index from slotQuestIndices is shown and the save
                     // slot list is shown again.
-                    setHint((int) this.slotQuestIndices[cursor]);
+                    setHint(this.slotQuestIndices[cursor]);
                     changeState(this.state, (byte) 5);
                     return;
                 }
@@ -1693,7 +1693,7 @@ public class EventScene extends GameScreen {
 
             // Only visible tanks are switched to mode 5 before the state change.
             for(j = 0; j < partySize; ++j) {
-                if(((Tank)party[j]).inParty) {
+                if(party[j].inParty) {
                     party[j].mode = 5;
                 }
             }
@@ -1726,7 +1726,7 @@ public class EventScene extends GameScreen {
             GameScene.canEscape = false;
 
             for(j = 0; j < partySize; ++j) {
-                if(((Tank)party[j]).inParty) {
+                if(party[j].inParty) {
                     party[j].mode = 5;
                 }
             }
@@ -1738,7 +1738,7 @@ public class EventScene extends GameScreen {
     private void handleMainMenuKey(int key) {
         switch(key) {
         case KEY_SOFT_RIGHT:
-            setMapMusic((int)mapRenderer.mapId);
+            setMapMusic(mapRenderer.mapId);
             playSound(musicTrack, -1);
             slideStep = 0;
             changeState(state, (byte)-1);
@@ -1849,7 +1849,7 @@ public class EventScene extends GameScreen {
             changeState(state, (byte)-21);
             break;
         case 5:
-            setHint((int)Unit.storyStage);
+            setHint(Unit.storyStage);
             changeState(state, (byte)43);
             break;
         case 6:
@@ -1882,7 +1882,7 @@ public class EventScene extends GameScreen {
 
             // Moving the cursor cycles over the three entries 0 to 2. It calls setHint for the
             // new target straight away and clears scrollTick.
-            setHint((int)slotQuestIndices[cursor]);
+            setHint(slotQuestIndices[cursor]);
             scrollTick = 0;
             break;
         case KEY_UP:
@@ -1891,7 +1891,7 @@ public class EventScene extends GameScreen {
                 cursor = 2;
             }
 
-            setHint((int)slotQuestIndices[cursor]);
+            setHint(slotQuestIndices[cursor]);
             scrollTick = 0;
         }
 
@@ -1920,7 +1920,7 @@ public class EventScene extends GameScreen {
                 cursor = 0;
             }
 
-            setHint((int)slotQuestIndices[cursor]);
+            setHint(slotQuestIndices[cursor]);
             scrollTick = 0;
             break;
         case KEY_UP:
@@ -1929,7 +1929,7 @@ public class EventScene extends GameScreen {
                 cursor = 2;
             }
 
-            setHint((int)slotQuestIndices[cursor]);
+            setHint(slotQuestIndices[cursor]);
             scrollTick = 0;
         }
 
@@ -2205,7 +2205,7 @@ public class EventScene extends GameScreen {
                 }
 
                 playSound(10, 1);
-                castHealSkill((Unit)party[selectedMember], (int)party[cursorIndex].skills[selection].id);
+                castHealSkill(party[selectedMember], party[cursorIndex].skills[selection].id);
             } else {
                 changeState(state, (byte)35);
             }
@@ -2757,7 +2757,7 @@ public class EventScene extends GameScreen {
             // charWidth 6 that is 11 rows per page. equipTab and selection are kept equal,
             // so the confirm case reads the chosen row from selection.
             equipTab = (byte) moveCursor(key, 4, 110 / (GameConfigData.charWidth + 4), selection);
-            selection = (short) equipTab;
+            selection = equipTab;
             break;
          case KEY_NUM3:
             changeState(state, (byte) 59);
@@ -2808,7 +2808,7 @@ public class EventScene extends GameScreen {
          case KEY_FIRE:
             // highlightedItem is used here without a null check, so this confirm path expects a
             // selected entry. hero must also be a Unit for the casts to succeed.
-            if (highlightedItem.requiredLevel > ((Unit) hero).level) {
+            if (highlightedItem.requiredLevel > hero.level) {
                // An entry whose requiredLevel is above the hero's level goes to state -38 and
                // restarts levelWarningTick.
                levelWarningTick = 0;
@@ -2819,7 +2819,7 @@ public class EventScene extends GameScreen {
                // hero's four stat slots.
                if (highlightedItem != hero.weapon
                   && highlightedItem != hero.bodyArmor
-                  && highlightedItem != ((Unit) hero).helmet
+                  && highlightedItem != hero.helmet
                   && highlightedItem != hero.accessory) {
                   equipItem(highlightedItem);
                }
@@ -3910,7 +3910,7 @@ public class EventScene extends GameScreen {
         if (menuIndex == 0) {
             Progress.loadSaveRecords();
             cursor = 0;
-            setHint((int) slotQuestIndices[cursor]);
+            setHint(slotQuestIndices[cursor]);
 
             slideStep = 0;
             scrollTick = 0;
@@ -3918,7 +3918,7 @@ public class EventScene extends GameScreen {
         } else if (menuIndex == 1) {
             Progress.loadSaveRecords();
             cursor = 0;
-            setHint((int) slotQuestIndices[cursor]);
+            setHint(slotQuestIndices[cursor]);
             slideStep = 0;
             scrollTick = 0;
             changeState(state, STATE_OPEN_LOAD);
@@ -3950,7 +3950,7 @@ public class EventScene extends GameScreen {
                     // track; any menuIndex other than 0 takes the off branch below.
                     if (!soundEnabled) {
                         soundEnabled = true;
-                        setMapMusic((int) mapRenderer.mapId);
+                        setMapMusic(mapRenderer.mapId);
                         playSound(musicTrack, -1);
                     }
                     break;
@@ -4009,10 +4009,10 @@ public class EventScene extends GameScreen {
 
             // These in-memory copies are updated before the bytes are stored, so they change even
             // when the store step fails.
-            Progress.slotLevels[slot] = ((Tank) this.party[0]).level;
+            Progress.slotLevels[slot] = this.party[0].level;
             Progress.saveTimes[slot] = this.playTime;
 
-            out.writeByte(((Tank) this.party[0]).level);
+            out.writeByte(this.party[0].level);
             out.writeLong(this.playTime);
             out.writeByte(Unit.storyStage);
 
@@ -4042,11 +4042,11 @@ public class EventScene extends GameScreen {
             // at least that many entries, each a Tank with at least six items.
             for (int i = 0; i < GameConfigData.maxPartySize; i++) {
 
-                out.writeByte(((Tank) this.party[i]).characterId);
+                out.writeByte(this.party[i].characterId);
                 out.writeByte(this.party[i].mapSpriteId);
                 out.writeShort(this.party[i].battleSpriteId);
                 out.writeShort(this.party[i].battleImageId);
-                out.writeByte(((Tank) this.party[i]).level);
+                out.writeByte(this.party[i].level);
                 out.writeByte(this.party[i].skills[0].id);
                 out.writeByte(this.party[i].skill0LearnLevel);
                 out.writeByte(this.party[i].skills[1].id);
@@ -4098,7 +4098,7 @@ public class EventScene extends GameScreen {
                 out.writeShort(this.party[i].visionRange);
                 out.writeInt(this.party[i].exp);
                 out.writeInt(this.party[i].nextLevelExp);
-                out.writeBoolean(((Tank) this.party[i]).inParty);
+                out.writeBoolean(this.party[i].inParty);
 
             }
 
@@ -4225,7 +4225,7 @@ public class EventScene extends GameScreen {
 
                 // The reset runs after the route table has been read and before the leader is
                 // placed, and spawnAt uses the playerCell and facing read above.
-                this.enterMap((short) savedMapId);
+                this.enterMap(savedMapId);
                 party[0].onMap = true;
                 party[0].spawnAt(Unit.playerCell, party[0].facing);
                 joinedMemberCount = input.readByte();
@@ -4234,11 +4234,11 @@ public class EventScene extends GameScreen {
                 // Only maxPartySize members are restored. Any entries beyond that keep the
                 // fresh Tank state from the loop above.
                 for (int i = 0; i < GameConfigData.maxPartySize; ++i) {
-                    ((Tank) party[i]).characterId = input.readByte();
+                    party[i].characterId = input.readByte();
                     party[i].mapSpriteId = input.readByte();
                     party[i].battleSpriteId = input.readShort();
                     party[i].battleImageId = input.readShort();
-                    ((Tank) party[i]).level = input.readByte();
+                    party[i].level = input.readByte();
                     party[i].skill0Id = input.readByte();
                     party[i].skill0LearnLevel = input.readByte();
                     party[i].skill1Id = input.readByte();
@@ -4270,8 +4270,8 @@ public class EventScene extends GameScreen {
                     party[i].bodyArmor = new MonsterRecord();
                     party[i].bodyArmor.loadRecord(party[i].bodyArmorId);
                     party[i].helmetId = input.readShort();
-                    ((Tank) party[i]).helmet = new MonsterRecord();
-                    ((Tank) party[i]).helmet.loadRecord(party[i].helmetId);
+                    party[i].helmet = new MonsterRecord();
+                    party[i].helmet.loadRecord(party[i].helmetId);
                     party[i].accessoryId = input.readShort();
                     party[i].accessory = new MonsterRecord();
                     party[i].accessory.loadRecord(party[i].accessoryId);
@@ -4290,7 +4290,7 @@ public class EventScene extends GameScreen {
                     party[i].timerD = input.readByte();
                     // The values read after this call are assigned last, so for those fields the
                     // saved numbers replace anything applyModifiers set.
-                    party[i].applyModifiers(party[i].weapon, party[i].bodyArmor, ((Tank) party[i]).helmet, party[i].accessory);
+                    party[i].applyModifiers(party[i].weapon, party[i].bodyArmor, party[i].helmet, party[i].accessory);
                     party[i].hp = input.readShort();
                     party[i].mp = input.readShort();
                     party[i].maxHp = input.readShort();
@@ -4303,7 +4303,7 @@ public class EventScene extends GameScreen {
                     party[i].visionRange = input.readShort();
                     party[i].exp = input.readInt();
                     party[i].nextLevelExp = input.readInt();
-                    ((Tank) party[i]).inParty = input.readBoolean();
+                    party[i].inParty = input.readBoolean();
                 }
 
                 short itemCount = input.readShort();
@@ -4708,7 +4708,7 @@ public class EventScene extends GameScreen {
                     enemy.eventBytes = new byte[input.readInt()];
                     // The offset is counted from the byte right after the matched entry, not from
                     // the start of the file.
-                    input.skip((long) input.readInt());
+                    input.skip(input.readInt());
                     break;
                 }
 
@@ -4749,7 +4749,7 @@ case 0: {
                             if (unit.actionRepeatsLeft == -1) {
                                 unit.actionRepeatsLeft = event.repeats;
                             }
-                            unit.holdLastFrame = (short) event.holdLastFrame;
+                            unit.holdLastFrame = event.holdLastFrame;
                             unit.setScale((byte) 4, false);
                             unit.setFacing(event.facing);
                             
@@ -4782,13 +4782,13 @@ case 0: {
                                 if (unit.holdLastFrame == 0) {
                                     unit.setFrame((short) -1, (short) -1);
                                 } else {
-                                    unit.setFrame((short) event.action, (short) event.mirror);
+                                    unit.setFrame(event.action, event.mirror);
                                     if (Tank.animation != null) {
                                         unit.animFrame = Tank.animation.actionRanges[unit.action][1] - 1;
                                     }
                                 }
                             } else {
-                                unit.setFrame((short) event.action, (short) event.mirror);
+                                unit.setFrame(event.action, event.mirror);
                             }
                         } else {
                             event.done = true;
@@ -4806,7 +4806,7 @@ case 0: {
                         if (enemy.actionRepeatsLeft == -1) {
                             enemy.actionRepeatsLeft = event.repeats;
                         }
-                        enemy.holdLastFrame = (short) event.holdLastFrame;
+                        enemy.holdLastFrame = event.holdLastFrame;
                         enemy.setScale((byte) 4, false);
                         enemy.setFacing(event.facing);
                         
@@ -4835,14 +4835,14 @@ case 0: {
                             if (enemy.holdLastFrame == 0) {
                                 enemy.setFrame((short) -1, (short) -1);
                             } else {
-                                enemy.setFrame((short) event.action, (short) event.mirror);
+                                enemy.setFrame(event.action, event.mirror);
                                
                                 if (Enemy.animations[enemy.spriteSlot] != null) {
                                 	enemy.animFrame = Enemy.animations[enemy.spriteSlot].actionRanges[enemy.action][1] - 1;
                                 }
                             }
                         } else {
-                            enemy.setFrame((short) event.action, (short) event.mirror);
+                            enemy.setFrame(event.action, event.mirror);
                         }                       
                     } else {
                         event.done = true;
@@ -4859,7 +4859,7 @@ case 0: {
                                 if (mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft == -1) {
                                     mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft = event.repeats;
                                 }
-                                mapRenderer.mapData.spriteNpcs[i].holdLastFrame = (short) event.holdLastFrame;
+                                mapRenderer.mapData.spriteNpcs[i].holdLastFrame = event.holdLastFrame;
                                 mapRenderer.mapData.spriteNpcs[i].setScale((byte) 4, false);
                                 mapRenderer.mapData.spriteNpcs[i].setFacing(event.facing);
                                 if (event.tilesLeft == 0) {
@@ -4884,13 +4884,13 @@ case 0: {
                                     if (mapRenderer.mapData.spriteNpcs[i].holdLastFrame == 0) {
                                         mapRenderer.mapData.spriteNpcs[i].setFrame((short) -1, (short) -1);
                                     } else {
-                                        mapRenderer.mapData.spriteNpcs[i].setFrame((short) event.action, (short) event.mirror);
+                                        mapRenderer.mapData.spriteNpcs[i].setFrame(event.action, event.mirror);
                                         if (Enemy.animations[mapRenderer.mapData.spriteNpcs[i].spriteSlot] != null) {
                                             mapRenderer.mapData.spriteNpcs[i].animFrame = Enemy.animations[mapRenderer.mapData.spriteNpcs[i].spriteSlot].actionRanges[mapRenderer.mapData.spriteNpcs[i].action][1] - 1;
                                         }
                                     }
                                 } else {
-                                    mapRenderer.mapData.spriteNpcs[i].setFrame((short) event.action, (short) event.mirror);
+                                    mapRenderer.mapData.spriteNpcs[i].setFrame(event.action, event.mirror);
                                 }
                             }
                         } else {
@@ -4913,7 +4913,7 @@ case 1: {
                         if (unit.actionRepeatsLeft == -1) {
                             unit.actionRepeatsLeft = event.repeats;
                         }
-                        unit.holdLastFrame = (short) event.holdLastFrame;
+                        unit.holdLastFrame = event.holdLastFrame;
                         if (unit.actionRepeatsLeft == 0 && unit.animFrame == 0) {
                             event.done = true;
                         } else if (unit.actionRepeatsLeft == -1) {
@@ -4924,11 +4924,11 @@ case 1: {
                             if (unit.holdLastFrame == 0) {
                                 unit.setFrame((short) -1, (short) -1);
                             } else {
-                                unit.setFrame((short) event.action, (short) event.mirror);
+                                unit.setFrame(event.action, event.mirror);
                                 unit.animFrame = Tank.animation.actionRanges[unit.action][1] - 1;
                             }
                         } else {
-                            unit.setFrame((short) event.action, (short) event.mirror);
+                            unit.setFrame(event.action, event.mirror);
                         }
                     } else {
                         event.done = true;
@@ -4959,7 +4959,7 @@ case 1: {
                                 if (mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft == -1) {
                                     mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft = event.repeats;
                                 }
-                                mapRenderer.mapData.spriteNpcs[i].holdLastFrame = (short) event.holdLastFrame;
+                                mapRenderer.mapData.spriteNpcs[i].holdLastFrame = event.holdLastFrame;
                                 if (mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft == 0 && mapRenderer.mapData.spriteNpcs[i].animFrame == 0) {
                                     event.done = true;
                                 } else if (mapRenderer.mapData.spriteNpcs[i].actionRepeatsLeft == -1) {
@@ -4970,12 +4970,12 @@ case 1: {
                                     if (mapRenderer.mapData.spriteNpcs[i].holdLastFrame == 0) {
                                         mapRenderer.mapData.spriteNpcs[i].setFrame((short) -1, (short) -1);
                                     } else {
-                                        mapRenderer.mapData.spriteNpcs[i].setFrame((short) event.action, (short) event.mirror);
+                                        mapRenderer.mapData.spriteNpcs[i].setFrame(event.action, event.mirror);
                                         mapRenderer.mapData.spriteNpcs[i].animFrame = 
                                                 Enemy.animations[mapRenderer.mapData.spriteNpcs[i].spriteSlot].actionRanges[mapRenderer.mapData.spriteNpcs[i].action][1] - 1;
                                     }
                                 } else {
-                                    mapRenderer.mapData.spriteNpcs[i].setFrame((short) event.action, (short) event.mirror);
+                                    mapRenderer.mapData.spriteNpcs[i].setFrame(event.action, event.mirror);
                                 }
                             }
                         } else {
@@ -5056,7 +5056,7 @@ case 3: {
                 break;
             }
 case 4: {                                                
-                ((Tank)party[event.targetId]).inParty = true;
+                party[event.targetId].inParty = true;
                 // partySize and count both grow by one per call, so running this twice for the
                 // same member counts it twice.
                 partySize++;
