@@ -1394,15 +1394,15 @@ public class EventScene extends GameScreen {
         // Three options, 17 pixels apart, starting 78 pixels below the window top.
         for(int i = 0; i < 3; ++i) {
             if(subSelection == i) {
-                fillRoundRect(4730117, x + 18, y + 78 + i * 17 * 1, 140, 17, 8, 8);
+                fillRoundRect(4730117, x + 18, y + 78 + i * 17, 140, 17, 8, 8);
                 // engine.tick / 3 % 2 switches between 0 and 1 every 3 ticks, so the pointer bobs
                 // one pixel left and back.
-                drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 78 + i * 17 * 1, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
+                drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 78 + i * 17, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
                 // The label strip holds 13-pixel frames. Rows 1 to 3 are the plain labels and rows
                 // 4 to 6 the highlighted labels for the same options.
-                drawImageRegion(uiImages[13], x + 88 - 15, y + 80 + i * 17 * 1, 29, 13, 0, (i + 4) * 13 * 1);
+                drawImageRegion(uiImages[13], x + 88 - 15, y + 80 + i * 17, 29, 13, 0, (i + 4) * 13);
             } else {
-                drawImageRegion(uiImages[13], x + 88 - 15, y + 80 + i * 17 * 1, 29, 13, 0, (i + 1) * 13 * 1);
+                drawImageRegion(uiImages[13], x + 88 - 15, y + 80 + i * 17, 29, 13, 0, (i + 1) * 13);
             }
         }
 
