@@ -4337,7 +4337,6 @@ public class EventScene extends GameScreen {
                     default:
                         item.count = input.readByte();
                         inventory.addElement(item);
-                        item = null;
                     }
                 }
             } catch (Exception e) {
@@ -5515,11 +5514,9 @@ case 23: {
                 }
                 if (groupDone) {
                     for (int i = 0; i < mapEffects.size(); i++) {
-                        SpriteAnimation anim = (SpriteAnimation) mapEffects.elementAt(i);
                         SpriteAnimation.sprite = null;
                     }
                     for (int i = 0; i < overlayEffects.size(); i++) {
-                        SpriteAnimation anim = (SpriteAnimation) overlayEffects.elementAt(i);
                         SpriteAnimation.sprite = null;
                     }
                     mapEffects.removeAllElements();
@@ -5532,11 +5529,9 @@ case 23: {
                 Enemy.grouped = false;
             } else if (Enemy.events[Enemy.groupStart].done) {
                 for (int i = 0; i < mapEffects.size(); i++) {
-                    SpriteAnimation anim = (SpriteAnimation) mapEffects.elementAt(i);
                     SpriteAnimation.sprite = null;
                 }
                 for (int i = 0; i < overlayEffects.size(); i++) {
-                    SpriteAnimation anim = (SpriteAnimation) overlayEffects.elementAt(i);
                     SpriteAnimation.sprite = null;
                 }
                 mapEffects.removeAllElements();
@@ -5611,7 +5606,6 @@ case 23: {
         // Animation, frame, sprite and buffer references are cleared alongside UI images 1, 7, 10,
         // 11 and 19 to 22 and font images 0 and 1.
         for (int i = 0; i < party.length; i++) {
-            Tank tank = party[i];
             Tank.animation = null;
         }
         for (int i = 0; i < Enemy.animations.length; i++) {
@@ -6020,7 +6014,6 @@ case 23: {
 
     private void renderFrame() {
         int drawIndex;
-        int orderValue;
         // During the shake phase the map is offset by 2 pixels in a four-frame cycle. Each
         // translate must be undone by the mirrored one after drawing, or the graphics origin
         // drifts every frame.
