@@ -1,7 +1,9 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Battle scene driven by state. keyPressed handles keys per state, update advances timing once per
@@ -325,7 +327,7 @@ public class GameScene extends GameScreen {
         drawPartyStatuses();
         drawFrame(0, -5, 240, 32);
         for (int i = 0; i < partySize; i++) {
-          if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+          if (party[i].inPlay && party[i].inParty) {
             drawTargetCursor(engine, 240 - Unit.partyPositions[partySize - 1][partySize - party[i].battleSlot - 1][0] - 25,
                      Unit.partyPositions[partySize - 1][partySize - party[i].battleSlot - 1][1] - 35, true);
           }
@@ -488,7 +490,7 @@ public class GameScene extends GameScreen {
                   // Every living member goes to mode 5 first; the single target found below is set
                   // again and recorded in targetMemberIndex.
                   for (int i = 0; i < partySize; i++) {
-                    if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                    if (party[i].inPlay && party[i].inParty) {
                       party[i].mode = 5;
                     }
                   }
@@ -497,7 +499,7 @@ public class GameScene extends GameScreen {
                   // 47 it tries slots 2, 0, 1. If none qualifies, targetMemberIndex keeps its previous
                   // value.
                   for (int i = roll % partySize; i < roll % partySize + partySize; i++) {
-                    if (party[i % partySize].inPlay && ( (Tank) party[i % partySize]).inParty) {
+                    if (party[i % partySize].inPlay && party[i % partySize].inParty) {
                       party[i % partySize].mode = 5;
                       targetMemberIndex = i % partySize;
                       break;
@@ -507,7 +509,7 @@ public class GameScene extends GameScreen {
                 }
                 else {
                   for (int i = 0; i < partySize; i++) {
-                    if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                    if (party[i].inPlay && party[i].inParty) {
                       party[i].mode = 5;
                     }
                   }
@@ -516,8 +518,8 @@ public class GameScene extends GameScreen {
                 // Effects are cached by slot. effectId picks both the slot and the image, and effectSpriteId
                 // picks the sprite file. Plain attacks always use slot 14, so effectSprites needs
                 // at least 15 slots.
-                loadEffect( (int) actingMonster.skills[0].effectId, (int) actingMonster.skills[0].effectSpriteId,
-                           (int) actingMonster.skills[0].effectId);
+                loadEffect(actingMonster.skills[0].effectId, actingMonster.skills[0].effectSpriteId,
+                           actingMonster.skills[0].effectId);
               }
               else if (roll >= actingMonster.skillChanceA + actingMonster.skillChanceB ||
                        roll < actingMonster.skillChanceA) {
@@ -528,12 +530,12 @@ public class GameScene extends GameScreen {
                   actingMonster.action = 1;
                 }
                 for (int i = 0; i < partySize; i++) {
-                  if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                  if (party[i].inPlay && party[i].inParty) {
                     party[i].mode = 5;
                   }
                 }
                 for (int i = roll % partySize; i < roll % partySize + partySize; i++) {
-                  if (party[i % partySize].inPlay && ( (Tank) party[i % partySize]).inParty) {
+                  if (party[i % partySize].inPlay && party[i % partySize].inParty) {
                     party[i % partySize].mode = 5;
                     targetMemberIndex = i % partySize;
                     break;
@@ -556,12 +558,12 @@ public class GameScene extends GameScreen {
                 }
                 if (!Unit.currentSkill.targetsAllEnemies) {
                   for (int i = 0; i < partySize; i++) {
-                    if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                    if (party[i].inPlay && party[i].inParty) {
                       party[i].mode = 5;
                     }
                   }
                   for (int i = roll % partySize; i < roll % partySize + partySize; i++) {
-                    if (party[i % partySize].inPlay && ( (Tank) party[i % partySize]).inParty) {
+                    if (party[i % partySize].inPlay && party[i % partySize].inParty) {
                       party[i % partySize].mode = 5;
                       targetMemberIndex = i % partySize;
                       break;
@@ -571,14 +573,14 @@ public class GameScene extends GameScreen {
                 }
                 else {
                   for (int i = 0; i < partySize; i++) {
-                    if (GameScreen.party[i].inPlay && ( (Tank) party[i]).inParty) {
+                    if (GameScreen.party[i].inPlay && party[i].inParty) {
                       GameScreen.party[i].mode = 5;
                     }
                   }
                   attackMode = 1;
                 }
-                loadEffect( (int) actingMonster.skills[1].effectId, (int) actingMonster.skills[1].effectSpriteId,
-                           (int) actingMonster.skills[1].effectId);
+                loadEffect(actingMonster.skills[1].effectId, actingMonster.skills[1].effectSpriteId,
+                           actingMonster.skills[1].effectId);
               }
               changeState(state, (byte) 15);
               break;
@@ -641,7 +643,7 @@ public class GameScene extends GameScreen {
                   actingMonster.mode = 3;
                   actingMonster.action++;
                   for (int i = 0; i < partySize; i++) {
-                    if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                    if (party[i].inPlay && party[i].inParty) {
                       actingMonster.useSkillOn(party[i]);
                       party[i].mode = 10;
                       party[i].action = 2;
@@ -658,7 +660,7 @@ public class GameScene extends GameScreen {
               if (actingMonster.phase ==
                   monsterSprites[actingMonster.spriteIndex % monsterSprites.length].actionRanges[actingMonster.action][1] - 15) {
                 for (int i = 0; i < partySize; i++) {
-                  if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                  if (party[i].inPlay && party[i].inParty) {
                     party[i].counter = 0;
                   }
                 }
@@ -677,7 +679,7 @@ public class GameScene extends GameScreen {
                 }
                 actingMonster.mode = 8;
                 for (int i = 0; i < partySize; i++) {
-                  if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                  if (party[i].inPlay && party[i].inParty) {
                     party[i].mode = 5;
                     party[i].action = 0;
                   }
@@ -755,7 +757,7 @@ public class GameScene extends GameScreen {
             if (party[state - 9].phase >=
                 partySprites[state - 9].actionRanges[party[state - 9].action][1]) {
               party[state - 9].mode = 8;
-              if ( ( (Tank) party[state - 9]).active) {
+              if (party[state - 9].active) {
                 party[state - 9].action = 0;
               }
               else {
@@ -1003,7 +1005,7 @@ public class GameScene extends GameScreen {
             if (party[state - 9].phase == partySprites[state - 9].
                 actionRanges[party[state - 9].action][1] - 15) {
               for (int i = 0; i < partySize; i++) {
-                if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                if (party[i].inPlay && party[i].inParty) {
                   party[i].counter = 0;
                 }
               }
@@ -1012,7 +1014,7 @@ public class GameScene extends GameScreen {
                 actionRanges[party[state - 9].action][1]) {
               party[state - 9].mode = 5;
               for (int i = 0; i < partySize; i++) {
-                if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                if (party[i].inPlay && party[i].inParty) {
                   party[i].action = 0;
                   party[i].phase = 0;
                 }
@@ -1034,14 +1036,14 @@ public class GameScene extends GameScreen {
             party[state - 9].phase++;
             if (party[state - 9].phase == 9) {
               for (int i = 0; i < partySize; i++) {
-                if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                if (party[i].inPlay && party[i].inParty) {
                   party[i].counter = 0;
                 }
               }
             }
             if (party[state - 9].phase == 24) {
               for (int i = 0; i < partySize; i++) {
-                if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+                if (party[i].inPlay && party[i].inParty) {
                   party[i].mode = 5;
                   party[i].action = 0;
                   party[i].phase = 0;
@@ -1075,7 +1077,7 @@ public class GameScene extends GameScreen {
               party[0].attack(monsters[targetMonsterIndex]);
             }
             else if (menuIndex == 1) {
-              party[0].action = (short) GameConfigData.hero0SkillActions[selection];
+              party[0].action = GameConfigData.hero0SkillActions[selection];
               party[0].mode = 11;
               // Stamina is charged here, when the skill actually starts; the key handlers only
               // check that enough is left.
@@ -1104,7 +1106,7 @@ public class GameScene extends GameScreen {
               party[1].attack(monsters[targetMonsterIndex]);
             }
             else if (menuIndex == 1) {
-              party[1].action = (short) GameConfigData.hero1SkillActions[selection];
+              party[1].action = GameConfigData.hero1SkillActions[selection];
               party[1].mode = 11;
               party[1].mp -= Unit.currentSkill.mpCost;
               if (Unit.currentSkill.targetsAllEnemies) {
@@ -1131,7 +1133,7 @@ public class GameScene extends GameScreen {
               party[2].attack(monsters[targetMonsterIndex]);
             }
             else if (menuIndex == 1) {
-              party[2].action = (short) GameConfigData.hero2SkillActions[selection];
+              party[2].action = GameConfigData.hero2SkillActions[selection];
               party[2].mode = 11;
               party[2].mp -= Unit.currentSkill.mpCost;
               if (Unit.currentSkill.targetsAllEnemies) {
@@ -1175,7 +1177,7 @@ public class GameScene extends GameScreen {
             else {
               actingMonster.mode = 11;
               for (int i = 0; i < partySize; i++) {
-                if (GameScreen.party[i].inPlay && ( (Tank) GameScreen.party[i]).inParty) {
+                if (GameScreen.party[i].inPlay && GameScreen.party[i].inParty) {
                   GameScreen.party[i].mode = 13;
                 }
               }
@@ -1277,7 +1279,7 @@ public class GameScene extends GameScreen {
       }
     }
     for (int i = 0; i < partySize; i++) {
-      if ( ( (Tank) party[i]).inParty) {
+      if (party[i].inParty) {
         party[i].animFrame = 0;
       }
     }
@@ -1295,7 +1297,7 @@ public class GameScene extends GameScreen {
     // - battleSlot - 1, which is used when drawing. With partySize 2, the first visible member gets
     // layer 0 and row 1, and the second gets layer 1 and row 0.
     for (int i = 0; i < party.length; i++) {
-      if ( ( (Tank) party[i]).inParty) {
+      if (party[i].inParty) {
         party[i].battleSlot = (byte) layer;
         layer++;
         party[i].drawDepth = Unit.partyPositions[GameScreen.partySize - 1][GameScreen.partySize - layer][1];
@@ -1446,7 +1448,7 @@ public class GameScene extends GameScreen {
     for (int i = 0; i < partySize; i++) {
       party[i].hasActed = false;
       party[i].prevAction = -1;
-      if ( ( (Tank) party[i]).inParty) {
+      if (party[i].inParty) {
         party[i].regenerate();
         party[i].animFrame = 0;
       }
@@ -1493,7 +1495,7 @@ public class GameScene extends GameScreen {
 
   private void drawPartyStatuses() {
     for (int i = 0; i < partySize; i++) {
-      if ( ( (Tank) party[i]).inParty) {
+      if (party[i].inParty) {
         drawPartyStatus(party[i], party[i].battleSlot);
       }
     }
@@ -1825,14 +1827,14 @@ public class GameScene extends GameScreen {
       case -6:
       case -5:
         for (int j = 0; j < partySize; j++) {
-          if (party[j].inPlay && ( (Tank) party[j]).inParty) {
+          if (party[j].inPlay && party[j].inParty) {
             party[j].mode = 9;
           }
         }
         if (currentUnit.unitType == 0) {
           switch (actionType) {
             case 0:
-              if ( ( (Tank) party[0]).active) {
+              if (party[0].active) {
                 party[0].action = 0;
               }
               else {
@@ -1851,8 +1853,8 @@ public class GameScene extends GameScreen {
                 default:
                   break;
               }
-              loadEffect( (int) Unit.currentSkill.effectId,
-                         (int) Unit.currentSkill.effectSpriteId, (int) Unit.currentSkill.effectId);
+              loadEffect(Unit.currentSkill.effectId,
+                         Unit.currentSkill.effectSpriteId, Unit.currentSkill.effectId);
               break;
             default:
               break;
@@ -1862,7 +1864,7 @@ public class GameScene extends GameScreen {
         else if (currentUnit.unitType == 1) {
           switch (actionType) {
             case 0:
-              if ( ( (Tank) party[1]).active) {
+              if (party[1].active) {
                 party[1].action = 0;
               }
               else {
@@ -1881,8 +1883,8 @@ public class GameScene extends GameScreen {
                 default:
                   break;
               }
-              loadEffect( (int) Unit.currentSkill.effectId,
-                         (int) Unit.currentSkill.effectSpriteId, (int) Unit.currentSkill.effectId);
+              loadEffect(Unit.currentSkill.effectId,
+                         Unit.currentSkill.effectSpriteId, Unit.currentSkill.effectId);
               break;
             default:
               break;
@@ -1892,7 +1894,7 @@ public class GameScene extends GameScreen {
         else {
           switch (actionType) {
             case 0:
-              if ( ( (Tank) party[2]).active) {
+              if (party[2].active) {
                 party[2].action = 0;
               }
               else {
@@ -1911,8 +1913,8 @@ public class GameScene extends GameScreen {
                 default:
                   break;
               }
-              loadEffect( (int) Unit.currentSkill.effectId,
-                         (int) Unit.currentSkill.effectSpriteId, (int) Unit.currentSkill.effectId);
+              loadEffect(Unit.currentSkill.effectId,
+                         Unit.currentSkill.effectSpriteId, Unit.currentSkill.effectId);
               break;
             default:
               break;
@@ -1968,20 +1970,20 @@ public class GameScene extends GameScreen {
         currentUnit.useSkillOn(selectedUnit);
         currentUnit.mode = 14;
         for (int i = 0; i < partySize; i++) {
-          if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+          if (party[i].inPlay && party[i].inParty) {
             party[i].counter = 99;
           }
         }
         actionType = 3;
         currentUnit.mp -= Unit.currentSkill.mpCost;
-        loadEffect( (int) Unit.currentSkill.effectId, (int) Unit.currentSkill.effectSpriteId,
-                   (int) Unit.currentSkill.effectId);
+        loadEffect(Unit.currentSkill.effectId, Unit.currentSkill.effectSpriteId,
+                   Unit.currentSkill.effectId);
         // Only level 1 with slot 0, and levels 6, 9 and 11 with slot 1, lead to an animation
         // state; other combinations leave the state at 6.
         switch (Unit.currentSkill.id) {
           case 1:
             if (currentUnit.unitType == 0) {
-              party[0].action = (short) GameConfigData.hero0SkillActions[selection];
+              party[0].action = GameConfigData.hero0SkillActions[selection];
               changeState(state, (byte) 9);
             }
             break;
@@ -1989,7 +1991,7 @@ public class GameScene extends GameScreen {
           case 9:
           case 11:
             if (currentUnit.unitType == 1) {
-              party[1].action = (short) GameConfigData.hero1SkillActions[selection];
+              party[1].action = GameConfigData.hero1SkillActions[selection];
               changeState(state, (byte) 10);
             }
             break;
@@ -1999,17 +2001,17 @@ public class GameScene extends GameScreen {
         break;
       case -2:
         for (int i = 0; i < partySize; i++) {
-          if ( ( (Tank) party[i]).inParty) {
+          if (party[i].inParty) {
             if (selectedUnit == party[i]) {
-              ( (Tank) party[i]).dead = false;
+              party[i].dead = false;
               // Steps backward round the party to the previous visible member; adding partySize -
               // 1 keeps the index non-negative. The loop stops at the latest on the current
               // member.
               int i2 = (i + (partySize - 1)) % partySize;
-              while (!( (Tank) party[i2]).inParty) {
+              while (!party[i2].inParty) {
                 i2 = (i2 + (partySize - 1)) % partySize;
               }
-              ( (Tank) party[i2]).dead = true;
+              party[i2].dead = true;
               // The dead flag moves with the selection.
               selectedUnit = party[i2];
               break;
@@ -2019,14 +2021,14 @@ public class GameScene extends GameScreen {
         break;
       case -1:
         for (int i2 = 0; i2 < partySize; i2++) {
-          if ( ( (Tank) party[i2]).inParty) {
+          if (party[i2].inParty) {
             if (selectedUnit == party[i2]) {
-              ( (Tank) party[i2]).dead = false;
+              party[i2].dead = false;
               int next = (i2 + 1) % partySize;
-              while (!( (Tank) party[next]).inParty) {
+              while (!party[next].inParty) {
                 next = (next + 1) % partySize;
               }
-              ( (Tank) party[next]).dead = true;
+              party[next].dead = true;
               selectedUnit = party[next];
               break;
             }
@@ -2085,7 +2087,7 @@ public class GameScene extends GameScreen {
             selectedUnit.inPlay = true;
           }
           for (int i = 0; i < partySize; i++) {
-            if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+            if (party[i].inPlay && party[i].inParty) {
               party[i].counter = 99;
             }
           }
@@ -2115,14 +2117,14 @@ public class GameScene extends GameScreen {
         break;
       case -2:
         for (int j = 0; j < partySize; j++) {
-          if ( ( (Tank) party[j]).inParty) {
+          if (party[j].inParty) {
             if (selectedUnit == party[j]) {
-              ( (Tank) party[j]).dead = false;
+              party[j].dead = false;
               int i = (j + (partySize - 1)) % partySize;
-              while (!( (Tank) party[i]).inParty) {
+              while (!party[i].inParty) {
                 i = (i + (partySize - 1)) % partySize;
               }
-              ( (Tank) party[i]).dead = true;
+              party[i].dead = true;
               selectedUnit = party[i];
               return;
             }
@@ -2131,14 +2133,14 @@ public class GameScene extends GameScreen {
         return;
       case -1:
         for (int j = 0; j < partySize; j++) {
-          if ( ( (Tank) party[j]).inParty) {
+          if (party[j].inParty) {
             if (selectedUnit == party[j]) {
-              ( (Tank) party[j]).dead = false;
+              party[j].dead = false;
               int i = (j + 1) % partySize;
-              while (!( (Tank) party[i]).inParty) {
+              while (!party[i].inParty) {
                 i = (i + 1) % partySize;
               }
-              ( (Tank) party[i]).dead = true;
+              party[i].dead = true;
               selectedUnit = party[i];
               return;
             }
@@ -2157,7 +2159,7 @@ public class GameScene extends GameScreen {
     System.arraycopy(monsters, 0, units, 0, monsters.length);
     int memberCount = 0;
     for (int i = 0; i < partySize; i++) {
-      if ( ( (Tank) party[i]).inParty) {
+      if (party[i].inParty) {
         units[monsters.length + memberCount] = party[i];
         memberCount += 1;
       }
@@ -2209,11 +2211,11 @@ public class GameScene extends GameScreen {
         }
         if (Unit.currentSkill.targetsOneAlly) {
           for (int i = 0; i < partySize; i++) {
-            if (party[i].inPlay && ( (Tank) party[i]).inParty) {
-              ( (Tank) party[i]).dead = false;
+            if (party[i].inPlay && party[i].inParty) {
+              party[i].dead = false;
             }
           }
-          ( (Tank) party[0]).dead = true;
+          party[0].dead = true;
           // The member choosing the heal starts as the target and is the only one carrying the
           // dead flag.
           selectedUnit = party[0];
@@ -2240,7 +2242,7 @@ public class GameScene extends GameScreen {
         break;
       // Key 51 opens the detail view (state 33). Its handler passes keys back here and resets
       // scrollTick when scrolling.
-      case 51:
+      case Canvas.KEY_NUM3:
         scrollTick = 0;
         changeState(state, (byte) 33);
         break;
@@ -2289,11 +2291,11 @@ public class GameScene extends GameScreen {
         }
         if (Unit.currentSkill.targetsOneAlly) {
           for (int i = 0; i < partySize; i++) {
-            if (party[i].inPlay && ( (Tank) party[i]).inParty) {
-              ( (Tank) party[i]).dead = false;
+            if (party[i].inPlay && party[i].inParty) {
+              party[i].dead = false;
             }
           }
-          ( (Tank) party[1]).dead = true;
+          party[1].dead = true;
           selectedUnit = party[1];
           changeState(state, (byte) 6);
           break;
@@ -2316,7 +2318,7 @@ public class GameScene extends GameScreen {
       case -1:
         selection = moveCursor(-1, party[1].skillCount, visibleRows, selection);
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         scrollTick = 0;
         changeState(state, (byte) 33);
         break;
@@ -2365,11 +2367,11 @@ public class GameScene extends GameScreen {
         }
         if (Unit.currentSkill.targetsOneAlly) {
           for (int i = 0; i < partySize; i++) {
-            if (party[i].inPlay && ( (Tank) party[i]).inParty) {
-              ( (Tank) party[i]).dead = false;
+            if (party[i].inPlay && party[i].inParty) {
+              party[i].dead = false;
             }
           }
-          ( (Tank) party[2]).dead = true;
+          party[2].dead = true;
           selectedUnit = party[2];
           changeState(state, (byte) 6);
           break;
@@ -2392,7 +2394,7 @@ public class GameScene extends GameScreen {
       case -1:
         selection = moveCursor(-1, party[2].skillCount, visibleRows, selection);
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         scrollTick = 0;
         changeState(state, (byte) 33);
         break;
@@ -2433,7 +2435,7 @@ public class GameScene extends GameScreen {
         if (highlightedItem != null) {
           // The last visible member ends up selected as the first target.
           for (int i = 0; i < partySize; i++) {
-            if ( ( (Tank) party[i]).inParty) {
+            if (party[i].inParty) {
               selectedUnit = party[i];
             }
           }
@@ -2455,7 +2457,7 @@ public class GameScene extends GameScreen {
           highlightedItem = (MonsterRecord) displayList.elementAt(selection);
         }
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         scrollTick = 0;
         changeState(state, (byte) 34);
         break;
@@ -2489,7 +2491,7 @@ public class GameScene extends GameScreen {
   private void handleHelpKey(int keyCode) {
     switch (keyCode) {
       // 48 is the only key that answers the prompt.
-      case 48:
+      case Canvas.KEY_NUM0:
         if (helpChapter == 6) {
           GameConfigData.helpSeenFlags[6] = 1;
           actionType = 0;
@@ -2628,7 +2630,7 @@ public class GameScene extends GameScreen {
       case -6:
       case -5:
         for (int j = 0; j < partySize; j++) {
-          if (party[j].inPlay && ( (Tank) party[j]).inParty) {
+          if (party[j].inPlay && party[j].inParty) {
             party[j].mode = 9;
           }
         }
@@ -2671,8 +2673,8 @@ public class GameScene extends GameScreen {
           }
           party[2].mode = 8;
         }
-        loadEffect( (int) Unit.currentSkill.effectId,
-                   (int) Unit.currentSkill.effectSpriteId, (int) Unit.currentSkill.effectId);
+        loadEffect(Unit.currentSkill.effectId,
+                   Unit.currentSkill.effectSpriteId, Unit.currentSkill.effectId);
         timer = 0;
         changeState(state, (byte) 15);
         break;
@@ -2692,7 +2694,7 @@ public class GameScene extends GameScreen {
         byte inPlayCount = 0;
         byte fullCount = 0;
         for (int i = 0; i < partySize; i++) {
-          if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+          if (party[i].inPlay && party[i].inParty) {
             inPlayCount++;
             if (party[i].hp == party[i].maxHp) {
               fullCount++;
@@ -2706,7 +2708,7 @@ public class GameScene extends GameScreen {
           return;
         }
         for (int i = 0; i < partySize; i++) {
-          if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+          if (party[i].inPlay && party[i].inParty) {
             currentUnit.useSkillOn(party[i]);
             party[i].counter = 0;
           }
@@ -2714,20 +2716,20 @@ public class GameScene extends GameScreen {
         currentUnit.mode = 14;
         actionType = 3;
         currentUnit.mp -= Unit.currentSkill.mpCost;
-        loadEffect( (int) Unit.currentSkill.effectId, (int) Unit.currentSkill.effectSpriteId,
-                   (int) Unit.currentSkill.effectId);
+        loadEffect(Unit.currentSkill.effectId, Unit.currentSkill.effectSpriteId,
+                   Unit.currentSkill.effectId);
         // Level 1 with slot 0 leads to state 9, and level 8 with slot 1 to state 10; other
         // combinations leave the state unchanged.
         switch (Unit.currentSkill.id) {
           case 1:
             if (currentUnit.unitType == 0) {
-              party[0].action = (short) GameConfigData.hero0SkillActions[selection];
+              party[0].action = GameConfigData.hero0SkillActions[selection];
               changeState(state, (byte) 9);
             }
             return;
           case 8:
             if (currentUnit.unitType == 1) {
-              party[1].action = (short) GameConfigData.hero1SkillActions[selection];
+              party[1].action = GameConfigData.hero1SkillActions[selection];
               changeState(state, (byte) 10);
             }
             return;
@@ -2748,7 +2750,7 @@ public class GameScene extends GameScreen {
         for (int i = 0; i < partySize; i++) {
           // Rewards go only to members that are visible and still in play. Score and gold come
           // from the totals Monster kept during the battle, which are reset below.
-          if ( ( (Tank) party[i]).inParty && party[i].inPlay) {
+          if (party[i].inParty && party[i].inPlay) {
             party[i].exp += Monster.totalExperience;
           }
         }
@@ -2771,17 +2773,17 @@ public class GameScene extends GameScreen {
         // Each member gets at most one levelUp per victory, capped at level 99. The level-up
         // screens chain: 29 leads to 17, whose handler checks slots 1 and 2, then 18 and 19, and
         // finally state 1.
-        if (party[0].exp >= party[0].nextLevelExp && ( (Tank) party[0]).level < 99) {
+        if (party[0].exp >= party[0].nextLevelExp && party[0].level < 99) {
           party[0].levelUp();
           changeState(state, (byte) 29);
           return;
         }
-        if (party[1].exp >= party[1].nextLevelExp && ( (Tank) party[1]).level < 99) {
+        if (party[1].exp >= party[1].nextLevelExp && party[1].level < 99) {
           party[1].levelUp();
           changeState(state, (byte) 30);
           return;
         }
-        if (party[2].exp >= party[2].nextLevelExp && ( (Tank) party[2]).level < 99) {
+        if (party[2].exp >= party[2].nextLevelExp && party[2].level < 99) {
           party[2].levelUp();
           changeState(state, (byte) 31);
           return;
@@ -2808,12 +2810,12 @@ public class GameScene extends GameScreen {
       case -7:
       case -6:
       case -5:
-        if (party[1].exp >= party[1].nextLevelExp && ( (Tank) party[1]).level < 99) {
+        if (party[1].exp >= party[1].nextLevelExp && party[1].level < 99) {
           party[1].levelUp();
           changeState(state, (byte) 30);
           break;
         }
-        if (party[2].exp >= party[2].nextLevelExp && ( (Tank) party[2]).level < 99) {
+        if (party[2].exp >= party[2].nextLevelExp && party[2].level < 99) {
           party[2].levelUp();
           changeState(state, (byte) 31);
           break;
@@ -2830,7 +2832,7 @@ public class GameScene extends GameScreen {
       case -7:
       case -6:
       case -5:
-        if (party[2].exp >= party[2].nextLevelExp && ( (Tank) party[2]).level < 99) {
+        if (party[2].exp >= party[2].nextLevelExp && party[2].level < 99) {
           party[2].levelUp();
           changeState(state, (byte) 31);
           break;
@@ -2918,7 +2920,7 @@ public class GameScene extends GameScreen {
       graphics.setClip(x - bobStep * 3, y,
                        28, 28);
       // Transform 2 is the MIDP mirror, used for party units that face the other way.
-      graphics.drawRegion(battleImages[2], 0, 0, 28, 28, 2, x - bobStep * 3,
+      graphics.drawRegion(battleImages[2], 0, 0, 28, 28, Sprite.TRANS_MIRROR, x - bobStep * 3,
                           y, 0);
     }
   }
@@ -2941,7 +2943,7 @@ public class GameScene extends GameScreen {
   private boolean noActiveUnits() {
     byte aliveCount = 0;
     for (int i = 0; i < partySize; i++) {
-      if (party[i].inPlay && ( (Tank) party[i]).inParty) {
+      if (party[i].inPlay && party[i].inParty) {
         aliveCount++;
       }
     }

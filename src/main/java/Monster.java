@@ -60,7 +60,7 @@ public class Monster extends Unit {
 
 			} else {
 
-				if (!((Monster) GameScene.actingMonster).active) {
+				if (!GameScene.actingMonster.active) {
 					approachX = (192 - monsterPositions[spriteIndex][0] - partyPositions[GameScreen.partySize - 1][targetRow][0])
 							* GameScene.timer / 4;
 					approachY = (partyPositions[GameScreen.partySize - 1][targetRow][1] - monsterPositions[spriteIndex][1])
@@ -73,7 +73,7 @@ public class Monster extends Unit {
 		drawDepth = (short) (monsterPositions[spriteIndex][1] + approachY);
 		switch (mode) {
 		case 2:
-			if (!((Monster) GameScene.actingMonster).active) {
+			if (!GameScene.actingMonster.active) {
 				drawDepth = GameScreen.party[GameScene.targetMemberIndex].drawDepth;
 			}
 			break;
@@ -127,7 +127,7 @@ public class Monster extends Unit {
 				}
 
 			} else {
-				if (((Monster) GameScene.actingMonster).active) {
+				if (GameScene.actingMonster.active) {
 					drawX = monsterPositions[spriteIndex][0];
 					drawY = monsterPositions[spriteIndex][1];
 				} else {
@@ -401,18 +401,18 @@ public class Monster extends Unit {
 			short itemIdx = -1, itemIdx2 = -1, itemIdx3 = -1;
 			// Example: with rate 20, leader vision 30 and the leader 2 levels above this monster,
 			// the chance is 20 + 600/150 - 20*2/10 = 20.
-			if (rollA < ((dropRateA + ((dropRateA * GameScreen.party[0].visionRange) / 150) - ((dropRateA * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
-					: (dropRateA + ((dropRateA * GameScreen.party[0].visionRange) / 150) - ((dropRateA * (((Tank) GameScreen.party[0]).level - level)) / 10)))) {
+			if (rollA < ((dropRateA + ((dropRateA * GameScreen.party[0].visionRange) / 150) - ((dropRateA * (GameScreen.party[0].level - level)) / 10)) < 10 ? 10
+					: (dropRateA + ((dropRateA * GameScreen.party[0].visionRange) / 150) - ((dropRateA * (GameScreen.party[0].level - level)) / 10)))) {
 				itemIdx = dropIdA;
 			}
 
-			if (rollB < ((dropRateB + ((dropRateB * GameScreen.party[0].visionRange) / 150) - ((dropRateB * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
-					: (dropRateB + ((dropRateB * GameScreen.party[0].visionRange) / 150) - ((dropRateB * (((Tank) GameScreen.party[0]).level - level)) / 10)))) {
+			if (rollB < ((dropRateB + ((dropRateB * GameScreen.party[0].visionRange) / 150) - ((dropRateB * (GameScreen.party[0].level - level)) / 10)) < 10 ? 10
+					: (dropRateB + ((dropRateB * GameScreen.party[0].visionRange) / 150) - ((dropRateB * (GameScreen.party[0].level - level)) / 10)))) {
 				itemIdx2 = dropIdB;
 			}
 
-			if (rollC < ((dropRateC + ((dropRateC * GameScreen.party[0].visionRange) / 150) - ((dropRateC * (((Tank) GameScreen.party[0]).level - level)) / 10)) < 10 ? 10
-					: (dropRateC + ((dropRateC * GameScreen.party[0].visionRange) / 150) - ((dropRateC * (((Tank) GameScreen.party[0]).level - level)) / 10)))) {
+			if (rollC < ((dropRateC + ((dropRateC * GameScreen.party[0].visionRange) / 150) - ((dropRateC * (GameScreen.party[0].level - level)) / 10)) < 10 ? 10
+					: (dropRateC + ((dropRateC * GameScreen.party[0].visionRange) / 150) - ((dropRateC * (GameScreen.party[0].level - level)) / 10)))) {
 				itemIdx3 = dropIdC;
 			}
 
@@ -479,9 +479,9 @@ public class Monster extends Unit {
 			// gold rises with this monster's level.
 			byte maxLevel=0;
 			for (int i = 0; i < GameScreen.partySize; i++) {
-				if(GameScreen.party[i].inPlay&&((Tank)GameScreen.party[i]).inParty)
-				if(maxLevel<((Tank) GameScreen.party[i]).level)
-					maxLevel=((Tank) GameScreen.party[i]).level;
+				if(GameScreen.party[i].inPlay&&GameScreen.party[i].inParty)
+				if(maxLevel<GameScreen.party[i].level)
+					maxLevel=GameScreen.party[i].level;
 			}
 			// Example: baseGold 50, maxLevel 12, level 10, stage 3 gives 60 - 20 - 10 = 30 gold,
 			// floored at 1.

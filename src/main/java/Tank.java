@@ -502,7 +502,7 @@ public class Tank
         // In the healing branch, hpChange records the amount actually restored, not the item's
         // damage. Example: hp 90, max 100 and damage 30 give hpChange 10 and hp 100.
         if (this.hp + currentSkill.damage < this.maxHp) {
-          this.hp = (short)(int)(this.hp + currentSkill.damage);
+          this.hp = (short)(this.hp + currentSkill.damage);
           this.hpChange = (int)currentSkill.damage;
         } else {
           this.hpChange = (this.maxHp - this.hp);
@@ -910,7 +910,7 @@ public class Tank
         // This shows only during a mode-14 action by the current unit, and only for buffs or for
         // units with the selected unit's unitType.
         if ((GameScene.currentUnit.mode == 14) &&
-                ((currentSkill.targetsAllAllies) || (((Unit) GameScene.selectedUnit).unitType == this.unitType))) {
+                ((currentSkill.targetsAllAllies) || (GameScene.selectedUnit.unitType == this.unitType))) {
           drawNumber(this.hpChange,
                   240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0],
                   partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1],
@@ -920,7 +920,7 @@ public class Tank
         break;
       case 14:
         if ((currentSkill.targetsAllAllies) ||
-                (((Unit) GameScene.selectedUnit).unitType == this.unitType)) {
+                (GameScene.selectedUnit.unitType == this.unitType)) {
           drawNumber(this.hpChange,
                   240 - partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][0],
                   partyPositions[(GameScreen.partySize - 1)][(GameScreen.partySize - (this.battleSlot + 1))][1],
@@ -968,7 +968,7 @@ public class Tank
       case 5:
       case 14:
         if ((GameScene.currentUnit.mode == 14) &&
-                ((currentSkill.targetsAllAllies) || (((Unit) GameScene.selectedUnit).unitType == this.unitType))) {
+                ((currentSkill.targetsAllAllies) || (GameScene.selectedUnit.unitType == this.unitType))) {
           if (GameScene.currentUnit.phase < GameScene.effectSprites[Unit.currentSkill.effectId].frameCount()) {
             GameScreen.drawAnimation(GameScene.effectSprites[Unit.currentSkill.effectId], screenX, screenY,
                     GameScene.currentUnit.phase, false);
