@@ -1717,8 +1717,6 @@ public class GameScene extends GameScreen {
     for (int itemIdx = 0; itemIdx < sorted.length; itemIdx++) {
       sorted[itemIdx] = null;
     }
-    sorted = null;
-    overlayAfter = null;
   }
 
   public void handleActionKey(int keyCode) {

@@ -312,13 +312,12 @@ public class Monster extends Unit {
 		DataInputStream dis = new DataInputStream(getClass()
 				.getResourceAsStream("/monster.bin"));
 		try {
-			short Size = dis.readShort();
+			dis.readShort();
 			short blockSize = dis.readShort();
 			dis.skipBytes(blockSize * id);
 			bData = new byte[blockSize];
 			dis.readFully(bData, 0, bData.length);
 			dis.close();
-			dis = null;
 
 		} catch (Exception e) {
 
@@ -491,14 +490,11 @@ public class Monster extends Unit {
 				goldToGain=1;
 			Monster.totalGold += goldToGain;
 			Monster.totalExperience += expGain;
-			
-			dis = null;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			bData = null;
-			dis = null;
 		}
 
 	}

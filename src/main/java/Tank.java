@@ -600,16 +600,16 @@ public class Tank
    * x 72 and y 48.
    */
   public void snapToGrid() {
-    this.x = ((short)(this.playerCell % EventScene.mapRenderer.mapData.cols * 24 * 1));
-    this.y = ((short)(this.playerCell / EventScene.mapRenderer.mapData.cols * 24 * 1));
+    this.x = ((short)(this.playerCell % EventScene.mapRenderer.mapData.cols * 24));
+    this.y = ((short)(this.playerCell / EventScene.mapRenderer.mapData.cols * 24));
   }
 
   public void spawnAt(short cell, byte direction) {
     setFacing(direction);
     setFrame((short)-1, (short)-1);
     this.playerCell = cell;
-    this.x = (short)(this.playerCell % EventScene.mapRenderer.mapData.cols * 24 * 1);
-    this.y = (short)(this.playerCell / EventScene.mapRenderer.mapData.cols * 24 * 1);
+    this.x = (short)(this.playerCell % EventScene.mapRenderer.mapData.cols * 24);
+    this.y = (short)(this.playerCell / EventScene.mapRenderer.mapData.cols * 24);
     // This centres the tile in the 240 by 320 view, then clamps the camera to the map edges. For
     // example, x 240 gives 240 - 120 + 12 = 132.
     this.scrollX = (short)(this.x - 120 + 12);

@@ -260,9 +260,8 @@ public abstract class Unit {
      * numPos/2 from 0 to 7 draws the same way, and any other value draws nothing.
      */
     public void drawFrameAt(int numX, int numY, Image spriteFilter, int numPos) {
-        int a = numPos/2;
         int b = spriteFilter.getWidth()/2;
-         switch (a) {
+         switch (numPos/2) {
                case 0:
                     GameScreen.drawImageRegion(spriteFilter,(numX) - spriteFilter.getWidth(),(numY-56),spriteFilter.getWidth(),spriteFilter.getHeight(),0,0);
                break;
@@ -293,13 +292,10 @@ public abstract class Unit {
     // Draws each digit from a strip image holding the ten digits side by side.
     public void drawNumber(int numValue, int numX, int numY, Image spriteFilter, int numPos) {
                 int numDigit=0;
-                int a=digitCount(numValue);
-                int stringLength=0;
-                stringLength=a;
                 // The digit count picks the layout, and a number of five or more digits draws
                 // nothing. numValue is expected to be non-negative, because a negative value
                 // counts as one digit and gives a negative source offset into the strip.
-                switch (stringLength) {
+                switch (digitCount(numValue)) {
                    case 1:
                            numDigit = numValue%10;
                            numPos/=2;
