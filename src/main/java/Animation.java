@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 class Animation {
 	public static Image[] tileImages;
@@ -57,13 +58,13 @@ class Animation {
 		// each frame entry is a triple: region index, x offset, y offset
 		for (int part = 0; part < frames[this.animationIndex][frameIndex].length / 3; ++part) {
 			this.regionIndex = frames[this.animationIndex][frameIndex][part * 3];
-			this.offsetX = frames[this.animationIndex][frameIndex][part * 3 + 1] * 1;
-			this.offsetY = frames[this.animationIndex][frameIndex][part * 3 + 2] * 1;
+			this.offsetX = frames[this.animationIndex][frameIndex][part * 3 + 1];
+			this.offsetY = frames[this.animationIndex][frameIndex][part * 3 + 2];
 			this.imageIndex = regions[this.regionIndex][0];
-			this.srcX = regions[this.regionIndex][1] * 1;
-			this.srcY = regions[this.regionIndex][2] * 1;
-			this.width = regions[this.regionIndex][3] * 1;
-			this.height = regions[this.regionIndex][4] * 1;
+			this.srcX = regions[this.regionIndex][1];
+			this.srcY = regions[this.regionIndex][2];
+			this.width = regions[this.regionIndex][3];
+			this.height = regions[this.regionIndex][4];
 			// Centres the region on the tile's centre, e.g. tileX 3, width 30 and offsetX 0 give
 			// 72 - 15 + 12 = 69.
 			this.screenX = this.tileX * 24 - this.width / 2 + this.offsetX + 12;
@@ -72,7 +73,7 @@ class Animation {
 			if (this.screenX > Tank.scrollX - this.width && this.screenX < Tank.scrollX + 240
 					&& this.screenY > Tank.scrollY - this.height && this.screenY < Tank.scrollY + 320) {
 				GameScreen.graphics.drawRegion(mapImages[this.imageIndex], this.srcX, this.srcY, this.width, this.height,
-						regions[this.regionIndex].length < 6 ? 0 : regions[this.regionIndex][5],
+						regions[this.regionIndex].length < 6 ? Sprite.TRANS_NONE : regions[this.regionIndex][5],
 						this.screenX - Tank.scrollX, this.screenY - Tank.scrollY, 0);
 			}
 		}

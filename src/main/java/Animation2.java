@@ -97,7 +97,7 @@ class Animation2 {
 			}
 
 			g.drawRegion(this.image, region[0], region[1], region[2], region[3],
-					this.mirror ? Sprite.TRANS_MIRROR : 0, left, top, Graphics.TOP | Graphics.LEFT);
+					this.mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Enemy extends Unit{
     
@@ -94,7 +95,7 @@ public class Enemy extends Unit{
             GameScreen.graphics.drawImage(images[this.spriteSlot], this.x - Tank.scrollX + 12 - images[this.spriteSlot].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.spriteSlot].getHeight(), 0);
         } else {
             // Transform 2 is Sprite.TRANS_MIRROR, so every facing other than 1 is drawn mirrored.
-            GameScreen.graphics.drawRegion(images[this.spriteSlot], 0, 0, images[this.spriteSlot].getWidth(), images[this.spriteSlot].getHeight(), 2, this.x - Tank.scrollX + 12 - images[this.spriteSlot].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.spriteSlot].getHeight(), 0);
+            GameScreen.graphics.drawRegion(images[this.spriteSlot], 0, 0, images[this.spriteSlot].getWidth(), images[this.spriteSlot].getHeight(), Sprite.TRANS_MIRROR, this.x - Tank.scrollX + 12 - images[this.spriteSlot].getWidth() / 2, this.y - Tank.scrollY + 16 - images[this.spriteSlot].getHeight(), 0);
         }
      }
 
@@ -107,8 +108,6 @@ public class Enemy extends Unit{
             this.animFrame = 0;                
             }
         animations[this.spriteSlot].setFrame(this.animFrame); 
-        int dx = facing == 3? 1:(facing == 1? -1:0);
-        int dy = facing == 0? 1:(facing == 2? -1:0);
         
        if(this.mirror==1){
            GameScreen.drawAnimation(animations[this.spriteSlot], this.x - Tank.scrollX + 12, this.y - Tank.scrollY + 12, -1, true);

@@ -138,9 +138,9 @@ public class GameConfigData {
 	/**
 	 * All three threshold tables hold the same six ascending values.
 	 */
-	static final byte[] hero0SkillActions = { (byte)6, (byte)8, (byte)10, (byte)12, (byte)14, (byte)16 };
-	static final byte[] hero1SkillActions = { (byte)6, (byte)8, (byte)10, (byte)12, (byte)14, (byte)16 };
-	static final byte[] hero2SkillActions = { (byte)6, (byte)8, (byte)10, (byte)12, (byte)14, (byte)16 };
+	static final byte[] hero0SkillActions = { 6, 8, 10, 12, 14, 16 };
+	static final byte[] hero1SkillActions = { 6, 8, 10, 12, 14, 16 };
+	static final byte[] hero2SkillActions = { 6, 8, 10, 12, 14, 16 };
 
 	/**
 	 * Rows are 210 pixels wide, so the count is 210 divided by one glyph's width. A 12-pixel glyph
@@ -158,9 +158,9 @@ public class GameConfigData {
 	static final int dialogTextY = 306 - fontHeight * 2;
 
 	static final byte[] eventRecordSizes = {
-		(byte)15, (byte)16, (byte)7, (byte)9, (byte)7, (byte)7, (byte)7, (byte)7,
-		(byte)9, (byte)12, (byte)10, (byte)9, (byte)17, (byte)6, (byte)12, (byte)10,
-		(byte)5, (byte)5, (byte)11, (byte)14, (byte)6, (byte)17, (byte)13, (byte)6
+		15, 16, 7, 9, 7, 7, 7, 7,
+		9, 12, 10, 9, 17, 6, 12, 10,
+		5, 5, 11, 14, 6, 17, 13, 6
 	};
 
 	/**
@@ -173,30 +173,30 @@ public class GameConfigData {
 	 * glyphMapVariantA holds 5 instead of 30.
 	 */
 	public static final byte[] glyphMapPrimary = {
-		(byte)11, (byte)10, (byte)1, (byte)25, (byte)16, (byte)6, (byte)8, (byte)21, (byte)2, (byte)3, (byte)4, (byte)24, (byte)5, (byte)22, (byte)23, (byte)7,
-		(byte)12, (byte)13, (byte)9, (byte)17, (byte)18, (byte)15, (byte)14, (byte)19, (byte)20, (byte)15, (byte)19, (byte)12, (byte)12, (byte)13, (byte)13, (byte)13,
-		(byte)0, (byte)0, (byte)27, (byte)26, (byte)28, (byte)29, (byte)15, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19,
-		(byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20,
-		(byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)16, (byte)26, (byte)17, (byte)18, (byte)15, (byte)14, (byte)30, (byte)12, (byte)12,
-		(byte)12, (byte)12, (byte)12, (byte)12, (byte)19
+		11, 10, 1, 25, 16, 6, 8, 21, 2, 3, 4, 24, 5, 22, 23, 7,
+		12, 13, 9, 17, 18, 15, 14, 19, 20, 15, 19, 12, 12, 13, 13, 13,
+		0, 0, 27, 26, 28, 29, 15, 19, 19, 19, 19, 19, 19, 19, 19, 19,
+		19, 19, 19, 19, 19, 19, 19, 20, 20, 20, 20, 20, 20, 20, 20, 20,
+		20, 20, 20, 20, 20, 20, 20, 16, 26, 17, 18, 15, 14, 30, 12, 12,
+		12, 12, 12, 12, 19
 	};
 
 	public static final byte[] glyphMapVariantA = {
-		(byte)11, (byte)10, (byte)1, (byte)25, (byte)16, (byte)6, (byte)8, (byte)21, (byte)2, (byte)3, (byte)4, (byte)24, (byte)5, (byte)22, (byte)23, (byte)7,
-		(byte)12, (byte)13, (byte)9, (byte)17, (byte)18, (byte)15, (byte)14, (byte)19, (byte)20, (byte)15, (byte)19, (byte)12, (byte)12, (byte)13, (byte)13, (byte)13,
-		(byte)0, (byte)0, (byte)27, (byte)26, (byte)28, (byte)29, (byte)15, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19,
-		(byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20,
-		(byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)16, (byte)26, (byte)17, (byte)18, (byte)15, (byte)14, (byte)5, (byte)12, (byte)12,
-		(byte)12, (byte)12, (byte)12, (byte)12, (byte)19
+		11, 10, 1, 25, 16, 6, 8, 21, 2, 3, 4, 24, 5, 22, 23, 7,
+		12, 13, 9, 17, 18, 15, 14, 19, 20, 15, 19, 12, 12, 13, 13, 13,
+		0, 0, 27, 26, 28, 29, 15, 19, 19, 19, 19, 19, 19, 19, 19, 19,
+		19, 19, 19, 19, 19, 19, 19, 20, 20, 20, 20, 20, 20, 20, 20, 20,
+		20, 20, 20, 20, 20, 20, 20, 16, 26, 17, 18, 15, 14, 5, 12, 12,
+		12, 12, 12, 12, 19
 	};
 
 	public static final byte[] glyphMapVariantB = {
-		(byte)11, (byte)10, (byte)1, (byte)25, (byte)16, (byte)6, (byte)8, (byte)21, (byte)2, (byte)3, (byte)4, (byte)24, (byte)5, (byte)22, (byte)23, (byte)7,
-		(byte)12, (byte)13, (byte)9, (byte)17, (byte)18, (byte)15, (byte)14, (byte)19, (byte)20, (byte)15, (byte)19, (byte)12, (byte)12, (byte)13, (byte)13, (byte)13,
-		(byte)0, (byte)0, (byte)27, (byte)26, (byte)28, (byte)29, (byte)15, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19,
-		(byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)19, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20,
-		(byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)20, (byte)16, (byte)26, (byte)17, (byte)18, (byte)15, (byte)14, (byte)30, (byte)12, (byte)12,
-		(byte)12, (byte)12, (byte)12, (byte)12, (byte)19
+		11, 10, 1, 25, 16, 6, 8, 21, 2, 3, 4, 24, 5, 22, 23, 7,
+		12, 13, 9, 17, 18, 15, 14, 19, 20, 15, 19, 12, 12, 13, 13, 13,
+		0, 0, 27, 26, 28, 29, 15, 19, 19, 19, 19, 19, 19, 19, 19, 19,
+		19, 19, 19, 19, 19, 19, 19, 20, 20, 20, 20, 20, 20, 20, 20, 20,
+		20, 20, 20, 20, 20, 20, 20, 16, 26, 17, 18, 15, 14, 30, 12, 12,
+		12, 12, 12, 12, 19
 	};
 
 	/**
@@ -310,7 +310,7 @@ public class GameConfigData {
 	 * Ten flags, all starting at 0. The array is mutable.
 	 */
 	static byte[] helpSeenFlags = {
-		(byte)0, (byte)0, (byte)0, (byte)0, (byte)0,
-		(byte)0, (byte)0, (byte)0, (byte)0, (byte)0
+		0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0
 	};
 }

@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Scene of type 3 that shows a progress bar while loadStep does one loading step per frame, then
@@ -74,7 +75,7 @@ public class LoadingScene extends GameScreen{
 						if (Animation.regions[i][0]==MapData.tilesetIndex) {
 							Animation.tileImages[i]=Image.createImage(Animation.regions[i][3], Animation.regions[i][4]);
 							Graphics g=Animation.tileImages[i].getGraphics();
-							g.drawRegion(Animation.mapImages[Animation.regions[i][0]], Animation.regions[i][1],  Animation.regions[i][2], Animation.regions[i][3], Animation.regions[i][4], regionLength<6?0:(int)Animation.regions[i][5], 0, 0, 0);
+							g.drawRegion(Animation.mapImages[Animation.regions[i][0]], Animation.regions[i][1],  Animation.regions[i][2], Animation.regions[i][3], Animation.regions[i][4], regionLength<6?Sprite.TRANS_NONE:Animation.regions[i][5], 0, 0, 0);
 						}
 					}
 					// Once its regions are copied, the tileset image itself is dropped.
@@ -297,7 +298,7 @@ public class LoadingScene extends GameScreen{
 	public boolean loadBattleSprites() {
 		for (int i = 0; i < partySize; i++) {
 			if (party[i]!=null) {
-				if (((Tank)party[i]).inParty) {
+				if (party[i].inParty) {
 					if (GameScene.partySprites[i]==null) {
 						GameScene.partySprites[i]=new Animation2("/npcSpx/"+party[i].battleSpriteId+".sprite", loadImage("/npcSpx/"+party[i].battleImageId+".png"));
 					}
@@ -305,7 +306,7 @@ public class LoadingScene extends GameScreen{
 			}
 		}
 		for (int i = 0; i < partySize; i++) {
-			if (party[i]!=null && ((Tank)party[i]).inParty) {
+			if (party[i]!=null && party[i].inParty) {
 				party[i].action=0;
 			}
 		}
@@ -411,7 +412,7 @@ public class LoadingScene extends GameScreen{
 					playSound(musicTrack, -1);
 				}
 			}else if (Random.currentScene.mode==0) {
-				setMapMusic((int) EventScene.mapRenderer.mapId);
+				setMapMusic(EventScene.mapRenderer.mapId);
 				if (playingTrack!=musicTrack) {
 						playingTrack=musicTrack;
 						playSound(musicTrack, -1);

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class MapData {
 	public short pixelWidth;
@@ -68,7 +69,7 @@ public class MapData {
 					Animation.tileImages[i] = Image.createImage(Animation.regions[i][3], Animation.regions[i][4]);
 					Animation.tileImages[i].getGraphics().drawRegion(Animation.mapImages[Animation.regions[i][0]],
 							Animation.regions[i][1], Animation.regions[i][2], Animation.regions[i][3],
-							Animation.regions[i][4], regionLength < 6 ? 0 : Animation.regions[i][5], 0, 0, 0);
+							Animation.regions[i][4], regionLength < 6 ? Sprite.TRANS_NONE : Animation.regions[i][5], 0, 0, 0);
 				}
 			}
 
@@ -109,8 +110,7 @@ public class MapData {
 				for (int j = 0; j < this.cols; ++j) {
 					// Read unsigned, so tile indexes run 0..255, and MapRenderer.drawTiles treats
 					// 255 as empty.
-					int tile = mapIn.readUnsignedByte();
-					this.tiles[i][j] = (short) tile;
+					this.tiles[i][j] = (short) mapIn.readUnsignedByte();
 				}
 			}
 
@@ -163,8 +163,8 @@ public class MapData {
 					this.entities[i].drawMode = eventIn.readByte();
 					this.entities[i].npcSpriteId = eventIn.readShort();
 					this.entities[i].npcImageId = eventIn.readShort();
-					this.entities[i].action = (short) eventIn.readByte();
-					this.entities[i].mirror = (short) eventIn.readByte();
+					this.entities[i].action = eventIn.readByte();
+					this.entities[i].mirror = eventIn.readByte();
 					this.entities[i].imageNo = eventIn.readByte();
 					this.entities[i].areaWidth = eventIn.readByte();
 					this.entities[i].areaHeight = eventIn.readByte();

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -341,7 +342,7 @@ public class Progress extends GameScreen {
                 this.stateTimer = i11;
                 if (i11 > 4) {
                     this.stateTimer = 0;
-                    this.menuIndex = (byte) 0;
+                    this.menuIndex = 0;
                     this.slideStep = 0;
                     changeState(this.state, (byte) 6);
                     return;
@@ -373,7 +374,7 @@ public class Progress extends GameScreen {
                 this.stateTimer = i7;
                 if (i7 > 4) {
                     this.stateTimer = 0;
-                    this.menuIndex = (byte) 0;
+                    this.menuIndex = 0;
                     loadGame(engine.eventScene.cursor);
                     engine.sceneManager.loadSceneWithMode(this, engine.eventScene, (byte) 54);
                     return;
@@ -571,7 +572,7 @@ public class Progress extends GameScreen {
                     case 1:
                         loadSaveRecords();
                         engine.eventScene.cursor = 0;
-                        setHint((int) slotQuestIndices[engine.eventScene.cursor]);
+                        setHint(slotQuestIndices[engine.eventScene.cursor]);
                         this.scrollTick = 0;
                         changeState(this.state, (byte) 3);
                         return;
@@ -583,9 +584,9 @@ public class Progress extends GameScreen {
                         // The options screen opens with the current sound setting highlighted: 0
                         // means on, 1 means off.
                         if (!soundEnabled) {
-                            this.menuIndex = (byte) 1;
+                            this.menuIndex = 1;
                         } else {
-                            this.menuIndex = (byte) 0;
+                            this.menuIndex = 0;
                         }
                         changeState(this.state, (byte) 5);
                         return;
@@ -617,7 +618,7 @@ public class Progress extends GameScreen {
     private void handleLoadSlotKeys(int keyCode) {
         switch (keyCode) {
             case -7:
-                this.menuIndex = (byte) 1;
+                this.menuIndex = 1;
                 changeState(this.state, (byte) 1);
                 return;
             case -6:
@@ -640,7 +641,7 @@ public class Progress extends GameScreen {
                 if (engine.eventScene.cursor > 2) {
                     engine.eventScene.cursor = 0;
                 }
-                setHint((int) slotQuestIndices[engine.eventScene.cursor]);
+                setHint(slotQuestIndices[engine.eventScene.cursor]);
                 this.scrollTick = 0;
                 return;
             case -1:
@@ -648,7 +649,7 @@ public class Progress extends GameScreen {
                 if (engine.eventScene.cursor < 0) {
                     engine.eventScene.cursor = 2;
                 }
-                setHint((int) slotQuestIndices[engine.eventScene.cursor]);
+                setHint(slotQuestIndices[engine.eventScene.cursor]);
                 this.scrollTick = 0;
                 return;
         }
@@ -657,7 +658,7 @@ public class Progress extends GameScreen {
     private void handleOptionKeys(int keyCode) {
         switch (keyCode) {
             case -7:
-                this.menuIndex = (byte) 3;
+                this.menuIndex = 3;
                 changeState(this.state, (byte) 1);
                 return;
             case -4:
@@ -850,7 +851,7 @@ public class Progress extends GameScreen {
             }
             // The map is reset with the saved id only after the routes are restored. party[0] is
             // placed afterwards, using the saved playerCell and facing.
-            engine.eventScene.enterMap((short) mapID);
+            engine.eventScene.enterMap(mapID);
             party[0].onMap = true;
             party[0].spawnAt(Unit.playerCell, party[0].facing);
             joinedMemberCount = in.readByte();
@@ -858,11 +859,11 @@ public class Progress extends GameScreen {
             // Only the first maxPartySize units are stored. This assumes maxPartySize is
             // no larger than party.length.
             for (int i4 = 0; i4 < GameConfigData.maxPartySize; i4++) {
-                ((Tank) party[i4]).characterId = in.readByte();
+                party[i4].characterId = in.readByte();
                 party[i4].mapSpriteId = in.readByte();
                 party[i4].battleSpriteId = in.readShort();
                 party[i4].battleImageId = in.readShort();
-                ((Tank) party[i4]).level = in.readByte();
+                party[i4].level = in.readByte();
                 party[i4].skill0Id = in.readByte();
                 party[i4].skill0LearnLevel = in.readByte();
                 party[i4].skill1Id = in.readByte();
@@ -895,8 +896,8 @@ public class Progress extends GameScreen {
                 party[i4].bodyArmor = new MonsterRecord();
                 party[i4].bodyArmor.loadRecord(party[i4].bodyArmorId);
                 party[i4].helmetId = in.readShort();
-                ((Tank) party[i4]).helmet = new MonsterRecord();
-                ((Tank) party[i4]).helmet.loadRecord(party[i4].helmetId);
+                party[i4].helmet = new MonsterRecord();
+                party[i4].helmet.loadRecord(party[i4].helmetId);
                 party[i4].accessoryId = in.readShort();
                 party[i4].accessory = new MonsterRecord();
                 party[i4].accessory.loadRecord(party[i4].accessoryId);
@@ -913,7 +914,7 @@ public class Progress extends GameScreen {
                 party[i4].timerB = in.readByte();
                 party[i4].timerC = in.readByte();
                 party[i4].timerD = in.readByte();
-                party[i4].applyModifiers(party[i4].weapon, party[i4].bodyArmor, ((Tank) party[i4]).helmet, party[i4].accessory);
+                party[i4].applyModifiers(party[i4].weapon, party[i4].bodyArmor, party[i4].helmet, party[i4].accessory);
                 // These fields are read after applyModifiers, so the saved values replace whatever
                 // it left in them.
                 party[i4].hp = in.readShort();
@@ -928,7 +929,7 @@ public class Progress extends GameScreen {
                 party[i4].visionRange = in.readShort();
                 party[i4].exp = in.readInt();
                 party[i4].nextLevelExp = in.readInt();
-                ((Tank) party[i4]).inParty = in.readBoolean();
+                party[i4].inParty = in.readBoolean();
             }
             // The inventory list is reused if it exists and emptied first, so loading never
             // appends to an old list.
@@ -1152,11 +1153,11 @@ public class Progress extends GameScreen {
             short unitCount = in.readShort();
             in.readShort();
             for (int i2 = 0; i2 < unitCount; i2++) {
-                ((Tank) party[i2]).characterId = ((Tank) party[i2]).unitType;
+                party[i2].characterId = party[i2].unitType;
                 party[i2].mapSpriteId = in.readByte();
                 party[i2].battleSpriteId = in.readShort();
                 party[i2].battleImageId = in.readShort();
-                ((Tank) party[i2]).level = in.readByte();
+                party[i2].level = in.readByte();
                 // A new unit starts full: current and max hp get the same value, and so do
                 // current and max mp.
                 party[i2].maxHp = party[i2].hp = in.readShort();
@@ -1186,8 +1187,8 @@ public class Progress extends GameScreen {
                     party[i2].bodyArmor.loadRecord(party[i2].bodyArmorId);
                 }
                 if (party[i2].helmetId >= 0) {
-                    ((Tank) party[i2]).helmet = new MonsterRecord();
-                    ((Tank) party[i2]).helmet.loadRecord(party[i2].helmetId);
+                    party[i2].helmet = new MonsterRecord();
+                    party[i2].helmet.loadRecord(party[i2].helmetId);
                 }
                 if (party[i2].accessoryId >= 0) {
                     party[i2].accessory = new MonsterRecord();
@@ -1213,9 +1214,9 @@ public class Progress extends GameScreen {
         }
         // applyModifiers runs for units 0..2 even if the file was short. This assumes party holds
         // at least three units.
-        party[0].applyModifiers(party[0].weapon, party[0].bodyArmor, ((Tank) party[0]).helmet, party[0].accessory);
-        party[1].applyModifiers(party[1].weapon, party[1].bodyArmor, ((Tank) party[1]).helmet, party[1].accessory);
-        party[2].applyModifiers(party[2].weapon, party[2].bodyArmor, ((Tank) party[2]).helmet, party[2].accessory);
+        party[0].applyModifiers(party[0].weapon, party[0].bodyArmor, party[0].helmet, party[0].accessory);
+        party[1].applyModifiers(party[1].weapon, party[1].bodyArmor, party[1].helmet, party[1].accessory);
+        party[2].applyModifiers(party[2].weapon, party[2].bodyArmor, party[2].helmet, party[2].accessory);
         // Starting values for the three units: exp 0, nextLevelExp 100 for unit 0 and 120 for units 1
         // and 2.
         party[0].exp = 0;
@@ -1225,7 +1226,7 @@ public class Progress extends GameScreen {
         party[2].exp = 0;
         party[2].nextLevelExp = 120;
         party[0].onMap = true;
-        ((Tank) party[0]).inParty = true;
+        party[0].inParty = true;
         joinedMemberCount++;
         // A new game marks every enemy as used with count -1, every spare flag as set with count
         // -1, and every route cell as -2.
@@ -1320,16 +1321,16 @@ public class Progress extends GameScreen {
                     // Columns 1 and 2 shift left by 1 px for images 9 and 10 only.
                     int[] xOffsets = {0, -1, -1};
                     if (this.bootAnimFrames[bootAnimFrame][(column * 2) + 1] == this.image8FrameCodes[0]) {
-                        graphics.drawImage(logoImages[9], drawX + xOffsets[column], this.image9Y + yShift, 1 | 16);
+                        graphics.drawImage(logoImages[9], drawX + xOffsets[column], this.image9Y + yShift, Graphics.HCENTER | Graphics.TOP);
                     } else if (this.bootAnimFrames[bootAnimFrame][(column * 2) + 1] == this.image8FrameCodes[1]) {
-                        graphics.drawImage(logoImages[this.bootAnimFrames[bootAnimFrame][column * 2]], drawX, 100 + yShift, 3);
+                        graphics.drawImage(logoImages[this.bootAnimFrames[bootAnimFrame][column * 2]], drawX, 100 + yShift, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (this.bootAnimFrames[bootAnimFrame][(column * 2) + 1] == this.image8FrameCodes[2]) {
-                        graphics.drawImage(logoImages[10], drawX + xOffsets[column], 72 + yShift, 1 | 16);
+                        graphics.drawImage(logoImages[10], drawX + xOffsets[column], 72 + yShift, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     // Anchor 3 centres the image on the point. For example, offset 16 gives y = 16
                     // + 100 + 34 = 150.
-                    graphics.drawImage(logoImages[this.bootAnimFrames[bootAnimFrame][column * 2]], drawX, this.bootAnimFrames[bootAnimFrame][(column * 2) + 1] + 100 + yShift, 3);
+                    graphics.drawImage(logoImages[this.bootAnimFrames[bootAnimFrame][column * 2]], drawX, this.bootAnimFrames[bootAnimFrame][(column * 2) + 1] + 100 + yShift, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }

@@ -27,7 +27,7 @@ public class Skill {
 
 	public void loadSkill(byte id) {
 		// id, nameIndex and descriptionIndex all take the id.
-		this.descriptionIndex = this.nameIndex = (byte) (this.id = id);
+		this.descriptionIndex = this.nameIndex = this.id = id;
 		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/skill.bin"));
 
 		try {
@@ -84,7 +84,7 @@ public class Skill {
 				break;
 			case 3:
 				// Formula 3 ignores the defender and has no minimum.
-				this.damage = (long) (this.basePower + 25 * attacker.magic / 10);
+				this.damage = this.basePower + 25 * attacker.magic / 10;
 				break;
 			case 10:
 				this.damage = (this.basePower + 26 * attacker.magic / 10 + 28 * attacker.visionRange / 10 - defender.defense)
