@@ -7,6 +7,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -250,7 +251,7 @@ abstract class GameScreen {
 				}
 				// Scroll up when the cursor reaches the top row, keeping one row visible above it.
 				// With fewer than 3 rows it instead waits until the cursor is one above scrollTop.
-				if(index == (maxView < 3 ? scrollTop - 1 : (int)scrollTop) && scrollTop > 0)
+				if(index == (maxView < 3 ? scrollTop - 1 : scrollTop) && scrollTop > 0)
 					scrollTop--;
 			}
 			break;
@@ -1358,10 +1359,10 @@ abstract class GameScreen {
 		}
 		// The restored amount is bonus + bonus * magic / 400, so hpBonus 100 with magic 40 gives
 		// 110. lastHpGain and lastMpGain keep the value from before clamping.
-		unit.lastHpGain = (short)(record.hpBonus * 1 + (record.hpBonus * unit.magic) / 400);
-		unit.lastMpGain = (short)(record.mpBonus * 1 + (record.mpBonus * unit.magic) / 400);
-		unit.hp += (short)(record.hpBonus * 1 + (record.hpBonus * unit.magic) / 400);
-		unit.mp += (short)(record.mpBonus * 1 + (record.mpBonus * unit.magic) / 400);
+		unit.lastHpGain = (short)(record.hpBonus + (record.hpBonus * unit.magic) / 400);
+		unit.lastMpGain = (short)(record.mpBonus + (record.mpBonus * unit.magic) / 400);
+		unit.hp += (short)(record.hpBonus + (record.hpBonus * unit.magic) / 400);
+		unit.mp += (short)(record.mpBonus + (record.mpBonus * unit.magic) / 400);
 		if(unit.hp > unit.maxHp)
 			unit.hp = unit.maxHp;
 		if(unit.mp > unit.maxMp)
@@ -1504,7 +1505,7 @@ abstract class GameScreen {
 		if(align == 0)
 			graphics.drawString(text, x, y, 0);
 		else
-			graphics.drawString(text, x, y, 17);
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void drawTextClipped(String text, int color, Font font, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight)
@@ -1744,14 +1745,14 @@ abstract class GameScreen {
 			{
 				fillRoundRect(4730117, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10,
-						skills[row + top].iconIndex * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].nameIndex], GameConfigData.fontHeight, 2);
+						skills[row + top].iconIndex * 11, 0, GameConfigData.skillNames[skills[row + top].nameIndex], GameConfigData.fontHeight, 2);
 				// The cursor arrow shifts one pixel left and back every third tick.
 				drawImageRegion(uiImages[11], x - 7 - engine.tick / 3 % 2, y + listOffsetY + row * GameConfigData.paddedLineHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 			}
 			else
 			{
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 0, 0, uiImages[8], 11, 10,
-						skills[row + top].iconIndex * 11 * 1, 0, GameConfigData.skillNames[skills[row + top].nameIndex], GameConfigData.fontHeight, 2);
+						skills[row + top].iconIndex * 11, 0, GameConfigData.skillNames[skills[row + top].nameIndex], GameConfigData.fontHeight, 2);
 			}
 			drawNumberRight(skills[row + top].mpCost, x + listOffsetX + 176 - 36 - 5, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 8) / 2, 0, uiImages[16]);
 			if(row == visibleRows - 1)
@@ -1769,13 +1770,13 @@ abstract class GameScreen {
 			{
 				fillRoundRect(4730117, x + listOffsetX, y + listOffsetY + row * GameConfigData.paddedLineHeight, 140, GameConfigData.paddedLineHeight, 8, 8);
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
-						item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
+						item.iconIndex * 11, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
 				drawImageRegion(uiImages[11], x - 7 - engine.tick / 3 % 2, y + listOffsetY + row * GameConfigData.paddedLineHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 			}
 			else
 			{
 				drawIconEntry(x + listOffsetX + 2, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10,
-						item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
+						item.iconIndex * 11, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
 			}
 			if(item.requiredLevel > 0)
 				drawCountBadge(item.requiredLevel, x + listOffsetX + 176 - 36 - 45, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 6) / 2);
@@ -2071,7 +2072,7 @@ abstract class GameScreen {
 
 	public void drawArrow(int x, int y, byte direction)
 	{
-		drawImageRegion(uiImages[3], x, y, 12, 12, direction * 12 * 1, 0);
+		drawImageRegion(uiImages[3], x, y, 12, 12, direction * 12, 0);
 	}
 
 	public void drawUnitTitle(Unit unit)
@@ -2099,12 +2100,12 @@ abstract class GameScreen {
 			{
 				// When divisor is 1, the selected icon sits 7 pixels higher than the others, and
 				// its title is centered in the top bar.
-				drawImageRegion(menuImages[0], gap + item * (gap + 26), y - (offset - 8) / divisor, 26, 26, item * 26 * 1, 0);
+				drawImageRegion(menuImages[0], gap + item * (gap + 26), y - (offset - 8) / divisor, 26, 26, item * 26, 0);
 				drawText(GameConfigData.partyMenuLabels[item], 16777215, GameConfigData.smallFont, 120, 7 + (26 - GameConfigData.fontHeight) / 2, 1);
 			}
 			else
 			{
-				drawImageRegion(menuImages[0], gap + item * (gap + 26), y - (offset - 15) / divisor, 26, 26, item * 26 * 1, 0);
+				drawImageRegion(menuImages[0], gap + item * (gap + 26), y - (offset - 15) / divisor, 26, 26, item * 26, 0);
 			}
 		}
 		drawImageRegion(uiImages[11], gap - 8 + EventScene.menuIndex * (gap + 26), y - (offset - 8) / divisor, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
@@ -2249,7 +2250,7 @@ abstract class GameScreen {
 					fillRoundRect(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.weapon);
 				}
-				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
+				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13, 0);
 				drawScrollingLine(GameConfigData.itemNames[hero.weapon.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
 				if(hero.weapon.requiredLevel > 0)
 					drawCountBadge(hero.weapon.requiredLevel, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
@@ -2264,7 +2265,7 @@ abstract class GameScreen {
 					fillRoundRect(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.bodyArmor);
 				}
-				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
+				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13, 0);
 				drawScrollingLine(GameConfigData.itemNames[hero.bodyArmor.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
 				if(hero.bodyArmor.requiredLevel > 0)
 					drawCountBadge(hero.bodyArmor.requiredLevel, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
@@ -2279,7 +2280,7 @@ abstract class GameScreen {
 					fillRoundRect(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.helmet);
 				}
-				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
+				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13, 0);
 				drawScrollingLine(GameConfigData.itemNames[hero.helmet.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
 				if(hero.helmet.requiredLevel > 0)
 					drawCountBadge(hero.helmet.requiredLevel, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
@@ -2294,7 +2295,7 @@ abstract class GameScreen {
 					fillRoundRect(4730117, x + 18, y + 42 + row * rowHeight, 140, rowHeight, 8, 8);
 					drawItemInfo(x + 10, y + 208 - 54, 156, 38, hero.accessory);
 				}
-				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13 * 1, 0);
+				drawImageRegion(uiImages[18], x + 20, y + 42 + (rowHeight - 13) / 2 + row * rowHeight, 13, 13, (row + scrollTop) * 13, 0);
 				drawScrollingLine(GameConfigData.itemNames[hero.accessory.nameIndex], 16179968, x + 43, y + 42 + (rowHeight - GameConfigData.fontHeight) / 2 + row * rowHeight, 60);
 				if(hero.accessory.requiredLevel > 0)
 					drawCountBadge(hero.accessory.requiredLevel, x + 176 - 70, y + 42 + (rowHeight - 7) / 2 + row * rowHeight);
@@ -2355,7 +2356,7 @@ abstract class GameScreen {
 		// The six tab icons sit 23 pixels apart. The selected tab uses the icon six cells further
 		// along in uiImages[18].
 		for(int tabIndex = 0; tabIndex < 6; tabIndex++)
-			drawImageRegion(uiImages[18], x + 24 + tabIndex * 23 * 1, y + 44, 13, 13, (tabIndex + (tabIndex == tab ? 6 : 0)) * 13 * 1, 0);
+			drawImageRegion(uiImages[18], x + 24 + tabIndex * 23, y + 44, 13, 13, (tabIndex + (tabIndex == tab ? 6 : 0)) * 13, 0);
 		drawList(x + 10, y + 60, displayList.size(), selection, scrollTop, displayList);
 	}
 
@@ -2372,7 +2373,7 @@ abstract class GameScreen {
 		drawMoney(x + 176 - 73, y + 22);
 		fillRoundRect(4730117, x + 18, y + 42, 140, 17, 8, 8);
 		for(int tabIndex = 0; tabIndex < 6; tabIndex++)
-			drawImageRegion(uiImages[18], x + 24 + tabIndex * 23 * 1, y + 44, 13, 13, (tabIndex + (tabIndex == tab ? 6 : 0)) * 13 * 1, 0);
+			drawImageRegion(uiImages[18], x + 24 + tabIndex * 23, y + 44, 13, 13, (tabIndex + (tabIndex == tab ? 6 : 0)) * 13, 0);
 		if(mode == 0 && (state == 26 || state == 27 || state == 28 || state == 29 || state == 64))
 		{
 			// This reads materialKinds rows from displayList starting at scrollTop. displayList
@@ -2397,13 +2398,13 @@ abstract class GameScreen {
 				if(highlightedItem != null && row == selection - scrollTop)
 				{
 					drawIconEntry(x + 20, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
-							item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
+							item.iconIndex * 11, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
 					drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 62 + row * GameConfigData.paddedLineHeight, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 				}
 				else
 				{
 					drawIconEntry(x + 20, y + 62 + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 16) / 2, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10,
-							item.iconIndex * 11 * 1, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
+							item.iconIndex * 11, 0, GameConfigData.itemNames[item.nameIndex], GameConfigData.fontHeight, 2);
 				}
 				// A row matching neither material 1 nor material 2 shows materialAmount3.
 				if(item.recordIndex == craftItem.materialId1)
@@ -2437,8 +2438,8 @@ abstract class GameScreen {
 		graphics.setClip(0, 0, 240, 320);
 		// Transform 5 is Sprite.TRANS_ROT90, which gives the small arrows of uiImages[12] a quarter
 		// turn above and below the list.
-		graphics.drawRegion(uiImages[12], 5, 0, 5, 7, 5, 116, 123 + cursorOffsets[engine.tick / 4 % 4], 0);
-		graphics.drawRegion(uiImages[12], 0, 0, 5, 7, 5, 116, 203 - cursorOffsets[engine.tick / 4 % 4], 0);
+		graphics.drawRegion(uiImages[12], 5, 0, 5, 7, Sprite.TRANS_ROT90, 116, 123 + cursorOffsets[engine.tick / 4 % 4], 0);
+		graphics.drawRegion(uiImages[12], 0, 0, 5, 7, Sprite.TRANS_ROT90, 116, 203 - cursorOffsets[engine.tick / 4 % 4], 0);
 		if(GameScene.dropArray != null)
 			drawList(42, 128, GameScene.dropArray.length, selection, scrollTop, GameScene.dropArray);
 		drawImageRegion(battleImages[0], 48, 223, 54, 13, 0, 26);
@@ -2456,7 +2457,7 @@ abstract class GameScreen {
 		drawNumberCentered(unit.level, 162, 79, 0, uiImages[19]);
 		drawImageRegion(uiImages[4], 48, 100, 26, 104, 0, 0);
 		for(int i = 0; i < 8; i++)
-			drawSmallArrow(125 + cursorOffsets[engine.tick / 4 % 4], 104 + i * 13 * 1, 1);
+			drawSmallArrow(125 + cursorOffsets[engine.tick / 4 % 4], 104 + i * 13, 1);
 
 		drawStatGains(unit, 118, 103);
 		// At a skill level the newest skill is shown, so it must already be the last entry of
@@ -2515,7 +2516,7 @@ abstract class GameScreen {
 
 	public void drawNewSkill(Unit unit, int x, int y)
 	{
-		drawIconEntry(x, y, uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10, unit.skills[unit.skillCount - 1].iconIndex * 11 * 1, 0, GameConfigData.skillNames[unit.skills[unit.skillCount - 1].nameIndex],
+		drawIconEntry(x, y, uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10, unit.skills[unit.skillCount - 1].iconIndex * 11, 0, GameConfigData.skillNames[unit.skills[unit.skillCount - 1].nameIndex],
 				GameConfigData.fontHeight, 5);
 	}
 
@@ -2570,17 +2571,17 @@ abstract class GameScreen {
 		{
 			if(EventScene.menuIndex == option)
 			{
-				fillRoundRect(4730117, x + 18, y + 53 + option * 17 * 1, 140, 17, 8, 8);
-				drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 53 + option * 17 * 1, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
+				fillRoundRect(4730117, x + 18, y + 53 + option * 17, 140, 17, 8, 8);
+				drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 53 + option * 17, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 				// menuImages[1] holds the five labels in rows 0 to 4 and their highlighted forms
 				// in rows 5 to 9.
-				drawImageRegion(menuImages[1], x + 88 - 13, y + 55 + option * 17 * 1, 26, 13, 0, (option + 5) * 13 * 1);
+				drawImageRegion(menuImages[1], x + 88 - 13, y + 55 + option * 17, 26, 13, 0, (option + 5) * 13);
 				// The selected option's text comes from optionsMenuLabels, offset by scrollTop.
 				drawMarquee(GameConfigData.optionsMenuLabels[option + scrollTop], 0, 0, x + 11, y + 154 + (43 - GameConfigData.fontHeight) / 2, 155);
 			}
 			else
 			{
-				drawImageRegion(menuImages[1], x + 88 - 13, y + 55 + option * 17 * 1, 26, 13, 0, option * 13 * 1);
+				drawImageRegion(menuImages[1], x + 88 - 13, y + 55 + option * 17, 26, 13, 0, option * 13);
 			}
 		}
 	}
@@ -2595,13 +2596,13 @@ abstract class GameScreen {
 		{
 			if(EventScene.menuIndex == option)
 			{
-				fillRoundRect(4730117, x + 18, y + 74 + option * 17 * 1, 140, 17, 8, 8);
-				drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 74 + option * 17 * 1, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
-				drawImageRegion(menuImages[2], x + 88 - 17, y + 76 + option * 17 * 1, 35, 13, 0, (option + 2) * 13 * 1);
+				fillRoundRect(4730117, x + 18, y + 74 + option * 17, 140, 17, 8, 8);
+				drawImageRegion(uiImages[11], x + 3 - engine.tick / 3 % 2, y + 74 + option * 17, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
+				drawImageRegion(menuImages[2], x + 88 - 17, y + 76 + option * 17, 35, 13, 0, (option + 2) * 13);
 			}
 			else
 			{
-				drawImageRegion(menuImages[2], x + 88 - 17, y + 76 + option * 17 * 1, 35, 13, 0, option * 13 * 1);
+				drawImageRegion(menuImages[2], x + 88 - 17, y + 76 + option * 17, 35, 13, 0, option * 13);
 			}
 		}
 	}
@@ -2624,17 +2625,17 @@ abstract class GameScreen {
 			// The slot held in engine.eventScene.cursor gets a darker fill.
 			if(slot == engine.eventScene.cursor)
 				fillRect(2824458, x + 18, y + 48 + 33 * slot, 140, 26, 0);
-			drawImageRegion(uiImages[1], x + 20, y + 51 + slot * 33 * 1, 58, 20, 0, 0);
-			drawImageRegion(uiImages[20], x + 20, y + 56 + slot * 33 * 1, 11, 13, 11 * slot, 0);
-			drawCountBadge(Progress.slotLevels[slot], x + 88 - 6, y + 52 + slot * 33 * 1);
-			drawImageRegion(uiImages[21], x + 88 - 8, y + 60 + slot * 33 * 1, 9, 11, 0, 0);
-			drawImageRegion(uiImages[22], x + 88 + 19, y + 64 + slot * 33 * 1, 3, 5, 0, 0);
-			drawImageRegion(uiImages[22], x + 88 + 39, y + 64 + slot * 33 * 1, 3, 5, 0, 0);
+			drawImageRegion(uiImages[1], x + 20, y + 51 + slot * 33, 58, 20, 0, 0);
+			drawImageRegion(uiImages[20], x + 20, y + 56 + slot * 33, 11, 13, 11 * slot, 0);
+			drawCountBadge(Progress.slotLevels[slot], x + 88 - 6, y + 52 + slot * 33);
+			drawImageRegion(uiImages[21], x + 88 - 8, y + 60 + slot * 33, 9, 11, 0, 0);
+			drawImageRegion(uiImages[22], x + 88 + 19, y + 64 + slot * 33, 3, 5, 0, 0);
+			drawImageRegion(uiImages[22], x + 88 + 39, y + 64 + slot * 33, 3, 5, 0, 0);
 			// Play time is counted in frames at 25 per second.
-			drawNumberPadded((int)(Progress.saveTimes[slot] / 25L % 60L), x + 88 + 58, y + 63 + slot * 33 * 1, 1, uiImages[19]);
-			drawNumberPadded((int)(Progress.saveTimes[slot] / 1500L % 60L), x + 88 + 38, y + 63 + slot * 33 * 1, 1, uiImages[19]);
+			drawNumberPadded((int)(Progress.saveTimes[slot] / 25L % 60L), x + 88 + 58, y + 63 + slot * 33, 1, uiImages[19]);
+			drawNumberPadded((int)(Progress.saveTimes[slot] / 1500L % 60L), x + 88 + 38, y + 63 + slot * 33, 1, uiImages[19]);
 			// 1500 frames make a minute and 90000 make an hour, so 100000 frames show 1:06:40.
-			drawNumberPadded((int)(Progress.saveTimes[slot] / 90000L), x + 88 + 18, y + 63 + slot * 33 * 1, 1, uiImages[19]);
+			drawNumberPadded((int)(Progress.saveTimes[slot] / 90000L), x + 88 + 18, y + 63 + slot * 33, 1, uiImages[19]);
 		}
 		drawImageRegion(uiImages[11], x + 9 - engine.tick / 3 % 2, y + 48 + 33 * engine.eventScene.cursor, uiImages[11].getWidth(), uiImages[11].getHeight(), 0, 0);
 		if(hintText != null)
@@ -2672,7 +2673,6 @@ abstract class GameScreen {
 			drawImageRegion(digits, x - digitWidth, y, digitWidth, height, 9 * digitWidth, 0);
 		else
 		{
-			int drawn = 0;
 			while(value > 0)
 			{
 				int digit = value % 10;
@@ -2682,7 +2682,6 @@ abstract class GameScreen {
 					drawImageRegion(digits, x, y, digitWidth, height, (digit - 1) * digitWidth, 0);
 				else
 					drawImageRegion(digits, x, y, digitWidth, height, 9 * digitWidth, 0);
-				drawn++;
 			}
 		}
 	}
@@ -2695,7 +2694,6 @@ abstract class GameScreen {
 			drawImageRegion(digits, x - digitWidth, y, digitWidth, height, 9 * digitWidth, 0);
 		else
 		{
-			int drawn = 0;
 			while(value > 0)
 			{
 				int digit = value % 10;
@@ -2708,7 +2706,6 @@ abstract class GameScreen {
 					drawImageRegion(digits, x, y, digitWidth, height, (digit - 1) * digitWidth, 0);
 				else
 					drawImageRegion(digits, x, y, digitWidth, height, 9 * digitWidth, 0);
-				drawn++;
 			}
 		}
 	}
@@ -2873,7 +2870,7 @@ abstract class GameScreen {
 			for(int i = 0; i < soundCount; i++)
 			{
 				// 400 is Player.STARTED.
-				if(players[i] != null && players[i].getState() == 400)
+				if(players[i] != null && players[i].getState() == Player.STARTED)
 					players[i].stop();
 			}
 			return;
