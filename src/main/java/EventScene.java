@@ -1702,7 +1702,7 @@ public class EventScene extends GameScreen {
             changeState(state, (byte)4);
         } else {
             // In this branch the ids are used in the given order, not drawn at random. Every entry
-            // other than -1 takes one slot, so requestedIds must hold at most boss such entries;
+            // other than -1 takes one slot, so requestedIds must hold at most monsterCount such entries;
             // fewer leave null slots at the end. Other negative ids are not skipped here.
             GameScene.monsters = new Monster[monsterCount];
             mapRenderer.monsterCount = (byte)monsterCount;
@@ -2807,7 +2807,7 @@ public class EventScene extends GameScreen {
          case KEY_SOFT_LEFT:
          case KEY_FIRE:
             // highlightedItem is used here without a null check, so this confirm path expects a
-            // selected entry. hero must also be a Unit for the casts to succeed.
+            // selected entry.
             if (highlightedItem.requiredLevel > hero.level) {
                // An entry whose requiredLevel is above the hero's level goes to state -38 and
                // restarts levelWarningTick.
@@ -3994,7 +3994,7 @@ public class EventScene extends GameScreen {
     }
 
     /**
-     * Writes slot key as one record: the fields below are written in a fixed order, so the code
+     * Writes the given slot as one record: the fields below are written in a fixed order, so the code
      * that reads the record back must use the same order and widths, and any field added here
      * changes every offset after it.
      */
@@ -4195,8 +4195,6 @@ public class EventScene extends GameScreen {
             ByteArrayInputStream byteInput = new ByteArrayInputStream(record);
             DataInputStream input = new DataInputStream(byteInput);
 
-            // Every party entry is created as a Tank here, which is what makes the Tank casts in
-            // the member loop below hold.
             for (int i = 0; i < party.length; ++i) {
                 party[i] = new Tank((byte) i);
             }

@@ -1529,7 +1529,7 @@ public class GameScene extends GameScreen {
         }
       }
     }
-    // idx 记录在哪个单位之后补画 mlIdx 中单位的提示
+    // overlayAfter 记录在哪个单位之后补画 overlayUnit 中单位的提示
     int[] overlayAfter = new int[3];
     // At most three units per frame can be marked; a fourth would run past these arrays.
     int[] overlayUnit = new int[3];

@@ -1947,7 +1947,7 @@ abstract class GameScreen {
 	// Shows a check mark on the equipped row, the item count on the rows after it.
 	private void drawEquipRow(int row, int top, int x, int y, byte count, int equippedIndex)
 	{
-		// equippedRows is the list index of the worn piece. It is 1 when the builder put a spare
+		// equippedIndex is the list index of the worn piece. It is 1 when the builder put a spare
 		// id entry ahead of that piece and 0 otherwise. Rows before the worn piece show nothing.
 		if(row + top == equippedIndex)
 			drawImageRegion(uiImages[23], x + listOffsetX + 176 - 36 - 14, y + listOffsetY + row * GameConfigData.paddedLineHeight + (GameConfigData.paddedLineHeight - 9) / 2, 9, 9, 0, 0);

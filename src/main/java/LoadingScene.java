@@ -64,7 +64,7 @@ public class LoadingScene extends GameScreen{
 					Animation.tileImages=null;
 					Animation.tileImages=new Image[regionSize];
 					for (int i = 0; i < regionSize; i++) {
-						// paintOrder shorts follow and are skipped. A transform is taken from
+						// regionLength shorts follow and are skipped. A transform is taken from
 						// regions[i][5] only when there are at least six.
 						byte regionLength=dis.readByte();
 						for (int j = 0; j < regionLength; j++) {

@@ -519,7 +519,7 @@ public class Monster extends Unit {
 			critical = missed = false;
 			int critFactor = 10;
 			int modifier = 10;
-			if (rollHit(attacker)) {
+			if (rollCritical(attacker)) {
 
 				// Example: reach 200 gives 20 + 15 = 35, so the hit multiplier is 35/10 = 3.5
 				// against 1.0 otherwise.
@@ -532,7 +532,7 @@ public class Monster extends Unit {
 			// The floor of 8 applies before the escape roll, which can still set the damage to 0.
 			if (hpChange < 8)
 				hpChange = 8;
-			if (rollEscape(attacker, this)) {
+			if (rollMiss(attacker, this)) {
 				hpChange = 0;
 			}
 			hp -= hpChange;
@@ -545,7 +545,7 @@ public class Monster extends Unit {
 
 			modifier = 10;
 			missed = critical = false;
-			if (rollHit(attacker)) {
+			if (rollCritical(attacker)) {
 				// As in case 1, the multiplier is in tenths: reach 200 gives 20 + 15 = 35, which
 				// is 3.5x.
 				modifier = 20 + (30 * attacker.reach / 400);
@@ -553,7 +553,7 @@ public class Monster extends Unit {
 			hpChange = (attacker.level * 3) + (int) currentSkill.damage * modifier
 					/ 10;
 
-			if (rollEscape(attacker, this)) {
+			if (rollMiss(attacker, this)) {
 				hpChange = 0;
 			}
 			hp -= hpChange;

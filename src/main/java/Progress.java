@@ -230,9 +230,7 @@ public class Progress extends GameScreen {
             case -7:
                 // stateTimer is not reset during the run. So after the first 20 ticks the board
                 // advances one row every tick until it reaches the last row.
-                int i = this.stateTimer + 1;
-                this.stateTimer = i;
-                if (i > 20) {
+                if (++this.stateTimer > 20) {
                     bootAnimFrame++;
                 }
                 // bootAnimFrame is static and is not reset here, so re-entering this state starts
@@ -240,9 +238,7 @@ public class Progress extends GameScreen {
                 // begins.
                 if (bootAnimFrame >= this.bootAnimFrames.length - 1) {
                     this.stateTimer = 0;
-                    int i2 = this.holdTimer + 1;
-                    this.holdTimer = i2;
-                    if (i2 > 50) {
+                    if (++this.holdTimer > 50) {
                         this.holdTimer = 0;
                         if (soundEnabled) {
                             playSound(0, -1);
@@ -254,9 +250,7 @@ public class Progress extends GameScreen {
                 }
                 return;
             case -6:
-                int i3 = this.stateTimer + 1;
-                this.stateTimer = i3;
-                if (i3 > 20) {
+                if (++this.stateTimer > 20) {
                     this.stateTimer = 0;
                     changeState(this.state, (byte) 6);
                     return;
@@ -267,9 +261,7 @@ public class Progress extends GameScreen {
             case -3:
                 return;
             case -2:
-                int i4 = this.slideStep + 1;
-                this.slideStep = i4;
-                if (i4 > 50) {
+                if (++this.slideStep > 50) {
                     this.slideStep = 0;
                     if (soundEnabled) {
                         playSound(0, -1);
@@ -279,9 +271,7 @@ public class Progress extends GameScreen {
                 }
                 return;
             case -1:
-                int i5 = this.slideStep + 1;
-                this.slideStep = i5;
-                if (i5 > 50) {
+                if (++this.slideStep > 50) {
                     this.slideStep = 0;
                     changeState(this.state, (byte) -2);
                     return;
@@ -290,9 +280,7 @@ public class Progress extends GameScreen {
             // Logo sequence: every 50 ticks the next /logo/N.png is loaded. The code treats a null
             // result as the end of the sequence and moves to state -1.
             case 0:
-                int i6 = this.slideStep + 1;
-                this.slideStep = i6;
-                if (i6 > 50) {
+                if (++this.slideStep > 50) {
                     this.slideStep = 0;
                     logoImages[0] = null;
                     this.logoNumber++;
@@ -318,9 +306,7 @@ public class Progress extends GameScreen {
                 this.scrollTick %= 101;
                 return;
             case 8:
-                int i9 = this.stateTimer + 1;
-                this.stateTimer = i9;
-                if (i9 > 4) {
+                if (++this.stateTimer > 4) {
                     this.stateTimer = 0;
                     engine.loading = false;
                     changeState(this.state, (byte) 9);
@@ -328,9 +314,7 @@ public class Progress extends GameScreen {
                 }
                 return;
             case 9:
-                int i10 = this.stateTimer + 1;
-                this.stateTimer = i10;
-                if (i10 > 4) {
+                if (++this.stateTimer > 4) {
                     this.stateTimer = 0;
                     changeState(this.state, (byte) -6);
                     engine.sceneManager.loadScene(this, engine.titleScene);
@@ -338,9 +322,7 @@ public class Progress extends GameScreen {
                 }
                 return;
             case 10:
-                int i11 = this.stateTimer + 1;
-                this.stateTimer = i11;
-                if (i11 > 4) {
+                if (++this.stateTimer > 4) {
                     this.stateTimer = 0;
                     this.menuIndex = 0;
                     this.slideStep = 0;
@@ -351,9 +333,7 @@ public class Progress extends GameScreen {
             // New game: after 4 ticks the party is built, save slot flags and play time are
             // cleared, the gold is the first game's 500 again, and the event scene starts on map 5.
             case 11:
-                int i12 = this.stateTimer + 1;
-                this.stateTimer = i12;
-                if (i12 > 4) {
+                if (++this.stateTimer > 4) {
                     this.stateTimer = 0;
                     createNewParty();
                     for (int slot = 0; slot < GameConfigData.helpSeenFlags.length; slot++) {
@@ -370,9 +350,7 @@ public class Progress extends GameScreen {
             // Continue: restores the slot under the cursor before switching. The result of the
             // load is ignored.
             case 12:
-                int i7 = this.stateTimer + 1;
-                this.stateTimer = i7;
-                if (i7 > 4) {
+                if (++this.stateTimer > 4) {
                     this.stateTimer = 0;
                     this.menuIndex = 0;
                     loadGame(engine.eventScene.cursor);
@@ -381,9 +359,7 @@ public class Progress extends GameScreen {
                 }
                 return;
             case 13:
-                int i8 = this.stateTimer + 1;
-                this.stateTimer = i8;
-                if (i8 > 4) {
+                if (++this.stateTimer > 4) {
                     this.stateTimer = 0;
                     changeState(this.state, (byte) 1);
                     return;
@@ -667,9 +643,8 @@ public class Progress extends GameScreen {
                 // on and starts it only if it was off. Choosing 1 turns it off.
                 this.menuIndex = (byte) (this.menuIndex + 1);
                 this.menuIndex = (byte) (this.menuIndex % 2);
-                byte b = this.menuIndex;
-                if (b != 0) {
-                    if (b == 1) {
+                if (this.menuIndex != 0) {
+                    if (this.menuIndex == 1) {
                         soundEnabled = false;
                         stopSounds();
                         return;
@@ -767,7 +742,7 @@ public class Progress extends GameScreen {
             // so ids 1..3 line up with slots 0..2.
             if (store.getNumRecords() == 0) {
                 // a new store gets three empty slots
-                for (int i3 = 0; i3 < 3; i3++) {
+                for (int i = 0; i < 3; i++) {
                     byte[] data = {-1};
                     store.addRecord(data, 0, data.length);
                 }
@@ -779,17 +754,17 @@ public class Progress extends GameScreen {
             return;
         }
         try {
-            for (int i2 = 0; i2 < 3; i2++) {
-                byte[] record = store.getRecord(i2 + 1);
-                slotLevels[i2] = record[0];
+            for (int i = 0; i < 3; i++) {
+                byte[] record = store.getRecord(i + 1);
+                slotLevels[i] = record[0];
                 // A one-byte record holds only the flag. A longer one continues with an 8-byte
                 // time and a 1-byte level, so 10 bytes in all.
                 if (record.length != 1) {
                     ByteArrayInputStream bais = new ByteArrayInputStream(record);
                     DataInputStream in = new DataInputStream(bais);
                     in.skipBytes(1);
-                    saveTimes[i2] = in.readLong();
-                    slotQuestIndices[i2] = in.readByte();
+                    saveTimes[i] = in.readLong();
+                    slotQuestIndices[i] = in.readByte();
                 }
             }
             store.closeRecordStore();
@@ -799,7 +774,7 @@ public class Progress extends GameScreen {
     }
 
     /**
-     * Restores the whole game from save slot `data` (0..2 maps to record 1..3). Returns false only
+     * Restores the whole game from save slot `slot` (0..2 maps to record 1..3). Returns false only
      * when the store cannot be opened or has no records. After that it returns true even if
      * reading the record stops early; anything read before the failure stays applied.
      */
@@ -837,16 +812,16 @@ public class Progress extends GameScreen {
             in.readByte();
             playTime = in.readLong();
             Unit.storyStage = in.readByte();
-            for (int i2 = 0; i2 < GameConfigData.helpSeenFlags.length; i2++) {
-                GameConfigData.helpSeenFlags[i2] = in.readByte();
+            for (int i = 0; i < GameConfigData.helpSeenFlags.length; i++) {
+                GameConfigData.helpSeenFlags[i] = in.readByte();
             }
             Unit.playerCell = in.readShort();
             party[0].facing = in.readByte();
             Unit.gold = in.readInt();
             byte mapID = in.readByte();
-            for (int i3 = 0; i3 < Enemy.encounterData.length; i3++) {
-                for (int j = 0; j < Enemy.encounterData[i3].length; j++) {
-                    Enemy.encounterData[i3][j] = in.readShort();
+            for (int i = 0; i < Enemy.encounterData.length; i++) {
+                for (int j = 0; j < Enemy.encounterData[i].length; j++) {
+                    Enemy.encounterData[i][j] = in.readShort();
                 }
             }
             // The map is reset with the saved id only after the routes are restored. party[0] is
@@ -858,78 +833,78 @@ public class Progress extends GameScreen {
             partySize = in.readByte();
             // Only the first maxPartySize units are stored. This assumes maxPartySize is
             // no larger than party.length.
-            for (int i4 = 0; i4 < GameConfigData.maxPartySize; i4++) {
-                party[i4].characterId = in.readByte();
-                party[i4].mapSpriteId = in.readByte();
-                party[i4].battleSpriteId = in.readShort();
-                party[i4].battleImageId = in.readShort();
-                party[i4].level = in.readByte();
-                party[i4].skill0Id = in.readByte();
-                party[i4].skill0LearnLevel = in.readByte();
-                party[i4].skill1Id = in.readByte();
-                party[i4].skill1LearnLevel = in.readByte();
-                party[i4].skill2Id = in.readByte();
-                party[i4].skill2LearnLevel = in.readByte();
-                party[i4].skill3Id = in.readByte();
-                party[i4].skill3LearnLevel = in.readByte();
-                party[i4].skill4Id = in.readByte();
-                party[i4].skill4LearnLevel = in.readByte();
-                party[i4].skill5Id = in.readByte();
-                party[i4].skill5LearnLevel = in.readByte();
-                party[i4].initialSkillCount = in.readByte();
-                party[i4].weaponId = in.readShort();
+            for (int i = 0; i < GameConfigData.maxPartySize; i++) {
+                party[i].characterId = in.readByte();
+                party[i].mapSpriteId = in.readByte();
+                party[i].battleSpriteId = in.readShort();
+                party[i].battleImageId = in.readShort();
+                party[i].level = in.readByte();
+                party[i].skill0Id = in.readByte();
+                party[i].skill0LearnLevel = in.readByte();
+                party[i].skill1Id = in.readByte();
+                party[i].skill1LearnLevel = in.readByte();
+                party[i].skill2Id = in.readByte();
+                party[i].skill2LearnLevel = in.readByte();
+                party[i].skill3Id = in.readByte();
+                party[i].skill3LearnLevel = in.readByte();
+                party[i].skill4Id = in.readByte();
+                party[i].skill4LearnLevel = in.readByte();
+                party[i].skill5Id = in.readByte();
+                party[i].skill5LearnLevel = in.readByte();
+                party[i].initialSkillCount = in.readByte();
+                party[i].weaponId = in.readShort();
                 // weapon and accessory load their base record and then take their saved stat
                 // values. bodyArmor and helmet are restored from their record index
                 // alone.
-                party[i4].weapon = new MonsterRecord();
-                party[i4].weapon.loadRecord(party[i4].weaponId);
-                party[i4].weapon.hpBonus = in.readShort();
-                party[i4].weapon.mpBonus = in.readShort();
-                party[i4].weapon.attackBonus = in.readShort();
-                party[i4].weapon.defenseBonus = in.readShort();
-                party[i4].weapon.magicBonus = in.readShort();
-                party[i4].weapon.speedBonus = in.readShort();
-                party[i4].weapon.luckBonus = in.readShort();
-                party[i4].weapon.dodgeBonus = in.readShort();
-                party[i4].weapon.upgrades = in.readByte();
-                party[i4].bodyArmorId = in.readShort();
-                party[i4].bodyArmor = new MonsterRecord();
-                party[i4].bodyArmor.loadRecord(party[i4].bodyArmorId);
-                party[i4].helmetId = in.readShort();
-                party[i4].helmet = new MonsterRecord();
-                party[i4].helmet.loadRecord(party[i4].helmetId);
-                party[i4].accessoryId = in.readShort();
-                party[i4].accessory = new MonsterRecord();
-                party[i4].accessory.loadRecord(party[i4].accessoryId);
-                party[i4].accessory.hpBonus = in.readShort();
-                party[i4].accessory.mpBonus = in.readShort();
-                party[i4].accessory.attackBonus = in.readShort();
-                party[i4].accessory.defenseBonus = in.readShort();
-                party[i4].accessory.magicBonus = in.readShort();
-                party[i4].accessory.speedBonus = in.readShort();
-                party[i4].accessory.luckBonus = in.readShort();
-                party[i4].accessory.dodgeBonus = in.readShort();
-                party[i4].accessory.upgrades = in.readByte();
-                party[i4].timerA = in.readByte();
-                party[i4].timerB = in.readByte();
-                party[i4].timerC = in.readByte();
-                party[i4].timerD = in.readByte();
-                party[i4].applyModifiers(party[i4].weapon, party[i4].bodyArmor, party[i4].helmet, party[i4].accessory);
+                party[i].weapon = new MonsterRecord();
+                party[i].weapon.loadRecord(party[i].weaponId);
+                party[i].weapon.hpBonus = in.readShort();
+                party[i].weapon.mpBonus = in.readShort();
+                party[i].weapon.attackBonus = in.readShort();
+                party[i].weapon.defenseBonus = in.readShort();
+                party[i].weapon.magicBonus = in.readShort();
+                party[i].weapon.speedBonus = in.readShort();
+                party[i].weapon.luckBonus = in.readShort();
+                party[i].weapon.dodgeBonus = in.readShort();
+                party[i].weapon.upgrades = in.readByte();
+                party[i].bodyArmorId = in.readShort();
+                party[i].bodyArmor = new MonsterRecord();
+                party[i].bodyArmor.loadRecord(party[i].bodyArmorId);
+                party[i].helmetId = in.readShort();
+                party[i].helmet = new MonsterRecord();
+                party[i].helmet.loadRecord(party[i].helmetId);
+                party[i].accessoryId = in.readShort();
+                party[i].accessory = new MonsterRecord();
+                party[i].accessory.loadRecord(party[i].accessoryId);
+                party[i].accessory.hpBonus = in.readShort();
+                party[i].accessory.mpBonus = in.readShort();
+                party[i].accessory.attackBonus = in.readShort();
+                party[i].accessory.defenseBonus = in.readShort();
+                party[i].accessory.magicBonus = in.readShort();
+                party[i].accessory.speedBonus = in.readShort();
+                party[i].accessory.luckBonus = in.readShort();
+                party[i].accessory.dodgeBonus = in.readShort();
+                party[i].accessory.upgrades = in.readByte();
+                party[i].timerA = in.readByte();
+                party[i].timerB = in.readByte();
+                party[i].timerC = in.readByte();
+                party[i].timerD = in.readByte();
+                party[i].applyModifiers(party[i].weapon, party[i].bodyArmor, party[i].helmet, party[i].accessory);
                 // These fields are read after applyModifiers, so the saved values replace whatever
                 // it left in them.
-                party[i4].hp = in.readShort();
-                party[i4].mp = in.readShort();
-                party[i4].maxHp = in.readShort();
-                party[i4].maxMp = in.readShort();
-                party[i4].attackPower = in.readShort();
-                party[i4].defense = in.readShort();
-                party[i4].magic = in.readShort();
-                party[i4].reach = in.readShort();
-                party[i4].armor = in.readShort();
-                party[i4].visionRange = in.readShort();
-                party[i4].exp = in.readInt();
-                party[i4].nextLevelExp = in.readInt();
-                party[i4].inParty = in.readBoolean();
+                party[i].hp = in.readShort();
+                party[i].mp = in.readShort();
+                party[i].maxHp = in.readShort();
+                party[i].maxMp = in.readShort();
+                party[i].attackPower = in.readShort();
+                party[i].defense = in.readShort();
+                party[i].magic = in.readShort();
+                party[i].reach = in.readShort();
+                party[i].armor = in.readShort();
+                party[i].visionRange = in.readShort();
+                party[i].exp = in.readInt();
+                party[i].nextLevelExp = in.readInt();
+                party[i].inParty = in.readBoolean();
             }
             // The inventory list is reused if it exists and emptied first, so loading never
             // appends to an old list.
@@ -938,7 +913,7 @@ public class Progress extends GameScreen {
                 inventory = new Vector();
             }
             inventory.removeAllElements();
-            for (int i5 = 0; i5 < itemCount; i5++) {
+            for (int i = 0; i < itemCount; i++) {
                 MonsterRecord item = new MonsterRecord();
                 item.recordIndex = in.readShort();
                 item.loadRecord(item.recordIndex);
@@ -969,21 +944,21 @@ public class Progress extends GameScreen {
         // This runs even when the block above failed, so it reads on from wherever the stream
         // stopped.
         try {
-            for (int i6 = 0; i6 < party.length; i6++) {
-                party[i6].snapToGrid();
+            for (int i = 0; i < party.length; i++) {
+                party[i].snapToGrid();
             }
             // The Enemy arrays come last in the record, after the inventory.
-            for (int i7 = 0; i7 < Enemy.spriteNpcActive.length; i7++) {
-                Enemy.spriteNpcActive[i7] = in.readBoolean();
+            for (int i = 0; i < Enemy.spriteNpcActive.length; i++) {
+                Enemy.spriteNpcActive[i] = in.readBoolean();
             }
-            for (int i8 = 0; i8 < Enemy.otherNpcActive.length; i8++) {
-                Enemy.otherNpcActive[i8] = in.readBoolean();
+            for (int i = 0; i < Enemy.otherNpcActive.length; i++) {
+                Enemy.otherNpcActive[i] = in.readBoolean();
             }
-            for (int i9 = 0; i9 < Enemy.spriteNpcCell.length; i9++) {
-                Enemy.spriteNpcCell[i9] = in.readShort();
+            for (int i = 0; i < Enemy.spriteNpcCell.length; i++) {
+                Enemy.spriteNpcCell[i] = in.readShort();
             }
-            for (int i10 = 0; i10 < Enemy.otherNpcCell.length; i10++) {
-                Enemy.otherNpcCell[i10] = in.readShort();
+            for (int i = 0; i < Enemy.otherNpcCell.length; i++) {
+                Enemy.otherNpcCell[i] = in.readShort();
             }
         } catch (Exception e4) {
             e4.printStackTrace();
@@ -1012,7 +987,7 @@ public class Progress extends GameScreen {
     }
 
     /**
-     * Two 10×9 cells: contactPending 0 uses the left cell, any other value the right.
+     * Two 10×9 cells: direction 0 uses the left cell, any other value the right.
      */
     private void drawMenuArrow(int x, int y, int direction) {
         if (direction == 0) {
@@ -1152,61 +1127,61 @@ public class Progress extends GameScreen {
         try {
             short unitCount = in.readShort();
             in.readShort();
-            for (int i2 = 0; i2 < unitCount; i2++) {
-                party[i2].characterId = party[i2].unitType;
-                party[i2].mapSpriteId = in.readByte();
-                party[i2].battleSpriteId = in.readShort();
-                party[i2].battleImageId = in.readShort();
-                party[i2].level = in.readByte();
+            for (int i = 0; i < unitCount; i++) {
+                party[i].characterId = party[i].unitType;
+                party[i].mapSpriteId = in.readByte();
+                party[i].battleSpriteId = in.readShort();
+                party[i].battleImageId = in.readShort();
+                party[i].level = in.readByte();
                 // A new unit starts full: current and max hp get the same value, and so do
                 // current and max mp.
-                party[i2].maxHp = party[i2].hp = in.readShort();
-                party[i2].maxMp = party[i2].mp = in.readShort();
-                party[i2].attackPower = in.readShort();
-                party[i2].defense = in.readShort();
-                party[i2].magic = in.readShort();
-                party[i2].reach = in.readShort();
-                party[i2].armor = in.readShort();
-                party[i2].visionRange = in.readShort();
-                party[i2].timerA = in.readByte();
-                party[i2].timerB = in.readByte();
-                party[i2].timerC = in.readByte();
-                party[i2].timerD = in.readByte();
-                party[i2].weaponId = in.readShort();
-                party[i2].bodyArmorId = in.readShort();
-                party[i2].helmetId = in.readShort();
-                party[i2].accessoryId = in.readShort();
+                party[i].maxHp = party[i].hp = in.readShort();
+                party[i].maxMp = party[i].mp = in.readShort();
+                party[i].attackPower = in.readShort();
+                party[i].defense = in.readShort();
+                party[i].magic = in.readShort();
+                party[i].reach = in.readShort();
+                party[i].armor = in.readShort();
+                party[i].visionRange = in.readShort();
+                party[i].timerA = in.readByte();
+                party[i].timerB = in.readByte();
+                party[i].timerC = in.readByte();
+                party[i].timerD = in.readByte();
+                party[i].weaponId = in.readShort();
+                party[i].bodyArmorId = in.readShort();
+                party[i].helmetId = in.readShort();
+                party[i].accessoryId = in.readShort();
                 // A negative index means the unit has no record in that slot, so the stat object
                 // is left unset.
-                if (party[i2].weaponId >= 0) {
-                    party[i2].weapon = new MonsterRecord();
-                    party[i2].weapon.loadRecord(party[i2].weaponId);
+                if (party[i].weaponId >= 0) {
+                    party[i].weapon = new MonsterRecord();
+                    party[i].weapon.loadRecord(party[i].weaponId);
                 }
-                if (party[i2].bodyArmorId >= 0) {
-                    party[i2].bodyArmor = new MonsterRecord();
-                    party[i2].bodyArmor.loadRecord(party[i2].bodyArmorId);
+                if (party[i].bodyArmorId >= 0) {
+                    party[i].bodyArmor = new MonsterRecord();
+                    party[i].bodyArmor.loadRecord(party[i].bodyArmorId);
                 }
-                if (party[i2].helmetId >= 0) {
-                    party[i2].helmet = new MonsterRecord();
-                    party[i2].helmet.loadRecord(party[i2].helmetId);
+                if (party[i].helmetId >= 0) {
+                    party[i].helmet = new MonsterRecord();
+                    party[i].helmet.loadRecord(party[i].helmetId);
                 }
-                if (party[i2].accessoryId >= 0) {
-                    party[i2].accessory = new MonsterRecord();
-                    party[i2].accessory.loadRecord(party[i2].accessoryId);
+                if (party[i].accessoryId >= 0) {
+                    party[i].accessory = new MonsterRecord();
+                    party[i].accessory.loadRecord(party[i].accessoryId);
                 }
-                party[i2].skill0Id = in.readByte();
-                party[i2].skill0LearnLevel = in.readByte();
-                party[i2].skill1Id = in.readByte();
-                party[i2].skill1LearnLevel = in.readByte();
-                party[i2].skill2Id = in.readByte();
-                party[i2].skill2LearnLevel = in.readByte();
-                party[i2].skill3Id = in.readByte();
-                party[i2].skill3LearnLevel = in.readByte();
-                party[i2].skill4Id = in.readByte();
-                party[i2].skill4LearnLevel = in.readByte();
-                party[i2].skill5Id = in.readByte();
-                party[i2].skill5LearnLevel = in.readByte();
-                party[i2].initialSkillCount = in.readByte();
+                party[i].skill0Id = in.readByte();
+                party[i].skill0LearnLevel = in.readByte();
+                party[i].skill1Id = in.readByte();
+                party[i].skill1LearnLevel = in.readByte();
+                party[i].skill2Id = in.readByte();
+                party[i].skill2LearnLevel = in.readByte();
+                party[i].skill3Id = in.readByte();
+                party[i].skill3LearnLevel = in.readByte();
+                party[i].skill4Id = in.readByte();
+                party[i].skill4LearnLevel = in.readByte();
+                party[i].skill5Id = in.readByte();
+                party[i].skill5LearnLevel = in.readByte();
+                party[i].initialSkillCount = in.readByte();
             }
             in.close();
         } catch (Exception e) {
@@ -1240,13 +1215,13 @@ public class Progress extends GameScreen {
             Enemy.spriteNpcActive[i] = true;
             Enemy.spriteNpcCell[i] = -1;
         }
-        for (int i2 = 0; i2 < Enemy.otherNpcActive.length; i2++) {
-            Enemy.otherNpcActive[i2] = true;
-            Enemy.otherNpcCell[i2] = -1;
+        for (int i = 0; i < Enemy.otherNpcActive.length; i++) {
+            Enemy.otherNpcActive[i] = true;
+            Enemy.otherNpcCell[i] = -1;
         }
-        for (int i3 = 0; i3 < Enemy.encounterData.length; i3++) {
-            for (int j = 0; j < Enemy.encounterData[i3].length; j++) {
-                Enemy.encounterData[i3][j] = -2;
+        for (int i = 0; i < Enemy.encounterData.length; i++) {
+            for (int j = 0; j < Enemy.encounterData[i].length; j++) {
+                Enemy.encounterData[i][j] = -2;
             }
         }
     }

@@ -517,14 +517,14 @@ public class Tank
         int multiplier = 10;
         this.missed = false;
         this.critical = false;
-        if (rollHit(attacker)) {
+        if (rollCritical(attacker)) {
           // The critical multiplier is in tenths. Reach 0 gives 2.0x; reach 200 gives 20 + 15 =
           // 35, which is 3.5x.
           multiplier = 20 + 30 * attacker.reach / 400;
         }
         // Example: level 4 and damage 20 with no critical give 12 + 20 = 32.
         this.hpChange = (3 * attacker.level + (int)currentSkill.damage * multiplier / 10);
-        if (rollEscape(attacker, this)) {
+        if (rollMiss(attacker, this)) {
           this.hpChange = 0;
         }
         // hp is a short, and a hit larger than the current hp leaves it at 0 rather than
@@ -538,7 +538,7 @@ public class Tank
       this.critical = false;
       this.missed = false;
       int multiplier = 10;
-      if (rollHit(attacker)) {
+      if (rollCritical(attacker)) {
         multiplier = 20 + 30 * attacker.reach / 400;
       }
       // Damage is worked in tenths. The base difference is multiplied by i (10 means 1.0x) and
@@ -553,7 +553,7 @@ public class Tank
       if (this.hpChange < 8) {
         this.hpChange = 8;
       }
-      if (rollEscape(attacker, this)) {
+      if (rollMiss(attacker, this)) {
         this.hpChange = 0;
       }
       this.hp = (short)(this.hp - this.hpChange);

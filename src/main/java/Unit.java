@@ -114,17 +114,17 @@ public abstract class Unit {
     public boolean missed;
     
     public abstract void stopMoving();
-    public abstract void takeHit(Unit passed);
+    public abstract void takeHit(Unit attacker);
     /**
      * Returns true when the other unit's centre lies within 24 pixels on both axes of this unit's
      * centre moved one step of moveScale along facing. facing must be a valid index into
      * GameConfigData's delta tables.
      */
-    public boolean isNear(Unit passed) {
-        return (Math.abs(passed.x+0+12 -(x+0+  12 + (GameConfigData.dirDeltaX[facing] * moveScale)))  < 24 &&
-                Math.abs(passed.y+0+12 -(y+0+  12 + (GameConfigData.dirDeltaY[facing] * moveScale))) < 24);
+    public boolean isNear(Unit other) {
+        return (Math.abs(other.x+0+12 -(x+0+  12 + (GameConfigData.dirDeltaX[facing] * moveScale)))  < 24 &&
+                Math.abs(other.y+0+12 -(y+0+  12 + (GameConfigData.dirDeltaY[facing] * moveScale))) < 24);
     }
-    public abstract void useSkillOn(Unit passed);
+    public abstract void useSkillOn(Unit target);
 
 
     /**
@@ -194,9 +194,9 @@ public abstract class Unit {
      * threshold is 0 and the roll never hits. critical is only set here, so an earlier hit keeps
      * being returned.
      */
-    public boolean rollHit(Unit passed) {
+    public boolean rollCritical(Unit attacker) {
         int chance = Random.between(1, 100);
-        if(chance >= 1 && chance <= (passed.visionRange / 3))
+        if(chance >= 1 && chance <= (attacker.visionRange / 3))
             critical = true;
         return critical;
     }
@@ -205,11 +205,11 @@ public abstract class Unit {
      * missed is only ever set here and never cleared, so once true the method keeps returning
      * true until other code resets it.
      */
-    public boolean rollEscape(Unit passed, Unit passed2) {
+    public boolean rollMiss(Unit attacker, Unit defender) {
         // This is integer maths. Reach 4 against armor 6 gives 600/10 + 25 = 85, so only a roll
         // above 85 sets missed. A chance of 100 or more leaves it unset for any roll up to
         // 100, and reach plus armor of 0 throws ArithmeticException.
-        int chance = ((passed.reach * 120) + 120) / (passed.reach + passed2.armor) + 25;
+        int chance = ((attacker.reach * 120) + 120) / (attacker.reach + defender.armor) + 25;
         if(Random.between(1, 100) > chance)
             missed = true;        
         return missed;
@@ -236,7 +236,7 @@ public abstract class Unit {
     }
 
 
-    public abstract void setFacing(byte passed);
+    public abstract void setFacing(byte direction);
     public abstract void startMoving();
     public abstract void step();
     public abstract void drawHitPopup();
