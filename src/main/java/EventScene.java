@@ -4066,9 +4066,9 @@ public class EventScene extends GameScreen {
                 out.writeShort(this.party[i].weapon.attackBonus);
                 out.writeShort(this.party[i].weapon.defenseBonus);
                 out.writeShort(this.party[i].weapon.magicBonus);
+                out.writeShort(this.party[i].weapon.accuracyBonus);
                 out.writeShort(this.party[i].weapon.speedBonus);
                 out.writeShort(this.party[i].weapon.luckBonus);
-                out.writeShort(this.party[i].weapon.dodgeBonus);
                 out.writeByte(this.party[i].weapon.upgrades);
                 out.writeShort(this.party[i].bodyArmorId);
                 out.writeShort(this.party[i].helmetId);
@@ -4078,9 +4078,9 @@ public class EventScene extends GameScreen {
                 out.writeShort(this.party[i].accessory.attackBonus);
                 out.writeShort(this.party[i].accessory.defenseBonus);
                 out.writeShort(this.party[i].accessory.magicBonus);
+                out.writeShort(this.party[i].accessory.accuracyBonus);
                 out.writeShort(this.party[i].accessory.speedBonus);
                 out.writeShort(this.party[i].accessory.luckBonus);
-                out.writeShort(this.party[i].accessory.dodgeBonus);
                 out.writeByte(this.party[i].accessory.upgrades);
                 out.writeByte(this.party[i].timerA);
                 out.writeByte(this.party[i].timerB);
@@ -4093,9 +4093,9 @@ public class EventScene extends GameScreen {
                 out.writeShort(this.party[i].attackPower);
                 out.writeShort(this.party[i].defense);
                 out.writeShort(this.party[i].magic);
-                out.writeShort(this.party[i].reach);
-                out.writeShort(this.party[i].armor);
-                out.writeShort(this.party[i].visionRange);
+                out.writeShort(this.party[i].accuracy);
+                out.writeShort(this.party[i].speed);
+                out.writeShort(this.party[i].luck);
                 out.writeInt(this.party[i].exp);
                 out.writeInt(this.party[i].nextLevelExp);
                 out.writeBoolean(this.party[i].inParty);
@@ -4122,9 +4122,9 @@ public class EventScene extends GameScreen {
                         out.writeShort(item.attackBonus);
                         out.writeShort(item.defenseBonus);
                         out.writeShort(item.magicBonus);
+                        out.writeShort(item.accuracyBonus);
                         out.writeShort(item.speedBonus);
                         out.writeShort(item.luckBonus);
-                        out.writeShort(item.dodgeBonus);
                         out.writeByte(item.upgrades);
                         break;
                     default:
@@ -4260,9 +4260,9 @@ public class EventScene extends GameScreen {
                     party[i].weapon.attackBonus = input.readShort();
                     party[i].weapon.defenseBonus = input.readShort();
                     party[i].weapon.magicBonus = input.readShort();
+                    party[i].weapon.accuracyBonus = input.readShort();
                     party[i].weapon.speedBonus = input.readShort();
                     party[i].weapon.luckBonus = input.readShort();
-                    party[i].weapon.dodgeBonus = input.readShort();
                     party[i].weapon.upgrades = input.readByte();
                     party[i].bodyArmorId = input.readShort();
                     party[i].bodyArmor = new MonsterRecord();
@@ -4278,9 +4278,9 @@ public class EventScene extends GameScreen {
                     party[i].accessory.attackBonus = input.readShort();
                     party[i].accessory.defenseBonus = input.readShort();
                     party[i].accessory.magicBonus = input.readShort();
+                    party[i].accessory.accuracyBonus = input.readShort();
                     party[i].accessory.speedBonus = input.readShort();
                     party[i].accessory.luckBonus = input.readShort();
-                    party[i].accessory.dodgeBonus = input.readShort();
                     party[i].accessory.upgrades = input.readByte();
                     party[i].timerA = input.readByte();
                     party[i].timerB = input.readByte();
@@ -4296,9 +4296,9 @@ public class EventScene extends GameScreen {
                     party[i].attackPower = input.readShort();
                     party[i].defense = input.readShort();
                     party[i].magic = input.readShort();
-                    party[i].reach = input.readShort();
-                    party[i].armor = input.readShort();
-                    party[i].visionRange = input.readShort();
+                    party[i].accuracy = input.readShort();
+                    party[i].speed = input.readShort();
+                    party[i].luck = input.readShort();
                     party[i].exp = input.readInt();
                     party[i].nextLevelExp = input.readInt();
                     party[i].inParty = input.readBoolean();
@@ -4328,9 +4328,9 @@ public class EventScene extends GameScreen {
                         item.attackBonus = input.readShort();
                         item.defenseBonus = input.readShort();
                         item.magicBonus = input.readShort();
+                        item.accuracyBonus = input.readShort();
                         item.speedBonus = input.readShort();
                         item.luckBonus = input.readShort();
-                        item.dodgeBonus = input.readShort();
                         item.upgrades = input.readByte();
                     default:
                         item.count = input.readByte();
@@ -5407,13 +5407,13 @@ case 19: {
                         unit.magic += sign * event.amount;
                         break;
                     case 7:
-                        unit.reach += sign * event.amount;
+                        unit.accuracy += sign * event.amount;
                         break;
                     case 8:
-                        unit.armor += sign * event.amount;
+                        unit.speed += sign * event.amount;
                         break;
                     case 9:
-                        unit.visionRange += sign * event.amount;
+                        unit.luck += sign * event.amount;
                         break;
                     case 10:
                         unit.exp += sign * event.amount;

@@ -2162,16 +2162,16 @@ public class GameScene extends GameScreen {
         memberCount += 1;
       }
     }
-    // Bubble sort into turn order: higher armor acts first, and ties go to the higher sortPriority.
+    // Bubble sort into turn order: higher speed acts first, and ties go to the higher sortPriority.
     int i = units.length;
     while (--i >= 0) {
       for (int j = 0; j < i; j++) {
-        if (units[j].armor < units[j + 1].armor) {
+        if (units[j].speed < units[j + 1].speed) {
           Unit tmp = units[j];
           units[j] = units[j + 1];
           units[j + 1] = tmp;
         }
-        else if (units[j].armor == units[j + 1].armor) {
+        else if (units[j].speed == units[j + 1].speed) {
           if (units[j].sortPriority < units[j + 1].sortPriority) {
             Unit tmp = units[j];
             units[j] = units[j + 1];

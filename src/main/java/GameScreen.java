@@ -1309,9 +1309,9 @@ abstract class GameScreen {
 			hero.attackPower -= previous.attackBonus;
 			hero.defense -= previous.defenseBonus;
 			hero.magic -= previous.magicBonus;
-			hero.reach -= previous.speedBonus;
-			hero.armor -= previous.luckBonus;
-			hero.visionRange -= previous.dodgeBonus;
+			hero.accuracy -= previous.accuracyBonus;
+			hero.speed -= previous.speedBonus;
+			hero.luck -= previous.luckBonus;
 		}
 		// Removal is by identity. A record whose count is above 1 has its count lowered instead
 		// and stays listed.
@@ -1327,9 +1327,9 @@ abstract class GameScreen {
 		hero.attackPower += record.attackBonus;
 		hero.defense += record.defenseBonus;
 		hero.magic += record.magicBonus;
-		hero.reach += record.speedBonus;
-		hero.armor += record.luckBonus;
-		hero.visionRange += record.dodgeBonus;
+		hero.accuracy += record.accuracyBonus;
+		hero.speed += record.speedBonus;
+		hero.luck += record.luckBonus;
 	}
 
 	/**
@@ -1350,12 +1350,12 @@ abstract class GameScreen {
 				unit.defense += record.defenseBonus;
 			if(record.magicBonus != 0)
 				unit.magic += record.magicBonus;
+			if(record.accuracyBonus != 0)
+				unit.accuracy += record.accuracyBonus;
 			if(record.speedBonus != 0)
-				unit.reach += record.speedBonus;
+				unit.speed += record.speedBonus;
 			if(record.luckBonus != 0)
-				unit.armor += record.luckBonus;
-			if(record.dodgeBonus != 0)
-				unit.visionRange += record.dodgeBonus;
+				unit.luck += record.luckBonus;
 		}
 		// The restored amount is bonus + bonus * magic / 400, so hpBonus 100 with magic 40 gives
 		// 110. lastHpGain and lastMpGain keep the value from before clamping.
@@ -1381,7 +1381,7 @@ abstract class GameScreen {
 		{
 			target.upgrades++;
 			// Materials 122 to 129, 130 to 137 and 138 to 145 form three tiers, each in the order
-			// hp, mp, attack, defense, magic, speed, luck, dodge. Any other material id still
+			// hp, mp, attack, defense, magic, accuracy, speed, luck. Any other material id still
 			// takes an upgrade step and is consumed.
 			if(material.recordIndex == 122)
 				target.hpBonus += 10;
@@ -1399,13 +1399,13 @@ abstract class GameScreen {
 				target.magicBonus += 3;
 			else
 			if(material.recordIndex == 127)
-				target.speedBonus += 2;
+				target.accuracyBonus += 2;
 			else
 			if(material.recordIndex == 128)
-				target.luckBonus += 2;
+				target.speedBonus += 2;
 			else
 			if(material.recordIndex == 129)
-				target.dodgeBonus += 2;
+				target.luckBonus += 2;
 			else
 			if(material.recordIndex == 130)
 				target.hpBonus += 16;
@@ -1423,13 +1423,13 @@ abstract class GameScreen {
 				target.magicBonus += 5;
 			else
 			if(material.recordIndex == 135)
-				target.speedBonus += 3;
+				target.accuracyBonus += 3;
 			else
 			if(material.recordIndex == 136)
-				target.luckBonus += 3;
+				target.speedBonus += 3;
 			else
 			if(material.recordIndex == 137)
-				target.dodgeBonus += 3;
+				target.luckBonus += 3;
 			else
 			if(material.recordIndex == 138)
 				target.hpBonus += 22;
@@ -1447,13 +1447,13 @@ abstract class GameScreen {
 				target.magicBonus += 7;
 			else
 			if(material.recordIndex == 143)
-				target.speedBonus += 4;
+				target.accuracyBonus += 4;
 			else
 			if(material.recordIndex == 144)
-				target.luckBonus += 4;
+				target.speedBonus += 4;
 			else
 			if(material.recordIndex == 145)
-				target.dodgeBonus += 4;
+				target.luckBonus += 4;
 			removeItemObject(material);
 		}
 	}
@@ -2036,22 +2036,22 @@ abstract class GameScreen {
 				drawNumberCentered(record.magicBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
-			if(record.speedBonus > 0)
+			if(record.accuracyBonus > 0)
 			{
 				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 65);
+				drawNumberCentered(record.accuracyBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
+				slot++;
+			}
+			if(record.speedBonus > 0)
+			{
+				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 78);
 				drawNumberCentered(record.speedBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
 			if(record.luckBonus > 0)
 			{
-				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 78);
-				drawNumberCentered(record.luckBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
-				slot++;
-			}
-			if(record.dodgeBonus > 0)
-			{
 				drawImageRegion(uiImages[4], x + 70 * (slot % 2), y + 15 * (slot / 2), 26, 13, 0, 91);
-				drawNumberCentered(record.dodgeBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
+				drawNumberCentered(record.luckBonus, x + 30 + 70 * (slot % 2), y + 5 + 15 * (slot / 2), 0, uiImages[19]);
 				slot++;
 			}
 			// The upgrade count appears only for items with an upgrade limit, shown as upgrades
@@ -2478,9 +2478,9 @@ abstract class GameScreen {
 			drawNumberRight(unit.attackPower - 4, x, y + 26, 0, uiImages[16]);
 			drawNumberRight(unit.defense - 3, x, y + 39, 0, uiImages[16]);
 			drawNumberRight(unit.magic - 3, x, y + 52, 0, uiImages[16]);
-			drawNumberRight(unit.reach - 2, x, y + 65, 0, uiImages[16]);
-			drawNumberRight(unit.armor - 2, x, y + 78, 0, uiImages[16]);
-			drawNumberRight(unit.visionRange - 3, x, y + 91, 0, uiImages[16]);
+			drawNumberRight(unit.accuracy - 2, x, y + 65, 0, uiImages[16]);
+			drawNumberRight(unit.speed - 2, x, y + 78, 0, uiImages[16]);
+			drawNumberRight(unit.luck - 3, x, y + 91, 0, uiImages[16]);
 		}
 		else if(unit.unitType == 1)
 		{
@@ -2489,9 +2489,9 @@ abstract class GameScreen {
 			drawNumberRight(unit.attackPower - 3, x, y + 26, 0, uiImages[16]);
 			drawNumberRight(unit.defense - 2, x, y + 39, 0, uiImages[16]);
 			drawNumberRight(unit.magic - 4, x, y + 52, 0, uiImages[16]);
-			drawNumberRight(unit.reach - 2, x, y + 65, 0, uiImages[16]);
-			drawNumberRight(unit.armor - 4, x, y + 78, 0, uiImages[16]);
-			drawNumberRight(unit.visionRange - 2, x, y + 91, 0, uiImages[16]);
+			drawNumberRight(unit.accuracy - 2, x, y + 65, 0, uiImages[16]);
+			drawNumberRight(unit.speed - 4, x, y + 78, 0, uiImages[16]);
+			drawNumberRight(unit.luck - 2, x, y + 91, 0, uiImages[16]);
 		}
 		else
 		{
@@ -2500,18 +2500,18 @@ abstract class GameScreen {
 			drawNumberRight(unit.attackPower - 5, x, y + 26, 0, uiImages[16]);
 			drawNumberRight(unit.defense - 3, x, y + 39, 0, uiImages[16]);
 			drawNumberRight(unit.magic - 2, x, y + 52, 0, uiImages[16]);
-			drawNumberRight(unit.reach - 4, x, y + 65, 0, uiImages[16]);
-			drawNumberRight(unit.armor - 2, x, y + 78, 0, uiImages[16]);
-			drawNumberRight(unit.visionRange - 1, x, y + 91, 0, uiImages[16]);
+			drawNumberRight(unit.accuracy - 4, x, y + 65, 0, uiImages[16]);
+			drawNumberRight(unit.speed - 2, x, y + 78, 0, uiImages[16]);
+			drawNumberRight(unit.luck - 1, x, y + 91, 0, uiImages[16]);
 		}
 		drawNumberCentered(unit.hp, x + 20, y + 0, 0, uiImages[16]);
 		drawNumberCentered(unit.mp, x + 20, y + 13, 0, uiImages[16]);
 		drawNumberCentered(unit.attackPower, x + 20, y + 26, 0, uiImages[16]);
 		drawNumberCentered(unit.defense, x + 20, y + 39, 0, uiImages[16]);
 		drawNumberCentered(unit.magic, x + 20, y + 52, 0, uiImages[16]);
-		drawNumberCentered(unit.reach, x + 20, y + 65, 0, uiImages[16]);
-		drawNumberCentered(unit.armor, x + 20, y + 78, 0, uiImages[16]);
-		drawNumberCentered(unit.visionRange, x + 20, y + 91, 0, uiImages[16]);
+		drawNumberCentered(unit.accuracy, x + 20, y + 65, 0, uiImages[16]);
+		drawNumberCentered(unit.speed, x + 20, y + 78, 0, uiImages[16]);
+		drawNumberCentered(unit.luck, x + 20, y + 91, 0, uiImages[16]);
 	}
 
 	public void drawNewSkill(Unit unit, int x, int y)
@@ -2555,9 +2555,9 @@ abstract class GameScreen {
 		drawNumberCentered(party[EventScene.cursorIndex].attackPower, x + 88 - 28, y + 73, 0, uiImages[16]);
 		drawNumberCentered(party[EventScene.cursorIndex].defense, x + 88 - 28, y + 86, 0, uiImages[16]);
 		drawNumberCentered(party[EventScene.cursorIndex].magic, x + 88 - 28, y + 99, 0, uiImages[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].reach, x + 88 - 28, y + 112, 0, uiImages[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].armor, x + 88 - 28, y + 125, 0, uiImages[16]);
-		drawNumberCentered(party[EventScene.cursorIndex].visionRange, x + 88 - 28, y + 138, 0, uiImages[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].accuracy, x + 88 - 28, y + 112, 0, uiImages[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].speed, x + 88 - 28, y + 125, 0, uiImages[16]);
+		drawNumberCentered(party[EventScene.cursorIndex].luck, x + 88 - 28, y + 138, 0, uiImages[16]);
 		drawImageRegion(uiImages[10], x + 28, y + 208 - 42, 48, 13, 0, 39);
 		drawStatValue(x + 176 - 68, y + 208 - 42, party[EventScene.cursorIndex], 2);
 		drawBar(x + 176 - 92, y + 208 - 35, party[EventScene.cursorIndex], 2);

@@ -368,10 +368,10 @@ public class Monster extends Unit {
 			this.attackPower = dis.readShort();
 			this.defense = dis.readShort();
 			this.magic = dis.readShort();
-			this.reach = dis.readShort();
-			this.armor = dis.readShort();
+			this.accuracy = dis.readShort();
+			this.speed = dis.readShort();
 
-			this.visionRange = dis.readShort();
+			this.luck = dis.readShort();
 			// baseGold and expGain are static, so each load overwrites them with the latest
 			// monster's values.
 			baseGold = dis.readShort();
@@ -396,22 +396,22 @@ public class Monster extends Unit {
 			int rollA = Random.between(0, 100), rollB = Random.between(
 					0, 100), rollC = Random.between(0, 100);
 
-			// Drop chance scales with the leader's vision and the level gap, never below 10
+			// Drop chance scales with the leader's luck and the level gap, never below 10
 			short itemIdx = -1, itemIdx2 = -1, itemIdx3 = -1;
-			// Example: with rate 20, leader vision 30 and the leader 2 levels above this monster,
+			// Example: with rate 20, leader luck 30 and the leader 2 levels above this monster,
 			// the chance is 20 + 600/150 - 20*2/10 = 20.
-			if (rollA < ((dropRateA + ((dropRateA * GameScreen.party[0].visionRange) / 150) - ((dropRateA * (GameScreen.party[0].level - level)) / 10)) < 10 ? 10
-					: (dropRateA + ((dropRateA * GameScreen.party[0].visionRange) / 150) - ((dropRateA * (GameScreen.party[0].level - level)) / 10)))) {
+			if (rollA < ((dropRateA + ((dropRateA * GameScreen.party[0].luck) / 150) - ((dropRateA * (GameScreen.party[0].level - level)) / 10)) < 10 ? 10
+					: (dropRateA + ((dropRateA * GameScreen.party[0].luck) / 150) - ((dropRateA * (GameScreen.party[0].level - level)) / 10)))) {
 				itemIdx = dropIdA;
 			}
 
-			if (rollB < ((dropRateB + ((dropRateB * GameScreen.party[0].visionRange) / 150) - ((dropRateB * (GameScreen.party[0].level - level)) / 10)) < 10 ? 10
-					: (dropRateB + ((dropRateB * GameScreen.party[0].visionRange) / 150) - ((dropRateB * (GameScreen.party[0].level - level)) / 10)))) {
+			if (rollB < ((dropRateB + ((dropRateB * GameScreen.party[0].luck) / 150) - ((dropRateB * (GameScreen.party[0].level - level)) / 10)) < 10 ? 10
+					: (dropRateB + ((dropRateB * GameScreen.party[0].luck) / 150) - ((dropRateB * (GameScreen.party[0].level - level)) / 10)))) {
 				itemIdx2 = dropIdB;
 			}
 
-			if (rollC < ((dropRateC + ((dropRateC * GameScreen.party[0].visionRange) / 150) - ((dropRateC * (GameScreen.party[0].level - level)) / 10)) < 10 ? 10
-					: (dropRateC + ((dropRateC * GameScreen.party[0].visionRange) / 150) - ((dropRateC * (GameScreen.party[0].level - level)) / 10)))) {
+			if (rollC < ((dropRateC + ((dropRateC * GameScreen.party[0].luck) / 150) - ((dropRateC * (GameScreen.party[0].level - level)) / 10)) < 10 ? 10
+					: (dropRateC + ((dropRateC * GameScreen.party[0].luck) / 150) - ((dropRateC * (GameScreen.party[0].level - level)) / 10)))) {
 				itemIdx3 = dropIdC;
 			}
 
@@ -521,9 +521,9 @@ public class Monster extends Unit {
 			int modifier = 10;
 			if (rollCritical(attacker)) {
 
-				// Example: reach 200 gives 20 + 15 = 35, so the hit multiplier is 35/10 = 3.5
+				// Example: accuracy 200 gives 20 + 15 = 35, so the hit multiplier is 35/10 = 3.5
 				// against 1.0 otherwise.
-				critFactor = 20 + (30 * attacker.reach / 400);
+				critFactor = 20 + (30 * attacker.accuracy / 400);
 
 			}
 			hpChange = ((attacker.level * 2) + (((21 * attacker.attackPower / 10) - (3 * attackPower / 10)) - defense)
@@ -546,9 +546,9 @@ public class Monster extends Unit {
 			modifier = 10;
 			missed = critical = false;
 			if (rollCritical(attacker)) {
-				// As in case 1, the multiplier is in tenths: reach 200 gives 20 + 15 = 35, which
+				// As in case 1, the multiplier is in tenths: accuracy 200 gives 20 + 15 = 35, which
 				// is 3.5x.
-				modifier = 20 + (30 * attacker.reach / 400);
+				modifier = 20 + (30 * attacker.accuracy / 400);
 			}
 			hpChange = (attacker.level * 3) + (int) currentSkill.damage * modifier
 					/ 10;

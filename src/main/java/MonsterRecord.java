@@ -11,10 +11,10 @@ public class MonsterRecord {
 	short attackBonus;
 	short defenseBonus;
 	short magicBonus;
+	short accuracyBonus;
 	short speedBonus;
-	short luckBonus;
 	byte upgrades;
-	short dodgeBonus;
+	short luckBonus;
 	byte count;
 	short price;
 	byte materialAmount1;
@@ -85,9 +85,9 @@ public class MonsterRecord {
 		attackBonus=readShort(id*recordSize+7);
 		defenseBonus=readShort(id*recordSize+9);
 		magicBonus=readShort(id*recordSize+11);
-		speedBonus=readShort(id*recordSize+13);
-		luckBonus=readShort(id*recordSize+15);
-		dodgeBonus=readShort(id*recordSize+17);
+		accuracyBonus=readShort(id*recordSize+13);
+		speedBonus=readShort(id*recordSize+15);
+		luckBonus=readShort(id*recordSize+17);
 		price=readShort(id*recordSize+19);
 		materialId1=readShort(id*recordSize+21);
 		materialAmount1=dataBytes[id*recordSize+23];

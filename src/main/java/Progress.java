@@ -863,9 +863,9 @@ public class Progress extends GameScreen {
                 party[i].weapon.attackBonus = in.readShort();
                 party[i].weapon.defenseBonus = in.readShort();
                 party[i].weapon.magicBonus = in.readShort();
+                party[i].weapon.accuracyBonus = in.readShort();
                 party[i].weapon.speedBonus = in.readShort();
                 party[i].weapon.luckBonus = in.readShort();
-                party[i].weapon.dodgeBonus = in.readShort();
                 party[i].weapon.upgrades = in.readByte();
                 party[i].bodyArmorId = in.readShort();
                 party[i].bodyArmor = new MonsterRecord();
@@ -881,9 +881,9 @@ public class Progress extends GameScreen {
                 party[i].accessory.attackBonus = in.readShort();
                 party[i].accessory.defenseBonus = in.readShort();
                 party[i].accessory.magicBonus = in.readShort();
+                party[i].accessory.accuracyBonus = in.readShort();
                 party[i].accessory.speedBonus = in.readShort();
                 party[i].accessory.luckBonus = in.readShort();
-                party[i].accessory.dodgeBonus = in.readShort();
                 party[i].accessory.upgrades = in.readByte();
                 party[i].timerA = in.readByte();
                 party[i].timerB = in.readByte();
@@ -899,9 +899,9 @@ public class Progress extends GameScreen {
                 party[i].attackPower = in.readShort();
                 party[i].defense = in.readShort();
                 party[i].magic = in.readShort();
-                party[i].reach = in.readShort();
-                party[i].armor = in.readShort();
-                party[i].visionRange = in.readShort();
+                party[i].accuracy = in.readShort();
+                party[i].speed = in.readShort();
+                party[i].luck = in.readShort();
                 party[i].exp = in.readInt();
                 party[i].nextLevelExp = in.readInt();
                 party[i].inParty = in.readBoolean();
@@ -929,9 +929,9 @@ public class Progress extends GameScreen {
                         item.attackBonus = in.readShort();
                         item.defenseBonus = in.readShort();
                         item.magicBonus = in.readShort();
+                        item.accuracyBonus = in.readShort();
                         item.speedBonus = in.readShort();
                         item.luckBonus = in.readShort();
-                        item.dodgeBonus = in.readShort();
                         item.upgrades = in.readByte();
                         break;
                 }
@@ -1140,9 +1140,9 @@ public class Progress extends GameScreen {
                 party[i].attackPower = in.readShort();
                 party[i].defense = in.readShort();
                 party[i].magic = in.readShort();
-                party[i].reach = in.readShort();
-                party[i].armor = in.readShort();
-                party[i].visionRange = in.readShort();
+                party[i].accuracy = in.readShort();
+                party[i].speed = in.readShort();
+                party[i].luck = in.readShort();
                 party[i].timerA = in.readByte();
                 party[i].timerB = in.readByte();
                 party[i].timerC = in.readByte();

@@ -87,21 +87,21 @@ public class Skill {
 				this.damage = this.basePower + 25 * attacker.magic / 10;
 				break;
 			case 10:
-				this.damage = (this.basePower + 26 * attacker.magic / 10 + 28 * attacker.visionRange / 10 - defender.defense)
+				this.damage = (this.basePower + 26 * attacker.magic / 10 + 28 * attacker.luck / 10 - defender.defense)
 						* (450 - defender.defense) / 450;
 				if (this.damage < 5L) {
 					this.damage = 5L;
 				}
 				break;
 			case 11:
-				this.damage = (this.basePower + 26 * attacker.magic / 10 + 28 * attacker.armor / 10 - defender.defense)
+				this.damage = (this.basePower + 26 * attacker.magic / 10 + 28 * attacker.speed / 10 - defender.defense)
 						* (450 - defender.defense) / 450;
 				if (this.damage < 5L) {
 					this.damage = 5L;
 				}
 				break;
 			case 12:
-				this.damage = (this.basePower + 26 * attacker.magic / 10 + 28 * attacker.reach / 10 - defender.defense)
+				this.damage = (this.basePower + 26 * attacker.magic / 10 + 28 * attacker.accuracy / 10 - defender.defense)
 						* (450 - defender.defense) / 450;
 				if (this.damage < 5L) {
 					this.damage = 5L;

@@ -63,16 +63,16 @@ public class Tank
     this.skillCount = this.initialSkillCount;
     if (weaponRecord != null) {
       // Fields map across by position, not by name: hpBonus to maxHp, mpBonus to maxMp, attackBonus
-      // to attackPower, defenseBonus to defense, magicBonus to magic, speedBonus to reach, luckBonus to armor,
-      // dodgeBonus to visionRange.
+      // to attackPower, defenseBonus to defense, magicBonus to magic, accuracyBonus to accuracy, speedBonus to speed,
+      // luckBonus to luck.
       this.maxHp += weaponRecord.hpBonus;
       this.maxMp += weaponRecord.mpBonus;
       this.attackPower += weaponRecord.attackBonus;
       this.defense += weaponRecord.defenseBonus;
       this.magic += weaponRecord.magicBonus;
-      this.reach += weaponRecord.speedBonus;
-      this.armor += weaponRecord.luckBonus;
-      this.visionRange += weaponRecord.dodgeBonus;
+      this.accuracy += weaponRecord.accuracyBonus;
+      this.speed += weaponRecord.speedBonus;
+      this.luck += weaponRecord.luckBonus;
     }
     if (armorRecord != null) {
       this.maxHp += armorRecord.hpBonus;
@@ -80,9 +80,9 @@ public class Tank
       this.attackPower += armorRecord.attackBonus;
       this.defense += armorRecord.defenseBonus;
       this.magic += armorRecord.magicBonus;
-      this.reach += armorRecord.speedBonus;
-      this.armor += armorRecord.luckBonus;
-      this.visionRange += armorRecord.dodgeBonus;
+      this.accuracy += armorRecord.accuracyBonus;
+      this.speed += armorRecord.speedBonus;
+      this.luck += armorRecord.luckBonus;
     }
     if (helmetRecord != null) {
       this.maxHp += helmetRecord.hpBonus;
@@ -90,9 +90,9 @@ public class Tank
       this.attackPower += helmetRecord.attackBonus;
       this.defense += helmetRecord.defenseBonus;
       this.magic += helmetRecord.magicBonus;
-      this.reach += helmetRecord.speedBonus;
-      this.armor += helmetRecord.luckBonus;
-      this.visionRange += helmetRecord.dodgeBonus;
+      this.accuracy += helmetRecord.accuracyBonus;
+      this.speed += helmetRecord.speedBonus;
+      this.luck += helmetRecord.luckBonus;
     }
     if (accessoryRecord != null) {
       this.maxHp += accessoryRecord.hpBonus;
@@ -100,9 +100,9 @@ public class Tank
       this.attackPower += accessoryRecord.attackBonus;
       this.defense += accessoryRecord.defenseBonus;
       this.magic += accessoryRecord.magicBonus;
-      this.reach += accessoryRecord.speedBonus;
-      this.armor += accessoryRecord.luckBonus;
-      this.visionRange += accessoryRecord.dodgeBonus;
+      this.accuracy += accessoryRecord.accuracyBonus;
+      this.speed += accessoryRecord.speedBonus;
+      this.luck += accessoryRecord.luckBonus;
     }
     this.hp = this.maxHp;
     this.mp = this.maxMp;
@@ -518,9 +518,9 @@ public class Tank
         this.missed = false;
         this.critical = false;
         if (rollCritical(attacker)) {
-          // The critical multiplier is in tenths. Reach 0 gives 2.0x; reach 200 gives 20 + 15 =
+          // The critical multiplier is in tenths. Accuracy 0 gives 2.0x; accuracy 200 gives 20 + 15 =
           // 35, which is 3.5x.
-          multiplier = 20 + 30 * attacker.reach / 400;
+          multiplier = 20 + 30 * attacker.accuracy / 400;
         }
         // Example: level 4 and damage 20 with no critical give 12 + 20 = 32.
         this.hpChange = (3 * attacker.level + (int)currentSkill.damage * multiplier / 10);
@@ -539,7 +539,7 @@ public class Tank
       this.missed = false;
       int multiplier = 10;
       if (rollCritical(attacker)) {
-        multiplier = 20 + 30 * attacker.reach / 400;
+        multiplier = 20 + 30 * attacker.accuracy / 400;
       }
       // Damage is worked in tenths. The base difference is multiplied by i (10 means 1.0x) and
       // scaled by (450 - defense)/450, with every product taken before its division. Example:
@@ -691,9 +691,9 @@ public class Tank
           this.attackPower = ((short)(this.attackPower + 4));
           this.defense = ((short)(this.defense + 3));
           this.magic = ((short)(this.magic + 3));
-          this.reach = ((short)(this.reach + 2));
-          this.armor = ((short)(this.armor + 2));
-          this.visionRange = ((short)(this.visionRange + 3));
+          this.accuracy = ((short)(this.accuracy + 2));
+          this.speed = ((short)(this.speed + 2));
+          this.luck = ((short)(this.luck + 3));
           // Score above the old threshold carries over. nextLevelExp becomes the next threshold; for
           // example, reaching level 10 sets it to 300.
           this.exp -= this.nextLevelExp;
@@ -710,9 +710,9 @@ public class Tank
           this.attackPower = ((short)(this.attackPower + 3));
           this.defense = ((short)(this.defense + 2));
           this.magic = ((short)(this.magic + 4));
-          this.reach = ((short)(this.reach + 2));
-          this.armor = ((short)(this.armor + 4));
-          this.visionRange = ((short)(this.visionRange + 2));
+          this.accuracy = ((short)(this.accuracy + 2));
+          this.speed = ((short)(this.speed + 4));
+          this.luck = ((short)(this.luck + 2));
           this.exp -= this.nextLevelExp;
           if (this.exp < 0) {
             this.exp = 0;
@@ -727,9 +727,9 @@ public class Tank
           this.attackPower = ((short)(this.attackPower + 5));
           this.defense = ((short)(this.defense + 3));
           this.magic = ((short)(this.magic + 2));
-          this.reach = ((short)(this.reach + 4));
-          this.armor = ((short)(this.armor + 2));
-          this.visionRange = ((short)(this.visionRange + 1));
+          this.accuracy = ((short)(this.accuracy + 4));
+          this.speed = ((short)(this.speed + 2));
+          this.luck = ((short)(this.luck + 1));
           this.exp -= this.nextLevelExp;
           if (this.exp < 0) {
             this.exp = 0;
@@ -742,16 +742,16 @@ public class Tank
   }
 
   public void clampStats() {
-    // armor and visionRange are capped at 777 and the other stats at 9999. All of them are floored
+    // speed and luck are capped at 777 and the other stats at 9999. All of them are floored
     // at 0.
     this.maxHp = ((short)Math.max(0, Math.min(this.maxHp, 9999)));
     this.maxMp = ((short)Math.max(0, Math.min(this.maxMp, 9999)));
     this.attackPower = ((short)Math.max(0, Math.min(this.attackPower, 9999)));
     this.defense = ((short)Math.max(0, Math.min(this.defense, 9999)));
     this.magic = ((short)Math.max(0, Math.min(this.magic, 9999)));
-    this.reach = ((short)Math.max(0, Math.min(this.reach, 9999)));
-    this.armor = ((short)Math.max(0, Math.min(this.armor, 777)));
-    this.visionRange = ((short)Math.max(0, Math.min(this.visionRange, 777)));
+    this.accuracy = ((short)Math.max(0, Math.min(this.accuracy, 9999)));
+    this.speed = ((short)Math.max(0, Math.min(this.speed, 777)));
+    this.luck = ((short)Math.max(0, Math.min(this.luck, 777)));
   }
 
   public void drawBattleSprite() {

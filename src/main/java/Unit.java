@@ -20,9 +20,9 @@ public abstract class Unit {
     public short attackPower;
     public short defense;
     public short magic;
-    public short reach;
-    public short armor;
-    public short visionRange;
+    public short accuracy;
+    public short speed;
+    public short luck;
 
     public byte characterId;
     public byte mapSpriteId;
@@ -190,13 +190,13 @@ public abstract class Unit {
     }
 
     /**
-     * A roll from 1 to visionRange/3 hits, so visionRange 90 gives a 30-in-100 chance. Below 3 the
+     * A roll from 1 to luck/3 hits, so luck 90 gives a 30-in-100 chance. Below 3 the
      * threshold is 0 and the roll never hits. critical is only set here, so an earlier hit keeps
      * being returned.
      */
     public boolean rollCritical(Unit attacker) {
         int chance = Random.between(1, 100);
-        if(chance >= 1 && chance <= (attacker.visionRange / 3))
+        if(chance >= 1 && chance <= (attacker.luck / 3))
             critical = true;
         return critical;
     }
@@ -206,10 +206,10 @@ public abstract class Unit {
      * true until other code resets it.
      */
     public boolean rollMiss(Unit attacker, Unit defender) {
-        // This is integer maths. Reach 4 against armor 6 gives 600/10 + 25 = 85, so only a roll
+        // This is integer maths. Accuracy 4 against speed 6 gives 600/10 + 25 = 85, so only a roll
         // above 85 sets missed. A chance of 100 or more leaves it unset for any roll up to
-        // 100, and reach plus armor of 0 throws ArithmeticException.
-        int chance = ((attacker.reach * 120) + 120) / (attacker.reach + defender.armor) + 25;
+        // 100, and accuracy plus speed of 0 throws ArithmeticException.
+        int chance = ((attacker.accuracy * 120) + 120) / (attacker.accuracy + defender.speed) + 25;
         if(Random.between(1, 100) > chance)
             missed = true;        
         return missed;

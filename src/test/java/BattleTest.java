@@ -12,7 +12,7 @@ import org.junit.Test;
  * EventScene.startBattle (1-3 monsters drawn from the ids, flee allowed), state 4 and the loading
  * screen. The keys are the player's. Monsters in /monster.bin: 0 has 40 HP, which the leader's
  * first attack always takes; 4 has 100 HP, which no single blow of his takes. The leader acts
- * before any monster (higher luck), and between him and these monsters neither side ever dodges.
+ * before any monster (higher speed), and between him and these monsters neither side ever dodges.
  */
 public class BattleTest {
 
@@ -100,7 +100,7 @@ public class BattleTest {
 	public void skillsHitOneOrAllEnemies() {
 		encounter(false, 4);
 		Tank leader = member(0);
-		leader.visionRange = 0;
+		leader.luck = 0;
 		leader.hp = leader.maxHp = 1000;
 		command(1);
 		assertEquals(12, battle.state);
@@ -284,14 +284,14 @@ public class BattleTest {
 	}
 
 	// Victory: experience and gold added, the drops in the inventory, a level-up with its gains and
-	// the new skill (skill 3 at level 2, /general.bin), then back to the map. The leader's dodge (vision)
+	// the new skill (skill 3 at level 2, /general.bin), then back to the map. The leader's luck
 	// of 300 makes each monster's potion drop certain (rate 40 + 40 x 300 / 150 out of 0-100).
 	@Test
 	public void victoryRewardsAndLevelUp() {
 		Host.newGame();
 		battle = Host.engine.gameScene;
 		Tank leader = member(0);
-		leader.visionRange = 300;
+		leader.luck = 300;
 		fight(0);
 		MonsterRecord[] drops = Monster.rolledDrops;
 		assertTrue(drops.length >= GameScene.monsters.length);
