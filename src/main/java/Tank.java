@@ -119,10 +119,10 @@ public class Tank
             // Centres (+12) are compared with the spot one step ahead. A gap under 24 on both axes
             // means the two 24-pixel boxes overlap.
             if ((EventScene.mapRenderer.mapData.doors[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 12 -
+                            (this.x + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
+              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 12 -
+                      (this.y + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
                 EventScene.touchedEntity = EventScene.mapRenderer.mapData.doors[i];
                 return;
@@ -131,10 +131,10 @@ public class Tank
           }
           for (int i = 0; i < EventScene.mapRenderer.mapData.spriteNpcs.length; i++) {
             if ((EventScene.mapRenderer.mapData.spriteNpcs[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 12 -
+                            (this.x + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
+              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 12 -
+                      (this.y + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 // An enemy counts only when its routeId entry in Enemy.spriteNpcActive is set and
                 // its chasePlayer is 0.
                 if (Enemy.spriteNpcActive[EventScene.mapRenderer.mapData.spriteNpcs[i].routeId]) {
@@ -211,10 +211,10 @@ public class Tank
         case 1:
           for (int i = 0; i < EventScene.mapRenderer.mapData.doors.length; i++) {
             if (EventScene.mapRenderer.mapData.doors[i] != null &&
-                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 12 -
+                            (this.x + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
+              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 12 -
+                      (this.y + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
                 EventScene.touchedEntity = EventScene.mapRenderer.mapData.doors[i];
                 return;
@@ -223,10 +223,10 @@ public class Tank
           }
           for (int i = 0; i < EventScene.mapRenderer.mapData.spriteNpcs.length; i++) {
             if (EventScene.mapRenderer.mapData.spriteNpcs[i] != null &&
-                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 12 -
+                            (this.x + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
+              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 12 -
+                      (this.y + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 if (Enemy.spriteNpcActive[EventScene.mapRenderer.mapData.spriteNpcs[i].routeId]) {
                   if (EventScene.mapRenderer.mapData.spriteNpcs[i].chasePlayer == 0) {
                     this.contactPending = true;
@@ -295,10 +295,10 @@ public class Tank
         case 2:
           for (int i = 0; i < EventScene.mapRenderer.mapData.doors.length; i++) {
             if ((EventScene.mapRenderer.mapData.doors[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 12 -
+                            (this.x + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
+              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 12 -
+                      (this.y + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
                 EventScene.touchedEntity = EventScene.mapRenderer.mapData.doors[i];
                 return;
@@ -307,10 +307,10 @@ public class Tank
           }
           for (int i = 0; i < EventScene.mapRenderer.mapData.spriteNpcs.length; i++) {
             if ((EventScene.mapRenderer.mapData.spriteNpcs[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 12 -
+                            (this.x + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
+              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 12 -
+                      (this.y + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 if (Enemy.spriteNpcActive[EventScene.mapRenderer.mapData.spriteNpcs[i].routeId]) {
                   if (EventScene.mapRenderer.mapData.spriteNpcs[i].chasePlayer == 0) {
                     this.contactPending = true;
@@ -372,10 +372,10 @@ public class Tank
         case 3:
           for (int i = 0; i < EventScene.mapRenderer.mapData.doors.length; i++) {
             if ((EventScene.mapRenderer.mapData.doors[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                    (Math.abs(EventScene.mapRenderer.mapData.doors[i].x + 12 -
+                            (this.x + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
+              if (Math.abs(EventScene.mapRenderer.mapData.doors[i].y + 12 -
+                      (this.y + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 this.contactPending = true;
                 EventScene.touchedEntity = EventScene.mapRenderer.mapData.doors[i];
                 return;
@@ -384,10 +384,10 @@ public class Tank
           }
           for (int i = 0; i < EventScene.mapRenderer.mapData.spriteNpcs.length; i++) {
             if ((EventScene.mapRenderer.mapData.spriteNpcs[i] != null) &&
-                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 0 + 12 -
-                            (this.x + 0 + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
-              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 0 + 12 -
-                      (this.y + 0 + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
+                    (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].x + 12 -
+                            (this.x + 12 + GameConfigData.dirDeltaX[this.facing] * this.moveScale)) < 24)) {
+              if (Math.abs(EventScene.mapRenderer.mapData.spriteNpcs[i].y + 12 -
+                      (this.y + 12 + GameConfigData.dirDeltaY[this.facing] * this.moveScale)) < 24) {
                 if (Enemy.spriteNpcActive[EventScene.mapRenderer.mapData.spriteNpcs[i].routeId]) {
                   if (EventScene.mapRenderer.mapData.spriteNpcs[i].chasePlayer == 0) {
                     this.contactPending = true;

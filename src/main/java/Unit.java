@@ -121,8 +121,8 @@ public abstract class Unit {
      * GameConfigData's delta tables.
      */
     public boolean isNear(Unit other) {
-        return (Math.abs(other.x+0+12 -(x+0+  12 + (GameConfigData.dirDeltaX[facing] * moveScale)))  < 24 &&
-                Math.abs(other.y+0+12 -(y+0+  12 + (GameConfigData.dirDeltaY[facing] * moveScale))) < 24);
+        return (Math.abs(other.x+12 -(x+12 + (GameConfigData.dirDeltaX[facing] * moveScale)))  < 24 &&
+                Math.abs(other.y+12 -(y+12 + (GameConfigData.dirDeltaY[facing] * moveScale))) < 24);
     }
     public abstract void useSkillOn(Unit target);
 
