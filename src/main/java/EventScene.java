@@ -2356,8 +2356,8 @@ public class EventScene extends GameScreen {
             break;
          case KEY_RIGHT:
          case KEY_LEFT:
-            // There are only two tabs here, so both directions toggle between tab 0 (party list)
-            // and tab 1 (weapon list).
+            // There are only two tabs here, so both directions toggle between tab 0 (weapon list)
+            // and tab 1 (armor list).
             if (tab == 0) {
                tab = 1;
             } else {
@@ -2443,7 +2443,7 @@ public class EventScene extends GameScreen {
    private void handleGemListKey(int key) {
       switch (key) {
          case KEY_SOFT_RIGHT:
-            // Leaving the detail screen restores tab 0 and rebuilds the party list with argument 5
+            // Leaving the detail screen restores tab 0 and rebuilds the weapon list with argument 5
             // before returning to state 37.
             tab = 0;
             selection = 0;
@@ -2486,7 +2486,7 @@ public class EventScene extends GameScreen {
 
    /**
     * This is the menu variant of handleGemListKey. Here -7 goes to state 39 without rebuilding the
-    * party list, and -4 and -3 are ignored.
+    * weapon list, and -4 and -3 are ignored.
     */
    private void handleGemListInfoKey(int key) {
       switch (key) {
@@ -2636,8 +2636,8 @@ public class EventScene extends GameScreen {
                   }
                }
                // If upgrades is still below maxUpgrades, the equip flow stays open. Otherwise the list for the
-               // next screen is rebuilt from itemType: 0 to 2 give the party list and 3 or 4 the
-               // weapon list. Any other itemType keeps the key-item list built above.
+               // next screen is rebuilt from itemType: 0 to 2 give the weapon list and 3 or 4 the
+               // armor list. Any other itemType keeps the key-item list built above.
                if (craftItem.upgrades < craftItem.maxUpgrades) {
                   changeState(state, (byte) 41);
                } else {
@@ -2703,8 +2703,8 @@ public class EventScene extends GameScreen {
             break;
          case KEY_SOFT_LEFT:
          case KEY_FIRE:
-            // Read this before selection is reset below. Rows 0 to 3 pick the party, weapon,
-            // armor or accessory list for member cursorIndex and set the matching tab. Any
+            // Read this before selection is reset below. Rows 0 to 3 pick the weapon, armor,
+            // helmet or accessory list for member cursorIndex and set the matching tab. Any
             // other value leaves displayList and tab unchanged.
             switch (selection) {
                case 0:
@@ -5172,7 +5172,7 @@ case 11: {
                 if (screenEffectTicks == -1) {
                     screenEffect = (byte) ((event.shake ? 5 : 0) + event.flashKind);
                     screenEffectTicks = event.repeats;
-                    // An repeats of -1 ends the event without starting a wait.
+                    // A repeats value of -1 ends the event without starting a wait.
                     if (screenEffectTicks == -1) {
                         event.done = true;
                         break;
@@ -5290,7 +5290,7 @@ case 18: {
                             // The stored action is one less than the event's layer.
                             unit.overlayAction = (byte) (event.layer - 1);
                             // repeatsLeft of -1 means idle. The first call resets the frame and loads
-                            // the wait from repeats. An repeats of -1 ends the event at once.
+                            // the wait from repeats. A repeats value of -1 ends the event at once.
                             if (unit.repeatsLeft == -1) {
                                 unit.frameIndex = 0;
                                 unit.repeatsLeft = event.repeats;
@@ -5543,7 +5543,7 @@ case 23: {
             }
             while (Enemy.groupStart < Enemy.events.length) {
                 // groupStart+groupSize-1 is the newest entry of the group: groupStart=2, groupSize=3 checks
-                // items[4]. Both window ends are inclusive.
+                // events[4]. Both window ends are inclusive.
                 if (Unit.storyStage >= Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].minStage
                         && Unit.storyStage <= Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].maxStage) {
                     if (!Enemy.events[Enemy.groupStart + Enemy.groupSize - 1].done) {

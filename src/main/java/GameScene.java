@@ -1564,7 +1564,7 @@ public class GameScene extends GameScreen {
         overlayCount += 1;
         overlayDepth = sorted[m].drawDepth;
       }
-      // idx slides forward to the last unit that shares the marked unit's drawDepth. The marker is
+      // overlayAfter slides forward to the last unit that shares the marked unit's drawDepth. The marker is
       // therefore drawn after every unit on that row and stays on top.
       if (overlayCount > 0 && overlayUnit[overlayCount - 1] != -1 &&
           sorted[m].drawDepth == overlayDepth) {
@@ -2699,7 +2699,7 @@ public class GameScene extends GameScreen {
             }
           }
         }
-        // j counts members still in play and k those already at full hp. Equal counts,
+        // inPlayCount counts members still in play and fullCount those already at full hp. Equal counts,
         // including none in play, mean there is nothing to heal.
         if (inPlayCount == fullCount) {
           changeState(state, (byte) 21);

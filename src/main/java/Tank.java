@@ -62,7 +62,7 @@ public class Tank
     this.skills[5] = new Skill(this.skill5Id);
     this.skillCount = this.initialSkillCount;
     if (weaponRecord != null) {
-      // Fields map across by position, not by name: hpBonus to maxHp, mpBonus to maxMp, attackBonus
+      // Each bonus goes to its stat: hpBonus to maxHp, mpBonus to maxMp, attackBonus
       // to attackPower, defenseBonus to defense, magicBonus to magic, accuracyBonus to accuracy, speedBonus to speed,
       // luckBonus to luck.
       this.maxHp += weaponRecord.hpBonus;
