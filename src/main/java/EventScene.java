@@ -1713,7 +1713,7 @@ public class EventScene extends GameScreen {
                     GameScene.monsters[filled] = new Monster();
                     GameScene.monsters[filled].loadMonster(requestedIds[k]);
                     GameScene.monsters[filled].spriteIndex = (byte)filled;
-                    // When the base sprite's team is 1, every monster shares position 1.
+                    // When the event names one monster, it takes position 1.
                     if(Enemy.events[Enemy.groupStart].monsterCount == 1) {
                         GameScene.monsters[filled].spriteIndex = 1;
                     }

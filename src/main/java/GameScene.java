@@ -2746,7 +2746,7 @@ public class GameScene extends GameScreen {
       case -6:
       case -5:
         for (int i = 0; i < partySize; i++) {
-          // Rewards go only to members that are visible and still in play. Score and gold come
+          // Rewards go only to members that are visible and still in play. Experience and gold come
           // from the totals Monster kept during the battle, which are reset below.
           if (party[i].inParty && party[i].inPlay) {
             party[i].exp += Monster.totalExperience;

@@ -529,7 +529,7 @@ public class Monster extends Unit {
 			hpChange = ((attacker.level * 2) + (((21 * attacker.attackPower / 10) - (3 * attackPower / 10)) - defense)
 					* critFactor * (450 - defense)
 					/ 450 / modifier);
-			// The floor of 8 applies before the escape roll, which can still set the damage to 0.
+			// The floor of 8 applies before the miss roll, which can still set the damage to 0.
 			if (hpChange < 8)
 				hpChange = 8;
 			if (rollMiss(attacker, this)) {

@@ -548,7 +548,7 @@ public class Tank
       this.hpChange = (2 * attacker.level + (21 * attacker.attackPower / 10 -
               3 * this.attackPower / 10 - this.defense) * multiplier * (450 - this.defense) / 450 / 10);
       // This floor of 8 comes after all scaling. A negative base difference, or a defense above
-      // 450 (which turns the scale negative), still deals 8. Only a successful escape roll brings
+      // 450 (which turns the scale negative), still deals 8. Only a successful miss roll brings
       // the hit to 0.
       if (this.hpChange < 8) {
         this.hpChange = 8;
